@@ -1,0 +1,32 @@
+package com.norvenia.photolab.activities;
+
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Records only whether the latest load failed, in the caller's AtomicBoolean.
+ */
+class NewPhotoChooserActivity$9 implements RequestListener {
+    final /* synthetic */ NewPhotoChooserActivity this$0;
+    final /* synthetic */ AtomicBoolean val$hasError;
+
+    NewPhotoChooserActivity$9(NewPhotoChooserActivity this$0, AtomicBoolean atomicBoolean) {
+        this.this$0 = this$0;
+        this.val$hasError = atomicBoolean;
+    }
+
+    @Override
+    public boolean a(GlideException e, Object model, Target target) {
+        this.val$hasError.set(true);
+        return false;
+    }
+
+    @Override
+    public boolean a(Object resource, Object model, Target target) {
+        this.val$hasError.set(false);
+        return false;
+    }
+}

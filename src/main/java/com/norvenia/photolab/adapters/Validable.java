@@ -1,0 +1,8 @@
+package com.norvenia.photolab.adapters;
+
+/**
+ * Implemented by objects that can report whether they are valid.
+ */
+public interface Validable {
+    boolean isValid();
+}

@@ -1,0 +1,137 @@
+package com.norvenia.photolab.ads.cells;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.utils.BlurTransformation;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.stickers.utils.DisplayDimension;
+
+public class AdMobUtils {
+    static final String TAG = Utils.getTag(AdMobUtils.class);
+
+
+    /**
+     * Matches the exact adapter class name; null gives false.
+     */
+    public static boolean isFacebookAdapter(CharSequence mediationAdapterClassName) {
+        return mediationAdapterClassName != null && mediationAdapterClassName.equals("com.google.ads.mediation.facebook.FacebookAdapter");
+    }
+
+    public static float aspectRatioOrDefault(float defaultAspect, VideoController vc) {
+        return vc != null ? vc.getAspectRatio() : 1.9110321f;
+    }
+
+    /**
+     * Remote URIs load through Glide. Otherwise any pending request on the view is cleared before
+     * the icon's own drawable is set, so a late load cannot replace it. An invalid context or null
+     * icon does nothing.
+     */
+    public static void loadIcon(Context context, ImageView iconView, NativeAd.Image icon) {
+        if (Utils.isContextInvalid(context)) {
+            return;
+        }
+
+        if (icon == null) {
+            return;
+        }
+
+        final RequestManager rm = Glide.b(context);
+        final Uri uri = icon.getUri();
+
+        if (!Utils.isEmptyUri(uri) && Utils.isRemoteUri(uri)) {
+            rm.load(uri).into(iconView);
+        } else {
+            rm.clear(iconView);
+
+            Drawable drawable = icon.getDrawable();
+            iconView.setImageDrawable(drawable);
+        }
+    }
+
+    /**
+     * Clears earlier requests and the blur first, so a reused view never keeps the previous ad's
+     * image.
+     */
+    public static void loadImage(Context context, MirrorImageViewContainer imageView, NativeAd.Image image, View bgView, VideoController vc, boolean isFacebook, boolean potrait) {
+        if (Utils.isContextInvalid(context)) {
+            return;
+        }
+
+        final RequestManager rm = Glide.b(context);
+
+        rm.clear(imageView);
+        imageView.setBitmapBlur(null);
+        rm.clear(imageView.getImageView());
+
+        // vc must be non-null; it is dereferenced without a check.
+        float aspect = vc.getAspectRatio();
+        final boolean showVideo = vc.hasVideoContent() && !isFacebook;
+        // Video decides the size only for non-Facebook ads with a finite aspect strictly between
+        // 0.2 and 5.
+        final boolean aspectGood = showVideo
+                && !Float.isNaN(aspect)
+                && (aspect > 0.2 && aspect < 5.0f);
+
+        if(image == null) {
+            new StringBuilder("no image: ").append(image).append(" vc.hasVideoContent()=").append(vc.hasVideoContent())
+                    .append(" !forceShowStaticImage=").append(!isFacebook).append("; aspect=").append(aspect)
+                    .append("; correctAspect=").append(aspectGood);
+            return;
+        }
+
+        final Uri uri = image.getUri();
+
+        if (Utils.isEmptyUri(uri) || !Utils.isRemoteUri(uri)) {
+            new StringBuilder("no image: ").append(image).append(" vc.hasVideoContent()=").append(vc.hasVideoContent())
+                    .append(" !forceShowStaticImage=").append(!isFacebook).append("; aspect=").append(aspect)
+                    .append("; correctAspect=").append(aspectGood);
+            return;
+        }
+
+        new StringBuilder("load: ").append(uri).append(" vc.hasVideoContent()=").append(vc.hasVideoContent())
+                .append(" !forceShowStaticImage=").append(!isFacebook).append("; aspect=").append(aspect)
+                .append("; correctAspect=").append(aspectGood);
+
+        // In portrait, the shorter screen side is divided by the column count: 1080 with 2 columns
+        // gives 540.
+        final int shortSide = DisplayDimension.shorterSide / (potrait ? context.getResources().getInteger(R.integer.portrait_col_num) : 1);
+
+        // With a usable video aspect, the size comes from the ratio at width 1000: aspect 1.6
+        // gives 1000 x 625, and no image is loaded into the view.
+        if (aspectGood) {
+            imageView.setImageSize(1000, (int) (1000 / vc.getAspectRatio()), showVideo);
+        }
+        else {
+            rm.d().load(uri)
+                    .override(shortSide, shortSide)
+                    .a(new AdMobUtils$1(uri, context, imageView, showVideo))
+                    .into(imageView.getImageView());
+        }
+
+        // The background colour is requested only when a background view is given.
+        if (bgView != null) {
+            rm.d().load(uri).override(shortSide, shortSide)
+                    .diskCacheStrategy(DiskCacheStrategy.d)
+                    .a(new AdMobUtils$PaletteTransformation())
+                    .into(new AdMobUtils$2((View) imageView.getParent(), context, bgView));
+        }
+
+        // A 100x100 blurred copy is loaded for the container on every path that reaches here.
+        rm.d().load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.d)
+                .override(100, 100)
+                .a(new BlurTransformation())
+                .into(new AdMobUtils$3(imageView, context, imageView));
+
+    }
+}

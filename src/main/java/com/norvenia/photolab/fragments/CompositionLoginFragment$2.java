@@ -1,0 +1,23 @@
+package com.norvenia.photolab.fragments;
+
+import android.view.View;
+
+import com.norvenia.photolab.utils.Utils;
+
+/**
+ * Instagram button click. It is ignored once the fragment is dead.
+ */
+class CompositionLoginFragment$2 implements View.OnClickListener {
+    final CompositionLoginFragment fragment;
+
+    CompositionLoginFragment$2(CompositionLoginFragment compositionLoginFragment) {
+        this.fragment = compositionLoginFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (!Utils.isFragmentDead(this.fragment)) {
+            this.fragment.loginWithInstagram(this.fragment.getContext());
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.norvenia.photolab.fragments;
+
+import android.text.Editable;
+
+import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.utils.autocomplete.AutocompleteCallback;
+import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper;
+
+/**
+ * Inserts the chosen hashtag into the text.
+ */
+class CompositionPostEditorFragment$1 implements AutocompleteCallback {
+    final CompositionPostEditorFragment fragment;
+
+    CompositionPostEditorFragment$1(CompositionPostEditorFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onItemClicked(Editable editable, Object item) {
+        final CompositionAPI$Tag tag = (CompositionAPI$Tag) item;
+
+        // Uses the last '#' in the whole text, not the one nearest the cursor.
+        int lastHashTagStart = editable.toString().lastIndexOf('#');
+
+        if (lastHashTagStart != -1) {
+            int rangeStart = lastHashTagStart + 1;
+            int rangeEnd = HashTagHelper.findHashTagEnd(editable, rangeStart);
+            String replacement = tag.term + " ";
+            // Replaces the text after '#' up to the end that HashTagHelper finds with the term
+            // plus a space. For "hi #su" and "sun", this gives "hi #sun ".
+            editable.replace(rangeStart, rangeEnd, replacement);
+            this.fragment.editText.setSelection(rangeStart + replacement.length());
+            return true;
+        }
+
+        // Returns false when there is no '#', leaving the click unhandled.
+        return false;
+    }
+}

@@ -1,0 +1,69 @@
+package com.norvenia.photolab.fragments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.utils.Utils;
+
+/**
+ * Confirmation dialog whose message comes from a Type. OK calls the caller's listener; Cancel just
+ * closes.
+ */
+public class DeleteDialogFragment extends BaseDialogFragment {
+
+    public static final String TAG = Utils.getTag(DeleteDialogFragment.class);
+
+    private DialogInterface.OnClickListener listener;
+
+    public static DeleteDialogFragment show(Activity activity, DeleteDialogFragment$Type type, DialogInterface.OnClickListener listener) {
+        if (Utils.isActivityDead(activity)) {
+            return null;
+        }
+
+        DeleteDialogFragment fragment = new DeleteDialogFragment();
+        // The listener is held only in a field, not in the arguments, so a recreated fragment does
+        // not have it.
+        fragment.listener = listener;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(DeleteDialogFragment$Type.EXTRA, type);
+        fragment.setArguments(bundle);
+
+        Utils.showDialog(((AppCompatActivity) activity).getSupportFragmentManager(), fragment, TAG);
+
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Missing arguments or a missing type dismiss the fragment and fall back to the base
+        // dialog.
+        DeleteDialogFragment$Type type = getArguments() != null ? getArguments().getParcelable(DeleteDialogFragment$Type.EXTRA) : null;
+        if (type == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
+                .setOnKeyListener(new BaseDialogFragment$OnAnalyticsBackKeyListener(this))
+                .setMessage(type.messageResId)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, null);
+
+        return builder.create();
+    }
+
+    @Override
+    public void onPause() {
+        // Dismissed on pause so the dialog does not outlive the pause and come back without its
+        // listener.
+        dismissAllowingStateLoss();
+        super.onPause();
+    }
+
+}

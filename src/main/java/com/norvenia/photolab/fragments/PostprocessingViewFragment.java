@@ -1,0 +1,191 @@
+package com.norvenia.photolab.fragments;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.TooltipCompat;
+
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.models.ResultInfo;
+import com.norvenia.photolab.models.config.Postprocessing$Kind;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.VideoPlayerHelper;
+import com.norvenia.stickers.controls.CollageView;
+import com.norvenia.stickers.utils.FileExtension;
+
+import icepick.State;
+
+/**
+ * Shows one processing result as a zoomable image or, for an MP4 result, as a video. The floating
+ * button is hidden while the result is the original.
+ */
+public class PostprocessingViewFragment extends ToolbarFragment {
+
+    public static final String TAG = Utils.getTag(PostprocessingViewFragment.class);
+
+    @State
+    protected ResultInfo mResultInfo;
+
+    CollageView collageView;
+    private SimpleExoPlayerView videoView;
+    private VideoPlayerHelper videoPlayerHelper;
+
+    private FloatingActionButton fab;
+    /**
+     * True only between onResume and onPause. A player created in updateContent2 starts only while
+     * this is true.
+     */
+    private boolean resumed;
+
+    /**
+     * Puts the result, the editor state and the postprocessing kind into arguments. onViewCreated
+     * reads them back under the same keys.
+     */
+    public static PostprocessingViewFragment newInstance(ResultInfo info,
+                                                         Bundle editorState, Postprocessing$Kind kind) {
+        PostprocessingViewFragment fragment = new PostprocessingViewFragment();
+
+        Bundle args = new Bundle();
+        args.putParcelable(ResultInfo.EXTRA, info);
+        args.putParcelable("EXTRA_COLLAGE", editorState);
+        args.putParcelable(Postprocessing$Kind.EXTRA, kind);
+
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.postprocessing_view, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        final Bundle args = getArguments();
+        Postprocessing$Kind kind = args.getParcelable(Postprocessing$Kind.EXTRA);
+
+        // After a restore, the saved field wins over the arguments. On a fresh start, or when
+        // nothing was restored, the arguments supply it.
+        if (savedInstanceState == null || mResultInfo == null) {
+            mResultInfo = args.getParcelable(ResultInfo.EXTRA);
+        }
+
+        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        TooltipCompat.setTooltipText(fab, fab.getContentDescription());
+        fab.setVisibility(mResultInfo.isOriginal() ? View.INVISIBLE : View.VISIBLE);
+        fab.setOnClickListener(new PostprocessingViewFragment$1(this));
+
+        videoView = (SimpleExoPlayerView) view.findViewById(R.id.videoView);
+
+        collageView = (CollageView) view.findViewById(R.id.collageView);
+        collageView.setAnimateImageChanging(false);
+        collageView.setSupportZoom(true);
+        collageView.setEditable(false);
+        // The loader must be created after mResultInfo is set, because its constructor starts
+        // loading the main processing result from it.
+        collageView.setImageLoader(new PostprocessingViewFragment$TransitionAsyncImageLoader(this));
+        collageView.attachFab(fab);
+
+        collageView.setOnStickerStateChangeListener(new PostprocessingViewFragment$2(this));
+
+        // Only the effects and constructor kinds get the hold-to-compare gesture.
+        if (Postprocessing$Kind.EFFECTS.equals(kind)
+                || Postprocessing$Kind.CONSTRUCTOR.equals(kind)) {
+            // holding the image cross-fades to the main processing result, releasing fades back
+            collageView.setOnLongClickListener(new PostprocessingViewFragment$3(this));
+            collageView.setOnTouchListener(new PostprocessingViewFragment$4(this));
+        }
+
+        updateContent2(mResultInfo, args.getBundle("EXTRA_COLLAGE"));
+    }
+
+    /**
+     * Replaces the shown result. While the view does not exist yet, only the field changes.
+     */
+    public final void updateContent2(ResultInfo resultInfo, Bundle editorState) {
+        new StringBuilder("updateContent(): ").append(resultInfo);
+
+        mResultInfo = resultInfo;
+
+        if (collageView != null) {
+            Uri uri = mResultInfo.getLastResultEvent().uri;
+            boolean isVideo = FileExtension.isMp4(FileExtension.getExtension(uri));
+
+            videoView.setVisibility(isVideo ? View.VISIBLE : View.GONE);
+            collageView.setSupportZoom(!isVideo);
+
+            // The old player is stopped before it is replaced, so it does not keep playing unseen.
+            if (videoPlayerHelper != null) {
+                videoPlayerHelper.stop();
+            }
+
+            // The background is drawn until the player reports its playing state; the listener
+            // then turns it on and off.
+            collageView.setDrawBackground(true);
+            if (isVideo) {
+                videoPlayerHelper = new VideoPlayerHelper(getContext(), videoView, uri, 1.0f
+                        , new PostprocessingViewFragment$5(this));
+                if (resumed) {
+                    videoPlayerHelper.start();
+                }
+            }
+
+            // With no editor state, or for a video on a device that is not large, the restored
+            // layout is ignored and the image is set fresh.
+            if (editorState == null || (isVideo && !Utils.isLargeDevice())) {
+                collageView.ignoreRestoredState = true;
+                collageView.clear();
+                collageView.setImageUri(uri);
+            } else {
+                collageView.restoreState(CollageView.stateFromBundle(editorState, uri));
+            }
+        }
+
+        if (fab != null) {
+            fab.setVisibility(mResultInfo.isOriginal() ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumed = true;
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.resume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.startIfEnabled();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.stopIfEnabled();
+        }
+    }
+
+}

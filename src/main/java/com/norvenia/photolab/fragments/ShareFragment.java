@@ -1,0 +1,426 @@
+package com.norvenia.photolab.fragments;
+
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnticipateOvershootInterpolator;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.activities.ShareActivity;
+import com.norvenia.photolab.activities.ToolbarActivity;
+import com.norvenia.photolab.controls.tutorial.ShareTutorialLayout;
+import com.norvenia.photolab.events.ProcessingResultEvent.Kind;
+import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.utils.GlideUtils;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.VideoAdsClient;
+import com.norvenia.photolab.utils.VideoPlayerHelper;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.stickers.controls.CollageView;
+import com.norvenia.stickers.controls.StickerDrawable;
+import com.norvenia.stickers.controls.WatermarkStickerDrawable;
+import com.norvenia.stickers.utils.FileExtension;
+import com.norvenia.stickers.utils.SimpleStickerStateChangeListener;
+
+import java.util.Stack;
+
+/**
+ * Shows the processed result in a collage view, can overlay a removable watermark sticker, and
+ * runs the share tutorial and the rewarded-video flow for removing the watermark.
+ */
+public class ShareFragment extends ToolbarFragment {
+
+    public static final String TAG = Utils.getTag(ShareFragment.class);
+
+    private static final String watermarkTintedUrl = null;
+    private static final String watermarkUrl = null;
+
+    // set once the collage has been initialized from the arguments
+    boolean canShowWatermarkTip = false;
+
+    String resultTrackingInfo;
+    private Uri imageUri;
+
+    boolean isVideo;
+
+    private VideoPlayerHelper videoPlayerHelper;
+
+    GestureDetector gestureDetector;
+    PopupWindow tutorialPopup;
+    private View.OnClickListener tutorialClickListener = new ShareFragment$1(this);
+
+    protected Stack<Settings.Watermark> watermarkStack;
+
+    public CollageView collageView;
+
+    SimpleStickerStateChangeListener stickerStateListener = new ShareFragment$7(this);
+
+    public Runnable watermarkTipRunnable = new ShareFragment$8(this);
+
+    /**
+     * Kind is stored by ordinal, so reordering its constants changes how existing arguments read
+     * back. Either wmRemoved or hasWmSticker being true keeps isWatermarkRemovable false.
+     */
+    public static ShareFragment newInstance(double session_id, Kind kind, Uri imageUri,
+                                            String resultTrackingInfo, Bundle collage,
+                                            boolean wmRemoved, boolean hasWmSticker) {
+        ShareFragment fragment = new ShareFragment();
+
+        Bundle args = new Bundle();
+        args.putParcelable("EXTRA_IMAGE_URI", imageUri);
+        args.putDouble("session_id", session_id);
+        args.putInt(Kind.EXTRA, kind.ordinal());
+        args.putString("result_tracking_info", resultTrackingInfo);
+        args.putBundle("EXTRA_COLLAGE", collage);
+        args.putBoolean("wm_removed", wmRemoved);
+        args.putBoolean("wm_embedded", hasWmSticker);
+
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // The arguments come from newInstance. isVideo and imageUri must be set here because
+        // onViewCreated reads them right after.
+        Bundle arguments = getArguments();
+        resultTrackingInfo = arguments.getString("result_tracking_info");
+        imageUri = arguments.getParcelable("EXTRA_IMAGE_URI");
+        // the result is treated as a video by the extension of its Uri
+        isVideo = FileExtension.isMp4(FileExtension.getExtension(imageUri));
+        return inflater.inflate(R.layout.share, container, false);
+    }
+
+    @TargetApi(23)
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        final Context context = getContext();
+
+        collageView = view.findViewById(R.id.collageView);
+        collageView.setActiveCornerEnable(true);
+        collageView.setStickersInteractive(false);
+        collageView.setSupportZoom(!isVideo);
+        collageView.setClipImageBounds(true);
+        collageView.setImageLoader(new ShareFragment$ExtendedAsyncImageLoader(this));
+        collageView.setOnStickerStateChangeListener(stickerStateListener);
+
+        // Single taps go through this detector, fed by the touch listener below. A tap on the
+        // watermark starts the go-pro flow.
+        gestureDetector = new GestureDetector(context, new ShareFragment$2(this));
+        collageView.setOnTouchListener(new ShareFragment$3(this));
+        collageView.setOnStickerStateChangeListener(new ShareFragment$4(this));
+
+        // Only video results get a player. Its listener turns the collage background on and off
+        // with playback.
+        if (isVideo) {
+            SimpleExoPlayerView videoView = view.findViewById(R.id.videoView);
+            videoView.setVisibility(View.VISIBLE);
+            videoPlayerHelper = new VideoPlayerHelper(context, videoView, imageUri,
+                    1f, new ShareFragment$5(this));
+        }
+
+        final ToolbarActivity activity = (ToolbarActivity) getActivity();
+
+        // On recreation from saved state neither the collage nor the watermark stack is rebuilt
+        // here, so watermarkStack stays null and canShowWatermarkTip stays false.
+        if (savedInstanceState == null) {
+            Bundle arguments = getArguments();
+            if (arguments != null) {
+                Bundle collage = arguments.getBundle("EXTRA_COLLAGE");
+                // A saved collage bundle takes priority over the plain image Uri.
+                if (collage != null) {
+                    collageView.restoreCollage(collage);
+                } else {
+                    Uri imageUri = arguments.getParcelable("EXTRA_IMAGE_URI");
+                    collageView.setImageUri(imageUri);
+                }
+
+                if (isWatermarkRemovable(activity)) {
+                    // The stack pops the last entry first, so the Settings watermark is tried
+                    // before the fixed one. Each addWatermarkSticker call consumes one entry, and
+                    // a failed watermark load calls it again to fall back to the next.
+                    watermarkStack = new Stack<>();
+                    if (!Utils.isEmpty(watermarkTintedUrl)) {
+                        Settings.Watermark wm = new Settings.Watermark();
+                        wm.tintedUrl = watermarkTintedUrl;
+                        wm.url = watermarkUrl;
+                        watermarkStack.push(wm);
+                    }
+                    Settings.Watermark wm = Settings.getWatermark(context);
+                    if (wm != null && !Utils.isEmpty(wm.tintedUrl)) {
+                        watermarkStack.push(wm);
+                    }
+                    addWatermarkSticker();
+                }
+
+                // This is set even when no watermark was added. The tip runnable and
+                // onImageDisplayed recheck removability themselves.
+                canShowWatermarkTip = true;
+            }
+        }
+
+        activity.setHelpIconVisible(false);
+        activity.setTitleClickListener(null);
+
+        // handle the results of the rewarded video
+        VideoAdsClient client = getActivity() instanceof ShareActivity ? ((ShareActivity) getActivity()).videoAdsClient : null;
+        if (client != null) {
+            // These values are captured once here and handed to the callback, which uses them for
+            // its close events.
+            final String legacyId = ((ShareActivity) getActivity()).mTemplate.legacyId;
+            final String adMobVideoId = Settings.getAdMobShareVideoId(context);
+            final String trackingInfo = ((ShareActivity) getActivity()).destroyAd();
+
+            client.callback = new ShareFragment$6(this, context, legacyId, adMobVideoId, trackingInfo);
+        }
+    }
+
+    /**
+     * Every condition must hold for the watermark to be removable: ensureUnlockedInApp passes,
+     * arguments exist without wm_removed or wm_embedded, settings don't hide it, the host is a
+     * ShareActivity that hasn't removed it, and a video result is on a large device. This is
+     * rechecked in onResume and in the tip and load callbacks, so the answer can change over the
+     * fragment's life.
+     */
+    final boolean isWatermarkRemovable(Activity activity) {
+        return Utils.ensureUnlockedInApp(activity) &&
+                getArguments() != null && !getArguments().getBoolean("wm_removed", false) &&
+                !getArguments().getBoolean("wm_embedded", false) &&
+                !Settings.isHideWatermark(activity) &&
+                getActivity() instanceof ShareActivity &&
+                !((ShareActivity) getActivity()).isWatermarkRemoved() &&
+                (!isVideo || Utils.isLargeDevice());
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The ad and toolbar are updated only for a ToolbarActivity host that passes
+        // ensureUnlocked.
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ToolbarActivity) {
+            if (Utils.ensureUnlocked(activity)) {
+                ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
+                toolbarActivity.updateAd(true);
+                toolbarActivity.showToolbar();
+            }
+        }
+    }
+
+    /**
+     * Checks if the shared collage has a watermark.
+     *
+     * @return {@code true} if watermarked.
+     */
+    public final boolean hasWatermarkSticker() {
+        return collageView != null && collageView.getWatermarkSticker() != null;
+    }
+
+    private void onWatermarkChanged() {
+        if (getActivity() instanceof ShareActivity) {
+            ((ShareActivity) getActivity()).updateKeyboardMenu();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString("signature", resultTrackingInfo);
+    }
+
+    /**
+     * Pops one candidate per call. It returns without adding anything when there is no context,
+     * the stack is empty or null, the popped entry is null, or its tinted Uri is empty. An entry
+     * that returns early is still consumed.
+     */
+    final void addWatermarkSticker() {
+        Context c = getContext();
+        if (c == null || Utils.isEmpty(watermarkStack))
+            return;
+
+        Settings.Watermark wm = watermarkStack.pop();
+        if (wm == null)
+            return;
+
+        Uri tinted = Utils.parseUri(wm.tintedUrl);
+        if (Utils.isEmpty(tinted))
+            return;
+
+        Uri nonTinted = Utils.parseUri(wm.url);
+        WatermarkStickerDrawable sticker = new WatermarkStickerDrawable(c, tinted, nonTinted, collageView.getImageLoader());
+        float pw = 0.0f;
+        float ph = 0.0f;
+        float w = 1.0f;
+        float h = 1.0f;
+        sticker.setRectCoords(pw, ph, w, h);
+        collageView.addSticker(sticker, false);
+        // The activity is told before the drop-in animation starts, so its menu reflects the
+        // watermark at once.
+        onWatermarkChanged();
+
+        animateWatermarkIn(collageView, sticker);
+    }
+
+    /**
+     * Does nothing when the view is gone or holds no watermark.
+     */
+    public final void removeWatermarkSticker() {
+        if (collageView == null) return;
+
+        WatermarkStickerDrawable sticker = collageView.getWatermarkSticker();
+        if (sticker != null) {
+            collageView.removeSticker(sticker);
+            collageView.invalidate();
+            onWatermarkChanged();
+        }
+    }
+
+    /**
+     * Highlights the watermark and the share list. With no watermark the watermark target is
+     * cleared. The share target is a square whose side is the anchor height. For example, with
+     * height 56 and a pad of 8 px, it is offset 4 right and inset 8, giving (12,8)-(52,48).
+     */
+    public final void positionTutorial(View anchor, ShareTutorialLayout layout) {
+        // The popup being null also covers the case where it has already been dismissed, so late
+        // callbacks stop here.
+        if (Utils.isDead(this) || tutorialPopup == null || collageView == null) return;
+
+        StickerDrawable stickerDrawable = collageView.getWatermarkSticker();
+        if (stickerDrawable != null) {
+            Matrix matrix = collageView.getDisplayMatrix(stickerDrawable.hasClip());
+            RectF stickerRect = stickerDrawable.getRect();
+            // mapRect overwrites stickerRect in place, turning it into view coordinates.
+            matrix.mapRect(stickerRect);
+            layout.watermarkTarget = layout.updateTarget(collageView, layout.watermarkTip,
+                    stickerRect, layout.watermarkTarget);
+        } else {
+            layout.watermarkTarget = layout.updateTarget(null, layout.watermarkTip, null, null);
+        }
+
+        RectF rect = new RectF(0, 0, anchor.getHeight(), anchor.getHeight());
+        int pad = Utils.dpToPx(4);
+        rect.offset(pad / 2, 0);
+        rect.inset(pad, pad);
+        layout.shareTarget = layout.updateTarget(anchor, layout.shareTip, rect, layout.shareTarget);
+        layout.invalidate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Dismissing here keeps the popup from outliving the fragment. Its dismiss listener also
+        // clears tutorialPopup.
+        if (tutorialPopup != null) tutorialPopup.dismiss();
+    }
+
+    /**
+     * The watermark drops in from double size to normal while fading in, after a 500 ms delay and
+     * over 1200 ms. The overshooting interpolator pushes values past their ends, so
+     * ShareFragment$13 clamps alpha.
+     */
+    private static void animateWatermarkIn(CollageView collageView, WatermarkStickerDrawable sticker) {
+        if (collageView == null) {
+            return;
+        }
+
+        PropertyValuesHolder angle = PropertyValuesHolder.ofFloat("scale", 2f, 1f);
+        PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
+
+        // Keeps the sticker invisible during the start delay.
+        sticker.setAlpha(0);
+        ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(angle, alpha);
+        animator.addUpdateListener(new ShareFragment$13(sticker));
+        animator.addListener(new ShareFragment$14(sticker));
+        animator.setInterpolator(new AnticipateOvershootInterpolator());
+        animator.setStartDelay(500L);
+        animator.setDuration(1200L);
+
+        collageView.startAnimator(animator);
+    }
+
+    /**
+     * Logs that the watermark dialog was shown, including whether a rewarded video is already
+     * loaded.
+     */
+    public static void trackShare(Activity activity, boolean wantWM) {
+        if (!(activity instanceof ShareActivity))
+            return;
+
+        ShareActivity shareActivity = (ShareActivity) activity;
+        AnalyticsEvent.watermarkDialogShown(activity, shareActivity.mTemplate.legacyId,
+                wantWM, shareActivity.videoAdsClient != null && shareActivity.videoAdsClient.isLoaded(),
+                shareActivity.destroyAd());
+    }
+
+    public static void trackShareWithReason(Activity activity, boolean wantWM, String reason) {
+        if (!(activity instanceof ShareActivity)) return;
+
+        ShareActivity shareActivity = (ShareActivity) activity;
+        AnalyticsEvent.watermarkDialogClosed(activity, shareActivity.mTemplate.legacyId, wantWM,
+                reason, shareActivity.videoAdsClient != null && shareActivity.videoAdsClient.isLoaded(),
+                shareActivity.destroyAd());
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Conditions may change while the screen is paused, so an existing watermark is dropped
+        // once it is no longer removable.
+        if (hasWatermarkSticker() && !isWatermarkRemovable(getActivity())) {
+            removeWatermarkSticker();
+        }
+
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.resume();
+        }
+        GlideUtils.resumeRequests(collageView);
+    }
+
+    @Override
+    public void onPause() {
+        // The player is paused before super.onPause and resumed after super.onResume.
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.startIfEnabled();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (videoPlayerHelper != null) {
+            videoPlayerHelper.stopIfEnabled();
+        }
+    }
+}

@@ -1,0 +1,270 @@
+package com.norvenia.photolab.utils;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import androidx.annotation.CheckResult;
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+import java.io.File;
+
+/**
+ * A RequestBuilder whose overrides only narrow the return type to GlideRequest, so call chains
+ * keep this type. Each override passes its arguments to the superclass unchanged.
+ */
+@SuppressWarnings("rawtypes")
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+
+    /**
+     * Reuses an existing builder's state under a different transcode class. getDownloadOnlyRequest
+     * uses it to produce a File request.
+     */
+    private GlideRequest(Class<TranscodeType> transcodeClass, RequestBuilder<?> other) {
+        super(transcodeClass, other);
+    }
+
+    /**
+     * Package-private. GlideRequests.as creates instances through this constructor.
+     */
+    GlideRequest(@NonNull Glide glide, @NonNull RequestManager requestManager, Class<TranscodeType> transcodeClass, @NonNull Context context) {
+        super(glide, requestManager, transcodeClass, context);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
+        return castOptions(options);
+    }
+
+    /**
+     * The cast holds because super.apply returns this builder or a clone of it, and both have this
+     * runtime class.
+     */
+    private GlideRequest<TranscodeType> castOptions(BaseRequestOptions<?> options) {
+        return (GlideRequest<TranscodeType>) super.apply(options);
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public GlideRequest<TranscodeType> clone() {
+        // Object.clone keeps the runtime class, so the raw cast to GlideRequest holds.
+        return (GlideRequest) super.clone();
+    }
+
+    @NonNull
+    @Override
+    @CheckResult
+    public GlideRequest<File> getDownloadOnlyRequest() {
+        // Switches the transcode type to File and applies the download-only options, so the result
+        // is the cached source file rather than a decoded image.
+        return new GlideRequest<>(File.class, this).castOptions(DOWNLOAD_ONLY_OPTIONS);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> load(byte[] model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> load(Integer model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> load(Uri model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> load(String model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    /**
+     * The model's type selects the registered loader; for example, an ApplicationInfo passed here
+     * reaches the app-icon loader in GlideConfiguration.
+     */
+    @Override
+    public final GlideRequest<TranscodeType> load(Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    /**
+     * The one-letter overrides from here on call the superclass method of the same name and only
+     * narrow the return type.
+     */
+    @Override
+    public final GlideRequest<TranscodeType> b(RequestBuilder builder) {
+        return (GlideRequest<TranscodeType>) super.b(builder);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(RequestBuilder builder) {
+        return (GlideRequest<TranscodeType>) super.a(builder);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> b(RequestListener listener) {
+        return (GlideRequest<TranscodeType>) super.b(listener);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(RequestListener listener) {
+        return (GlideRequest<TranscodeType>) super.a(listener);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> k() {
+        return (GlideRequest<TranscodeType>) super.k();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> j() {
+        return (GlideRequest<TranscodeType>) super.j();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(Transformation[] transformations) {
+        return (GlideRequest<TranscodeType>) super.a(transformations);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(Transformation transformation) {
+        return (GlideRequest<TranscodeType>) super.a(transformation);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> i() {
+        return (GlideRequest<TranscodeType>) super.i();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> h() {
+        return (GlideRequest<TranscodeType>) super.h();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> g() {
+        return (GlideRequest<TranscodeType>) super.g();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> f() {
+        return (GlideRequest<TranscodeType>) super.f();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> e() {
+        return (GlideRequest<TranscodeType>) super.e();
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(strategy);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> format(DecodeFormat format) {
+        return (GlideRequest<TranscodeType>) super.format(format);
+    }
+
+    /**
+     * Time in microseconds. GlideConfiguration's default options set it to 0.
+     */
+    @Override
+    public final GlideRequest<TranscodeType> frame(long frameTimeMicros) {
+        return (GlideRequest<TranscodeType>) super.frame(frameTimeMicros);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> decode(Class resourceClass) {
+        return (GlideRequest<TranscodeType>) super.decode(resourceClass);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> set(Option option, Object value) {
+        return (GlideRequest<TranscodeType>) super.set(option, value);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> signature(Key key) {
+        return (GlideRequest<TranscodeType>) super.signature(key);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> c(int value) {
+        return (GlideRequest<TranscodeType>) super.c(value);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> c(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.c(flag);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> b(int value) {
+        return (GlideRequest<TranscodeType>) super.b(value);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> b(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.b(drawable);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(int value) {
+        return (GlideRequest<TranscodeType>) super.a(value);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.a(drawable);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> priority(Priority priority) {
+        return (GlideRequest<TranscodeType>) super.priority(priority);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> b(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.b(flag);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> a(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.a(flag);
+    }
+
+    @Override
+    public final GlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
+    }
+}

@@ -1,0 +1,106 @@
+package com.norvenia.stickers.controls;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvenia.stickers.R;
+import com.norvenia.stickers.models.TextStyle;
+import com.norvenia.stickers.utils.AnalyticsHelper;
+import com.norvenia.stickers.utils.Utils;
+
+/**
+ * Horizontal list of the text styles with ids 1 to 41. Tapping one also makes it the default
+ * style.
+ */
+public class ListTextStylePicker extends FrameLayout{
+    public static final String TAG = ListTextStylePicker.class.getName();
+
+    ListTextStylePicker$OnStyleChangedListener styleListener;
+    ListTextStylePicker$StyleListAdapter styleAdapter;
+
+    final TextStyle[] styles;
+
+    public ListTextStylePicker(Context context, TextStyle currentStyle) {
+        super(context);
+        inflate(getContext(), R.layout.stckr_font_picker, this);
+
+        final Context ctx = getContext();
+
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        // Style ids start at 1
+        styles = new TextStyle[41];
+        // Position i holds id i + 1, so the 41 entries cover ids 1 to 41.
+        for (int i = 0; i < styles.length; i++) {
+            styles[i] = TextStyle.getTextStyleById(i + 1);
+        }
+
+        int position = findStylePosition(currentStyle);
+
+        styleAdapter = new ListTextStylePicker$StyleListAdapter(this, ctx, styles, position);
+        recyclerView.setAdapter(styleAdapter);
+        recyclerView.scrollToPosition(position);
+    }
+
+    /**
+     * Matches with TextStyle.equals. With no match it returns 0, and the first style is then shown
+     * as selected.
+     */
+    private int findStylePosition(TextStyle needle) {
+        for (int i = 0; i < styles.length; i++) {
+            final TextStyle style = styles[i];
+            if (style.equals(needle)) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    View.OnClickListener itemClickListener = new OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (Utils.shouldIgnoreClick(view)
+                    ||  styleAdapter == null
+                    ) {
+                return;
+            }
+
+            final int position = (int) view.getTag();
+
+            // Guards against a tag outside the array before indexing.
+            if (position < 0 || styles.length <= position)
+            {
+                return;
+            }
+
+            TextStyle selectedTextStyle = styles[position];
+            int selectedTextStyleId = TextStyle.getId(selectedTextStyle);
+
+            // The default is changed before the listener runs, so the listener already sees the
+            // new default.
+            TextStyle.setDefaultTextStyle(selectedTextStyleId);
+            styleAdapter.selectedPosition = position;
+            // Rebinds every row so the highlight moves.
+            styleAdapter.notifyDataSetChanged();
+
+            if (styleListener != null) {
+                styleListener.onStyleChanged(selectedTextStyle);
+            }
+
+            AnalyticsHelper.logClickTextStyle(view.getContext(), selectedTextStyleId);
+        }
+    };
+
+    public void setOnStyleChangedListener(ListTextStylePicker$OnStyleChangedListener listener) {
+        this.styleListener = listener;
+    }
+}

@@ -1,0 +1,104 @@
+package com.norvenia.stickers.loaders;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+
+/**
+ * Base loader that runs query on the worker thread and holds the latest cursor; subclasses supply
+ * only query and its source.
+ */
+public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
+    protected Cursor cursor;
+    protected final Loader<Cursor>.ForceLoadContentObserver contentObserver;
+    protected final T source;
+
+    public BasicCursorLoader(Context context, T source) {
+        super(context);
+        this.source = source;
+        this.contentObserver = new ForceLoadContentObserver();
+    }
+
+    public abstract Cursor query(T t);
+
+    /**
+     * When k is set the incoming cursor is closed and never stored. Otherwise it replaces the held
+     * one, and the old cursor is closed only if it is a different, still-open object, so
+     * re-delivering the same cursor keeps it open.
+     */
+    private void replaceCursor(Cursor cursor) {
+        if (this.k) {
+            if (cursor != null) {
+                cursor.unregisterContentObserver(this.contentObserver);
+                cursor.close();
+                return;
+            }
+            return;
+        }
+        Cursor cursor2 = this.cursor;
+        this.cursor = cursor;
+        if (this.i) {
+            super.b(cursor);
+        }
+        if (cursor2 != null && cursor2 != cursor && !cursor2.isClosed()) {
+            cursor2.unregisterContentObserver(this.contentObserver);
+            cursor2.close();
+        }
+    }
+
+    @Override
+    public final void l() {
+        super.l();
+        g();
+        Cursor cursor = this.cursor;
+        if (cursor != null && !cursor.isClosed()) {
+            this.cursor.unregisterContentObserver(this.contentObserver);
+            this.cursor.close();
+        }
+        this.cursor = null;
+    }
+
+    @Override
+    public final void f() {
+        // Re-delivers the held cursor first; a new load is started when m() is true or nothing is
+        // held yet.
+        Cursor cursor = this.cursor;
+        if (cursor != null) {
+            replaceCursor(cursor);
+        }
+        if (m() || this.cursor == null) {
+            h();
+        }
+    }
+
+    @Override
+    public final void j() {
+        g();
+    }
+
+    @Override
+    public final void a(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.unregisterContentObserver(this.contentObserver);
+            cursor.close();
+        }
+    }
+
+    @Override
+    public final Cursor d() {
+        Cursor query = query(this.source);
+        if (query != null) {
+            // Fill the cursor window on the background thread
+            query.getCount();
+            query.registerContentObserver(this.contentObserver);
+        }
+        return query;
+    }
+
+    @Override
+    public final void b(Cursor cursor) {
+        replaceCursor(cursor);
+    }
+}
