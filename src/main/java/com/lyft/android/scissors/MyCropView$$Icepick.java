@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
-import icepick.Injector$View;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +14,9 @@ import java.util.Map;
  * Saves and restores MyCropView's uri, angle and flip in a Bundle that wraps the parent state. The
  * keys used in save and restore must match.
  */
-public class MyCropView$$Icepick<T extends MyCropView> extends Injector$View<T> {
+public class MyCropView$$Icepick<T extends MyCropView> extends Injector.View<T> {
     private static final Map<String, Bundler<?>> BUNDLERS = new HashMap();
-    private static final Injector$Helper H = new Injector$Helper("com.lyft.android.scissors.MyCropView$$Icepick.", BUNDLERS);
+    private static final Injector.Helper H = new Injector.Helper("com.lyft.android.scissors.MyCropView$$Icepick.", BUNDLERS);
 
     @Override
     public Parcelable restore(T target, Parcelable state) {

@@ -25,7 +25,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.utils.GlideUtils;
-import com.norvenia.photolab.utils.Utils$FlipAndRotateTransformation;
+import com.norvenia.photolab.utils.Utils;
 
 import icepick.Icepick;
 import icepick.State;
@@ -428,7 +428,7 @@ public class MyCropView extends AppCompatImageView {
         RequestBuilder builder = ((RequestBuilder) GlideUtils.a(context, rm
                 .d()
                 .a(GlideUtils.a(uri)))
-                .a(new Utils$FlipAndRotateTransformation(angle, flip)))
+                .a(new Utils.FlipAndRotateTransformation(angle, flip)))
                 .a(requestListener);
 
         // In preview mode a second request is attached through builder.b, sharing the same

@@ -3,7 +3,7 @@ package com.norvenia.photolab.activities;
 import android.os.Bundle;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +15,8 @@ import java.util.Map;
 public class NewPhotoChooserActivity$$Icepick<T extends NewPhotoChooserActivity>
         extends BaseActivity$$Icepick<T> {
     private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<>();
-    private static final Injector$Helper HELPER =
-            new Injector$Helper("com.norvenia.photolab.activities.NewPhotoChooserActivity$$Icepick.", BUNDLERS);
+    private static final Injector.Helper HELPER =
+            new Injector.Helper("com.norvenia.photolab.activities.NewPhotoChooserActivity$$Icepick.", BUNDLERS);
 
     @Override
     public void restore(T target, Bundle state) {

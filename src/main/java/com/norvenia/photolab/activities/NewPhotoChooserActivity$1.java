@@ -1,9 +1,9 @@
 package com.norvenia.photolab.activities;
 
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.VideoPlayerFactory;
 
-class NewPhotoChooserActivity$1 extends VideoPlayerFactory$SimplePlayerEventsListener {
+class NewPhotoChooserActivity$1 extends VideoPlayerFactory.SimplePlayerEventsListener {
     final NewPhotoChooserActivity activity;
 
     NewPhotoChooserActivity$1(NewPhotoChooserActivity activity) {

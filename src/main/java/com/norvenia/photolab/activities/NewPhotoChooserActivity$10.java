@@ -2,8 +2,7 @@ package com.norvenia.photolab.activities;
 
 import android.view.View;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout$Behavior;
-import androidx.coordinatorlayout.widget.CoordinatorLayout$LayoutParams;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.CustomBehavior;
 import com.norvenia.photolab.controls.PhotoChooser;
@@ -29,8 +28,8 @@ class NewPhotoChooserActivity$10 implements View.OnClickListener {
             }
 
             if(this.activity.appBarLayout != null && !this.activity.mNoPermissions) {
-                CoordinatorLayout$LayoutParams lp = (CoordinatorLayout$LayoutParams)this.activity.appBarLayout.getLayoutParams();
-                CoordinatorLayout$Behavior behavior = lp.mBehavior;
+                CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams();
+                CoordinatorLayout.Behavior behavior = lp.mBehavior;
                 boolean isCustom = behavior instanceof CustomBehavior;
                 // Acts only when the behavior is not a CustomBehavior or is fully collapsed. A
                 // partly open custom bar is left where it is.

@@ -8,12 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
-import androidx.coordinatorlayout.widget.CoordinatorLayout$Behavior;
-import androidx.coordinatorlayout.widget.CoordinatorLayout$LayoutParams;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.AppBarLayout$OnOffsetChangedListener;
 import com.google.android.material.appbar.CustomBehavior;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.controls.CollapsingView;
@@ -27,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Drives the collapse animation. As the app bar scrolls, it morphs the selected card between its
  * corner slot and the preview area, crops the card's image and fades in the collapsing views.
  */
-class NewPhotoChooserActivity$11 implements AppBarLayout$OnOffsetChangedListener {
+class NewPhotoChooserActivity$11 implements AppBarLayout.OnOffsetChangedListener {
 
     private final FastOutSlowInInterpolator interpolator;
     private final int containerOffset;
@@ -87,7 +85,7 @@ class NewPhotoChooserActivity$11 implements AppBarLayout$OnOffsetChangedListener
 
             float minOffset = this.activity.collapsingToolbar instanceof CollapsingCompositionLayout?((CollapsingCompositionLayout)this.activity.collapsingToolbar).getMiddlePosition():0.0F;
             int containerWidth = this.container.getWidth();
-            CoordinatorLayout$Behavior behavior = ((CoordinatorLayout$LayoutParams)appBarLayout.getLayoutParams()).mBehavior;
+            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)appBarLayout.getLayoutParams()).mBehavior;
             if(behavior instanceof CustomBehavior) {
                 ((CustomBehavior)behavior).onOffsetChanged(this.activity.appBarLayout, verticalOffset);
             }

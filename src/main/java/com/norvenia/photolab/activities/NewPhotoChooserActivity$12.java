@@ -2,8 +2,7 @@ package com.norvenia.photolab.activities;
 
 import android.view.View;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout$Behavior;
-import androidx.coordinatorlayout.widget.CoordinatorLayout$LayoutParams;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.CustomBehavior;
 import com.norvenia.photolab.utils.Utils;
@@ -22,8 +21,8 @@ class NewPhotoChooserActivity$12 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(!Utils.isActivityUnavailable(this.activity)) {
-            CoordinatorLayout$LayoutParams lp = (CoordinatorLayout$LayoutParams)this.activity.appBarLayout.getLayoutParams();
-            CoordinatorLayout$Behavior layoutBehavior = lp.mBehavior;
+            CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams();
+            CoordinatorLayout.Behavior layoutBehavior = lp.mBehavior;
             if(layoutBehavior instanceof CustomBehavior) {
                 CustomBehavior behavior = (CustomBehavior)layoutBehavior;
                 // Nothing happens in no-permissions mode or when the behavior is not a

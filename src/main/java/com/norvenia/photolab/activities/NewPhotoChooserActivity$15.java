@@ -1,7 +1,6 @@
 package com.norvenia.photolab.activities;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout$Behavior;
-import androidx.coordinatorlayout.widget.CoordinatorLayout$LayoutParams;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.CustomBehavior;
 import com.norvenia.photolab.utils.Utils;
@@ -20,7 +19,7 @@ class NewPhotoChooserActivity$15 implements Runnable {
     @Override
     public void run() {
         if(!Utils.isActivityUnavailable(this.activity)) {
-            CoordinatorLayout$Behavior behavior = ((CoordinatorLayout$LayoutParams)this.activity.appBarLayout.getLayoutParams()).mBehavior;
+            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams()).mBehavior;
             if(behavior instanceof CustomBehavior) {
                 CustomBehavior customBehavior = (CustomBehavior)behavior;
                 if(!customBehavior.isExpanded() && !customBehavior.isCollapsed(this.activity.appBarLayout) && !this.activity.mNoPermissions) {

@@ -6,7 +6,7 @@ import com.norvenia.photolab.fragments.ProCompositionWatchVideoDialogFragment;
  * On back press, isBackHandled wins. Otherwise pro users with a loaded video ad get the
  * watch-video dialog, and its show result decides whether the press is consumed.
  */
-class NewPhotoChooserActivity$17 implements BaseActivity$OnBackPressedListener {
+class NewPhotoChooserActivity$17 implements BaseActivity.OnBackPressedListener {
     final NewPhotoChooserActivity activity;
 
     NewPhotoChooserActivity$17(NewPhotoChooserActivity activity) {

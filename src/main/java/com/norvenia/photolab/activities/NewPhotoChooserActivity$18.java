@@ -1,13 +1,13 @@
 package com.norvenia.photolab.activities;
 
-import com.norvenia.photolab.fragments.NationsWarningDialogFragment$Callback;
+import com.norvenia.photolab.fragments.NationsWarningDialogFragment;
 import com.norvenia.photolab.utils.Utils;
 
 /**
  * A button value of -2 reports a negative result. Any other button, or a cancel, shows the web
  * tutorial.
  */
-class NewPhotoChooserActivity$18 implements NationsWarningDialogFragment$Callback {
+class NewPhotoChooserActivity$18 implements NationsWarningDialogFragment.Callback {
     final NewPhotoChooserActivity activity;
 
     NewPhotoChooserActivity$18(NewPhotoChooserActivity activity) {

@@ -11,9 +11,9 @@ import com.norvenia.photolab.utils.Utils;
 class NewPhotoChooserActivity$24 implements Runnable {
     final Intent intent;
     final NewPhotoChooserActivity activity;
-    final CompositionLoginActivity$From from;
+    final CompositionLoginActivity.From from;
 
-    NewPhotoChooserActivity$24(NewPhotoChooserActivity activity, CompositionLoginActivity$From from, Intent intent) {
+    NewPhotoChooserActivity$24(NewPhotoChooserActivity activity, CompositionLoginActivity.From from, Intent intent) {
         this.activity = activity;
         this.from = from;
         this.intent = intent;
@@ -26,13 +26,13 @@ class NewPhotoChooserActivity$24 implements Runnable {
             // The menu is set up before either replay.
             this.activity.setupMenu();
             boolean fab;
-            if(this.from == CompositionLoginActivity$From.Like) {
+            if(this.from == CompositionLoginActivity.From.Like) {
                 // Clicks like only if the composition is not already liked, so a replay never
                 // unlikes.
                 if(!compositionModel.meLiked && this.activity.likeView != null) {
                     this.activity.likeView.performClick();
                 }
-            } else if(this.from == CompositionLoginActivity$From.Bookmark && !compositionModel.meOwner && !compositionModel.meBookmarked && this.activity.getToolbarMenu() != null) {
+            } else if(this.from == CompositionLoginActivity.From.Bookmark && !compositionModel.meOwner && !compositionModel.meBookmarked && this.activity.getToolbarMenu() != null) {
                 // Reached only for compositions the user neither owns nor has bookmarked, and only
                 // when a toolbar menu exists. from_menu defaults to false, and its negation is
                 // passed as the second argument.

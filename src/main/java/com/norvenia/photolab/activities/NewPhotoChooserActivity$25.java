@@ -2,7 +2,7 @@ package com.norvenia.photolab.activities;
 
 import android.app.Activity;
 
-import com.norvenia.photolab.client.CompositionAPI$Doc;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
@@ -11,7 +11,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-class NewPhotoChooserActivity$25 implements Callback<CompositionAPI$Doc> {
+class NewPhotoChooserActivity$25 implements Callback<CompositionAPI.Doc> {
     final /* synthetic */ NewPhotoChooserActivity this$0;
     final /* synthetic */ CompositionModel val$composition;
     final /* synthetic */ Activity val$context;
@@ -27,11 +27,11 @@ class NewPhotoChooserActivity$25 implements Callback<CompositionAPI$Doc> {
     }
 
     @Override
-    public void onResponse(Call<CompositionAPI$Doc> call, Response<CompositionAPI$Doc> resp) {
+    public void onResponse(Call<CompositionAPI.Doc> call, Response<CompositionAPI.Doc> resp) {
         // Nothing is touched once the activity is dead. A response that handleResponseError
         // rejects leaves the model unchanged and skips onSucess.
         if (!Utils.isActivityDead(this.this$0) && ErrorHandler.handleResponseError(this.val$context, resp)) {
-            CompositionAPI$Doc doc = resp.body();
+            CompositionAPI.Doc doc = resp.body();
             this.val$composition.likes = doc.likes;
             this.val$composition.meLiked = doc.isMeLiked();
             this.val$composition.meOwner = doc.isMeOwner();
@@ -50,7 +50,7 @@ class NewPhotoChooserActivity$25 implements Callback<CompositionAPI$Doc> {
     }
 
     @Override
-    public void onFailure(Call<CompositionAPI$Doc> call, Throwable t) {
+    public void onFailure(Call<CompositionAPI.Doc> call, Throwable t) {
         if (!Utils.isActivityDead(this.this$0)) {
             // The error is anchored to collapsingToolbar.
             ErrorHandler.showErrorInView(this.val$context, t, this.this$0.collapsingToolbar);

@@ -7,13 +7,12 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar$OnMenuItemClickListener;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.fragments.DeleteDialogFragment;
-import com.norvenia.photolab.fragments.DeleteDialogFragment$Type;
 import com.norvenia.photolab.fragments.ShareBottomSheetDialogFragment;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.utils.Utils;
@@ -22,7 +21,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 /**
  * Toolbar menu handler for the composition shown in the chooser.
  */
-class NewPhotoChooserActivity$26 implements Toolbar$OnMenuItemClickListener {
+class NewPhotoChooserActivity$26 implements Toolbar.OnMenuItemClickListener {
     final /* synthetic */ NewPhotoChooserActivity this$0;
 
     NewPhotoChooserActivity$26(NewPhotoChooserActivity this$0) {
@@ -71,7 +70,7 @@ class NewPhotoChooserActivity$26 implements Toolbar$OnMenuItemClickListener {
             long imageId = this.this$0.template.id;
             applicationContext = this.this$0.getApplicationContext();
             // The request is sent only after the dialog is confirmed.
-            DeleteDialogFragment.show(this.this$0, DeleteDialogFragment$Type.COMBO, new NewPhotoChooserActivity$26$2(this, applicationContext, imageId));
+            DeleteDialogFragment.show(this.this$0, DeleteDialogFragment.Type.COMBO, new NewPhotoChooserActivity$26$2(this, applicationContext, imageId));
         } else if (item.getItemId() == R.id.sound_control && this.this$0.player != null) {
             // The value returned by updateKeyboardMenu is taken as the new sound state. It picks
             // the icon and the logged value.

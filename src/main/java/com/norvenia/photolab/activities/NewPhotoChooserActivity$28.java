@@ -58,7 +58,7 @@ class NewPhotoChooserActivity$28 implements View.OnClickListener {
                     return;
                 }
                 // 51735 is the request code the activity result must be matched against.
-                this.this$0.startActivityForResult(CompositionLoginActivity.createIntent(context, CompositionLoginActivity$From.Like, imageId, false), 51735);
+                this.this$0.startActivityForResult(CompositionLoginActivity.createIntent(context, CompositionLoginActivity.From.Like, imageId, false), 51735);
             }
         }
     }

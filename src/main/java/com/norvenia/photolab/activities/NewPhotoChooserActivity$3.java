@@ -1,7 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import com.norvenia.photolab.events.RewardedEvent;
-import com.norvenia.photolab.utils.VideoAdsClient$VideoAdCallback;
+import com.norvenia.photolab.utils.VideoAdsClient;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Rewarded-video callback for a pro combo.
  */
-class NewPhotoChooserActivity$3 implements VideoAdsClient$VideoAdCallback {
+class NewPhotoChooserActivity$3 implements VideoAdsClient.VideoAdCallback {
     final /* synthetic */ NewPhotoChooserActivity this$0;
     final /* synthetic */ String val$placement;
     final /* synthetic */ String val$source;

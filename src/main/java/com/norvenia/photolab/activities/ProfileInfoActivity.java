@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.portrait.ProfileInfoActivityPortrait;
 import com.norvenia.photolab.models.UserInfo;
-import com.norvenia.photolab.models.UserInfo$Kind;
 import com.norvenia.photolab.utils.Utils;
 
 public class ProfileInfoActivity extends ToolbarActivity {
@@ -20,8 +19,8 @@ public class ProfileInfoActivity extends ToolbarActivity {
         // kind check throws.
         UserInfo user = (UserInfo) getIntent().getParcelableExtra("user_action");
         // Any kind other than ACTIVITY or FOLLOWERS gets the following-tab title.
-        int titleRes = user.kind == UserInfo$Kind.ACTIVITY
-                ? R.string.profile_likes_tab : user.kind == UserInfo$Kind.FOLLOWERS
+        int titleRes = user.kind == UserInfo.Kind.ACTIVITY
+                ? R.string.profile_likes_tab : user.kind == UserInfo.Kind.FOLLOWERS
                 ? R.string.profile_followers_tab : R.string.profile_following_tab;
         setTitleRes(titleRes);
     }

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import androidx.core.app.TaskStackBuilder;
 
-import com.norvenia.photolab.client.CompositionAPI$Doc;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.exceptions.HttpException;
@@ -66,17 +66,17 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
             return null;
         }
         try {
-            Response<List<CompositionAPI$Doc>> response = RestClient.getClient(getAppContext).trendingFeed().a();
+            Response<List<CompositionAPI.Doc>> response = RestClient.getClient(getAppContext).trendingFeed().a();
             if (response.rawResponse.a()) {
                 FeedLoader.notifyFeedChanged(activity);
-                List<CompositionAPI$Doc> docs = response.body;
+                List<CompositionAPI.Doc> docs = response.body;
                 // An empty list is treated as a bad server answer, so it also takes the local
                 // fallback.
                 if (docs.isEmpty()) {
                     throw new IllegalServerAnswer();
                 }
                 // nextInt(size) yields 0 to size-1. With 5 docs the index is 0 to 4.
-                CompositionAPI$Doc doc = docs.get(new Random().nextInt(docs.size()));
+                CompositionAPI.Doc doc = docs.get(new Random().nextInt(docs.size()));
                 new DbHelper(getAppContext).joinTemplates(doc);
                 Intent chooseIntent = NewPhotoChooserActivity.createDeepLinkIntent(getAppContext, new CompositionModel(getAppContext, doc, "shortcut", null, -1));
                 chooseIntent.setFlags(67108864);

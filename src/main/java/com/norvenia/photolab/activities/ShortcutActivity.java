@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.norvenia.photolab.fragments.FeedFragment$FeedType;
+import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.utils.Utils;
 
 /**
@@ -44,13 +44,13 @@ public class ShortcutActivity extends BaseActivity {
 
                     case "com.norvenia.photolab.action.tab_best":
                         intent = MainActivity.createIntentForContentWithType(
-                            this, false, 1000, FeedFragment$FeedType.BEST);
+                            this, false, 1000, FeedFragment.FeedType.BEST);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         break;
 
                     case "com.norvenia.photolab.action.tab_tranding":
                         intent = MainActivity.createIntentForContentWithType(
-                                this, false, 1000, FeedFragment$FeedType.TRENDING);
+                                this, false, 1000, FeedFragment.FeedType.TRENDING);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         break;
                     case "com.norvenia.photolab.action.my_profile":

@@ -7,14 +7,14 @@ import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.TemplateModel;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class SimilarResultActivity$$Icepick<T extends SimilarResultActivity> extends BaseActivity$$Icepick<T> {
     private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<>();
-    private static final Injector$Helper HELPER = new Injector$Helper("com.norvenia.photolab.activities.SimilarResultActivity$$Icepick.", BUNDLERS);
+    private static final Injector.Helper HELPER = new Injector.Helper("com.norvenia.photolab.activities.SimilarResultActivity$$Icepick.", BUNDLERS);
     @Override public void restore(T target, Bundle state) {
         // Null state, as on a first launch, leaves the fields as they are.
         if (state == null) {

@@ -8,11 +8,11 @@ import android.widget.RadioGroup;
 import com.google.android.material.tabs.TabLayout;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.portrait.UserProfileActivityPortrait;
-import com.norvenia.photolab.client.CompositionAPI$User;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.events.ShowCollectionsEvent;
-import com.norvenia.photolab.fragments.FeedFragment$FeedType;
+import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,7 +25,7 @@ public class UserProfileActivity extends ToolbarActivity {
     public RadioGroup radioGroup;
     private int userId;
 
-    public static Intent createIntent(Context context, CompositionAPI$User user, boolean isClickedUp) {
+    public static Intent createIntent(Context context, CompositionAPI.User user, boolean isClickedUp) {
         // Your own user, unless isClickedUp, is sent to the profile content of the main screen
         // instead of this screen.
         if (!isClickedUp && user.uid == Profile.getUserId(context)) {
@@ -60,7 +60,7 @@ public class UserProfileActivity extends ToolbarActivity {
     public static Intent createCollectionIntent(Context context) {
         EventBus.getDefault().e(new ShowCollectionsEvent());
         Intent intent = MainActivity.createIntentForContentWithType(
-                context, false, 1100, FeedFragment$FeedType.COLLECTION);
+                context, false, 1100, FeedFragment.FeedType.COLLECTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

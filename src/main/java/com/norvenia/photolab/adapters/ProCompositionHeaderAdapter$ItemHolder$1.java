@@ -7,10 +7,10 @@ import android.view.View;
  */
 class ProCompositionHeaderAdapter$ItemHolder$1 implements View.OnClickListener {
 
-    final ProCompositionHeaderAdapter$ItemHolder holder;
+    final ProCompositionHeaderAdapter.ItemHolder holder;
     final ProCompositionHeaderAdapter adapter;
 
-    ProCompositionHeaderAdapter$ItemHolder$1(ProCompositionHeaderAdapter$ItemHolder holder, ProCompositionHeaderAdapter adapter) {
+    ProCompositionHeaderAdapter$ItemHolder$1(ProCompositionHeaderAdapter.ItemHolder holder, ProCompositionHeaderAdapter adapter) {
         this.holder = holder;
         this.adapter = adapter;
     }

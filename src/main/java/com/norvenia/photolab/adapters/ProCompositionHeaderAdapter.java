@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.adapters.groups.GroupAdapter;
 import com.norvenia.photolab.utils.Utils;
+import android.widget.TextView;
 
 /**
  * Header group that always contributes exactly one row. Visibility only hides its "more" view and
@@ -55,12 +56,12 @@ public class ProCompositionHeaderAdapter extends GroupAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View header = this.inflater.inflate(R.layout.pro_composition_header, parent, false);
-        return new ProCompositionHeaderAdapter$ItemHolder(this, header);
+        return new ProCompositionHeaderAdapter.ItemHolder(this, header);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ProCompositionHeaderAdapter$ItemHolder itemHolder = (ProCompositionHeaderAdapter$ItemHolder) holder;
+        ProCompositionHeaderAdapter.ItemHolder itemHolder = (ProCompositionHeaderAdapter.ItemHolder) holder;
         // A full span stretches the header across every column of a staggered grid. Other layout
         // managers are left alone.
         if (itemHolder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
@@ -84,5 +85,23 @@ public class ProCompositionHeaderAdapter extends GroupAdapter {
     @Override
     public final char getItemSection(int position) {
         return 0;
+    }
+
+    public static class ItemHolder extends RecyclerView.ViewHolder {
+
+        final ProCompositionHeaderAdapter adapter;
+        final View moreView;
+
+        public ItemHolder(ProCompositionHeaderAdapter adapter, View itemView) {
+            super(itemView);
+            this.adapter = adapter;
+
+            // Only button1 is clickable, not the whole row.
+            moreView = itemView.findViewById(R.id.more);
+            // Lookups and the text_line3 label happen once per holder, not on each bind.
+            itemView.findViewById(android.R.id.button1)
+                    .setOnClickListener(new ProCompositionHeaderAdapter$ItemHolder$1(this, adapter));
+            ((TextView)itemView.findViewById(R.id.text_line3)).setText(R.string.banner3_item4);
+        }
     }
 }

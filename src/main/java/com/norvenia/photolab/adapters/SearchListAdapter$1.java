@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.view.View;
 
 import com.norvenia.photolab.activities.CompositionTagActivity;
-import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 class SearchListAdapter$1 implements View.OnClickListener {
 
     final SearchListAdapter adapter;
-    final CompositionAPI$Tag tag;
+    final CompositionAPI.Tag tag;
 
-    SearchListAdapter$1(SearchListAdapter adapter, CompositionAPI$Tag tag) {
+    SearchListAdapter$1(SearchListAdapter adapter, CompositionAPI.Tag tag) {
         this.adapter = adapter;
         this.tag = tag;
     }

@@ -8,11 +8,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.aiportraits.R;
-import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.fragments.SearchFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.widget.TextView;
 
 public class SearchListAdapter extends RecyclerView.Adapter {
 
@@ -22,7 +23,7 @@ public class SearchListAdapter extends RecyclerView.Adapter {
      * Callers replace or modify this list directly. Nothing here notifies, so they must call
      * notify themselves.
      */
-    public List<CompositionAPI$Tag> tags;
+    public List<CompositionAPI.Tag> tags;
 
     public SearchListAdapter(SearchFragment fragment, Context context) {
         this.fragment = fragment;
@@ -35,14 +36,14 @@ public class SearchListAdapter extends RecyclerView.Adapter {
 
         final View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.search_list_item, parent, false);
-        return new SearchListAdapter$ViewHolder(this, itemView);
+        return new SearchListAdapter.ViewHolder(this, itemView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SearchListAdapter$ViewHolder viewHolder = (SearchListAdapter$ViewHolder) holder;
+        SearchListAdapter.ViewHolder viewHolder = (SearchListAdapter.ViewHolder) holder;
 
-        final CompositionAPI$Tag tag = tags.get(position);
+        final CompositionAPI.Tag tag = tags.get(position);
         viewHolder.tagName.setText("#" + tag.term);
         // A fresh listener on every bind makes a recycled holder open the tag it currently shows.
         viewHolder.container.setOnClickListener(new SearchListAdapter$1(this, tag));
@@ -55,5 +56,23 @@ public class SearchListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         return tags.size();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        final SearchListAdapter adapter;
+        public View container;
+        public TextView tagName;
+        public TextView compositionsCount;
+
+        public ViewHolder(SearchListAdapter adapter, View itemView) {
+            super(itemView);
+            this.adapter = adapter;
+            // The whole row is the click target. Child views are looked up once here, not on each
+            // bind.
+            this.container = itemView;
+            this.tagName = ((TextView) itemView.findViewById(R.id.tag_name));
+            this.compositionsCount = ((TextView) itemView.findViewById(R.id.compositions_count));
+        }
     }
 }

@@ -88,8 +88,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         if (holder == null) return;
         // A CheckedItemHolder takes priority, then a StatedView item view. Any other holder is
         // left unchanged.
-        if (holder instanceof GroupRecyclerViewAdapter$CheckedItemHolder) {
-            ((GroupRecyclerViewAdapter$CheckedItemHolder) holder).setChecked(checked);
+        if (holder instanceof GroupRecyclerViewAdapter.CheckedItemHolder) {
+            ((GroupRecyclerViewAdapter.CheckedItemHolder) holder).setChecked(checked);
         } else if (holder.itemView instanceof StatedView) {
             ((StatedView) holder.itemView).setChecked(checked);
         }

@@ -3,7 +3,7 @@ package com.norvenia.photolab.ads;
 import android.util.Log;
 
 import com.norvenia.photolab.models.AdType;
-import com.norvenia.photolab.models.config.Settings$Ads$AdSettings;
+import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.stubs.IAdPreloadManager;
 import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.Utils;
@@ -32,7 +32,7 @@ class Ad$2 implements java.lang.Runnable {
                     // A failed processing ad is replaced only for interstitials, and other types
                     // leave the slot as it is.
                     if (manager.getAdType() == AdType.INTERSTITIAL) {
-                        Settings$Ads$AdSettings settings = manager.getProcessingSettings();
+                        Settings.Ads.AdSettings settings = manager.getProcessingSettings();
                         if (settings != null && AdPreloadManager.needsReplace(manager.processingAd, settings)) {
                             // A child setting with fallbacks is retried with its own settings so
                             // the fallback chain goes on. Otherwise the slot's current settings
@@ -45,7 +45,7 @@ class Ad$2 implements java.lang.Runnable {
                     }
                 } else {
                     if (ad == manager.processingRectAd) {
-                        Settings$Ads$AdSettings settings = manager.getProcessingSettings();
+                        Settings.Ads.AdSettings settings = manager.getProcessingSettings();
                         if (settings != null && manager.needsReload(manager.processingRectAd, manager.processingRectContainer, settings)) {
                             // In the processing rect slot, the ad's own settings are reused only
                             // when there is exactly one fallback.
@@ -56,7 +56,7 @@ class Ad$2 implements java.lang.Runnable {
                         return;
                     }
                     if (ad == manager.postprocessingRectAd) {
-                        Settings$Ads$AdSettings settings = manager.getPostprocessingSettings();
+                        Settings.Ads.AdSettings settings = manager.getPostprocessingSettings();
                         if (settings != null && manager.needsReload(manager.postprocessingRectAd, manager.postprocessingRectContainer, settings)) {
                             manager.postprocessingRectAd = manager.reloadAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasFallback ? ad.settings
                                     : settings, "postprocessing rect ad", manager.postprocessingRectAd, manager.postprocessingRectContainer, true,
@@ -65,7 +65,7 @@ class Ad$2 implements java.lang.Runnable {
                         return;
                     }
                     if (ad == manager.constructRectAd) {
-                        Settings$Ads$AdSettings settings = manager.getConstructSettings();
+                        Settings.Ads.AdSettings settings = manager.getConstructSettings();
                         if (settings != null && manager.needsReload(manager.constructRectAd, manager.constructRectContainer, settings)) {
                             manager.constructRectAd = manager.reloadAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasFallback ? ad.settings
                                     : settings, "construct rect ad", manager.constructRectAd, manager.constructRectContainer, true, "postprocessing",

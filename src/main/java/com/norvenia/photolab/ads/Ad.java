@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.models.config.Settings;
-import com.norvenia.photolab.models.config.Settings$Ads$AdSettings;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 
@@ -30,7 +29,7 @@ public abstract class Ad extends AdSettingsWrapper {
     boolean killScheduled = false;
     private final Runnable killRunnable = new Ad$1(this);
 
-    public Ad(Context context, Settings$Ads$AdSettings settings, String placement, int index) {
+    public Ad(Context context, Settings.Ads.AdSettings settings, String placement, int index) {
         super(settings);
 
         this.context = context;

@@ -1,11 +1,11 @@
 package com.norvenia.photolab.ads;
 
-import com.norvenia.photolab.models.config.Settings$Ads$AdSettings;
+import com.norvenia.photolab.models.config.Settings;
 
 /**
  * Provider for the construct sequence.
  */
-class AdPreloadManager$3 implements AdPreloadManager$PreloadProvider {
+class AdPreloadManager$3 implements AdPreloadManager.PreloadProvider {
     final AdPreloadManager manager;
 
     AdPreloadManager$3(AdPreloadManager manager) {
@@ -13,7 +13,7 @@ class AdPreloadManager$3 implements AdPreloadManager$PreloadProvider {
     }
 
     @Override
-    public final Settings$Ads$AdSettings getSettings() {
+    public final Settings.Ads.AdSettings getSettings() {
         return manager.getConstructSettings();
     }
 

@@ -16,9 +16,6 @@ import com.norvenia.photolab.events.NewSessionEvent;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.ModifiableInt;
 import com.norvenia.photolab.models.config.Settings;
-import com.norvenia.photolab.models.config.Settings$Ads;
-import com.norvenia.photolab.models.config.Settings$Ads$AdSettings;
-import com.norvenia.photolab.models.config.Settings$Ads$Sequence;
 import com.norvenia.photolab.stubs.IAdPreloadManager;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
@@ -46,7 +43,7 @@ public class AdPreloadManager implements IAdPreloadManager {
     RectAd processingRectAd;
     RectAd postprocessingRectAd;
     RectAd constructRectAd;
-    private Settings$Ads adsSettings;
+    private Settings.Ads adsSettings;
 
     int processingIndex = 0;
     final ModifiableInt interstitialFailIndex = new ModifiableInt(-1);
@@ -77,7 +74,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * @param items - items to filter
      * @return the ids which exist in the settings
      */
-    private static int[] filterExistingIds(ArrayList<Settings$Ads$AdSettings> array, final int[] items) {
+    private static int[] filterExistingIds(ArrayList<Settings.Ads.AdSettings> array, final int[] items) {
         if (Utils.isIntArrayEmpty(items)) {
             return null;
         }
@@ -85,7 +82,7 @@ public class AdPreloadManager implements IAdPreloadManager {
         final int[] exist = new int[items.length];
         int index = 0;
         for (int item : items) {
-            for (Settings$Ads$AdSettings existSettings : array) {
+            for (Settings.Ads.AdSettings existSettings : array) {
                 if (item == existSettings.id) {
                     exist[index++] = item;
                     break;
@@ -149,7 +146,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      */
     @Override
     public final AdType getAdType() {
-        Settings$Ads$AdSettings settings = getProcessingSettings();
+        Settings.Ads.AdSettings settings = getProcessingSettings();
         if (settings == null) {
             return AdType.NONE;
         }
@@ -191,17 +188,17 @@ public class AdPreloadManager implements IAdPreloadManager {
     /**
      * Null when the sequence is empty or its id has no settings.
      */
-    Settings$Ads$AdSettings getProcessingSettings() {
+    Settings.Ads.AdSettings getProcessingSettings() {
         final int position = getProcessingPosition();
         return position < 0 ? null : findSettingsById(adsSettings.sequence.processing[position]);
     }
 
-    Settings$Ads$AdSettings getPostprocessingSettings() {
+    Settings.Ads.AdSettings getPostprocessingSettings() {
         final int position = getPostprocessingPosition();
         return position < 0 ? null : findSettingsById(adsSettings.sequence.postprocessing[position]);
     }
 
-    Settings$Ads$AdSettings getConstructSettings() {
+    Settings.Ads.AdSettings getConstructSettings() {
         final int position = getConstructPosition();
         return position < 0 ? null : findSettingsById(adsSettings.sequence.constructProcessing[position]);
     }
@@ -219,7 +216,7 @@ public class AdPreloadManager implements IAdPreloadManager {
     /**
      * Compares ids only.
      */
-    static boolean isSameAd(Ad ad, Settings$Ads$AdSettings adSettings) {
+    static boolean isSameAd(Ad ad, Settings.Ads.AdSettings adSettings) {
         return ad.settings.id == adSettings.id;
     }
 
@@ -228,7 +225,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * last id matches). It is also true when the ad is the fail-list entry at failIndex of the
      * last id's settings.
      */
-    boolean matchesSettings(Ad ad, ModifiableInt failIndex, Settings$Ads$AdSettings adSettings) {
+    boolean matchesSettings(Ad ad, ModifiableInt failIndex, Settings.Ads.AdSettings adSettings) {
         if (isSameAd(ad, adSettings)) {
             return true;
         }
@@ -243,7 +240,7 @@ public class AdPreloadManager implements IAdPreloadManager {
 
             // Only fail positions above 0 are checked; 0 and -1 skip this lookup.
             if (failIndex.value > 0) {
-                Settings$Ads$AdSettings lastAd = findSettingsById(lastId);
+                Settings.Ads.AdSettings lastAd = findSettingsById(lastId);
                 if (lastAd != null) {
                     if (Utils.isValidIndex(lastAd.fail, failIndex.value) && (ad.settings.id == lastAd.fail[failIndex.value])) {
                         return true;
@@ -350,7 +347,7 @@ public class AdPreloadManager implements IAdPreloadManager {
     public final void preloadAll() {
 
         while (true) {
-            Settings$Ads$AdSettings adSettings = getProcessingSettings();
+            Settings.Ads.AdSettings adSettings = getProcessingSettings();
             if (adSettings == null) {
                 return;
             }
@@ -490,12 +487,12 @@ public class AdPreloadManager implements IAdPreloadManager {
      * follows failIndex.
      */
     private RectAd preloadRectAd(String text, RectAd rectAd,
-                                 ModifiableInt failIndex, String placement, AdPreloadManager$PreloadProvider provider) {
+                                 ModifiableInt failIndex, String placement, AdPreloadManager.PreloadProvider provider) {
 
         RectAd currentAd = rectAd;
 
         while (true) {
-            Settings$Ads$AdSettings adSettings = provider.getSettings();
+            Settings.Ads.AdSettings adSettings = provider.getSettings();
             if (adSettings == null) {
                 new StringBuilder("No ").append(text).append(" is specified");
                 return null;
@@ -550,7 +547,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * restarts at 0, otherwise it moves one step. Example: 3 entries and failIndex 2 restart at 0;
      * failIndex 0 scans entries 1 and 2.
      */
-    private RectAd createDummyRectAd(Settings$Ads$AdSettings adSettings, ModifiableInt failIndex, int position) {
+    private RectAd createDummyRectAd(Settings.Ads.AdSettings adSettings, ModifiableInt failIndex, int position) {
         if (adSettings == null || Utils.isIntArrayEmpty(adSettings.fail)) {
             return null;
         }
@@ -560,7 +557,7 @@ public class AdPreloadManager implements IAdPreloadManager {
         }
 
         do {
-            Settings$Ads$AdSettings subAd = findSettingsById(adSettings.fail[failIndex.value]);
+            Settings.Ads.AdSettings subAd = findSettingsById(adSettings.fail[failIndex.value]);
             if (subAd == null) {
                 // continue in a do-while jumps to the condition, so skipped entries still advance
                 // failIndex.
@@ -579,7 +576,7 @@ public class AdPreloadManager implements IAdPreloadManager {
                     // only dummies ads are supported in the random list of fail list
                     dummy = true;
                     for (int id : subAd.items) {
-                        Settings$Ads$AdSettings randomSettings = findSettingsById(id);
+                        Settings.Ads.AdSettings randomSettings = findSettingsById(id);
                         if (randomSettings == null || !"dummy".equals(randomSettings.provider)) {
                             dummy = false;
                             break;
@@ -611,7 +608,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * primary, then fail entries in order. failIndex is shared with the caller and records the
      * entry that was chosen.
      */
-    RectAd createRectAd(Settings$Ads$AdSettings adSettings,
+    RectAd createRectAd(Settings.Ads.AdSettings adSettings,
                         String tag, RectAd currentAd, ModifiableInt failIndex, boolean debug,
                         final String placement, final int position) {
 
@@ -632,7 +629,7 @@ public class AdPreloadManager implements IAdPreloadManager {
         int attempt = 0;
         while (true) {
             attempt++;
-            Settings$Ads$AdSettings candidateSettings;
+            Settings.Ads.AdSettings candidateSettings;
             int failAdId;
             String adTag;
             // The primary is used only on a fresh fail index, outside debug, for a
@@ -661,7 +658,7 @@ public class AdPreloadManager implements IAdPreloadManager {
                 }
 
                 failAdId = adSettings.fail[failIndex.value];
-                Settings$Ads$AdSettings failSettings = findSettingsById(failAdId);
+                Settings.Ads.AdSettings failSettings = findSettingsById(failAdId);
                 if (failSettings == null) {
                     Log.e(TAG, tag + "(parentId=" + adSettings.id
                             + ", parentType=" + adSettings.type
@@ -680,7 +677,7 @@ public class AdPreloadManager implements IAdPreloadManager {
                         + ", failList=" + Arrays.toString(adSettings.fail) + ")";
             }
 
-            Settings$Ads$AdSettings resolvedSettings;
+            Settings.Ads.AdSettings resolvedSettings;
             // A random fail entry is resolved to one concrete item before validation.
             if (AdSettingsWrapper.isRandom(candidateSettings)) {
                 resolvedSettings = pickRandomSettings(candidateSettings);
@@ -754,7 +751,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * to another random entry. Null when every item is invalid. Example: items {2, 5, 6} starting
      * at position 1 try 5, 6, then 2.
      */
-    private ChildAdSettings pickRandomSettings(Settings$Ads$AdSettings adSettings) {
+    private ChildAdSettings pickRandomSettings(Settings.Ads.AdSettings adSettings) {
         if (!AdSettingsWrapper.isRandom(adSettings)) {
             Log.e(TAG, "Input ad settings is not random: " + adSettings.type);
             return null;
@@ -768,7 +765,7 @@ public class AdPreloadManager implements IAdPreloadManager {
         int indexStart;
         // Math.random() is below 1, so the index is always below items.length.
         int index = indexStart = (int) (Math.random() * adSettings.items.length);
-        Settings$Ads$AdSettings randomAdSettings;
+        Settings.Ads.AdSettings randomAdSettings;
         boolean invalid;
         do {
             int id = adSettings.items[index];
@@ -796,7 +793,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      */
     @Override
     public final void onAdClosed() {
-        Settings$Ads$AdSettings processingAd = getProcessingSettings();
+        Settings.Ads.AdSettings processingAd = getProcessingSettings();
         // move to the next position and reset the fail index
         if (processingAd == null) {
             rectFailIndex.value = -1;
@@ -947,20 +944,20 @@ public class AdPreloadManager implements IAdPreloadManager {
      * Validates the configured ads and stores a filtered copy, then restarts all sequences.
      */
     private void loadAdsSettings() {
-        Settings$Ads adsSettings = Settings.getAdsSettings(context);
+        Settings.Ads adsSettings = Settings.getAdsSettings(context);
         if (adsSettings == null || Utils.isArrayEmpty(adsSettings.items)
                 || adsSettings.sequence == null) {
             // On this path the loaded ads and indexes are kept as they are.
             this.adsSettings = null;
         } else {
             try {
-                Settings$Ads updated;
-                updated = new Settings$Ads();
-                updated.sequence = new Settings$Ads$Sequence();
+                Settings.Ads updated;
+                updated = new Settings.Ads();
+                updated.sequence = new Settings.Ads.Sequence();
 
                 // collect all valid items
-                ArrayList<Settings$Ads$AdSettings> existingItems = new ArrayList<>(adsSettings.items.length);
-                for (Settings$Ads$AdSettings adSettings1 : adsSettings.items) {
+                ArrayList<Settings.Ads.AdSettings> existingItems = new ArrayList<>(adsSettings.items.length);
+                for (Settings.Ads.AdSettings adSettings1 : adsSettings.items) {
                     if (adSettings1 == null || Utils.isTextEmpty(adSettings1.type)) {
                         continue;
                     }
@@ -1024,12 +1021,12 @@ public class AdPreloadManager implements IAdPreloadManager {
                             continue;
                     }
 
-                    existingItems.add(new Settings$Ads$AdSettings(adSettings1));
+                    existingItems.add(new Settings.Ads.AdSettings(adSettings1));
                 }
 
                 // process the "fail" lists of each ad
-                for (Iterator<Settings$Ads$AdSettings> iterator = existingItems.iterator(); iterator.hasNext(); ) {
-                    Settings$Ads$AdSettings settings = iterator.next();
+                for (Iterator<Settings.Ads.AdSettings> iterator = existingItems.iterator(); iterator.hasNext(); ) {
+                    Settings.Ads.AdSettings settings = iterator.next();
                     if ("random".equals(settings.type)) {
                         settings.items = Utils.removeDuplicates(filterExistingIds(existingItems, settings.items));
                         if (Utils.isIntArrayEmpty(settings.items)) {
@@ -1054,7 +1051,7 @@ public class AdPreloadManager implements IAdPreloadManager {
                     updated.sequence.constructProcessing = filterExistingIds(existingItems, adsSettings.sequence.constructProcessing);
                 }
 
-                updated.items = existingItems.toArray(new Settings$Ads$AdSettings[existingItems.size()]);
+                updated.items = existingItems.toArray(new Settings.Ads.AdSettings[existingItems.size()]);
 
                 this.adsSettings = updated;
             } catch (Throwable ex) {
@@ -1069,18 +1066,37 @@ public class AdPreloadManager implements IAdPreloadManager {
     /**
      * Linear scan; with duplicate ids the first entry wins.
      */
-    private Settings$Ads$AdSettings findSettingsById(int id) {
+    private Settings.Ads.AdSettings findSettingsById(int id) {
 
         if (adsSettings == null || Utils.isArrayEmpty(adsSettings.items)) {
             return null;
         }
 
-        for (Settings$Ads$AdSettings settings : adsSettings.items) {
+        for (Settings.Ads.AdSettings settings : adsSettings.items) {
             if (settings != null && settings.id == id) {
                 return settings;
             }
 
         }
         return null;
+    }
+
+    /**
+     * Lets preloadRectAd() read and advance any one sequence.
+     */
+    interface PreloadProvider {
+
+        /**
+         * Settings at the current position, or null when none.
+         */
+        Settings.Ads.AdSettings getSettings();
+
+        /**
+         * Moves to the next position and resets that sequence's fail index.
+         */
+        void advance();
+
+        int getIndex();
+
     }
 }

@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
  * FrameLayout wrapper placed around each ad card built by the provider.
  */
 class AdScrollHolder$NativeAdScrollViewProvider$1 extends FrameLayout {
-    final AdScrollHolder$NativeAdScrollViewProvider provider;
+    final AdScrollHolder.NativeAdScrollViewProvider provider;
 
-    AdScrollHolder$NativeAdScrollViewProvider$1(AdScrollHolder$NativeAdScrollViewProvider provider, Context context) {
+    AdScrollHolder$NativeAdScrollViewProvider$1(AdScrollHolder.NativeAdScrollViewProvider provider, Context context) {
         super(context);
         this.provider = provider;
     }

@@ -1,8 +1,8 @@
 package com.norvenia.photolab.ads;
 
-import com.norvenia.photolab.models.config.Settings$Ads$AdSettings;
+import com.norvenia.photolab.models.config.Settings;
 
-public class ChildAdSettings extends Settings$Ads$AdSettings {
+public class ChildAdSettings extends Settings.Ads.AdSettings {
     public final int[] ids;
     final boolean hasParent;
 
@@ -10,7 +10,7 @@ public class ChildAdSettings extends Settings$Ads$AdSettings {
      * Extends otherSettings' id chain by one. If otherSettings is a child holding [3, 7] with id
      * 9, ids becomes [3, 7, 9]. A non-child yields just its own id.
      */
-    ChildAdSettings(Settings$Ads$AdSettings sourceSettings, Settings$Ads$AdSettings otherSettings, boolean hasParent) {
+    ChildAdSettings(Settings.Ads.AdSettings sourceSettings, Settings.Ads.AdSettings otherSettings, boolean hasParent) {
         super(sourceSettings);
         if(otherSettings instanceof ChildAdSettings) {
             ChildAdSettings otherChild = (ChildAdSettings) otherSettings;

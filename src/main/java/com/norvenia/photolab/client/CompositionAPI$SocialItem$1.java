@@ -8,17 +8,17 @@ import android.os.Parcelable;
  * writeToParcel's order.
  */
 final class CompositionAPI$SocialItem$1
-        implements Parcelable.Creator<CompositionAPI$SocialItem>
+        implements Parcelable.Creator<CompositionAPI.SocialItem>
 {
     @Override
-    public final CompositionAPI$SocialItem createFromParcel(Parcel parcel)
+    public final CompositionAPI.SocialItem createFromParcel(Parcel parcel)
     {
-        return new CompositionAPI$SocialItem(parcel);
+        return new CompositionAPI.SocialItem(parcel);
     }
 
     @Override
-    public final CompositionAPI$SocialItem[] newArray(int i)
+    public final CompositionAPI.SocialItem[] newArray(int i)
     {
-        return new CompositionAPI$SocialItem[i];
+        return new CompositionAPI.SocialItem[i];
     }
 }

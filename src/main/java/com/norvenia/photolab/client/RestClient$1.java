@@ -4,7 +4,6 @@ import android.content.Context;
 
 import okhttp3.Authenticator;
 import okhttp3.Request;
-import okhttp3.Request$Builder;
 import okhttp3.Response;
 import okhttp3.Route;
 
@@ -26,7 +25,7 @@ final class RestClient$1 implements Authenticator {
         // rejected token cannot loop.
         if (count >= 2) return null;
         String token = UserToken.getToken(context);
-        Request$Builder builder = response.a.a();
+        Request.Builder builder = response.a.a();
         // With no stored token the request is resent without the header.
         if (token != null)
             builder.a("Access-Token", token);

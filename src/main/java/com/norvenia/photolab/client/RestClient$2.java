@@ -5,11 +5,9 @@ import android.content.Context;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
 
-import okhttp3.HttpUrl$Builder;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
-import okhttp3.Interceptor$Chain;
 import okhttp3.Request;
-import okhttp3.Request$Builder;
 import okhttp3.Response;
 
 /**
@@ -24,10 +22,10 @@ final class RestClient$2 implements Interceptor {
     }
 
     @Override
-    public final Response intercept(Interceptor$Chain chain){
+    public final Response intercept(Interceptor.Chain chain){
         Request original = chain.a();
 
-        Request$Builder requestBuilder = original.a()
+        Request.Builder requestBuilder = original.a()
                 .a("Accept", "application/json")
                 .method(original.b, original.d);
 
@@ -37,7 +35,7 @@ final class RestClient$2 implements Interceptor {
         if (!Utils.isEmpty((CharSequence) token))
             requestBuilder.a("Access-Token", token);
 
-        HttpUrl$Builder urlB = original.a.h();
+        HttpUrl.Builder urlB = original.a.h();
         // appendToUrl adds the device info to a copy of the original URL, and the result replaces
         // the request URL.
         AnalyticsDeviceInfo.isTabletFlag(context).appendToUrl(context, urlB);

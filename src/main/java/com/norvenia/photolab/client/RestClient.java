@@ -14,10 +14,10 @@ import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.utils.OkHttpUtils;
 import com.norvenia.photolab.utils.Utils;
 
-import okhttp3.OkHttpClient$Builder;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
-import retrofit2.Retrofit$Builder;
+import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
@@ -45,7 +45,7 @@ public class RestClient {
             synchronized (RestClient.class) {
                 api = sApiInterface;
                 if (api == null) {
-                    final OkHttpClient$Builder builder = OkHttpUtils.createClientBuilder(10000L);
+                    final OkHttpClient.Builder builder = OkHttpUtils.createClientBuilder(10000L);
 
                     api = createNewClient(context.getApplicationContext(), builder);
 
@@ -60,7 +60,7 @@ public class RestClient {
      * Builds a fresh client on every call and does not cache it. The server is chosen at build
      * time, so changing it only takes effect once the cached client is dropped.
      */
-    public static CompositionAPI createNewClient(Context context, OkHttpClient$Builder builder) {
+    public static CompositionAPI createNewClient(Context context, OkHttpClient.Builder builder) {
         builder.r = new RestClient$1(context);
 
         builder.a(new RestClient$2(context));
@@ -72,7 +72,7 @@ public class RestClient {
                 Utils.adjustUrlScheme(context, PROD_BASE_URL);
 
 
-        return new Retrofit$Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .a(builder.a())
                 .addConverterFactory(GsonConverterFactory.create(getGson()))

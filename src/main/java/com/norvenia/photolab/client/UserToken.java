@@ -45,7 +45,7 @@ public class UserToken {
         return getInstance(context).provider;
     }
 
-    public static void setToken(Context context, SocialProvider provider, CompositionAPI$AuthResult result, Profile$Gender gender) {
+    public static void setToken(Context context, SocialProvider provider, CompositionAPI.AuthResult result, Profile.Gender gender) {
         SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         final UserToken current = getInstance(context);

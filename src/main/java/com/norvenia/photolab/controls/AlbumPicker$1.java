@@ -3,20 +3,20 @@ package com.norvenia.photolab.controls;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.norvenia.photolab.fragments.BaseDialogFragment$OnAnalyticsBackKeyListener;
+import com.norvenia.photolab.fragments.BaseDialogFragment;
 
 /**
  * Sends keys from the album list to a back-key listener tagged "album_picker"; the view is not
  * passed on.
  */
 class AlbumPicker$1 implements View.OnKeyListener {
-    private final BaseDialogFragment$OnAnalyticsBackKeyListener backKeyListener;
+    private final BaseDialogFragment.OnAnalyticsBackKeyListener backKeyListener;
     final AlbumPicker picker;
 
     AlbumPicker$1(AlbumPicker picker) {
         this.picker = picker;
         backKeyListener =
-                new BaseDialogFragment$OnAnalyticsBackKeyListener(picker.context, "album_picker");
+                new BaseDialogFragment.OnAnalyticsBackKeyListener(picker.context, "album_picker");
     }
 
     @Override

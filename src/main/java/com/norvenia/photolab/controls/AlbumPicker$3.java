@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
 
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
@@ -17,7 +16,7 @@ class AlbumPicker$3 implements OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(RecyclerView$ViewHolder holder, View target) {
+    public void onItemClick(RecyclerView.ViewHolder holder, View target) {
         int position = holder.getAdapterPosition();
         // A holder with no adapter position, such as one being removed, ignores the tap.
         if (position == RecyclerView.NO_POSITION)

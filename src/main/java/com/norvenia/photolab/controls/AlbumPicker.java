@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.core.content.ContextCompat;
-import androidx.loader.app.LoaderManager$LoaderCallbacks;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -25,17 +25,17 @@ import com.norvenia.photolab.utils.Utils;
 /**
  * Popup listing photo albums from AlbumCursorLoader; selections and visibility go to the callback.
  */
-public class AlbumPicker implements LoaderManager$LoaderCallbacks<Cursor> {
+public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
     public final static String TAG = Utils.getTag(AlbumPicker.class);
 
     public Context context;
     public PopupWindow popupWindow;
     public ExtendedRecyclerView recyclerView;
     public PhotoChooserAlbumAdapter adapter;
-    public final AlbumPicker$Callback callback;
+    public final AlbumPicker.Callback callback;
     public final ViewGroup container;
 
-    public AlbumPicker(Context context, ViewGroup container, AlbumPicker$Callback callback) {
+    public AlbumPicker(Context context, ViewGroup container, AlbumPicker.Callback callback) {
         super();
 
         this.context = context;
@@ -125,5 +125,19 @@ public class AlbumPicker implements LoaderManager$LoaderCallbacks<Cursor> {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Receives album selections and popup visibility from AlbumPicker.
+     */
+    public interface Callback {
+        /**
+         * bucket is null when the marker row was chosen.
+         */
+        public void onAlbumSelected(String bucket, int count);
+
+        public void onAllAlbumsSelected();
+
+        public void onPickerVisibilityChanged(boolean visible);
     }
 }

@@ -3,7 +3,7 @@ package com.norvenia.photolab.controls;
 import com.norvenia.photolab.utils.Utils;
 
 class BottomNavigationView$1
-implements BottomNavigationView$OnNavigationItemSelectedListener {
+implements BottomNavigationView.OnNavigationItemSelectedListener {
     final BottomNavigationView view;
 
     BottomNavigationView$1(BottomNavigationView view) {

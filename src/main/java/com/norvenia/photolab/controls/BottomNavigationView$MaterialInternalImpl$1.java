@@ -4,10 +4,10 @@ import android.view.MenuItem;
 
 class BottomNavigationView$MaterialInternalImpl$1
 implements com.google.android.material.bottomnavigation.BottomNavigationView.OnNavigationItemSelectedListener {
-    final BottomNavigationView$MaterialInternalImpl impl;
-    final BottomNavigationView$OnNavigationItemSelectedListener listener;
+    final BottomNavigationView.MaterialInternalImpl impl;
+    final BottomNavigationView.OnNavigationItemSelectedListener listener;
 
-    BottomNavigationView$MaterialInternalImpl$1(BottomNavigationView$MaterialInternalImpl impl, BottomNavigationView$OnNavigationItemSelectedListener onNavigationItemSelectedListener) {
+    BottomNavigationView$MaterialInternalImpl$1(BottomNavigationView.MaterialInternalImpl impl, BottomNavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener) {
         this.impl = impl;
         this.listener = onNavigationItemSelectedListener;
     }

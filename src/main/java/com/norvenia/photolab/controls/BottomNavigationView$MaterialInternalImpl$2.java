@@ -15,13 +15,13 @@ import com.norvenia.photolab.utils.Utils;
  */
 class BottomNavigationView$MaterialInternalImpl$2
         extends CustomTarget {
-    final BottomNavigationView$MaterialInternalImpl impl;
+    final BottomNavigationView.MaterialInternalImpl impl;
     final Context context;
-    final BottomNavigationView$MenuItem item;
+    final BottomNavigationView.MenuItem item;
     final MenuItem menuItem;
     final CharSequence title;
 
-    BottomNavigationView$MaterialInternalImpl$2(BottomNavigationView$MaterialInternalImpl impl, Context context, BottomNavigationView$MenuItem item, MenuItem menuItem, CharSequence title) {
+    BottomNavigationView$MaterialInternalImpl$2(BottomNavigationView.MaterialInternalImpl impl, Context context, BottomNavigationView.MenuItem item, MenuItem menuItem, CharSequence title) {
         super();
         this.impl = impl;
         this.context = context;

@@ -11,6 +11,13 @@ import androidx.core.content.res.ResourcesCompat;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.utils.Utils;
+import android.util.TypedValue;
+import android.view.Menu;
+import androidx.core.view.MenuItemCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import android.net.Uri;
 
 /**
  * Wraps a Material bottom navigation view. Positions passed to setSelectedItem and ids reported to
@@ -18,9 +25,9 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class BottomNavigationView extends LinearLayout {
 
-    public BottomNavigationView$MenuItem[] items;
-    BottomNavigationView$OnNavigationItemSelectedListener listener;
-    public BottomNavigationView$BottomNavigationInternal implementation;
+    public BottomNavigationView.MenuItem[] items;
+    BottomNavigationView.OnNavigationItemSelectedListener listener;
+    public BottomNavigationView.BottomNavigationInternal implementation;
 
     /**
      * -1 means nothing selected yet. Both setSelectedItem and user taps through
@@ -36,7 +43,7 @@ public class BottomNavigationView extends LinearLayout {
     public BottomNavigationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // The implementation replaces every child of this layout with its own Material view.
-        implementation = new BottomNavigationView$MaterialInternalImpl(this, new BottomNavigationView$1(this));
+        implementation = new BottomNavigationView.MaterialInternalImpl(this, new BottomNavigationView$1(this));
     }
 
     public BottomNavigationView(Context context) {
@@ -47,7 +54,7 @@ public class BottomNavigationView extends LinearLayout {
         this(context, attrs, 0);
     }
 
-    public void setOnNavigationItemSelectedListener(BottomNavigationView$OnNavigationItemSelectedListener listener) {
+    public void setOnNavigationItemSelectedListener(BottomNavigationView.OnNavigationItemSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -124,5 +131,142 @@ public class BottomNavigationView extends LinearLayout {
         ColorStateList iconColors = this.iconColors != null ? this.iconColors : res.getColorStateList(R.color.feed_tab_selector);
 
         implementation.setItemColors(textColors, iconColors);
+    }
+
+    /**
+     * Backend behind BottomNavigationView. Positions passed in double as menu item ids.
+     */
+    public interface BottomNavigationInternal {
+        void setItemColors(ColorStateList colorsText, ColorStateList colorsIcons);
+
+        void setSelectedItemId(int position);
+
+        void setItems(BottomNavigationView.MenuItem[] items);
+    }
+
+    /**
+     * Hosts a Material BottomNavigationView as the only child of the host view and routes its
+     * selections to the given listener.
+     */
+    public static class MaterialInternalImpl
+    implements BottomNavigationView.BottomNavigationInternal {
+        com.google.android.material.bottomnavigation.BottomNavigationView bottomNavigationView;
+        private final BottomNavigationView host;
+
+        public MaterialInternalImpl(BottomNavigationView view, BottomNavigationView.OnNavigationItemSelectedListener listener) {
+            this.host = view;
+            this.bottomNavigationView = new com.google.android.material.bottomnavigation.BottomNavigationView(this.host.getContext());
+            Resources res = view.getResources();
+            // These default selectors are the same ones BottomNavigationView.setTheme falls back to
+            // when no theme colors are set.
+            this.bottomNavigationView.setItemTextColor(ResourcesCompat.getColorStateList(res, R.color.feed_tab_text_selector, null));
+            this.bottomNavigationView.setItemIconTintList(ResourcesCompat.getColorStateList(res, R.color.feed_tab_selector, null));
+            this.bottomNavigationView.setItemBackgroundResource(R.drawable.default_borderless_selector);
+
+            this.bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView$MaterialInternalImpl$1(this, listener));
+
+            // Clears existing children so the Material view is the host's only child.
+            view.removeAllViews();
+            view.addView(this.bottomNavigationView);
+        }
+
+        /**
+         * Rebuilds the menu from scratch, and items beyond getMaxItemCount are dropped. Each item's id
+         * is its index, which setSelectedItemId and the listener rely on.
+         */
+        @Override
+        public final void setItems(BottomNavigationView.MenuItem[] items) {
+            Menu menu = this.bottomNavigationView.getMenu();
+            menu.clear();
+
+            int index = 0;
+            final Context context = this.host.getContext();
+            // 24dp icon size in pixels
+            int iconSize = (int) TypedValue.applyDimension(1, 24.0f, this.host.getResources().getDisplayMetrics());
+
+            RequestManager requestManager = Glide.with(context);
+            while (index < items.length && index < this.bottomNavigationView.getMaxItemCount()) {
+                final BottomNavigationView.MenuItem item = items[index];
+                final CharSequence title = item.title;
+                // The index serves as both item id and position.
+                final android.view.MenuItem menuItem = menu.add(0, index, 0, title);
+                MenuItemCompat.b(menuItem, title);
+                // Items without an icon URI use the resource icon at once and keep their title.
+                if (Utils.isUriEmpty(item.iconUri)) {
+                    menuItem.setIcon(item.iconRes);
+                } else {
+                    // The title stays empty until the Glide target sets an icon and restores it.
+                    menuItem.setTitle("");
+                    // Loads the icon URI at the 24dp square size computed above.
+                    RequestBuilder rb = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.d().load(item.iconUri).h()).a(R.drawable.bottom_navigation_placeholder)).override(iconSize, iconSize)).b(item.iconRes);
+                    rb.into(new BottomNavigationView$MaterialInternalImpl$2(this, context, item, menuItem, title));
+                }
+                ++index;
+            }
+        }
+
+        @Override
+        public final void setSelectedItemId(int position) {
+            // Only forwards real changes. Ids equal positions because setItems uses indices as ids.
+            if (this.bottomNavigationView.getSelectedItemId() == position) {
+                return;
+            }
+            this.bottomNavigationView.setSelectedItemId(position);
+        }
+
+        @Override
+        public final void setItemColors(ColorStateList colorsText, ColorStateList colorsIcons) {
+            this.bottomNavigationView.setItemTextColor(colorsText);
+            this.bottomNavigationView.setItemIconTintList(colorsIcons);
+        }
+    }
+
+    /**
+     * One tab entry: a resource icon, an optional remote icon URI and a title.
+     */
+    public static class MenuItem {
+        final int iconRes;
+        final Uri iconUri;
+        final CharSequence title;
+
+        public MenuItem(int icon, Uri uri, CharSequence title) {
+            this.iconRes = icon;
+            this.iconUri = uri;
+            this.title = title;
+        }
+
+        /**
+         * Two items are equal when the icon resource, the URI (null matching null) and the title all
+         * match. hashCode uses the same fields.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof BottomNavigationView.MenuItem)) return false;
+
+            BottomNavigationView.MenuItem menuItem = (BottomNavigationView.MenuItem) o;
+
+            if (this.iconRes != menuItem.iconRes)
+                return false;
+            if (this.iconUri != null ? !this.iconUri.equals(menuItem.iconUri) : menuItem.iconUri != null)
+                return false;
+            return this.title.equals(menuItem.title);
+        }
+
+        @Override
+        public int hashCode() {
+            // A null URI contributes 0, e.g. iconRes 5 with no URI starts the title step from 155.
+            int result = this.iconRes;
+            result = 31 * result + (this.iconUri != null ? this.iconUri.hashCode() : 0);
+            result = 31 * result + this.title.hashCode();
+            return result;
+        }
+    }
+
+    /**
+     * Receives the selected menu id, which equals the item's index in the items array.
+     */
+    public interface OnNavigationItemSelectedListener {
+        boolean onNavigationItemSelected(int menuId);
     }
 }

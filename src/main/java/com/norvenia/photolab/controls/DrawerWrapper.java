@@ -54,4 +54,11 @@ public class DrawerWrapper {
             drawerLayout.c(panel, true);
         }
     }
+
+    /**
+     * Callback run by DrawerWrapper$1 from its a() override.
+     */
+    public interface DrawerListener {
+        void onDrawerChanged();
+    }
 }

@@ -11,9 +11,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
 
-import com.norvenia.photolab.client.CompositionAPI$Doc;
-import com.norvenia.photolab.client.CompositionAPI$Step;
-import com.norvenia.photolab.client.CompositionAPI$Step$Type;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.CategoryModel;
@@ -25,7 +23,7 @@ import com.norvenia.photolab.models.TypedContent;
 import com.norvenia.photolab.models.config.Config;
 import com.norvenia.photolab.models.config.Effect;
 import com.norvenia.photolab.models.config.Sort;
-import com.norvenia.photolab.services.DeepLinksService$LinkType;
+import com.norvenia.photolab.services.DeepLinksService;
 import com.norvenia.photolab.utils.Utils;
 
 import java.io.Closeable;
@@ -51,7 +49,7 @@ public class DbHelper implements Closeable {
     public static final Uri categoryUri = Utils.getContentUri("category");
 
     /**
-     * The two sets differ only in "pricing". Order is free because ColumnIndex$Fx looks columns up
+     * The two sets differ only in "pricing". Order is free because ColumnIndex.Fx looks columns up
      * by name.
      */
     private static final String[] columnsWithPricing = new String[]{
@@ -137,7 +135,7 @@ public class DbHelper implements Closeable {
     }
 
     /**
-     * Without extended content the pricing column is not selected, and ColumnIndex$Fx.pricing is
+     * Without extended content the pricing column is not selected, and ColumnIndex.Fx.pricing is
      * then -1.
      */
     private String[] getColumns() {
@@ -162,7 +160,7 @@ public class DbHelper implements Closeable {
     /**
      * Returns one row per tab or group content entry, in p._id order. The templates join also
      * matches category rows whose content_id equals a template id. For that reason the group
-     * columns carry a g_ prefix, which ColumnIndex$Category reads first. The notification uri is
+     * columns carry a g_ prefix, which ColumnIndex.Category reads first. The notification uri is
      * tabUri for groups as well.
      */
     public final Cursor queryContentByParent(boolean isGroup, int groupId) {
@@ -277,7 +275,7 @@ public class DbHelper implements Closeable {
     public final void joinTemplateModels(int[] ids, HashMap<Integer, TemplateModel> map) {
         final Cursor cursor = queryTemplatesByIds(ids, null, 3);
         if (!cursor.isClosed() && cursor.moveToFirst()) {
-            final ColumnIndex$Fx columnIndex = new ColumnIndex$Fx(cursor);
+            final ColumnIndex.Fx columnIndex = new ColumnIndex.Fx(cursor);
             do {
                 final TemplateModel template = new TemplateModel(context, cursor, columnIndex);
                 map.put((int) template.id, template);
@@ -314,18 +312,18 @@ public class DbHelper implements Closeable {
      * Collects the distinct template ids of the doc's steps and loads them in one batch. Steps
      * whose template is not found get no CompositionStep.
      */
-    public final void joinTemplates(CompositionAPI$Doc doc) {
+    public final void joinTemplates(CompositionAPI.Doc doc) {
         if (!doc.hasSteps()) {
             return;
         }
 
         HashSet<Integer> set = new HashSet<>();
-        for (CompositionAPI$Step step : doc.steps) {
+        for (CompositionAPI.Step step : doc.steps) {
             if (step == null) {
                 continue;
             }
 
-            if (step.type == CompositionAPI$Step$Type.template) {
+            if (step.type == CompositionAPI.Step.Type.template) {
                 set.add((int) step.id);
             }
         }
@@ -348,9 +346,9 @@ public class DbHelper implements Closeable {
 
         // The second pass keeps the doc's step order. A repeated template step gets its own
         // CompositionStep each time.
-        for (CompositionAPI$Step step : doc.steps) {
+        for (CompositionAPI.Step step : doc.steps) {
             if (step != null
-                && step.type == CompositionAPI$Step$Type.template
+                && step.type == CompositionAPI.Step.Type.template
                 && map.containsKey((int) step.id)) {
                 TemplateModel template = map.get((int) step.id);
                 doc.joinTemplate(template);
@@ -490,7 +488,7 @@ public class DbHelper implements Closeable {
     @NonNull
     public static List<TemplateModel> parseTemplates(Context context, Cursor cursor) {
         if (!cursor.isClosed() && cursor.moveToFirst()) {
-            final ColumnIndex$Fx ci = new ColumnIndex$Fx(cursor);
+            final ColumnIndex.Fx ci = new ColumnIndex.Fx(cursor);
             List<TemplateModel> templates = new ArrayList<>(cursor.getCount());
             do {
                 templates.add(new TemplateModel(context, cursor, ci));
@@ -504,18 +502,18 @@ public class DbHelper implements Closeable {
     public static ArrayList<TypedContent> parseTypedContent(Context context, Cursor cursor, DbHelper helper) {
         final int typeIndex = cursor.getColumnIndex("_type");
         final ArrayList<TypedContent> items = new ArrayList<>(cursor.getCount());
-        final ArrayList<CompositionAPI$Doc> compositions = new ArrayList<>();
+        final ArrayList<CompositionAPI.Doc> compositions = new ArrayList<>();
         if (cursor.moveToFirst()) {
-            ColumnIndex$Fx columnIndexFx = null;
-            ColumnIndex$Category columnIndexCategory = null;
-            ColumnIndex$Link columnIndexLink = null;
-            ColumnIndex$Combo columnIndexCombo = null;
+            ColumnIndex.Fx columnIndexFx = null;
+            ColumnIndex.Category columnIndexCategory = null;
+            ColumnIndex.Link columnIndexLink = null;
+            ColumnIndex.Combo columnIndexCombo = null;
             do {
                 final String type = cursor.getString(typeIndex);
                 switch (type) {
                     case "fx":
                         if (columnIndexFx == null) {
-                            columnIndexFx = new ColumnIndex$Fx(cursor);
+                            columnIndexFx = new ColumnIndex.Fx(cursor);
                         }
                         TemplateModel template = new TemplateModel(context, cursor, columnIndexFx);
                         if (template.isValid()) {
@@ -524,7 +522,7 @@ public class DbHelper implements Closeable {
                         break;
                     case "category":
                         if (columnIndexCategory == null) {
-                            columnIndexCategory = new ColumnIndex$Category(cursor);
+                            columnIndexCategory = new ColumnIndex.Category(cursor);
                         }
                         CategoryModel category = new CategoryModel(cursor, columnIndexCategory);
                         if (category.isValid()) {
@@ -533,13 +531,13 @@ public class DbHelper implements Closeable {
                         break;
                     case "link":
                         if (columnIndexLink == null) {
-                            columnIndexLink = new ColumnIndex$Link(cursor);
+                            columnIndexLink = new ColumnIndex.Link(cursor);
                         }
                         items.add(new LinkModel(context, cursor, columnIndexLink));
                         break;
                     case "combo":
                         if (columnIndexCombo == null) {
-                            columnIndexCombo = new ColumnIndex$Combo(cursor);
+                            columnIndexCombo = new ColumnIndex.Combo(cursor);
                         }
                         final DocModel doc = new DocModel(context, cursor, columnIndexCombo);
                         compositions.add(doc.doc);
@@ -561,10 +559,10 @@ public class DbHelper implements Closeable {
     public static CategoryModel[] parseCategories(Cursor cursor) {
         final List<CategoryModel> categories = new ArrayList<>(cursor.getCount());
         if (cursor.moveToFirst()) {
-            ColumnIndex$Category ci = null;
+            ColumnIndex.Category ci = null;
             do {
                 if (ci == null) {
-                    ci = new ColumnIndex$Category(cursor);
+                    ci = new ColumnIndex.Category(cursor);
                 }
                 CategoryModel category = new CategoryModel(cursor, ci);
                 if (!category.isPromo()) {
@@ -599,8 +597,8 @@ public class DbHelper implements Closeable {
      * Only Tab and Category link types are looked up; every other type returns false before the id
      * is checked. contentId must be positive.
      */
-    public final boolean hasContent(long contentId, DeepLinksService$LinkType type) {
-        if (type != DeepLinksService$LinkType.Tab && type != DeepLinksService$LinkType.Category) {
+    public final boolean hasContent(long contentId, DeepLinksService.LinkType type) {
+        if (type != DeepLinksService.LinkType.Tab && type != DeepLinksService.LinkType.Category) {
             return false;
         }
 
@@ -613,7 +611,7 @@ public class DbHelper implements Closeable {
         Cursor c = null;
         try {
             String selection = "_id=" + contentId;
-            String table = type == DeepLinksService$LinkType.Category
+            String table = type == DeepLinksService.LinkType.Category
                     ? "groups" : "tabs";
             c = database.query(table, null, selection, null, null, null, null);
             if (c.moveToFirst() && c.getCount() > 0) {

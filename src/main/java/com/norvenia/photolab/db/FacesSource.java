@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import com.norvenia.photolab.utils.Utils;
 
 import java.io.File;
+import java.sql.Timestamp;
 
 /**
  * Singleton access point for the "face" table, which stores face-detection results per image.
@@ -71,15 +72,15 @@ public class FacesSource {
      * Returns every face keyed by id, plus the largest dateTaken seen. The date is 0 when the
      * table is empty.
      */
-    public final Pair<SparseArray<FacesSource$FaceImage>, Long> loadFaces() {
+    public final Pair<SparseArray<FacesSource.FaceImage>, Long> loadFaces() {
         SQLiteDatabase database = dbImpl.getReadableDatabase();
         Cursor cursor = database.query("face", null, null, null, null, null, null);
-        SparseArray<FacesSource$FaceImage> faces = new SparseArray<>();
+        SparseArray<FacesSource.FaceImage> faces = new SparseArray<>();
         long maxDate = 0;
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    FacesSource$FaceImage item = new FacesSource$FaceImage(cursor);
+                    FacesSource.FaceImage item = new FacesSource.FaceImage(cursor);
                     if (maxDate < item.dateTaken) {
                         maxDate = item.dateTaken;
                     }
@@ -94,12 +95,12 @@ public class FacesSource {
         return Pair.create(faces, maxDate);
     }
 
-    public final FacesSource$FaceImage findFaceByUri(Uri uri) {
+    public final FacesSource.FaceImage findFaceByUri(Uri uri) {
         SQLiteDatabase database = dbImpl.getReadableDatabase();
         Cursor cursor = database.query("face", null, "uri == ?", new String[]{uri.toString()}, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                return new FacesSource$FaceImage(cursor);
+                return new FacesSource.FaceImage(cursor);
             }
         } finally {
             Utils.closeCursor(cursor);
@@ -107,7 +108,7 @@ public class FacesSource {
         return null;
     }
 
-    public final int deleteFaces(SparseArray<FacesSource$FaceImage> faces) {
+    public final int deleteFaces(SparseArray<FacesSource.FaceImage> faces) {
         int result = 0;
 
         SQLiteDatabase database = dbImpl.getWritableDatabase();
@@ -131,4 +132,34 @@ public class FacesSource {
         return result;
     }
 
+    /**
+     * One row of the "face" table. The cursor must select all columns in table order.
+     */
+    public static class FaceImage {
+       public int id;
+       public String path;
+       public boolean detected;
+       public int type;
+       public long dateTaken;
+       public long dateModified;
+
+       public FaceImage(Cursor cursor) {
+          this.id = cursor.getInt(0);
+          this.path = cursor.getString(1);
+          // Only a stored value of exactly 1 counts as detected.
+          this.detected = cursor.getInt(2) == 1;
+          this.type = cursor.getInt(3);
+          this.dateTaken = cursor.getLong(4);
+          this.dateModified = cursor.getLong(5);
+       }
+
+       @Override
+       public String toString() {
+          // dateTaken is treated as milliseconds.
+          Timestamp dateTakenStamp = new Timestamp(this.dateTaken);
+          // dateModified is stored in seconds
+          Timestamp dateModifiedStamp = new Timestamp(this.dateModified * 1000L);
+          return "FaceImage{id=" + this.id + ", pathUrl=\'" + this.path + '\'' + ", detected=" + this.detected + ", type=" + this.type + ", dateTaken=" + dateTakenStamp + ", dateModified=" + dateModifiedStamp + '}';
+       }
+    }
 }

@@ -3,8 +3,7 @@ package com.norvenia.photolab.fragments;
 import android.os.Bundle;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
-import icepick.Injector$Object;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,9 +11,9 @@ import java.util.Map;
 /**
  * Saves and restores mPage under the key "mPage". A null bundle leaves the fragment as it is.
  */
-public class CompositionFragment$$Icepick<T extends CompositionFragment> extends Injector$Object<T> {
+public class CompositionFragment$$Icepick<T extends CompositionFragment> extends Injector.Object<T> {
   private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<String, Bundler<?>>();
-  private static final Injector$Helper H = new Injector$Helper("com.norvenia.photolab.fragments.CompositionFragment$$Icepick.", BUNDLERS);
+  private static final Injector.Helper H = new Injector.Helper("com.norvenia.photolab.fragments.CompositionFragment$$Icepick.", BUNDLERS);
 
   @Override public void restore(T target, Bundle state) {
     if (state == null) {
@@ -22,7 +21,7 @@ public class CompositionFragment$$Icepick<T extends CompositionFragment> extends
     }
     // Stored as Serializable. Enums serialize by constant name, so renaming a constant breaks
     // restoring it.
-    target.mPage = (FeedFragment$FeedType) H.getSerializable(state, "mPage");
+    target.mPage = (FeedFragment.FeedType) H.getSerializable(state, "mPage");
     super.restore(target, state);
   }
 

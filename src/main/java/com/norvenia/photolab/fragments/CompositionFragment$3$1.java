@@ -9,9 +9,9 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
  */
 class CompositionFragment$3$1 implements Runnable {
     final CompositionFragment$3 listener;
-    final FeedFragment$FeedType feedType;
+    final FeedFragment.FeedType feedType;
 
-    CompositionFragment$3$1(CompositionFragment$3 listener, FeedFragment$FeedType feedType) {
+    CompositionFragment$3$1(CompositionFragment$3 listener, FeedFragment.FeedType feedType) {
         this.listener = listener;
         this.feedType = feedType;
     }

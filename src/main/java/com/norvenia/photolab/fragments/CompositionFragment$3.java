@@ -3,7 +3,7 @@ package com.norvenia.photolab.fragments;
 import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager$OnPageChangeListener;
+import androidx.viewpager.widget.ViewPager;
 
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
@@ -12,7 +12,7 @@ import com.norvenia.photolab.utils.Utils;
  * Pager listener. It keeps one child feed marked selected, hides snackbars, and logs tab opens
  * after a delay.
  */
-class CompositionFragment$3 implements ViewPager$OnPageChangeListener {
+class CompositionFragment$3 implements ViewPager.OnPageChangeListener {
     final CompositionFragment fragment;
     final long startTime;
     private Runnable pendingRunnable;
@@ -33,17 +33,17 @@ class CompositionFragment$3 implements ViewPager$OnPageChangeListener {
             // looked up so it still gets its deselect call.
             if (this.fragment.pageListener == null && this.lastPosition != -1) {
                 Fragment fa = Utils.findPagerFragment(this.fragment.getChildFragmentManager(), this.fragment.viewPager, this.lastPosition);
-                if (fa instanceof MainTabsFragment$OnPageSelectedListener) {
-                    this.fragment.pageListener = (MainTabsFragment$OnPageSelectedListener) fa;
+                if (fa instanceof MainTabsFragment.OnPageSelectedListener) {
+                    this.fragment.pageListener = (MainTabsFragment.OnPageSelectedListener) fa;
                 }
             }
-            if (f instanceof MainTabsFragment$OnPageSelectedListener) {
+            if (f instanceof MainTabsFragment.OnPageSelectedListener) {
                 // Skips the deselect call when the selected fragment is the one already marked, so
                 // it is not deselected and selected again.
                 if (!(this.fragment.pageListener == null || this.fragment.pageListener == f)) {
                     this.fragment.pageListener.onPageDeselected();
                 }
-                MainTabsFragment$OnPageSelectedListener pageListener = (MainTabsFragment$OnPageSelectedListener) f;
+                MainTabsFragment.OnPageSelectedListener pageListener = (MainTabsFragment.OnPageSelectedListener) f;
                 pageListener.onPageSelected();
                 this.fragment.pageListener = pageListener;
             }
@@ -52,7 +52,7 @@ class CompositionFragment$3 implements ViewPager$OnPageChangeListener {
             // Log the opened tab with a delay, skipping selections right after a state restore
             this.fragment.viewPager.removeCallbacks(this.pendingRunnable);
             this.pendingRunnable = null;
-            final FeedFragment$FeedType selectedType = this.fragment.feedAdapter.feedTypes[position];
+            final FeedFragment.FeedType selectedType = this.fragment.feedAdapter.feedTypes[position];
             if (SystemClock.uptimeMillis() > this.startTime) {
                 this.pendingRunnable = new CompositionFragment$3$1(this, selectedType);
                 this.fragment.viewPager.postDelayed(this.pendingRunnable, 1000);

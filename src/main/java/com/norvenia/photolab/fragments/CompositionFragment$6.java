@@ -4,15 +4,15 @@ import android.os.SystemClock;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.activities.CompositionTagActivity;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.adapters.EmbeddedRecyclerViewAdapter;
-import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter$PositionInfo;
+import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.adapters.TagChipAdapter;
-import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
@@ -30,15 +30,15 @@ class CompositionFragment$6 implements OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(RecyclerView$ViewHolder holder, View view) {
+    public void onItemClick(RecyclerView.ViewHolder holder, View view) {
         if (!Utils.isDead(this.fragment) && this.fragment.tagsList != null) {
             // A position of -1 means the holder is no longer bound, so that click is dropped.
             int position = holder.getAdapterPosition();
             if (position != -1 && this.fragment.tagAdapter.notifyItemChangedAt(position) && !this.fragment.isDoubleClick()) {
-                GroupRecyclerViewAdapter$PositionInfo positionInfo = this.adapter.getPositionInfo(position);
+                GroupRecyclerViewAdapter.PositionInfo positionInfo = this.adapter.getPositionInfo(position);
                 if (positionInfo != null && positionInfo.adapter == this.fragment.tagAdapter && positionInfo.localPosition >= 0) {
                     int posIdx = positionInfo.localPosition;
-                    CompositionAPI$Tag t = this.fragment.tagAdapter.getTagAt(posIdx);
+                    CompositionAPI.Tag t = this.fragment.tagAdapter.getTagAt(posIdx);
                     if (t != null) {
                         FragmentActivity activity = this.fragment.getActivity();
                         AnalyticsEvent.logTagClicked(activity, t, false, null, posIdx);

@@ -26,7 +26,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -36,18 +35,16 @@ import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.adapters.EmbeddedRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.TagChipAdapter;
-import com.norvenia.photolab.adapters.groups.TypedContentAdapter$OnImageLoadedCallback;
+import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
 import com.norvenia.photolab.ads.AdCellFetcher;
 import com.norvenia.photolab.broadcasts.ConnectivityReceiver;
 import com.norvenia.photolab.client.CompositionAPI;
-import com.norvenia.photolab.client.CompositionAPI$Tag;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.controls.tutorial.FeedStartTutorialLayout;
 import com.norvenia.photolab.events.ConfigLoadingEndEvent;
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent;
 import com.norvenia.photolab.events.OnConnectionEvent;
 import com.norvenia.photolab.loaders.RetrofitLoader;
-import com.norvenia.photolab.loaders.RetrofitLoader$Callback;
 import com.norvenia.photolab.loaders.RetrofitLoaderManager;
 import com.norvenia.photolab.loaders.TagsLoader;
 import com.norvenia.photolab.models.config.Settings;
@@ -66,14 +63,17 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.droidsonroids.gif.GifDrawable;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import com.norvenia.photolab.client.CompositionAPI.Tag;
 
 /**
  * Hosts the BEST, TRENDING and RECENT feed tabs in a ViewPager, with a horizontal tag chip row and
  * an optional banner above them. It also receives the tag loader's results and decides when to
  * show the feed start tutorial.
  */
-public class CompositionFragment extends ToolbarFragment implements TypedContentAdapter$OnImageLoadedCallback,
-        MainTabsFragment$OnPageSelectedListener, RetrofitLoader$Callback {
+public class CompositionFragment extends ToolbarFragment implements TypedContentAdapter.OnImageLoadedCallback,
+        MainTabsFragment.OnPageSelectedListener, RetrofitLoader.Callback {
 
     public static final String TAG = Utils.getTag(CompositionFragment.class);
 
@@ -84,22 +84,22 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     private static final int TAGS_LOADER_ID = 563432;
 
     private static final Interpolator interpolator = new LinearOutSlowInInterpolator();
-    public static final FeedFragment$FeedType DEFAULT_FEED_TYPE = FeedFragment$FeedType.BEST;
+    public static final FeedFragment.FeedType DEFAULT_FEED_TYPE = FeedFragment.FeedType.BEST;
 
     /**
      * Restored by the Icepick injector, so a saved tab survives recreation and is not overwritten
      * in onViewCreated. SERVER means the default tab is not resolved yet.
      */
     @State
-    protected FeedFragment$FeedType mPage = initialPage;
+    protected FeedFragment.FeedType mPage = initialPage;
 
     /**
      * Static, so it outlives one instance. setFeedType and a late default-feed answer store the
      * resolved type here, and a new fragment then starts on it without asking the server again.
      */
-    static FeedFragment$FeedType initialPage = FeedFragment$FeedType.SERVER;
+    static FeedFragment.FeedType initialPage = FeedFragment.FeedType.SERVER;
 
-    CompositionFragment$FeedAdapter feedAdapter;
+    CompositionFragment.FeedAdapter feedAdapter;
     ViewPager viewPager;
 
     RecyclerView tagsList;
@@ -110,7 +110,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     boolean feedVisible;
     boolean showTagsInFeeds, showKeyboardInFeed;
     private boolean tutorialPending;
-    MainTabsFragment$OnPageSelectedListener pageListener;
+    MainTabsFragment.OnPageSelectedListener pageListener;
     private FloatingActionButton createFab;
     private ConnectivityReceiver connectivityReceiver;
     private ImageView banner;
@@ -160,14 +160,14 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
 
         final Context context = getContext();
         final Activity activity = getActivity();
-        FeedFragment$FeedType initial = null;
+        FeedFragment.FeedType initial = null;
 
         // Only on a fresh start: a feed type requested through MainActivity wins, then the static
         // initialPage. After recreation mPage keeps its restored value.
         if (savedInstanceState == null) {
             FragmentActivity fa = getActivity();
             if (fa instanceof MainActivity) {
-                FeedFragment$FeedType pageIntent = ((MainActivity) fa).getRequestedFeedType();
+                FeedFragment.FeedType pageIntent = ((MainActivity) fa).getRequestedFeedType();
                 if (pageIntent != null) {
                     initial = pageIntent;
                 }
@@ -189,7 +189,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         }
 
         viewPager = view.findViewById(R.id.view_pager);
-        feedAdapter = new CompositionFragment$FeedAdapter(this, getChildFragmentManager());
+        feedAdapter = new CompositionFragment.FeedAdapter(this, getChildFragmentManager());
 
         final TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -204,7 +204,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         // With no resolved type, the adapter is attached only when the default-feed request
         // answers, on success or failure. The pager therefore does not show tab 0 first and then
         // jump.
-        if (mPage == FeedFragment$FeedType.SERVER) {
+        if (mPage == FeedFragment.FeedType.SERVER) {
             RestClient.getClient(context).defaultFeed().enqueue(new CompositionFragment$4(this));
         } else {
             viewPager.setAdapter(feedAdapter);
@@ -239,9 +239,9 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         super.onDestroyView();
     }
 
-    public final void setFeedType(FeedFragment$FeedType feedType) {
+    public final void setFeedType(FeedFragment.FeedType feedType) {
         initialPage = feedType;
-        if (mPage == FeedFragment$FeedType.SERVER) {
+        if (mPage == FeedFragment.FeedType.SERVER) {
             mPage = feedType;
             selectFeedTab(feedType);
         }
@@ -315,7 +315,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
      * An unlisted type falls back to the first tab, since indexOfType returns 0. Also records the
      * selected feed's adapter id in AdCellFetcher.
      */
-    private void selectFeedTab(FeedFragment$FeedType feedType) {
+    private void selectFeedTab(FeedFragment.FeedType feedType) {
         if (viewPager != null && feedAdapter != null) {
             int idx = feedAdapter.indexOfType(feedType);
             viewPager.setCurrentItem(idx, false);
@@ -326,8 +326,8 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     /**
      * Null while the default tab is unresolved or the view is gone.
      */
-    public final FeedFragment$FeedType getCurrentFeedType() {
-        if (mPage == FeedFragment$FeedType.SERVER || feedAdapter == null || viewPager == null) {
+    public final FeedFragment.FeedType getCurrentFeedType() {
+        if (mPage == FeedFragment.FeedType.SERVER || feedAdapter == null || viewPager == null) {
             return null;
         }
         return feedAdapter.feedTypes[viewPager.getCurrentItem()];
@@ -342,7 +342,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         if (Utils.isDead(CompositionFragment.this)) return;
         Fragment f = getCurrentFragment();
         if (f != null && f instanceof FeedFragment) {
-            pageListener = (MainTabsFragment$OnPageSelectedListener) f;
+            pageListener = (MainTabsFragment.OnPageSelectedListener) f;
             ((FeedFragment) f).onPageSelected();
         }
     }
@@ -368,7 +368,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
      * already gone.
      */
     @Override
-    public final void onImageLoaded(RecyclerView$ViewHolder holder, long id, boolean placeholder) {
+    public final void onImageLoaded(RecyclerView.ViewHolder holder, long id, boolean placeholder) {
         tutorialPending = true;
         if (Utils.isDead(CompositionFragment.this)) return;
         maybeShowTutorial(getActivity());
@@ -463,7 +463,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     }
 
     @Override
-    public final RetrofitLoader<List<CompositionAPI$Tag>, CompositionAPI> createLoader() {
+    public final RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> createLoader() {
         Context context = getContext();
         return new TagsLoader(context, RestClient.getClient(context));
     }
@@ -602,5 +602,53 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
             animator.b();
         }
         return animator;
+    }
+
+    /**
+     * Three fixed tabs. Their order defines the pager positions used by indexOfType,
+     * getCurrentFeedType and the analytics listener.
+     */
+    public static class FeedAdapter extends FragmentPagerAdapter {
+         final FeedFragment.FeedType[] feedTypes = new FeedFragment.FeedType[]{FeedFragment.FeedType.BEST, FeedFragment.FeedType.TRENDING, FeedFragment.FeedType.RECENT};
+         final CompositionFragment fragment;
+
+         @SuppressWarnings("deprecation")
+         public FeedAdapter(CompositionFragment fragment, FragmentManager fm) {
+             super(fm);
+             this.fragment = fragment;
+         }
+
+         /**
+          * Returns 0, the BEST tab, for any unlisted type, including SERVER and null.
+          */
+         public final int indexOfType(FeedFragment.FeedType keyword) {
+             for (int idx = 0; idx < this.feedTypes.length; idx++) {
+                 if (keyword == this.feedTypes[idx]) {
+                     return idx;
+                 }
+             }
+             return 0;
+         }
+
+        @Override
+        public final Fragment getItem(int position) {
+            // FragmentPagerAdapter calls this only when no fragment exists yet for the position.
+            return FeedFragment.newInstance(this.feedTypes[position], null);
+        }
+
+        @Override
+        public final int getCount() {
+            return this.feedTypes.length;
+        }
+
+        @Override
+        public final CharSequence getPageTitle(int position) {
+            // getString needs an attached fragment, so a dead host gets an empty title instead.
+            if (Utils.isDead(this.fragment)) {
+                return "";
+            }
+            FeedFragment.FeedType type = this.feedTypes[position];
+            return this.fragment.getString(type == FeedFragment.FeedType.BEST ? R.string.mixes_tab_best : type == FeedFragment.FeedType.TRENDING ? R.string.mixes_tab_trending : type == FeedFragment.FeedType.RECENT ? R.string.mixes_tab_recent : R.string.mixes_tab_recent);
+        }
     }
 }

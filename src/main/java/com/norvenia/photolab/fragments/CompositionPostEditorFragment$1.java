@@ -2,7 +2,7 @@ package com.norvenia.photolab.fragments;
 
 import android.text.Editable;
 
-import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.autocomplete.AutocompleteCallback;
 import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper;
 
@@ -18,7 +18,7 @@ class CompositionPostEditorFragment$1 implements AutocompleteCallback {
 
     @Override
     public final boolean onItemClicked(Editable editable, Object item) {
-        final CompositionAPI$Tag tag = (CompositionAPI$Tag) item;
+        final CompositionAPI.Tag tag = (CompositionAPI.Tag) item;
 
         // Uses the last '#' in the whole text, not the one nearest the cursor.
         int lastHashTagStart = editable.toString().lastIndexOf('#');

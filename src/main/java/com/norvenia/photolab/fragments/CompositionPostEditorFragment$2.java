@@ -21,12 +21,12 @@ class CompositionPostEditorFragment$2 implements View.OnClickListener {
     public void onClick(View v) {
         // Does nothing when the fragment is dead or the activity does not implement
         // DescriptionEditor.
-        if (Utils.isDead(this.fragment) || !(this.activity instanceof CompositionPostEditorFragment$DescriptionEditor)) {
+        if (Utils.isDead(this.fragment) || !(this.activity instanceof CompositionPostEditorFragment.DescriptionEditor)) {
             return;
         }
 
         // The text is trimmed but may be empty. The callee decides what to do with it.
         String text = this.fragment.editText.getText().toString().trim();
-        ((CompositionPostEditorFragment$DescriptionEditor) this.activity).onDescriptionSubmitted(v, text);
+        ((CompositionPostEditorFragment.DescriptionEditor) this.activity).onDescriptionSubmitted(v, text);
     }
 }

@@ -1,13 +1,13 @@
 package com.norvenia.photolab.fragments;
 
-import com.norvenia.photolab.activities.BaseActivity$OnBackPressedListener;
+import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.utils.Utils;
 
 /**
  * Decides whether leaving would lose text.
  */
-class CompositionPostEditorFragment$6 implements BaseActivity$OnBackPressedListener {
+class CompositionPostEditorFragment$6 implements BaseActivity.OnBackPressedListener {
     final CompositionPostEditorFragment fragment;
     final ToolbarActivity activity;
     final String initialDescription;

@@ -19,11 +19,8 @@ import com.norvenia.photolab.adapters.HashTagPresenter;
 import com.norvenia.photolab.utils.TrimFilter;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.autocomplete.Autocomplete;
-import com.norvenia.photolab.utils.autocomplete.Autocomplete$Builder;
-import com.norvenia.photolab.utils.autocomplete.Autocomplete$SimplePolicy;
 import com.norvenia.photolab.utils.autocomplete.CharPolicy;
 import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper;
-import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper$Creator;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
@@ -83,7 +80,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
 
         final Drawable popupBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.hashtag_popup_bg, null);
 
-        Autocomplete$Builder builder = Autocomplete.on(editText);
+        Autocomplete.Builder builder = Autocomplete.on(editText);
         builder.backgroundDrawable = popupBackground;
         builder.policy = new CharPolicy();
         builder.anchorView = view;
@@ -97,7 +94,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
             throw new RuntimeException("Autocomplete needs a presenter!");
         }
         if (builder.policy == null) {
-            builder.policy = new Autocomplete$SimplePolicy();
+            builder.policy = new Autocomplete.SimplePolicy();
         }
         autocomplete = new Autocomplete<>(builder, (byte) 0);
 
@@ -121,7 +118,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
 
         editText.setOnClickListener(new CompositionPostEditorFragment$5(this));
 
-        hashTagHelper = HashTagHelper$Creator.create(null);
+        hashTagHelper = HashTagHelper.Creator.create(null);
         hashTagHelper.handle(editText);
 
         // Back handling must go through this listener so that unsaved edits trigger the leave
@@ -169,4 +166,11 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
             }
         }
     }
+
+    /**
+     * Implemented by the host activity. It receives the save button and the trimmed description.
+     */
+    public interface DescriptionEditor {
+            void onDescriptionSubmitted(View saveButton, String content);
+        }
 }

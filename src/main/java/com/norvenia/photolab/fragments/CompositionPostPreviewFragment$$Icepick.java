@@ -3,8 +3,7 @@ package com.norvenia.photolab.fragments;
 import android.os.Bundle;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
-import icepick.Injector$Object;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,9 +11,9 @@ import java.util.Map;
 /**
  * Saves and restores mVolume across instance state.
  */
-public class CompositionPostPreviewFragment$$Icepick<T extends CompositionPostPreviewFragment> extends Injector$Object<T> {
+public class CompositionPostPreviewFragment$$Icepick<T extends CompositionPostPreviewFragment> extends Injector.Object<T> {
   private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<>();
-  private static final Injector$Helper H = new Injector$Helper("com.norvenia.photolab.fragments.CompositionPostPreviewFragment$$Icepick.", BUNDLERS);
+  private static final Injector.Helper H = new Injector.Helper("com.norvenia.photolab.fragments.CompositionPostPreviewFragment$$Icepick.", BUNDLERS);
 
   @Override public void restore(T target, Bundle state) {
     // With no state, mVolume keeps the value set from the arguments.

@@ -1,12 +1,12 @@
 package com.norvenia.photolab.fragments;
 
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.VideoPlayerFactory;
 
 /**
  * Ties the collage background to video playback.
  */
-class CompositionPostPreviewFragment$1 extends VideoPlayerFactory$SimplePlayerEventsListener {
+class CompositionPostPreviewFragment$1 extends VideoPlayerFactory.SimplePlayerEventsListener {
     final CompositionPostPreviewFragment fragment;
 
     CompositionPostPreviewFragment$1(CompositionPostPreviewFragment fragment) {

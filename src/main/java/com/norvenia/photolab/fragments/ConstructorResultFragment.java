@@ -131,7 +131,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
     public ConstructorStepsAdapter stepsAdapter;
 
-    public ConstructorResultFragment$StepsRootPanel stepsPanel;
+    public ConstructorResultFragment.StepsRootPanel stepsPanel;
 
     ImageView overlayImage;
 
@@ -342,8 +342,8 @@ public class ConstructorResultFragment extends ResultFragment {
         // avoids a second instance.
         Fragment panel = com.norvenia.stickers.utils.Utils.isDead(this) ? null :
                 getChildFragmentManager().findFragmentById(com.norvenia.stickers.R.id.bottom_panel);
-        stepsPanel = panel instanceof ConstructorResultFragment$StepsRootPanel ?
-                (ConstructorResultFragment$StepsRootPanel) panel : new ConstructorResultFragment$StepsRootPanel();
+        stepsPanel = panel instanceof ConstructorResultFragment.StepsRootPanel ?
+                (ConstructorResultFragment.StepsRootPanel) panel : new ConstructorResultFragment.StepsRootPanel();
 
         // mHasTexts decides whether the adapter shows the extra text item.
         stepsAdapter = new ConstructorStepsAdapter(appContext, mConstructorModel, mHasTexts);
@@ -776,7 +776,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
         if (stepsAdapter != null) {
             stepsAdapter.setCheckedPosition(pos);
-            ConstructorResultFragment$StepsRootPanel panel = stepsPanel;
+            ConstructorResultFragment.StepsRootPanel panel = stepsPanel;
             if (!com.norvenia.stickers.utils.Utils.isDead(panel) && panel.recyclerView != null) {
                 panel.recyclerView.smoothScrollToPosition(pos);
             }
@@ -1150,8 +1150,8 @@ public class ConstructorResultFragment extends ResultFragment {
             mInAddText = false;
 
             // Tracks the panel actually shown and gives it the adapter.
-            if (editPanel instanceof ConstructorResultFragment$StepsRootPanel) {
-                stepsPanel = (ConstructorResultFragment$StepsRootPanel) editPanel;
+            if (editPanel instanceof ConstructorResultFragment.StepsRootPanel) {
+                stepsPanel = (ConstructorResultFragment.StepsRootPanel) editPanel;
                 if (stepsAdapter != null) {
                     stepsPanel.setStepsAdapter(stepsAdapter);
                 }
@@ -1162,5 +1162,68 @@ public class ConstructorResultFragment extends ResultFragment {
             refreshResultMenu();
         }
 
+    }
+
+    /**
+     * Bottom panel holding the steps RecyclerView. The adapter may arrive before or after the view
+     * exists, and attachAdapter covers both orders.
+     */
+    public static class StepsRootPanel extends com.norvenia.stickers.editor.EmptyRootPanel {
+
+      private com.norvenia.photolab.adapters.ConstructorStepsAdapter stepsAdapter;
+      public androidx.recyclerview.widget.RecyclerView recyclerView;
+
+      @Override
+      public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        recyclerView = (androidx.recyclerview.widget.RecyclerView) view.findViewById(R.id.steps_panel);
+        // No item animator, so list changes appear without change animations.
+        recyclerView.setItemAnimator(null);
+        attachAdapter(); // if adapter exists - assign
+        return view;
+      }
+
+      @Override
+      public final int getTitleRes() {
+        return R.string.empty_string;
+      }
+
+      @Override
+      public final androidx.fragment.app.FragmentTransaction addToTransaction(androidx.fragment.app.FragmentTransaction ft) {
+        // Returns the transaction unchanged.
+        return ft;
+      }
+
+      @Override
+      public final int getLayoutRes() {
+        return R.layout.constructor_steps_panel;
+      }
+
+      @Override
+      public final android.os.Bundle collectChanges() {
+        // Null: this panel has no changes to report.
+        return null;
+      }
+
+      public final void setStepsAdapter(com.norvenia.photolab.adapters.ConstructorStepsAdapter stepsAdapter) {
+        this.stepsAdapter = stepsAdapter;
+        attachAdapter();
+      }
+
+      private void attachAdapter() {
+        // Skips when there is no view or adapter, when the adapter is already set, or when the panel
+        // is dead. This prevents a second ItemTouchHelper on the same list.
+        if (recyclerView == null || stepsAdapter == null
+                || recyclerView.getAdapter() == stepsAdapter || com.norvenia.stickers.utils.Utils.isDead(this)) {
+          return;
+        }
+
+        // initialize dragListener
+        androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(stepsAdapter.touchCallback);
+        // Attaching before setAdapter makes the touch helper track the list that is about to be
+        // filled.
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+        recyclerView.setAdapter(stepsAdapter);
+      }
     }
 }

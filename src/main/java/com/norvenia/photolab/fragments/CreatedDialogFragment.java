@@ -107,7 +107,7 @@ public class CreatedDialogFragment extends BaseDialogFragment implements DialogI
             btnShareToFb.setOnClickListener(new CreatedDialogFragment$1(this, context, fbIntent));
 
             builder = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog_FbShare)
-                    .setOnKeyListener(new BaseDialogFragment$OnAnalyticsBackKeyListener(this))
+                    .setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
                     .setView(contentView);
         } else {
             builder = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
@@ -116,7 +116,7 @@ public class CreatedDialogFragment extends BaseDialogFragment implements DialogI
 
         // Logged-in users get a button that opens their profile. Anonymous users get one that
         // opens the photo chooser with this composition, and onClick branches the same way.
-        builder.setOnKeyListener(new BaseDialogFragment$OnAnalyticsBackKeyListener(this))
+        builder.setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
                 .setPositiveButton(logged ? R.string.mixes_mix_published_see_post_new
                         : R.string.mixes_mix_published_go_to_combo, this)
                 .setNeutralButton(R.string.mixes_mix_published_close, this);

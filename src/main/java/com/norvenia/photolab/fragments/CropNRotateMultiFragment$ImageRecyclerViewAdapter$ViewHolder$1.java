@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards frame clicks to the adapter's listener, which is read on each click.
  */
 class CropNRotateMultiFragment$ImageRecyclerViewAdapter$ViewHolder$1 implements View.OnClickListener {
-    final CropNRotateMultiFragment$ImageRecyclerViewAdapter$ViewHolder holder;
-    final CropNRotateMultiFragment$ImageRecyclerViewAdapter adapter;
+    final CropNRotateMultiFragment.ImageRecyclerViewAdapter.ViewHolder holder;
+    final CropNRotateMultiFragment.ImageRecyclerViewAdapter adapter;
 
-    CropNRotateMultiFragment$ImageRecyclerViewAdapter$ViewHolder$1(CropNRotateMultiFragment$ImageRecyclerViewAdapter$ViewHolder holder, CropNRotateMultiFragment$ImageRecyclerViewAdapter adapter) {
+    CropNRotateMultiFragment$ImageRecyclerViewAdapter$ViewHolder$1(CropNRotateMultiFragment.ImageRecyclerViewAdapter.ViewHolder holder, CropNRotateMultiFragment.ImageRecyclerViewAdapter adapter) {
         this.holder = holder;
         this.adapter = adapter;
     }

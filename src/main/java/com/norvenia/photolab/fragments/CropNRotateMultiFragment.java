@@ -16,6 +16,20 @@ import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.controls.recycler.ListSpacingItemDecoration;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.utils.Utils;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.signature.ObjectKey;
+import com.norvenia.photolab.adapters.OnItemClickListener;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.utils.GlideUtils;
+import java.util.Arrays;
+import java.util.List;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.norvenia.photolab.controls.statedview.StatedFrameLayout;
 
 /**
  * Crop screen for several images, with a thumbnail strip to switch the active one.
@@ -23,7 +37,7 @@ import com.norvenia.photolab.utils.Utils;
 public class CropNRotateMultiFragment extends CropNRotateFragment {
 
     public static final String TAG = Utils.getTag(CropNRotateMultiFragment.class);
-    CropNRotateMultiFragment$ImageRecyclerViewAdapter imageAdapter;
+    CropNRotateMultiFragment.ImageRecyclerViewAdapter imageAdapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -62,7 +76,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             }
             imageStack.addItemDecoration(itemDecoration);
         }
-        imageAdapter = new CropNRotateMultiFragment$ImageRecyclerViewAdapter(context, models);
+        imageAdapter = new CropNRotateMultiFragment.ImageRecyclerViewAdapter(context, models);
         imageAdapter.itemClickListener = new CropNRotateMultiFragment$1(this, context);
         // Set before setAdapter, while the adapter has no RecyclerView. The first bind then shows
         // the checked item and no change notifications are sent.
@@ -89,4 +103,130 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
         imageAdapter = null;
     }
 
+    /**
+     * Thumbnail adapter over the fragment's models array. Arrays.asList gives a fixed-size view backed
+     * by that array, so replaced elements show up on the next bind.
+     */
+    static class ImageRecyclerViewAdapter extends RecyclerView.Adapter<CropNRotateMultiFragment.ImageRecyclerViewAdapter.ViewHolder> {
+        private final LayoutInflater inflater;
+        private final Context appContext;
+        private final List<CropNRotateModel> models;
+        private final RequestManager glide;
+        OnItemClickListener itemClickListener;
+        /**
+         * Position of the highlighted item; -1 means none.
+         */
+        private long selectedId = -1L;
+        private final Drawable errorPlaceholder;
+        private RecyclerView recyclerView;
+
+        public ImageRecyclerViewAdapter(Context context, CropNRotateModel[] models) {
+            this.appContext = context.getApplicationContext();
+            this.inflater = LayoutInflater.from(context);
+            this.errorPlaceholder = ContextCompat.getDrawable(context, R.drawable.image_error_placeholder);
+            this.models = Arrays.asList(models);
+            this.glide = Glide.with(context);
+            this.setHasStableIds(true);
+        }
+
+        @Override
+        public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
+            // Tracked so setActivePosition sends change notifications only while attached.
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
+            this.recyclerView = null;
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.models.size();
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull CropNRotateMultiFragment.ImageRecyclerViewAdapter.ViewHolder holder, int position) {
+            // Clears any pending load on a recycled holder so an image from its previous position
+            // cannot land late.
+            this.glide.clear(holder.image);
+            // Labels are one-based: position 0 shows "1".
+            holder.label.setText(String.valueOf(position + 1));
+            CropNRotateModel model = this.models.get(position);
+            // 0 and 8 are VISIBLE and GONE; the badge marks result images.
+            holder.badge.setVisibility(model.isResult() ? 0 : 8);
+            ImageUriPair pair = model.uriPair;
+            Uri remoteUri = pair.remote != null ? pair.remote.uri : null;
+            // A URI-based signature is used only for result models that have a remote URI; all others
+            // load with a null signature.
+            final ObjectKey thumbSignatureRegion = model.isResult() && remoteUri != null ? GlideUtils.getUriSignature(remoteUri) : null;
+            GlideUtils.loadImage(this.glide, pair.cache, pair.source.uri,
+                    remoteUri, holder.image,
+                    this.errorPlaceholder, null, pair.source.uri, thumbSignatureRegion);
+
+            holder.frame.setChecked(position == this.selectedId);
+            Utils.setListItemDescription(holder, position);
+        }
+
+        /**
+         * Re-selecting the current position does nothing. Otherwise only the old and new rows are
+         * rebound, and negative positions are skipped.
+         */
+        final void setActivePosition(int position) {
+            if (this.selectedId == (long)position) {
+                return;
+            }
+
+            int oldPosition = (int)this.selectedId;
+            this.selectedId = (long)position;
+            if (this.recyclerView != null) {
+                if (oldPosition >= 0) {
+                    this.notifyItemChanged(oldPosition);
+                }
+
+                if (position >= 0) {
+                    this.notifyItemChanged(position);
+                }
+            }
+        }
+
+        @NonNull
+        @Override
+        public CropNRotateMultiFragment.ImageRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View root = this.inflater.inflate(R.layout.crop_multi_item, parent, false);
+            return new CropNRotateMultiFragment.ImageRecyclerViewAdapter.ViewHolder(this, root);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Item ids equal positions, which meets the stable-ids contract because the list is
+            // fixed-size.
+            return position >= 0 ? (long)position : -1L;
+        }
+
+        /**
+         * The item root must be a StatedFrameLayout, which the cast requires. The layout must also provide
+         * views with ids icon, icon1 and text1.
+         */
+        public static class ViewHolder extends RecyclerView.ViewHolder {
+            final CropNRotateMultiFragment.ImageRecyclerViewAdapter adapter;
+            public ImageView image;
+            public StatedFrameLayout frame;
+            public TextView label;
+            public View badge;
+
+            public ViewHolder(CropNRotateMultiFragment.ImageRecyclerViewAdapter adapter, @NonNull View itemView) {
+                super(itemView);
+                this.adapter = adapter;
+                this.frame = (StatedFrameLayout)itemView;
+                this.image = itemView.findViewById(android.R.id.icon);
+                this.badge = itemView.findViewById(android.R.id.icon1);
+                this.label = itemView.findViewById(android.R.id.text1);
+                // The whole frame is the click target.
+                this.frame.setOnClickListener(new CropNRotateMultiFragment$ImageRecyclerViewAdapter$ViewHolder$1(this, adapter));
+            }
+        }
+    }
 }

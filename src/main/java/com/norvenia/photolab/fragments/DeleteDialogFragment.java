@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.utils.Utils;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Confirmation dialog whose message comes from a Type. OK calls the caller's listener; Cancel just
@@ -21,7 +23,7 @@ public class DeleteDialogFragment extends BaseDialogFragment {
 
     private DialogInterface.OnClickListener listener;
 
-    public static DeleteDialogFragment show(Activity activity, DeleteDialogFragment$Type type, DialogInterface.OnClickListener listener) {
+    public static DeleteDialogFragment show(Activity activity, DeleteDialogFragment.Type type, DialogInterface.OnClickListener listener) {
         if (Utils.isActivityDead(activity)) {
             return null;
         }
@@ -31,7 +33,7 @@ public class DeleteDialogFragment extends BaseDialogFragment {
         // not have it.
         fragment.listener = listener;
         Bundle bundle = new Bundle();
-        bundle.putParcelable(DeleteDialogFragment$Type.EXTRA, type);
+        bundle.putParcelable(DeleteDialogFragment.Type.EXTRA, type);
         fragment.setArguments(bundle);
 
         Utils.showDialog(((AppCompatActivity) activity).getSupportFragmentManager(), fragment, TAG);
@@ -43,14 +45,14 @@ public class DeleteDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments or a missing type dismiss the fragment and fall back to the base
         // dialog.
-        DeleteDialogFragment$Type type = getArguments() != null ? getArguments().getParcelable(DeleteDialogFragment$Type.EXTRA) : null;
+        DeleteDialogFragment.Type type = getArguments() != null ? getArguments().getParcelable(DeleteDialogFragment.Type.EXTRA) : null;
         if (type == null) {
             dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                .setOnKeyListener(new BaseDialogFragment$OnAnalyticsBackKeyListener(this))
+                .setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
                 .setMessage(type.messageResId)
                 .setPositiveButton(R.string.ok, listener)
                 .setNegativeButton(R.string.cancel, null);
@@ -66,4 +68,33 @@ public class DeleteDialogFragment extends BaseDialogFragment {
         super.onPause();
     }
 
+    /**
+     * Kinds of deletion, each with its prompt text. Parceled by ordinal, so reordering or inserting
+     * constants changes how stored values read back.
+     */
+    public enum Type implements Parcelable {
+            COMBO(R.string.mixes_delete_ask),
+            DESCRIPTION(R.string.comments_delete_title),
+            CONSTRUCTOR_STEP(R.string.constructor_remove_effect_alert),
+            CONSTRUCTOR_VARIANT(R.string.constructor_remove_photo_alert);
+
+            public static final String EXTRA = DeleteDialogFragment.Type.class.getName();
+            public static final Parcelable.ClassLoaderCreator<DeleteDialogFragment.Type> CREATOR = new DeleteDialogFragment$Type$1();
+            final int messageResId;
+
+            Type(int resId) {
+                this.messageResId = resId;
+            }
+
+            @Override
+            public final int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public final void writeToParcel(Parcel dest, int flags) {
+                // Must stay in step with readType in the creator, which reads this single int.
+                dest.writeInt(this.ordinal());
+            }
+        }
 }

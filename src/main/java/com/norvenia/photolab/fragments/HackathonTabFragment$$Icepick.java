@@ -18,7 +18,7 @@ public class HackathonTabFragment$$Icepick<T extends HackathonTabFragment> exten
     // Keys must match the ones used in save. Renaming a field means changing both methods.
     target.mTeam = H.getString(state, "mTeam");
     // Stored as Serializable, which LpParams is because it extends HashMap.
-    target.mLpParams = (HackathonTabFragment$LpParams) H.getSerializable(state, "mLpParams");
+    target.mLpParams = (HackathonTabFragment.LpParams) H.getSerializable(state, "mLpParams");
     target.mNeedTabSelected = H.getBoolean(state, "mNeedTabSelected");
     target.mShareParamsJson = H.getString(state, "mShareParamsJson");
     target.mShareUri = H.getString(state, "mShareUri");

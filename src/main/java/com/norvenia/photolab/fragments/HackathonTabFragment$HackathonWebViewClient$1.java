@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.google.gson.Gson;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.WebActionUriParser$ActionProcessor;
+import com.norvenia.photolab.utils.WebActionUriParser;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -14,10 +14,10 @@ import java.util.Set;
  * Handles page actions. nativeShare is handled here, three actions go to the client's general
  * processor, and anything else returns false.
  */
-class HackathonTabFragment$HackathonWebViewClient$1 implements WebActionUriParser$ActionProcessor {
-    final HackathonTabFragment$HackathonWebViewClient client;
+class HackathonTabFragment$HackathonWebViewClient$1 implements WebActionUriParser.ActionProcessor {
+    final HackathonTabFragment.HackathonWebViewClient client;
 
-    HackathonTabFragment$HackathonWebViewClient$1(HackathonTabFragment$HackathonWebViewClient client) {
+    HackathonTabFragment$HackathonWebViewClient$1(HackathonTabFragment.HackathonWebViewClient client) {
         this.client = client;
     }
 

@@ -22,6 +22,8 @@ import java.util.Set;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.norvenia.photolab.utils.WebActionUriParser;
+import java.util.HashMap;
 
 /**
  * Web tab for the hackathon page. It adds team tracking, "lp_" landing-page parameters and a
@@ -33,7 +35,7 @@ public class HackathonTabFragment extends WebTabFragment {
     @State
     protected String mTeam;
     @State
-    protected HackathonTabFragment$LpParams mLpParams;
+    protected HackathonTabFragment.LpParams mLpParams;
     @State
     protected boolean mNeedTabSelected = false;
     @State
@@ -60,10 +62,10 @@ public class HackathonTabFragment extends WebTabFragment {
         }
         // Stays null when the link has no query at all. It is left empty when no name starts with
         // "lp_". Example: ?team=red&lp_a=1&lp_b=&x=2 gives {lp_a=1}.
-        HackathonTabFragment$LpParams lpParams = null;
+        HackathonTabFragment.LpParams lpParams = null;
         Set<String> paramsNames = data.getQueryParameterNames();
         if (!Utils.isEmpty(paramsNames)) {
-            lpParams = new HackathonTabFragment$LpParams();
+            lpParams = new HackathonTabFragment.LpParams();
             for (String paramsName : paramsNames) {
                 if (paramsName != null && paramsName.startsWith("lp_")) {
                     String paramsValue = data.getQueryParameter(paramsName);
@@ -76,7 +78,7 @@ public class HackathonTabFragment extends WebTabFragment {
         EventBus eventBus = EventBus.getDefault();
         // With no usable parameters only the class goes to the bus, otherwise the map itself.
         if (Utils.isEmpty(lpParams)) {
-            eventBus.b(HackathonTabFragment$LpParams.class);
+            eventBus.b(HackathonTabFragment.LpParams.class);
         } else {
             eventBus.e(lpParams);
         }
@@ -221,7 +223,37 @@ public class HackathonTabFragment extends WebTabFragment {
     }
 
     @Override
-    protected final WebTabFragment$WebTabWebViewClient createWebViewClient() {
-        return new HackathonTabFragment$HackathonWebViewClient(this);
+    protected final WebTabFragment.WebTabWebViewClient createWebViewClient() {
+        return new HackathonTabFragment.HackathonWebViewClient(this);
+    }
+
+    /**
+     * WebView client for the hackathon tab. It combines its own action processor with the fragment's
+     * shared one.
+     */
+    static class HackathonWebViewClient extends WebTabFragment.WebTabWebViewClient {
+
+        private final WebActionUriParser.ActionProcessor nativeProcessor = new HackathonTabFragment$HackathonWebViewClient$1(this);
+        private final WebActionUriParser.ActionProcessor multiProcessor = new WebActionUriParser.MultiActionProcessor(nativeProcessor, fragmentActionProcessor);
+        final HackathonTabFragment fragment;
+
+        HackathonWebViewClient(HackathonTabFragment fragment) {
+            super(fragment);
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected final WebActionUriParser.ActionProcessor getActionProcessor() {
+            return multiProcessor;
+        }
+    }
+
+    /**
+     * A separate HashMap type, so the bus calls can refer to it by class and saved state can store it
+     * as Serializable.
+     */
+    public static class LpParams extends HashMap<String, String> {
+        protected LpParams() {
+        }
     }
 }

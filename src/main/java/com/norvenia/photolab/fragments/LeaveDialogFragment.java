@@ -49,7 +49,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
         // isText selects the comments message and adds a title. Otherwise the close alert has no
         // title.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                .a(new BaseDialogFragment$OnAnalyticsBackKeyListener(this))
+                .a(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
                 .b(isText ? R.string.mixes_comments_leave_message : R.string.constructor_close_alert)
                 .b(R.string.mixes_comments_leave_leave, new LeaveDialogFragment$1(this, fromToolbar))
                 .a(R.string.mixes_comments_leave_stay, null);

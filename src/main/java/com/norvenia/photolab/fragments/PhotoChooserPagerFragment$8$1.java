@@ -5,8 +5,7 @@ import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingStage;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingType;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  * Callback for the wait dialog. It runs once every model has a cached copy, then repeats the
  * upload and hand-off that the direct path takes.
  */
-class PhotoChooserPagerFragment$8$1 implements WaitCacheNUploadDialogFragment$Callback {
+class PhotoChooserPagerFragment$8$1 implements WaitCacheNUploadDialogFragment.Callback {
     final PhotoChooserPagerFragment$8 task;
 
     PhotoChooserPagerFragment$8$1(PhotoChooserPagerFragment$8 task) {
@@ -31,7 +30,7 @@ class PhotoChooserPagerFragment$8$1 implements WaitCacheNUploadDialogFragment$Ca
             }
             // Unlike the caching call, this one passes false and tags the UploadBg_1 stage for the
             // same pairs.
-            CacheAndUpload.startAll(this.task.context, this.task.fragment.getUploadProgress(), pairs, false, AnalyticsInfo.create(this.task.fragment.mTemplate, AnalyticsEvent$ProcessingType.getProcessingType(this.task.context, this.task.fragment.mTemplate)), AnalyticsEvent$ProcessingStage.UploadBg_1);
+            CacheAndUpload.startAll(this.task.context, this.task.fragment.getUploadProgress(), pairs, false, AnalyticsInfo.create(this.task.fragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(this.task.context, this.task.fragment.mTemplate)), AnalyticsEvent.ProcessingStage.UploadBg_1);
             PhotoChooserPagerFragment.access$3300(this.task.fragment, models, "web", this.task.imageView, this.task.position, this.task.transitionName, this.task.sourceTag, null);
         }
     }

@@ -12,8 +12,7 @@ import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingStage;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingType;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +84,7 @@ class PhotoChooserPagerFragment$8 extends AsyncTask<Void, Void, ArrayList<CropNR
             // Caching starts here, before the wait dialog below is shown for the same upload
             // progress.
             if (!Utils.isEmpty(this.unresolvedPairs)) {
-                CacheAndUpload.startAll(this.context, this.fragment.getUploadProgress(), this.unresolvedPairs, true, AnalyticsInfo.create(this.fragment.mTemplate, AnalyticsEvent$ProcessingType.getProcessingType(this.context, this.fragment.mTemplate)), AnalyticsEvent$ProcessingStage.Cache);
+                CacheAndUpload.startAll(this.context, this.fragment.getUploadProgress(), this.unresolvedPairs, true, AnalyticsInfo.create(this.fragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(this.context, this.fragment.mTemplate)), AnalyticsEvent.ProcessingStage.Cache);
             }
             // Cleared even when models turns out empty.
             this.fragment.setPendingSelection(null, null);

@@ -2,7 +2,7 @@ package com.norvenia.photolab.fragments;
 
 import android.widget.ImageView;
 
-import com.norvenia.photolab.loaders.EmailNotificationsLoader$Callback;
+import com.norvenia.photolab.loaders.EmailNotificationsLoader;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.utils.Utils;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Gallery models are passed on as they are, with no caching step. They use the "gallery" source
  * and no transition name or source tag.
  */
-class PhotoChooserPagerFragment$9 implements EmailNotificationsLoader$Callback {
+class PhotoChooserPagerFragment$9 implements EmailNotificationsLoader.Callback {
     final PhotoChooserPagerFragment fragment;
     final ImageView imageView;
     final int position;

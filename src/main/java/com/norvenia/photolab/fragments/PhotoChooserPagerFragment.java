@@ -154,15 +154,15 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     };
 
 
-    public interface PhotoChooserClient {
-        void onImagesSelected(List images, String iws, ImageView tappedImage, int index, String photoId,
-                              String userName, String userUrl);
-
+    /**
+     * Adds the host's toolbar, progress and loading state, and a scale factor, to the listener.
+     */
+    public interface PhotoChooserClient extends PhotoChooserListener {
         double getScaleFactor();
 
-        boolean isLoading();
-
         void hideProgress();
+
+        boolean isLoading();
 
         Toolbar getToolbar();
     }
@@ -1252,7 +1252,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         }
 
         if (client != null) {
-            client.onImagesSelected(images, iws, tappedImage, index, photoId, userName, userUrl);
+            client.onPhotosChosen(images, iws, tappedImage, index, photoId, userName, userUrl);
         }
     }
 
@@ -1318,5 +1318,15 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         }, 100L);
         // Cleared here so later recent-summary results never move the pager on their own.
         isInitialCreate = false;
+    }
+
+    public interface PhotoChooserListener {
+        /**
+         * The shown callers pass "web" or "gallery" as source and may pass null for transitionName,
+         * sourceTag and extra.
+         */
+        void onPhotosChosen(List<CropNRotateModel> models, String source, ImageView imageView, int position, String transitionName, String sourceTag, String extra);
+
+        void onPhotosChosenWithViews(List<CropNRotateModel> models, Pair<View, String>... pairs);
     }
 }

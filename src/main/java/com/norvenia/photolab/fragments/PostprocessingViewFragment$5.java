@@ -1,9 +1,9 @@
 package com.norvenia.photolab.fragments;
 
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.VideoPlayerFactory;
 
-class PostprocessingViewFragment$5 extends VideoPlayerFactory$SimplePlayerEventsListener {
+class PostprocessingViewFragment$5 extends VideoPlayerFactory.SimplePlayerEventsListener {
     final PostprocessingViewFragment fragment;
 
     PostprocessingViewFragment$5(PostprocessingViewFragment fragment) {

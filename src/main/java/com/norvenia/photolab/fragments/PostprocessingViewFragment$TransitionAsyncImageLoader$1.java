@@ -6,17 +6,17 @@ import android.net.Uri;
 
 import com.norvenia.photolab.controls.ExtendedTransitionDrawable;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.stickers.utils.IAsyncImageLoader$OnLoaded;
+import com.norvenia.stickers.utils.IAsyncImageLoader;
 
 /**
  * Receives the main processing result that the loader's constructor requested, and keeps it as
  * mainDrawable for building the fade.
  */
-class PostprocessingViewFragment$TransitionAsyncImageLoader$1 implements IAsyncImageLoader$OnLoaded {
-    final PostprocessingViewFragment$TransitionAsyncImageLoader loader;
+class PostprocessingViewFragment$TransitionAsyncImageLoader$1 implements IAsyncImageLoader.OnLoaded {
+    final PostprocessingViewFragment.TransitionAsyncImageLoader loader;
     final PostprocessingViewFragment fragment;
 
-    PostprocessingViewFragment$TransitionAsyncImageLoader$1(PostprocessingViewFragment$TransitionAsyncImageLoader loader, PostprocessingViewFragment postprocessingViewFragment) {
+    PostprocessingViewFragment$TransitionAsyncImageLoader$1(PostprocessingViewFragment.TransitionAsyncImageLoader loader, PostprocessingViewFragment postprocessingViewFragment) {
         this.loader = loader;
         this.fragment = postprocessingViewFragment;
     }
@@ -42,7 +42,7 @@ class PostprocessingViewFragment$TransitionAsyncImageLoader$1 implements IAsyncI
     @Override
     public final void onBitmapLoaded(Bitmap bitmap) {
         if (!Utils.isDead(this.loader.fragment) && bitmap != null && !bitmap.isRecycled()) {
-            this.loader.mainDrawable = new PostprocessingViewFragment$MainDrawable(this.loader.fragment.getResources(), bitmap);
+            this.loader.mainDrawable = new PostprocessingViewFragment.MainDrawable(this.loader.fragment.getResources(), bitmap);
             // Covers the case where the shown image finished first. Its callback is still pending,
             // so the fade is built here, then the callback is cleared so it runs only once.
             if (this.loader.callback != null) {

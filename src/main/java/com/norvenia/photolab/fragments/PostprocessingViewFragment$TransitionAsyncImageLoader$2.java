@@ -7,17 +7,17 @@ import android.net.Uri;
 
 import com.norvenia.photolab.controls.ExtendedTransitionDrawable;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.stickers.utils.IAsyncImageLoader$OnLoaded;
+import com.norvenia.stickers.utils.IAsyncImageLoader;
 
 /**
  * Wraps the collage view's callback for any image other than the main result, so that image can be
  * paired with the main result.
  */
-class PostprocessingViewFragment$TransitionAsyncImageLoader$2 implements IAsyncImageLoader$OnLoaded {
-    final PostprocessingViewFragment$TransitionAsyncImageLoader loader;
-    final IAsyncImageLoader$OnLoaded onLoaded;
+class PostprocessingViewFragment$TransitionAsyncImageLoader$2 implements IAsyncImageLoader.OnLoaded {
+    final PostprocessingViewFragment.TransitionAsyncImageLoader loader;
+    final IAsyncImageLoader.OnLoaded onLoaded;
 
-    PostprocessingViewFragment$TransitionAsyncImageLoader$2(PostprocessingViewFragment$TransitionAsyncImageLoader loader, IAsyncImageLoader$OnLoaded onLoaded) {
+    PostprocessingViewFragment$TransitionAsyncImageLoader$2(PostprocessingViewFragment.TransitionAsyncImageLoader loader, IAsyncImageLoader.OnLoaded onLoaded) {
         this.loader = loader;
         this.onLoaded = onLoaded;
     }

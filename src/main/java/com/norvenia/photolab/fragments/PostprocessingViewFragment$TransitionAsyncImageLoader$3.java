@@ -16,11 +16,11 @@ import java.io.FileNotFoundException;
  * result, and reports either one to the activity.
  */
 class PostprocessingViewFragment$TransitionAsyncImageLoader$3 extends AsyncTask<Uri, Void, Uri> {
-    final PostprocessingViewFragment$TransitionAsyncImageLoader loader;
+    final PostprocessingViewFragment.TransitionAsyncImageLoader loader;
     final Uri key;
     final Exception error;
 
-    PostprocessingViewFragment$TransitionAsyncImageLoader$3(PostprocessingViewFragment$TransitionAsyncImageLoader loader, Uri uri, Exception exception) {
+    PostprocessingViewFragment$TransitionAsyncImageLoader$3(PostprocessingViewFragment.TransitionAsyncImageLoader loader, Uri uri, Exception exception) {
         this.loader = loader;
         this.key = uri;
         this.error = exception;

@@ -12,13 +12,22 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.models.ResultInfo;
-import com.norvenia.photolab.models.config.Postprocessing$Kind;
+import com.norvenia.photolab.models.config.Postprocessing;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.VideoPlayerHelper;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.utils.FileExtension;
 
 import icepick.State;
+import android.content.Context;
+import com.norvenia.stickers.controls.StickerDrawable;
+import com.norvenia.stickers.controls.WatermarkStickerDrawable;
+import com.norvenia.stickers.utils.IAsyncImageLoader;
+import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 
 /**
  * Shows one processing result as a zoomable image or, for an MP4 result, as a video. The floating
@@ -47,13 +56,13 @@ public class PostprocessingViewFragment extends ToolbarFragment {
      * reads them back under the same keys.
      */
     public static PostprocessingViewFragment newInstance(ResultInfo info,
-                                                         Bundle editorState, Postprocessing$Kind kind) {
+                                                         Bundle editorState, Postprocessing.Kind kind) {
         PostprocessingViewFragment fragment = new PostprocessingViewFragment();
 
         Bundle args = new Bundle();
         args.putParcelable(ResultInfo.EXTRA, info);
         args.putParcelable("EXTRA_COLLAGE", editorState);
-        args.putParcelable(Postprocessing$Kind.EXTRA, kind);
+        args.putParcelable(Postprocessing.Kind.EXTRA, kind);
 
         fragment.setArguments(args);
 
@@ -70,7 +79,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final Bundle args = getArguments();
-        Postprocessing$Kind kind = args.getParcelable(Postprocessing$Kind.EXTRA);
+        Postprocessing.Kind kind = args.getParcelable(Postprocessing.Kind.EXTRA);
 
         // After a restore, the saved field wins over the arguments. On a fresh start, or when
         // nothing was restored, the arguments supply it.
@@ -91,14 +100,14 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         collageView.setEditable(false);
         // The loader must be created after mResultInfo is set, because its constructor starts
         // loading the main processing result from it.
-        collageView.setImageLoader(new PostprocessingViewFragment$TransitionAsyncImageLoader(this));
+        collageView.setImageLoader(new PostprocessingViewFragment.TransitionAsyncImageLoader(this));
         collageView.attachFab(fab);
 
         collageView.setOnStickerStateChangeListener(new PostprocessingViewFragment$2(this));
 
         // Only the effects and constructor kinds get the hold-to-compare gesture.
-        if (Postprocessing$Kind.EFFECTS.equals(kind)
-                || Postprocessing$Kind.CONSTRUCTOR.equals(kind)) {
+        if (Postprocessing.Kind.EFFECTS.equals(kind)
+                || Postprocessing.Kind.CONSTRUCTOR.equals(kind)) {
             // holding the image cross-fades to the main processing result, releasing fades back
             collageView.setOnLongClickListener(new PostprocessingViewFragment$3(this));
             collageView.setOnTouchListener(new PostprocessingViewFragment$4(this));
@@ -188,4 +197,93 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         }
     }
 
+    /**
+     * The collage view's image loader. It pairs each image other than the main result with the main
+     * result, so a long press can cross-fade between them.
+     */
+    static class TransitionAsyncImageLoader extends SimpleAsyncImageLoader {
+        PostprocessingViewFragment.MainDrawable mainDrawable;
+        IAsyncImageLoader.OnLoaded callback;
+        final PostprocessingViewFragment fragment;
+
+        final int transitionDurationMillis;
+
+        TransitionAsyncImageLoader(PostprocessingViewFragment f) {
+            this.fragment = f;
+            this.transitionDurationMillis = f.getResources().getInteger(R.integer.effect_long_press_transition_duration_millis);
+            // Starts loading the main result at once, before the view asks for any image. Without a
+            // result, nothing is preloaded.
+            if (this.fragment.mResultInfo != null) {
+                super.load(this.fragment.mResultInfo.mainProcessingResult.uri, null, new PostprocessingViewFragment$TransitionAsyncImageLoader$1(this, f));
+            }
+        }
+
+        @Override
+        public final void load(Uri key, StickerDrawable keyPreview, IAsyncImageLoader.OnLoaded onLoaded) {
+            // The main result itself, or any load made without a result, passes straight through with
+            // no fade.
+            if (this.fragment.mResultInfo == null || this.fragment.mResultInfo.mainProcessingResult.uri.equals(key)) {
+                super.load(key, keyPreview, onLoaded);
+                return;
+            }
+            // Kept so that whichever of the two loads finishes last delivers the combined drawable.
+            this.callback = onLoaded;
+            super.load(key, keyPreview, new PostprocessingViewFragment$TransitionAsyncImageLoader$2(this, onLoaded));
+        }
+
+        @Override
+        public final Context getContext() {
+            return this.fragment.getContext();
+        }
+
+        @Override
+        public final CollageView getCollageView() {
+            return this.fragment.collageView;
+        }
+
+        @Override
+        public final void onLoadFailed(Uri key, StickerDrawable keyPreview, Exception e) {
+            super.onLoadFailed(key, keyPreview, e);
+            // Failures for watermark stickers are not reported.
+            if (keyPreview instanceof WatermarkStickerDrawable) {
+                return;
+            }
+            if (!Utils.isDead(this.fragment) && this.fragment.mResultInfo != null) {
+                // Only a failure of the latest result starts the file check, and the task is given the
+                // main result's uri to look for.
+                if (key.equals(this.fragment.mResultInfo.getLastResultEvent().uri)) {
+                    new PostprocessingViewFragment$TransitionAsyncImageLoader$3(this, key, e).executeOnExecutor(Utils.SERIAL_EXECUTOR, new Uri[]{this.fragment.mResultInfo.mainProcessingResult.uri});
+                }
+            }
+        }
+    }
+
+    /**
+     * A bitmap drawable that scales around a pivot, then shifts by it, so the main result lines up
+     * with an image of another aspect ratio.
+     */
+    public static class MainDrawable extends BitmapDrawable {
+        float scaleX;
+        float scaleY;
+        float pivotX;
+        float pivotY;
+
+        public MainDrawable(Resources res, Bitmap bitmap) {
+            super(res, bitmap);
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            // Saving the canvas and restoring in finally keeps the transform from leaking into later
+            // drawing, even if drawing throws.
+            int restore = canvas.save();
+            try {
+                canvas.scale(this.scaleX, this.scaleY, this.pivotX, this.pivotY);
+                canvas.translate(this.pivotX, this.pivotY);
+                super.draw(canvas);
+            } finally {
+                canvas.restoreToCount(restore);
+            }
+        }
+    }
 }

@@ -3,16 +3,15 @@ package com.norvenia.photolab.fragments;
 import android.os.Bundle;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
-import icepick.Injector$Object;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
 
 // Generated code from Icepick. Do not modify!
-public class ProfileTabsFragment$$Icepick<T extends ProfileTabsFragment> extends Injector$Object<T> {
+public class ProfileTabsFragment$$Icepick<T extends ProfileTabsFragment> extends Injector.Object<T> {
   private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<>();
-  private static final Injector$Helper HELPER = new Injector$Helper("com.norvenia.photolab.fragments.ProfileTabsFragment$$Icepick.", BUNDLERS);
+  private static final Injector.Helper HELPER = new Injector.Helper("com.norvenia.photolab.fragments.ProfileTabsFragment$$Icepick.", BUNDLERS);
 
   @Override public void restore(T target, Bundle state) {
     // With no saved state the field initialisers stay in place, so mFeedMode remains ALL.
@@ -21,7 +20,7 @@ public class ProfileTabsFragment$$Icepick<T extends ProfileTabsFragment> extends
     }
     target.mLastTabPosition = HELPER.getInt(state, "mLastTabPosition");
     // mFeedMode is stored as a Parcelable, so FeedMode has to stay Parcelable for this cast.
-    target.mFeedMode = (FeedFragment$FeedMode) HELPER.getParcelable(state, "mFeedMode");
+    target.mFeedMode = (FeedFragment.FeedMode) HELPER.getParcelable(state, "mFeedMode");
     target.mFeedModeEnabled = HELPER.getBoolean(state, "mFeedModeEnabled");
     // Stored boxed, so a null pending page survives recreation.
     target.mTrackTabPosition = HELPER.getBoxedInt(state, "mTrackTabPosition");

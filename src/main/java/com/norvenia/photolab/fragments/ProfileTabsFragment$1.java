@@ -1,10 +1,10 @@
 package com.norvenia.photolab.fragments;
 
-import androidx.viewpager.widget.ViewPager$OnPageChangeListener;
+import androidx.viewpager.widget.ViewPager;
 
 import com.norvenia.photolab.utils.Utils;
 
-class ProfileTabsFragment$1 implements ViewPager$OnPageChangeListener {
+class ProfileTabsFragment$1 implements ViewPager.OnPageChangeListener {
     final ProfileTabsFragment fragment;
 
     ProfileTabsFragment$1(ProfileTabsFragment fragment) {

@@ -2,12 +2,12 @@ package com.norvenia.photolab.fragments;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.PopupMenu$OnMenuItemClickListener;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.norvenia.photolab.utils.Utils;
 
-class ProfileTabsFragment$2$1 implements PopupMenu$OnMenuItemClickListener {
+class ProfileTabsFragment$2$1 implements PopupMenu.OnMenuItemClickListener {
     final ProfileTabsFragment$2 listener;
 
     ProfileTabsFragment$2$1(ProfileTabsFragment$2 listener) {
@@ -20,7 +20,7 @@ class ProfileTabsFragment$2$1 implements PopupMenu$OnMenuItemClickListener {
             return false;
         }
 
-        FeedFragment$FeedMode newMode = FeedFragment$FeedMode.create(item.getItemId());
+        FeedFragment.FeedMode newMode = FeedFragment.FeedMode.create(item.getItemId());
         // Choosing the current mode again changes nothing and sends no event.
         if (newMode == listener.fragment.mFeedMode) {
             return false;

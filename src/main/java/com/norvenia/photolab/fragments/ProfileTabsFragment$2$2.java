@@ -1,8 +1,8 @@
 package com.norvenia.photolab.fragments;
 
-import androidx.appcompat.widget.PopupMenu$OnDismissListener;
+import androidx.appcompat.widget.PopupMenu;
 
-class ProfileTabsFragment$2$2 implements PopupMenu$OnDismissListener {
+class ProfileTabsFragment$2$2 implements PopupMenu.OnDismissListener {
     final ProfileTabsFragment$2 listener;
 
     ProfileTabsFragment$2$2(ProfileTabsFragment$2 listener) {

@@ -7,15 +7,14 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.google.android.material.tabs.TabLayout$OnTabSelectedListener;
-import com.google.android.material.tabs.TabLayout$Tab;
+import com.google.android.material.tabs.TabLayout;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.Utils;
 
 import java.util.Locale;
 
-class ProfileTabsFragment$2 implements TabLayout$OnTabSelectedListener {
+class ProfileTabsFragment$2 implements TabLayout.OnTabSelectedListener {
     final ProfileTabsFragment fragment;
     final Context context;
 
@@ -25,7 +24,7 @@ class ProfileTabsFragment$2 implements TabLayout$OnTabSelectedListener {
     }
 
     @Override
-    public void onTabSelected(TabLayout$Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (Utils.isDead(fragment) || fragment.tabWithArrow == null) return;
         int position = tab.getPosition();
 
@@ -34,12 +33,12 @@ class ProfileTabsFragment$2 implements TabLayout$OnTabSelectedListener {
     }
 
     @Override
-    public void onTabUnselected(TabLayout$Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void onTabReselected(TabLayout$Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         if (Utils.isDead(fragment)) {
             return;
         }
@@ -70,19 +69,19 @@ class ProfileTabsFragment$2 implements TabLayout$OnTabSelectedListener {
         // the formatting independent of the device locale.
         Spanned purpleTitle = CompatibilityHelper.fromHtml(
                 String.format(Locale.US, "<font color='#05b0ff'>%s</font>",
-                        fragment.mFeedMode == FeedFragment$FeedMode.EXCLUSIVE ?
+                        fragment.mFeedMode == FeedFragment.FeedMode.EXCLUSIVE ?
                                 selectTemplatesTitle : originalTitle));
 
-        if (fragment.mFeedMode == FeedFragment$FeedMode.EXCLUSIVE) {
+        if (fragment.mFeedMode == FeedFragment.FeedMode.EXCLUSIVE) {
             selectTemplatesTitle = purpleTitle;
         } else {
             originalTitle = purpleTitle;
         }
 
-        // Item ids are FeedMode ordinals, which FeedFragment$FeedMode.create turns back into a
+        // Item ids are FeedMode ordinals, which FeedFragment.FeedMode.create turns back into a
         // mode on click.
-        m.add(0, FeedFragment$FeedMode.ALL.ordinal(), 0, originalTitle);
-        m.add(0, FeedFragment$FeedMode.EXCLUSIVE.ordinal(), 0, selectTemplatesTitle);
+        m.add(0, FeedFragment.FeedMode.ALL.ordinal(), 0, originalTitle);
+        m.add(0, FeedFragment.FeedMode.EXCLUSIVE.ordinal(), 0, selectTemplatesTitle);
         menu.c = new ProfileTabsFragment$2$1(this);
         menu.d = new ProfileTabsFragment$2$2(this);
         menu.b.a();

@@ -13,12 +13,11 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
-import androidx.loader.app.LoaderManager$LoaderCallbacks;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.material.tabs.TabLayout$Tab;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
@@ -31,7 +30,6 @@ import com.norvenia.photolab.events.ShowCreatedComboEvent;
 import com.norvenia.photolab.loaders.ProfileTabsBgLoader;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProfileTab;
 
 import icepick.State;
 
@@ -40,14 +38,17 @@ import java.util.HashMap;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Hosts three profile pages: position 0 is the user's own feed, 1 their effects and 2 the
  * collection. The same numbering is used by tabCounts, trackTabShown and the sticky event
  * handlers.
  */
-public class ProfileTabsFragment extends ToolbarFragment implements LoaderManager$LoaderCallbacks,
-        FeedFragment$FeedChangedListener, UserEffectsFragment$UserEffectsChangedListener {
+public class ProfileTabsFragment extends ToolbarFragment implements LoaderManager.LoaderCallbacks,
+        FeedFragment.FeedChangedListener, UserEffectsFragment.UserEffectsChangedListener {
 
     public static final String TAG = Utils.getTag(ProfileTabsFragment.class);
 
@@ -61,7 +62,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
      * feed page starts in the saved mode.
      */
     @State
-    FeedFragment$FeedMode mFeedMode = FeedFragment$FeedMode.ALL;
+    FeedFragment.FeedMode mFeedMode = FeedFragment.FeedMode.ALL;
     @State
     int mLastTabPosition;
     /**
@@ -125,7 +126,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         tabId = getArguments().getInt("tab_id");
 
         viewPager = view.findViewById(R.id.view_pager);
-        ProfileTabsFragment$TabsAdapter adapter = new ProfileTabsFragment$TabsAdapter(context, getChildFragmentManager(),
+        ProfileTabsFragment.TabsAdapter adapter = new ProfileTabsFragment.TabsAdapter(context, getChildFragmentManager(),
                 mFeedMode);
 
         newStyle = ToolbarActivity.isNewStyle(getActivity());
@@ -143,10 +144,10 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         viewPager.setAdapter(adapter);
 
         FragmentActivity mainActivity = getActivity();
-        FeedFragment$FeedType feedType = mainActivity instanceof MainActivity ?
+        FeedFragment.FeedType feedType = mainActivity instanceof MainActivity ?
                 ((MainActivity) mainActivity).getFeedType() : null;
         // Opening from the collection feed starts on page 2, without animation.
-        if (feedType == FeedFragment$FeedType.COLLECTION) {
+        if (feedType == FeedFragment.FeedType.COLLECTION) {
             viewPager.setCurrentItem(2, false);
         }
 
@@ -178,33 +179,33 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         }
         Context context = getContext();
         int userId = Profile.getUserId(context);
-        FeedFragment$FeedMode feedMode = mTrackTabPosition != 0 ? null : mFeedMode;
-        AnalyticsEvent$ProfileTab tabName;
+        FeedFragment.FeedMode feedMode = mTrackTabPosition != 0 ? null : mFeedMode;
+        AnalyticsEvent.ProfileTab tabName;
         if (mTrackTabPosition == 0) {
-            tabName = AnalyticsEvent$ProfileTab.FEED;
+            tabName = AnalyticsEvent.ProfileTab.FEED;
         } else if (mTrackTabPosition == 1) {
-            tabName = AnalyticsEvent$ProfileTab.EFFECT;
+            tabName = AnalyticsEvent.ProfileTab.EFFECT;
         } else {
-            tabName = AnalyticsEvent$ProfileTab.COLLECTION;
+            tabName = AnalyticsEvent.ProfileTab.COLLECTION;
         }
         AnalyticsEvent.profileTabShown(context, tabName, true, userId, count, feedMode);
         mTrackTabPosition = null;
     }
 
     @Override
-    public final void onFeedChanged(FeedFragment$FeedType feedType, int count) {
+    public final void onFeedChanged(FeedFragment.FeedType feedType, int count) {
         if (Utils.isDead(this)) return;
 
         // The ME feed counts under page 0. Any other feed type counts under page 2.
-        tabCounts.put(feedType == FeedFragment$FeedType.ME ? 0 : 2, count);
+        tabCounts.put(feedType == FeedFragment.FeedType.ME ? 0 : 2, count);
         trackTabShown();
 
         boolean feedTypeEnabled = count > 0;
         // The arrow state follows only the ME feed. In EXCLUSIVE mode an empty feed leaves the
         // arrow enabled, so the mode popup stays reachable.
-        if (feedType != FeedFragment$FeedType.ME ||
+        if (feedType != FeedFragment.FeedType.ME ||
                 feedTypeEnabled == mFeedModeEnabled ||
-                mFeedMode == FeedFragment$FeedMode.EXCLUSIVE) {
+                mFeedMode == FeedFragment.FeedMode.EXCLUSIVE) {
             return;
         }
 
@@ -229,7 +230,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         int position = mFeedModeEnabled ? viewPager.getCurrentItem() : -1;
         tabWithArrow.showArrow(position, true);
 
-        TabLayout$Tab tab = tabLayout.getTabAt(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
             tab.setText(R.string.mixes_combos);
         }
@@ -316,5 +317,49 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
     @Override
     public final void a(Loader loader) {
 
+    }
+
+    /**
+     * Fixed three pages. Their positions must match the keys used in tabCounts and trackTabShown.
+     */
+    public static class TabsAdapter extends FragmentPagerAdapter {
+        private final Context context;
+        /**
+         * Captured at construction. Later mode changes go to the page fragment directly, not through
+         * this field.
+         */
+        private final FeedFragment.FeedMode feedMode;
+
+        public TabsAdapter(Context context, FragmentManager fm,
+                                               FeedFragment.FeedMode feedMode) {
+            super(fm);
+            this.context = context;
+            this.feedMode = feedMode;
+        }
+
+        @Override
+        public final Fragment a(int position) {
+            // Position 0 gets the feed mode. Position 1 is the effects page, and every other position
+            // falls through to the collection.
+            if (position == 0) {
+                return FeedFragment.newInstance(FeedFragment.FeedType.ME, feedMode);
+            } else if (position == 1) {
+                return UserEffectsFragment.newInstance(UserEffectsFragment.Type.ME);
+            } else {
+                return FeedFragment.newInstance(FeedFragment.FeedType.COLLECTION, null);
+            }
+        }
+
+        @Override
+        public final int c() {
+            return 3;
+        }
+
+        @Override
+        public final CharSequence c(int position) {
+            return context.getString(position == 0 ?
+                    R.string.mixes_combos : position == 1 ?
+                    R.string.mixes_my_temlates : R.string.profile_favourites);
+        }
     }
 }

@@ -25,7 +25,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     /**
      * Held only in memory. A recreated fragment starts without a listener.
      */
-    public ProgressDialogFragment$OnCancelListener cancelListener;
+    public ProgressDialogFragment.OnCancelListener cancelListener;
 
     public static ProgressDialogFragment show(final Context context, FragmentManager fragmentManager) {
 
@@ -65,7 +65,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getContext();
         final ProgressDialog progress = new ProgressDialog(context);
-        progress.setOnKeyListener(new BaseDialogFragment$OnAnalyticsBackKeyListener(this));
+        progress.setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this));
         Bundle args = getArguments();
         if (args != null) {
             String text = args.getString(Intent.EXTRA_TEXT);
@@ -96,5 +96,12 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         if (cancelListener != null) {
             cancelListener.onCancelled();
         }
+    }
+
+    /**
+     * Called from onCancel once the dialog has been cancelled.
+     */
+    public interface OnCancelListener {
+        void onCancelled();
     }
 }

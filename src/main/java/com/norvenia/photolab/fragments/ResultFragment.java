@@ -65,6 +65,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Result screen editor. It shows the processed image or video, allows text stickers where editing
@@ -692,7 +694,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
     @Override
     public final IAsyncImageLoader createImageLoader() {
-        return new ResultFragment$ExtendedAsyncImageLoader(this);
+        return new ResultFragment.ExtendedAsyncImageLoader(this);
     }
 
     public final void clearImage() {
@@ -829,5 +831,23 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 .setInterpolator(new LinearOutSlowInInterpolator())
                 .setListener(listener)
                 .start();
+    }
+
+    public static class ExtendedAsyncImageLoader extends AbsEditorFragment.AsyncImageLoader {
+        final ResultFragment fragment3;
+
+        public ExtendedAsyncImageLoader(ResultFragment fragment) {
+            super(fragment);
+            this.fragment3 = fragment;
+        }
+
+        @Override
+        public final Key getCacheKey(Uri uri) {
+            // The key follows the tracking info, so new tracking info from updateImage gives a new key
+            // for the same uri. Returns null when no tracking info is set.
+            if (this.fragment3.trackingInfo == null)
+                return null;
+            return new ObjectKey(this.fragment3.trackingInfo);
+        }
     }
 }

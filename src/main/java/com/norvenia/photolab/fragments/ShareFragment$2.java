@@ -41,7 +41,7 @@ class ShareFragment$2 extends GestureDetector.SimpleOnGestureListener {
             // When ensureUnlockedInApp passes, the go-pro dialog opens and the watermark pulses 1
             // to 0.95 to 1 over 600 ms. Otherwise the watermark is removed immediately.
             if (Utils.ensureUnlockedInApp(this.fragment.getContext())) {
-                if (ShareFragment$GoProDialogFragment.showGoProDialog(this.fragment.getActivity())) {
+                if (ShareFragment.GoProDialogFragment.showGoProDialog(this.fragment.getActivity())) {
                     CollageView collageView = this.fragment.collageView;
                     if (collageView != null && watermark != null) {
                         ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(PropertyValuesHolder.ofFloat("scale", 1.0F, 0.95F, 1.0F));

@@ -9,9 +9,9 @@ import android.view.KeyEvent;
  */
 class ShareFragment$GoProDialogFragment$1 implements DialogInterface.OnKeyListener {
 
-    final ShareFragment$GoProDialogFragment dialogFragment;
+    final ShareFragment.GoProDialogFragment dialogFragment;
 
-    ShareFragment$GoProDialogFragment$1(final ShareFragment$GoProDialogFragment dialogFragment) {
+    ShareFragment$GoProDialogFragment$1(final ShareFragment.GoProDialogFragment dialogFragment) {
         this.dialogFragment = dialogFragment;
     }
 

@@ -8,9 +8,9 @@ import android.view.KeyEvent;
  */
 class ShareFragment$WatchVideoDialogFragment$1 implements DialogInterface.OnKeyListener {
 
-    final ShareFragment$WatchVideoDialogFragment dialogFragment;
+    final ShareFragment.WatchVideoDialogFragment dialogFragment;
 
-    ShareFragment$WatchVideoDialogFragment$1(final ShareFragment$WatchVideoDialogFragment dialogFragment) {
+    ShareFragment$WatchVideoDialogFragment$1(final ShareFragment.WatchVideoDialogFragment dialogFragment) {
         this.dialogFragment = dialogFragment;
     }
 

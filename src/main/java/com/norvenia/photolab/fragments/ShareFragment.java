@@ -37,6 +37,18 @@ import com.norvenia.stickers.utils.FileExtension;
 import com.norvenia.stickers.utils.SimpleStickerStateChangeListener;
 
 import java.util.Stack;
+import android.util.Log;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ObjectKey;
+import com.norvenia.photolab.events.ProcessingErrorEvent;
+import com.norvenia.photolab.exceptions.CouldNotOpenImageException;
+import com.norvenia.photolab.exceptions.ExternalStorageAbsent;
+import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
+import org.greenrobot.eventbus.EventBus;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.norvenia.photolab.activities.BaseActivity;
 
 /**
  * Shows the processed result in a collage view, can overlay a removable watermark sticker, and
@@ -119,7 +131,7 @@ public class ShareFragment extends ToolbarFragment {
         collageView.setStickersInteractive(false);
         collageView.setSupportZoom(!isVideo);
         collageView.setClipImageBounds(true);
-        collageView.setImageLoader(new ShareFragment$ExtendedAsyncImageLoader(this));
+        collageView.setImageLoader(new ShareFragment.ExtendedAsyncImageLoader(this));
         collageView.setOnStickerStateChangeListener(stickerStateListener);
 
         // Single taps go through this detector, fed by the touch listener below. A tap on the
@@ -421,6 +433,242 @@ public class ShareFragment extends ToolbarFragment {
         super.onStop();
         if (videoPlayerHelper != null) {
             videoPlayerHelper.stopIfEnabled();
+        }
+    }
+
+    /**
+     * Image loader bound to the fragment. The Glide cache key comes from resultTrackingInfo, so each
+     * result is cached separately. Without tracking info the key is null.
+     */
+    public static class ExtendedAsyncImageLoader extends SimpleAsyncImageLoader {
+
+        final ShareFragment fragment;
+
+        protected ExtendedAsyncImageLoader(final ShareFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final Context getContext() {
+            return this.fragment.getActivity();
+        }
+
+        @Override
+        public final CollageView getCollageView() {
+            return this.fragment.collageView;
+        }
+
+        @Override
+        public final void onLoadFailed(Uri uri, StickerDrawable stickerDrawable, Exception e) {
+            if (!Utils.isDead(this.fragment)) {
+                Log.e(TAG, "ExtendedAsyncImageLoader", e);
+                // If the result image itself fails, the error is reported and the screen closes. A
+                // failed watermark is replaced by the next stack entry, and this stops once the stack
+                // is empty.
+                if (!(stickerDrawable instanceof WatermarkStickerDrawable)) {
+                    Activity activity = this.fragment.getActivity();
+                    if (activity instanceof ShareActivity) {
+                        // the result image could not be loaded: report the error and close the screen
+                        Double sessionId = ((ShareActivity) activity).getInputSessionId();
+                        // Only a present session id other than -1 gets the error event. The activity
+                        // finishes either way.
+                        if (sessionId != null && sessionId != -1d) {
+                            EventBus.getDefault().e(new ProcessingErrorEvent(sessionId, Utils.hasExternalStorage() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
+                        }
+
+                        activity.finish();
+                    }
+                } else {
+                    this.fragment.removeWatermarkSticker();
+                    this.fragment.addWatermarkSticker();
+                }
+            }
+        }
+
+        @Override
+        public final void onImageDisplayed(StickerDrawable stickerDrawable) {
+            // Requests are resumed on every displayed image, not only in onResume.
+            GlideUtils.resumeRequests(this.fragment.collageView);
+            if (stickerDrawable instanceof WatermarkStickerDrawable) {
+                if (!Utils.isDead(this.fragment)) {
+                    if (this.fragment.isWatermarkRemovable(this.fragment.getActivity())) {
+                        // The tip is shown only for a watermark, only while it is removable, and only
+                        // after a first-time setup, since canShowWatermarkTip stays false after
+                        // recreation.
+                        if (this.fragment.canShowWatermarkTip) {
+                            this.fragment.collageView.postDelayed(this.fragment.watermarkTipRunnable, 2000L);
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final Key getCacheKey(Uri uri) {
+            return this.fragment.resultTrackingInfo == null ? null : new ObjectKey(this.fragment.resultTrackingInfo);
+        }
+
+        @Override
+        public final int getDisplayIndex() {
+            return 200;
+        }
+    }
+
+    /**
+     * Offers a rewarded video to remove the watermark and logs how the dialog was closed, with wantWM
+     * false.
+     */
+    public static class WatchVideoDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
+
+        public static final String TAG = Utils.getTag(ShareFragment.WatchVideoDialogFragment.class);
+        String dismissReason = "out_tap";
+
+        /**
+         * No liveness check is made here. The caller invokes it from GoPro's click handler, which
+         * already checked that the dialog fragment is alive.
+         */
+        public static boolean showWatchVideoDialog(FragmentActivity activity) {
+            ShareFragment.trackShare(activity, false);
+            ShareFragment.WatchVideoDialogFragment dialog = new WatchVideoDialogFragment();
+            activity.f().a().a(dialog, TAG).c();
+            return true;
+        }
+
+        @Override
+        public void onPause() {
+            // Any pause while the dialog is still open closes it, reported as "orientation_change".
+            // After dismissal the reason is null, so a later pause does nothing.
+            if (this.dismissReason != null) {
+                this.dismissReason = "orientation_change";
+                this.dismissAllowingStateLoss();
+            }
+            super.onPause();
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
+                    .a(R.string.watermark_rewarded_title)
+                    .b(R.string.watermark_rewarded_text)
+                    .a(R.string.watermark_rewarded_yes, this)
+                    .b(R.string.watermark_rewarded_no, this)
+                    .a();
+            dialog.setOnKeyListener(new ShareFragment$WatchVideoDialogFragment$1(this));
+            return dialog;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (!Utils.isDead(this)) {
+                FragmentActivity activity = this.getActivity();
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        this.dismissReason = "yes";
+                        VideoAdsClient client = activity instanceof ShareActivity ? ((ShareActivity) activity).videoAdsClient : null;
+                        // The show event is logged before showAd. When no ad is loaded, "yes" only
+                        // closes the dialog.
+                        if (client != null && client.isLoaded()) {
+                            AnalyticsEvent.rewardedVideoShow(activity, ((ShareActivity) activity).mTemplate.legacyId, Settings.getAdMobShareVideoId(activity), ((ShareActivity) activity).destroyAd());
+                            client.showAd();
+                        }
+
+                        this.dismissAllowingStateLoss();
+                        return;
+                    }
+                    case DialogInterface.BUTTON_NEGATIVE: {
+                        this.dismissReason = "no";
+                        this.dismissAllowingStateLoss();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            // Clearing the reason after logging keeps a second dismiss call from logging twice.
+            if (this.dismissReason != null) {
+                ShareFragment.trackShareWithReason(dialogInterface instanceof AlertDialog ? ((AlertDialog) dialogInterface).getOwnerActivity() : this.getActivity(), false, this.dismissReason);
+                this.dismissReason = null;
+            }
+            super.onDismiss(dialogInterface);
+        }
+    }
+
+    /**
+     * Offers pro or, failing that, a rewarded video. dismissReason starts as "out_tap", is overwritten
+     * by the back key or a button, and is reported exactly once in onDismiss.
+     */
+    public static class GoProDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
+
+        public static final String TAG = Utils.getTag(ShareFragment.GoProDialogFragment.class);
+        String dismissReason = "out_tap";
+
+        /**
+         * Returns false only for a dead activity. The "shown" event is logged before the dialog is
+         * committed.
+         */
+        public static boolean showGoProDialog(FragmentActivity activity) {
+            if (Utils.isDead(activity)) return false;
+
+            ShareFragment.trackShare(activity, true);
+
+            ShareFragment.GoProDialogFragment dialog = new GoProDialogFragment();
+            activity.f().a().a(dialog, TAG).c();
+
+            return true;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
+                    .a(R.string.watermark_gopro_title)
+                    .b(R.string.watermark_gopro_text)
+                    .a(R.string.watermark_gopro_go_pro, this)
+                    .b(R.string.watermark_gopro_not_now, this)
+                    .a();
+            dialog.setOnKeyListener(new ShareFragment$GoProDialogFragment$1(this));
+            return dialog;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (!Utils.isDead(this)) {
+                FragmentActivity activity = this.getActivity();
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        this.dismissReason = "yes";
+                        if (activity instanceof BaseActivity) {
+                            ((BaseActivity) activity).openProBanner("watermark");
+                        }
+                        // dismissAllowingStateLoss still works after state has been saved, for example
+                        // when the pro screen opens over this one.
+                        this.dismissAllowingStateLoss();
+                        return;
+                    }
+                    case DialogInterface.BUTTON_NEGATIVE: {
+                        this.dismissReason = "no";
+                        // The rewarded-video offer appears only when an ad is already loaded.
+                        // Otherwise "no" simply closes the dialog.
+                        VideoAdsClient client = activity instanceof ShareActivity ? ((ShareActivity) activity).videoAdsClient : null;
+                        if (client != null && client.isLoaded()) {
+                            ShareFragment.WatchVideoDialogFragment.showWatchVideoDialog(this.getActivity());
+                        }
+                        this.dismissAllowingStateLoss();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            // Clearing the reason after logging keeps repeated dismiss calls from logging twice.
+            if (this.dismissReason != null) {
+                // The owner activity is preferred because this fragment may already be detached when
+                // the dismiss arrives.
+                ShareFragment.trackShareWithReason(dialogInterface instanceof AlertDialog ? ((AlertDialog) dialogInterface).getOwnerActivity() : this.getActivity(), true, this.dismissReason);
+                this.dismissReason = null;
+            }
+            super.onDismiss(dialogInterface);
         }
     }
 }

@@ -3,15 +3,14 @@ package com.norvenia.photolab.fragments;
 import android.os.Bundle;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
-import icepick.Injector$Object;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class SimilarFragment$$Icepick<T extends SimilarFragment> extends Injector$Object<T> {
+public class SimilarFragment$$Icepick<T extends SimilarFragment> extends Injector.Object<T> {
   private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<String, Bundler<?>>();
-  private static final Injector$Helper HELPER = new Injector$Helper("com.norvenia.photolab.fragments.SimilarFragment$$Icepick.", BUNDLERS);
+  private static final Injector.Helper HELPER = new Injector.Helper("com.norvenia.photolab.fragments.SimilarFragment$$Icepick.", BUNDLERS);
 
   @Override public void restore(T target, Bundle state) {
     // With no bundle, the current session id is left as it is.

@@ -3,11 +3,10 @@ package com.norvenia.photolab.fragments;
 import android.view.View;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.appbar.AppBarLayout$OnOffsetChangedListener;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.utils.Utils;
 
-class SimilarFragment$2 implements AppBarLayout$OnOffsetChangedListener { final SimilarFragment fragment;
+class SimilarFragment$2 implements AppBarLayout.OnOffsetChangedListener { final SimilarFragment fragment;
         final View fadingView;
         final MainActivity activity;
         final String title;

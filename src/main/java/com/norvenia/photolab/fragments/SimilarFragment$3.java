@@ -2,9 +2,9 @@ package com.norvenia.photolab.fragments;
 
 import androidx.fragment.app.Fragment;
 
-import com.norvenia.photolab.activities.BaseActivity$OnBackPressedListener;
+import com.norvenia.photolab.activities.BaseActivity;
 
-class SimilarFragment$3 implements BaseActivity$OnBackPressedListener {
+class SimilarFragment$3 implements BaseActivity.OnBackPressedListener {
 
 
         final SimilarFragment fragment;

@@ -35,15 +35,15 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.PermissionHelper;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$PhotoSelectedFor;
 import com.norvenia.stickers.utils.CustomBounceInterpolator;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 import icepick.State;
 
 import java.util.List;
+import com.norvenia.photolab.controls.coordinatorlayout.VerticalScrollingBehavior;
 
-public class SimilarFragment extends ToolbarFragment implements MainTabsFragment$OnPageSelectedListener, PhotoChooserPagerFragment$PhotoChooserClient {
+public class SimilarFragment extends ToolbarFragment implements MainTabsFragment.OnPageSelectedListener, PhotoChooserPagerFragment.PhotoChooserClient {
 
     public static final String TAG = Utils.getShortTag(SimilarFragment.class);
     /**
@@ -166,7 +166,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
 
         AnalyticsEvent.photoSelected(activity, SIMILAR_MODEL.legacyId,
                 source, Utils.hashUri(model.uriPair.source.uri),
-                AnalyticsEvent$PhotoSelectedFor.Similar, 0, bgColor, photoboardProgram, photoboardPositionNumber, null);
+                AnalyticsEvent.PhotoSelectedFor.Similar, 0, bgColor, photoboardProgram, photoboardPositionNumber, null);
 
         // No shared-element transition when the photo comes from the camera
         View imageRoot = "camera".equals(source) ? null :
@@ -238,4 +238,10 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
         return null;
     }
 
+    /**
+     * Adds nothing to VerticalScrollingBehavior; subclasses give the behaviour.
+     */
+    public abstract static class Behavior<V extends View> extends
+                VerticalScrollingBehavior<V> {
+        }
 }

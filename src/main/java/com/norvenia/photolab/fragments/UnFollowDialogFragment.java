@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog$Builder;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -19,10 +19,10 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.norvenia.aiportraits.R;
-import com.norvenia.photolab.client.CompositionAPI$User;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.CircleTransform;
 import com.norvenia.photolab.utils.CompatibilityHelper;
-import com.norvenia.photolab.utils.GlideUtils$OvalOutlineOnLoadSetter;
+import com.norvenia.photolab.utils.GlideUtils;
 import com.norvenia.photolab.utils.Utils;
 
 public class UnFollowDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
@@ -34,7 +34,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
      */
     private DialogInterface.OnClickListener clickListener;
 
-    public static boolean showUnfollowDialog(final FragmentActivity activity, final CompositionAPI$User user,
+    public static boolean showUnfollowDialog(final FragmentActivity activity, final CompositionAPI.User user,
                                              final DialogInterface.OnClickListener clickListener) {
         final UnFollowDialogFragment dialog = new UnFollowDialogFragment();
         final Bundle args = new Bundle();
@@ -54,8 +54,8 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getContext();
-        AlertDialog$Builder builder = new AlertDialog$Builder(context, R.style.Theme_Photo_Styled_Dialog)
-                .a(new BaseDialogFragment$OnAnalyticsBackKeyListener(this))
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
+                .a(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
                 .a(R.string.profile_unfollow_button, this)
                 .b(R.string.cancel, null);
 
@@ -91,7 +91,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         builder.a(dialoglayout);
         // The oval outline needs API 21.
         if (Utils.isLollipopPlus()) {
-            profilePicture.setOutlineProvider(GlideUtils$OvalOutlineOnLoadSetter.getOvalOutlineProvider());
+            profilePicture.setOutlineProvider(GlideUtils.OvalOutlineOnLoadSetter.getOvalOutlineProvider());
         }
         return builder.a();
     }

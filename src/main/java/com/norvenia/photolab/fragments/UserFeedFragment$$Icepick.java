@@ -18,7 +18,7 @@ public class UserFeedFragment$$Icepick<T extends UserFeedFragment> extends Injec
       return;
     }
     target.mLastTabPosition = helper.getInt(state, "mLastTabPosition");
-    target.mFeedMode = (FeedFragment$FeedMode) helper.getParcelable(state, "mFeedMode");
+    target.mFeedMode = (FeedFragment.FeedMode) helper.getParcelable(state, "mFeedMode");
     target.mFeedModeEnabled = helper.getBoolean(state, "mFeedModeEnabled");
     // Boxed, so a null value (no tab awaiting tracking) survives the round trip.
     target.mTrackTabPosition = helper.getBoxedInt(state, "mTrackTabPosition");

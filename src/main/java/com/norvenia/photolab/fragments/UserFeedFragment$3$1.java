@@ -23,7 +23,7 @@ class UserFeedFragment$3$1 implements PopupMenu.OnMenuItemClickListener {
             return false;
         }
         // Item ids are the mode ordinals set when the popup was built.
-        FeedFragment$FeedMode newMode = FeedFragment$FeedMode.create(item.getItemId());
+        FeedFragment.FeedMode newMode = FeedFragment.FeedMode.create(item.getItemId());
         UserFeedFragment fragment = this.listener.fragment;
         // No-op when the mode is unchanged or the pager is not set up yet.
         if (!(newMode == fragment.mFeedMode || fragment.viewPager == null || fragment.pagerAdapter == null)) {

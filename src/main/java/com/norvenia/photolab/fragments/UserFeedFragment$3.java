@@ -53,15 +53,15 @@ class UserFeedFragment$3 implements TabLayout.OnTabSelectedListener {
                 CharSequence tabText1 = this.context.getString(R.string.profile_all_combos);
                 CharSequence tabText2 = this.context.getString(R.string.profile_original_combos);
                 // Only the currently selected mode is highlighted
-                Spanned tabSpan = CompatibilityHelper.fromHtml(String.format(Locale.US, "<font color='#05b0ff'>%s</font>", this.fragment.mFeedMode == FeedFragment$FeedMode.EXCLUSIVE ? tabText2 : tabText1));
-                if (this.fragment.mFeedMode == FeedFragment$FeedMode.EXCLUSIVE) {
+                Spanned tabSpan = CompatibilityHelper.fromHtml(String.format(Locale.US, "<font color='#05b0ff'>%s</font>", this.fragment.mFeedMode == FeedFragment.FeedMode.EXCLUSIVE ? tabText2 : tabText1));
+                if (this.fragment.mFeedMode == FeedFragment.FeedMode.EXCLUSIVE) {
                     tabText2 = tabSpan;
                 } else {
                     tabText1 = tabSpan;
                 }
                 // Ids are the mode ordinals so the click handler can map an item back to its mode.
-                menu.add(0, FeedFragment$FeedMode.ALL.ordinal(), 0, tabText1);
-                menu.add(0, FeedFragment$FeedMode.EXCLUSIVE.ordinal(), 0, tabText2);
+                menu.add(0, FeedFragment.FeedMode.ALL.ordinal(), 0, tabText1);
+                menu.add(0, FeedFragment.FeedMode.EXCLUSIVE.ordinal(), 0, tabText2);
                 popup.setOnMenuItemClickListener(new UserFeedFragment$3$1(this));
                 popup.show();
             }

@@ -22,7 +22,7 @@ class UserFeedFragment$4 implements RadioGroup.OnCheckedChangeListener {
         if (!Utils.isFragmentDead(this.fragment)) {
             // Any id other than radioExclusive, including -1 when the group is cleared, maps to
             // ALL.
-            FeedFragment$FeedMode newMode = checkedId == R.id.radioExclusive ? FeedFragment$FeedMode.EXCLUSIVE : FeedFragment$FeedMode.ALL;
+            FeedFragment.FeedMode newMode = checkedId == R.id.radioExclusive ? FeedFragment.FeedMode.EXCLUSIVE : FeedFragment.FeedMode.ALL;
             // refreshTabs checks the group again and calls back here, but by then the mode
             // matches, so that call does nothing.
             if (!(newMode == this.fragment.mFeedMode || this.fragment.viewPager == null || this.fragment.pagerAdapter == null)) {

@@ -2,7 +2,7 @@ package com.norvenia.photolab.fragments;
 
 import android.content.Context;
 
-import com.norvenia.photolab.client.CompositionAPI$UserResult;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.utils.Utils;
 
@@ -13,7 +13,7 @@ import retrofit2.Response;
 /**
  * Stores the fetched self user, keeping the gender already saved.
  */
-final class UserFeedFragment$5 implements Callback<CompositionAPI$UserResult> {
+final class UserFeedFragment$5 implements Callback<CompositionAPI.UserResult> {
     final Context context;
 
     UserFeedFragment$5(Context context) {
@@ -21,7 +21,7 @@ final class UserFeedFragment$5 implements Callback<CompositionAPI$UserResult> {
     }
 
     @Override
-    public final void onResponse(Call<CompositionAPI$UserResult> call, Response<CompositionAPI$UserResult> response) {
+    public final void onResponse(Call<CompositionAPI.UserResult> call, Response<CompositionAPI.UserResult> response) {
         // Ignored if the context is gone or the reply is not 2xx; a failure is only logged.
         if (!Utils.isContextDead(this.context) && response.isSuccessful()) {
             Profile.setSelfUser(this.context, response.body().user, Profile.getGender(this.context));
@@ -29,7 +29,7 @@ final class UserFeedFragment$5 implements Callback<CompositionAPI$UserResult> {
     }
 
     @Override
-    public final void onFailure(Call<CompositionAPI$UserResult> call, Throwable t) {
+    public final void onFailure(Call<CompositionAPI.UserResult> call, Throwable t) {
         t.printStackTrace();
     }
 }

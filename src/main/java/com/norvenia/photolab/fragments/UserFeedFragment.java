@@ -16,31 +16,37 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.UserProfileActivity;
-import com.norvenia.photolab.client.CompositionAPI$SocialItem;
-import com.norvenia.photolab.client.CompositionAPI$SocialItem$Type;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.controls.TabWithArrow;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProfileTab;
 
 import icepick.State;
 
 import java.util.HashMap;
+import androidx.fragment.app.FragmentManager;
+import android.os.AsyncTask;
+import com.norvenia.photolab.utils.OkHttpUtils;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import java.lang.ref.WeakReference;
+import okhttp3.Request;
+import okhttp3.Response;
+import androidx.fragment.app.Fragment;
 
 /**
  * Profile screen host: pages a user's feed and, with community effects, their effects through a
  * ViewPager, and sends an analytics event for the tab the user lands on.
  */
-public class UserFeedFragment extends ToolbarFragment implements FeedFragment$FeedChangedListener, UserEffectsFragment$UserEffectsChangedListener {
+public class UserFeedFragment extends ToolbarFragment implements FeedFragment.FeedChangedListener, UserEffectsFragment.UserEffectsChangedListener {
 
     public static final String TAG = Utils.getShortTag(UserFeedFragment.class);
 
     int userId;
     String shareUrl;
-    CompositionAPI$SocialItem socialItem;
+    CompositionAPI.SocialItem socialItem;
     private boolean communityEffects;
     private boolean isMyProfile;
     ViewPager viewPager;
@@ -53,7 +59,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
     @State
     boolean mFeedModeEnabled;
     @State
-    FeedFragment$FeedMode mFeedMode = FeedFragment$FeedMode.ALL;
+    FeedFragment.FeedMode mFeedMode = FeedFragment.FeedMode.ALL;
     @State
     int mLastTabPosition;
     @State
@@ -119,13 +125,13 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
                 MenuItem gp = menu.findItem(R.id.google_profile);
                 // Only one social item is acted on. The Instagram item is shown at once; the
                 // Google item is left as inflated until a background check finds the profile.
-                CompositionAPI$SocialItem$Type type = socialItem != null ? socialItem.getType() : null;
-                if (ig != null && type == CompositionAPI$SocialItem$Type.IG) {
+                CompositionAPI.SocialItem.Type type = socialItem != null ? socialItem.getType() : null;
+                if (ig != null && type == CompositionAPI.SocialItem.Type.IG) {
                     ig.setVisible(true);
-                } else if (gp != null && type == CompositionAPI$SocialItem$Type.GOOGLE) {
+                } else if (gp != null && type == CompositionAPI.SocialItem.Type.GOOGLE) {
                     // socialItem is non-null here, since type came from it and matched GOOGLE.
                     String googlePlusPfofileUrl = "https://plus.google.com/" + socialItem.id;
-                    new UserFeedFragment$CheckGooglePlus(googlePlusPfofileUrl, UserFeedFragment.this, gp).executeOnExecutor(Utils.SERIAL_EXECUTOR);
+                    new UserFeedFragment.CheckGooglePlus(googlePlusPfofileUrl, UserFeedFragment.this, gp).executeOnExecutor(Utils.SERIAL_EXECUTOR);
                 }
             }
         }
@@ -136,7 +142,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
         if (communityEffects) {
-            pagerAdapter = new UserFeedFragment$TabsAdapter(activity, getChildFragmentManager(), isMyProfile, userId);
+            pagerAdapter = new UserFeedFragment.TabsAdapter(activity, getChildFragmentManager(), isMyProfile, userId);
             tabLayout = activity.tabLayout;
             tabWithArrow = isShowNewProfile
                     ? new TabWithArrow(tabLayout, !isShowNewProfile)
@@ -166,13 +172,13 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
 
             // Without community effects a single-page adapter shows only the feed and no tabs are
             // bound.
-            pagerAdapter = new UserFeedFragment$StubAdapter(activity, getChildFragmentManager(), isMyProfile, userId);
+            pagerAdapter = new UserFeedFragment.StubAdapter(activity, getChildFragmentManager(), isMyProfile, userId);
             viewPager.setAdapter(pagerAdapter);
         }
     }
 
     @Override
-    public final void onFeedChanged(FeedFragment$FeedType type, int size) {
+    public final void onFeedChanged(FeedFragment.FeedType type, int size) {
         if (Utils.isFragmentDead(this)) {
             return;
         }
@@ -182,7 +188,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
 
         boolean feedModeEnabled = size > 0;
 
-        if (type == FeedFragment$FeedType.USER && feedModeEnabled != mFeedModeEnabled && mFeedMode != FeedFragment$FeedMode.EXCLUSIVE) {
+        if (type == FeedFragment.FeedType.USER && feedModeEnabled != mFeedModeEnabled && mFeedMode != FeedFragment.FeedMode.EXCLUSIVE) {
             mFeedModeEnabled = feedModeEnabled;
             refreshTabs();
         }
@@ -211,9 +217,9 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
                 // On the own profile the stored signed-in id is reported, which can differ from
                 // userId when "force_me" is set.
                 int id = this.isMyProfile ? Profile.getUserId(context) : this.userId;
-                FeedFragment$FeedMode feedMode = mTrackTabPosition == 0 ? mFeedMode : null;
+                FeedFragment.FeedMode feedMode = mTrackTabPosition == 0 ? mFeedMode : null;
                 AnalyticsEvent.trackProfileTab(context,
-                        mTrackTabPosition == 0 ? AnalyticsEvent$ProfileTab.FEED : AnalyticsEvent$ProfileTab.EFFECT,
+                        mTrackTabPosition == 0 ? AnalyticsEvent.ProfileTab.FEED : AnalyticsEvent.ProfileTab.EFFECT,
                         this.isMyProfile, id, size, feedMode);
                 mTrackTabPosition = null;
             }
@@ -232,8 +238,141 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment$Fe
             }
         } else if (radioGroup != null) {
             radioGroup.setVisibility(!mFeedModeEnabled ? View.GONE : View.VISIBLE);
-            radioGroup.check(mFeedMode == FeedFragment$FeedMode.EXCLUSIVE ? R.id.radioExclusive : R.id.radioAll);
+            radioGroup.check(mFeedMode == FeedFragment.FeedMode.EXCLUSIVE ? R.id.radioExclusive : R.id.radioAll);
         }
     }
 
+    /**
+     * One page only: the feed, with no effects tab.
+     */
+    static class StubAdapter extends UserFeedFragment.TabsAdapter {
+        StubAdapter(Context context, FragmentManager fm, boolean isMyProfile, int userId) {
+            super(context, fm, isMyProfile, userId);
+        }
+
+        @Override
+        public final long getItemId(int position) {
+            return 100001;
+        }
+
+        @Override
+        public final int getCount() {
+            return 1;
+        }
+    }
+
+    // Checks with a HEAD request that the Google+ profile exists, then shows its menu item
+    static class CheckGooglePlus extends AsyncTask<Void, Void, Boolean> {
+        /**
+         * Weak references, so a running check keeps neither the fragment nor the menu item alive.
+         */
+        private final WeakReference<UserFeedFragment> fragmentRef;
+        private final WeakReference<MenuItem> itemRef;
+        private final String url;
+
+        @Override
+        protected final Boolean doInBackground(Void... params) {
+            return checkGooglePlusExists();
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean result) {
+            Boolean bool = result;
+            // Null means cancelled or the fragment was gone before the request; false means not found
+            // or an error. Only true shows the item.
+            if (bool != null && bool.booleanValue() && !isCancelled()) {
+                UserFeedFragment fragment = this.fragmentRef.get();
+                if (fragment != null && !Utils.isFragmentDead(fragment)) {
+                    MenuItem item = this.itemRef.get();
+                    if (item != null) {
+                        try {
+                            // Any error while showing the item is logged, not thrown.
+                            item.setVisible(true);
+                        } catch (Throwable t) {
+                            AnalyticsUtils.logError(t, fragment.getContext());
+                            t.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+
+        CheckGooglePlus(String url, UserFeedFragment fragment, MenuItem item) {
+            this.url = url;
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.itemRef = new WeakReference<>(item);
+        }
+
+        /**
+         * Runs in the background. Tasks are started on the serial executor, so these checks run one at
+         * a time.
+         */
+        private Boolean checkGooglePlusExists() {
+            if (isCancelled()) {
+                return null;
+            }
+            UserFeedFragment fragment = this.fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
+            Response response = null;
+            try {
+                // HEAD asks only for the status; any 2xx reply counts as an existing profile.
+                response = OkHttpUtils.getDefaultClient().newCall(new Request.Builder().url(this.url).method("HEAD", null).build()).execute();
+                Boolean valueOf = Boolean.valueOf(response.isSuccessful());
+                return valueOf;
+            } catch (Throwable ignore) {
+                AnalyticsUtils.logError(ignore, fragment.getContext());
+                ignore.printStackTrace();
+                return Boolean.valueOf(false);
+            } finally {
+                // The response is null if the call threw; it is closed in every path.
+                Utils.closeQuietly(response);
+            }
+        }
+    }
+
+    /**
+     * Two pages: position 1 is effects, any other position is the feed. Titles use the combos text for
+     * 0 and the templates text otherwise.
+     */
+    static class TabsAdapter extends FragmentPagerAdapter {
+        private final Context context;
+        private final boolean isMyProfile;
+        private final int userId;
+
+        TabsAdapter(Context context, FragmentManager fm, boolean isMyProfile, int userId) {
+            super(fm);
+            this.context = context;
+            this.isMyProfile = isMyProfile;
+            this.userId = userId;
+        }
+
+        @Override
+        public final Fragment getItem(int position) {
+            if (position == 1) {
+                // The own profile uses the ME variants instead of loading by user id.
+                if (this.isMyProfile) {
+                    return UserEffectsFragment.newInstance(UserEffectsFragment.Type.ME);
+                }
+                return UserEffectsFragment.newInstance(this.userId);
+            } else if (this.isMyProfile) {
+                // The feed for the own profile is built with ME and no extra argument, while others
+                // load by userId.
+                return FeedFragment.newInstance(FeedFragment.FeedType.ME, null);
+            } else {
+                return FeedFragment.newUserInstance(this.userId);
+            }
+        }
+
+        @Override
+        public final CharSequence getPageTitle(int position) {
+            return this.context.getString(position == 0 ? R.string.mixes_combos : R.string.mixes_temlates);
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    }
 }

@@ -7,7 +7,7 @@ import com.norvenia.photolab.utils.Utils;
 /**
  * Back-key listener for the wait dialog.
  */
-class WaitCacheNUploadDialogFragment$1 extends BaseDialogFragment$OnAnalyticsBackKeyListener {
+class WaitCacheNUploadDialogFragment$1 extends BaseDialogFragment.OnAnalyticsBackKeyListener {
     final WaitCacheNUploadDialogFragment fragment;
 
     WaitCacheNUploadDialogFragment$1(

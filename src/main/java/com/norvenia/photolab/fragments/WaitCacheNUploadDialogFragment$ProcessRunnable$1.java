@@ -12,10 +12,10 @@ import com.norvenia.stickers.utils.toast.ToastType;
  */
 class WaitCacheNUploadDialogFragment$ProcessRunnable$1 implements Runnable {
     final Throwable error;
-    final WaitCacheNUploadDialogFragment$ProcessRunnable runnable;
+    final WaitCacheNUploadDialogFragment.ProcessRunnable runnable;
 
     WaitCacheNUploadDialogFragment$ProcessRunnable$1(
-            WaitCacheNUploadDialogFragment$ProcessRunnable runnable,
+            WaitCacheNUploadDialogFragment.ProcessRunnable runnable,
             Throwable error) {
         this.runnable = runnable;
         this.error = error;

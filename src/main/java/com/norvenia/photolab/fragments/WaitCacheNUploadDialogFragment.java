@@ -22,6 +22,20 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 import java.util.concurrent.TimeUnit;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import java.util.ArrayList;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import com.norvenia.photolab.db.RecentImageSource;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.SizedImageUri;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import java.util.Arrays;
+import java.util.Map;
 
 public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
     static final String logTag = Utils.getShortTag(WaitCacheNUploadDialogFragment.class);
@@ -32,12 +46,12 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
     static final long maxProcessingTime = TimeUnit.SECONDS.toMillis(30); // 30 sec. limit per all processing stages
 
     private Thread workerThread;
-    WaitCacheNUploadDialogFragment$Callback callback;
+    WaitCacheNUploadDialogFragment.Callback callback;
     boolean paused;
     Runnable pendingRunnable;
 
-    final WaitCacheNUploadDialogFragment$UploaderServiceConnector uploaderServiceConnector =
-            new WaitCacheNUploadDialogFragment$UploaderServiceConnector(this);
+    final WaitCacheNUploadDialogFragment.UploaderServiceConnector uploaderServiceConnector =
+            new WaitCacheNUploadDialogFragment.UploaderServiceConnector(this);
 
     /**
      * Shows the dialog right away and returns it. Returns null without showing anything when the
@@ -47,7 +61,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                                                              boolean waitUpload,
                                                              double sessionId,
                                                              CropNRotateModel[] models,
-                                                             WaitCacheNUploadDialogFragment$Callback callback) {
+                                                             WaitCacheNUploadDialogFragment.Callback callback) {
         if (Utils.isActivityDead(activity)) return null;
 
         WaitCacheNUploadDialogFragment fragment = new WaitCacheNUploadDialogFragment();
@@ -72,7 +86,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
      * newInstance passes to showDialog. Does nothing if no such dialog exists.
      */
     public static void setCallback(FragmentActivity activity,
-                                   WaitCacheNUploadDialogFragment$Callback callback) {
+                                   WaitCacheNUploadDialogFragment.Callback callback) {
         if (Utils.isActivityDead(activity)) return;
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(logTag);
         if (fragment instanceof WaitCacheNUploadDialogFragment) {
@@ -129,7 +143,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
             dismissAllowingStateLoss();
         } else {
             // Each view creation starts its own worker. onDestroy interrupts it.
-            workerThread = new Thread(new WaitCacheNUploadDialogFragment$ProcessRunnable(this, models, waitUpload, sessionId, startUptime));
+            workerThread = new Thread(new WaitCacheNUploadDialogFragment.ProcessRunnable(this, models, waitUpload, sessionId, startUptime));
             workerThread.start();
         }
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -168,6 +182,221 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
             getContext().unbindService(uploaderServiceConnector);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+        }
+    }
+
+    /**
+     * Hands the bound service from the main thread to the worker.
+     */
+    static class UploaderServiceConnector implements ServiceConnection {
+        /**
+         * Written under the lock and read outside it by awaitUploader, hence volatile.
+         */
+        private volatile CacheAndUpload uploader;
+
+        final WaitCacheNUploadDialogFragment fragment;
+
+        UploaderServiceConnector(WaitCacheNUploadDialogFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            Log.i(WaitCacheNUploadDialogFragment.logTag, "UploaderServiceConnector connected");
+            synchronized (this) {
+                CacheAndUpload.UploaderBinder binder = (CacheAndUpload.UploaderBinder) service;
+                this.uploader = binder.service;
+                // Wakes a worker blocked in awaitUploader.
+                notifyAll();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+
+        // Blocks until the service is connected
+        final CacheAndUpload awaitUploader() {
+            synchronized (this) {
+                Log.i(WaitCacheNUploadDialogFragment.logTag, "Waiting for connection to uploader service...");
+                while (this.uploader == null) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return this.uploader;
+        }
+    }
+
+    /**
+     * Receives the models once they are ready. It is called on the main thread, just before the dialog
+     * dismisses.
+     */
+    public interface Callback {
+        void onModelsReady(ArrayList<CropNRotateModel> models);
+    }
+
+    /**
+     * Resolves cache uris and, when waitUpload is set, remote uris for every model. This runs off the
+     * main thread.
+     */
+    static class ProcessRunnable implements Runnable {
+        private CacheAndUpload uploader;
+        final WaitCacheNUploadDialogFragment fragment;
+        private final boolean waitUpload;
+        final ArrayList<CropNRotateModel> models;
+        private final double sessionId;
+        private final long startUptime;
+
+        public ProcessRunnable(WaitCacheNUploadDialogFragment fragment, CropNRotateModel[] models, boolean waitUpload, double sessionId, long startUptime) {
+            this.fragment = fragment;
+            this.waitUpload = waitUpload;
+            // Copied into a mutable list because resolveModels replaces entries in place.
+            this.models = new ArrayList<>(Arrays.asList(models));
+            this.sessionId = sessionId;
+            this.startUptime = startUptime;
+        }
+
+        @Override
+        public void run() {
+            Map<Uri, SizedImageUri> completeCacheResults;
+            try {
+                if (Thread.currentThread().isInterrupted()) {
+                    Log.i(WaitCacheNUploadDialogFragment.logTag, "Worker thread with sessionId " + this.sessionId + " is interrupted.");
+                    return;
+                }
+                // Example: a dialog started 12 s ago leaves 30000 - 12000 = 18000 ms. A value above
+                // the limit means the stored start lies after the current uptime, and that is treated
+                // as a timeout too.
+                long remains = WaitCacheNUploadDialogFragment.maxProcessingTime - (SystemClock.uptimeMillis() - this.startUptime);
+                if (remains < 0 || remains > WaitCacheNUploadDialogFragment.maxProcessingTime) {
+                    throw new InterruptedException("Timeout MAX_PROCESSING_TIME");
+                }
+                RecentImageSource recent = RecentImageSource.getInstance(this.fragment.getContext());
+                // First pass uses only the recent-image store. If everything is already known, the
+                // result is delivered without waiting for the service.
+                if (resolveModels(recent, null)) {
+                    postError(null);
+                    return;
+                }
+                if (this.uploader == null) {
+                    // Blocks until onServiceConnected supplies the service.
+                    this.uploader = this.fragment.uploaderServiceConnector.awaitUploader();
+                    if (Thread.currentThread().isInterrupted()) {
+                        Log.i(WaitCacheNUploadDialogFragment.logTag, "Worker thread with sessionId " + this.sessionId + " is interrupted.");
+                        return;
+                    }
+                }
+                // Both waits are bounded by the time left in the shared budget.
+                if (this.waitUpload) {
+                    completeCacheResults = this.uploader.awaitAndGetResults(remains);
+                } else {
+                    completeCacheResults = this.uploader.getCompleteCacheResults(remains);
+                }
+                if (completeCacheResults == null) {
+                    Log.e(WaitCacheNUploadDialogFragment.logTag, "Waiting for completion of the uploader service has been interrupted");
+                    throw new IllegalStateException(this.fragment.getString(R.string.error_can_not_process_now));
+                } else if (Thread.currentThread().isInterrupted()) {
+                    Log.i(WaitCacheNUploadDialogFragment.logTag, "Worker thread with sessionId " + this.sessionId + " is interrupted.");
+                    return;
+                } else if (resolveModels(recent, completeCacheResults)) {
+                    postError(null);
+                    return;
+                } else {
+                    throw new IllegalStateException(this.fragment.getString(R.string.error_can_not_process_now));
+                }
+            } catch (Throwable throwable) {
+                // This also catches the timeout InterruptedException, so every failure reaches the
+                // dialog.
+                AnalyticsUtils.logError(throwable, this.fragment.getContext());
+                postError(throwable);
+            }
+        }
+
+        /**
+         * try to resolve all models
+         *
+         * @param source  from where to take results
+         * @param results uploaded results
+         * @return true if all models were resolved
+         */
+        private boolean resolveModels(RecentImageSource source, Map<Uri, SizedImageUri> results) {
+            boolean success = true;
+            for (int i = 0; i < this.models.size(); i++) {
+                CropNRotateModel model = this.models.get(i);
+                if (model.uriPair.cache == null) {
+                    SizedImageUri cacheSize = source.getRecentImage(model.uriPair.source.uri);
+                    // The recent-image store takes precedence over the service results.
+                    if (cacheSize == null && results != null) {
+                        // Not cached yet, so the result of the uploader service is used
+                        cacheSize = results.get(model.uriPair.source.uri);
+                        // An entry with an empty uri counts as missing.
+                        if (cacheSize != null && Utils.isUriEmpty(cacheSize.uri)) {
+                            cacheSize = null;
+                        }
+                    }
+                    if (cacheSize == null) {
+                        success = false;
+                    } else {
+                        model = new CropNRotateModel(new ImageUriPair(model.uriPair.source, cacheSize.uri, model.uriPair.remote), model.cropNRotate, model.isResult(), model.isFixed());
+                        this.models.set(i, model);
+                    }
+                }
+                if (this.waitUpload) {
+                    if (model.uriPair.source.size == null) {
+                        SizedImageUri recentSize = source.getRecentImage(model.uriPair.source.uri);
+                        if (!(recentSize == null || recentSize.size == null)) {
+                            model = new CropNRotateModel(new ImageUriPair(new SizedImageUri(model.uriPair.source.uri, recentSize.size), model.uriPair.cache, model.uriPair.remote), model.cropNRotate, model.isResult(), model.isFixed());
+                            this.models.set(i, model);
+                        }
+                    }
+                    SizedImageUri uploaded;
+                    if (results == null) {
+                        uploaded = null;
+                    } else {
+                        uploaded = results.get(model.uriPair.source.uri);
+                    }
+                    // Service results come first, then the store's record of earlier uploads.
+                    if (uploaded == null || Utils.isUriEmpty(uploaded.uri)) {
+                        uploaded = source.getUploadedImage(model.uriPair.source.uri);
+                        if (uploaded == null) {
+                            // A model uploaded earlier keeps its remote uri, otherwise the upload failed
+                            if (model.uriPair.remote == null || Utils.isUriEmpty(model.uriPair.remote.uri)) {
+                                success = false;
+                            }
+                            // The model keeps its existing remote, and its crop rect is left
+                            // unchanged.
+                            continue;
+                        }
+                    }
+                    // Without a crop rect, crop by the uploaded image size
+                    RectF cropRect = model.cropNRotate.cropRect;
+                    // Only a positive width and height are used. Otherwise the crop rect stays null.
+                    if (cropRect == null && uploaded.size != null && uploaded.size.width > 0 && uploaded.size.height > 0) {
+                        cropRect = Utils.getCropRect(uploaded.size, 1.0f);
+                    }
+                    // This writes into the cropNRotate object that the replacement model shares.
+                    model.cropNRotate.cropRect = cropRect;
+                    model = new CropNRotateModel(new ImageUriPair(model.uriPair.source, model.uriPair.cache, uploaded), model.cropNRotate, model.isResult(), model.isFixed());
+                    this.models.set(i, model);
+                }
+            }
+            return success;
+        }
+
+        /**
+         * A null error reports success, not failure.
+         */
+        private void postError(Throwable error) {
+            // Once onDestroy has interrupted the worker, nothing is posted to the main thread.
+            if (Thread.currentThread().isInterrupted()) {
+                Log.i(WaitCacheNUploadDialogFragment.logTag, "Worker thread with sessionId " + this.sessionId + " is interrupted.");
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(new WaitCacheNUploadDialogFragment$ProcessRunnable$1(this, error));
         }
     }
 }

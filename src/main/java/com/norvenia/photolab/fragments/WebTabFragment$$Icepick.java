@@ -3,15 +3,14 @@ package com.norvenia.photolab.fragments;
 import android.os.Bundle;
 
 import icepick.Bundler;
-import icepick.Injector$Helper;
-import icepick.Injector$Object;
+import icepick.Injector;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class WebTabFragment$$Icepick<T extends com.norvenia.photolab.fragments.WebTabFragment> extends Injector$Object<T> {
+public class WebTabFragment$$Icepick<T extends com.norvenia.photolab.fragments.WebTabFragment> extends Injector.Object<T> {
   private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<String, Bundler<?>>();
-  private static final Injector$Helper H = new Injector$Helper("com.norvenia.photolab.fragments.WebTabFragment$$Icepick.", BUNDLERS);
+  private static final Injector.Helper H = new Injector.Helper("com.norvenia.photolab.fragments.WebTabFragment$$Icepick.", BUNDLERS);
 
   @Override public void restore(T target, Bundle state) {
     if (state == null) {

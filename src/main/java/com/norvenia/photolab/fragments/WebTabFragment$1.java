@@ -1,10 +1,10 @@
 package com.norvenia.photolab.fragments;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout$OnRefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norvenia.photolab.utils.Utils;
 
-class WebTabFragment$1 implements SwipeRefreshLayout$OnRefreshListener {
+class WebTabFragment$1 implements SwipeRefreshLayout.OnRefreshListener {
     final WebTabFragment fragment;
 
     WebTabFragment$1(WebTabFragment webTabFragment) {

@@ -1,12 +1,11 @@
 package com.norvenia.photolab.fragments;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessToken$AccessTokenRefreshCallback;
 import com.norvenia.photolab.utils.Utils;
 
 import java.util.Set;
 
-class WebTabFragment$3 implements AccessToken$AccessTokenRefreshCallback {
+class WebTabFragment$3 implements AccessToken.AccessTokenRefreshCallback {
     final WebTabFragment fragment;
     final String[] permissions;
 

@@ -1,9 +1,9 @@
 package com.norvenia.photolab.fragments;
 
 class WebTabFragment$WebOnBackPressedListener$1 implements Runnable {
-    final WebTabFragment$WebOnBackPressedListener listener;
+    final WebTabFragment.WebOnBackPressedListener listener;
 
-    WebTabFragment$WebOnBackPressedListener$1(WebTabFragment$WebOnBackPressedListener webOnBackPressedListener) {
+    WebTabFragment$WebOnBackPressedListener$1(WebTabFragment.WebOnBackPressedListener webOnBackPressedListener) {
         listener = webOnBackPressedListener;
     }
 

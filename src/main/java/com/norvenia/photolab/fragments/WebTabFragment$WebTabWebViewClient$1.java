@@ -11,14 +11,14 @@ import com.norvenia.photolab.models.StubModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.WebActionUriParser$ActionProcessor;
+import com.norvenia.photolab.utils.WebActionUriParser;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 
-class WebTabFragment$WebTabWebViewClient$1 implements WebActionUriParser$ActionProcessor {
-    final WebTabFragment$WebTabWebViewClient client;
+class WebTabFragment$WebTabWebViewClient$1 implements WebActionUriParser.ActionProcessor {
+    final WebTabFragment.WebTabWebViewClient client;
 
-    WebTabFragment$WebTabWebViewClient$1(WebTabFragment$WebTabWebViewClient webTabWebViewClient) {
+    WebTabFragment$WebTabWebViewClient$1(WebTabFragment.WebTabWebViewClient webTabWebViewClient) {
         client = webTabWebViewClient;
     }
 

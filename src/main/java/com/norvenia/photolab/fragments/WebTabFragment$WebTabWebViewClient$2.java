@@ -2,12 +2,12 @@ package com.norvenia.photolab.fragments;
 
 import androidx.fragment.app.Fragment;
 
-import com.norvenia.photolab.utils.WebActionUriParser$FragmentSubscriptionAndPurchaseActionProcessor;
+import com.norvenia.photolab.utils.WebActionUriParser;
 
-class WebTabFragment$WebTabWebViewClient$2 extends WebActionUriParser$FragmentSubscriptionAndPurchaseActionProcessor {
-    final WebTabFragment$WebTabWebViewClient client;
+class WebTabFragment$WebTabWebViewClient$2 extends WebActionUriParser.FragmentSubscriptionAndPurchaseActionProcessor {
+    final WebTabFragment.WebTabWebViewClient client;
 
-    WebTabFragment$WebTabWebViewClient$2(WebTabFragment$WebTabWebViewClient webTabWebViewClient, Fragment fragment, String targetVal, String tabLabelVal) {
+    WebTabFragment$WebTabWebViewClient$2(WebTabFragment.WebTabWebViewClient webTabWebViewClient, Fragment fragment, String targetVal, String tabLabelVal) {
         super(fragment, targetVal, tabLabelVal);
         client = webTabWebViewClient;
     }

@@ -23,18 +23,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.app.LoaderManager$LoaderCallbacks;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
-import com.facebook.CallbackManager$Factory;
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.BaseActivity;
-import com.norvenia.photolab.activities.BaseActivity$OnBackPressedListener;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.activities.WebPhotoChooserActivity;
@@ -64,10 +61,25 @@ import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.ValueCallback;
+import java.util.concurrent.atomic.AtomicLong;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import com.norvenia.photolab.controls.ErrorWrapperWebViewClient;
+import com.norvenia.photolab.exceptions.HttpException;
+import com.norvenia.photolab.utils.WebActionUriParser;
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
+import android.text.TextUtils;
+import com.google.gson.annotations.SerializedName;
+import java.util.Set;
 
 public class WebTabFragment extends ToolbarFragment
-        implements LoaderManager$LoaderCallbacks<Pair<Cursor, String>>,
-        BaseActivity$OnBackPressedListener, MainTabsFragment$OnPageSelectedListener,
+        implements LoaderManager.LoaderCallbacks<Pair<Cursor, String>>,
+        BaseActivity.OnBackPressedListener, MainTabsFragment.OnPageSelectedListener,
         KeyboardVisibilityEventListener {
 
     public static final String logTag = Utils.getTag(WebTabFragment.class);
@@ -97,14 +109,14 @@ public class WebTabFragment extends ToolbarFragment
     @State
     protected boolean mOnPageSelected;
 
-    private final WebTabFragment$WebOnBackPressedListener backPressedListener = Utils.hasKitKat()
-            ? new WebTabFragment$WebOnBackPressedListener(this) : null;
+    private final WebTabFragment.WebOnBackPressedListener backPressedListener = Utils.hasKitKat()
+            ? new WebTabFragment.WebOnBackPressedListener(this) : null;
 
     private ConnectivityReceiver connectivityReceiver;
 
     private CallbackManager callbackManager;
 
-    private WebTabFragment$WebTabWebViewClient webViewClient;
+    private WebTabFragment.WebTabWebViewClient webViewClient;
 
     private boolean statusBarChanged;
 
@@ -191,8 +203,8 @@ public class WebTabFragment extends ToolbarFragment
         keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(getActivity(), this);
     }
 
-    protected WebTabFragment$WebTabWebViewClient createWebViewClient() {
-        return new WebTabFragment$WebTabWebViewClient(this);
+    protected WebTabFragment.WebTabWebViewClient createWebViewClient() {
+        return new WebTabFragment.WebTabWebViewClient(this);
     }
 
     @Override
@@ -363,7 +375,7 @@ public class WebTabFragment extends ToolbarFragment
 
         try {
             if (webViewClient != null) {
-                String resolvedUrl = WebTabFragment$WebTabWebViewClient.resolveUrl(getContext(), url);
+                String resolvedUrl = WebTabFragment.WebTabWebViewClient.resolveUrl(getContext(), url);
                 if (!Utils.isEmpty(resolvedUrl)) {
                     url = resolvedUrl;
                 }
@@ -495,15 +507,15 @@ public class WebTabFragment extends ToolbarFragment
                         cropNRotateModels = Utils.getTypedArray(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
                     }
 
-                    WebTabFragment$PhotoSelectResult[] list;
+                    WebTabFragment.PhotoSelectResult[] list;
                     // null == Cancel action
                     if (Utils.isEmptyArray(cropNRotateModels)
                             || cropNRotateModels[0].uriPair.remote == null) {
-                        list = new WebTabFragment$PhotoSelectResult[0];
+                        list = new WebTabFragment.PhotoSelectResult[0];
                     } else {
-                        list = new WebTabFragment$PhotoSelectResult[cropNRotateModels.length];
+                        list = new WebTabFragment.PhotoSelectResult[cropNRotateModels.length];
                         for (int i = 0; i < list.length; i++) {
-                            list[i] = new WebTabFragment$PhotoSelectResult(cropNRotateModels[i]);
+                            list[i] = new WebTabFragment.PhotoSelectResult(cropNRotateModels[i]);
                         }
                     }
 
@@ -554,7 +566,7 @@ public class WebTabFragment extends ToolbarFragment
     private void logInWithPermissions(String[] permissions) {
         List<String> list = Utils.isEmptyArray(permissions) ? null : Arrays.asList(permissions);
         if (callbackManager == null) {
-            callbackManager = CallbackManager$Factory.create();
+            callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new WebTabFragment$4(this));
         }
         LoginManager.getInstance().a(this, list);
@@ -579,7 +591,7 @@ public class WebTabFragment extends ToolbarFragment
         if (!Utils.isEmpty(fragment.mJsCallbackFunc) && !Utils.isDead(fragment)
                 && fragment.webView != null) {
             AccessToken token = accessToken == null ? AccessToken.getCurrentAccessToken() : accessToken;
-            WebTabFragment$PermissionsResult permissions = new WebTabFragment$PermissionsResult(token);
+            WebTabFragment.PermissionsResult permissions = new WebTabFragment.PermissionsResult(token);
             String js = fragment.mJsCallbackFunc +
                     "(" + Helper.getGson().toJson(permissions) + ")";
             fragment.runJavascript(js);
@@ -608,4 +620,282 @@ public class WebTabFragment extends ToolbarFragment
         }
     }
 
+    static class WebOnBackPressedListener implements ValueCallback, BaseActivity.OnBackPressedListener, Runnable {
+        final WebTabFragment fragment;
+
+        private AtomicLong lastBackPressTime;
+
+        private long delayMs;
+
+        WebOnBackPressedListener(WebTabFragment webTabFragment) {
+            super();
+            fragment = webTabFragment;
+            delayMs = 200;
+            lastBackPressTime = new AtomicLong(0);
+        }
+
+        @Override
+        public void onReceiveValue(Object ret) {
+            String value = (String) ret;
+            if (lastBackPressTime.getAndSet(0) > 0
+                    && !"true".equalsIgnoreCase(value)) {
+                this.handleBack();
+            }
+        }
+
+        @Override
+        @SuppressLint(value = {"NewApi"})
+        public final boolean handleBackPressed(boolean isExit) {
+            if (Utils.isDead(fragment) || fragment.webView == null) {
+                return false;
+            }
+
+            Loader<?> loader = fragment.getLoaderManager().getLoader(fragment.getLoaderId());
+            if (loader == null) {
+                return false;
+            }
+
+            if (lastBackPressTime.get() > 0) return true;
+
+            if (Utils.hasKitKat() && fragment.isWebReady()) {
+                try {
+                    lastBackPressTime.set(SystemClock.elapsedRealtime());
+                    fragment.webView.evaluateJavascript("onBackPressed()", this);
+
+                    new Thread(this).start();
+
+                    return true;
+                } catch (Throwable e) {
+                    AnalyticsUtils.logException(e, fragment.getContext());
+                    e.printStackTrace();
+                }
+            }
+
+            if (fragment.webView.canGoBack() && !"about:blank".equalsIgnoreCase(fragment.webView.getUrl())) {
+                fragment.webView.goBack();
+                return true;
+            }
+
+            return false;
+        }
+
+        // Waits for the page to answer onBackPressed() before falling back to native handling
+        @Override
+        public void run() {
+            try {
+                long startTime = SystemClock.elapsedRealtime();
+                do {
+                    long waitTime = delayMs + startTime - SystemClock.elapsedRealtime();
+                    Thread.sleep(waitTime);
+                } while (SystemClock.elapsedRealtime() - startTime < delayMs);
+            } catch (Throwable e) {
+                e.printStackTrace();
+                AnalyticsUtils.logException(e, fragment.getContext());
+            }
+
+            if (lastBackPressTime.getAndSet(0) > 0) {
+                new Handler(Looper.getMainLooper()).post(new WebTabFragment$WebOnBackPressedListener$1(this));
+            }
+        }
+
+        final void handleBack() {
+            if (Utils.isDead(fragment) || fragment.webView == null) {
+                return;
+            }
+
+            Loader<?> loader = fragment.getLoaderManager().getLoader(fragment.getLoaderId());
+            if (loader == null) {
+                return;
+            }
+
+            if (fragment.webView.canGoBack() && !"about:blank".equalsIgnoreCase(fragment.webView.getUrl())) {
+                fragment.webView.goBack();
+            } else {
+                FragmentActivity activity = fragment.getActivity();
+                if (!(activity instanceof ToolbarActivity)) return;
+                ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
+                if (fragment != toolbarActivity.getOnBackPressedListener()) return;
+                toolbarActivity.setOnBackPressedListener(null);
+                toolbarActivity.onBackPressed();
+                toolbarActivity.setOnBackPressedListener(fragment);
+            }
+        }
+    }
+
+    public static class WebTabWebViewClient extends ErrorWrapperWebViewClient {
+        protected final WebActionUriParser.ActionProcessor actionProcessor;
+
+        protected final WebActionUriParser.ActionProcessor fragmentActionProcessor;
+
+        protected final WebActionUriParser.ActionProcessor multiActionProcessor;
+        final WebTabFragment fragment;
+
+        boolean pageLoaded;
+
+        protected WebTabWebViewClient(WebTabFragment webTabFragment) {
+            super();
+            fragment = webTabFragment;
+            actionProcessor = new WebTabFragment$WebTabWebViewClient$1(this);
+            fragmentActionProcessor = new WebTabFragment$WebTabWebViewClient$2(this, fragment, String.valueOf(fragment.tabId), fragment.tabKey);
+            multiActionProcessor = new WebActionUriParser.MultiActionProcessor(
+                    actionProcessor, fragmentActionProcessor);
+        }
+
+        protected WebActionUriParser.ActionProcessor getActionProcessor() {
+            return multiActionProcessor;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (WebActionUriParser.isCallbackUrl(url)) {
+                WebActionUriParser.dispatchUrl(url, getActionProcessor());
+                return true;
+            } else if (Utils.isDead(fragment)) {
+                return false;
+            }
+            fragment.mCurrentUrl = url;
+            pageLoaded = false;
+
+            url = resolveUrl(fragment.getContext(), url);
+            if (Utils.isEmpty(url)) return false;
+
+            view.loadUrl(url);
+
+            return true;
+        }
+
+        @Override
+        @TargetApi(value = 21)
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (request == null) return false;
+
+            Uri uri = request.getUrl();
+            if (Utils.isEmptyUri(uri)) {
+                return false;
+            }
+
+            if (WebActionUriParser.isCallbackUri(uri)) {
+                WebActionUriParser.dispatch(uri, getActionProcessor());
+                return true;
+            } else if (Utils.isDead(fragment)) {
+                return false;
+            }
+            fragment.mCurrentUrl = uri.toString();
+            pageLoaded = false;
+
+            uri = resolveUri(fragment.getContext(), uri);
+            if (Utils.isEmptyUri(uri)) return false;
+
+            view.loadUrl(uri.toString());
+
+            return true;
+        }
+
+        protected static String resolveUrl(Context context, String url) {
+            Uri uri = null;
+            try {
+                uri = resolveUri(context, Uri.parse(url));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                AnalyticsUtils.logException(e, context);
+            }
+            if (Utils.isEmptyUri(uri)) return null;
+            return uri.toString();
+        }
+
+        private static Uri resolveUri(Context context, Uri uri) {
+            if (Utils.isEmptyUri(uri)) return null;
+            return AnalyticsDeviceInfo.get(context).buildUri(context, uri);
+        }
+
+        @Override
+        public final void onWebError(String url, Integer errorCode, String errMsg) {
+            String err = errMsg + ", url: " + url;
+            HttpException exception = new HttpException(errorCode, err);
+            AnalyticsUtils.logException(exception, fragment.getContext());
+            WebTabFragment.handleError(fragment, exception);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            if (Utils.isDead(fragment)) return;
+            pageLoaded = true;
+
+            WebTabFragment.runPendingJavascript(fragment);
+
+            if (fragment.mClearHistory && fragment.webView != null) {
+                fragment.mClearHistory = false;
+                fragment.webView.clearHistory();
+            }
+
+            if (fragment.swipeRefreshLayout != null) {
+                if (!"about:blank".equalsIgnoreCase(url)) {
+                    Loader<?> loader = fragment.getLoaderManager().getLoader(fragment.getLoaderId());
+                    if (loader != null) {
+                        fragment.swipeRefreshLayout.setRefreshing(false);
+                        fragment.swipeRefreshLayout.setEnabled(false);
+                    }
+                }
+            }
+        }
+    }
+
+    public static class PermissionsResult {
+
+        @SerializedName("result")
+        public String result;
+
+        @SerializedName("granted")
+        public String granted;
+
+        @SerializedName("declined")
+        public String declined;
+
+        public PermissionsResult() {
+        }
+
+        public PermissionsResult(AccessToken accessToken) {
+            if (accessToken == null || accessToken.d() || Utils.isEmpty(accessToken.e)) {
+                result = "";
+                return;
+            }
+
+            result = accessToken.e;
+
+            Set<String> grantedSet = accessToken.b;
+            Set<String> declinedSet = accessToken.c;
+
+            granted = Utils.isEmptyCollection(grantedSet) ? "" : TextUtils.join(",", grantedSet);
+            declined = Utils.isEmptyCollection(declinedSet) ? "" : TextUtils.join(",", declinedSet);
+        }
+    }
+
+    static class PhotoSelectResult {
+        @SerializedName("image_url")
+        public final String imageUrl;
+
+        @SerializedName("crop")
+        public final float[] crop;
+
+        @SerializedName("rotation")
+        public final int rotation;
+
+        @SerializedName("flip")
+        public final int flip;
+
+        public PhotoSelectResult(CropNRotateModel cropNRotateModel) {
+            imageUrl = cropNRotateModel.uriPair.remote == null ? null : cropNRotateModel.uriPair.remote.uri.toString();
+
+            if (cropNRotateModel.cropNRotate.cropRect == null) {
+                crop = null;
+            } else {
+                Utils.clampRect(cropNRotateModel.cropNRotate.cropRect);
+                crop = Utils.toFloatArray(cropNRotateModel.cropNRotate.cropRect);
+            }
+
+            rotation = cropNRotateModel.cropNRotate.rotateDegrees;
+            flip = cropNRotateModel.cropNRotate.flip;
+        }
+    }
 }

@@ -7,7 +7,7 @@ import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.exceptions.ErrorServerResponse;
 import com.norvenia.photolab.exceptions.IllegalServerAnswer;
 import com.norvenia.photolab.exceptions.UnauthorizedResponse;
-import com.norvenia.photolab.fragments.UserEffectsFragment$Type;
+import com.norvenia.photolab.fragments.UserEffectsFragment;
 import com.norvenia.photolab.models.config.Effect;
 import com.norvenia.photolab.utils.Utils;
 
@@ -25,12 +25,12 @@ public class UserEffectsLoader extends RetrofitLoader<Object, List<Effect>> {
     private static final Uri meEffectsUri = Utils.toContentUri("me/effects");
     private static final Uri communityEffectsUri = Utils.toContentUri("community-effects");
 
-    private UserEffectsFragment$Type type;
+    private UserEffectsFragment.Type type;
     private final int userId;
     private int offset = 0;
     public boolean endReached;
 
-    public UserEffectsLoader(Context context, CompositionAPI api, UserEffectsFragment$Type type, int userId) {
+    public UserEffectsLoader(Context context, CompositionAPI api, UserEffectsFragment.Type type, int userId) {
         super(context, api, uriFor(type, userId));
         this.type = type;
         this.userId = userId;
@@ -40,7 +40,7 @@ public class UserEffectsLoader extends RetrofitLoader<Object, List<Effect>> {
      * Each type has its own content URI. USER embeds the id, so user 7 maps to "effects/user/7".
      * Any other type throws.
      */
-    private static Uri uriFor(UserEffectsFragment$Type type, int userId) {
+    private static Uri uriFor(UserEffectsFragment.Type type, int userId) {
         switch (type) {
             case ME: {
                 return meEffectsUri;

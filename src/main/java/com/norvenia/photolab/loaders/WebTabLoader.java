@@ -2,7 +2,7 @@ package com.norvenia.photolab.loaders;
 
 import android.content.Context;
 
-import com.norvenia.photolab.models.config.Content$Screen$Options;
+import com.norvenia.photolab.models.config.Content;
 
 public class WebTabLoader extends TabOptionsLoader<String> {
 
@@ -14,7 +14,7 @@ public class WebTabLoader extends TabOptionsLoader<String> {
      * The tab's web address comes from its screen options; missing options give null.
      */
     @Override
-    protected final String parseOptions(Content$Screen$Options options) {
+    protected final String parseOptions(Content.Screen.Options options) {
         return options == null ? null : options.url;
     }
 

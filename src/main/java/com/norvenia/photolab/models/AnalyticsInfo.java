@@ -4,17 +4,16 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingStage;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingType;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 public abstract class AnalyticsInfo implements Parcelable {
 
     public static final String EXTRA = AnalyticsInfo.class.getName();
 
-    public final AnalyticsEvent$ProcessingType processingType;
+    public final AnalyticsEvent.ProcessingType processingType;
 
     public static AnalyticsInfo create(TemplateModel templateModel,
-                                       AnalyticsEvent$ProcessingType processingType) {
+                                       AnalyticsEvent.ProcessingType processingType) {
         return create(templateModel, processingType, null);
     }
 
@@ -25,13 +24,13 @@ public abstract class AnalyticsInfo implements Parcelable {
      * ProcessingAnalyticsInfo with its legacyId.
      */
     public static AnalyticsInfo create(TemplateModel templateModel,
-                                       AnalyticsEvent$ProcessingType processingType,
+                                       AnalyticsEvent.ProcessingType processingType,
                                        Integer legacyMode
     ) {
         AnalyticsInfo analyticsInfo;
-        if (processingType == AnalyticsEvent$ProcessingType.KbdEmotion || processingType == AnalyticsEvent$ProcessingType.KbdSticker) {
+        if (processingType == AnalyticsEvent.ProcessingType.KbdEmotion || processingType == AnalyticsEvent.ProcessingType.KbdSticker) {
             analyticsInfo = new KbdAnalyticsInfo(null, null, processingType);
-        } else if (processingType == AnalyticsEvent$ProcessingType.WAStickerTab) {
+        } else if (processingType == AnalyticsEvent.ProcessingType.WAStickerTab) {
             analyticsInfo = new WAStickersAnalyticsInfo(null, null, processingType);
         } else if (templateModel instanceof CompositionModel) {
             CompositionModel compositionModel = (CompositionModel) templateModel;
@@ -50,10 +49,10 @@ public abstract class AnalyticsInfo implements Parcelable {
         if (parcelable instanceof AnalyticsInfo) {
             return (AnalyticsInfo) parcelable;
         }
-        return new ProcessingAnalyticsInfo("stub!", AnalyticsEvent$ProcessingType.Template, 1);
+        return new ProcessingAnalyticsInfo("stub!", AnalyticsEvent.ProcessingType.Template, 1);
     }
 
-    protected AnalyticsInfo(AnalyticsEvent$ProcessingType processingType) {
+    protected AnalyticsInfo(AnalyticsEvent.ProcessingType processingType) {
         this.processingType = processingType;
     }
 
@@ -65,13 +64,13 @@ public abstract class AnalyticsInfo implements Parcelable {
         processingType = in.readParcelable(loader);
     }
 
-    public abstract void onError(Context context, AnalyticsEvent$ProcessingStage stage,
+    public abstract void onError(Context context, AnalyticsEvent.ProcessingStage stage,
                                  String errorCode, String errorMessage);
 
     /**
      * A null request code becomes the string "null".
      */
-    public void onError(Context context, AnalyticsEvent$ProcessingStage stage,
+    public void onError(Context context, AnalyticsEvent.ProcessingStage stage,
                         Integer reqCode, String errorMessage) {
         String errorCode = String.valueOf(reqCode);
         onError(context, stage, errorCode, errorMessage);

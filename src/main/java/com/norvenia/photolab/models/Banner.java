@@ -284,14 +284,14 @@ public class Banner implements Parcelable {
      * Null when no id was stored. The cache file is null for an empty etag and may not exist on
      * disk.
      */
-    synchronized public Banner$BannerInfo getBannerInfo(Context context) throws IOException {
+    synchronized public Banner.BannerInfo getBannerInfo(Context context) throws IOException {
         String id = getId(context);
         if (id == null) {
             return null;
         }
         String etag = getEtag(context);
         File file = getCacheFile(context, etag);
-        return new Banner$BannerInfo(id, etag, file);
+        return new Banner.BannerInfo(id, etag, file);
     }
 
     /**
@@ -412,4 +412,19 @@ public class Banner implements Parcelable {
             return new Banner[size];
         }
     };
+
+    /**
+     * Snapshot of a placement's stored id and etag, with the etag-named cache file, which may be null.
+     */
+    public static class BannerInfo {
+        public final String id;
+        public final String etag;
+        public final File cacheFile;
+
+        BannerInfo(String id, String etag, File cacheFile) {
+            this.id = id;
+            this.etag = etag;
+            this.cacheFile = cacheFile;
+        }
+    }
 }

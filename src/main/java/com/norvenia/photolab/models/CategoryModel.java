@@ -3,9 +3,8 @@ package com.norvenia.photolab.models;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.norvenia.photolab.db.ColumnIndex$Category;
+import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.models.config.Content;
-import com.norvenia.photolab.models.config.Content$Screen;
 import com.norvenia.photolab.models.config.Helper;
 import com.norvenia.photolab.utils.Utils;
 
@@ -26,7 +25,7 @@ public class CategoryModel extends TypedContent {
      * Columns are read through the indices in ci, so ci must come from the cursor's own
      * projection.
      */
-    public CategoryModel(Cursor cursor, ColumnIndex$Category ci) {
+    public CategoryModel(Cursor cursor, ColumnIndex.Category ci) {
         super(cursor.getLong(ci.id), TYPE);
 
         title = cursor.getString(ci.title);
@@ -42,9 +41,9 @@ public class CategoryModel extends TypedContent {
             String extras = cursor.getString(ci.extras);
             if (extras != null) {
                 Content content = Helper.getGson().fromJson(extras, Content.class);
-                // Only a Content$Screen in extras sets promoScreen; any other content type leaves
+                // Only a Content.Screen in extras sets promoScreen; any other content type leaves
                 // it null.
-                if (content instanceof Content$Screen) {
+                if (content instanceof Content.Screen) {
                     promoScreen = content.id;
                 }
             }

@@ -5,20 +5,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingStage;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingType;
 
 public class CompositionAnalyticsInfo extends AnalyticsInfo {
 
     public final String compositionAnalyticsId;
 
-    public CompositionAnalyticsInfo(String compositionAnalyticsId, AnalyticsEvent$ProcessingType type) {
+    public CompositionAnalyticsInfo(String compositionAnalyticsId, AnalyticsEvent.ProcessingType type) {
         super(type);
         this.compositionAnalyticsId = compositionAnalyticsId;
     }
 
     @Override
-    public void onError(Context context, AnalyticsEvent$ProcessingStage stage, String code, String message) {
+    public void onError(Context context, AnalyticsEvent.ProcessingStage stage, String code, String message) {
         // Composition errors carry only the composition id; the other identifying arguments are
         // passed as null and 0.
         AnalyticsEvent.logProcessingError(context, compositionAnalyticsId, null, 0, stage, code, message);

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norvenia.photolab.client.CompositionAPI$Doc;
-import com.norvenia.photolab.client.CompositionAPI$SocialItem;
-import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper;
 
@@ -48,9 +46,9 @@ public class CompositionModel extends TemplateModel {
      * Lazily built cache of hashtags from description; it is not parceled or copied and is rebuilt
      * on first use.
      */
-    private ArrayList<CompositionAPI$Tag> descriptionTags;
+    private ArrayList<CompositionAPI.Tag> descriptionTags;
 
-    public final CompositionAPI$SocialItem userSocialItem;
+    public final CompositionAPI.SocialItem userSocialItem;
     public final boolean userCommunityEffects;
 
     /**
@@ -67,7 +65,7 @@ public class CompositionModel extends TemplateModel {
      * doc must have at least one template model, because the first one supplies the aspects passed
      * to super.
      */
-    public CompositionModel(Context context, CompositionAPI$Doc doc, String source, String tag, int noAdPosition) {
+    public CompositionModel(Context context, CompositionAPI.Doc doc, String source, String tag, int noAdPosition) {
         super(doc.id, doc.getName(), doc.faceDetection, doc.figureDetection, doc.clothesDetection, doc.animalDetection, doc.catDetection, doc.dogDetection,
                 doc.hasSound, doc.isSkyChanger, doc.backgroundReplacement, true, doc.getMaxPhotosChoose(),
                 doc.getTemplateModels().get(0).aspects, doc.animated, doc.isPro,
@@ -190,7 +188,7 @@ public class CompositionModel extends TemplateModel {
             return Long.toString(this.id);
         }
 
-        return CompositionAPI$Doc.createAnonAnalyticName(id);
+        return CompositionAPI.Doc.createAnonAnalyticName(id);
     }
 
     @Override
@@ -229,14 +227,14 @@ public class CompositionModel extends TemplateModel {
         this.description = descriptionIn;
     }
 
-    public ArrayList<CompositionAPI$Tag> getDescriptionTags() {
+    public ArrayList<CompositionAPI.Tag> getDescriptionTags() {
 
         // Built once per description and returned as the same list on every later call, so callers
         // share and can modify it.
         if (descriptionTags == null) {
             descriptionTags = new ArrayList<>();
             for (String term : HashTagHelper.extractHashTags(this.description)) {
-                CompositionAPI$Tag tag = new CompositionAPI$Tag();
+                CompositionAPI.Tag tag = new CompositionAPI.Tag();
                 tag.term = term;
                 descriptionTags.add(tag);
             }

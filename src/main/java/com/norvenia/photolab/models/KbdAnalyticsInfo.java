@@ -5,15 +5,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingStage;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent$ProcessingType;
 
 public class KbdAnalyticsInfo extends AnalyticsInfo {
 
     public final String templateAnalyticsId;
     public final String localIdentifier;
 
-    public KbdAnalyticsInfo(String templateAnalyticsId, String localIdentifier, AnalyticsEvent$ProcessingType processingType) {
+    public KbdAnalyticsInfo(String templateAnalyticsId, String localIdentifier, AnalyticsEvent.ProcessingType processingType) {
         super(processingType);
         this.templateAnalyticsId = templateAnalyticsId;
         this.localIdentifier = localIdentifier;
@@ -30,9 +28,9 @@ public class KbdAnalyticsInfo extends AnalyticsInfo {
     }
 
     @Override
-    public void onError(Context context, AnalyticsEvent$ProcessingStage processingStage, String message, String details) {
+    public void onError(Context context, AnalyticsEvent.ProcessingStage processingStage, String message, String details) {
         // Every processing type other than KbdEmotion is reported as a composition.
-        String type = processingType == AnalyticsEvent$ProcessingType.KbdEmotion ? "emotion" : "composition";
+        String type = processingType == AnalyticsEvent.ProcessingType.KbdEmotion ? "emotion" : "composition";
         AnalyticsEvent.processingError(context, templateAnalyticsId, null, localIdentifier, processingStage, message, details, type);
     }
 

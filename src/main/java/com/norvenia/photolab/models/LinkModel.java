@@ -10,10 +10,10 @@ import com.norvenia.photolab.BuildConfig;
 import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.activities.DeepLinksActivity;
 import com.norvenia.photolab.activities.WebBannerActivity;
-import com.norvenia.photolab.db.ColumnIndex$Link;
+import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.fragments.ToolbarFragment;
 import com.norvenia.photolab.inapp.BillingWrapper;
-import com.norvenia.photolab.models.config.Content$Link;
+import com.norvenia.photolab.models.config.Content;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
@@ -40,7 +40,7 @@ public class LinkModel extends TypedContent {
     /**
      * The title is stored as the string returned by getJson. A null title stays null.
      */
-    public LinkModel(Content$Link link) {
+    public LinkModel(Content.Link link) {
         this(link.id, link.preview, link.title == null ? null : link.title.getJson(), link.url, link.appBundle,
                 link.navigate, link.inAppId, link.webBannerPlacement);
     }
@@ -69,7 +69,7 @@ public class LinkModel extends TypedContent {
      * keep their values. The rest keep their defaults: empty preview and title, null for the
      * others.
      */
-    public LinkModel(Context context, Cursor cursor, ColumnIndex$Link index) {
+    public LinkModel(Context context, Cursor cursor, ColumnIndex.Link index) {
         super(getIdFromExtras(cursor, index), TYPE);
 
         String preview = "", title = "", url = null;
@@ -104,7 +104,7 @@ public class LinkModel extends TypedContent {
      * The id is parsed separately because the super call must come first in the constructor. A
      * missing id or unreadable JSON gives 0.
      */
-    private static long getIdFromExtras(Cursor cursor, ColumnIndex$Link index) {
+    private static long getIdFromExtras(Cursor cursor, ColumnIndex.Link index) {
         try {
             JSONObject extras = new JSONObject(cursor.getString(index.extras));
             return extras.optLong("id");

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.norvenia.photolab.db.ColumnIndex$Tab;
+import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.fragments.CompositionFragment;
 import com.norvenia.photolab.fragments.ContentListFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
@@ -17,14 +17,22 @@ import com.norvenia.photolab.fragments.SimilarFragment;
 import com.norvenia.photolab.fragments.WebTabFragment;
 import com.norvenia.photolab.models.config.Config;
 import com.norvenia.photolab.models.config.Content;
-import com.norvenia.photolab.models.config.Content$Category;
-import com.norvenia.photolab.models.config.Content$Combo;
-import com.norvenia.photolab.models.config.Content$Fx;
-import com.norvenia.photolab.models.config.Content$Screen;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.wastickers.fragments.WAStickersTabFragment;
 
 import java.util.ArrayList;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import android.graphics.Color;
+import com.norvenia.photolab.client.Profile;
+import com.norvenia.photolab.client.UserToken;
+import com.norvenia.photolab.models.config.Helper;
+import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.models.config.Theme;
+import com.norvenia.photolab.models.config.Content.Screen;
+import com.norvenia.photolab.models.config.Content.Fx;
+import com.norvenia.photolab.models.config.Content.Combo;
+import com.norvenia.photolab.models.config.Content.Category;
 
 /**
  * Tab row read from the database, plus static helpers that map content and tab types to fragments.
@@ -45,11 +53,11 @@ public class Tab {
     public final int type;
     public final String title;
     public final String legacyId;
-    public final Tab$TabTheme theme;
+    public final Tab.TabTheme theme;
     public final long longId;
     public final boolean promoInApp;
 
-    public Tab(Context context, Cursor cursor, ColumnIndex$Tab columns) {
+    public Tab(Context context, Cursor cursor, ColumnIndex.Tab columns) {
         this.id = cursor.getInt(columns.id);
         this.type = cursor.getInt(columns.type);
         // Packs type into the high bits and id into the low 16 bits, e.g. type 9, id 1000 gives
@@ -60,7 +68,7 @@ public class Tab {
         this.legacyId = cursor.getString(columns.legacyId);
         // Any stored value other than 1 counts as false.
         this.promoInApp = cursor.getInt(columns.promoInApp) == 1;
-        this.theme = new Tab$TabTheme(context, cursor, columns, type);
+        this.theme = new Tab.TabTheme(context, cursor, columns, type);
     }
 
     public Fragment getTabFragment(Context context) {
@@ -123,7 +131,7 @@ public class Tab {
             final Content first = tabContents.get(0);
             // A tab holding exactly one Screen takes its type from the screen id. Those ids equal
             // the type constants below.
-            screenTab = (tabContents.size() == 1 && (first instanceof Content$Screen));
+            screenTab = (tabContents.size() == 1 && (first instanceof Content.Screen));
             if (screenTab) {
                 final int screenId = first.id;
                 switch (screenId) {
@@ -183,9 +191,9 @@ public class Tab {
             for (final Content content : tabContents) {
                 //instanceof classes
                 //Category, Fx, Combo
-                if (!((content instanceof Content$Category)
-                        || (content instanceof Content$Fx)
-                        || (content instanceof Content$Combo))) {
+                if (!((content instanceof Content.Category)
+                        || (content instanceof Content.Fx)
+                        || (content instanceof Content.Combo))) {
                     //skip other content
                     continue;
                 }
@@ -205,10 +213,10 @@ public class Tab {
             }
 
             // All categories in tab
-            if (prev instanceof Content$Category) {
+            if (prev instanceof Content.Category) {
                 return CATEGORIES_LIST;
             }
-            if (prev instanceof Content$Fx) {
+            if (prev instanceof Content.Fx) {
                 return FX_CONTENT_LIST;
             }
         }
@@ -236,4 +244,77 @@ public class Tab {
     public static final int FX_CONTENT_LIST = 10000;
 
     public static final int MIXED_CONTENT_LIST = FX_CONTENT_LIST + 1000;
+
+    /**
+     * Source-only marker for tab type ints. It is not present at runtime.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface TabType {
+        }
+
+    /**
+     * A null colour means the theme sets no override for that element.
+     */
+    public static class TabTheme {
+
+            public final Integer tabBarBackground;
+            public final Integer tabBarTextColor;
+            public final Integer tabBarSelectedTextColor;
+            public final Integer tabBarSelectedImageColor;
+            public final Integer statusBarColor;
+            public final Integer toolbarColor;
+            public final String icon;
+
+            TabTheme(Context context, Cursor cursor, ColumnIndex.Tab columns, int type) {
+                // The gendered profile theme applies only to the profile tab, and only when supported.
+                boolean supported = Settings.isProfileThemeSupported(context) && type == Tab.PROFILE;
+
+                Profile.Gender gender = null;
+                if (supported) {
+                    gender = Profile.getGender(context);
+                    // It also requires a known gender and a Facebook login that still holds a token.
+                    supported = gender != null && UserToken.getSocialProvider(context) == SocialProvider.Facebook && UserToken.hasToken(context);
+                }
+
+                if (supported) {
+                    if (gender == Profile.Gender.Female) {
+                        this.icon = "http://images.example/a/t/default/ic_my_profile_female.png";
+                        this.toolbarColor = Color.parseColor("#fb2ab4");
+                        this.statusBarColor = Color.parseColor("#e72ab4");
+                        this.tabBarBackground = Color.parseColor("#ffffff");
+                        this.tabBarTextColor = Color.parseColor("#6e6e6e");
+                        this.tabBarSelectedTextColor = Color.parseColor("#fb2ab4");
+                        this.tabBarSelectedImageColor = Color.parseColor("#fb2ab4");
+                        // Female uses a fixed palette and skips the stored theme. Every final field is
+                        // already assigned before this return.
+                        return;
+                    } else {
+                        // Male changes only the icon. Colours still come from the stored theme below.
+                        this.icon = "http://images.example/a/t/default/ic_my_profile_male.png";
+                    }
+                } else {
+                    this.icon = cursor.getString(columns.icon);
+                }
+
+                Theme theme;
+                // Malformed or missing theme JSON leaves every colour null instead of failing the
+                // constructor.
+                try {
+                    String json = cursor.getString(columns.theme);
+                    theme = (json != null) ? Helper.getGson().a(json, Theme.class) : null;
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    theme = null;
+                }
+
+                this.toolbarColor = theme == null ? null : Theme.safeParseColor(theme.toolbarColor);
+                // stickers tab uses a fixed translucent black status bar
+                this.statusBarColor = type == Tab.WHATSAPP_STICKER ? Integer.valueOf(0x26000000)
+                        : theme == null ? null : Theme.safeParseColor(theme.statusBarColor);
+                this.tabBarBackground = theme == null ? null : Theme.safeParseColor(theme.tabBarBackground);
+                this.tabBarTextColor = theme == null ? null : Theme.safeParseColor(theme.tabBarTextColor);
+                this.tabBarSelectedTextColor = theme == null ? null : Theme.safeParseColor(theme.tabBarSelectedTextColor);
+                this.tabBarSelectedImageColor = theme == null ? null : Theme.safeParseColor(theme.tabBarSelectedImageColor);
+            }
+        }
 }

@@ -58,6 +58,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
+import android.os.Binder;
 
 /**
  * Started service that copies each source image into the app cache and, unless cache-only, uploads
@@ -176,7 +177,7 @@ public class CacheAndUpload extends BaseService {
      * volatile.
      */
     volatile boolean bound;
-    private final CacheAndUpload$UploaderBinder binder = new CacheAndUpload$UploaderBinder(this);
+    private final CacheAndUpload.UploaderBinder binder = new CacheAndUpload.UploaderBinder(this);
     /**
      * Held in AtomicReference so awaitAndGetResults can swap in a fresh executor while enqueue
      * calls keep using whichever one is current.
@@ -689,4 +690,15 @@ public class CacheAndUpload extends BaseService {
         }
     }
 
+    /**
+     * Gives bound clients the service instance for direct calls.
+     */
+    public static class UploaderBinder extends Binder {
+        public final CacheAndUpload service;
+
+        public UploaderBinder(CacheAndUpload service) {
+            super();
+            this.service = service;
+        }
+    }
 }

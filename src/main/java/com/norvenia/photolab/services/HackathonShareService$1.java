@@ -58,8 +58,8 @@ class HackathonShareService$1 implements Runnable {
             }
 
             reader = body.f();
-            HackathonShareService$ServerResponse serverResponse =
-                    (new Gson()).fromJson(reader, HackathonShareService$ServerResponse.class);
+            HackathonShareService.ServerResponse serverResponse =
+                    (new Gson()).fromJson(reader, HackathonShareService.ServerResponse.class);
             // Both url and uuid must be non-empty. A null parse result or a missing field counts
             // as an invalid response.
             if (serverResponse != null && !Utils.isEmpty(serverResponse.url) && !Utils.isEmpty(serverResponse.uuid)) {

@@ -14,6 +14,7 @@ import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.NotificationUtils;
 import com.norvenia.photolab.utils.Utils;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Foreground service that POSTs a JSON share request on a worker thread. Only one request is
@@ -115,5 +116,19 @@ public class HackathonShareService extends BaseService {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /**
+     * Gson target for the share response. Both fields must be non-empty for the request to succeed.
+     */
+    static class ServerResponse {
+        @SerializedName("url")
+        public String url;
+
+        @SerializedName("uuid")
+        public String uuid;
+
+        private ServerResponse() {
+        }
     }
 }

@@ -2,9 +2,9 @@ package com.norvenia.photolab.utils;
 
 public class ConfigurationChangeListener {
     public String currentValue, previousValue;
-    public final ConfigurationChangeListener$Callback callback;
+    public final ConfigurationChangeListener.Callback callback;
 
-    public ConfigurationChangeListener(ConfigurationChangeListener$Callback callback) {
+    public ConfigurationChangeListener(ConfigurationChangeListener.Callback callback) {
         this.callback = callback;
     }
 
@@ -13,5 +13,14 @@ public class ConfigurationChangeListener {
      */
     public static boolean valuesDiffer(String v1, String v2) {
         return v1 != null && !Utils.areEqual(v1, v2);
+    }
+
+    /**
+     * Change notification with no arguments. Any old or new value has to be read elsewhere.
+     */
+    public interface Callback {
+
+        void onChanged();
+
     }
 }

@@ -22,7 +22,7 @@ final class ErrorHandler$1 extends Snackbar.Callback {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void handle(ErrorHandler$HideSnackbarsEvent event) {
+    public final void handle(ErrorHandler.HideSnackbarsEvent event) {
         if(this.snackbar.isShownOrQueued()) {
             this.snackbar.dismiss();
         }

@@ -12,7 +12,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonParser;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.activities.CompositionLoginActivity;
-import com.norvenia.photolab.activities.CompositionLoginActivity$From;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.exceptions.HttpException;
 import com.norvenia.photolab.exceptions.IllegalServerAnswer;
@@ -108,7 +107,7 @@ public class ErrorHandler {
      * Reaches only snackbars whose ErrorHandler$1 callback currently handles the event.
      */
     public static void hideSnackbars() {
-        EventBus.getDefault().d(new ErrorHandler$HideSnackbarsEvent());
+        EventBus.getDefault().d(new ErrorHandler.HideSnackbarsEvent());
     }
 
     /**
@@ -163,10 +162,16 @@ public class ErrorHandler {
     private static void logoutAndRedirect(Context context) {
         RestClient.logout(context);
         Intent intent = CompositionLoginActivity.createIntent(
-                context, CompositionLoginActivity$From.Default, -1L, false);
+                context, CompositionLoginActivity.From.Default, -1L, false);
         // NEW_TASK lets a non-activity context start the screen, and CLEAR_TOP drops activities
         // above an existing login screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
+    }
+
+    /**
+     * Marker event with no fields, posted by hideSnackbars and handled by ErrorHandler$1.
+     */
+    public static class HideSnackbarsEvent {
     }
 }

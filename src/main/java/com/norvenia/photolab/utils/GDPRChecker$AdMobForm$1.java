@@ -14,9 +14,9 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
  * loaded.
  */
 class GDPRChecker$AdMobForm$1 extends ConsentFormListener {
-    final GDPRChecker$AdMobForm form;
+    final GDPRChecker.AdMobForm form;
 
-    GDPRChecker$AdMobForm$1(GDPRChecker$AdMobForm adMobForm) {
+    GDPRChecker$AdMobForm$1(GDPRChecker.AdMobForm adMobForm) {
         this.form = adMobForm;
     }
 

@@ -17,6 +17,12 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
+import android.app.Dialog;
+import com.google.ads.consent.ConsentForm;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import java.lang.reflect.Field;
+import java.net.URL;
+import com.norvenia.photolab.fragments.GDPRCustomDialogFragment;
 
 /**
  * Requests a consent info update and, when required, shows either the AdMob consent form or the
@@ -25,7 +31,7 @@ import java.util.Locale;
 public class GDPRChecker {
     static final String TAG = Utils.getTag(GDPRChecker.class);
     final ConsentInformation consentInfo;
-    public final GDPRChecker$GDPRForm form;
+    public final GDPRChecker.GDPRForm form;
     final Context appContext;
     /**
      * A weak reference keeps a pending consent callback from holding the activity. Read it through
@@ -45,7 +51,7 @@ public class GDPRChecker {
         this.publisherIds = new String[]{"pub-0000000000000000"};
         this.forced = forced;
         this.consentInfo = getConsentInformation(this.appContext);
-        this.form = customLaunch ? new GDPRChecker$CustomForm(this) : new GDPRChecker$AdMobForm(this);
+        this.form = customLaunch ? new GDPRChecker.CustomForm(this) : new GDPRChecker.AdMobForm(this);
     }
 
     public final void requestConsent() {
@@ -144,5 +150,82 @@ public class GDPRChecker {
         // Locale.US keeps lowercasing independent of the device locale, such as Turkish dotted i.
         // Null in gives null out.
         return status == null ? null : status.name().toLowerCase(Locale.US);
+    }
+
+    /**
+     * Common contract of both consent forms. dismiss2 reports whether a form was actually closed.
+     */
+    public interface GDPRForm {
+        boolean dismiss2();
+
+        void show(BaseActivity baseActivity);
+    }
+
+    /**
+     * The form is built and loaded in show(), then displayed by the listener when loading finishes.
+     */
+    static class AdMobForm implements GDPRChecker.GDPRForm {
+        ConsentForm consentForm;
+        final GDPRChecker checker;
+        private final boolean enabled;
+
+        AdMobForm(GDPRChecker checker) {
+            this.checker = checker;
+            this.enabled = true;
+        }
+
+        @Override
+        public final void show(final BaseActivity activity) {
+            try {
+                // Each call builds a new form with personalized, non-personalized and ad-free options,
+                // replacing the previous reference.
+                ConsentForm.Builder builder = new ConsentForm.Builder(activity, new URL("https://privacy.example/privacy")).withListener(new GDPRChecker$AdMobForm$1(this)).withPersonalizedAdsOption().withNonPersonalizedAdsOption();
+                builder.withAdFreeOption();
+                this.consentForm = builder.build();
+                this.consentForm.load();
+            } catch (Exception e) {
+                Log.e(GDPRChecker.TAG, "initGDPR: ", e);
+                AnalyticsUtils.logException(e, this.checker.appContext);
+            }
+        }
+
+        @Override
+        public final boolean dismiss2() {
+            if (this.consentForm != null && this.consentForm.isShowing()) {
+                try {
+                    // ConsentForm has no public dismiss, so its dialog is closed through reflection.
+                    Field field = ConsentForm.class.getDeclaredField("dialog");
+                    // The field is private, so reading it without this throws IllegalAccessException.
+                    field.setAccessible(true);
+                    ((Dialog) field.get(this.consentForm)).dismiss();
+                    return true;
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+            return false;
+        }
+    }
+
+    static class CustomForm implements GDPRChecker.GDPRForm {
+        final GDPRChecker checker;
+
+        CustomForm(GDPRChecker checker) {
+            this.checker = checker;
+        }
+
+        @Override
+        public final void show(BaseActivity activity) {
+            // True marks the custom form in analytics; the AdMob form passes false.
+            AnalyticsEvent.gdprFormShown(activity, true);
+            GDPRCustomDialogFragment.show(activity);
+        }
+
+        @Override
+        public final boolean dismiss2() {
+            BaseActivity activity = this.checker.getActivity();
+            // False when the activity is gone or no custom dialog is showing.
+            return activity != null && GDPRCustomDialogFragment.dismissIfShown(activity);
+        }
     }
 }

@@ -11,9 +11,9 @@ import android.os.SystemClock;
 class MediaFileScanner$1 extends AsyncTask<Void, Void, Boolean> {
     final MediaFileScanner scanner;
     final boolean connectOnStart;
-    final MediaFileScanner$ScanCompletedListener listener;
+    final MediaFileScanner.ScanCompletedListener listener;
 
-    MediaFileScanner$1(MediaFileScanner scanner, boolean connectOnStart, MediaFileScanner$ScanCompletedListener listener) {
+    MediaFileScanner$1(MediaFileScanner scanner, boolean connectOnStart, MediaFileScanner.ScanCompletedListener listener) {
         this.scanner = scanner;
         this.connectOnStart = connectOnStart;
         this.listener = listener;

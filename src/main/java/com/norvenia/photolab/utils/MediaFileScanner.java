@@ -25,7 +25,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
 
     private final Context appContext;
     private final MediaScannerConnection connection;
-    private final MediaFileScanner$ScanCompletedListener listener;
+    private final MediaFileScanner.ScanCompletedListener listener;
     final String path;
     /**
      * Stays -1 until connect2 runs; the background timeout counts from this value.
@@ -33,7 +33,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
     long connectTime = -1;
     private AsyncTask timeoutTask;
 
-    public MediaFileScanner(Context context, File file, MediaFileScanner$ScanCompletedListener listener) {
+    public MediaFileScanner(Context context, File file, MediaFileScanner.ScanCompletedListener listener) {
         this.appContext = context.getApplicationContext();
 
         path = file.getAbsolutePath();
@@ -98,5 +98,13 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
         if (connection.isConnected()) {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Called after the scan finished and the scanner disconnected, with the path and uri the media
+     * scanner reported.
+     */
+    public interface ScanCompletedListener {
+        void onScanCompleted(String str, Uri uri);
     }
 }

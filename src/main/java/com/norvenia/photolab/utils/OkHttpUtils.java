@@ -10,13 +10,26 @@ import javax.net.ssl.SSLContext;
 
 import okhttp3.CipherSuite;
 import okhttp3.ConnectionSpec;
-import okhttp3.ConnectionSpec$Builder;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.OkHttpClient$Builder;
 import okhttp3.TlsVersion;
 import okhttp3.internal.Util;
 import okhttp3.internal.platform.Platform;
+import com.norvenia.photo.opeapi.OpeApi;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceBasicInfo;
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Lazily built, shared OkHttp clients. Both are built by createClientBuilder with the same
@@ -44,7 +57,7 @@ public class OkHttpUtils {
             if (result != null) return result;
 
             // The argument ends up as two timeouts in milliseconds, so 10000L means 10 s.
-            final OkHttpClient$Builder builder = createClientBuilder(10000L);
+            final OkHttpClient.Builder builder = createClientBuilder(10000L);
             defaultClient = result = builder.a();
         }
         return result;
@@ -58,7 +71,7 @@ public class OkHttpUtils {
             result = fallbackClient;
             if (result != null) return result;
 
-            OkHttpClient$Builder builder = createClientBuilder(10000L);
+            OkHttpClient.Builder builder = createClientBuilder(10000L);
             fallbackClient = result = builder.a();
         }
         return result;
@@ -76,15 +89,15 @@ public class OkHttpUtils {
                 .a();
     }
 
-    public static OkHttpClient$Builder createClientBuilder(long minToCacheFileLengthBytes) {
+    public static OkHttpClient.Builder createClientBuilder(long minToCacheFileLengthBytes) {
         // The first timeout is fixed at 15 s; the other two take the argument.
-        OkHttpClient$Builder result = new OkHttpClient$Builder()
+        OkHttpClient.Builder result = new OkHttpClient.Builder()
                 .a(15000, TimeUnit.MILLISECONDS)
                 .c(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS)
                 .b(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS);
 
         // Every client built here carries the shared User-Agent interceptor.
-        result.a(OkHttpUtils$UserAgentInterceptor.getInstance());
+        result.a(OkHttpUtils.UserAgentInterceptor.getInstance());
 
         return enableTls12(result);
     }
@@ -108,18 +121,18 @@ public class OkHttpUtils {
      * Only changes the builder where TLS 1.2 is not on by default. Any failure is logged and the
      * builder is returned with its earlier settings.
      */
-    private static OkHttpClient$Builder enableTls12(OkHttpClient$Builder builder) {
+    private static OkHttpClient.Builder enableTls12(OkHttpClient.Builder builder) {
 
         if (!Utils.isTls12EnabledByDefault()) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
-                OkHttpUtils$Tls12SocketFactory socketFactory = new OkHttpUtils$Tls12SocketFactory(sc.getSocketFactory());
+                OkHttpUtils.Tls12SocketFactory socketFactory = new OkHttpUtils.Tls12SocketFactory(sc.getSocketFactory());
                 builder.m = socketFactory;
 
                 builder.n = Platform.c().b(socketFactory);
 
-                ConnectionSpec connectionSpec = new ConnectionSpec$Builder(ConnectionSpec.a)
+                ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.a)
                         .a(TlsVersion.TLS_1_2)
                         .b();
 
@@ -128,7 +141,7 @@ public class OkHttpUtils {
                 List<ConnectionSpec> connectionSpecs = new ArrayList<>(4);
                 connectionSpecs.add(connectionSpec);
                 // Compatible spec: TLS 1.0 to 1.2, limited to the four listed cipher suites.
-                ConnectionSpec compatible = new ConnectionSpec$Builder(ConnectionSpec.b)
+                ConnectionSpec compatible = new ConnectionSpec.Builder(ConnectionSpec.b)
                         .a(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                         .a(CipherSuite.aX,
                                 CipherSuite.bi,
@@ -145,5 +158,163 @@ public class OkHttpUtils {
         }
 
         return builder;
+    }
+
+    /**
+     * Adds the User-Agent header to every request. The value is read once from OpeApi.getUserAgent()
+     * when the singleton is built, so later changes there are not picked up.
+     */
+    public static class UserAgentInterceptor implements Interceptor {
+        private static volatile OkHttpUtils.UserAgentInterceptor instance;
+        private final String userAgent;
+
+        private UserAgentInterceptor() {
+            this(OpeApi.getUserAgent());
+        }
+
+        private UserAgentInterceptor(String userAgent) {
+            this.userAgent = userAgent;
+        }
+
+        /**
+         * Double-checked locking on a volatile field, so only one instance is ever created.
+         */
+        public static OkHttpUtils.UserAgentInterceptor getInstance() {
+            OkHttpUtils.UserAgentInterceptor result = instance;
+            if (result != null) {
+                return result;
+            }
+            synchronized (OkHttpUtils.UserAgentInterceptor.class) {
+                result = instance;
+                if (result == null) {
+                    result = new UserAgentInterceptor();
+                    instance = result;
+                }
+            }
+            return result;
+        }
+
+        @Override // okhttp3.Interceptor
+        public Response intercept(Interceptor.Chain chain) {
+            return chain.a(chain.a().a().a("User-Agent", this.userAgent).a());
+        }
+    }
+
+    /**
+     * Singleton that holds only the application context, so the static field keeps no Activity alive.
+     */
+    public static class CommonParamsInterceptor implements Interceptor {
+        @SuppressLint("StaticFieldLeak")
+        private static volatile OkHttpUtils.CommonParamsInterceptor instance;
+        private final Context appContext;
+
+        private CommonParamsInterceptor(Context context) {
+            this.appContext = context.getApplicationContext();
+        }
+
+        /**
+         * Only the context from the first call is used; later arguments are ignored.
+         */
+        public static OkHttpUtils.CommonParamsInterceptor getInstance(Context context) {
+            OkHttpUtils.CommonParamsInterceptor result = instance;
+            if (result != null) {
+                return result;
+            }
+            synchronized (OkHttpUtils.CommonParamsInterceptor.class) {
+                result = instance;
+                if (result == null) {
+                    result = new CommonParamsInterceptor(context);
+                    instance = result;
+                }
+            }
+            return result;
+        }
+
+        @Override // okhttp3.Interceptor
+        public Response intercept(Interceptor.Chain chain) {
+            Request original = chain.a();
+            try {
+                HttpUrl.Builder urlBuilder = original.a.h();
+                AnalyticsDeviceBasicInfo info = AnalyticsDeviceInfo.getBasicInfo(this.appContext);
+                Context context = this.appContext;
+                // Adds appId=17 plus the device parameters from AnalyticsDeviceBasicInfo to every
+                // request URL.
+                info.addParams(context, urlBuilder.a("appId", "17"));
+                // drop every "app_id" query parameter
+                if (urlBuilder.g != null) {
+                    urlBuilder.c(HttpUrl.a("app_id", " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true));
+                }
+                // Sends a new request that carries the rewritten URL in place of the original.
+                return chain.a(original.a().a(urlBuilder.b()).a());
+            } catch (Throwable exc) {
+                exc.printStackTrace();
+                AnalyticsUtils.logException(exc, this.appContext);
+                return chain.a(original);
+            }
+        }
+    }
+
+    /**
+     * Wraps a socket factory and limits every SSL socket it creates to TLSv1.2 only. Cipher suites are
+     * passed through from the delegate unchanged.
+     */
+    public static class Tls12SocketFactory extends SSLSocketFactory {
+        private static final String[] TLS12_PROTOCOLS;
+        final SSLSocketFactory delegate;
+
+        static {
+            // One array is shared by every socket this factory creates.
+            String[] protocols = new String[1];
+            protocols[0] = "TLSv1.2";
+            TLS12_PROTOCOLS = protocols;
+        }
+
+        public Tls12SocketFactory(SSLSocketFactory delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override // javax.net.ssl.SSLSocketFactory
+        public String[] getDefaultCipherSuites() {
+            return this.delegate.getDefaultCipherSuites();
+        }
+
+        @Override // javax.net.ssl.SSLSocketFactory
+        public String[] getSupportedCipherSuites() {
+            return this.delegate.getSupportedCipherSuites();
+        }
+
+        @Override // javax.net.ssl.SSLSocketFactory
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+            // A layered socket on top of the existing socket s is restricted in the same way.
+            return enableTls12Socket(this.delegate.createSocket(s, host, port, autoClose));
+        }
+
+        @Override // javax.net.SocketFactory
+        public Socket createSocket(String host, int port) throws IOException {
+            return enableTls12Socket(this.delegate.createSocket(host, port));
+        }
+
+        @Override // javax.net.SocketFactory
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return enableTls12Socket(this.delegate.createSocket(host, port, localHost, localPort));
+        }
+
+        @Override // javax.net.SocketFactory
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return enableTls12Socket(this.delegate.createSocket(host, port));
+        }
+
+        @Override // javax.net.SocketFactory
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTls12Socket(this.delegate.createSocket(address, port, localAddress, localPort));
+        }
+
+        private static Socket enableTls12Socket(Socket socket) {
+            // Sockets that are not SSLSockets are returned untouched.
+            if (socket instanceof SSLSocket) {
+                ((SSLSocket) socket).setEnabledProtocols(TLS12_PROTOCOLS);
+            }
+            return socket;
+        }
     }
 }

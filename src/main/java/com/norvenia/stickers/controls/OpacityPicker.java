@@ -13,7 +13,7 @@ import com.norvenia.stickers.R;
 public class OpacityPicker extends FrameLayout {
     public static final String TAG = OpacityPicker.class.getName();
     private static final int MIN_OPACITY = 0x80;
-    OpacityPicker$OnOpacityChangedListener listener;
+    OpacityPicker.OnOpacityChangedListener listener;
     int opacity;
     private SeekBar seekBar;
 
@@ -81,7 +81,14 @@ public class OpacityPicker extends FrameLayout {
         return progress;
     }
 
-    public void setOnColorChangeListener(OpacityPicker$OnOpacityChangedListener listener) {
+    public void setOnColorChangeListener(OpacityPicker.OnOpacityChangedListener listener) {
         this.listener = listener;
+    }
+
+    public interface OnOpacityChangedListener {
+        /**
+         * Called only on user drags, with opacity in 128..255.
+         */
+        void onOpacityChanged(int opacity);
     }
 }

@@ -83,7 +83,7 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
     boolean locked = false;
     private PointF clampedPoint = new PointF();
 
-    StickerDrawable$ActiveCornerState activeCornerState = StickerDrawable$ActiveCornerState.NORMAL;
+    StickerDrawable.ActiveCornerState activeCornerState = StickerDrawable.ActiveCornerState.NORMAL;
 
     /**
      * Null until the first updateContentSize; any layout that depends on the aspect ratio waits
@@ -762,7 +762,7 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
         }
 
         FocusBorder border = focusBorder;
-        StickerDrawable$ActiveCornerState cornerState = activeCornerState;
+        StickerDrawable.ActiveCornerState cornerState = activeCornerState;
         boolean showDelete = !hasFixedFlag(8);
         boolean showScale = !(hasFixedFlag(4) && hasFixedFlag(2));
         float scaleX = 1f / contentSize.x;
@@ -779,27 +779,27 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
         canvas.concat(border.scaleMatrix);
         border.frameRect.inset(-border.frameInset, -border.frameInset);
         canvas.drawRect(border.frameRect, border.framePaint);
-        if (cornerState != StickerDrawable$ActiveCornerState.DISABLED) {
+        if (cornerState != StickerDrawable.ActiveCornerState.DISABLED) {
             // Corner coordinates are truncated to whole units before the handles are drawn.
             int left = (int) border.frameRect.left;
             int top = (int) border.frameRect.top;
             int right = (int) border.frameRect.right;
             int bottom = (int) border.frameRect.bottom;
             if (showDelete) {
-                border.drawHandleBackground(canvas, left, top, cornerState == StickerDrawable$ActiveCornerState.DELETE_PRESSED);
-                canvas.drawCircle(left, top, cornerState == StickerDrawable$ActiveCornerState.DELETE_PRESSED
+                border.drawHandleBackground(canvas, left, top, cornerState == StickerDrawable.ActiveCornerState.DELETE_PRESSED);
+                canvas.drawCircle(left, top, cornerState == StickerDrawable.ActiveCornerState.DELETE_PRESSED
                         ? border.pressedHandleRadius : border.handleRadius, border.deletePaint);
                 FocusBorder.drawIcon(canvas, border.deleteIcon, left, top);
             }
             if (showScale) {
-                border.drawHandleBackground(canvas, right, bottom, cornerState == StickerDrawable$ActiveCornerState.SCALE_PRESSED);
-                canvas.drawCircle(right, bottom, cornerState == StickerDrawable$ActiveCornerState.SCALE_PRESSED
+                border.drawHandleBackground(canvas, right, bottom, cornerState == StickerDrawable.ActiveCornerState.SCALE_PRESSED);
+                canvas.drawCircle(right, bottom, cornerState == StickerDrawable.ActiveCornerState.SCALE_PRESSED
                         ? border.pressedHandleRadius : border.handleRadius, border.handlePaint);
                 FocusBorder.drawIcon(canvas, border.scaleIcon, right, bottom);
             }
             if (hasTouch) {
-                border.drawHandleBackground(canvas, right, top, cornerState == StickerDrawable$ActiveCornerState.LAYER_PRESSED);
-                canvas.drawCircle(right, top, cornerState == StickerDrawable$ActiveCornerState.LAYER_PRESSED
+                border.drawHandleBackground(canvas, right, top, cornerState == StickerDrawable.ActiveCornerState.LAYER_PRESSED);
+                canvas.drawCircle(right, top, cornerState == StickerDrawable.ActiveCornerState.LAYER_PRESSED
                         ? border.pressedHandleRadius : border.handleRadius, border.handlePaint);
                 FocusBorder.drawIcon(canvas, border.backIcon, right, top);
             }
@@ -901,7 +901,7 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             float offsetX = 0;
             float offsetY = 0;
-            StickerDrawable$MoveToListener moveListener = new StickerDrawable$MoveToListener() {
+            StickerDrawable.MoveToListener moveListener = new StickerDrawable.MoveToListener() {
                 @Override
                 public void onMove(float dx, float dy) {
                     offsetX += dx;
@@ -944,7 +944,7 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
         return animator;
     }
 
-    StickerDrawable$MoveToListener moveListener;
+    StickerDrawable.MoveToListener moveListener;
 
     /**
      * Moves the rect center by the offset, with clamping. Without a clip the center stays in [0,
@@ -1835,5 +1835,12 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
             default:
                 throw new IllegalStateException();
         }
+    }
+
+    /**
+     * Receives each offset moveBy actually applies, after clamping.
+     */
+    interface MoveToListener {
+        void onMove(float dx, float dy);
     }
 }

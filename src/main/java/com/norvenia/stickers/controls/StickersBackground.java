@@ -18,6 +18,10 @@ import com.norvenia.stickers.utils.BlurHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import android.content.Context;
+import android.net.Uri;
+import com.norvenia.stickers.utils.IAsyncImageLoader;
+import java.util.Iterator;
 
 /**
  * Square bitmap of the cropped-image stickers, blurred, used as a backdrop and stretched to fill
@@ -29,11 +33,11 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
     private final int size;
     private Bitmap bitmap;
     private float blurRadius = 12f;
-    private StickersBackground$StickersProvider provider;
+    private StickersBackground.StickersProvider provider;
     private final Rect destRect = new Rect();
     private RectClip clip = new RectClip(new RectF(0f, 0f, 1f, 1f));
 
-    public StickersBackground(StickersBackground$StickersProvider provider, int size) {
+    public StickersBackground(StickersBackground.StickersProvider provider, int size) {
         this.size = size;
         // Applied to every sticker clip before drawing, replacing its own clip settings.
         this.clipParams = new ClipParams(0f, 0f, 0f, .5f, 0f, false, false, false, false, false);
@@ -188,5 +192,136 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
         // FILL stretches the square bitmap to the full bounds, ignoring aspect ratio.
         Gravity.apply(Gravity.FILL, bitmap.getWidth(), bitmap.getHeight(), bounds, destRect);
         canvas.drawBitmap(bitmap, null, destRect, paint);
+    }
+
+    /**
+     * Fixed list of stickers with a fixed ratio. needsRedraw is always false, so the background is
+     * drawn only when its bitmap is missing.
+     */
+    public static class ListStickersProvider implements StickersBackground.StickersProvider {
+
+        private Context context;
+        private List<StickerDrawable> stickers;
+        private float ratio;
+
+        public ListStickersProvider(Context context, List<StickerDrawable> stickers, float ratio) {
+            this.context = context;
+            this.stickers = stickers;
+            this.ratio = ratio;
+        }
+
+        @Override
+        public final List<StickerDrawable> getStickers(float blurRadius) {
+            List<StickerDrawable> bitmaps = new ArrayList<>();
+            for(StickerDrawable sticker : this.stickers) {
+                if(sticker instanceof CroppedImageStickerDrawable && sticker.hasClip()) {
+                    if(((CroppedImageStickerDrawable) sticker).getImageUri() != null) {
+                        // Each copy is fed the original's current bitmap at once through its loader,
+                        // instead of loading from the URI.
+                        final Bitmap src = ((CroppedImageStickerDrawable) sticker).getBitmap();
+                        bitmaps.add(StickerDrawable.create(this.context,
+                                sticker.saveState(),
+                                new IAsyncImageLoader() {
+                                    @Override
+                                    public void load(Uri uri, StickerDrawable droplet, IAsyncImageLoader.OnLoaded onLoaded) {
+                                        onLoaded.onBitmapLoaded(src);
+                                    }
+                                })
+                        );
+                    }
+                }
+            }
+            return bitmaps;
+        }
+
+        @Override
+        public final float getRatio() {
+            return ratio;
+        }
+
+        @Override
+        public final boolean needsRedraw(float blurRadius) {
+            return false;
+        }
+    }
+
+    /**
+     * Feeds the background from a collage's cropped-image stickers that have a clip and an image URI.
+     */
+    public abstract static class CollageStickersProvider implements StickersBackground.StickersProvider {
+
+        private float cachedValue = -1f;
+
+        @Override
+        public final List<StickerDrawable> getStickers(float blurRadius) {
+            // Remembers the radius so needsRedraw can tell when the blur setting changed.
+            this.cachedValue = blurRadius;
+
+            List<StickerDrawable> bitmaps = new ArrayList<>();
+            CollageView collageView = getCollageView();
+            if(collageView != null) {
+                Iterator<StickerDrawable> iterator = collageView.getStickersIterator();
+                while(iterator.hasNext()) {
+                    StickerDrawable sticker = iterator.next();
+                    if(sticker instanceof CroppedImageStickerDrawable && sticker.hasClip()) {
+                        if(((CroppedImageStickerDrawable) sticker).getImageUri() != null) {
+                            // Copies are rebuilt from saved state, so the background's clip changes
+                            // never touch the collage's own stickers.
+                            CroppedImageStickerDrawable drawable2 = (CroppedImageStickerDrawable) StickerDrawable.create(collageView.getContext(), sticker.saveState(), collageView.imageLoader);
+                            bitmaps.add(drawable2);
+                        }
+                    }
+                }
+            }
+            return bitmaps;
+        }
+
+        @Override
+        public final boolean needsRedraw(float blurRadius) {
+            // Any new radius forces a redraw before the stickers are checked.
+            if(cachedValue != blurRadius) {
+                return true;
+            }
+            CollageView collageView = getCollageView();
+            if(collageView != null) {
+                Iterator<StickerDrawable> iterator = collageView.getStickersIterator();
+                while(iterator.hasNext()) {
+                    StickerDrawable sticker = iterator.next();
+                    if(sticker instanceof CroppedImageStickerDrawable && sticker.hasClip()) {
+                        if(((CroppedImageStickerDrawable) sticker).getImageUri() != null && sticker.isDirty(Integer.MAX_VALUE)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public final float getRatio() {
+            CollageView collageView = getCollageView();
+            float ratio = -1f;
+            if(collageView != null) {
+                ratio = collageView.getRatio();
+            }
+            // Falls back to 1 when there is no collage view or the ratio is not positive, so the
+            // caller's 1/ratio stays finite.
+            return (ratio > 0f ? ratio : 1f);
+        }
+
+        public abstract CollageView getCollageView();
+
+    }
+
+    /**
+     * getStickers must return a mutable list, and getRatio must be non-zero because the caller divides
+     * by it.
+     */
+    public interface StickersProvider {
+        List<StickerDrawable> getStickers(float blurRadius);
+
+        boolean needsRedraw(float blurRadius);
+
+        float getRatio();
     }
 }

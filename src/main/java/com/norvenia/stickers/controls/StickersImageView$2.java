@@ -35,7 +35,7 @@ class StickersImageView$2 extends GestureDetector.SimpleOnGestureListener {
         }
 
         if(view.stateChangeListener != null) {
-            StickersImageView$OnStickerStateChangeListener listener = view.stateChangeListener;
+            StickersImageView.OnStickerStateChangeListener listener = view.stateChangeListener;
         }
 
         // Always returns false, so the tap is never reported as consumed.

@@ -18,7 +18,7 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
         // A double tap counts as handled only when the view is enabled and editable, a listener is
         // set, and a sticker lies under the tap.
         if(view.stateChangeListener != null && view.isEnabled() && view.stickersEditable && view.findStickerAt(event.getX(), event.getY()) != null) {
-            StickersImageView$OnStickerStateChangeListener listener = view.stateChangeListener;
+            StickersImageView.OnStickerStateChangeListener listener = view.stateChangeListener;
             success = true;
         }
 

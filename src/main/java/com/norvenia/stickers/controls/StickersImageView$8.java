@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.norvenia.stickers.utils.IAsyncImageLoader$OnLoaded;
+import com.norvenia.stickers.utils.IAsyncImageLoader;
 
-class StickersImageView$8 implements IAsyncImageLoader$OnLoaded {
+class StickersImageView$8 implements IAsyncImageLoader.OnLoaded {
     final StickersImageView view;
 
     StickersImageView$8(StickersImageView view) {

@@ -34,7 +34,7 @@ import android.widget.ImageView;
 
 import androidx.core.view.ViewCompat;
 
-import com.norvenia.stickers.R$color;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.frames.CollageFrame;
 import com.norvenia.stickers.models.Adjustable;
 import com.norvenia.stickers.models.Clip;
@@ -44,19 +44,23 @@ import com.norvenia.stickers.utils.IAsyncImageLoader;
 import com.norvenia.stickers.utils.IBCScaleAndRotateGestureDetector;
 import com.norvenia.stickers.utils.OneTouchScaleAndRotateGestureDetector;
 import com.norvenia.stickers.utils.ScaleAndRotateGestureDetector;
-import com.norvenia.stickers.utils.ScaleAndRotateGestureDetector$OnScaleAndRotateGestureListener;
 import com.norvenia.stickers.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
+import androidx.core.view.GestureDetectorCompat;
+import java.util.HashSet;
+import android.widget.Scroller;
+import com.norvenia.stickers.utils.DisplayDimension;
+import com.norvenia.stickers.R.drawable;
 
 /**
  * Displays an image with stickers on top of it and handles zoom and sticker gestures.
  */
 public class StickersImageView extends View implements
-        ScaleAndRotateGestureDetector$OnScaleAndRotateGestureListener {
+        ScaleAndRotateGestureDetector.OnScaleAndRotateGestureListener {
 
     public static final String tag = "StickersImageView";
 
@@ -73,9 +77,9 @@ public class StickersImageView extends View implements
     private OneTouchScaleAndRotateGestureDetector oneTouchDetector;
     private GestureDetector tapGestureDetector;
     private GestureDetector scrollGestureDetector;
-    private StickersImageView$OnLongClickGestureDetector longClickDetector;
-    private StickersImageView$OnLongClickGestureListener longClickListener;
-    StickersImageView$Fling fling;
+    private StickersImageView.OnLongClickGestureDetector longClickDetector;
+    private StickersImageView.OnLongClickGestureListener longClickListener;
+    StickersImageView.Fling fling;
     View.OnTouchListener touchListener;
     private int touchSlop;
 
@@ -158,7 +162,7 @@ public class StickersImageView extends View implements
     final RectF visibleRect = new RectF();
 
     StickerDrawable focusedSticker;
-    StickersImageView$OnStickerStateChangeListener stickerStateListener;
+    StickersImageView.OnStickerStateChangeListener stickerStateListener;
     boolean dragging = false;
 
     private final PointF downPoint = new PointF(-1, -1);
@@ -193,14 +197,14 @@ public class StickersImageView extends View implements
     private float frameAdjustment = Float.MIN_VALUE;
 
     private ValueAnimator currentAnimator;
-    private StickersImageView$OnZoomChangeListener zoomChangeListener;
+    private StickersImageView.OnZoomChangeListener zoomChangeListener;
 
     private String frameName;
     private CollageFrame collageFrame;
     CollageFrame previousCollageFrame;
 
     public IAsyncImageLoader imageLoader;
-    public StickersImageView$OnImagePaddingChangeListener paddingChangeListener;
+    public StickersImageView.OnImagePaddingChangeListener paddingChangeListener;
 
     private VisibilityMultiCallback visibilityCallback;
     private Drawable animatedStickerDrawable;
@@ -262,15 +266,15 @@ public class StickersImageView extends View implements
     private RectF tmpVectorRect = new RectF();
     private boolean hasEditableClips = false;
     private boolean editCellsSupported = true;
-    private StickersImageView$EditClipControls editClipControls = new StickersImageView$EditClipControls(getResources());
+    private StickersImageView.EditClipControls editClipControls = new StickersImageView.EditClipControls(getResources());
     private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     private ArrayList<Clip> tmpClipList = new ArrayList<>();
     private long clipTouchDownTime = 0;
     RectF stickerRectSnapshot = new RectF();
     private long longClickDownTime = 0;
-    ArrayList<StickersImageView$EditCell> editCells = new ArrayList<>();
+    ArrayList<StickersImageView.EditCell> editCells = new ArrayList<>();
     PointF editOffset = new PointF();
-    StickersImageView$EditCell activeEditCell = null;
+    StickersImageView.EditCell activeEditCell = null;
 
     @Override
     protected Parcelable onSaveInstanceState() {
@@ -437,8 +441,8 @@ public class StickersImageView extends View implements
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 3;
         scaleRotateDetector = new ScaleAndRotateGestureDetector(context, this);
         oneTouchDetector = new OneTouchScaleAndRotateGestureDetector(context, this);
-        longClickListener = new StickersImageView$OnLongClickGestureListener(this);
-        longClickDetector = new StickersImageView$OnLongClickGestureDetector(context, longClickListener);
+        longClickListener = new StickersImageView.OnLongClickGestureListener(this);
+        longClickDetector = new StickersImageView.OnLongClickGestureDetector(context, longClickListener);
         tapGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
@@ -973,7 +977,7 @@ public class StickersImageView extends View implements
                     // single pass.
                     if (!needClip || !(bottomLevel ^ sticker instanceof CroppedImageStickerDrawable)) {
                         if (highlightTopSticker && !iterator.hasNext()) {
-                            canvas.drawColor(getResources().getColor(R$color.stckr_edit_text_collage_dim));
+                            canvas.drawColor(getResources().getColor(R.color.stckr_edit_text_collage_dim));
                         }
 
                         if (sticker instanceof WatermarkStickerDrawable) {
@@ -991,11 +995,11 @@ public class StickersImageView extends View implements
                         // When several corners are pressed, layer wins over delete, and delete
                         // wins over scale. CroppedImageStickerDrawable focus disables active
                         // corners entirely.
-                        sticker.activeCornerState = !canShowActiveCorners() ? StickerDrawable$ActiveCornerState.DISABLED :
-                                layerPressed ? StickerDrawable$ActiveCornerState.LAYER_PRESSED :
-                                        deletePressed ? StickerDrawable$ActiveCornerState.DELETE_PRESSED :
-                                                scaleHandlePressed ? StickerDrawable$ActiveCornerState.SCALE_PRESSED :
-                                                        StickerDrawable$ActiveCornerState.NORMAL;
+                        sticker.activeCornerState = !canShowActiveCorners() ? StickerDrawable.ActiveCornerState.DISABLED :
+                                layerPressed ? StickerDrawable.ActiveCornerState.LAYER_PRESSED :
+                                        deletePressed ? StickerDrawable.ActiveCornerState.DELETE_PRESSED :
+                                                scaleHandlePressed ? StickerDrawable.ActiveCornerState.SCALE_PRESSED :
+                                                        StickerDrawable.ActiveCornerState.NORMAL;
 
                         int count = 0;
                         if (sticker.extraMatrix != null) {
@@ -1147,7 +1151,7 @@ public class StickersImageView extends View implements
                 tmpClipList.clear();
                 tmpClipList.add(focusedSticker.clip);
                 editClipControls.setClips(tmpClipList);
-                for (StickersImageView$EditClipControls$Control control : editClipControls.controls) {
+                for (StickersImageView.EditClipControls.Control control : editClipControls.controls) {
                     boolean pressed;
                     // A control shows as pressed when the active cell's edge midpoint lies in its
                     // edge rect.
@@ -1533,7 +1537,7 @@ public class StickersImageView extends View implements
         return imagePadding;
     }
 
-    public void setOnImagePaddingChangeListener(StickersImageView$OnImagePaddingChangeListener listener) {
+    public void setOnImagePaddingChangeListener(StickersImageView.OnImagePaddingChangeListener listener) {
         this.paddingChangeListener = listener;
         if (imagePadding != null && this.paddingChangeListener != null) {
             paddingChangeListener.onImagePaddingChanged(this, imagePadding);
@@ -1861,7 +1865,7 @@ public class StickersImageView extends View implements
         }
     }
 
-    public void setOnZoomChangeListener(StickersImageView$OnZoomChangeListener onZoomChangeListener) {
+    public void setOnZoomChangeListener(StickersImageView.OnZoomChangeListener onZoomChangeListener) {
         zoomChangeListener = onZoomChangeListener;
     }
 
@@ -2049,7 +2053,7 @@ public class StickersImageView extends View implements
         return focusedSticker != null && this.removeSticker(focusedSticker);
     }
 
-    public void setOnStickerStateChangeListener(StickersImageView$OnStickerStateChangeListener stickerStateChangeListener) {
+    public void setOnStickerStateChangeListener(StickersImageView.OnStickerStateChangeListener stickerStateChangeListener) {
         this.stickerStateListener = stickerStateChangeListener;
     }
 
@@ -2327,7 +2331,7 @@ public class StickersImageView extends View implements
                         case MotionEvent.ACTION_DOWN: {
                             Matrix displayMatrix = getDisplayMatrix(true);
                             float[] touchPoint1 = null;
-                            for (StickersImageView$EditClipControls$Control control : editClipControls.controls) {
+                            for (StickersImageView.EditClipControls.Control control : editClipControls.controls) {
                                 touchPoint1 = editClipControls.point;
                                 // The first control whose touch rect contains the finger is taken.
                                 // Its centre, not the finger position, seeds the edge search.
@@ -2449,7 +2453,7 @@ public class StickersImageView extends View implements
                                         StickerDrawable s = iterator.next();
                                         if (s instanceof ImageStickerDrawable && s.hasClip()
                                                 && Utils.rectsEqual(s.clip.getBounds(), bounds)) {
-                                            StickersImageView$EditCell editCell = new StickersImageView$EditCell(s, bounds, gravity);
+                                            StickersImageView.EditCell editCell = new StickersImageView.EditCell(s, bounds, gravity);
                                             editCells.add(editCell);
                                             // The cell whose edge rect, inflated by 0.04, contains
                                             // the control centre becomes the active cell.
@@ -2489,7 +2493,7 @@ public class StickersImageView extends View implements
                             // clamped against every cell's minSize and only then applied. Example:
                             // a right-edge cell with left 0.3 and minSize 0.1 stops touchPointX at
                             // 0.4, even when the finger is at 0.35.
-                            for (StickersImageView$EditCell editCell : editCells) {
+                            for (StickersImageView.EditCell editCell : editCells) {
                                 if (editCell.gravity == Gravity.LEFT && editCell.bounds.right - touchPointX < editCell.minSize) {
                                     touchPointX = editCell.bounds.right - editCell.minSize;
                                 } else if (editCell.gravity == Gravity.RIGHT && touchPointX - editCell.bounds.left < editCell.minSize) {
@@ -2508,7 +2512,7 @@ public class StickersImageView extends View implements
 
                             // Cells are moved only after all clamping is done, so no cell receives
                             // a point another cell would reject.
-                            for (StickersImageView$EditCell editCell : editCells) {
+                            for (StickersImageView.EditCell editCell : editCells) {
                                 editCell.moveTo(touchPointX, touchPointY);
                             }
 
@@ -2523,7 +2527,7 @@ public class StickersImageView extends View implements
                             // within SNAP_RADIUS (0.04). Example: an edge dropped at 0.49 snaps to
                             // a neighbour edge at 0.5. Edges equal to the cell's own edge and the
                             // image borders 0 and 1 are ignored.
-                            for (StickersImageView$EditCell editCell : editCells) {
+                            for (StickersImageView.EditCell editCell : editCells) {
                                 boolean impactWidth = editCell.gravity == Gravity.LEFT || editCell.gravity == Gravity.RIGHT;
 
                                 float bound = editCell.gravity == Gravity.LEFT ? editCell.bounds.left
@@ -3036,7 +3040,7 @@ public class StickersImageView extends View implements
         }
 
         // Velocities are negated because scroll offsets grow as the content moves the other way.
-        fling = new StickersImageView$Fling(this, context, startX, startY, maxX, maxY, (int) -velocityX, (int) -velocityY);
+        fling = new StickersImageView.Fling(this, context, startX, startY, maxX, maxY, (int) -velocityX, (int) -velocityY);
         postOnNextFrame(fling);
         return true;
     }
@@ -3073,5 +3077,505 @@ public class StickersImageView extends View implements
      */
     static boolean isSeparated(float coord1, float coord2) {
         return (coord1 - coord2) > 0.04f;
+    }
+
+    /**
+     * Declares no methods and serves only as a type.
+     */
+    public interface OnZoomChangeListener {
+    }
+
+    public static class OnLongClickGestureDetector {
+        private boolean handled;
+        private final GestureDetectorCompat gestureDetector;
+        private final StickersImageView.OnLongClickGestureListener listener;
+
+        public OnLongClickGestureDetector(Context context, StickersImageView.OnLongClickGestureListener listener) {
+            super();
+            this.handled = false;
+            this.gestureDetector = new GestureDetectorCompat(context, listener);
+            this.listener = listener;
+        }
+
+        /**
+         * After a consumed long press, every event is swallowed with true until up (1), cancel (3) or
+         * outside (4) clears the flag. Otherwise this returns false.
+         */
+        public final boolean handleTouch(MotionEvent event) {
+            if(this.listener.longPressed) {
+                int action = event.getAction();
+                if(action != 1) {
+                    switch(action) {
+                        case 3:
+                        case 4:
+                            break;
+                        default:
+                            return true;
+                    }
+                }
+
+                this.listener.longPressed = false;
+                return true;
+            }
+
+            // Once handled is set, the detector sees nothing until the next down (0) clears it.
+            if(!this.handled) {
+                this.gestureDetector.onTouchEvent(event);
+            }
+            else if(event.getAction() == 0) {
+                this.handled = false;
+                this.gestureDetector.onTouchEvent(event);
+            }
+
+            return false;
+        }
+
+        /**
+         * Runs at most once per gesture. handled is set before the call, so only a down action reaches
+         * the detector, and the copy is recycled even if handleTouch throws.
+         */
+        public final void handleDown(MotionEvent event) {
+            if(this.handled) {
+                return;
+            }
+
+            this.handled = true;
+            MotionEvent downEvent = Utils.copyMotionEventAsCancel(event);
+            try {
+                this.handleTouch(downEvent);
+            }
+            finally {
+                downEvent.recycle();
+            }
+        }
+    }
+
+    public static class OnLongClickGestureListener extends GestureDetector.SimpleOnGestureListener {
+        View.OnLongClickListener longClickListener;
+        final StickersImageView view;
+        boolean longPressed;
+
+        public OnLongClickGestureListener(StickersImageView view) {
+            super();
+            this.view = view;
+            this.longPressed = false;
+        }
+
+        /**
+         * longPressed records whether the click listener consumed the long press. If it did, the
+         * view's touch state is reset and the detector swallows the rest of the gesture.
+         */
+        @Override
+        public void onLongPress(MotionEvent event) {
+            if(this.longClickListener != null) {
+                this.longPressed = this.longClickListener.onLongClick(view);
+                if(this.longPressed) {
+                    view.resetTouchState();
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives the view and its padding as a RectF.
+     */
+    public interface OnImagePaddingChangeListener {
+        void onPaddingChanged(View view, RectF padding);
+    }
+
+    /**
+     * Builds and merges the edge handles for a set of clips.
+     */
+    static class EditClipControls {
+        ArrayList<StickersImageView.EditClipControls.Control> controls;
+        Drawable moveDrawable;
+        Drawable pressedDrawable;
+        final float[] points;
+
+        /**
+         * Both drawables are shared by every control built from this instance.
+         */
+        public EditClipControls(Resources resources) {
+            super();
+            this.controls = new ArrayList<>();
+            this.points = new float[2];
+            this.moveDrawable = resources.getDrawable(R.drawable.stckr_move_control_rotated);
+            this.pressedDrawable = resources.getDrawable(R.drawable.stckr_move_control_pressed_rotated);
+        }
+
+        /**
+         * Rebuilds controls from scratch: one handle per inner clip edge, then merges handles that lie
+         * on a shared line.
+         */
+        static void access$2200(StickersImageView.EditClipControls editControls, ArrayList clips) {
+            editControls.controls.clear();
+            for (Clip clip : (ArrayList<Clip>) clips) {
+                RectF clipBounds = clip.getBounds();
+                StickersImageView.EditClipControls.Control.addControls(editControls.controls, clipBounds, editControls.moveDrawable, editControls.pressedDrawable);
+            }
+            // Stretches each control over neighbouring clips that share its edge; the scan restarts whenever the span grows.
+            for (StickersImageView.EditClipControls.Control control : editControls.controls) {
+                // Another clip's edge counts as the same line when it lies within 0.04 of the handle's
+                // centre.
+                float minX = control.bounds.centerX() - 0.04F;
+                float maxX = control.bounds.centerX() + 0.04F;
+                float minY = control.bounds.centerY() - 0.04F;
+                float maxY = control.bounds.centerY() + 0.04F;
+                // span is the control's own bounds, so growing it changes the control in place while
+                // it is still in the list.
+                RectF span = control.bounds;
+                // Stays 0 until the first match, then is fixed. 8 means a vertical line that grows
+                // top/bottom; 128 means a horizontal line that grows left/right.
+                int orientation = 0;
+                for (int index = 0; index < clips.size(); index++) {
+                    RectF bounds = ((Clip) clips.get(index)).getBounds();
+                    int edge;
+                    matched: {
+                        // Border edges at 0 or 1 never match, and the span and clip must pass
+                        // isGreater in both directions along the line.
+                        if (bounds.left != 0.0F && bounds.left > minX && bounds.left < maxX && orientation != 128
+                                && StickersImageView.isGreater(span.bottom, bounds.top) && StickersImageView.isGreater(bounds.bottom, span.top)) {
+                            edge = 3;
+                        } else if (bounds.right != 1.0F && bounds.right > minX && bounds.right < maxX && orientation != 128
+                                && StickersImageView.isGreater(span.bottom, bounds.top) && StickersImageView.isGreater(bounds.bottom, span.top)) {
+                            edge = 5;
+                        } else {
+                            // A top edge that fails the overlap test falls through to the bottom-edge
+                            // test for the same clip.
+                            if (bounds.top != 0.0F && bounds.top > minY && bounds.top < maxY && orientation != 8) {
+                                edge = 48;
+                                if (StickersImageView.isGreater(span.right, bounds.left) && StickersImageView.isGreater(bounds.right, span.left)) {
+                                    break matched;
+                                }
+                            }
+                            if (bounds.bottom == 1.0F || !(bounds.bottom > minY) || !(bounds.bottom < maxY) || orientation == 8) {
+                                continue;
+                            }
+                            edge = 80;
+                            if (!StickersImageView.isGreater(span.right, bounds.left) || !StickersImageView.isGreater(bounds.right, span.left)) {
+                                continue;
+                            }
+                        }
+                    }
+                    if (orientation == 0) {
+                        if (edge != 3 && edge != 5) {
+                            orientation = 128;
+                        } else {
+                            orientation = 8;
+                        }
+                    }
+                    // Only a clip reaching beyond the span extends it; otherwise the scan moves on to
+                    // the next clip.
+                    if (orientation == 8) {
+                        if (!(bounds.top < span.top) && !(bounds.bottom > span.bottom)) {
+                            continue;
+                        }
+                        span.top = Math.min(span.top, bounds.top);
+                        span.bottom = Math.max(span.bottom, bounds.bottom);
+                    } else {
+                        if (!(bounds.left < span.left) && !(bounds.right > span.right)) {
+                            continue;
+                        }
+                        span.left = Math.min(span.left, bounds.left);
+                        span.right = Math.max(span.right, bounds.right);
+                    }
+                    // Restarts from the first clip, since earlier clips may touch the wider span. This
+                    // ends because each restart strictly widens span to one of finitely many clip
+                    // extents.
+                    index = -1;
+                }
+            }
+            // Handles of the same edge whose spans grew to the same rect are now equal, so only one is
+            // kept. List order is not preserved.
+            HashSet<StickersImageView.EditClipControls.Control> uniqueControls = new HashSet<>();
+            uniqueControls.addAll(editControls.controls);
+            editControls.controls.clear();
+            editControls.controls.addAll(uniqueControls);
+        }
+
+        /**
+         * A drag handle on one clip edge. bounds starts as a zero-size point at the edge midpoint and may
+         * later be stretched along the edge into a span.
+         */
+        static class Control {
+            private static float marginScale = 0.038f;
+            public RectF bounds = new RectF();
+            RectF scratch;
+            public int edge;
+            private Drawable normalDrawable;
+            private Drawable pressedDrawable;
+            private int state;
+
+            /**
+             * The state argument is ignored; state always starts at 0.
+             */
+            private Control(int edge, float x, float y, Drawable drawable, Drawable pressedDrawable, int state) {
+                this.scratch = new RectF();
+                this.edge = edge;
+                this.bounds.set(x, y, x, y);
+                this.normalDrawable = drawable;
+                this.pressedDrawable = pressedDrawable;
+                this.state = 0;
+            }
+
+            /**
+             * Equality uses only edge and bounds, so handles with the same edge and the same span collapse
+             * in a HashSet.
+             */
+            @Override
+            public boolean equals(Object o) {
+                boolean equal = true;
+                if(this == o) {
+                    return equal;
+                }
+
+                if(!(o instanceof StickersImageView.EditClipControls.Control)) {
+                    equal = false;
+                    return equal;
+                }
+
+                StickersImageView.EditClipControls.Control control = (StickersImageView.EditClipControls.Control)o;
+                if(this.edge != control.edge) {
+                    equal = false;
+                    return equal;
+                }
+
+                if(this.bounds != null) {
+                    if(!Utils.areRectsEqual(this.bounds, control.bounds)) {
+                        equal = false;
+                        return equal;
+                    }
+                }
+                else if(control.bounds != null) {
+                    equal = false;
+                }
+
+                return equal;
+            }
+
+            /**
+             * Matches equals: built from edge and bounds only.
+             */
+            @Override
+            public int hashCode() {
+                int hashCode;
+                if(this.bounds != null) {
+                    hashCode = this.bounds.hashCode();
+                }
+                else {
+                    hashCode = 0;
+                }
+
+                return this.edge * 31 + hashCode;
+            }
+
+            /**
+             * Clip rects are in unit coordinates, and edges on the border (left 0, right 1, top 0, bottom
+             * 1) get no handle. For example, clip (0, 0, 0.5, 1) gets only a right handle at (0.5, 0.5).
+             */
+            public static void addControls(ArrayList<StickersImageView.EditClipControls.Control> controls, RectF clipRect, Drawable normalDrawable, Drawable pressedDrawable) {
+                if(clipRect.left > 0) {
+                    controls.add(new Control(3, clipRect.left, clipRect.centerY(), normalDrawable, pressedDrawable, 0));
+                }
+
+                if(clipRect.right < 1) {
+                    controls.add(new Control(5, clipRect.right, clipRect.centerY(), normalDrawable, pressedDrawable, 0));
+                }
+
+                if(clipRect.top > 0) {
+                    controls.add(new Control(48, clipRect.centerX(), clipRect.top, normalDrawable, pressedDrawable, 0));
+                }
+
+                if(clipRect.bottom < 1) {
+                    controls.add(new Control(80, clipRect.centerX(), clipRect.bottom, normalDrawable, pressedDrawable, 0));
+                }
+            }
+
+            final Drawable getDrawable(boolean pressed) {
+                Drawable drawable;
+                if(pressed) {
+                    drawable = this.pressedDrawable;
+                }
+                else {
+                    drawable = this.normalDrawable;
+                }
+
+                // Left/right handles use level 1 and top/bottom handles use 2500. The level is set on a
+                // drawable shared by all controls, so it holds only until the next call.
+                int level = 2500;
+                if(this.edge == 3 || this.edge == 5) {
+                    level = 1;
+                }
+
+                drawable.setLevel(level);
+                return drawable;
+            }
+
+            private int getDrawableWidth(boolean pressed) {
+                return this.getDrawable(pressed).getIntrinsicWidth();
+            }
+
+            private int getDrawableHeight(boolean pressed) {
+                return this.getDrawable(pressed).getIntrinsicHeight();
+            }
+
+            /**
+             * Fills input with the handle's rect mapped through zoomMatrix and centred on the mapped
+             * bounds. It is then pushed off the edge by the mapped margin.
+             */
+            final RectF computeRect(Matrix zoomMatrix, RectF input, boolean pressed, boolean drawVertical, ClipParams clipParams) {
+                float margin = marginScale;
+                // The margin square is 0.038 times the clip margin; for example, a margin of 10 gives 0.38
+                // before mapping.
+                this.scratch.set(0, 0, margin * ((float)clipParams.getMargin()), margin * ((float)clipParams.getMargin()));
+                zoomMatrix.mapRect(this.scratch);
+                float offset_x = this.scratch.width();
+                float offset_y = this.scratch.height();
+                this.scratch.set(this.bounds);
+                zoomMatrix.mapRect(this.scratch);
+                float x = this.scratch.centerX();
+                float y = this.scratch.centerY();
+                boolean horizontal = this.edge == 3 || this.edge == 5;
+                // When drawVertical is false, top/bottom handles take the span's mapped width and
+                // left/right handles its mapped height. Otherwise both sizes come from the drawable's
+                // intrinsic size.
+                float left = (!drawVertical && !horizontal ? this.scratch.width() : this.getDrawableWidth(pressed)) / 2f;
+                float top = (!drawVertical && horizontal ? this.scratch.height() : this.getDrawableHeight(pressed)) / 2f;
+                input.set(-left, -top, left, top);
+                input.offset(x, y);
+                // Left and top handles shift right and down, right and bottom handles shift left and up,
+                // so every handle moves toward the clip interior.
+                float dx = 0.0f;
+                if(this.edge == 3) {
+                    dx = offset_x;
+                }
+                else if(this.edge == 5) {
+                    dx = -offset_x;
+                }
+
+                float dy = 0.0f;
+                if(this.edge == 48) {
+                    dy = offset_y;
+                }
+                else if(this.edge == 80) {
+                    dy = -offset_y;
+                }
+
+                input.offset(dx, dy);
+                return input;
+            }
+        }
+    }
+
+    /**
+     * Callbacks from the image view about sticker selection, deletion, double taps and state changes.
+     */
+    public interface OnStickerStateChangeListener {
+        void onSelectionCleared();
+
+        void onStickerDeleted(StickerDrawable sticker, boolean flag);
+
+        void onStickerDoubleTap(MotionEvent event);
+
+        void onStickerSelected(StickerDrawable sticker);
+
+        void onStickerStateChanged(StickerDrawable sticker, boolean flag);
+    }
+
+    /**
+     * Steps a Scroller fling, translating the view and passing itself to access$2600 after each step.
+     */
+    static class Fling implements Runnable {
+        final StickersImageView view;
+        private int lastX;
+        private int lastY;
+        private Scroller scroller;
+
+        public Fling(StickersImageView view, Context context, int startX, int startY, int maxX, int maxY, int velocityX, int velocityY) {
+            this.view = view;
+            this.lastX = 0;
+            this.lastY = 0;
+            this.scroller = new Scroller(context);
+            // Scroller positions are clamped to 0..maxX and 0..maxY.
+            this.scroller.fling(startX, startY, velocityX, velocityY, 0, maxX, 0, maxY);
+            this.lastX = startX;
+            this.lastY = startY;
+        }
+
+        public final void cancel() {
+            // scroller is null once run has seen it finish.
+            if(this.scroller != null) {
+                this.scroller.forceFinished(true);
+            }
+        }
+
+        @Override
+        public void run() {
+            // Dropping a finished scroller stops further steps and turns cancel into a no-op.
+            if(this.scroller.isFinished()) {
+                this.scroller = null;
+            }
+            else if(this.scroller.computeScrollOffset()) {
+                float prevX = ((float)this.lastX);
+                float prevY = ((float)this.lastY);
+                this.lastX = this.scroller.getCurrX();
+                this.lastY = this.scroller.getCurrY();
+                float[] pts = new float[]{prevX, prevY, ((float)this.lastX), ((float)this.lastY)};
+                // Both positions go through the same matrix before subtracting, and dx is previous
+                // minus current; for example, 100 to 90 gives +10.
+                StickersImageView.access$4800(this.view).mapPoints(pts);
+                float dx = pts[0] - pts[2];
+                float dy = pts[1] - pts[3];
+                this.view.translateBy(dx, dy);
+                this.view.invalidate();
+                StickersImageView.access$2600(this.view, this);
+            }
+        }
+    }
+
+    static class EditCell {
+        /**
+         * The larger of 0.09 and 100 divided by the shorter display side; for example, a side of 720
+         * gives about 0.139.
+         */
+        final float minSize = Math.max(0.09f, 100f / DisplayDimension.shorterSide);
+        public StickerDrawable drawable;
+        public RectF rect;
+        // Edge values match Gravity.LEFT (3), RIGHT (5), TOP (48) and BOTTOM (80).
+        public int edge;
+
+        /**
+         * The byte argument is ignored.
+         */
+        EditCell(StickerDrawable stickerDrawable, RectF newClip, int closestEdge, byte marker) {
+            this(stickerDrawable, newClip, closestEdge);
+        }
+
+        private EditCell(StickerDrawable stickerDrawable, RectF newClip, int closestEdge) {
+            this.drawable = stickerDrawable;
+            this.rect = newClip;
+            this.edge = closestEdge;
+        }
+
+        /**
+         * Moves only the edge named by edge, using newX for left/right and newY for top/bottom. Any
+         * other edge value changes nothing, but editClip is still called with the rect.
+         */
+        public final void setEdge(float newX, float newY) {
+            if(this.edge == 3) {
+                this.rect.left = newX;
+            }
+            else if(this.edge == 5) {
+                this.rect.right = newX;
+            }
+            else if(this.edge == 48) {
+                this.rect.top = newY;
+            }
+            else if(this.edge == 80) {
+                this.rect.bottom = newY;
+            }
+
+            this.drawable.editClip(this.rect);
+        }
     }
 }

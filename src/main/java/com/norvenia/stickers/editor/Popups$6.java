@@ -6,14 +6,14 @@ import android.os.Bundle;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.StickersImageView;
-import com.norvenia.stickers.controls.UndoPopup$Undoable;
+import com.norvenia.stickers.controls.UndoPopup;
 import com.norvenia.stickers.utils.AnalyticsHelper;
 import com.norvenia.stickers.utils.UriHelper;
 
 /**
  * Undo entry that rebuilds a sticker from its saved bundle and adds it back to the collage.
  */
-class Popups$6 extends UndoPopup$Undoable {
+class Popups$6 extends UndoPopup.Undoable {
     final Popups this$0;
     final Bundle bundle;
 

@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.norvenia.stickers.R$color;
-import com.norvenia.stickers.R$id;
-import com.norvenia.stickers.R$string;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.StickersImageView;
 import com.norvenia.stickers.controls.UndoPopup;
 import com.norvenia.stickers.controls.UndoPopup$1;
 
 import java.util.ArrayList;
+import com.norvenia.stickers.R.id;
 
 /**
  * Controls up to three action buttons with labels that open from the plus control, and the undo
@@ -48,18 +47,18 @@ public class Popups {
         // the caller can tell items apart by id alone.
         anchorView = new View(this.context);
 
-        this.collageView = (StickersImageView) view.findViewById(R$id.collageView);
-        this.plusControl = (PlusControl) view.findViewById(R$id.add);
+        this.collageView = (StickersImageView) view.findViewById(R.id.collageView);
+        this.plusControl = (PlusControl) view.findViewById(R.id.add);
 
         // There are exactly three slots. Menu items after the third never get a button.
         actionButtons = new FloatingActionButton[3];
         actionLabels = new TextView[3];
-        actionButtons[0] = (FloatingActionButton) view.findViewById(R$id.add_action1);
-        actionLabels[0] = (TextView) view.findViewById(R$id.add_action1_label);
-        actionButtons[1] = (FloatingActionButton) view.findViewById(R$id.add_action2);
-        actionLabels[1] = (TextView) view.findViewById(R$id.add_action2_label);
-        actionButtons[2] = (FloatingActionButton) view.findViewById(R$id.add_action3);
-        actionLabels[2] = (TextView) view.findViewById(R$id.add_action3_label);
+        actionButtons[0] = (FloatingActionButton) view.findViewById(R.id.add_action1);
+        actionLabels[0] = (TextView) view.findViewById(R.id.add_action1_label);
+        actionButtons[1] = (FloatingActionButton) view.findViewById(R.id.add_action2);
+        actionLabels[1] = (TextView) view.findViewById(R.id.add_action2_label);
+        actionButtons[2] = (FloatingActionButton) view.findViewById(R.id.add_action3);
+        actionLabels[2] = (TextView) view.findViewById(R.id.add_action3_label);
 
         View.OnClickListener clickListener = new Popups$1(this, actionClickListener);
         for(FloatingActionButton actionButton : actionButtons) {
@@ -189,10 +188,10 @@ public class Popups {
         // only one undo is pending at a time.
         popup.undoable = null;
         popup.dismissSnackbar();
-        popup.snackbar = Snackbar.make(popup.parentView, popup.parentView.getResources().getString(R$string.undo_cap, text), Snackbar.LENGTH_LONG)
+        popup.snackbar = Snackbar.make(popup.parentView, popup.parentView.getResources().getString(R.string.undo_cap, text), Snackbar.LENGTH_LONG)
                 .addCallback(new UndoPopup$1(popup))
-                .setAction(R$string.undo, popup.undoClickListener)
-                .setActionTextColor(popup.parentView.getResources().getColor(R$color.stckr_accent));
+                .setAction(R.string.undo, popup.undoClickListener)
+                .setActionTextColor(popup.parentView.getResources().getColor(R.color.stckr_accent));
         popup.undoable = undoable;
         // undoable was just created and is never null, so the snackbar is always shown and
         // showTime is always stamped.

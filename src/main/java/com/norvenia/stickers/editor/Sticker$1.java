@@ -2,7 +2,7 @@ package com.norvenia.stickers.editor;
 
 import android.view.View;
 
-import com.norvenia.stickers.R$id;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
@@ -27,7 +27,7 @@ class Sticker$1 implements android.view.View.OnClickListener {
 
         StickerDrawable stickerdrawable = this$0.getFocusedSticker();
 
-        if(v.getId() == R$id.button_3d_rotate && (stickerdrawable instanceof ImageStickerDrawable)) {
+        if(v.getId() == R.id.button_3d_rotate && (stickerdrawable instanceof ImageStickerDrawable)) {
             // Rotate first closes an open opacity picker, keeping the two modes exclusive, then
             // toggles perspective.
             if(this$0.opacityActive) {
@@ -42,7 +42,7 @@ class Sticker$1 implements android.view.View.OnClickListener {
             return;
         }
 
-        if(v.getId() == R$id.button_reset && stickerdrawable != null) {
+        if(v.getId() == R.id.button_reset && stickerdrawable != null) {
             // beginStickerChange is called before the sticker is changed, here and in the flip
             // branch.
             collageview.beginStickerChange();
@@ -54,7 +54,7 @@ class Sticker$1 implements android.view.View.OnClickListener {
             return;
         }
 
-        if((v.getId() == R$id.button_flip_horizontal || v.getId() == R$id.button_flip_vertical) && (stickerdrawable instanceof ImageStickerDrawable)) {
+        if((v.getId() == R.id.button_flip_horizontal || v.getId() == R.id.button_flip_vertical) && (stickerdrawable instanceof ImageStickerDrawable)) {
             collageview.beginStickerChange();
             ImageStickerDrawable imagestickerdrawable = (ImageStickerDrawable)stickerdrawable;
 
@@ -69,7 +69,7 @@ class Sticker$1 implements android.view.View.OnClickListener {
             boolean flag2;
             // Examples: a horizontal tap at 0 gives true, a horizontal tap at 90 gives false, and
             // a vertical tap at 270 gives true.
-            if((v.getId() == R$id.button_flip_horizontal) ^ flag1)
+            if((v.getId() == R.id.button_flip_horizontal) ^ flag1)
                 flag2 = true;
             else
                 flag2 = false;
@@ -79,7 +79,7 @@ class Sticker$1 implements android.view.View.OnClickListener {
             return;
         }
 
-        if(v.getId() == R$id.button_opacity && stickerdrawable != null) {
+        if(v.getId() == R.id.button_opacity && stickerdrawable != null) {
             // A second tap on opacity closes the picker. Opening it first turns perspective off.
             if(this$0.opacityActive) {
                 this$0.opacityActive = false;

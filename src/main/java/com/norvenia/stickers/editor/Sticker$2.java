@@ -2,10 +2,10 @@ package com.norvenia.stickers.editor;
 
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
-import com.norvenia.stickers.controls.OpacityPicker$OnOpacityChangedListener;
+import com.norvenia.stickers.controls.OpacityPicker;
 import com.norvenia.stickers.controls.StickerDrawable;
 
-class Sticker$2 implements OpacityPicker$OnOpacityChangedListener {
+class Sticker$2 implements OpacityPicker.OnOpacityChangedListener {
     final Sticker this$0;
 
     Sticker$2(Sticker sticker) {

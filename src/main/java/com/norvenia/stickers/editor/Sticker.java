@@ -6,9 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.norvenia.stickers.R$id;
-import com.norvenia.stickers.R$layout;
-import com.norvenia.stickers.R$string;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
 import com.norvenia.stickers.controls.OpacityPicker;
@@ -28,12 +26,12 @@ public class Sticker extends EditPanel {
 
     @Override
     public final int getTitleRes() {
-        return R$string.edit_panel_edit_sticker;
+        return R.string.edit_panel_edit_sticker;
     }
 
     @Override
     public final int getLayoutRes() {
-        return R$layout.stckr_edit_panel_edit_sticker;
+        return R.layout.stckr_edit_panel_edit_sticker;
     }
 
     @Override
@@ -45,22 +43,22 @@ public class Sticker extends EditPanel {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        this.popupContainer = (ViewGroup) view.findViewById(R$id.popup);
-        this.rotateButton = (ImageView) view.findViewById(R$id.button_3d_rotate);
-        this.opacityButton = (ImageView) view.findViewById(R$id.button_opacity);
+        this.popupContainer = (ViewGroup) view.findViewById(R.id.popup);
+        this.rotateButton = (ImageView) view.findViewById(R.id.button_3d_rotate);
+        this.opacityButton = (ImageView) view.findViewById(R.id.button_opacity);
 
         this.rotateButton.setOnClickListener(clickListener);
         this.opacityButton.setOnClickListener(clickListener);
 
-        view.findViewById(R$id.button_reset).setOnClickListener(clickListener);
-        view.findViewById(R$id.button_flip_vertical).setOnClickListener(clickListener);
-        view.findViewById(R$id.button_flip_horizontal).setOnClickListener(clickListener);
+        view.findViewById(R.id.button_reset).setOnClickListener(clickListener);
+        view.findViewById(R.id.button_flip_vertical).setOnClickListener(clickListener);
+        view.findViewById(R.id.button_flip_horizontal).setOnClickListener(clickListener);
 
         tintIcon(rotateButton);
         tintIcon(opacityButton);
-        tintIcon(view.findViewById(R$id.button_reset));
-        tintIcon(view.findViewById(R$id.button_flip_vertical));
-        tintIcon(view.findViewById(R$id.button_flip_horizontal));
+        tintIcon(view.findViewById(R.id.button_reset));
+        tintIcon(view.findViewById(R.id.button_flip_vertical));
+        tintIcon(view.findViewById(R.id.button_flip_horizontal));
 
         // A saved opacity state wins. Perspective is restored only when opacity was not active.
         // The keys must match onSaveInstanceState.

@@ -17,26 +17,20 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import com.norvenia.stickers.R$bool;
-import com.norvenia.stickers.R$id;
-import com.norvenia.stickers.R$layout;
-import com.norvenia.stickers.R$string;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.ListColorPicker;
-import com.norvenia.stickers.controls.ListColorPicker$OnColorChangedListener;
 import com.norvenia.stickers.controls.ListFontPicker;
-import com.norvenia.stickers.controls.ListFontPicker$OnFontChangedListener;
 import com.norvenia.stickers.controls.ListTextStylePicker;
-import com.norvenia.stickers.controls.ListTextStylePicker$OnStyleChangedListener;
 import com.norvenia.stickers.controls.OpacityPicker;
-import com.norvenia.stickers.controls.OpacityPicker$OnOpacityChangedListener;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.StickersImageView;
 import com.norvenia.stickers.controls.TextStickerDrawable;
 import com.norvenia.stickers.fragments.EditTextDialogFragment;
-import com.norvenia.stickers.fragments.EditTextDialogFragment$OnEditListener;
 import com.norvenia.stickers.models.TextStyle;
 import com.norvenia.stickers.utils.Utils;
+import com.norvenia.stickers.R.string;
+import com.norvenia.stickers.R.id;
 
 /**
  * Panel for editing the focused text sticker. It opens a text editor dialog and font, style, color
@@ -59,7 +53,7 @@ public class TextEditPanel extends EditPanel {
     private ImageView colorButton;
     private ImageView opacityButton;
 
-    private final EditTextDialogFragment$OnEditListener editListener = new EditTextDialogFragment$OnEditListener() {
+    private final EditTextDialogFragment.OnEditListener editListener = new EditTextDialogFragment.OnEditListener() {
         @Override
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         public final void onTextChanged(String text) {
@@ -72,7 +66,7 @@ public class TextEditPanel extends EditPanel {
                 // Blank or whitespace-only input never leaves the sticker empty. It shows the
                 // add_text placeholder, which later code compares by equality to spot a sticker
                 // that was never filled in.
-                final String value = (text == null || (text = text.trim()).length() == 0) ? getString(R$string.add_text) : text;
+                final String value = (text == null || (text = text.trim()).length() == 0) ? getString(R.string.add_text) : text;
                 sticker.setText(value);
 
                 if (findCollageView(getActivity()) != null) {
@@ -119,7 +113,7 @@ public class TextEditPanel extends EditPanel {
             // Applying while the placeholder is still shown means no text was entered, so the new
             // sticker is removed.
             if (getSelectedTextSticker() != null
-                    && getString(R$string.add_text).equals(getSelectedTextSticker().getText())
+                    && getString(R.string.add_text).equals(getSelectedTextSticker().getText())
                     && collageView != null) {
                 collageView.removeFocusedSticker();
             } else if (extras != null && TextUtils.isEmpty(extras.getString(Intent.EXTRA_TEXT)) &&
@@ -132,7 +126,7 @@ public class TextEditPanel extends EditPanel {
                         if (Utils.isFragmentDead(TextEditPanel.this)) return;
 
                         // reopen the style picker
-                        View stylesButton = rootView.findViewById(R$id.style);
+                        View stylesButton = rootView.findViewById(R.id.style);
                         // This goes through the click toggle. It opens the picker because the edit
                         // click already closed any open popup.
                         stylesButton.performClick();
@@ -202,7 +196,7 @@ public class TextEditPanel extends EditPanel {
     };
 
 
-    TextEditPanel$Popups popup = TextEditPanel$Popups.None;
+    TextEditPanel.Popups popup = TextEditPanel.Popups.None;
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -213,27 +207,27 @@ public class TextEditPanel extends EditPanel {
             if (id == android.R.id.edit) {
                 addNewText();
                 closePopup();
-            } else if (id == R$id.font) {
+            } else if (id == R.id.font) {
                 // Each picker button toggles: a second click on the open picker closes it.
-                if (popup == TextEditPanel$Popups.FontPicker) {
+                if (popup == TextEditPanel.Popups.FontPicker) {
                     closePopup();
                 } else {
                     showFontPicker();
                 }
-            } else if (id == R$id.style) {
-                if (popup == TextEditPanel$Popups.StylePicker) {
+            } else if (id == R.id.style) {
+                if (popup == TextEditPanel.Popups.StylePicker) {
                     closePopup();
                 } else {
                     showStylePicker();
                 }
-            } else if (id == R$id.color) {
-                if (popup == TextEditPanel$Popups.ColorPicker) {
+            } else if (id == R.id.color) {
+                if (popup == TextEditPanel.Popups.ColorPicker) {
                     closePopup();
                 } else {
                     showColorPicker();
                 }
-            } else if (id == R$id.button_opacity) {
-                if (popup == TextEditPanel$Popups.OpacityPicker) {
+            } else if (id == R.id.button_opacity) {
+                if (popup == TextEditPanel.Popups.OpacityPicker) {
                     closePopup();
                 } else {
                     showOpacityPicker();
@@ -244,12 +238,12 @@ public class TextEditPanel extends EditPanel {
 
     @Override
     public final int getTitleRes() {
-        return R$string.edit_panel_edit_text;
+        return R.string.edit_panel_edit_text;
     }
 
     @Override
     public final int getLayoutRes() {
-        return R$layout.stckr_edit_panel_text;
+        return R.layout.stckr_edit_panel_text;
     }
 
     @Override
@@ -262,10 +256,10 @@ public class TextEditPanel extends EditPanel {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         editButton = (ImageView) rootView.findViewById(android.R.id.edit);
-        fontButton = (ImageView) rootView.findViewById(R$id.font);
-        styleButton = (ImageView) rootView.findViewById(R$id.style);
-        colorButton = (ImageView) rootView.findViewById(R$id.color);
-        opacityButton = (ImageView) rootView.findViewById(R$id.button_opacity);
+        fontButton = (ImageView) rootView.findViewById(R.id.font);
+        styleButton = (ImageView) rootView.findViewById(R.id.style);
+        colorButton = (ImageView) rootView.findViewById(R.id.color);
+        opacityButton = (ImageView) rootView.findViewById(R.id.button_opacity);
 
         tintIcon(editButton);
         tintIcon(fontButton);
@@ -282,9 +276,9 @@ public class TextEditPanel extends EditPanel {
         if (savedInstanceState != null) {
             // -1 is the default when nothing was saved. The range check guards against an ordinal
             // that is out of range for the current enum.
-            final int oldPopup = savedInstanceState.getInt(TextEditPanel$Popups.EXTRA, -1);
-            if (oldPopup >= 0 && oldPopup < TextEditPanel$Popups.values().length) {
-                this.popup = TextEditPanel$Popups.values()[oldPopup];
+            final int oldPopup = savedInstanceState.getInt(TextEditPanel.Popups.EXTRA, -1);
+            if (oldPopup >= 0 && oldPopup < TextEditPanel.Popups.values().length) {
+                this.popup = TextEditPanel.Popups.values()[oldPopup];
                 updatePopupButtons();
             }
         }
@@ -315,7 +309,7 @@ public class TextEditPanel extends EditPanel {
         TextStickerDrawable sticker = getSelectedTextSticker();
         // Only on a fresh creation does a placeholder sticker open the editor right away. After
         // recreation the dialog is restored by the branch above.
-        if (savedInstanceState == null && sticker != null && getString(R$string.add_text).equals(sticker.getText())) {
+        if (savedInstanceState == null && sticker != null && getString(R.string.add_text).equals(sticker.getText())) {
             savedChanges = null;
             addNewText();
         }
@@ -331,7 +325,7 @@ public class TextEditPanel extends EditPanel {
         TextStickerDrawable sticker = getSelectedTextSticker();
         if (sticker == null) return;
 
-        if (getString(R$string.add_text).equals(sticker.getText())) {
+        if (getString(R.string.add_text).equals(sticker.getText())) {
             addNewText();
         }
 
@@ -379,7 +373,7 @@ public class TextEditPanel extends EditPanel {
      */
     final boolean isPortraitOrTablet() {
         return getResources() != null && (
-                !getResources().getBoolean(R$bool.landscape) || getResources().getBoolean(R$bool.stckr_is_tablet)
+                !getResources().getBoolean(R.bool.landscape) || getResources().getBoolean(R.bool.stckr_is_tablet)
         );
     }
 
@@ -470,7 +464,7 @@ public class TextEditPanel extends EditPanel {
         super.onSaveInstanceState(outState);
         // Nothing is saved while popup is null, so restoring falls back to the default of -1.
         if (popup == null) return;
-        outState.putInt(TextEditPanel$Popups.EXTRA, popup.ordinal());
+        outState.putInt(TextEditPanel.Popups.EXTRA, popup.ordinal());
     }
 
     @Override
@@ -503,7 +497,7 @@ public class TextEditPanel extends EditPanel {
             String text = sticker.getText();
             // The placeholder is sent as an empty string, so the editor starts blank and an empty
             // EXTRA_TEXT marks a new sticker in onApply and onEditCanceled.
-            extras.putString(Intent.EXTRA_TEXT, getString(R$string.add_text).equals(text) ?
+            extras.putString(Intent.EXTRA_TEXT, getString(R.string.add_text).equals(text) ?
                     "" : text);
             // A separate RectF is passed so that later changes to the sticker's rect do not affect
             // the saved copy.
@@ -520,10 +514,10 @@ public class TextEditPanel extends EditPanel {
     }
 
     private void updatePopupButtons() {
-        setCheckedState(this.fontButton, popup == TextEditPanel$Popups.FontPicker);
-        setCheckedState(this.styleButton, popup == TextEditPanel$Popups.StylePicker);
-        setCheckedState(this.colorButton, popup == TextEditPanel$Popups.ColorPicker);
-        setCheckedState(this.opacityButton, popup == TextEditPanel$Popups.OpacityPicker);
+        setCheckedState(this.fontButton, popup == TextEditPanel.Popups.FontPicker);
+        setCheckedState(this.styleButton, popup == TextEditPanel.Popups.StylePicker);
+        setCheckedState(this.colorButton, popup == TextEditPanel.Popups.ColorPicker);
+        setCheckedState(this.opacityButton, popup == TextEditPanel.Popups.OpacityPicker);
     }
 
     /**
@@ -532,7 +526,7 @@ public class TextEditPanel extends EditPanel {
     private void showPopup(View popup) {
         if (getActivity() == null) return;
 
-        ViewGroup popupContent = (ViewGroup) rootView.findViewById(R$id.popup);
+        ViewGroup popupContent = (ViewGroup) rootView.findViewById(R.id.popup);
         attachPanelView(popupContent, popup);
     }
 
@@ -545,18 +539,18 @@ public class TextEditPanel extends EditPanel {
      * sync.
      */
     private void dismissPopup() {
-        ViewGroup popupContainer = (ViewGroup) rootView.findViewById(R$id.popup);
+        ViewGroup popupContainer = (ViewGroup) rootView.findViewById(R.id.popup);
         clearContainer(popupContainer);
         resetPopup();
     }
 
-    private void setPopup(TextEditPanel$Popups popup) {
+    private void setPopup(TextEditPanel.Popups popup) {
         this.popup = popup;
         updatePopupButtons();
     }
 
     private void resetPopup() {
-        this.popup = TextEditPanel$Popups.None;
+        this.popup = TextEditPanel.Popups.None;
         updatePopupButtons();
     }
 
@@ -570,7 +564,7 @@ public class TextEditPanel extends EditPanel {
         final ListColorPicker colorPicker = new ListColorPicker(getContext(), color,
                 (style == null || style.isPaletteColorEnabled()));
 
-        colorPicker.setOnColorChangeListener(new ListColorPicker$OnColorChangedListener() {
+        colorPicker.setOnColorChangeListener(new ListColorPicker.OnColorChangedListener() {
             @Override
             public final void onColorChanged(int color) {
                 drawable.setColor(color);
@@ -582,7 +576,7 @@ public class TextEditPanel extends EditPanel {
         });
 
         showPopup(colorPicker);
-        setPopup(TextEditPanel$Popups.ColorPicker);
+        setPopup(TextEditPanel.Popups.ColorPicker);
     }
 
     final void showOpacityPicker() {
@@ -596,7 +590,7 @@ public class TextEditPanel extends EditPanel {
         final int initialColor = color;
 
         final OpacityPicker opacityPicker = new OpacityPicker(getContext());
-        opacityPicker.setOnColorChangeListener(new OpacityPicker$OnOpacityChangedListener() {
+        opacityPicker.setOnColorChangeListener(new OpacityPicker.OnOpacityChangedListener() {
             @Override
             public final void onOpacityChanged(int opacity) {
                 // The alpha bits are forced to full before the new opacity is applied to that
@@ -613,7 +607,7 @@ public class TextEditPanel extends EditPanel {
         opacityPicker.setAlpha(opacity);
 
         showPopup(opacityPicker);
-        setPopup(TextEditPanel$Popups.OpacityPicker);
+        setPopup(TextEditPanel.Popups.OpacityPicker);
     }
 
     /**
@@ -646,7 +640,7 @@ public class TextEditPanel extends EditPanel {
         // font.
         String fontName = (currentSticker == null) ? "INVALID_TYPEFACE_ID" : currentSticker.fontName;
         final ListFontPicker fontPicker = new ListFontPicker(getContext(), fontName);
-        fontPicker.setOnFontChangeListener(new ListFontPicker$OnFontChangedListener() {
+        fontPicker.setOnFontChangeListener(new ListFontPicker.OnFontChangedListener() {
             @Override
             public final void onFontChanged(String fontName) {
                 // The sticker is looked up again on each change, so changes go to whichever text
@@ -663,7 +657,7 @@ public class TextEditPanel extends EditPanel {
         });
 
         showPopup(fontPicker);
-        setPopup(TextEditPanel$Popups.FontPicker);
+        setPopup(TextEditPanel.Popups.FontPicker);
     }
 
     final void showStylePicker() {
@@ -673,7 +667,7 @@ public class TextEditPanel extends EditPanel {
                 TextStyle.getDefaultTextStyle() : currentSticker.style;
 
         final ListTextStylePicker stylePicker = new ListTextStylePicker(getContext(), style);
-        stylePicker.setOnStyleChangedListener(new ListTextStylePicker$OnStyleChangedListener() {
+        stylePicker.setOnStyleChangedListener(new ListTextStylePicker.OnStyleChangedListener() {
             @Override
             public final void onStyleChanged(TextStyle style) {
                 TextStickerDrawable sticker = getSelectedTextSticker();
@@ -688,6 +682,6 @@ public class TextEditPanel extends EditPanel {
         });
 
         showPopup(stylePicker);
-        setPopup(TextEditPanel$Popups.StylePicker);
+        setPopup(TextEditPanel.Popups.StylePicker);
     }
 }

@@ -6,12 +6,11 @@ import android.view.MotionEvent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.norvenia.stickers.R$id;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CroppedImageStickerDrawable;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.StickersImageView;
-import com.norvenia.stickers.controls.StickersImageView$OnStickerStateChangeListener;
 import com.norvenia.stickers.controls.TextStickerDrawable;
 import com.norvenia.stickers.editor.EditPanel;
 import com.norvenia.stickers.editor.PlusEditor;
@@ -26,7 +25,7 @@ import java.util.Iterator;
 /**
  * Routes collage sticker callbacks to the owning fragment.
  */
-class AbsEditorFragment$1 implements StickersImageView$OnStickerStateChangeListener {
+class AbsEditorFragment$1 implements StickersImageView.OnStickerStateChangeListener {
     final AbsEditorFragment fragment;
 
     AbsEditorFragment$1(AbsEditorFragment fragment) {
@@ -83,7 +82,7 @@ class AbsEditorFragment$1 implements StickersImageView$OnStickerStateChangeListe
         if (fragment.fragmentDead) return;
         FragmentManager manager = this.fragment.getChildFragmentManager();
         if (manager != null) {
-            Fragment panel = manager.findFragmentById(R$id.bottom_panel);
+            Fragment panel = manager.findFragmentById(R.id.bottom_panel);
             // Only a sticker or text panel is replaced with the empty panel. The plus icon refresh
             // is posted in any case.
             if (panel instanceof Sticker
@@ -109,7 +108,7 @@ class AbsEditorFragment$1 implements StickersImageView$OnStickerStateChangeListe
 
         FragmentManager manager = this.fragment.getChildFragmentManager();
         if (manager != null) {
-            Fragment panel = manager.findFragmentById(R$id.bottom_panel);
+            Fragment panel = manager.findFragmentById(R.id.bottom_panel);
             // Cropped image stickers never get the Sticker panel. The panel is rebuilt only when a
             // different kind is showing.
             if (sticker instanceof ImageStickerDrawable

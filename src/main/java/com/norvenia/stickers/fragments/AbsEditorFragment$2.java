@@ -2,19 +2,18 @@ package com.norvenia.stickers.fragments;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManager$OnBackStackChangedListener;
 
-import com.norvenia.stickers.R$id;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.editor.EditPanel;
 import com.norvenia.stickers.editor.EmptyRootPanel;
-import com.norvenia.stickers.models.EditorMode$Mode;
+import com.norvenia.stickers.models.EditorMode;
 import com.norvenia.stickers.utils.Utils;
 
 /**
  * Reacts to child back stack changes by syncing the toolbar, the focus and the plus icon with the
  * current bottom panel.
  */
-class AbsEditorFragment$2 implements FragmentManager$OnBackStackChangedListener {
+class AbsEditorFragment$2 implements FragmentManager.OnBackStackChangedListener {
     final AbsEditorFragment fragment;
 
     AbsEditorFragment$2(AbsEditorFragment fragment) {
@@ -32,7 +31,7 @@ class AbsEditorFragment$2 implements FragmentManager$OnBackStackChangedListener 
             FragmentManager manager = this.fragment.getChildFragmentManager();
             if (manager != null) {
                 Utils.beginDelayedTransition(this.fragment.collageView);
-                Fragment panel = manager.findFragmentById(R$id.bottom_panel);
+                Fragment panel = manager.findFragmentById(R.id.bottom_panel);
                 if (panel instanceof EmptyRootPanel) {
                     // Returning to the empty panel drops the sticker focus.
                     this.fragment.collageView.clearFocus(false, false);
@@ -41,7 +40,7 @@ class AbsEditorFragment$2 implements FragmentManager$OnBackStackChangedListener 
 
                 EditPanel.bindToolbar(this.fragment.getEditorToolbar(), panel);
                 if (this.fragment.collageView.getFocusedSticker() == null) {
-                    if (this.fragment.editor.editorMode.getMode() == EditorMode$Mode.TEXT) {
+                    if (this.fragment.editor.editorMode.getMode() == EditorMode.Mode.TEXT) {
                         // Example: with 3 stickers before the add and still 3 now, the text add
                         // counts as cancelled. awaitingNewSticker is cleared either way while in
                         // text mode.

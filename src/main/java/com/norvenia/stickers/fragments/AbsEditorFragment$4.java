@@ -3,8 +3,9 @@ package com.norvenia.stickers.fragments;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.norvenia.stickers.R$id;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.utils.Utils;
+import com.norvenia.stickers.R.id;
 
 /**
  * Shared click handler for editor controls, with a 500 ms debounce.
@@ -25,7 +26,7 @@ class AbsEditorFragment$4 implements View.OnClickListener {
             this.fragment.onControlClick(id);
             // Add button clicks don't start the debounce window, but they are still blocked within
             // 500 ms of another control's click.
-            if (id != R$id.add) {
+            if (id != R.id.add) {
                 this.lastClickTime = SystemClock.uptimeMillis();
             }
         }

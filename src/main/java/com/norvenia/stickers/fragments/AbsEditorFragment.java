@@ -11,43 +11,37 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManager$OnBackStackChangedListener;
 import androidx.loader.app.LoaderManager;
 
-import com.norvenia.stickers.R$drawable;
-import com.norvenia.stickers.R$id;
-import com.norvenia.stickers.R$layout;
-import com.norvenia.stickers.R$string;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
-import com.norvenia.stickers.controls.StickersImageView$OnStickerStateChangeListener;
+import com.norvenia.stickers.controls.StickersImageView;
 import com.norvenia.stickers.controls.TextStickerDrawable;
 import com.norvenia.stickers.controls.UndoPopup;
-import com.norvenia.stickers.controls.UndoPopup$Undoable;
 import com.norvenia.stickers.editor.EditPanel;
-import com.norvenia.stickers.editor.EditPanel$EditorToolbar;
 import com.norvenia.stickers.editor.EmptyRootPanel;
 import com.norvenia.stickers.editor.PlusControl;
-import com.norvenia.stickers.editor.PlusControl$IconResProvider;
 import com.norvenia.stickers.editor.PlusEditor;
-import com.norvenia.stickers.editor.PlusEditor$PlusEditorProvider;
 import com.norvenia.stickers.editor.Popups;
 import com.norvenia.stickers.editor.Popups$2;
-import com.norvenia.stickers.models.Retake$ActionType;
-import com.norvenia.stickers.models.Retake$ResultType;
-import com.norvenia.stickers.models.Retake$TargetType;
+import com.norvenia.stickers.models.Retake;
 import com.norvenia.stickers.utils.IAsyncImageLoader;
 import com.norvenia.stickers.utils.Utils;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 import java.util.ArrayList;
+import android.content.Context;
+import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
+import com.norvenia.stickers.R.string;
+import com.norvenia.stickers.R.id;
 
 /**
  * Base editor screen. It owns the collage view, wires the shared PlusEditor to it, and keeps one
- * bottom panel in the child fragment manager under R$id.bottom_panel.
+ * bottom panel in the child fragment manager under R.id.bottom_panel.
  */
-public abstract class AbsEditorFragment extends ToolbarFragment implements PlusControl$IconResProvider, PlusEditor$PlusEditorProvider {
+public abstract class AbsEditorFragment extends ToolbarFragment implements PlusControl.IconResProvider, PlusEditor.PlusEditorProvider {
     protected CollageView collageView;
     /**
      * The sticker count is captured just before a text sticker is added. If the back stack
@@ -66,9 +60,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
      * This listener is only attached to the collage view through a post at the end of
      * onViewCreated.
      */
-    StickersImageView$OnStickerStateChangeListener stickerStateListener = new AbsEditorFragment$1(this);
+    StickersImageView.OnStickerStateChangeListener stickerStateListener = new AbsEditorFragment$1(this);
 
-    private FragmentManager$OnBackStackChangedListener backStackListener = new AbsEditorFragment$2(this);
+    private FragmentManager.OnBackStackChangedListener backStackListener = new AbsEditorFragment$2(this);
 
     private Runnable mainPlusImageTask = new AbsEditorFragment$3(this);
 
@@ -80,7 +74,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         collageView.postDelayed(mainPlusImageTask, 50);
     }
 
-    protected abstract EditPanel$EditorToolbar getEditorToolbar();
+    protected abstract EditPanel.EditorToolbar getEditorToolbar();
 
     /**
      * When false, the plus control is never attached to the collage view.
@@ -108,14 +102,14 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
     private View.OnClickListener clickListener = new AbsEditorFragment$4(this);
 
     protected void onControlClick(int id) {
-        if (id == R$id.add) {
+        if (id == R.id.add) {
             // Restores full opacity on the add button.
             getView().findViewById(id).animate().alpha(1.0f).setDuration(100).start();
             StickerDrawable sticker = collageView.getFocusedSticker();
             // While the focused text sticker still holds exactly the add_text string, pressing add
             // again does nothing.
             if (sticker instanceof TextStickerDrawable &&
-                    getString(R$string.add_text).equals(((TextStickerDrawable) sticker).getText())) {
+                    getString(R.string.add_text).equals(((TextStickerDrawable) sticker).getText())) {
                 return;
             }
             // With a real edit panel open, the add button acts as "done" (see getIconRes) and
@@ -134,23 +128,23 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
                     popups.show2(false);
                 }
             }
-        } else if (id == R$id.add_text) {
+        } else if (id == R.id.add_text) {
             stickersCountBeforeAdd = editor.collageView.getStickersCount();
             awaitingNewSticker = true;
             editor.addTextSticker();
-        } else if (id == R$id.add_sticker) {
+        } else if (id == R.id.add_sticker) {
             CollageView stickersView = editor.collageView;
             // The limit counts image stickers only. With no collage view the check is skipped.
             if (stickersView != null && stickersView.getImageStickersCount() >= Utils.getMaxStickersCount(editor.activity)) {
-                Utils.showToast(editor.activity, R$string.error_max_stickers_reached, ToastType.MESSAGE);
+                Utils.showToast(editor.activity, R.string.error_max_stickers_reached, ToastType.MESSAGE);
             } else {
                 Intent intent = new Intent(editor.activity, SticksCollection.class);
                 intent.putExtra("EXTRA_OCCUPIED_COUNT", editor.collageView != null ? editor.collageView.getImageStickersCount() : 0);
                 // The request code ORs three flags, so onActivityResult can decode result, target
                 // and action back out of it.
                 startActivityForResult(intent,
-                        Retake$ResultType.STICKER.getFlag() | Retake$TargetType.STICKER.getFlag()
-                        | Retake$ActionType.ADD_NEW.getFlag());
+                        Retake.ResultType.STICKER.getFlag() | Retake.TargetType.STICKER.getFlag()
+                        | Retake.ActionType.ADD_NEW.getFlag());
                 editor.popups.close();
             }
         }
@@ -184,7 +178,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         FragmentManager manager = getChildFragmentManager();
         if (manager != null) {
             // clean up
-            Fragment panel = manager.findFragmentById(R$id.bottom_panel);
+            Fragment panel = manager.findFragmentById(R.id.bottom_panel);
             if (panel instanceof EditPanel) {
                 ((EditPanel) panel).restoreChanges();
             }
@@ -201,12 +195,12 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.stckr_fragment_abs_editor, container, false);
+        return inflater.inflate(R.layout.stckr_fragment_abs_editor, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        collageView = view.findViewById(R$id.collageView);
+        collageView = view.findViewById(R.id.collageView);
         collageView.setActiveCornerEnable(true);
         collageView.setStickersInteractive(true);
         collageView.setSupportZoom(false);
@@ -228,7 +222,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         editor.clickListener = clickListener;
         editor.collageView = collageView;
         editor.popups = new Popups(editor.activity, view, editor.clickListener);
-        editor.plusControl = (PlusControl) view.findViewById(R$id.add);
+        editor.plusControl = (PlusControl) view.findViewById(R.id.add);
         editor.plusControl.setOnClickListener(editor.clickListener);
         if (!editor.editorMode.isInOpacityMode()) {
             editor.editorMode.isInPerspectiveMode();
@@ -280,7 +274,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
     }
 
     protected IAsyncImageLoader createImageLoader() {
-        return new AbsEditorFragment$AsyncImageLoader(this);
+        return new AbsEditorFragment.AsyncImageLoader(this);
     }
 
     protected void onImagesLoaded() {}
@@ -327,11 +321,11 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
     @Override
     public final int getIconRes() {
         if (hasEditPanel()) {
-            return R$drawable.stckr_ic_done;
+            return R.drawable.stckr_ic_done;
         } else if (canAddText()) {
-            return R$drawable.stckr_ic_add_text;
+            return R.drawable.stckr_ic_add_text;
         } else {
-            return R$drawable.stckr_ic_add_rotate;
+            return R.drawable.stckr_ic_add_rotate;
         }
     }
 
@@ -345,8 +339,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
     public final boolean hasEditPanel() {
         FragmentManager manager = getChildFragmentManager();
         return manager != null
-                && (manager.findFragmentById(R$id.bottom_panel) instanceof EditPanel)
-                && !(manager.findFragmentById(R$id.bottom_panel) instanceof EmptyRootPanel);
+                && (manager.findFragmentById(R.id.bottom_panel) instanceof EditPanel)
+                && !(manager.findFragmentById(R.id.bottom_panel) instanceof EmptyRootPanel);
     }
 
     /**
@@ -381,9 +375,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
             Log.w("EditorFragment", "onActivityResult request:" + requestCode + " result:" + resultCode);
             return;
         }
-        Retake$ResultType resultType = Retake$ResultType.fromFlag(requestCode);
-        Retake$TargetType targetType = Retake$TargetType.fromFlag(requestCode);
-        Retake$ActionType actionType = Retake$ActionType.fromFlag(requestCode);
+        Retake.ResultType resultType = Retake.ResultType.fromFlag(requestCode);
+        Retake.TargetType targetType = Retake.TargetType.fromFlag(requestCode);
+        Retake.ActionType actionType = Retake.ActionType.fromFlag(requestCode);
         switch (resultType) {
             case GALLERY:
                 return;
@@ -415,7 +409,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         super.onResume();
         // A missing panel gets the empty panel. A panel restored by the fragment manager only gets
         // the toolbar bound again.
-        Fragment fragment = getChildFragmentManager().findFragmentById(R$id.bottom_panel);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.bottom_panel);
         if (fragment == null) {
             showBottomPanel(createEmptyPanel());
         } else {
@@ -446,9 +440,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
             if (popups.undoPopup != null) {
                 UndoPopup undoPopup = popups.undoPopup;
                 // keep the undo state only while the undo popup is still recent
-                if (undoPopup.undoable != null && UndoPopup$Undoable.getState(undoPopup.undoable) != null
+                if (undoPopup.undoable != null && UndoPopup.Undoable.getState(undoPopup.undoable) != null
                         && System.currentTimeMillis() - undoPopup.showTime < 4000L) {
-                    outState.putBundle("UndoSavedState", UndoPopup$Undoable.getState(undoPopup.undoable));
+                    outState.putBundle("UndoSavedState", UndoPopup.Undoable.getState(undoPopup.undoable));
                 }
             }
             // The add popup counts as open only if it is shown and not already hiding.
@@ -486,6 +480,47 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
                 // 10000 is the top of the Drawable level range (0 to 10000).
                 popups.addImage.setImageLevel(10000);
             }
+        }
+    }
+
+    /**
+     * Image loader bound to this fragment's context and collage view. Its callbacks are skipped once
+     * the fragment is dead.
+     */
+    public static class AsyncImageLoader extends SimpleAsyncImageLoader {
+        final AbsEditorFragment fragment;
+
+        protected AsyncImageLoader(AbsEditorFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Context getContext() {
+            return this.fragment.getContext();
+        }
+
+        @Override
+        public CollageView getCollageView() {
+            return this.fragment.collageView;
+        }
+
+        @Override
+        public void onLoadFailed(Uri uri, StickerDrawable stickerDrawable, Exception e) {
+            if (!Utils.isFragmentDead(this.fragment)) {
+                this.fragment.onStickerAdded(stickerDrawable);
+            }
+        }
+
+        @Override
+        public void onImageDisplayed(StickerDrawable stickerDrawable) {
+            if (!Utils.isFragmentDead(this.fragment)) {
+                this.fragment.onImagesLoaded();
+            }
+        }
+
+        @Override
+        public int getDisplayIndex() {
+            return 200;
         }
     }
 }

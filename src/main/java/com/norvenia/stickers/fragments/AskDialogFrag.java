@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.norvenia.stickers.R$string;
-import com.norvenia.stickers.R$style;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.utils.Utils;
 
 /**
@@ -27,7 +26,7 @@ public class AskDialogFrag extends BaseDialogFragment {
      * Does nothing once the activity is dead. A non-null uri selects the single-item message and
      * is stored so getUri can return it. Both texts are resolved here and kept in the arguments.
      */
-    public static void showAskDialog(AppCompatActivity activity, boolean buy, Uri uri, AskDialogFrag$PositiveClickListener listener) {
+    public static void showAskDialog(AppCompatActivity activity, boolean buy, Uri uri, AskDialogFrag.PositiveClickListener listener) {
         if (Utils.isActivityDead(activity)) return;
 
         Bundle args = new Bundle();
@@ -35,8 +34,8 @@ public class AskDialogFrag extends BaseDialogFragment {
         if (uri != null) {
             args.putParcelable("uri", uri);
         }
-        String positiveButton = activity.getString(buy ? R$string.stickers_buy : R$string.stickers_install);
-        String message = activity.getString(buy ? (uri != null ? R$string.stickers_buy_ask_to_buy_one : R$string.stickers_buy_ask_to_buy) : (uri != null ? R$string.stickers_ask_to_load_one : R$string.stickers_ask_to_load));
+        String positiveButton = activity.getString(buy ? R.string.stickers_buy : R.string.stickers_install);
+        String message = activity.getString(buy ? (uri != null ? R.string.stickers_buy_ask_to_buy_one : R.string.stickers_buy_ask_to_buy) : (uri != null ? R.string.stickers_ask_to_load_one : R.string.stickers_ask_to_load));
         args.putString("message", message);
         args.putString("positive_button", positiveButton);
 
@@ -64,7 +63,7 @@ public class AskDialogFrag extends BaseDialogFragment {
         }
     }
 
-    AskDialogFrag$PositiveClickListener listener;
+    AskDialogFrag.PositiveClickListener listener;
 
     @NonNull
     @Override
@@ -76,11 +75,11 @@ public class AskDialogFrag extends BaseDialogFragment {
         String title = (getArguments() != null ? getArguments().getString("title") : null);
         String neutralButton = (getArguments() != null ? getArguments().getString("neutral_button") : null);
         boolean neutralButtonEnable = (getArguments() != null ? getArguments().getBoolean("neutral_button_enabled", false) : false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R$style.Theme_Stckr_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Stckr_Dialog);
         builder = builder.setTitle(title);
         builder = builder.setMessage(message);
         builder = builder.setPositiveButton(positiveButton, this.clickListener);
-        builder = builder.setNegativeButton(R$string.stickers_dialog_cancel, this.clickListener);
+        builder = builder.setNegativeButton(R.string.stickers_dialog_cancel, this.clickListener);
         if (!TextUtils.isEmpty(neutralButton)) {
             builder.setNeutralButton(neutralButton, clickListener);
         }
@@ -99,7 +98,7 @@ public class AskDialogFrag extends BaseDialogFragment {
      * Returns the dialog shown under the "AskDialogFrag" tag, or null. A found dialog gets the
      * given listener so its clicks reach the current caller.
      */
-    public static AskDialogFrag findExisting(AppCompatActivity activity, AskDialogFrag$PositiveClickListener listener) {
+    public static AskDialogFrag findExisting(AppCompatActivity activity, AskDialogFrag.PositiveClickListener listener) {
         AskDialogFrag dialogFragment = null;
 
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("AskDialogFrag");
@@ -112,5 +111,13 @@ public class AskDialogFrag extends BaseDialogFragment {
         }
 
         return dialogFragment;
+    }
+
+    /**
+     * onPositive receives the dialog's arguments. onNegative is called only from the negative button.
+     */
+    public interface PositiveClickListener {
+        void onPositive(Bundle args);
+        void onNegative();
     }
 }

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.norvenia.stickers.R$id;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.utils.Utils;
 
 class EditTextDialogFragment$5 implements Toolbar.OnMenuItemClickListener {
@@ -23,7 +23,7 @@ class EditTextDialogFragment$5 implements Toolbar.OnMenuItemClickListener {
 
         // The listener is notified before dismissing, so the arguments are passed while the
         // fragment is still attached.
-        if (item != null && item.getItemId() == R$id.button_apply) {
+        if (item != null && item.getItemId() == R.id.button_apply) {
             if (fragment.listener != null) {
                 fragment.listener.onApply(fragment.getArguments());
             }

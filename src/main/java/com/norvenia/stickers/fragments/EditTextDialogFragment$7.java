@@ -4,9 +4,9 @@ import android.view.ViewGroup;
 
 import com.norvenia.stickers.utils.AnalyticsHelper;
 import com.norvenia.stickers.utils.Utils;
-import com.norvenia.stickers.view.EditTextBackEvent$EditTextImeBackListener;
+import com.norvenia.stickers.view.EditTextBackEvent;
 
-class EditTextDialogFragment$7 implements EditTextBackEvent$EditTextImeBackListener {
+class EditTextDialogFragment$7 implements EditTextBackEvent.EditTextImeBackListener {
 
     final EditTextDialogFragment fragment;
     final ViewGroup group;

@@ -10,10 +10,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norvenia.stickers.R$id;
-import com.norvenia.stickers.R$layout;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.utils.Utils;
 import com.norvenia.stickers.utils.toast.SafeToast;
+import com.norvenia.stickers.R.layout;
 
 /**
  * Limits the text to maxLines by rolling back oversized edits, toggles apply, forwards the text
@@ -63,7 +63,7 @@ class EditTextDialogFragment$8 implements TextWatcher {
             String newText = s.toString();
             Menu menu = fragment.toolbar.getMenu();
             if (menu != null) {
-                MenuItem item = menu.findItem(R$id.button_apply);
+                MenuItem item = menu.findItem(R.id.button_apply);
                 // Whitespace-only text hides apply; the item is only touched when its visibility
                 // changes.
                 boolean visible = newText != null && newText.trim().length() > 0;
@@ -82,7 +82,7 @@ class EditTextDialogFragment$8 implements TextWatcher {
                     newText.codePointCount(0, newText.length()) > 20 &&
                     !newText.contains("\n")) {
                     fragment.toastShown = true;
-                    @SuppressLint("InflateParams") View layout = LayoutInflater.from(fragment.getContext()).inflate(R$layout.stckr_enter_notification, null, false);
+                    @SuppressLint("InflateParams") View layout = LayoutInflater.from(fragment.getContext()).inflate(R.layout.stckr_enter_notification, null, false);
                     Toast toast = SafeToast.create(fragment.getContext(), layout);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, Utils.dpToPx(80));
                     toast.setDuration(Toast.LENGTH_LONG);

@@ -15,14 +15,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
 
-import com.norvenia.stickers.R$drawable;
-import com.norvenia.stickers.R$id;
-import com.norvenia.stickers.R$integer;
-import com.norvenia.stickers.R$layout;
-import com.norvenia.stickers.R$menu;
-import com.norvenia.stickers.R$string;
-import com.norvenia.stickers.R$style;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.view.EditTextBackEvent;
+import com.norvenia.stickers.R.layout;
 
 /**
  * Full-screen sticker text editor. Back, IME back and cancel end with onEditCanceled. The apply
@@ -33,7 +28,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
 
     Toolbar toolbar;
     EditTextBackEvent editText;
-    public EditTextDialogFragment$OnEditListener listener;
+    public EditTextDialogFragment.OnEditListener listener;
     boolean toastShown = false;
 
     private final View.OnClickListener closeClickListener = new EditTextDialogFragment$2(this);
@@ -43,7 +38,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         // setStyle must run before onCreateDialog, so the theme is set here.
-        setStyle(STYLE_NORMAL, R$style.Theme_Stckr_TextEditor);
+        setStyle(STYLE_NORMAL, R.style.Theme_Stckr_TextEditor);
     }
 
     @Override
@@ -57,20 +52,20 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Activity activity = getActivity();
-        int back_icon = R$drawable.stckr_ic_back;
-        int title = R$string.edit_panel_text;
-        ViewGroup content = (ViewGroup) inflater.inflate(R$layout.stckr_dialog_content_edit_text, container, false);
+        int back_icon = R.drawable.stckr_ic_back;
+        int title = R.string.edit_panel_text;
+        ViewGroup content = (ViewGroup) inflater.inflate(R.layout.stckr_dialog_content_edit_text, container, false);
 
         View.OnClickListener listener = new EditTextDialogFragment$4(this);
 
         Pair<View, Toolbar> toolbarPair;
         // An activity that implements ToolbarCreator supplies its own toolbar; otherwise the
         // default layout is inflated. In both cases it is inserted at index 0, above the editor.
-        if (activity instanceof EditTextDialogFragment$ToolbarCreator) {
-            toolbarPair = ((EditTextDialogFragment$ToolbarCreator) activity).createToolbar(content, back_icon, listener, title);
+        if (activity instanceof EditTextDialogFragment.ToolbarCreator) {
+            toolbarPair = ((EditTextDialogFragment.ToolbarCreator) activity).createToolbar(content, back_icon, listener, title);
         } else {
-            View toolbarView = LayoutInflater.from(content.getContext()).inflate(R$layout.stckr_toolbar, content, false);
-            Toolbar toolbar = (Toolbar) toolbarView.findViewById(R$id.toolbar);
+            View toolbarView = LayoutInflater.from(content.getContext()).inflate(R.layout.stckr_toolbar, content, false);
+            Toolbar toolbar = (Toolbar) toolbarView.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(back_icon);
             toolbar.setNavigationOnClickListener(listener);
             toolbar.setTitle(title);
@@ -80,11 +75,11 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         content.addView(toolbarPair.first, 0);
         this.toolbar = toolbarPair.second;
 
-        this.toolbar.inflateMenu(R$menu.stckr_text);
+        this.toolbar.inflateMenu(R.menu.stckr_text);
         this.toolbar.setOnMenuItemClickListener(new EditTextDialogFragment$5(this));
 
         // Keep the dialog toolbar height in sync with the activity toolbar
-        final View contentView = activity.findViewById(R$id.toolbar);
+        final View contentView = activity.findViewById(R.id.toolbar);
         if (contentView != null) {
             final ViewTreeObserver observer = contentView.getViewTreeObserver();
             if (observer != null && observer.isAlive()) {
@@ -112,7 +107,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         }
         setApplyMenuState(menuEnabled);
 
-        int maxLines = getResources().getInteger(R$integer.stckr_text_sticker_max_lines);
+        int maxLines = getResources().getInteger(R.integer.stckr_text_sticker_max_lines);
         editText.addTextChangedListener(new EditTextDialogFragment$8(this, maxLines));
 
         content.findViewById(android.R.id.closeButton).setOnClickListener(closeClickListener);
@@ -153,7 +148,23 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     private static final InputFilter sanitizeFilter = new EditTextDialogFragment$1();
 
     private void setApplyMenuState(boolean enabled) {
-        toolbar.getMenu().findItem(R$id.button_apply).setVisible(enabled);
+        toolbar.getMenu().findItem(R.id.button_apply).setVisible(enabled);
     }
 
+    /**
+     * onTextChanged fires on every edit. onApply and onEditCanceled receive the fragment's arguments.
+     */
+    public interface OnEditListener {
+        void onTextChanged(String text);
+        void onApply(Bundle args);
+        void onEditCanceled(Bundle args);
+    }
+
+    /**
+     * Implemented by the host activity. Returns the view to insert and the toolbar inside it to wire
+     * up.
+     */
+    public interface ToolbarCreator {
+        Pair<View, Toolbar> createToolbar(ViewGroup root, int backIcon, View.OnClickListener backListener, int title);
+    }
 }

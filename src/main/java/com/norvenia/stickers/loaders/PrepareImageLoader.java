@@ -7,8 +7,7 @@ import android.os.Bundle;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.bumptech.glide.Glide;
-import com.norvenia.stickers.models.Retake$ActionType;
-import com.norvenia.stickers.models.Retake$TargetType;
+import com.norvenia.stickers.models.Retake;
 import com.norvenia.stickers.utils.BitmapUtils;
 import com.norvenia.stickers.utils.StickSettings;
 import com.norvenia.stickers.utils.Storage;
@@ -21,14 +20,15 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.norvenia.stickers.models.Size;
 
 /**
  * Builds one ReplacePicture per input uri, with either a size or an error.
  */
-public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLoader$ReplacePicture>> {
-    private Retake$ActionType actionType;
-    private ArrayList<PrepareImageLoader$ReplacePicture> pictures;
-    private Retake$TargetType targetType;
+public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLoader.ReplacePicture>> {
+    private Retake.ActionType actionType;
+    private ArrayList<PrepareImageLoader.ReplacePicture> pictures;
+    private Retake.TargetType targetType;
     private ArrayList<Uri> uris;
     final String logTag = "ReplaceImageLoader";
 
@@ -38,8 +38,8 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
     public PrepareImageLoader(Context context, Bundle args) {
         super(context);
         if (args != null) {
-            this.targetType = Retake$TargetType.fromInt(args.getInt("EXTRA_TARGET_TYPE"));
-            this.actionType = Retake$ActionType.fromInt(args.getInt("EXTRA_ACTION_TYPE"));
+            this.targetType = Retake.TargetType.fromInt(args.getInt("EXTRA_TARGET_TYPE"));
+            this.actionType = Retake.ActionType.fromInt(args.getInt("EXTRA_ACTION_TYPE"));
             this.uris = args.getParcelableArrayList("load_uri");
         }
     }
@@ -57,12 +57,12 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
         }
     }
 
-    private ArrayList<PrepareImageLoader$ReplacePicture> buildPictures() {
-        ArrayList<PrepareImageLoader$ReplacePicture> arrayList = new ArrayList<>(this.uris.size());
+    private ArrayList<PrepareImageLoader.ReplacePicture> buildPictures() {
+        ArrayList<PrepareImageLoader.ReplacePicture> arrayList = new ArrayList<>(this.uris.size());
         Iterator<Uri> it = this.uris.iterator();
         while (it.hasNext()) {
             Uri next = it.next();
-            PrepareImageLoader$ReplacePicture replacePicture = new PrepareImageLoader$ReplacePicture(next, this.actionType, this.targetType);
+            PrepareImageLoader.ReplacePicture replacePicture = new PrepareImageLoader.ReplacePicture(next, this.actionType, this.targetType);
             arrayList.add(replacePicture);
             // Each entry is added before it is checked, so a failing uri still appears in the
             // list. After an unknown uri or a missing network the loop breaks and that entry is
@@ -91,7 +91,7 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
                         // Download again when there is no usable local copy
                         if (!stickerFile.exists() || stickerFile.length() < 1000) {
                             if (!Utils.isNetworkConnected(this.h)) {
-                                replacePicture.error = new PrepareImageLoader$NoInternetException();
+                                replacePicture.error = new PrepareImageLoader.NoInternetException();
                                 break;
                             }
                             Uri remoteUri = UriHelper.getRemoteUri(next);
@@ -120,7 +120,7 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
 
     @Override
     public final void f() {
-        ArrayList<PrepareImageLoader$ReplacePicture> arrayList = this.pictures;
+        ArrayList<PrepareImageLoader.ReplacePicture> arrayList = this.pictures;
         if (arrayList != null) {
             setPictures(arrayList);
         }
@@ -134,16 +134,16 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
     }
 
     @Override
-    public final ArrayList<PrepareImageLoader$ReplacePicture> d() {
+    public final ArrayList<PrepareImageLoader.ReplacePicture> d() {
         return buildPictures();
     }
 
     @Override
-    public final void b(ArrayList<PrepareImageLoader$ReplacePicture> arrayList) {
+    public final void b(ArrayList<PrepareImageLoader.ReplacePicture> arrayList) {
         setPictures(arrayList);
     }
 
-    private void setPictures(ArrayList<PrepareImageLoader$ReplacePicture> arrayList) {
+    private void setPictures(ArrayList<PrepareImageLoader.ReplacePicture> arrayList) {
         // When k is set the result is dropped and not kept.
         if (this.k) {
             return;
@@ -151,6 +151,24 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
         this.pictures = arrayList;
         if (this.i) {
             super.b(arrayList);
+        }
+    }
+
+    /**
+     * Per-uri outcome of PrepareImageLoader. A resource whose size could not be read leaves both size
+     * and error null.
+     */
+    public static class ReplacePicture {
+        public final Retake.ActionType actionType;
+        public final Retake.TargetType targetType;
+        public final Uri uri;
+        public Throwable error = null;
+        public Size size = null;
+
+        ReplacePicture(Uri uri, Retake.ActionType retake$ActionType, Retake.TargetType retake$TargetType) {
+            this.uri = uri;
+            this.actionType = retake$ActionType;
+            this.targetType = retake$TargetType;
         }
     }
 }

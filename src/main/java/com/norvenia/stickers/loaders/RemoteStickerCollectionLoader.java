@@ -24,9 +24,9 @@ import org.greenrobot.eventbus.EventBus;
  * Downloads each sticker uri into its local file, posting StickLoadProgressEvent with the total
  * and the index before and after each uri.
  */
-public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteStickerCollectionLoader$Result> {
+public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteStickerCollectionLoader.Result> {
     private Uri selectedUri;
-    private RemoteStickerCollectionLoader$Result result;
+    private RemoteStickerCollectionLoader.Result result;
     private ArrayList<Uri> uris;
     private boolean canceled;
     final String logTag = "StickerGroupLoader";
@@ -40,12 +40,12 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
         }
     }
 
-    private RemoteStickerCollectionLoader$Result fetchCollection() {
-        RemoteStickerCollectionLoader$Result result = new RemoteStickerCollectionLoader$Result(this.uris, this.selectedUri);
+    private RemoteStickerCollectionLoader.Result fetchCollection() {
+        RemoteStickerCollectionLoader.Result result = new RemoteStickerCollectionLoader.Result(this.uris, this.selectedUri);
         // Network is checked once here and again before each download, so losing the connection
         // mid-list ends the loop with NoInternetException.
         if (!Utils.isNetworkConnected(this.h)) {
-            result.error = new PrepareImageLoader$NoInternetException();
+            result.error = new PrepareImageLoader.NoInternetException();
             return result;
         }
         try {
@@ -63,7 +63,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
                 // the progress events.
                 if (UriHelper.isStickerUri(uri)) {
                     if (!Utils.isNetworkConnected(this.h)) {
-                        result.error = new PrepareImageLoader$NoInternetException();
+                        result.error = new PrepareImageLoader.NoInternetException();
                         return result;
                     }
                     Uri remoteUri = UriHelper.getRemoteUri(uri);
@@ -102,7 +102,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
     }
 
     @Override
-    public final void a(RemoteStickerCollectionLoader$Result data) {
+    public final void a(RemoteStickerCollectionLoader.Result data) {
         super.a(data);
         // Makes a running fetchCollection stop at its next cancel check.
         this.canceled = true;
@@ -120,7 +120,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
     @Override
     public final void f() {
         super.f();
-        RemoteStickerCollectionLoader$Result result = this.result;
+        RemoteStickerCollectionLoader.Result result = this.result;
         if (result != null) {
             setResult(result);
         }
@@ -137,19 +137,33 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
     }
 
     @Override
-    public final RemoteStickerCollectionLoader$Result d() {
+    public final RemoteStickerCollectionLoader.Result d() {
         return fetchCollection();
     }
 
     @Override
-    public final void b(RemoteStickerCollectionLoader$Result result) {
+    public final void b(RemoteStickerCollectionLoader.Result result) {
         setResult(result);
     }
 
-    private void setResult(RemoteStickerCollectionLoader$Result result) {
+    private void setResult(RemoteStickerCollectionLoader.Result result) {
         this.result = result;
         if (this.i) {
             super.b(result);
+        }
+    }
+
+    /**
+     * Outcome of a collection load; error stays null when every uri was processed.
+     */
+    public static class Result {
+        public final Uri selectedUri;
+        public final ArrayList<Uri> uris;
+        public Throwable error = null;
+
+        Result(ArrayList<Uri> arrayList, Uri uri) {
+            this.uris = arrayList;
+            this.selectedUri = uri;
         }
     }
 }

@@ -20,6 +20,7 @@ import com.norvenia.stickers.video.VideoUtils;
 
 import java.util.List;
 import java.util.UUID;
+import com.norvenia.stickers.video.ExtractDecodeEditEncodeMux;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class VideoProcessor {
@@ -63,7 +64,7 @@ class VideoProcessor {
             InterruptibleIntentService.checkInterrupted();
 
             Thread callerThread = Thread.currentThread();
-            VideoProcessor$MuxThread muxThread = new VideoProcessor$MuxThread(callerThread, videoPath, savePath, b);
+            VideoProcessor.MuxThread muxThread = new VideoProcessor.MuxThread(callerThread, videoPath, savePath, b);
             muxThread.start();
             // The caller blocks until muxing ends. The error is read only after join, which makes
             // the mux thread's write visible.
@@ -79,6 +80,38 @@ class VideoProcessor {
             // Recycling is safe only here because join guarantees the mux thread no longer uses
             // the overlay.
             if (b != null) b.recycle();
+        }
+    }
+
+    static class MuxThread extends Thread {
+
+        /**
+         * Written on the mux thread; the caller reads it only after join.
+         */
+        Exception error;
+        private Thread callerThread;
+        private String inputPath;
+        private String outputPath;
+        private Bitmap overlay;
+
+        public MuxThread(Thread thread, String input, String output, Bitmap b) {
+            super("MuxThread");
+            callerThread = thread;
+            inputPath = input;
+            outputPath = output;
+            overlay = b;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // All the work runs inside this constructor. Exceptions are kept so the caller can
+                // rethrow them on its own thread.
+                new ExtractDecodeEditEncodeMux(callerThread, inputPath, outputPath, overlay);
+            } catch (Exception e) {
+                e.printStackTrace();
+                error = e;
+            }
         }
     }
 }

@@ -10,7 +10,6 @@ import com.norvenia.stickers.controls.WatermarkStickerDrawable;
 import com.norvenia.stickers.frames.FrameSource;
 import com.norvenia.stickers.models.Layout;
 import com.norvenia.stickers.utils.IAsyncImageLoader;
-import com.norvenia.stickers.utils.IAsyncImageLoader$OnLoaded;
 import com.norvenia.stickers.utils.PicassoHelper;
 import com.norvenia.stickers.utils.TileDrawable;
 import com.norvenia.stickers.utils.UriHelper;
@@ -30,7 +29,7 @@ final class ResultProcessorService$2 implements IAsyncImageLoader {
     }
 
     @Override
-    public final void load(Uri uri, StickerDrawable stickerDrawable, IAsyncImageLoader$OnLoaded callback) {
+    public final void load(Uri uri, StickerDrawable stickerDrawable, IAsyncImageLoader.OnLoaded callback) {
         if (stickerDrawable instanceof WatermarkStickerDrawable) {
             // A rotated watermark gets no callback at all from this loader.
             if (((WatermarkStickerDrawable) stickerDrawable).isRotated()) {

@@ -16,7 +16,7 @@ import java.util.LinkedList;
 public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDetector {
     public static final String TAG = "com.norvenia.stickers.utils.ScaleAndRotateGestureDetector";
     private final Context context;
-    private final ScaleAndRotateGestureDetector$OnScaleAndRotateGestureListener listener;
+    private final ScaleAndRotateGestureDetector.OnScaleAndRotateGestureListener listener;
     private final float edgeSlop;
     private float maxX;
     private float maxY;
@@ -33,7 +33,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
     private double currAngle;
     private double accumulatedAngle = 0.0D;
     private LinkedList<Double> angleHistory = new LinkedList<>();
-    private ScaleAndRotateGestureDetector$Gesture gesture;
+    private ScaleAndRotateGestureDetector.Gesture gesture;
     public boolean isInProgress;
     private float currPressure;
     private float prevPressure;
@@ -42,7 +42,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
     private float cachedPrevSpan;
     private float cachedSpanRatio;
 
-    public ScaleAndRotateGestureDetector(Context context, ScaleAndRotateGestureDetector$OnScaleAndRotateGestureListener listener) {
+    public ScaleAndRotateGestureDetector(Context context, ScaleAndRotateGestureDetector.OnScaleAndRotateGestureListener listener) {
         ViewConfiguration configuration = ViewConfiguration.get(context);
         this.context = context;
         this.listener = listener;
@@ -86,7 +86,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
                                 // A positive sum over the recent moves means rotation outweighs scaling
                                 this.accumulatedAngle += magic;
                                 this.angleHistory.addLast(magic);
-                                this.gesture = this.accumulatedAngle > 0.0D ? ScaleAndRotateGestureDetector$Gesture.ROTATE : ScaleAndRotateGestureDetector$Gesture.SCALE;
+                                this.gesture = this.accumulatedAngle > 0.0D ? ScaleAndRotateGestureDetector.Gesture.ROTATE : ScaleAndRotateGestureDetector.Gesture.SCALE;
                                 this.listener.onGestureUpdate(this);
                                 // previousEvent advances only after an accepted move, so
                                 // getScaleFactor and getRotation return per-move increments, not
@@ -294,7 +294,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
 
         this.twoFingerActive = false;
         this.isInProgress = false;
-        this.gesture = ScaleAndRotateGestureDetector$Gesture.UNSPECIFIED;
+        this.gesture = ScaleAndRotateGestureDetector.Gesture.UNSPECIFIED;
         this.angleHistory.clear();
         this.accumulatedAngle = 0.0D;
 
@@ -343,7 +343,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
             this.cachedSpanRatio = this.getCurrSpan() / this.getPrevSpan();
         }
 
-        if (this.gesture == ScaleAndRotateGestureDetector$Gesture.ROTATE) {
+        if (this.gesture == ScaleAndRotateGestureDetector.Gesture.ROTATE) {
             return 1.0F;
         }
 
@@ -356,7 +356,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
      */
     @Override
     public final double getRotation() {
-        if (this.gesture == ScaleAndRotateGestureDetector$Gesture.SCALE) {
+        if (this.gesture == ScaleAndRotateGestureDetector.Gesture.SCALE) {
             return 0.0D;
         } else {
             double toDegrees = Math.toDegrees(this.currAngle);
@@ -364,4 +364,14 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
         }
     }
 
+    public interface OnScaleAndRotateGestureListener {
+
+        boolean onGestureUpdate(IBCScaleAndRotateGestureDetector IBCScaleAndRotateGestureDetector);
+
+        /**
+         * The returned value becomes isInProgress; false keeps the detector idle.
+         */
+        boolean onGestureBegin(IBCScaleAndRotateGestureDetector IBCScaleAndRotateGestureDetector);
+
+    }
 }

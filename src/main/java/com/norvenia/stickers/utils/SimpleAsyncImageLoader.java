@@ -15,14 +15,11 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
-import com.norvenia.stickers.R$bool;
-import com.norvenia.stickers.R$drawable;
-import com.norvenia.stickers.R$string;
+import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.PatternDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.StickersBackground;
-import com.norvenia.stickers.controls.StickersBackground$CollageStickersProvider;
 import com.norvenia.stickers.controls.StickersImageView;
 import com.norvenia.stickers.frames.FrameSource;
 import com.norvenia.stickers.utils.toast.ToastType;
@@ -30,6 +27,7 @@ import com.norvenia.stickers.utils.toast.ToastType;
 import java.util.ArrayList;
 
 import pl.droidsonroids.gif.GifDrawable;
+import com.norvenia.stickers.R.drawable;
 
 /**
  * Chooses a loading path by URI kind: pattern, color, default background, asset frame, GIF, or
@@ -45,7 +43,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     protected ArrayList<CustomTarget> pendingTargets = new ArrayList<>();
 
     @Override
-    public void load(final Uri uri, final StickerDrawable drawable, IAsyncImageLoader$OnLoaded loaded) {
+    public void load(final Uri uri, final StickerDrawable drawable, IAsyncImageLoader.OnLoaded loaded) {
         final Context context = getContext();
 
         if (UriHelper.isPatternUri(uri)) {
@@ -102,7 +100,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 getCollageView().invalidate();
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.showToastRes(context, R$string.error_no_image, ToastType.ERROR);
+                Utils.showToastRes(context, R.string.error_no_image, ToastType.ERROR);
             }
             return;
         }
@@ -110,7 +108,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
         // The default URI shows a StickersBackground for getDisplayIndex(), with screen-sized
         // bounds.
         if (UriHelper.defaultUri.equals(uri)) {
-            StickersBackground background = new StickersBackground(new StickersBackground$CollageStickersProvider() {
+            StickersBackground background = new StickersBackground(new StickersBackground.CollageStickersProvider() {
 
                 @Override
                 public CollageView getCollageView() {
@@ -211,7 +209,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     builder.signature(key);
                 }
 
-                ((RequestBuilder) builder.b(R$drawable.stckr_ic_image_corrupted)).into(target);
+                ((RequestBuilder) builder.b(R.drawable.stckr_ic_image_corrupted)).into(target);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,14 +263,14 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     .c(false)
                     .override(size, size);
 
-            BitmapTransformation transformation = new GlideUtils$FitCenterOnlyDownscale();
+            BitmapTransformation transformation = new GlideUtils.FitCenterOnlyDownscale();
             builder.a(new BitmapTransformation[]{transformation});
 
             Key key = getCacheKey(resolvedUri);
             if (key != null)
                 builder.signature(key);
 
-            ((RequestBuilder) builder.b(R$drawable.stckr_ic_image_corrupted)).into(target);
+            ((RequestBuilder) builder.b(R.drawable.stckr_ic_image_corrupted)).into(target);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -306,7 +304,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
         float height;
         float ratio = 1.0f;
 
-        boolean isLandscape = imageView.getContext().getResources().getBoolean(R$bool.landscape);
+        boolean isLandscape = imageView.getContext().getResources().getBoolean(R.bool.landscape);
         width = isLandscape ? DisplayDimension.longerSide : DisplayDimension.shorterSide;
         height = !isLandscape ? DisplayDimension.longerSide : DisplayDimension.shorterSide;
 

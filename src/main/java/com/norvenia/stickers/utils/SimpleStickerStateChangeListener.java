@@ -3,12 +3,12 @@ package com.norvenia.stickers.utils;
 import android.view.MotionEvent;
 
 import com.norvenia.stickers.controls.StickerDrawable;
-import com.norvenia.stickers.controls.StickersImageView$OnStickerStateChangeListener;
+import com.norvenia.stickers.controls.StickersImageView;
 
 /**
  * No-op listener. Four callbacks are final, so subclasses can override only onStickerDoubleTap.
  */
-public class SimpleStickerStateChangeListener implements StickersImageView$OnStickerStateChangeListener {
+public class SimpleStickerStateChangeListener implements StickersImageView.OnStickerStateChangeListener {
 
     @Override
     public final void onStickerStateChanged(StickerDrawable drawable, boolean doNotChangeEdit) {

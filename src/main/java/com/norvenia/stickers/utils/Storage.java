@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.Date;
+import java.text.SimpleDateFormat;
 
 /**
  * Static helpers for picture file names, free space in the public Pictures directory and file
@@ -15,7 +16,7 @@ public class Storage {
 
     private static final String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
 
-    private static Storage$ImageFileNamer imageFileNamer = new Storage$ImageFileNamer("'IMG'_yyyyMMdd_HHmmss");
+    private static Storage.ImageFileNamer imageFileNamer = new Storage.ImageFileNamer("'IMG'_yyyyMMdd_HHmmss");
 
     /**
      * Returns names like "IMG_<date>_<time>". A second name within the same second gets "_1", a
@@ -23,7 +24,7 @@ public class Storage {
      * locking.
      */
     public static String createImageFileName() {
-        Storage$ImageFileNamer namer = imageFileNamer;
+        Storage.ImageFileNamer namer = imageFileNamer;
         long now = System.currentTimeMillis();
         String name = namer.format.format(new Date(now));
 
@@ -95,6 +96,23 @@ public class Storage {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Mutable state shared by every createImageFileName call.
+     */
+    static class ImageFileNamer {
+
+        /**
+         * Starts at 0, so the first call always takes the reset branch.
+         */
+        long lastTimeMillis;
+        int sequence;
+        SimpleDateFormat format;
+
+        public ImageFileNamer(String format) {
+            this.format = new SimpleDateFormat(format);
         }
     }
 }

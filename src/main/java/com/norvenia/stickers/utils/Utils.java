@@ -119,7 +119,7 @@ public class Utils extends UtilsCommon {
         return scale;
     }
 
-    private static Utils$ToastInspector toastInspector = new Utils$ToastInspector();
+    private static Utils.ToastInspector toastInspector = new Utils.ToastInspector();
 
     public static boolean showToastRes(Context c, int resId, ToastType type) {
         if (toastInspector.shouldShow(resId, null, type.isShort)) {
@@ -208,5 +208,39 @@ public class Utils extends UtilsCommon {
     }
 
     public static void noop() {
+    }
+
+    public static class ToastInspector {
+
+        private String lastText;
+        private long lastShownNanos;
+        private int lastId;
+        private long durationNanos;
+
+        public ToastInspector() {
+        }
+
+        /**
+         * Suppresses a toast only while the previous toast's duration is still running and it is the
+         * same message. Text toasts pass id -1 and resource toasts pass null text, so each kind is
+         * compared on its own key.
+         */
+        final boolean shouldShow(int id, String text, boolean isShort) {
+            long nowNanos = System.nanoTime();
+
+            if (nowNanos - lastShownNanos <= durationNanos
+                    && (text == null || text.equals(lastText))
+                    && (id == -1 || id == lastId)) {
+                return false;
+            }
+
+            lastShownNanos = System.nanoTime();
+            // This is int arithmetic. 2000 ms gives 2,000,000,000 nanos, just under int max, so a
+            // longer duration would overflow.
+            durationNanos = ((isShort)?1000:2000)*1000000;
+            lastId = id;
+            lastText = text;
+            return true;
+        }
     }
 }

@@ -9,9 +9,9 @@ import com.norvenia.photolab.adapters.OnItemClickListener;
  * must be set when a click happens.
  */
 class PostprocessingTabGroup$ItemHolder$1 implements View.OnClickListener {
-    final PostprocessingTabGroup$ItemHolder holder;
+    final PostprocessingTabGroup.ItemHolder holder;
 
-    PostprocessingTabGroup$ItemHolder$1(PostprocessingTabGroup$ItemHolder holder, PostprocessingTabGroup group, OnItemClickListener listener) {
+    PostprocessingTabGroup$ItemHolder$1(PostprocessingTabGroup.ItemHolder holder, PostprocessingTabGroup group, OnItemClickListener listener) {
         this.holder = holder;
         this.group = group;
         this.listener = listener;

@@ -14,6 +14,9 @@ import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.models.config.PostprocessingTab;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.Utils;
+import android.widget.TextView;
+import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
+import com.norvenia.photolab.controls.statedview.StatedTextView;
 
  /**
   * One row per tab in the array. Ids are stable and come from each tab's legacyId, so that field
@@ -80,12 +83,12 @@ import com.norvenia.photolab.utils.Utils;
      @Override
      public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
          View view = inflater.inflate(R.layout.postprocessing_tab_item, parent, false);
-         return new PostprocessingTabGroup$ItemHolder(this, view, listener);
+         return new PostprocessingTabGroup.ItemHolder(this, view, listener);
      }
 
      @Override
      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-         final PostprocessingTabGroup$ItemHolder iholder = (PostprocessingTabGroup$ItemHolder) holder;
+         final PostprocessingTabGroup.ItemHolder iholder = (PostprocessingTabGroup.ItemHolder) holder;
          if (notifyItemChangedAt(position)) {
              PostprocessingTab item = getTab(position);
 
@@ -129,4 +132,31 @@ import com.norvenia.photolab.utils.Utils;
              updateSelection(iholder, position);
          }
      }
+
+    /**
+     * Row holder for a tab. The title is a StatedTextView so it can show the checked state the adapter
+     * sets.
+     */
+    public static class ItemHolder extends RecyclerView.ViewHolder
+            implements GroupRecyclerViewAdapter.CheckedItemHolder {
+        public final StatedTextView titleView;
+        public final TextView subtitleView;
+        final PostprocessingTabGroup adapter;
+
+        public ItemHolder(PostprocessingTabGroup adapter, View itemView, final OnItemClickListener listener) {
+            super(itemView);
+            this.adapter = adapter;
+            // The layout must provide text1 as a StatedTextView and text2 as a TextView, or these
+            // casts throw ClassCastException.
+            titleView = (StatedTextView) itemView.findViewById(android.R.id.text1);
+            subtitleView = (TextView) itemView.findViewById(android.R.id.text2);
+
+            itemView.setOnClickListener(new PostprocessingTabGroup$ItemHolder$1(this, adapter, listener));
+        }
+
+        @Override
+        public final void setChecked(boolean checked) {
+            titleView.setChecked(checked);
+        }
+    }
 }

@@ -2,14 +2,14 @@ package com.norvenia.photolab.adapters.groups;
 
 import android.net.Uri;
 
-import com.norvenia.photolab.utils.GlideUtils$OnRecyclerItemImageLoadListener;
+import com.norvenia.photolab.utils.GlideUtils;
 import com.norvenia.photolab.utils.Utils;
 
 /**
  * Keeps loadedUris in step with image loading: a key is added when loaded and removed when
  * released.
  */
-class RecentCursorAdapter$1 implements GlideUtils$OnRecyclerItemImageLoadListener {
+class RecentCursorAdapter$1 implements GlideUtils.OnRecyclerItemImageLoadListener {
     final RecentCursorAdapter adapter;
 
     RecentCursorAdapter$1(RecentCursorAdapter adapter) {

@@ -16,16 +16,18 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.adapters.MultiChoiceController;
-import com.norvenia.photolab.adapters.MultiChoiceController$OnMultiChoiceListener;
 import com.norvenia.photolab.adapters.OnItemClickListener;
-import com.norvenia.photolab.db.ColumnIndex$RecentPublic;
+import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.utils.GlideUtils;
-import com.norvenia.photolab.utils.GlideUtils$OnRecyclerItemImageLoadListener;
 import com.norvenia.photolab.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
+import android.widget.ImageView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.norvenia.photolab.controls.statedview.StatedView;
 
  /**
   * Cursor-backed list of recent photos with multi-choice selection. It tracks which image keys
@@ -45,19 +47,19 @@ import java.util.Locale;
      final Context context;
      private final Drawable errorPlaceholder;
      private final OnItemClickListener itemClickListener;
-     public MultiChoiceController<RecentCursorAdapter$RecentHolder> multiChoiceController;
+     public MultiChoiceController<RecentCursorAdapter.RecentHolder> multiChoiceController;
      /**
       * Id-column strings of images currently loaded. imageLoadListener fills and drains it, and
       * swapCursor empties it.
       */
      public final HashSet<String> loadedUris = new HashSet<>();
-     private final GlideUtils$OnRecyclerItemImageLoadListener imageLoadListener = new RecentCursorAdapter$1(this);
+     private final GlideUtils.OnRecyclerItemImageLoadListener imageLoadListener = new RecentCursorAdapter$1(this);
 
      public RecentCursorAdapter(
              Context context,
              Bundle sis,
              OnItemClickListener itemClickListener,
-             MultiChoiceController$OnMultiChoiceListener onMultiChoiceListener
+             MultiChoiceController.OnMultiChoiceListener onMultiChoiceListener
      ) {
          this.context = context;
          inflater = LayoutInflater.from(context);
@@ -120,7 +122,7 @@ import java.util.Locale;
          // Moves the shared cursor. Returns -1 for a negative position, a missing cursor, a failed
          // move, or an empty id.
          if (position >= 0 && cursor != null && cursor.moveToPosition(position)) {
-             ColumnIndex$RecentPublic rp = ColumnIndex$RecentPublic.getInstance(cursor);
+             ColumnIndex.RecentPublic rp = ColumnIndex.RecentPublic.getInstance(cursor);
              String uri = cursor.getString(rp.id);
              return Utils.isEmpty(uri) ? -1 : Utils.hashLong(uri);
          }
@@ -132,9 +134,9 @@ import java.util.Locale;
          return createRecentHolder(parent, viewType);
      }
 
-     public RecentCursorAdapter$RecentHolder createRecentHolder(ViewGroup parent, int viewType) {
+     public RecentCursorAdapter.RecentHolder createRecentHolder(ViewGroup parent, int viewType) {
          View view = inflater.inflate(R.layout.new_photo_chooser_recent_item, parent, false);
-         RecentCursorAdapter$RecentHolder holder = new RecentCursorAdapter$RecentHolder(view, itemClickListener);
+         RecentCursorAdapter.RecentHolder holder = new RecentCursorAdapter.RecentHolder(view, itemClickListener);
          if (recyclerView != null) {
              multiChoiceController.attachListeners(recyclerView, holder, false);
          }
@@ -143,10 +145,10 @@ import java.util.Locale;
 
      @Override
      public void bindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
-         bindRecentHolder((RecentCursorAdapter$RecentHolder) holder, position, cursor);
+         bindRecentHolder((RecentCursorAdapter.RecentHolder) holder, position, cursor);
      }
 
-     public void bindRecentHolder(RecentCursorAdapter$RecentHolder holder, int position, Cursor cursor) {
+     public void bindRecentHolder(RecentCursorAdapter.RecentHolder holder, int position, Cursor cursor) {
          // Cancel any earlier request on this recycled view first, so a previous row's image
          // cannot arrive after the new one.
          glideManager.clear(holder.imageView);
@@ -158,7 +160,7 @@ import java.util.Locale;
              holder.itemView.setPressed(false);
          }
 
-         ColumnIndex$RecentPublic rp = ColumnIndex$RecentPublic.getInstance(cursor);
+         ColumnIndex.RecentPublic rp = ColumnIndex.RecentPublic.getInstance(cursor);
          Uri origUri = Utils.toUri(cursor.getString(rp.file));
          Uri cropUri = Utils.toUri(cursor.getString(rp.uri));
          // The id column is the image key. notifyItemChangedAt looks up the same column string in
@@ -176,7 +178,7 @@ import java.util.Locale;
          if (super.notifyItemChangedAt(position)) {
              Cursor cursor = getCursorAt(position);
              if (cursor != null) {
-                 ColumnIndex$RecentPublic column = ColumnIndex$RecentPublic.getInstance(cursor);
+                 ColumnIndex.RecentPublic column = ColumnIndex.RecentPublic.getInstance(cursor);
                  String key = cursor.getString(column.id);
                  return !loadedUris.contains(key);
              }
@@ -198,4 +200,33 @@ import java.util.Locale;
          // recyclerView is null while detached.
          multiChoiceController.clearSelection(recyclerView);
      }
+
+    /**
+     * The item view itself is both the click target and the StatedView showing the checked state, so
+     * the layout root must be a StatedView.
+     */
+    public static class RecentHolder extends MultiChoiceController.MultiChoiceViewHolder {
+        public ImageView imageView;
+        private final OnItemClickListener itemClickListener;
+
+        public RecentHolder(@NonNull View itemView, @Nullable OnItemClickListener itemClickListener) {
+            super(itemView, itemView, (StatedView) itemView);
+            imageView = (ImageView) itemView.findViewById(android.R.id.icon);
+            this.itemClickListener = itemClickListener;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // A null listener means clicks are ignored.
+            if (itemClickListener != null) {
+                itemClickListener.onItemClick(this, v);
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // Long clicks are not consumed here.
+            return false;
+        }
+    }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.utils.Utils;
+import android.widget.TextView;
 
 /**
  * A single divider row titled by its Type. It is hidden until setVisible(true).
@@ -19,10 +20,10 @@ public class RecentGalleryDividerAdapter extends GroupAdapter {
 
     protected final Context context;
     private final LayoutInflater inflater;
-    private final RecentGalleryDividerAdapter$Type type;
+    private final RecentGalleryDividerAdapter.Type type;
     private boolean visible;
 
-    public RecentGalleryDividerAdapter(@NonNull Context context, @NonNull RecentGalleryDividerAdapter$Type type) {
+    public RecentGalleryDividerAdapter(@NonNull Context context, @NonNull RecentGalleryDividerAdapter.Type type) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.type = type;
@@ -72,10 +73,36 @@ public class RecentGalleryDividerAdapter extends GroupAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.photo_chooser_recent_gallery_divider, parent, false);
-        return new RecentGalleryDividerAdapter$ItemHolder(view, type);
+        return new RecentGalleryDividerAdapter.ItemHolder(view, type);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    }
+
+    /**
+     * The layout root must be a TextView. The title comes from the Type and is set once.
+     */
+    public static class ItemHolder extends RecyclerView.ViewHolder {
+
+        public ItemHolder(View itemView, RecentGalleryDividerAdapter.Type type) {
+            super(itemView);
+            ((TextView) itemView).setText(type.title);
+        }
+    }
+
+    /**
+     * Each divider kind carries the string resource used as its title.
+     */
+    public enum Type {
+        GALLERY(R.string.photo_chooser_recent_gallery),
+        FACE(R.string.photo_chooser_recent_gallery_face),
+        WEB(R.string.photo_chooser_recent_web);
+
+        public final int title;
+
+        Type(int title) {
+            this.title = title;
+        }
     }
 }

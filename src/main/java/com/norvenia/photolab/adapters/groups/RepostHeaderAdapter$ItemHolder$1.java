@@ -4,9 +4,9 @@ import android.view.View;
 
 class RepostHeaderAdapter$ItemHolder$1 implements View.OnClickListener
 {
-    final RepostHeaderAdapter$ItemHolder holder;
+    final RepostHeaderAdapter.ItemHolder holder;
 
-    RepostHeaderAdapter$ItemHolder$1(RepostHeaderAdapter$ItemHolder holder, RepostHeaderAdapter adapter)
+    RepostHeaderAdapter$ItemHolder$1(RepostHeaderAdapter.ItemHolder holder, RepostHeaderAdapter adapter)
     {
         this.holder = holder;
         this.adapter = adapter;

@@ -11,9 +11,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
-import com.norvenia.photolab.client.CompositionAPI$User;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.Utils;
+import android.widget.TextView;
 
 /**
  * One-row header naming the original author of reposts. It exists only while user is non-null and
@@ -29,7 +30,7 @@ public class RepostHeaderAdapter extends GroupAdapter {
      * getItemCount reads this on every call, so replacing it changes whether the header row
      * exists.
      */
-    public CompositionAPI$User user;
+    public CompositionAPI.User user;
 
     public RepostHeaderAdapter(@NonNull Context context) {
         this.context = context;
@@ -70,12 +71,12 @@ public class RepostHeaderAdapter extends GroupAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.repost_header, parent, false);
-        return new RepostHeaderAdapter$ItemHolder(this, view);
+        return new RepostHeaderAdapter.ItemHolder(this, view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final RepostHeaderAdapter$ItemHolder iholder = (RepostHeaderAdapter$ItemHolder) holder;
+        final RepostHeaderAdapter.ItemHolder iholder = (RepostHeaderAdapter.ItemHolder) holder;
         if (iholder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             // make it span on the whole width
             ((StaggeredGridLayoutManager.LayoutParams) iholder.itemView.getLayoutParams()).setFullSpan(true);
@@ -83,5 +84,20 @@ public class RepostHeaderAdapter extends GroupAdapter {
         // The name is substituted into the string resource and the result parsed as HTML. If user
         // is null, null is passed as the argument.
         iholder.textView.setText(CompatibilityHelper.fromHtml(context.getString(R.string.mixes_reposts_orig_auhtor, (user != null ? user.getShortPrintName() : null))));
+    }
+
+    public static class ItemHolder extends RecyclerView.ViewHolder
+    {
+        final TextView textView;
+        final RepostHeaderAdapter adapter;
+
+        public ItemHolder(RepostHeaderAdapter adapter, View itemView)
+        {
+            super(itemView);
+            this.adapter = adapter;
+            this.textView = (TextView)itemView.findViewById(android.R.id.text1);
+            // Only the text view is clickable, not the whole row.
+            this.textView.setOnClickListener(new RepostHeaderAdapter$ItemHolder$1(this, adapter));
+        }
     }
 }

@@ -9,11 +9,11 @@ import com.norvenia.photolab.adapters.OnItemClickListener;
  */
 class ShareBaseAdapter$ShareItemViewHolder$1 implements View.OnClickListener {
 
-    final ShareBaseAdapter$ShareItemViewHolder holder;
+    final ShareBaseAdapter.ShareItemViewHolder holder;
 
     final OnItemClickListener listener;
 
-    ShareBaseAdapter$ShareItemViewHolder$1(ShareBaseAdapter$ShareItemViewHolder holder, OnItemClickListener listener) {
+    ShareBaseAdapter$ShareItemViewHolder$1(ShareBaseAdapter.ShareItemViewHolder holder, OnItemClickListener listener) {
         this.holder = holder;
         this.listener = listener;
     }
@@ -24,14 +24,14 @@ class ShareBaseAdapter$ShareItemViewHolder$1 implements View.OnClickListener {
         long now = System.currentTimeMillis();
 
         // ignore clicks within a second of the previous one
-        if(now  - ShareBaseAdapter$ShareItemViewHolder.lastClickTime < 1000) {
+        if(now  - ShareBaseAdapter.ShareItemViewHolder.lastClickTime < 1000) {
 
             return;
 
         }
 
         // Updated only on accepted clicks, so the window counts from the last accepted tap.
-        ShareBaseAdapter$ShareItemViewHolder.lastClickTime = now;
+        ShareBaseAdapter.ShareItemViewHolder.lastClickTime = now;
 
         listener.onItemClick(this.holder, v);
 

@@ -11,6 +11,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Shared base for share groups. Every row uses share_item, and all rows report section 0.
@@ -53,6 +55,29 @@ public abstract class ShareBaseAdapter extends GroupAdapter {
         View view = inflater.inflate(
                 R.layout.share_item, parent, false);
         // Every holder receives the same listener, so clicks carry only the holder and view.
-        return new ShareBaseAdapter$ShareItemViewHolder(view, listener);
+        return new ShareBaseAdapter.ShareItemViewHolder(view, listener);
+    }
+
+    /**
+     * The share_item layout must provide android.R.id.icon and android.R.id.text1.
+     */
+    static class ShareItemViewHolder extends RecyclerView.ViewHolder {
+
+        public ImageView icon;
+        public TextView title;
+        /**
+         * Static and volatile: one debounce timestamp for all share rows.
+         */
+        static volatile long lastClickTime = 0;
+
+        public ShareItemViewHolder(View itemView, final OnItemClickListener listener) {
+            super(itemView);
+            this.icon = (ImageView) itemView.findViewById(android.R.id.icon);
+            this.title = (TextView) itemView.findViewById(android.R.id.text1);
+
+            itemView.setOnClickListener(new ShareBaseAdapter$ShareItemViewHolder$1(this, listener));
+
+        }
+
     }
 }

@@ -32,7 +32,7 @@ public class ShareDownloadAdapter extends ShareBaseAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         // Static content, so the bind does not depend on position.
-        final ShareBaseAdapter$ShareItemViewHolder holder = (ShareBaseAdapter$ShareItemViewHolder) vh;
+        final ShareBaseAdapter.ShareItemViewHolder holder = (ShareBaseAdapter.ShareItemViewHolder) vh;
         holder.icon.setImageResource(R.drawable.ic_share_download);
         holder.title.setText(context.getString(R.string.download));
     }

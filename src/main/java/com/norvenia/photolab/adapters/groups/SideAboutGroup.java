@@ -10,6 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.utils.Utils;
+import android.graphics.Typeface;
+import android.widget.TextView;
+import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
+import com.norvenia.photolab.controls.statedview.StatedView;
 
 /**
  * Single-row side menu group for the about entry.
@@ -65,14 +69,43 @@ public class SideAboutGroup extends GroupAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.side_item_about, parent, false);
-        return new SideAboutGroup$ItemHolder(this, view);
+        return new SideAboutGroup.ItemHolder(this, view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
-        SideAboutGroup$ItemHolder holder = (SideAboutGroup$ItemHolder) vh;
+        SideAboutGroup.ItemHolder holder = (SideAboutGroup.ItemHolder) vh;
         holder.title.setText(
                 R.string.about
         );
     }
+
+    /**
+     * The side_item_about layout must contain R.id.stated_view and android.R.id.text1.
+     */
+    public final static class ItemHolder extends RecyclerView.ViewHolder
+                implements GroupRecyclerViewAdapter.CheckedItemHolder {
+            final  SideAboutGroup group;
+            public final StatedView statedView;
+            public final TextView title;
+
+            public ItemHolder(SideAboutGroup group, View itemView) {
+                super(itemView);
+                this.group = group;
+                statedView = (StatedView) itemView.findViewById(R.id.stated_view);
+                title = (TextView) itemView.findViewById(android.R.id.text1);
+                // The sans-serif override applies only when the tablet layout flag is off.
+                if (!group.tabletLayout) {
+                    title.setTypeface(Typeface.SANS_SERIF);
+                }
+                itemView.setOnClickListener(new SideAboutGroup$ItemHolder$1(this, group));
+            }
+
+            @Override
+            public final void setChecked(boolean checked) {
+                // The checked state is shown through the StatedView, not the row itself.
+                statedView.setChecked(checked);
+            }
+
+        }
 }

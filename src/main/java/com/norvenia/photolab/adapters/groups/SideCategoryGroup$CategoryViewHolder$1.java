@@ -6,11 +6,11 @@ import android.view.View;
  * Reads the group listener at click time; clicks are ignored while it is null.
  */
 class SideCategoryGroup$CategoryViewHolder$1 implements View.OnClickListener {
-    final SideCategoryGroup$CategoryViewHolder holder;
+    final SideCategoryGroup.CategoryViewHolder holder;
 
     final SideCategoryGroup group;
 
-    SideCategoryGroup$CategoryViewHolder$1(SideCategoryGroup$CategoryViewHolder holder, SideCategoryGroup group) {
+    SideCategoryGroup$CategoryViewHolder$1(SideCategoryGroup.CategoryViewHolder holder, SideCategoryGroup group) {
         this.holder = holder;
         this.group = group;
     }

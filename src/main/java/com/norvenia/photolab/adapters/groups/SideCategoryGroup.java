@@ -13,6 +13,7 @@ import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.config.LocalizedString;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.Utils;
+import android.widget.TextView;
 
 /**
  * Side menu rows for categories. Every instance reads the same static categories array.
@@ -98,12 +99,12 @@ public class SideCategoryGroup extends GroupAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.side_item_category, parent, false);
-        return new SideCategoryGroup$CategoryViewHolder(this, view);
+        return new SideCategoryGroup.CategoryViewHolder(this, view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
-        final SideCategoryGroup$CategoryViewHolder holder = (SideCategoryGroup$CategoryViewHolder) vh;
+        final SideCategoryGroup.CategoryViewHolder holder = (SideCategoryGroup.CategoryViewHolder) vh;
         final CategoryModel categoryModel = categories[position];
         boolean isPro = Utils.isProMarkEnabled(context) && "pro".equals(categoryModel.innerType);
         final String title = LocalizedString.getLocalized(context, categoryModel.title);
@@ -128,4 +129,22 @@ public class SideCategoryGroup extends GroupAdapter {
             }
         }
     }
+
+    /**
+     * The layout must provide android.R.id.text1 for the title and android.R.id.text2 for the
+     * new-count subtitle.
+     */
+    public final static class CategoryViewHolder extends RecyclerView.ViewHolder {
+            final SideCategoryGroup group;
+
+            public CategoryViewHolder(SideCategoryGroup group, View view) {
+                super(view);
+                this.group = group;
+                title = (TextView) view.findViewById(android.R.id.text1);
+                subtitle = (TextView) view.findViewById(android.R.id.text2);
+                view.setOnClickListener(new SideCategoryGroup$CategoryViewHolder$1(this, group));
+            }
+            public TextView title;
+            public TextView subtitle;
+        }
 }

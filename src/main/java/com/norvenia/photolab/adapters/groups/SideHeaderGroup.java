@@ -61,11 +61,30 @@ public class SideHeaderGroup extends GroupAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.side_item_header, parent, false);
-        return new SideHeaderGroup$HeaderViewHolder(this, view);
+        return new SideHeaderGroup.HeaderViewHolder(this, view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
 
     }
+
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            final SideHeaderGroup group;
+
+            public HeaderViewHolder(SideHeaderGroup group,View view) {
+                super(view);
+                this.group=group;
+            }
+
+            @Override
+            public void onClick(View view) {
+                // Clicks blocked by Utils.isClickBlocked stop here, before the listener.
+                if (Utils.isClickBlocked(view)) return;
+
+                // With no listener set, the click is ignored.
+                if (this.group.clickListener != null)
+                    this.group.clickListener.onClick(view);
+            }
+        }
 }

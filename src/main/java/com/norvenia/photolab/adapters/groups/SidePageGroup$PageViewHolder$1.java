@@ -3,10 +3,10 @@ package com.norvenia.photolab.adapters.groups;
 import android.view.View;
 
 class SidePageGroup$PageViewHolder$1 implements android.view.View.OnClickListener {
-    final SidePageGroup$PageViewHolder holder;
+    final SidePageGroup.PageViewHolder holder;
     final SidePageGroup group;
 
-    SidePageGroup$PageViewHolder$1(SidePageGroup$PageViewHolder holder, SidePageGroup group) {
+    SidePageGroup$PageViewHolder$1(SidePageGroup.PageViewHolder holder, SidePageGroup group) {
         this.holder = holder;
         this.group = group;
     }

@@ -7,12 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.Utils;
+import android.graphics.Typeface;
+import android.widget.TextView;
+import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
+import com.norvenia.photolab.controls.statedview.StatedView;
 
 /**
  * A group with exactly one row, the home page entry, since itemCount is fixed at 1 in the
@@ -62,14 +66,14 @@ public class SidePageGroup extends GroupAdapter {
     }
 
     @Override
-    public RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = inflater.inflate(R.layout.side_item_page, parent, false);
-        return new SidePageGroup$PageViewHolder(this, layout);
+        return new SidePageGroup.PageViewHolder(this, layout);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
-        SidePageGroup$PageViewHolder h = (SidePageGroup$PageViewHolder) holder;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        SidePageGroup.PageViewHolder h = (SidePageGroup.PageViewHolder) holder;
 
         h.title.setText(R.string.page_home);
 
@@ -84,5 +88,32 @@ public class SidePageGroup extends GroupAdapter {
     public final Object getItem(int position) {
         // There is no model object behind the row, so every position gives null.
         return null;
+    }
+
+    public final static class PageViewHolder extends RecyclerView.ViewHolder implements GroupRecyclerViewAdapter.CheckedItemHolder {
+        public final StatedView statedView;
+        final SidePageGroup group;
+        public TextView title;
+
+        public PageViewHolder(SidePageGroup group, View itemView) {
+            super(itemView);
+            this.group = group;
+            statedView = itemView.findViewById(R.id.stated_view);
+            title = itemView.findViewById(android.R.id.text1);
+            // Phone layouts force sans-serif on the title, while tablet layouts keep the typeface from
+            // the layout resource.
+            if (!group.tabletLayout) {
+                title.setTypeface(Typeface.SANS_SERIF);
+            }
+
+            // The listener is created once per holder and reused when the holder is rebound.
+            itemView.setOnClickListener(new SidePageGroup$PageViewHolder$1(this, group));
+        }
+
+        @Override
+        public final void setChecked(boolean isChecked) {
+            // The adapter marks the selected page through this state.
+            statedView.setChecked(isChecked);
+        }
     }
 }

@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.adapters.OnItemClickListener;
-import com.norvenia.photolab.utils.GlideUtils$AndroidResRequestListener;
+import com.norvenia.photolab.utils.GlideUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 
@@ -42,8 +42,8 @@ public class WebShareAppsAdapter extends ShareBaseAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
-        ShareBaseAdapter$ShareItemViewHolder itemViewHolder = (ShareBaseAdapter$ShareItemViewHolder) holder;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ShareBaseAdapter.ShareItemViewHolder itemViewHolder = (ShareBaseAdapter.ShareItemViewHolder) holder;
 
         try {
             glide.a(itemViewHolder.icon);
@@ -61,7 +61,7 @@ public class WebShareAppsAdapter extends ShareBaseAdapter {
                 Uri iconUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + resId);
 
                 glide.a(iconUri)
-                        .a(new GlideUtils$AndroidResRequestListener())
+                        .a(new GlideUtils.AndroidResRequestListener())
                         .a(itemViewHolder.icon);
             } else {
                 itemViewHolder.icon.setImageDrawable(info.loadIcon(packageManager));

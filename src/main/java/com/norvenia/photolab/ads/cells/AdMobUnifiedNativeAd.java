@@ -16,7 +16,7 @@ import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.norvenia.aiportraits.R;
-import com.norvenia.photolab.ads.AdCellHolder$Layout;
+import com.norvenia.photolab.ads.AdCellHolder;
 import com.norvenia.photolab.utils.Utils;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class AdMobUnifiedNativeAd implements INativeAd {
     }
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup root, AdCellHolder$Layout layout) {
+    public final View createView(LayoutInflater inflater, ViewGroup root, AdCellHolder.Layout layout) {
         final UnifiedNativeAdView unifiedNativeAdView =
                 (UnifiedNativeAdView) inflater.inflate(R.layout.admob_item_app_unified_ad, root, false);
 

@@ -15,7 +15,7 @@ import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.norvenia.aiportraits.R;
-import com.norvenia.photolab.ads.AdCellHolder$Layout;
+import com.norvenia.photolab.ads.AdCellHolder;
 import com.norvenia.photolab.controls.AdChoicesParent;
 
 import java.util.ArrayList;
@@ -38,9 +38,9 @@ public class FBNativeAd implements INativeAd {
      * attach AdChoices and register clicks.
      */
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container, AdCellHolder$Layout layout) {
+    public final View createView(LayoutInflater inflater, ViewGroup container, AdCellHolder.Layout layout) {
         View view;
-        if (layout == AdCellHolder$Layout.PORTRAIT) {
+        if (layout == AdCellHolder.Layout.PORTRAIT) {
             Context context = inflater.getContext();
             view = inflater.inflate(R.layout.templ_groups_ad, container, false);
 

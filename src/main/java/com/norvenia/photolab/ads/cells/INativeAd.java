@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norvenia.photolab.ads.AdCellHolder$Layout;
+import com.norvenia.photolab.ads.AdCellHolder;
 
 /**
  * Native ad cell contract: build the view, detach and release the ad, and report its media aspect
@@ -13,7 +13,7 @@ import com.norvenia.photolab.ads.AdCellHolder$Layout;
  */
 public interface INativeAd {
 
-    View createView(LayoutInflater inflater, ViewGroup container, AdCellHolder$Layout layout);
+    View createView(LayoutInflater inflater, ViewGroup container, AdCellHolder.Layout layout);
 
     void unregisterView();
 

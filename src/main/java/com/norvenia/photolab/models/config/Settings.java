@@ -10,7 +10,7 @@ import com.norvenia.aiportraits.R;
 import com.norvenia.kbd.activities.KbdPhotoChooserActivity;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent;
-import com.norvenia.photolab.events.ProcessingResultEvent$Kind;
+import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.models.RepeatModel;
 import com.norvenia.photolab.models.StubModel;
@@ -27,6 +27,16 @@ import org.greenrobot.eventbus.EventBus;
 
 import static com.norvenia.photolab.utils.Utils.isCollectionEmpty;
 import static com.norvenia.photolab.utils.Utils.isTextEmpty;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import com.google.gson.annotations.SerializedName;
+import java.util.Arrays;
+import com.norvenia.photolab.models.AdModel;
+import com.norvenia.photolab.models.AdScrollModel;
+import com.norvenia.photolab.models.AdSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Config-driven feature switches. Most int flags count as on only when exactly 1, while showTags*,
@@ -54,16 +64,16 @@ public class Settings {
     public String[] goProInAppEnable;
 
     public int goprobannerType;
-    public Map<String, Settings$GoProItem> goPro;
-    public Settings$Watermark watermark;
+    public Map<String, Settings.GoProItem> goPro;
+    public Settings.Watermark watermark;
 
     public int hideSmartBannerOnCategories;
     public int hideSmartBannerOnHomescreen;
 
     public int colorCorrection;
 
-    public Settings$GoProBanner goprobanner;
-    public Settings$GoProOnLaunchBanner goproOnLaunchBanner;
+    public Settings.GoProBanner goprobanner;
+    public Settings.GoProOnLaunchBanner goproOnLaunchBanner;
     public int hideWatermark;
 
     public int defaultTab;
@@ -73,22 +83,22 @@ public class Settings {
 
     public int confirmExit;
     public int photoChooserWebEnable;
-    public Settings$Ads ads;
+    public Settings.Ads ads;
 
     public int postprocessingFacedetectOriginalPhoto;
     public int postdownloadGoprobannerRate;
     public Postprocessing postprocessing;
-    public Settings$WAStickersTab stickersTab;
-    public Settings$Keyboard keyboard;
-    public Settings$GDPR gdpr;
-    public Settings$UnitedNations un;
+    public Settings.WAStickersTab stickersTab;
+    public Settings.Keyboard keyboard;
+    public Settings.GDPR gdpr;
+    public Settings.UnitedNations un;
     public int profileThemeSupport;
     public int handleBackOnRootScreen;
 
     public int allowCompositionCreate;
     public int allowCompositionCreateMp4;
 
-    public Settings$Similar similar;
+    public Settings.Similar similar;
 
     /**
      * Default 1, so a value left unset reads as shown; only 0 hides the tags.
@@ -99,10 +109,10 @@ public class Settings {
     public int showNewProfile;
     public int tutorialType;
 
-    public Map<String, Settings$Badge> badges;
-    public Settings$Iws iws;
+    public Map<String, Settings.Badge> badges;
+    public Settings.Iws iws;
 
-    public Settings$Construct construct;
+    public Settings.Construct construct;
 
     public boolean isStickersTabValid() {
         // The tab needs at least four stickers; fewer counts as no tab.
@@ -114,10 +124,10 @@ public class Settings {
      * printed and skipped, so one bad badge never stops the rest.
      */
     public void preloadBadges(Context context) {
-        final ArrayList<Settings$Badge> list = new ArrayList<>();
+        final ArrayList<Settings.Badge> list = new ArrayList<>();
         if (badges != null) list.addAll(badges.values());
         if (iws != null && iws.badges != null) list.addAll(iws.badges.values());
-        for (Settings$Badge badge : list) {
+        for (Settings.Badge badge : list) {
             if (badge.isValid()) {
                 try {
                     Glide.with(context).load(badge.url).b(Utils.dpToPx(badge.size[0]), Utils.dpToPx(badge.size[1])).get();
@@ -192,11 +202,11 @@ public class Settings {
         return false;
     }
 
-    public static boolean isAllowCompositionCreate(final Context context, ProcessingResultEvent$Kind kind) {
+    public static boolean isAllowCompositionCreate(final Context context, ProcessingResultEvent.Kind kind) {
         // Video results additionally need the mp4 flag; every other kind needs only the general
         // flag.
         return 1 == get(context).allowCompositionCreate
-                && (kind != ProcessingResultEvent$Kind.VIDEO || 1 == get(context).allowCompositionCreateMp4);
+                && (kind != ProcessingResultEvent.Kind.VIDEO || 1 == get(context).allowCompositionCreateMp4);
     }
 
     public static boolean isWebProBanner(final Context context) {
@@ -219,7 +229,7 @@ public class Settings {
         return settings.goprobanner != null ? settings.goprobanner.timeout : -1;
     }
 
-    public static Settings$Watermark getWatermark(final Context context) {
+    public static Settings.Watermark getWatermark(final Context context) {
         return get(context).watermark;
     }
 
@@ -236,7 +246,7 @@ public class Settings {
             return false;
         }
 
-        Settings$GoProOnLaunchBanner banner = get(context).goproOnLaunchBanner;
+        Settings.GoProOnLaunchBanner banner = get(context).goproOnLaunchBanner;
         if (banner == null || banner.users == null) {
             return false;
         }
@@ -303,9 +313,9 @@ public class Settings {
      * CONSTRUCTOR reads the construct section, EFFECTS and GIF read postprocessing, and other
      * kinds give null. A missing section also gives null.
      */
-    public static PostprocessingTab[] getPostprocessingTabs(Context context, Postprocessing$Kind type, final int maxCount) {
-        if (type == Postprocessing$Kind.CONSTRUCTOR) {
-            Settings$Construct construct = get(context).construct;
+    public static PostprocessingTab[] getPostprocessingTabs(Context context, Postprocessing.Kind type, final int maxCount) {
+        if (type == Postprocessing.Kind.CONSTRUCTOR) {
+            Settings.Construct construct = get(context).construct;
             if (construct == null) {
                 return null;
             }
@@ -329,7 +339,7 @@ public class Settings {
     }
 
     public static boolean isShowConstructorNewUiFeed(Context context) {
-        Settings$Construct construct = get(context).construct;
+        Settings.Construct construct = get(context).construct;
 
         // Needs a large device, a nonzero flag and at least one constructor tab.
         return Utils.isLargeDevice()
@@ -339,7 +349,7 @@ public class Settings {
     }
 
     public static boolean isShowConstructorNewUiProfile(Context context) {
-        Settings$Construct construct = get(context).construct;
+        Settings.Construct construct = get(context).construct;
 
         return Utils.isLargeDevice()
                 && construct != null
@@ -348,7 +358,7 @@ public class Settings {
     }
 
     public static int getConstructorMaxStepsCount(Context context) {
-        Settings$Construct construct = get(context).construct;
+        Settings.Construct construct = get(context).construct;
         // -1 means the construct section is absent.
         return construct != null
                 ? construct.maxStepsCount
@@ -399,33 +409,33 @@ public class Settings {
     }
 
     public static String getAdMobSmartId(final Context context) {
-        Settings$Ads ads = get(context).ads;
+        Settings.Ads ads = get(context).ads;
         return ads != null ? ads.adMobSmartId : null;
     }
 
     public static String getAdMobShareBannerId(final Context context) {
-        Settings$Ads ads = get(context).ads;
+        Settings.Ads ads = get(context).ads;
         return ads != null ? ads.adMobShareBannerId : null;
     }
 
     public static String getAdMobShareVideoId(final Context context) {
-        Settings$Ads ads = get(context).ads;
+        Settings.Ads ads = get(context).ads;
         return ads != null ? ads.adMobShareVideoId : null;
     }
 
-    public static Settings$Ads getAdsSettings(final Context context) {
+    public static Settings.Ads getAdsSettings(final Context context) {
         return get(context).ads;
     }
 
     public static long getAdsAfterShownCacheTimeMillis(final Context context) {
-        Settings$Ads ads = get(context).ads;
+        Settings.Ads ads = get(context).ads;
         // cache_time is in seconds and is widened to long before the multiply, e.g. 30 gives
         // 30000. -1 means there is no ads section.
         return ads == null ? -1L : ads.cache_time * 1000L;
     }
 
     public static long getWebviewAdReserveGoToResultMillis(final Context context) {
-        Settings$Ads ads = get(context).ads;
+        Settings.Ads ads = get(context).ads;
         return ads == null ? -1L : ads.webview_ad_reserve_go_to_result_sec * 1000L;
     }
 
@@ -454,7 +464,7 @@ public class Settings {
 
     public static int getSimilarShowOriginalsSeconds(final Context context) {
         if (!sSimilarOriginalsShowed) {
-            Settings$Similar similar = get(context).similar;
+            Settings.Similar similar = get(context).similar;
             if (similar != null && similar.showOriginalSeconds > 0 && similar.showOriginalTimes > 0) {
                 SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 if (prefs != null) {
@@ -536,7 +546,7 @@ public class Settings {
     }
 
     public static boolean isShowNationsWarning(Context context) {
-        Settings$UnitedNations un = get(context).un;
+        Settings.UnitedNations un = get(context).un;
         return un != null && un.enable == 1;
     }
 
@@ -544,11 +554,11 @@ public class Settings {
         return 1 == get(context).profileThemeSupport;
     }
 
-    public static void loadBadge(Context context, ImageView badge, Settings$BadgeKind kind) {
-        Map<String, Settings$Badge> map = get(context).badges;
+    public static void loadBadge(Context context, ImageView badge, Settings.BadgeKind kind) {
+        Map<String, Settings.Badge> map = get(context).badges;
         // kind.name is the map key; a missing or invalid badge falls back to kind.resId.
-        Settings$Badge badge1 = map != null ? map.get(kind.name) : null;
-        Settings$Badge.load(context, badge1, badge, kind.resId);
+        Settings.Badge badge1 = map != null ? map.get(kind.name) : null;
+        Settings.Badge.load(context, badge1, badge, kind.resId);
     }
 
     //region IWS
@@ -563,7 +573,7 @@ public class Settings {
             return context.getString(R.string.photo_chooser_web_iws_web);
         }
 
-        Settings$Iws iws = get(context).iws;
+        Settings.Iws iws = get(context).iws;
         if (iws != null && iws.titles != null) {
             LocalizedString localized = iws.titles.get(provider);
             if (localized != null) {
@@ -579,7 +589,7 @@ public class Settings {
      */
     public static boolean isForcingDefaultTab(Context context, String provider) {
         if (!isTextEmpty(provider)) {
-            Settings$Iws iws = get(context).iws;
+            Settings.Iws iws = get(context).iws;
             if (iws != null) {
                 List<String> forcingDefaultTab = iws.forcingDefaultTab;
                 if (!Utils.isCollectionEmpty(forcingDefaultTab) && forcingDefaultTab.contains(provider)) {
@@ -593,11 +603,11 @@ public class Settings {
     //endregion
 
     public static void loadIwsMultiPlaceholder(Context context, ImageView iv, String provider) {
-        Settings$Iws iws = Settings.get(context).iws;
+        Settings.Iws iws = Settings.get(context).iws;
         // Without a valid provider badge, the multi placeholder drawable is shown.
-        Settings$Badge badge = !isTextEmpty(provider) && iws != null && iws.badges != null
+        Settings.Badge badge = !isTextEmpty(provider) && iws != null && iws.badges != null
                 ? iws.badges.get(provider) : null;
-        Settings$Badge.load(context, badge, iv, R.drawable.photo_chooser_multi_placeholder);
+        Settings.Badge.load(context, badge, iv, R.drawable.photo_chooser_multi_placeholder);
     }
 
     /**
@@ -606,8 +616,8 @@ public class Settings {
      * defaultAction is returned, and a missing item gives null.
      */
     public static String getProAction(Context context, String action) {
-        Map<String, Settings$GoProItem> goPro = get(context).goPro;
-        Settings$GoProItem goProItem = goPro != null ? goPro.get(action) : null;
+        Map<String, Settings.GoProItem> goPro = get(context).goPro;
+        Settings.GoProItem goProItem = goPro != null ? goPro.get(action) : null;
         if (goProItem != null) {
             String locale = context.getResources().getConfiguration().locale.getCountry();
             for (Map.Entry<String, ArrayList<String>> entry : goProItem.action.entrySet()) {
@@ -625,7 +635,7 @@ public class Settings {
     }
 
     public static boolean isShowKeyboardInSideNavigation(Context context) {
-        Settings$Keyboard keyboard = Settings.get(context).keyboard;
+        Settings.Keyboard keyboard = Settings.get(context).keyboard;
         // Needs the keyboard enabled and showInSideNavigation exactly 1.
         if (Utils.isKeyboardEnabled(context)) {
             if (keyboard != null && keyboard.showInSideNavigation == 1) {
@@ -637,7 +647,7 @@ public class Settings {
     }
 
     public static boolean isShowKeyboardInFeed(Context context) {
-        Settings$Keyboard keyboard = Settings.get(context).keyboard;
+        Settings.Keyboard keyboard = Settings.get(context).keyboard;
         //noinspection SimplifiableIfStatement
         if (keyboard == null || !Utils.isKeyboardEnabled(context)
                 || Utils.isLandscape(context) || keyboard.showInFeeds != 1
@@ -650,23 +660,23 @@ public class Settings {
     }
 
     public static String getKeyboardInFeedsBannerUrl(Context context) {
-        Settings$Keyboard keyboard = Settings.get(context).keyboard;
+        Settings.Keyboard keyboard = Settings.get(context).keyboard;
         return keyboard != null ? keyboard.inFeedsBannerUrl : null;
     }
 
     public static boolean isGdprSkip(Context context) {
-        final Settings$GDPR gdpr = Settings.get(context).gdpr;
+        final Settings.GDPR gdpr = Settings.get(context).gdpr;
         return gdpr != null && 1 == gdpr.skip;
     }
 
     public static boolean isGdprCustomLaunchType(Context context) {
-        Settings$GDPR gdpr = Settings.get(context).gdpr;
+        Settings.GDPR gdpr = Settings.get(context).gdpr;
         return gdpr != null && 1 == gdpr.atLaunchType;
     }
 
-    public static Settings$GDPR$CustomTexts getGdprCustomTexts(Context context) {
-        Settings$GDPR gdpr = Settings.get(context).gdpr;
-        final Settings$GDPR$CustomTexts localized = gdpr != null && gdpr.customTexts != null
+    public static Settings.GDPR.CustomTexts getGdprCustomTexts(Context context) {
+        Settings.GDPR gdpr = Settings.get(context).gdpr;
+        final Settings.GDPR.CustomTexts localized = gdpr != null && gdpr.customTexts != null
                 ? gdpr.customTexts.getLocalized(context) : null;
         return localized;
     }
@@ -678,12 +688,12 @@ public class Settings {
             return null;
         }
 
-        Settings$Ads ads = get(context).ads;
+        Settings.Ads ads = get(context).ads;
         if (ads == null || Utils.isMapEmpty(ads.content)) {
             return null;
         }
 
-        Settings$Ads$AdContent adContent = ads.content.get(collection);
+        Settings.Ads.AdContent adContent = ads.content.get(collection);
         if (adContent == null || (Utils.isArrayEmpty(adContent.positional) && adContent.regular == null)) {
             return null;
         }
@@ -691,7 +701,7 @@ public class Settings {
         ArrayList<RepeatModel> list = new ArrayList<>();
 
         if (!Utils.isArrayEmpty(adContent.positional)) {
-            for (Settings$Ads$AdContentPlacement placement : adContent.positional) {
+            for (Settings.Ads.AdContentPlacement placement : adContent.positional) {
                 if (placement != null && placement.ad != null) {
                     TypedContent content = placement.ad.getTypedContent(context);
                     if (content != null) {
@@ -715,7 +725,7 @@ public class Settings {
     }
 
     public static boolean isWAStickersTabProLocked(Context context) {
-        Settings$WAStickersTab stickersTab = get(context).stickersTab;
+        Settings.WAStickersTab stickersTab = get(context).stickersTab;
         // Locked only when a sku is set and Utils.ensureUnlockedInApp returns true.
         return stickersTab != null && !isTextEmpty(stickersTab.paidProSku) && Utils.ensureUnlockedInApp(context);
     }
@@ -728,8 +738,394 @@ public class Settings {
         return null;
     }
 
-    public static List<Settings$WASticker> getWAStickers(Context context) {
-        Settings$WAStickersTab stickersTab = get(context).stickersTab;
+    public static List<Settings.WASticker> getWAStickers(Context context) {
+        Settings.WAStickersTab stickersTab = get(context).stickersTab;
         return stickersTab != null ? stickersTab.content : null;
+    }
+
+    /**
+     * skip and atLaunchType count as on only when exactly 1.
+     */
+    public static class GDPR {
+        public int skip;
+        public int atLaunchType;
+
+        public Localized<Settings.GDPR.CustomTexts> customTexts;
+
+        public static class CustomTexts {
+            public String title;
+            public String body1;
+            public String body2;
+            public String button;
+
+            /**
+             * All four texts must be non-empty for the custom texts to count.
+             */
+            public boolean isValid() {
+                return !isTextEmpty(title)
+                        && !isTextEmpty(body1)
+                        && !isTextEmpty(body2)
+                        && !isTextEmpty(button);
+            }
+        }
+    }
+
+    /**
+     * SOURCE retention: the annotation is dropped at compile time and only the constant remains.
+     */
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface ProActionFor {
+        String PRO_COMBO = "pro_combo";
+    }
+
+    /**
+     * The nations warning shows only when enable is exactly 1.
+     */
+    public static class UnitedNations {
+        public int enable;
+    }
+
+    /**
+     * Web pro banner base url, request timeout and placement preload order.
+     */
+    public static class GoProBanner {
+        public String url;
+        public int timeout;
+        public String[] order;
+    }
+
+    /**
+     * action maps an action name to country codes; defaultAction applies when none match.
+     */
+    public static class GoProItem {
+        public String defaultAction;
+        public Map<String, ArrayList<String>> action;
+    }
+
+    /**
+     * Ads section. A missing section makes every Settings ad getter return null or -1.
+     */
+    public static class Ads {
+        public Map<String, Settings.Ads.AdContent> content;
+        public Settings.Ads.Sequence sequence;
+
+        public Settings.Ads.AdSettings[] items;
+
+        public String adMobSmartId;
+
+        public String adMobShareBannerId;
+        public String adMobShareVideoId;
+
+        /**
+         * -1 stays when the key is absent. Both values are in seconds.
+         */
+        public int cache_time = -1;
+        public int webview_ad_reserve_go_to_result_sec = -1;
+
+        /**
+         * Regular placements use lines and startpos; positional ones use pos.
+         */
+        public static class AdContentPlacement {
+            public Settings.Ads.AdContentItem ad;
+            public int lines;
+            public int startpos;
+            public int pos;
+        }
+
+        /**
+         * One ad slot description. The JSON key unit_id maps to unitId.
+         */
+        public static class AdSettings {
+            public int id;
+            public String type;
+            public String provider;
+            @SerializedName("unit_id")
+            public String unitId;
+            public int[] fail;
+            public int[] items;
+            public String url;
+            public String action;
+
+            public AdSettings() {
+            }
+
+            /**
+             * The copy shares the fail and items arrays with other, so changing an element in one changes
+             * it in both.
+             */
+            public AdSettings(Settings.Ads.AdSettings other) {
+                this(other.id, other.type, other.provider, other.unitId, other.fail, other.items, other.url, other.action);
+            }
+
+            public AdSettings(int id, String type, String provider, String unitId, int[] fail, int[] items, String url, String action) {
+                this.id = id;
+                this.type = type;
+                this.provider = provider;
+                this.unitId = unitId;
+                this.fail = fail;
+                this.items = items;
+                this.url = url;
+                this.action = action;
+            }
+
+            @Override
+            public String toString() {
+                // Prints unit_id, matching the JSON key rather than the field name.
+                return "AdSettings{" +
+                        "id=" + id +
+                        ", type='" + type + '\'' +
+                        ", provider='" + provider + '\'' +
+                        ", unit_id='" + unitId + '\'' +
+                        ", fail=" + Arrays.toString(fail) +
+                        ", items=" + Arrays.toString(items) +
+                        ", url='" + url + '\'' +
+                        ", action='" + action + '\'' +
+                        '}';
+            }
+        }
+
+        /**
+         * Int sequences kept apart for processing, postprocessing and constructor flows.
+         */
+        public static class Sequence {
+            public int[] processing;
+            public int[] postprocessing;
+            public int[] constructProcessing;
+        }
+
+        /**
+         * One ad entry from config. Only "ads" and "ads_scroll" types produce content, and both need a
+         * provider, an id and a valid AdSource.
+         */
+        public static class AdContentItem {
+            public int id;
+            public String adsId;
+            public String adsProvider;
+            /**
+             * can be 'ads' or 'ads_scroll'
+             */
+            public String type;
+
+            public TypedContent getTypedContent(Context context) {
+                // Any empty field gives null rather than a partial model.
+                if (isTextEmpty(adsId) || isTextEmpty(adsProvider) || isTextEmpty(type)) {
+                    return null;
+                }
+                final boolean ads = "ads".equals(type);
+                // "ads_scroll" is used only when Utils.isPortGridNarrow is true; otherwise it gives null.
+                if (ads || ("ads_scroll".equals(type) && Utils.isPortGridNarrow(context))) {
+                    final AdSource adSource = new AdSource(adsProvider, adsId);
+                    if (!adSource.isValid()) {
+                        return null;
+                    }
+                    // Config ads carry id -1.
+                    return ads ? new AdModel(-1L, adSource) : new AdScrollModel(-1L, adSource);
+                }
+                return null;
+            }
+        }
+
+        /**
+         * Ads for one collection: a repeating regular placement and fixed positional ones.
+         */
+        public static class AdContent {
+            public Settings.Ads.AdContentPlacement regular;
+            public Settings.Ads.AdContentPlacement[] positional;
+        }
+    }
+
+    /**
+     * The in-feed banner needs showInFeeds exactly 1 and a non-empty url.
+     */
+    public static class Keyboard {
+        public int showInSideNavigation;
+        public int showInFeeds;
+        public String inFeedsBannerUrl;
+    }
+
+    /**
+     * Constructor section; its tabs are corrected against known effects in Settings.edit.
+     */
+    public static class Construct {
+
+        public int maxStepsCount;
+
+        public int showNewUiFeed;
+
+        public int showNewUiProfile;
+
+        public PostprocessingTab[] constructFiltersTabs;
+    }
+
+    /**
+     * A null users field disables the on-launch banner entirely.
+     */
+    public static class GoProOnLaunchBanner {
+        public Settings.GoProOnLaunchBanner.Users users;
+
+        public static class Users {
+            /**
+             * "new" is a Java keyword, so the JSON key maps to newUser.
+             */
+            @SerializedName("new")
+            public int newUser;
+            public int returning;
+            public String newAndroidIdFilter;
+            public String campaign;
+        }
+    }
+
+    /**
+     * Watermark image url and its tinted variant.
+     */
+    public static class Watermark {
+        public String url;
+        public String tintedUrl;
+
+    }
+
+    /**
+     * Badge image url with a two-element dp size.
+     */
+    public static class Badge {
+        public String url;
+        public int[] size;
+
+        /**
+         * Each size must be 1 to 199, e.g. [24, 24] passes while [0, 24] and [200, 24] fail.
+         */
+        public boolean isValid() {
+            //noinspection SimplifiableIfStatement
+            if (isTextEmpty(url) || size == null || size.length != 2
+                    || size[0] <= 0 || size[1] <= 0 || size[0] >= 200 || size[1] >= 200) {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * A valid badge is loaded at its dp size with the placeholder. Otherwise the placeholder
+         * resource is set on the view directly.
+         */
+        public static void load(Context context, Settings.Badge badge, ImageView view, int placeholder) {
+            if (badge != null && badge.isValid()) {
+                Glide.with(context).d().b(true).load(badge.url)
+                        .diskCacheStrategy(DiskCacheStrategy.a).c(Utils.dpToPx(badge.size[0]), Utils.dpToPx(badge.size[1]))
+                        .b(placeholder).into(view);
+            } else {
+                Glide.with(context).a(view);
+                view.setImageResource(placeholder);
+            }
+        }
+    }
+
+    /**
+     * A sticker entry that can be passed through a Parcel.
+     */
+    public static class WASticker implements Parcelable {
+
+        public int comboId;
+        public int isPro;
+        public String[] emojis;
+        public String url;
+
+        public boolean isPro() {
+            // Only exactly 1 marks a pro sticker.
+            return isPro == 1;
+        }
+
+        public WASticker() {
+
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // The write order must match the read order in the Parcel constructor: comboId, isPro,
+            // emojis, then url.
+            dest.writeInt(this.comboId);
+            dest.writeInt(this.isPro);
+            dest.writeStringArray(this.emojis);
+            dest.writeString(this.url);
+        }
+
+        /**
+         * loader is accepted but not read.
+         */
+        protected WASticker(Parcel in, ClassLoader loader) {
+            this.comboId = in.readInt();
+            this.isPro = in.readInt();
+            this.emojis = in.createStringArray();
+            this.url = in.readString();
+        }
+
+        public static final Creator<Settings.WASticker> CREATOR = new ClassLoaderCreator<Settings.WASticker>() {
+            @Override
+            public Settings.WASticker createFromParcel(Parcel in, ClassLoader loader) {
+                return new WASticker(in, loader);
+            }
+
+            @Override
+            public Settings.WASticker createFromParcel(Parcel source) {
+                // The plain variant delegates with a null loader.
+                return createFromParcel(source, null);
+            }
+
+            @Override
+            public Settings.WASticker[] newArray(int size) {
+                return new Settings.WASticker[size];
+            }
+        };
+    }
+
+    /**
+     * Titles and badges are keyed by provider name.
+     */
+    public static class Iws {
+        @SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
+        public Map<String, LocalizedString> titles;
+
+        @SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
+        public Map<String, Settings.Badge> badges;
+
+        public List<String> forcingDefaultTab;
+    }
+
+    /**
+     * Originals show only when both values are positive.
+     */
+    public static class Similar {
+        public int showOriginalSeconds;
+        public int showOriginalTimes;
+    }
+
+    /**
+     * name is the key into Settings.badges; resId is the fallback drawable.
+     */
+    public enum BadgeKind {
+        NEW("new", R.drawable.badge_new),
+        PRO("pro", R.drawable.badge_pro),
+        PROMO("promo", R.drawable.badge_promo);
+
+        public final String name;
+        public final int resId;
+
+        BadgeKind(String name, int resId) {
+            this.name = name;
+            this.resId = resId;
+        }
+    }
+
+    /**
+     * Needs at least four stickers to be valid; a set paidProSku can lock it.
+     */
+    public static class WAStickersTab {
+        public List<Settings.WASticker> content;
+
+        public String paidProSku;
     }
 }

@@ -13,25 +13,23 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.norvenia.analytics.vmanalytics.EventParams;
-import com.norvenia.analytics.vmanalytics.EventParams$Builder;
-import com.norvenia.photolab.activities.CompositionLoginActivity$From;
+import com.norvenia.photolab.activities.CompositionLoginActivity;
 import com.norvenia.photolab.adapters.TagChipAdapter;
-import com.norvenia.photolab.client.CompositionAPI$Tag;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.events.NewSessionEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.exceptions.HttpException;
-import com.norvenia.photolab.fragments.FeedFragment$FeedMode;
-import com.norvenia.photolab.fragments.FeedFragment$FeedType;
+import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.CompositionStep;
 import com.norvenia.photolab.models.ConstructorModel;
 import com.norvenia.photolab.models.ProcessingAnalyticsInfo;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.models.config.Postprocessing$Kind;
-import com.norvenia.photolab.utils.NotificationUtils$NotificationStatus;
+import com.norvenia.photolab.models.config.Postprocessing;
+import com.norvenia.photolab.utils.NotificationUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.models.Size;
 import com.norvenia.stickers.utils.IStickerAnalyticsTracker;
@@ -40,6 +38,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.norvenia.photolab.models.config.Postprocessing.Kind;
 
 /**
  * Static helpers that turn app actions into named analytics events. Each track method builds an
@@ -225,7 +226,7 @@ public class AnalyticsEvent {
     /**
      * Spaces in the category name become underscores. from must not be null.
      */
-    public static void trackCategorySelected(@NonNull Context context, @Nullable String name, @NonNull AnalyticsEvent$CategorySelectedFrom from) {
+    public static void trackCategorySelected(@NonNull Context context, @Nullable String name, @NonNull AnalyticsEvent.CategorySelectedFrom from) {
         EventParams params = EventParams.builder()
                 .putString("groupName", normalizeId(name))
                 .putString("from", from.value)
@@ -248,7 +249,7 @@ public class AnalyticsEvent {
      * The template id and the origin label are both normalized. The enum labels contain no spaces,
      * so the label goes out unchanged.
      */
-    public static void trackTemplateSelected(@NonNull Context context, @NonNull String legacyId, @NonNull AnalyticsEvent$TemplateSelectedFrom from, @Nullable String sourceLegacyId) {
+    public static void trackTemplateSelected(@NonNull Context context, @NonNull String legacyId, @NonNull AnalyticsEvent.TemplateSelectedFrom from, @Nullable String sourceLegacyId) {
         EventParams params = EventParams.builder()
                 .putString("legacyId", normalizeId(legacyId))
                 .putString("groupName", normalizeId(from.value))
@@ -347,20 +348,20 @@ public class AnalyticsEvent {
      * throws ClassCastException at the cast.
      */
     public static void trackProcessFailed(@NonNull Context context, @NonNull AnalyticsInfo info,
-                                    @NonNull AnalyticsEvent$ProcessingStage stage,
+                                    @NonNull AnalyticsEvent.ProcessingStage stage,
                                     @Nullable String statusCode,
                                     @Nullable String desc) {
         ProcessingAnalyticsInfo pInfo = (ProcessingAnalyticsInfo) info;
 
-        boolean isGif = info.processingType == AnalyticsEvent$ProcessingType.PostprocessingGif;
-        boolean isNeuro = info.processingType == AnalyticsEvent$ProcessingType.PostprocessingNeuro;
+        boolean isGif = info.processingType == AnalyticsEvent.ProcessingType.PostprocessingGif;
+        boolean isNeuro = info.processingType == AnalyticsEvent.ProcessingType.PostprocessingNeuro;
 
         // Constructor runs count as postprocessing here, so they also send no numPhotos below.
-        final boolean isPostprocessing = isGif || isNeuro || info.processingType == AnalyticsEvent$ProcessingType.Constructor;
+        final boolean isPostprocessing = isGif || isNeuro || info.processingType == AnalyticsEvent.ProcessingType.Constructor;
 
         // Constructor is tested first because it is also included in isPostprocessing. Swapping
         // the order would file constructor failures under postprocessing_filter_process_failed.
-        String eventName = info.processingType == AnalyticsEvent$ProcessingType.Constructor
+        String eventName = info.processingType == AnalyticsEvent.ProcessingType.Constructor
                 ? "construct_process_failed"
                 : isPostprocessing
                     ? "postprocessing_filter_process_failed"
@@ -390,7 +391,7 @@ public class AnalyticsEvent {
                                           @Nullable String legacyId,
                                           @Nullable String from,
                                           @Nullable String localIdentifier,
-                                          @NonNull AnalyticsEvent$PhotoSelectedFor photoSelectedFor,
+                                          @NonNull AnalyticsEvent.PhotoSelectedFor photoSelectedFor,
                                           int selectedBeforeOrRecent,
                                           int imageNum,
                                           @Nullable String tag,
@@ -566,7 +567,7 @@ public class AnalyticsEvent {
     public static void trackTokenInfo(@NonNull Context context,
                                       @Nullable String token,
                                       boolean isUpdated,
-                                      @NonNull AnalyticsEvent$FcmTokenFrom from) {
+                                      @NonNull AnalyticsEvent.FcmTokenFrom from) {
 
         if (token == null) {
             Log.e(TAG, "FMC token == null!");
@@ -606,9 +607,9 @@ public class AnalyticsEvent {
      * params are built. The "p" query value is cut to 40 characters, and the referrer goes under
      * "install_time".
      */
-    public static void trackDeeplinkReceived(@NonNull Context context, @Nullable Uri uri, boolean received, @NonNull AnalyticsEvent$DeeplinkType type, @Nullable String referrer, @Nullable String param) {
+    public static void trackDeeplinkReceived(@NonNull Context context, @Nullable Uri uri, boolean received, @NonNull AnalyticsEvent.DeeplinkType type, @Nullable String referrer, @Nullable String param) {
         String deeplinkSrc = handleDeeplinkSrc(context, uri);
-        EventParams$Builder builder = EventParams.builder()
+        EventParams.Builder builder = EventParams.builder()
                 .putBoolean("received", received)
                 .putString("deeplink_src", deeplinkSrc)
                 .putObject("type", type)
@@ -619,7 +620,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(context).trackEvent("deeplink_received", params);
     }
 
-    private static EventParams$Builder addDeeplinkParams(@NonNull EventParams$Builder builder, @Nullable Uri uri) {
+    private static EventParams.Builder addDeeplinkParams(@NonNull EventParams.Builder builder, @Nullable Uri uri) {
         if (Utils.isEmpty(uri)) return builder;
 
         try {
@@ -782,7 +783,7 @@ public class AnalyticsEvent {
      * is not truncated. Null or empty JSON comes back unchanged.
      */
     private static String getNotificationStatusJson(@NonNull Context context) {
-        NotificationUtils$NotificationStatus notificationStatus = new NotificationUtils$NotificationStatus(context);
+        NotificationUtils.NotificationStatus notificationStatus = new NotificationUtils.NotificationStatus(context);
         String json = notificationStatus.toJson();
         if (!Utils.isEmpty(json)) {
             json = normalizeId(json);
@@ -937,7 +938,7 @@ public class AnalyticsEvent {
     /**
      * The template id is not normalized here. type must not be null.
      */
-    public static void trackPostprocessingFilterButtonTapped(Context context, String legacyId, String from, String trackingInfo, AnalyticsEvent$PostprocessingSourceType type) {
+    public static void trackPostprocessingFilterButtonTapped(Context context, String legacyId, String from, String trackingInfo, AnalyticsEvent.PostprocessingSourceType type) {
         EventParams params = EventParams.builder()
                 .putString("templateLegacyId", legacyId)
                 .putString("from", from)
@@ -950,7 +951,7 @@ public class AnalyticsEvent {
     /**
      * All three ids are normalized. idx is sent as "postprocessingIndex", and number may be null.
      */
-    public static void trackPostprocessingFilterEffectBeforeApply(Context context, String legacyId, String postId, int idx, String tabLegacyId, AnalyticsEvent$PostprocessingSourceType type, String trackingInfo, Integer number) {
+    public static void trackPostprocessingFilterEffectBeforeApply(Context context, String legacyId, String postId, int idx, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo, Integer number) {
         EventParams params = EventParams.builder()
                 .putString("templateLegacyId", normalizeId(legacyId))
                 .putString("postprocessingTemplateLegacyId", normalizeId(postId))
@@ -966,7 +967,7 @@ public class AnalyticsEvent {
     /**
      * Same fields as the before-apply event, plus success, minus the processing number.
      */
-    public static void trackPostprocessingFilterEffectApply(Context context, String legacyId, String postId, int idx, boolean success, String tabLegacyId, AnalyticsEvent$PostprocessingSourceType type, String trackingInfo) {
+    public static void trackPostprocessingFilterEffectApply(Context context, String legacyId, String postId, int idx, boolean success, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo) {
         EventParams params = EventParams.builder()
                 .putString("templateLegacyId", normalizeId(legacyId))
                 .putString("postprocessingTemplateLegacyId", normalizeId(postId))
@@ -982,7 +983,7 @@ public class AnalyticsEvent {
     /**
      * processingTime is sent as a long.
      */
-    public static void trackPostprocessingFilterDone(Context context, String legacyId, String postId, int idx, long processingTime, String tabLegacyId, AnalyticsEvent$PostprocessingSourceType type, String trackingInfo) {
+    public static void trackPostprocessingFilterDone(Context context, String legacyId, String postId, int idx, long processingTime, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo) {
         EventParams params = EventParams.builder()
                 .putString("templateLegacyId", normalizeId(legacyId))
                 .putString("postprocessingTemplateLegacyId", normalizeId(postId))
@@ -998,7 +999,7 @@ public class AnalyticsEvent {
     /**
      * No index is sent for a cancel.
      */
-    public static void trackPostprocessingFilterCancel(Context context, String legacyId, String postId, String tabLegacyId, AnalyticsEvent$PostprocessingSourceType type, String trackingInfo) {
+    public static void trackPostprocessingFilterCancel(Context context, String legacyId, String postId, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo) {
         EventParams params = EventParams.builder()
                 .putString("templateLegacyId", normalizeId(legacyId))
                 .putString("postprocessingTemplateLegacyId", normalizeId(postId))
@@ -1013,8 +1014,8 @@ public class AnalyticsEvent {
      * Constructor tabs get their own event, carrying only the raw tab id and the position. Other
      * kinds send normalized ids plus the kind name and the source type.
      */
-    public static void trackPostprocessingFilterTabSelected(Context context, String legacyId, String tabLegacyId, int position, Postprocessing$Kind kind, AnalyticsEvent$PostprocessingSourceType type) {
-        if (kind == Postprocessing$Kind.CONSTRUCTOR) {
+    public static void trackPostprocessingFilterTabSelected(Context context, String legacyId, String tabLegacyId, int position, Postprocessing.Kind kind, AnalyticsEvent.PostprocessingSourceType type) {
+        if (kind == Postprocessing.Kind.CONSTRUCTOR) {
             //  Analytics - constructor tab selected
             EventParams params = EventParams.builder()
                     .putString("tabLegacyId", tabLegacyId)
@@ -1237,7 +1238,7 @@ public class AnalyticsEvent {
     /**
      * from may be null; owner must not be.
      */
-    public static void trackCompositionLoginShown(Context context, @Nullable CompositionLoginActivity$From from, AnalyticsEvent$LoginScreenOwner owner) {
+    public static void trackCompositionLoginShown(Context context, @Nullable CompositionLoginActivity.From from, AnalyticsEvent.LoginScreenOwner owner) {
         EventParams params = EventParams.builder()
                 .putString("from", from == null ? null : from.value)
                 .putString("owner", owner.value)
@@ -1248,7 +1249,7 @@ public class AnalyticsEvent {
     /**
      * from and methodOfReturn may each be null; owner must not be.
      */
-    public static void trackCompositionLoginSkip(Context context, @Nullable CompositionLoginActivity$From from, AnalyticsEvent$MethodOfReturn methodOfReturn, AnalyticsEvent$LoginScreenOwner owner) {
+    public static void trackCompositionLoginSkip(Context context, @Nullable CompositionLoginActivity.From from, AnalyticsEvent.MethodOfReturn methodOfReturn, AnalyticsEvent.LoginScreenOwner owner) {
         EventParams params = EventParams.builder()
                 .putString("from", from == null ? null : from.value)
                 .putString("methodOfReturn", methodOfReturn != null ? methodOfReturn.value : null)
@@ -1271,7 +1272,7 @@ public class AnalyticsEvent {
     /**
      * from may be null; socialProvider must not be.
      */
-    public static void trackCompositionLoginDone(Context context, @Nullable CompositionLoginActivity$From from,
+    public static void trackCompositionLoginDone(Context context, @Nullable CompositionLoginActivity.From from,
                                                  SocialProvider socialProvider, String email, String userId,
                                                  String name, String gender, String age) {
         EventParams params = EventParams.builder()
@@ -1344,7 +1345,7 @@ public class AnalyticsEvent {
      * stage must not be null.
      */
     public static void trackCompositionProcessFailed(Context context, String legacyId, String comboLegacyId,
-                                                     int position, AnalyticsEvent$ProcessingStage stage, String statusCode, String description) {
+                                                     int position, AnalyticsEvent.ProcessingStage stage, String statusCode, String description) {
         EventParams params = EventParams.builder()
                 .putString("compositionId", normalizeId(legacyId))
                 .putString("templateLegacyId", normalizeId(comboLegacyId))
@@ -1398,7 +1399,7 @@ public class AnalyticsEvent {
     /**
      * feedType is sent through its toString.
      */
-    public static void trackCompositionList(Context context, FeedFragment$FeedType feedType, String iws) {
+    public static void trackCompositionList(Context context, FeedFragment.FeedType feedType, String iws) {
         EventParams params = EventParams.builder()
                 .putString("feedType", feedType.toString())
                 .putString("tag", iws)
@@ -1406,7 +1407,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(context).trackEvent("composition_list", params);
     }
 
-    public static void trackCompositionListLoad(Context context, FeedFragment$FeedType feedType, String iws) {
+    public static void trackCompositionListLoad(Context context, FeedFragment.FeedType feedType, String iws) {
         EventParams params = EventParams.builder()
                 .putString("feedType", feedType.toString())
                 .putString("tag", iws)
@@ -1805,7 +1806,7 @@ public class AnalyticsEvent {
     /**
      * commentId is a long here; trackAddReport and trackReplyCommentTapped take an int.
      */
-    public static void trackCommentLongTap(Context context, long commentId, AnalyticsEvent$CommentOwner owner) {
+    public static void trackCommentLongTap(Context context, long commentId, AnalyticsEvent.CommentOwner owner) {
         EventParams params = EventParams.builder()
                 .putLong("commentId", commentId)
                 .putString("owner", owner.value)
@@ -1813,7 +1814,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(context).trackEvent("comment_long_tap", params);
     }
 
-    public static void trackDeleteComment(Context context, long commentId, AnalyticsEvent$CommentOwner owner) {
+    public static void trackDeleteComment(Context context, long commentId, AnalyticsEvent.CommentOwner owner) {
         EventParams params = EventParams.builder()
                 .putLong("commentId", commentId)
                 .putString("owner", owner.value)
@@ -1821,7 +1822,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(context).trackEvent("delete_comment", params);
     }
 
-    public static void trackAddReport(Context context, int commentId, AnalyticsEvent$CommentOwner owner) {
+    public static void trackAddReport(Context context, int commentId, AnalyticsEvent.CommentOwner owner) {
         EventParams params = EventParams.builder()
                 .putInt("commentId", commentId)
                 .putString("owner", owner.value)
@@ -1836,7 +1837,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(context).trackEvent("comments_tapped", params);
     }
 
-    public static void trackReplyCommentTapped(Context context, String legacyId, int commentId, AnalyticsEvent$CommentOwner owner) {
+    public static void trackReplyCommentTapped(Context context, String legacyId, int commentId, AnalyticsEvent.CommentOwner owner) {
         EventParams params = EventParams.builder()
                 .putString("compositionId", normalizeId(legacyId))
                 .putString("owner", owner.value)
@@ -1851,7 +1852,7 @@ public class AnalyticsEvent {
     public static void trackEditCommentTapped(Context context, String legacyId) {
         EventParams params = EventParams.builder()
                 .putString("compositionId", normalizeId(legacyId))
-                .putObject("owner", AnalyticsEvent$CommentOwner.Description)
+                .putObject("owner", AnalyticsEvent.CommentOwner.Description)
                 .build();
         AnalyticsWrapper.get(context).trackEvent("edit_comment_tapped", params);
     }
@@ -1859,7 +1860,7 @@ public class AnalyticsEvent {
     public static void trackEditComment(Context context, String legacyId) {
         EventParams params = EventParams.builder()
                 .putString("compositionId", normalizeId(legacyId))
-                .putObject("owner", AnalyticsEvent$CommentOwner.Description)
+                .putObject("owner", AnalyticsEvent.CommentOwner.Description)
                 .build();
         AnalyticsWrapper.get(context).trackEvent("edit_comment", params);
     }
@@ -1960,7 +1961,7 @@ public class AnalyticsEvent {
      * The placeholder chip is matched by identity and reported as "more"; a null tag sends null.
      * "from" and "compositionId" carry fixed values, and position is sent as a string.
      */
-    public static void trackTagTapped(Context context, @Nullable CompositionAPI$Tag tag, boolean isFeed, String compositionId, int position) {
+    public static void trackTagTapped(Context context, @Nullable CompositionAPI.Tag tag, boolean isFeed, String compositionId, int position) {
         EventParams params = EventParams.builder()
                 .putString("tag", tag == TagChipAdapter.placeholderTag ? "more" : tag == null ? null : tag.term)
                 .putString("from", "list")
@@ -2024,7 +2025,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(context).trackEvent("similar_photos_shown", params);
     }
 
-    public static void trackCompositionViews(@NonNull Context context, FeedFragment$FeedType feedType, String iws, StringBuilder idList) {
+    public static void trackCompositionViews(@NonNull Context context, FeedFragment.FeedType feedType, String iws, StringBuilder idList) {
         EventParams params = EventParams.builder()
                 .putString("feedType", feedType.toString())
                 .putString("tag", iws)
@@ -2057,7 +2058,7 @@ public class AnalyticsEvent {
         AnalyticsWrapper.get(activity).trackEvent(follow ? "user_follow" : "user_unfollow", params);
     }
 
-    public static void trackProfileTabSelected(@NonNull Context context, AnalyticsEvent$ProfileTab tab, boolean myProfile, int userId, int count, FeedFragment$FeedMode mode) {
+    public static void trackProfileTabSelected(@NonNull Context context, AnalyticsEvent.ProfileTab tab, boolean myProfile, int userId, int count, FeedFragment.FeedMode mode) {
         EventParams params = EventParams.builder()
                 .putObject("tab", tab)
                 .putString("owner", myProfile ? "my" : "user")
@@ -2329,7 +2330,7 @@ public class AnalyticsEvent {
     // Stickers
 
     public static void trackStickersKbdEditorProcessFailed(Context context, String stickerSearchId, String legacyId,
-                                                           String position, AnalyticsEvent$ProcessingStage stage, String statusCode,
+                                                           String position, AnalyticsEvent.ProcessingStage stage, String statusCode,
                                                            String description, String stickerType) {
         // stickerSearchId goes under "compositionId" and the position string under "stepIndex".
         // Both ids are normalized.
@@ -2476,7 +2477,7 @@ public class AnalyticsEvent {
      * templateLegacyId and type are always null here.
      */
     public static void trackStickersTabProcessFailed(Context context, String stickerSearchId, String position,
-                                                     AnalyticsEvent$ProcessingStage stage, String statusCode, String description) {
+                                                     AnalyticsEvent.ProcessingStage stage, String statusCode, String description) {
         EventParams params = EventParams.builder()
                 .putString("compositionId", normalizeId(stickerSearchId))
                 .putString("templateLegacyId", normalizeId(null))
@@ -2488,4 +2489,374 @@ public class AnalyticsEvent {
                 .build();
         AnalyticsWrapper.get(context).trackEvent("stickers_tab_process_failed", params);
     }
+
+    /**
+     * Origin of a deeplink; toString returns value.
+     */
+    public enum DeeplinkType implements Parcelable {
+            NOTIFICATION("notification"), OTHER("other"),
+            FIREBASE("firebase"), APPSFLYER("appsflyer"), UNIVERSAL("universal"),
+            PHOTOLAB("photolab"), UNKNOWN("unknown");
+            public final String value;
+
+            DeeplinkType(String name) {
+                value = name;
+            }
+
+            @Override
+            public final String toString() {
+                return this.value;
+            }
+
+            public static final String EXTRA_TYPE = "analytics_type";
+
+            @Override
+            public final int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public final void writeToParcel(Parcel dest, int flags) {
+                // Parcelled by ordinal, so new constants may only be appended. Reordering or removing
+                // one changes what values already in parcels read back as.
+                dest.writeInt(ordinal());
+            }
+
+            public static final Parcelable.ClassLoaderCreator<AnalyticsEvent.DeeplinkType> CREATOR = new Parcelable.ClassLoaderCreator<AnalyticsEvent.DeeplinkType>() {
+                @Override
+                public AnalyticsEvent.DeeplinkType createFromParcel(Parcel source) {
+                    // An ordinal beyond the current constants throws ArrayIndexOutOfBoundsException
+                    // here.
+                    return AnalyticsEvent.DeeplinkType.values()[source.readInt()];
+                }
+
+                @Override
+                public AnalyticsEvent.DeeplinkType createFromParcel(Parcel source, ClassLoader loader) {
+                    return AnalyticsEvent.DeeplinkType.values()[source.readInt()];
+                }
+
+                @Override
+                public AnalyticsEvent.DeeplinkType[] newArray(int size) {
+                    return new AnalyticsEvent.DeeplinkType[size];
+                }
+            };
+        }
+
+    /**
+     * Role of the user acting on a comment; value is sent as "owner".
+     */
+    public enum CommentOwner {
+            CommentAuthor("comment"),
+            ComboAuthor("combo"),
+            User("user"),
+            Description("description");
+
+            public final String value;
+
+            CommentOwner(String v) {
+                value = v;
+            }
+
+            /**
+             * description wins over everything else. With no context, or no logged-in user (id -1),
+             * the result is User. A user who wrote both the comment and the combo gets CommentAuthor.
+             */
+            public static AnalyticsEvent.CommentOwner get(Context context, int authorId, int comboAuthorId, boolean description) {
+                if(description) return AnalyticsEvent.CommentOwner.Description;
+
+                int userId = context != null ? Profile.getUserId(context) : -1;
+                if (userId != -1) {
+                    if (userId == authorId) return AnalyticsEvent.CommentOwner.CommentAuthor;
+                    else if (userId == comboAuthorId) return AnalyticsEvent.CommentOwner.ComboAuthor;
+                    else return AnalyticsEvent.CommentOwner.User;
+                } else {
+                    return AnalyticsEvent.CommentOwner.User;
+                }
+            }
+        }
+
+    /**
+     * Profile tabs; each one carries a short label in value.
+     */
+    public enum ProfileTab {
+            FEED("combos"),
+            EFFECT("templates"),
+            COLLECTION("collection");
+            public final String value;
+
+            ProfileTab(String v) {
+                value = v;
+            }
+        }
+
+    /**
+     * How the login screen was left; value is sent as "methodOfReturn".
+     */
+    public enum MethodOfReturn {
+            Up("up"),
+            Back("back"),
+            ChangeTab("change_tab");
+            public String value;
+
+            MethodOfReturn(String value) {
+                this.value = value;
+            }
+        }
+
+    /**
+     * Context of a photo pick. compositionSupport fills isCompositionModelOrIws when the caller passes
+     * none, and only Composition sets it.
+     */
+    public enum PhotoSelectedFor {
+            Default(null, null),
+            Composition("composition", null),
+            Similar(null, "similar"),
+            Construct(null, "construct"),
+            Web(null, "web");
+
+            public final String compositionSupport;
+            public final String screenName;
+
+            PhotoSelectedFor(String compositionSupport, String screenName) {
+                this.compositionSupport = compositionSupport;
+                this.screenName = screenName;
+            }
+        }
+
+    /**
+     * Where a template was picked from; value is normalized and sent as "groupName".
+     */
+    public enum TemplateSelectedFrom {
+            Tab("tab"),
+            Category("category"),
+            Composition("composition"),
+            MyTemplate("my"),
+            UserTemplate("user");
+
+            public final String value;
+
+            TemplateSelectedFrom(String value) {
+                this.value = value;
+            }
+        }
+
+    /**
+     * Processing step that failed; value goes under "stage".
+     */
+    public enum ProcessingStage implements Parcelable {
+            Cache("cache"),
+            Size("size"),
+            Upload_1("upload_1"),
+            Upload_2("upload_2"),
+            Upload_3("upload_3"),
+            UploadBg_1("upload_bg_1"),
+            UploadBg_2("upload_bg_2"),
+            UploadBg_3("upload_bg_3"),
+            Request("request"),
+            Check("check"),
+            Check_1("check_1"),
+            Check_2("check_2"),
+            Check_3("check_3"),
+            Download_1("download_1"),
+            Download_2("download_2"),
+            Download_3("download_3");
+
+            public final String value;
+
+            ProcessingStage(String value) {
+                this.value = value;
+            }
+
+            public static final String EXTRA = Utils.getTag(AnalyticsEvent.ProcessingStage.class);
+
+            /**
+             * The "ProcessingStage." prefix is for logs only; events send value instead.
+             */
+            @Override
+            public final String toString() {
+                return "ProcessingStage." + value;
+            }
+
+            @Override
+            public final int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public final void writeToParcel(Parcel dest, int flags) {
+                // Written as its ordinal, so new stages must be appended at the end. Inserting one
+                // shifts the meaning of values already in parcels.
+                dest.writeInt(ordinal());
+            }
+
+            public static final Parcelable.ClassLoaderCreator<AnalyticsEvent.ProcessingStage> CREATOR = new Parcelable.ClassLoaderCreator<AnalyticsEvent.ProcessingStage>() {
+                @Override
+                public AnalyticsEvent.ProcessingStage createFromParcel(Parcel source) {
+                    // An ordinal beyond the current stages throws ArrayIndexOutOfBoundsException.
+                    return AnalyticsEvent.ProcessingStage.values()[source.readInt()];
+                }
+
+                @Override
+                public AnalyticsEvent.ProcessingStage createFromParcel(Parcel source, ClassLoader loader) {
+                    return AnalyticsEvent.ProcessingStage.values()[source.readInt()];
+                }
+
+                @Override
+                public AnalyticsEvent.ProcessingStage[] newArray(int size) {
+                    return new AnalyticsEvent.ProcessingStage[size];
+                }
+            };
+        }
+
+    /**
+     * Kind of processing run; value goes under "procType".
+     */
+    public enum ProcessingType implements Parcelable {
+            Template("template"),
+            Teaser("teaser"),
+            PostprocessingGif("gif"),
+            PostprocessingNeuro("neuro"),
+            Constructor("construct"),
+            KbdEmotion("kbd_emotion"),
+            KbdSticker("kbd_sticker"),
+            WAStickerTab("sticker_tab");
+
+            public final String value;
+
+            ProcessingType(String value) {
+                this.value = value;
+            }
+
+            /**
+             * The prefix is for logs; events send value.
+             */
+            @Override
+            public final String toString() {
+                return "ProcessingType." + value;
+            }
+
+            /**
+             * The keyboard emotion id is checked first, so that template is KbdEmotion even when pro.
+             * A pro model is Teaser only while teasers are enabled; otherwise it is Template.
+             */
+            public static AnalyticsEvent.ProcessingType getProcessingType(Context context, TemplateModel model) {
+                // keyboard emotion template id
+                if (90000004L == model.id) {
+                    return KbdEmotion;
+                } else if (model.isPro && Utils.isTeaserEnabled(context)) {
+                    return Teaser;
+                } else {
+                    return Template;
+                }
+            }
+
+            /**
+             * Constructor models are checked before the animated flag. Animated models are gif and the
+             * rest are neuro.
+             */
+            public static AnalyticsEvent.ProcessingType getPostprocessingType(TemplateModel model) {
+                if (model instanceof ConstructorModel) {
+                    return Constructor;
+                }
+
+                return model.animated
+                        ? PostprocessingGif
+                        : PostprocessingNeuro;
+            }
+
+            @Override
+            public final int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public final void writeToParcel(Parcel dest, int flags) {
+                // Parcelled by ordinal: new types must be appended, not inserted.
+                dest.writeInt(ordinal());
+            }
+
+            public static final Parcelable.ClassLoaderCreator<AnalyticsEvent.ProcessingType> CREATOR = new Parcelable.ClassLoaderCreator<AnalyticsEvent.ProcessingType>() {
+                @Override
+                public AnalyticsEvent.ProcessingType createFromParcel(Parcel source) {
+                    return AnalyticsEvent.ProcessingType.values()[source.readInt()];
+                }
+
+                @Override
+                public AnalyticsEvent.ProcessingType createFromParcel(Parcel source, ClassLoader loader) {
+                    return AnalyticsEvent.ProcessingType.values()[source.readInt()];
+                }
+
+                @Override
+                public AnalyticsEvent.ProcessingType[] newArray(int size) {
+                    return new AnalyticsEvent.ProcessingType[size];
+                }
+            };
+        }
+
+    /**
+     * Where a category was picked from. value is sent as "from", and toString returns it too.
+     */
+    public enum CategorySelectedFrom {
+            TAB("tab"),
+            DRAWER("drawer"),
+            CATEGORIES("categories");
+
+            public final String value;
+
+            CategorySelectedFrom(String name) {
+                value = name;
+            }
+
+            @Override
+            public final String toString() {
+                return this.value;
+            }
+        }
+
+    /**
+     * Which login screen was shown; value is sent as "owner".
+     */
+    public enum LoginScreenOwner {
+            PhotoLab("photolab"),
+            Facebook("facebook"),
+            Instagram("instagram"),
+            PostWithoutLogin("anon_post"),
+            Google("google");
+
+            public String value;
+
+            LoginScreenOwner(String value) {
+                this.value = value;
+            }
+        }
+
+    /**
+     * Why the messaging token was reported; value goes under "from".
+     */
+    public enum FcmTokenFrom {
+            Sync("sync"),
+            Flow("flow"),
+            Schedule("schedule");
+
+            public final String value;
+
+            FcmTokenFrom(String v) {
+                value = v;
+            }
+        }
+
+    /**
+     * Source of a postprocessing step; value is sent as "type".
+     */
+    public enum PostprocessingSourceType {
+            COMBO("combo"),
+            FX("fx"),
+            OTHER("other");
+
+            public final String value;
+
+            PostprocessingSourceType(String value) {
+                this.value = value;
+            }
+        }
 }
