@@ -1,0 +1,15 @@
+// Stand-in for InstagramHelper (com.steelkiwi:instagramhelper), which no registry serves; argument checks.
+package com.steelkiwi.instagramhelper.utils;
+
+public final class CommonUtils {
+    private CommonUtils() {
+    }
+
+    /** checkNotNull(value, message): the value, or a NullPointerException with the message when it is null. */
+    public static <T> T a(T value, String message) {
+        if (value == null) {
+            throw new NullPointerException(message);
+        }
+        return value;
+    }
+}
