@@ -70,7 +70,7 @@ public class MyCropView extends AppCompatImageView {
         // ImageView honors setImageMatrix only with ScaleType.MATRIX, so the pan and zoom
         // transform depends on this.
         setScaleType(ImageView.ScaleType.MATRIX);
-        CropViewConfig config = CropViewConfig.a(context, attrs);
+        CropViewConfig config = CropViewConfig.from(context, attrs);
         touchManager = new MyTouchManager(config);
 
         overlayPaint.setColor(getResources().getColor(com.norvenia.aiportraits.R.color.photoChooserOverlayColor));
@@ -228,8 +228,8 @@ public class MyCropView extends AppCompatImageView {
                             if (manager.previousPoints[i] == null) {
                                 manager.previousPoints[i] = new TouchPoint();
                             }
-                            manager.previousPoints[i].a(manager.currentPoints[i]);
-                            manager.currentPoints[i].a(x, y);
+                            manager.previousPoints[i].set(manager.currentPoints[i]);
+                            manager.currentPoints[i].set(x, y);
                         }
                     } else {
                         // Slots for pointers the event no longer has are cleared.
@@ -248,11 +248,11 @@ public class MyCropView extends AppCompatImageView {
                     // the image.
                     TouchPoint previous = manager.previousPoints[0] != null
                             ? manager.previousPoints[0] : manager.currentPoints[0];
-                    delta = TouchPoint.a(manager.currentPoints[0], previous);
+                    delta = TouchPoint.subtract(manager.currentPoints[0], previous);
                 } else {
                     delta = new TouchPoint();
                 }
-                center.b(delta);
+                center.add(delta);
             }
 
             // two pointers: zoom around the midpoint of the pointers
@@ -261,8 +261,8 @@ public class MyCropView extends AppCompatImageView {
                 TouchPoint previous = manager.previousPoints[0] != null && manager.previousPoints[1] != null
                         ? MyTouchManager.difference(manager.previousPoints[0], manager.previousPoints[1])
                         : MyTouchManager.difference(manager.currentPoints[0], manager.currentPoints[1]);
-                float currentLength = current.a();
-                float previousLength = previous.a();
+                float currentLength = current.getLength();
+                float previousLength = previous.getLength();
                 float newScale = manager.scale;
                 // Coincident fingers would divide by zero. In that case the scale is left
                 // unchanged.
@@ -281,11 +281,11 @@ public class MyCropView extends AppCompatImageView {
                 float scaleChange = (manager.scale - newScale) / manager.scale;
                 manager.scale = newScale;
                 manager.manualScale = newScale;
-                TouchPoint offset = TouchPoint.a(new TouchPoint(
-                        (manager.currentPoints[0].a + manager.currentPoints[1].a) / 2.0F,
-                        (manager.currentPoints[0].b + manager.currentPoints[1].b) / 2.0F), manager.center);
-                offset.a(offset.a * scaleChange, offset.b * scaleChange);
-                manager.center.b(offset);
+                TouchPoint offset = TouchPoint.subtract(new TouchPoint(
+                        (manager.currentPoints[0].x + manager.currentPoints[1].x) / 2.0F,
+                        (manager.currentPoints[0].y + manager.currentPoints[1].y) / 2.0F), manager.center);
+                offset.set(offset.x * scaleChange, offset.y * scaleChange);
+                manager.center.add(offset);
                 manager.updateOffsetLimits();
             }
 
@@ -295,7 +295,7 @@ public class MyCropView extends AppCompatImageView {
                 manager.clampCenter();
             }
             // Records the gesture result so a later relayout keeps the user's position.
-            manager.manualPoint.set(manager.center.a, manager.center.b);
+            manager.manualPoint.set(manager.center.x, manager.center.y);
         }
 
         updateImageMatrix();
@@ -337,7 +337,7 @@ public class MyCropView extends AppCompatImageView {
             return cropNRotate;
         }
 
-        cropNRotate.pointF = new PointF(touchManager.center.a, touchManager.center.b);
+        cropNRotate.pointF = new PointF(touchManager.center.x, touchManager.center.y);
         cropNRotate.minimumScale = minimumScale;
         cropNRotate.lastManualScale = touchManager.manualScale;
         // The (-1, -1) sentinel is exported as null.
@@ -424,29 +424,29 @@ public class MyCropView extends AppCompatImageView {
 
         Context context = getContext();
 
-        RequestManager rm = Glide.b(context);
+        RequestManager rm = Glide.with(context);
         RequestBuilder builder = ((RequestBuilder) GlideUtils.a(context, rm
-                .d()
-                .a(GlideUtils.a(uri)))
-                .a(new Utils.FlipAndRotateTransformation(angle, flip)))
-                .a(requestListener);
+                .asBitmap()
+                .load(GlideUtils.a(uri)))
+                .transform(new Utils.FlipAndRotateTransformation(angle, flip)))
+                .listener(requestListener);
 
         // In preview mode a second request is attached through builder.b, sharing the same
         // listener.
         if (preview) {
             //noinspection CheckResult
-            builder.b(
+            builder.thumbnail(
                     ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) rm
-                            .d()
-                            .a(GlideUtils.a(uri))
-                            .a(com.norvenia.photolab.utils.Utils.z(context))
-                    ).c(true))
-                            .a(DiskCacheStrategy.b))
-                            .a(0.1f))
-                            .a(requestListener));
+                            .asBitmap()
+                            .load(GlideUtils.a(uri))
+                            .apply(com.norvenia.photolab.utils.Utils.z(context))
+                    ).skipMemoryCache(true))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                            .sizeMultiplier(0.1f))
+                            .listener(requestListener));
         }
 
-        builder.a(this);
+        builder.into(this);
     }
 
     public void setRequestListener(RequestListener<Bitmap> requestListener) {

@@ -38,8 +38,8 @@ public class MyTouchManager {
         currentPoints = new TouchPoint[pointerCount];
         previousPoints = new TouchPoint[pointerCount];
 
-        minScale = config.c;
-        maxScale = config.b;
+        minScale = config.minScale;
+        maxScale = config.maxScale;
     }
 
     public final void applyTransform(Matrix transformation) {
@@ -47,7 +47,7 @@ public class MyTouchManager {
         // a 2000x1000 image at scale 0.5 with center (540, 960) spans 40..1040 by 710..1210.
         transformation.postTranslate(-imageWidth / 2F, -imageHeight / 2F);
         transformation.postScale(scale, scale);
-        transformation.postTranslate(center.a, center.b);
+        transformation.postTranslate(center.x, center.y);
         StringBuilder sb = new StringBuilder();
         sb.append("scale:");
         sb.append(scale);
@@ -57,7 +57,7 @@ public class MyTouchManager {
     }
 
     public final void setSizes(int imageW, int imageH, int viewW, int viewH) {
-        viewportRatio = config.a;
+        viewportRatio = config.viewportRatio;
         // The right and bottom of this rect are the view's center point, which clampCenter and
         // resetCenter measure against.
         viewportRect = new RectF(0, 0, viewW / 2f, viewH / 2f);
@@ -79,15 +79,15 @@ public class MyTouchManager {
         viewportRatio = ratio;
         // Also written to config because setSizes and computeViewport reread the ratio from
         // config.
-        config.a(ratio);
+        config.setViewportRatio(ratio);
     }
 
     final void clampCenter() {
         if (viewportRect == null) {
             return;
         }
-        float x = center.a;
-        float y = center.b;
+        float x = center.x;
+        float y = center.y;
         if (viewportRect.bottom - y >= offsetLimitY) {
             // Keeps the center within offsetLimit of the view center.
             y = viewportRect.bottom - offsetLimitY;
@@ -99,13 +99,13 @@ public class MyTouchManager {
         } else if (x > viewportRect.right + offsetLimitX) {
             x = viewportRect.right + offsetLimitX;
         }
-        center.a(x, y);
+        center.set(x, y);
     }
 
     private void computeViewport(int imageWidth, int imageHeight, int viewWidth, int viewHeight) {
         final float widthProportion = (float) imageWidth / imageHeight;
         final float heightProportion = (float) viewWidth / viewHeight;
-        final float ratio = config.a;
+        final float ratio = config.viewportRatio;
         final float targetProportion;
         if (Float.compare(0, ratio) == 0) {
             targetProportion = widthProportion;
@@ -115,10 +115,10 @@ public class MyTouchManager {
         // The viewport fills the limiting dimension minus twice config.d. For example, with ratio
         // 1 on a 1080x1920 view, 1 > 0.5625, so the width is the one fitted.
         if (targetProportion > heightProportion) {
-            viewportWidth = viewWidth - 2 * config.d;
+            viewportWidth = viewWidth - 2 * config.viewportOverlayPadding;
             viewportHeight = (int) (viewportWidth * (1 / targetProportion));
         } else {
-            viewportHeight = viewHeight - 2 * config.d;
+            viewportHeight = viewHeight - 2 * config.viewportOverlayPadding;
             viewportWidth = (int) (viewportHeight * targetProportion);
         }
     }
@@ -132,9 +132,9 @@ public class MyTouchManager {
 
     private void resetCenter() {
         if (manualPoint.x == -1 || manualPoint.y == -1) {
-            center.a(viewportRect.right, viewportRect.bottom);
+            center.set(viewportRect.right, viewportRect.bottom);
         } else {
-            center.a(manualPoint.x, manualPoint.y);
+            center.set(manualPoint.x, manualPoint.y);
         }
         clampCenter();
     }
@@ -157,14 +157,14 @@ public class MyTouchManager {
     }
 
     static TouchPoint difference(TouchPoint p1, TouchPoint p2) {
-        return TouchPoint.a(p2, p1);
+        return TouchPoint.subtract(p2, p1);
     }
 
     public final void setScaleAndPosition(float futureScale, PointF futureManualPoint) {
         if (futureManualPoint != null) {
             scale = futureScale;
             computeScale();
-            center.a(futureManualPoint.x, futureManualPoint.y);
+            center.set(futureManualPoint.x, futureManualPoint.y);
             clampCenter();
         } else {
             scale = -1;

@@ -3,7 +3,12 @@ package com.norvenia.camera.activities;
 import com.norvenia.photolab.activities.ToolbarActivity;
 
 /**
- * Declares no members of its own; everything comes from ToolbarActivity.
+ * Base of the photo choosers that add a camera; the rest comes from ToolbarActivity.
  */
 public abstract class CameraPhotoChooserActivity extends ToolbarActivity {
+
+    /**
+     * Reports the photo the user picked; isFaceDetected tells whether a face was found on it.
+     */
+    public abstract void trackPhotoSelection(boolean isFaceDetected);
 }

@@ -86,7 +86,7 @@ class ApplyLastResultTask extends AsyncTask<ResultInfo, Void, ProcessingResultEv
                 long time = System.currentTimeMillis() - startTime;
                 ResultInfo.PostprocessingPosition position = info.getSelectedEffectPosition();
                 activity.mLastPostprocessingTemplateLegacyId = position.effectLegacyId;
-                AnalyticsEvent.postprocessingApply(activity, activity.mTemplate.legacyId, position.effectLegacyId, position.effectPosition, time, kind == Postprocessing.Kind.EFFECTS ? position.getAnalyticsTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(Locale.US), activity.mTemplate instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX, info.getLastResultEvent().resultId);
+                AnalyticsEvent.postprocessingApply(activity, activity.mTemplate.legacyId, position.effectLegacyId, position.effectPosition, time, kind == Postprocessing.Kind.EFFECTS ? position.getAnalyticsTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(Locale.US), activity.mTemplate instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX, info.getLastResultEvent().trackingInfo);
                 // Cleared so that a later recreation does not apply this result again.
                 activity.mReturnResultInfo = null;
                 activity.mReturnPostprocessingKind = null;

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static final String TAG = Utils.getTag(BaseActivity.class);
 
     public static int getPrimaryDarkColor(Context context) {
-        return ResourcesCompat.a(context.getResources(), R.color.colorPrimaryDark);
+        return ResourcesCompat.getColor(context.getResources(), R.color.colorPrimaryDark, null);
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     dismissRestoreProgress();
                     final String message = getString(!hasPurchase && !hasSubscription ? R.string.inapp_no_items_to_restore : R.string.inapp_restore_completed);
                     if (!isFinishedOrDestroyed()) {
-                        new AlertDialog.Builder(BaseActivity.this, R.style.Theme_Photo_Styled_Dialog).b(message).c(R.string.ok, null).b();
+                        new AlertDialog.Builder(BaseActivity.this, R.style.Theme_Photo_Styled_Dialog).setMessage(message).setNeutralButton(R.string.ok, null).show();
                     }
                 }
 
@@ -506,7 +506,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (isFinishedOrDestroyed()) return false;
                     dismissRestoreProgress();
                     if (!isFinishedOrDestroyed()) {
-                        new AlertDialog.Builder(BaseActivity.this, R.style.Theme_Photo_Styled_Dialog).b(error).c(R.string.ok, null).b();
+                        new AlertDialog.Builder(BaseActivity.this, R.style.Theme_Photo_Styled_Dialog).setMessage(error).setNeutralButton(R.string.ok, null).show();
                     }
                     return true;
                 }

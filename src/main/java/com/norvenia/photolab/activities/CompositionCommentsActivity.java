@@ -50,7 +50,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
         Intent intent = createIntent(context, compositionModel);
         // The comment is passed as Gson JSON, and the deep-link flag changes both the navigation
         // icon and the up target.
-        intent.putExtra("comment_json", RestClient.getGson().a(comment));
+        intent.putExtra("comment_json", RestClient.getGson().toJson(comment));
         intent.putExtra("from_deep_link", true);
         return intent;
     }
@@ -61,7 +61,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final void setupToolbar() {
+    protected final void dismissRestoreProgress() {
         setTitleRes(R.string.mixes_comments);
         // mFromDeepLink is a boxed Boolean and may be null, which counts as false.
         setNavigationIcon(mFromDeepLink != null && mFromDeepLink ? R.drawable.ic_back : R.drawable.stckr_ic_close);
@@ -100,7 +100,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
             }
         }
 
-        Intent intent = NewPhotoChooserActivity.createIntentForComposition(this, mCompositionModel);
+        Intent intent = NewPhotoChooserActivity.createIntent(this, mCompositionModel);
         // A deep-link open goes up to the photo chooser for this composition, in a new task with
         // the activities above it cleared.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -108,7 +108,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
                 // text returned as EXTRA_TEXT with RESULT_OK. Otherwise the screen stays open for
                 // another try.
                 if (ErrorHandler.handleResponseError(CompositionEditActivity.this, response)) {
-                    EventBus.getDefault().e(new DescriptionChangedEvent(mCompositionModel.id, newDescription));
+                    EventBus.getDefault().postSticky(new DescriptionChangedEvent(mCompositionModel.id, newDescription));
                     Intent intent = new Intent();
                     intent.putExtra(Intent.EXTRA_TEXT, newDescription);
                     setResult(Activity.RESULT_OK, intent);

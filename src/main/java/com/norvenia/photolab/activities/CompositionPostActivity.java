@@ -84,8 +84,8 @@ public class CompositionPostActivity extends ToolbarActivity implements
         public final void onCancelled() {
             mSessionId = BaseEvent.nextSessionId();
             CompositionCreatorService.cancel(CompositionPostActivity.this, mSessionId);
-            EventBus.getDefault().b(CompositionEvent.class);
-            EventBus.getDefault().b(CompositionErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
+            EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
         }
     };
 
@@ -116,8 +116,8 @@ public class CompositionPostActivity extends ToolbarActivity implements
     public void handle(CompositionEvent event) {
         if (!Utils.isActivityDead(this) && event.sessionId == mSessionId) {
             mCreatedComposition = event.composition;
-            EventBus.getDefault().b(CompositionEvent.class);
-            EventBus.getDefault().b(RewardedEvent.class);
+            EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
+            EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
             ProgressDialogFragment.dismiss(getSupportFragmentManager());
             // finish() attaches mCreatedComposition, so it has to be set before this call.
             finish();
@@ -127,7 +127,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(CompositionErrorEvent event) {
         if (!Utils.isActivityDead(this) && event.sessionId == mSessionId) {
-            EventBus.getDefault().b(CompositionErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
             // The toast shows only when a progress dialog was actually dismissed.
             if (ProgressDialogFragment.dismiss(getSupportFragmentManager())) {
                 Utils.showToast(this, "Composition create error: " + event.error.getMessage(), ToastType.ERROR);
@@ -191,7 +191,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
 
         if (error != null) {
             if (mInputSessionId != -1) {
-                EventBus.getDefault().e(new ProcessingErrorEvent(mInputSessionId, error));
+                EventBus.getDefault().postSticky(new ProcessingErrorEvent(mInputSessionId, error));
             }
             setResult(RESULT_CANCELED);
             finish();

@@ -50,7 +50,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
         if ((mFromDeepLink != null && mFromDeepLink) || (getIntent() != null && getIntent().getBooleanExtra("from_deep_link", false))) {
             // Up from a deep link opens the photo chooser for this composition in a new, cleared
             // task instead of the usual parent.
-            Intent intent = NewPhotoChooserActivity.createCompositionIntent(this, mCompositionModel);
+            Intent intent = NewPhotoChooserActivity.createIntent(this, mCompositionModel);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             return intent;
         }

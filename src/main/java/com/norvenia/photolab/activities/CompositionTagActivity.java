@@ -49,8 +49,8 @@ public class CompositionTagActivity extends ToolbarActivity {
             FragmentManager fm = getSupportFragmentManager();
             Fragment fragment = fm.findFragmentByTag(FeedFragment.TAG);
             if (fragment == null || savedInstanceState == null) {
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.feed_frame, FeedFragment.newHashtagInstance(mHashTag), FeedFragment.TAG).b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.feed_frame, FeedFragment.newHashtagInstance(mHashTag), FeedFragment.TAG).commit();
             }
         }
 

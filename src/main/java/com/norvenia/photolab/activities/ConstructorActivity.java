@@ -183,7 +183,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
     }
 
     @Override
-    protected final int getLayoutRes() {
+    protected final int getBaseContentLayoutRes() {
         return R.layout.constructor;
     }
 
@@ -206,7 +206,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             return;
         }
 
-        EventBus.getDefault().b(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
         ConstructorModel model = getCurrentModel();
 
@@ -244,7 +244,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             return;
         }
 
-        EventBus.getDefault().b(ProcessingResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
 
         ConstructorModel model = getCurrentModel();
 
@@ -329,7 +329,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             navigationButton.setBackgroundResource(R.drawable.default_borderless_selector);
             navigationButton.setImageResource(R.drawable.ic_close_grey);
 
-            title.setTextColor(ResourcesCompat.a(getResources(), R.color.about_text));
+            title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.about_text, null));
             title.setText(titleRes);
         }
 
@@ -492,7 +492,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
         }.executeOnExecutor(Utils.SERIAL_EXECUTOR, map);
 
-        AdHelper.getPreloadManager(this).resume();
+        AdHelper.getPreloadManager(this).preloadRect();
     }
 
     /**
@@ -589,8 +589,8 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             ((ConstructorVariantsFragment) fragment).setConstructorModel(mVariants, mActiveVariantIndex);
         } else {
             fm.beginTransaction()
-                    .a(R.id.variants_fragment_container, ConstructorVariantsFragment.newInstance(mVariants), ConstructorVariantsFragment.TAG)
-                    .c();
+                    .add(R.id.variants_fragment_container, ConstructorVariantsFragment.newInstance(mVariants), ConstructorVariantsFragment.TAG)
+                    .commitAllowingStateLoss();
         }
 
         findViewById(R.id.variants_fragment_container).setVisibility(isEmpty ? View.GONE : View.VISIBLE);
@@ -602,15 +602,15 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             if (!(existFragment instanceof ConstructorPhotoChooserFragment)) {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 if (existFragment != null) {
-                    fragmentTransaction.a(existFragment);
+                    fragmentTransaction.remove(existFragment);
                     if (BuildConfig.DEBUG) Log.d(LOG_TAG, "remove " + existFragment.getTag());
                 }
 
                 // Skips adding the chooser if one is already registered under its tag.
                 if (fm.findFragmentByTag(ConstructorPhotoChooserFragment.TAG) == null) {
                     fragmentTransaction
-                            .b(R.id.content_frame, ConstructorPhotoChooserFragment.newInstance(mSessionId, model), ConstructorPhotoChooserFragment.TAG)
-                            .c();
+                            .replace(R.id.content_frame, ConstructorPhotoChooserFragment.newInstance(mSessionId, model), ConstructorPhotoChooserFragment.TAG)
+                            .commitAllowingStateLoss();
                 }
             }
             return;
@@ -641,12 +641,12 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             }
 
             if (BuildConfig.DEBUG) Log.d(LOG_TAG, "remove " + fragment.getTag());
-            fragmentTransaction.a(fragment);
+            fragmentTransaction.remove(fragment);
         }
 
         fragmentTransaction
-                .b(R.id.content_frame, ConstructorResultFragment.newInstance(mSessionId, model, AdType.NONE, targetIndex), ConstructorResultFragment.TAG)
-                .c();
+                .replace(R.id.content_frame, ConstructorResultFragment.newInstance(mSessionId, model, AdType.NONE, targetIndex), ConstructorResultFragment.TAG)
+                .commitAllowingStateLoss();
     }
 
     public final ConstructorResultFragment getResultFragment() {
@@ -745,7 +745,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
         resumeTime = SystemClock.elapsedRealtime();
         ActivityCompat.startActivityForResult(this,
                 CropNRotateActivity.createIntent(this, mSessionId, model, 1, models),
-                7684, Utils.makeTransitionOptions(this, sharedElements).b());
+                7684, Utils.makeTransitionOptions(this, sharedElements).toBundle());
     }
 
     private ProcessingResultEvent buildResultEvent(ConstructorModel model) {
@@ -947,8 +947,8 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             ConstructorModel model = getCurrentModel();
 
             AnalyticsEvent.constructorEffectApplied(this, position.effectLegacyId, model.getAnalyticsActiveIndex(),
-                    position.getAnalyticsTabLegacyId(), model.getAnalyticsMaxStepsIndex(), resultInfo.getLastResultEvent().analyticsData,
-                    AdHelper.getPreloadManager(this).getAnalyticsValue());
+                    position.getAnalyticsTabLegacyId(), model.getAnalyticsMaxStepsIndex(), resultInfo.getLastResultEvent().trackingInfo,
+                    AdHelper.getPreloadManager(this).getNativeAdId());
 
             // Text is cleared on all variants when the result is MP4 and video text is not
             // supported.
@@ -1099,7 +1099,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
         Intent intent = NewPhotoChooserActivity.createCropIntent(this, step, models);
 
         ActivityCompat
-                .startActivityForResult(this, intent, 8462, Utils.makeViewTransitionOptions(this, view).b());
+                .startActivityForResult(this, intent, 8462, Utils.makeViewTransitionOptions(this, view).toBundle());
 
         resumeTime = SystemClock.elapsedRealtime();
     }
@@ -1186,7 +1186,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
         ActivityCompat.startActivityForResult(this,
                 CropNRotateActivity.createIntent(this, mSessionId, model, 1, model.getOriginalModels()),
                 7684,
-                Utils.makeTransitionOptions(this, new Pair[]{new Pair(findViewById(R.id.collageView), getString(R.string.transition_image_name))}).b());
+                Utils.makeTransitionOptions(this, new Pair[]{new Pair(findViewById(R.id.collageView), getString(R.string.transition_image_name))}).toBundle());
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
                 , skippableResult, getCurrentModel(), null, Postprocessing.Kind.CONSTRUCTOR, AdType.NONE, false);
 
         if (Utils.supportsTransitions() && !Utils.isEmpty(sharedElements)) {
-            Bundle options = Utils.makeTransitionOptions(this, sharedElements).b();
+            Bundle options = Utils.makeTransitionOptions(this, sharedElements).toBundle();
             ActivityCompat.startActivityForResult(this, intent, 8345, options);
         } else {
             startActivityForResult(intent, 8345);
@@ -1371,10 +1371,10 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             };
 
             new AlertDialog.Builder(this, R.style.Theme_Photo_Styled_Dialog)
-                    .b(R.string.constructor_share_alert)
-                    .a(R.string.constructor_share_current_combo, listener)
-                    .b(R.string.constructor_share_combo, listener)
-                    .b();
+                    .setMessage(R.string.constructor_share_alert)
+                    .setPositiveButton(R.string.constructor_share_current_combo, listener)
+                    .setNegativeButton(R.string.constructor_share_combo, listener)
+                    .show();
             return;
         }
 
@@ -1419,7 +1419,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
             startActivityForResult(intent, 7867);
         } else {
             View view = findViewById(R.id.collageView);
-            ActivityCompat.startActivityForResult(this, intent, 7867, Utils.makeTransitionOptions(this, view != null ? new Pair[]{new Pair(view, "collage")} : null).b());
+            ActivityCompat.startActivityForResult(this, intent, 7867, Utils.makeTransitionOptions(this, view != null ? new Pair[]{new Pair(view, "collage")} : null).toBundle());
         }
     }
 }

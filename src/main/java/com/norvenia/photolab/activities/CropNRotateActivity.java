@@ -72,7 +72,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(CropNRotateFragment.TAG);
         if (fragment == null || savedInstanceState == null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             // A count above 1 picks the multi-photo fragment. Both kinds are added under
             // CropNRotateFragment.TAG, so one tag lookup finds either.
             if (mExtras.getInt("count") > 1) {
@@ -81,7 +81,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
                 fragment = new CropNRotateFragment();
             }
             fragment.setArguments(mExtras);
-            ft.b(R.id.content_frame, fragment, CropNRotateFragment.TAG).b();
+            ft.replace(R.id.content_frame, fragment, CropNRotateFragment.TAG).commit();
         }
     }
 

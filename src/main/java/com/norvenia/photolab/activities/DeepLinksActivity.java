@@ -114,7 +114,7 @@ public class DeepLinksActivity extends BaseActivity {
 
         // No config update was started, so the target opens at once.
         if (!mNeedsLoading) {
-            Utils.startActivitySafely(this, withClearTaskFlags(intent));
+            startTarget(withClearTaskFlags(intent));
             finish();
             return;
         }
@@ -143,7 +143,7 @@ public class DeepLinksActivity extends BaseActivity {
             return;
         }
 
-        Utils.startActivitySafely(this, withClearTaskFlags(intent));
+        startTarget(withClearTaskFlags(intent));
         if (!mNeedsLoading || mSyncFollow) {
             finish();
         }
@@ -176,13 +176,13 @@ public class DeepLinksActivity extends BaseActivity {
         if (isFinishedOrDestroyed() || event.sessionId != mSessionId) {
             return;
         }
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         for (Intent intent : event.taskStack.getIntents()) {
-            taskStackBuilder.a(intent);
+            taskStackBuilder.addNextIntent(intent);
         }
-        taskStackBuilder.a();
+        taskStackBuilder.startActivities();
         finish();
-        EventBus.a().b(StartFromDeeplinkEvent.class);
+        EventBus.getDefault().removeStickyEvent(StartFromDeeplinkEvent.class);
     }
 
 
@@ -443,6 +443,18 @@ public class DeepLinksActivity extends BaseActivity {
         intent.setComponent(null);
         intent.setSelector(null);
         return intent;
+    }
+
+    /**
+     * A DeepLinksService intent is started as a service; a browser intent as an activity.
+     */
+    private void startTarget(Intent intent) {
+        if (intent.getComponent() != null
+                && DeepLinksService.class.getName().equals(intent.getComponent().getClassName())) {
+            Utils.startServiceSafely(this, intent);
+        } else {
+            Utils.startActivitySafely(this, intent);
+        }
     }
 
     /**

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows the friends list from FbFriendsLoader under a title row. It retries on pull-to-refresh, on
  * the snackbar action, or when a connection event reports being online.
  */
-public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader.Callback<List<CompositionAPI.User>, CompositionAPI> {
+public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader.Callback<List<CompositionAPI.User>> {
 
     public static final String TAG = Utils.getTag(FbFriendsActivity.class);
 
@@ -56,7 +56,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
     private LayoutAdapter titleAdapter;
 
     @Override
-    protected final int showRestoreProgress() {
+    protected final int getBaseContentLayoutRes() {
         return R.layout.activity_fb_friends;
     }
 
@@ -82,7 +82,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
         setContentBackground(R.color.default_background);
 
         friendsList = (EmptyRecyclerView) findViewById(R.id.fb_friends_list);
-        friendsList.setLayoutManager(new LinearLayoutManager());
+        friendsList.setLayoutManager(new LinearLayoutManager(this));
         friendsList.setEmptyView(findViewById(R.id.empty));
 
         friendsAdapter = new FbFriendsAdapter(this, new OnItemClickListener() {
@@ -144,7 +144,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
     @Override
     public void onStart() {
         super.onStart();
-        Loader loader = LoaderManager.getInstance(this).b(43285858);
+        Loader loader = LoaderManager.getInstance(this).getLoader(43285858);
         if (loader == null) {
             // While offline, no request is made; the receiver waits for connectivity.
             if (!Utils.isOnline(this)) {
@@ -195,7 +195,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
         if (!Utils.isOnline(this)) {
             registerConnectivityReceiver();
         }
-        LoaderManager.getInstance(this).a(43285858);
+        LoaderManager.getInstance(this).destroyLoader(43285858);
         swipeRefresh.setRefreshing(false);
         swipeRefresh.setEnabled(true);
         ErrorHandler.showErrorSnackbar(this, e, friendsList, new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
             return;
         }
         ErrorHandler.hideSnackbars();
-        Loader loader = LoaderManager.getInstance(this).b(43285858);
+        Loader loader = LoaderManager.getInstance(this).getLoader(43285858);
         if (loader instanceof FbFriendsLoader) {
             ((FbFriendsLoader) loader).reload();
             swipeRefresh.setRefreshing(true);

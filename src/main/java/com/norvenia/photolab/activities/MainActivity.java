@@ -65,6 +65,7 @@ import com.norvenia.stickers.utils.toast.ToastCompat;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 import icepick.State;
+import java.util.ArrayList;
 
 public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemClickListener {
 
@@ -199,7 +200,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         // A pro user never gets the consent check (see showGdprCheck), so an open consent dialog
         // is dismissed once a purchase lands.
         if (gdprChecker != null) {
-            gdprChecker.consentDialog.dismiss();
+            gdprChecker.form.dismiss2();
         }
     }
 
@@ -271,14 +272,14 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                 public final void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                     try {
                         if (appLinkData != null) {
-                            Uri targetUri = appLinkData.a;
+                            Uri targetUri = appLinkData.getTargetUri();
                             if (!Utils.isUriEmpty(targetUri)) {
                                 Intent openDeepLinkIntent = DeepLinksActivity.buildPushIntent(
                                         MainActivity.this, null, null, null, !AnalyticsWrapper.getInstance(MainActivity.this).isSessionStarted(), false);
                                 openDeepLinkIntent.setData(targetUri);
                                 finish();
                                 startActivity(openDeepLinkIntent);
-                                Log.i(TAG, "onDeferredAppLink: " + appLinkData.b.toString());
+                                Log.i(TAG, "onDeferredAppLink: " + appLinkData.getArgumentBundle().toString());
                                 return;
                             }
                         }
@@ -356,7 +357,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
 
         if (categoryGroup != null && !SideCategoryGroup.hasCategories()) {
             // select the initial drawer item once the categories are loaded
-            categoryGroup.onCategoriesLoaded = new Runnable() {
+            categoryGroup.pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (Utils.isDestroyed(MainActivity.this)) return;
@@ -392,7 +393,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                     if (backStackEntryCount == 1) {
                         applyContentMode(false);
                         mIsGroupContent = false;
-                        int selected = groupAdapter.toAdapterPosition(pageGroup, 0);
+                        int selected = groupAdapter.getGlobalPosition(pageGroup, 0);
                         if (selected != -1) {
                             groupAdapter.setSelectedPosition(selected);
                         }
@@ -401,9 +402,9 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                         // With an empty stack and a category selected in the drawer, back returns
                         // to the default tab instead of leaving.
                         GroupRecyclerViewAdapter.PositionInfo info = groupAdapter.getPositionInfo(groupAdapter.selectedPosition);
-                        if (info != null && info.group == categoryGroup) {
+                        if (info != null && info.adapter == categoryGroup) {
                             updateKeyboardMenu();
-                            int selected = groupAdapter.toAdapterPosition(pageGroup, 0);
+                            int selected = groupAdapter.getGlobalPosition(pageGroup, 0);
                             if (selected != -1) {
                                 groupAdapter.setSelectedPosition(selected);
                             }
@@ -459,9 +460,9 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         } else if (fragment == null) return;
 
         if (isNeedToAdd) {
-            fm.beginTransaction().replace(R.id.app_bar_extra_container, ProfileHeaderFragment.newInstance(), ProfileHeaderFragment.TAG).c();
+            fm.beginTransaction().replace(R.id.app_bar_extra_container, ProfileHeaderFragment.newInstance(), ProfileHeaderFragment.TAG).commitAllowingStateLoss();
         } else {
-            fm.beginTransaction().remove(fragment).c();
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -480,7 +481,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
             bottomNavigationContainer.setBackgroundResource(R.drawable.bottom_navi_bg);
         }
 
-        findViewById(R.id.app_bar_layout).setBackgroundColor(tab != null && tab.theme.toolbarColor != null ? tab.theme.toolbarColor : ResourcesCompat.a(getResources(), R.color.colorPrimary));
+        findViewById(R.id.app_bar_layout).setBackgroundColor(tab != null && tab.theme.toolbarColor != null ? tab.theme.toolbarColor : ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
         applyStatusBarColor(tab);
 
         if (bottomNavigation.hasSingleItem()) {
@@ -564,7 +565,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         // The status bar uses the search color while search is open and the tab's color otherwise.
         if (Utils.hasLollipop()) {
             if (visible) {
-                setStatusBarColor2(ResourcesCompat.a(getResources(), R.color.search_app_bar_bg));
+                setStatusBarColor2(ResourcesCompat.getColor(getResources(), R.color.search_app_bar_bg, null));
             } else {
                 applyStatusBarColor(tab);
             }
@@ -573,13 +574,13 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         FragmentManager fm = getSupportFragmentManager();
         if (visible) {
             FragmentTransaction fTrans = fm.beginTransaction();
-            fTrans.replace(R.id.search_container, new SearchFragment(), SearchFragment.TAG);
-            fTrans.c();
+            fTrans.replace(R.id.search_container, new SearchFragment(), SearchFragment.logTag);
+            fTrans.commitAllowingStateLoss();
         } else {
             if (fm.findFragmentById(R.id.search_container) != null) {
                 FragmentTransaction fTrans = fm.beginTransaction();
                 fTrans.remove(fm.findFragmentById(R.id.search_container));
-                fTrans.c();
+                fTrans.commitAllowingStateLoss();
             }
         }
     }
@@ -606,7 +607,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         // is reset to the page row before opening. Search is closed in every case.
         if (intent != null && intent.hasExtra("is_group") && intent.hasExtra("content_id")) {
             if (groupAdapter != null && pageGroup != null) {
-                int position = groupAdapter.toAdapterPosition(pageGroup, 0);
+                int position = groupAdapter.getGlobalPosition(pageGroup, 0);
                 if (position != -1) {
                     groupAdapter.setSelectedPosition(position);
                 }
@@ -735,6 +736,13 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         super.onDrawerOpened();
 
         refreshHeader();
+        if (Utils.isDestroyed(this)) {
+            return;
+        }
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchFragment.logTag);
+        if (fragment instanceof SearchFragment) {
+            ((SearchFragment) fragment).refresh();
+        }
     }
 
     /**
@@ -747,7 +755,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
 
         if (groupAdapter != null && groupAdapter.selectedPosition != -1) {
             GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(groupAdapter.selectedPosition);
-            if (positionInfo != null && positionInfo.group == aboutGroup) {
+            if (positionInfo != null && positionInfo.adapter == aboutGroup) {
 
                 FragmentManager fm = getSupportFragmentManager();
 
@@ -759,14 +767,14 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                         // A category id not found among loaded categories leaves the selection as
                         // it is.
                         if (index != -1) {
-                            int selected = groupAdapter.toAdapterPosition(categoryGroup, index);
+                            int selected = groupAdapter.getGlobalPosition(categoryGroup, index);
                             groupAdapter.setSelectedPosition(selected);
                         }
                         return;
                     }
                 } else if (content instanceof MainTabsFragment) {
                     if (pageGroup != null) {
-                        int selected = groupAdapter.toAdapterPosition(pageGroup, 0);
+                        int selected = groupAdapter.getGlobalPosition(pageGroup, 0);
                         groupAdapter.setSelectedPosition(selected);
                     }
                 }
@@ -799,9 +807,9 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
 
         int position = -1;
         if (isGroupContent && categoryGroup != null) {
-            position = groupAdapter.toAdapterPosition(categoryGroup, SideCategoryGroup.indexOfCategoryId(contentId));
+            position = groupAdapter.getGlobalPosition(categoryGroup, SideCategoryGroup.indexOfCategoryId(contentId));
         } else if (!isGroupContent && pageGroup != null) {
-            position = groupAdapter.toAdapterPosition(pageGroup, 0);
+            position = groupAdapter.getGlobalPosition(pageGroup, 0);
         }
 
         if (position == -1) {
@@ -837,22 +845,22 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         groupAdapter.setSelectedPosition(position);
 
         // The About and keyboard rows launch their own activities and open no content here.
-        if (info.group == aboutGroup) {
-            startActivity(AboutActivity.newIntent(this));
+        if (info.adapter == aboutGroup) {
+            startActivity(AboutActivity.createIntent(this));
             return;
-        } else if (info.group == layoutAdapter) {
+        } else if (info.adapter == layoutAdapter) {
             startActivity(KbdPhotoChooserActivity.createIntent());
             return;
         }
 
-        if (info.group == categoryGroup) {
-            String categoryName = SideCategoryGroup.getLegacyId(info.index);
+        if (info.adapter == categoryGroup) {
+            String categoryName = SideCategoryGroup.getLegacyId(info.positionInGroup);
             if (categoryName != null) {
                 categorySelected = true;
                 AnalyticsEvent.categorySelected(this, categoryName, AnalyticsEvent.CategorySelectedFrom.DRAWER);
             }
 
-            CategoryModel model = SideCategoryGroup.getCategory(info.index);
+            CategoryModel model = SideCategoryGroup.getCategory(info.positionInGroup);
             if (model != null) {
                 // The model id is narrowed to int to match content ids.
                 int id = (int) model.id;
@@ -935,7 +943,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
     public final void selectContent(int contentId, Bundle arguments) {
         if (categoryGroup != null && SideCategoryGroup.hasCategories()) {
             int index = SideCategoryGroup.indexOfCategoryId(contentId);
-            int selected = groupAdapter.toAdapterPosition(categoryGroup, index);
+            int selected = groupAdapter.getGlobalPosition(categoryGroup, index);
             if (selected != -1) {
                 groupAdapter.setSelectedPosition(selected);
             }
@@ -970,7 +978,6 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         return null;
     }
 
-    @Override
     protected final int getTitleResId() {
         return -1;
     }
@@ -1051,9 +1058,44 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         }
 
         fTrans.replace(R.id.content_frame, fragment, "MainPage");
-        fTrans.c();
+        fTrans.commitAllowingStateLoss();
 
         setSearchVisible(false, false);
+    }
+
+    /**
+     * The bottom navigation is hidden while the keyboard is open, and in category mode.
+     */
+    public final void setKeyboardOpen(boolean isOpen) {
+        setBottomNavContainerVisible(!isOpen && !mIsGroupContent);
+    }
+
+    /**
+     * Toolbar actions hidden by setToolbarActionsVisible(false), shown again by
+     * setToolbarActionsVisible(true).
+     */
+    private final ArrayList<MenuItem> hiddenToolbarActions = new ArrayList<>();
+
+    /**
+     * Hides the visible toolbar actions, or shows again the ones hidden that way.
+     */
+    public final void setToolbarActionsVisible(boolean visible) {
+        if (visible) {
+            for (MenuItem item : hiddenToolbarActions) {
+                item.setVisible(true);
+            }
+            hiddenToolbarActions.clear();
+            return;
+        }
+        final Menu menu = getToolbarMenu();
+        if (menu == null) return;
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                item.setVisible(false);
+                hiddenToolbarActions.add(item);
+            }
+        }
     }
 
     public final void setLoadingState(boolean isLoading) {
@@ -1123,7 +1165,9 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         toolbar.setVisibility(View.GONE);
     }
 
-    private void refreshHeader() {
+    @Override
+    protected void refreshHeader() {
+        super.refreshHeader();
         // Only in tab mode: id 1100 counts as the feed root and id 1000 as the tags page.
         boolean isFeedRoot = !mIsGroupContent && mContentId == 1100;
         boolean isTagsPage = !mIsGroupContent && mContentId == 1000;
@@ -1222,18 +1266,6 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         }
 
         return false;
-    }
-
-    @Override
-    protected final void onDrawerOpenedFragmentCheck() {
-        super.onDrawerOpenedFragmentCheck();
-        if (Utils.isDestroyed(this)) {
-            return;
-        }
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG);
-        if (fragment instanceof SearchFragment) {
-            ((SearchFragment) fragment).refresh();
-        }
     }
 
     private Toolbar.OnMenuItemClickListener menuItemClickListener;

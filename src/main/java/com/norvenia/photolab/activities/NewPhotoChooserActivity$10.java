@@ -29,14 +29,14 @@ class NewPhotoChooserActivity$10 implements View.OnClickListener {
 
             if(this.activity.appBarLayout != null && !this.activity.mNoPermissions) {
                 CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams();
-                CoordinatorLayout.Behavior behavior = lp.mBehavior;
+                CoordinatorLayout.Behavior behavior = lp.getBehavior();
                 boolean isCustom = behavior instanceof CustomBehavior;
                 // Acts only when the behavior is not a CustomBehavior or is fully collapsed. A
                 // partly open custom bar is left where it is.
                 if(!isCustom || ((CustomBehavior)behavior).isCollapsed(this.activity.appBarLayout)) {
                     if(behavior != null) {
                         // Stops any pending nested-scroll handling before the bar is moved.
-                        behavior.onStopNestedScroll(this.activity.coordinatorLayout2, this.activity.appBarLayout, this.activity.appBarLayout, 0);
+                        behavior.onStopNestedScroll(this.activity.coordinatorLayout, this.activity.appBarLayout, this.activity.appBarLayout, 0);
                     }
 
                     // With the original layout, a nonzero middle position wins over full
@@ -44,7 +44,7 @@ class NewPhotoChooserActivity$10 implements View.OnClickListener {
                     if(this.activity.mWithOriginalLayout && isCustom) {
                         CustomBehavior customBehavior = (CustomBehavior)behavior;
                         if(customBehavior.getMiddlePosition() != 0) {
-                            customBehavior.goMiddlePosition(this.activity.coordinatorLayout2, this.activity.appBarLayout);
+                            customBehavior.goMiddlePosition(this.activity.coordinatorLayout, this.activity.appBarLayout);
                             return;
                         }
                     }

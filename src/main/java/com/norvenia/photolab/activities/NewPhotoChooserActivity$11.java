@@ -85,7 +85,7 @@ class NewPhotoChooserActivity$11 implements AppBarLayout.OnOffsetChangedListener
 
             float minOffset = this.activity.collapsingToolbar instanceof CollapsingCompositionLayout?((CollapsingCompositionLayout)this.activity.collapsingToolbar).getMiddlePosition():0.0F;
             int containerWidth = this.container.getWidth();
-            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)appBarLayout.getLayoutParams()).mBehavior;
+            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)appBarLayout.getLayoutParams()).getBehavior();
             if(behavior instanceof CustomBehavior) {
                 ((CustomBehavior)behavior).onOffsetChanged(this.activity.appBarLayout, verticalOffset);
             }
@@ -95,11 +95,11 @@ class NewPhotoChooserActivity$11 implements AppBarLayout.OnOffsetChangedListener
             // unless the card is GONE (8), and the card transforms are left untouched.
             if(-verticalOffset <= minOffset || containerWidth == 0 || this.activity.isPro) {
                 if(this.card.getVisibility() != 8) {
-                    this.activity.viewVisibilitySwitcher.switchVisibility(true);
+                    this.activity.viewVisibilitySwitcher.setPrimaryVisible(true);
                 }
 
             } else {
-                this.activity.coordinatorLayout2.getLocationOnScreen(this.location);
+                this.activity.coordinatorLayout.getLocationOnScreen(this.location);
                 int containerY = this.location[1];
                 // Card top in screen coordinates. Example: height 600, scroll range 400,
                 // containerY 80, containerOffset 0 and startX 16 give 296.
@@ -108,7 +108,7 @@ class NewPhotoChooserActivity$11 implements AppBarLayout.OnOffsetChangedListener
                 if(verticalOffset != this.lastOffset || this.cardRect.top != (float)cardY) {
                     this.lastOffset = verticalOffset;
                     this.cardRect.set((float)(containerWidth - this.cardSize), (float)cardY, (float)containerWidth, (float)(cardY + this.cardSize));
-                    this.activity.viewVisibilitySwitcher.switchVisibility(false);
+                    this.activity.viewVisibilitySwitcher.setPrimaryVisible(false);
                     this.targetView.getLocationOnScreen(this.location);
                     // The preview top is pinned below the toolbar and more rows rather than taken
                     // from the target's own on-screen Y.

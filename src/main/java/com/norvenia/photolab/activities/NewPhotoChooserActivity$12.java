@@ -22,7 +22,7 @@ class NewPhotoChooserActivity$12 implements View.OnClickListener {
     public void onClick(View v) {
         if(!Utils.isActivityUnavailable(this.activity)) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams();
-            CoordinatorLayout.Behavior layoutBehavior = lp.mBehavior;
+            CoordinatorLayout.Behavior layoutBehavior = lp.getBehavior();
             if(layoutBehavior instanceof CustomBehavior) {
                 CustomBehavior behavior = (CustomBehavior)layoutBehavior;
                 // Nothing happens in no-permissions mode or when the behavior is not a
@@ -33,7 +33,7 @@ class NewPhotoChooserActivity$12 implements View.OnClickListener {
                         return;
                     }
 
-                    behavior.goMiddlePosition(this.activity.coordinatorLayout2, this.activity.appBarLayout);
+                    behavior.goMiddlePosition(this.activity.coordinatorLayout, this.activity.appBarLayout);
                 }
             }
 

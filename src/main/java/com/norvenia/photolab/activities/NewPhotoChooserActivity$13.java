@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -28,7 +29,7 @@ class NewPhotoChooserActivity$13 implements RequestListener<Object> {
    }
 
    @Override
-   public final boolean a(GlideException e, Object model, Target<Object> target) {
+   public final boolean onLoadFailed(GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
       if(Utils.isActivityUnavailable((Activity)this.activity)) {
          // Returning true tells Glide the failure is handled, so the target is not updated.
          return true;
@@ -49,7 +50,7 @@ class NewPhotoChooserActivity$13 implements RequestListener<Object> {
    }
 
    @Override
-   public final boolean a(Object resource, Object model, Target<Object> target) {
+   public final boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
       if(Utils.isActivityUnavailable((Activity)this.activity)) {
          return true;
       } else {

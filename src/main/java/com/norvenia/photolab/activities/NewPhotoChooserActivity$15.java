@@ -19,11 +19,11 @@ class NewPhotoChooserActivity$15 implements Runnable {
     @Override
     public void run() {
         if(!Utils.isActivityUnavailable(this.activity)) {
-            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams()).mBehavior;
+            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams)this.activity.appBarLayout.getLayoutParams()).getBehavior();
             if(behavior instanceof CustomBehavior) {
                 CustomBehavior customBehavior = (CustomBehavior)behavior;
                 if(!customBehavior.isExpanded() && !customBehavior.isCollapsed(this.activity.appBarLayout) && !this.activity.mNoPermissions) {
-                    customBehavior.goMiddlePosition(this.activity.coordinatorLayout2, this.activity.appBarLayout, 0);
+                    customBehavior.goMiddlePosition(this.activity.coordinatorLayout, this.activity.appBarLayout, 0);
                 }
             }
 

@@ -18,6 +18,6 @@ class NewPhotoChooserActivity$22 implements Runnable {
 
     @Override
     public void run() {
-        AdHelper.getPreloadManager(this.context).preload();
+        AdHelper.getPreloadManager(this.context).preloadAll();
     }
 }

@@ -44,10 +44,10 @@ class NewPhotoChooserActivity$27 implements Callback<Void> {
             AnalyticsEvent.logBookmark(this.val$context.getApplicationContext(), this.val$model.meBookmarked, this.val$bookmarkId, Profile.getUserId(this.val$applicationContext), "photo_chooser");
             // -1 is Snackbar.LENGTH_SHORT. The message follows the previous state: "removed" if it
             // was bookmarked, otherwise "saved".
-            Snackbar snackbar = Snackbar.make(this.val$context.coordinatorLayout2, this.val$wasBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved, -1);
+            Snackbar snackbar = Snackbar.make(this.val$context.coordinatorLayout, this.val$wasBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved, -1);
             // The show-collection action is offered only after saving.
             if (!this.val$wasBookmarked) {
-                snackbar.setActionTextColor(ContextCompat.c(this.val$applicationContext, R.color.about_link));
+                snackbar.setActionTextColor(ContextCompat.getColor(this.val$applicationContext, R.color.about_link));
                 snackbar.setAction(R.string.profile_collection_show, new NewPhotoChooserActivity$27$1(this));
             }
             snackbar.show();

@@ -17,6 +17,6 @@ class NewPhotoChooserActivity$28$1$1 implements Runnable {
     @Override
     public void run() {
         // likes and meLiked are read when this runs, after the fetch has rewritten them.
-        EventBus.getDefault().e(new MixLikeEvent(this.this$2.val$imageId, this.this$2.val$model.likes, this.this$2.val$model.meLiked));
+        EventBus.getDefault().postSticky(new MixLikeEvent(this.this$2.val$imageId, this.this$2.val$model.likes, this.this$2.val$model.meLiked));
     }
 }

@@ -30,7 +30,7 @@ class NewPhotoChooserActivity$3 implements VideoAdsClient.VideoAdCallback {
         // Set before logging, so a later onClosed does not also log force_close.
         this.rewarded = true;
         AnalyticsEvent.logRewardedVideo(this.this$0, this.val$source, this.val$placement, "end_close", "pro_combo");
-        EventBus.getDefault().e(new RewardedEvent());
+        EventBus.getDefault().postSticky(new RewardedEvent());
     }
 
     @Override

@@ -18,7 +18,7 @@ class NewPhotoChooserActivity$6$1 implements Runnable {
     @Override
     public void run() {
         if (!Utils.isActivityDead(this.this$1.this$0)) {
-            ViewCompat.e(this.this$1.this$0.previewLarge);
+            ViewCompat.postInvalidateOnAnimation(this.this$1.this$0.previewLarge);
             int i = this.attempts;
             this.attempts = i + 1;
             // attempts counts runs: 0 posts again after 500 ms, 1 posts after 1000 ms, 2 stops.

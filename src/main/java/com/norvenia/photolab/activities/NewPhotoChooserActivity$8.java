@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -33,7 +34,7 @@ class NewPhotoChooserActivity$8 implements RequestListener {
     }
 
     @Override
-    public boolean a(GlideException e, Object model, Target target) {
+    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
         if (!Utils.isActivityDead(this.this$0)) {
             if (this.this$0.mWithOriginalLayout) {
                 this.val$title.setTextSize(1, this.this$0.computePreviewScale(this.val$res));
@@ -47,7 +48,7 @@ class NewPhotoChooserActivity$8 implements RequestListener {
     }
 
     @Override
-    public boolean a(Object resource, Object model, Target target) {
+    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         // When the activity is dead, neither the views nor onSucess are touched.
         if (!Utils.isActivityDead(this.this$0)) {
             this.val$root.setVisibility(8);

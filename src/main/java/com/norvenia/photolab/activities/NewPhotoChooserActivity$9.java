@@ -1,5 +1,6 @@
 package com.norvenia.photolab.activities;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -19,13 +20,13 @@ class NewPhotoChooserActivity$9 implements RequestListener {
     }
 
     @Override
-    public boolean a(GlideException e, Object model, Target target) {
+    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
         this.val$hasError.set(true);
         return false;
     }
 
     @Override
-    public boolean a(Object resource, Object model, Target target) {
+    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         this.val$hasError.set(false);
         return false;
     }

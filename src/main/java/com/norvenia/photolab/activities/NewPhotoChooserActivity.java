@@ -58,6 +58,7 @@ import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.controls.CheckableImageView;
+import com.norvenia.photolab.controls.PhotoChooser;
 import com.norvenia.photolab.controls.CollapsingView;
 import com.norvenia.photolab.controls.Toolbar;
 import com.norvenia.photolab.controls.ViewVisibilitySwitcher;
@@ -138,7 +139,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     private RewardedEvent rewardedEvent;
 
     /**
-     * Boxed so that "not set" can be told apart. getParentIntent treats null like true and then
+     * Boxed so that "not set" can be told apart. getSupportParentActivityIntent treats null like true and then
      * checks the intent extra.
      */
     @State
@@ -215,6 +216,34 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         final Intent intent = createLazyIntent(context, template);
         intent.putExtra(CropNRotateModel.TAG, cropNRotateModels);
         return intent;
+    }
+
+    /**
+     * The chooser on the photo chooser pager's current page, or null while there is no pager.
+     */
+    static PhotoChooser getPhotoChooser(NewPhotoChooserActivity activity) {
+        final PhotoChooserPagerFragment pager = getPagerFragment(activity);
+        return pager != null ? pager.getCurrentChooser() : null;
+    }
+
+    /**
+     * True when the photo chooser pager used the back press (to close a selection).
+     */
+    static boolean isBackHandled(NewPhotoChooserActivity activity) {
+        final PhotoChooserPagerFragment pager = getPagerFragment(activity);
+        return pager != null && pager.handleBackPress();
+    }
+
+    private static PhotoChooserPagerFragment getPagerFragment(NewPhotoChooserActivity activity) {
+        final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
+        return fragment instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) fragment : null;
+    }
+
+    /**
+     * The tutorial popup was dismissed, so another one may be shown.
+     */
+    final void onPopupDismissed() {
+        tutorialPopup = null;
     }
 
     public static boolean isSoundEnabled() {
@@ -328,7 +357,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             likeView.setText(Utils.formatCount(getApplicationContext(), ((CompositionModel) template).likes));
             likeView.setChecked(((CompositionModel) template).meLiked);
             if (comboActionPanelTransformer != null) {
-                comboActionPanelTransformer.a();
+                comboActionPanelTransformer.applyProgress();
             }
         }
     }
@@ -426,7 +455,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             if (fm.findFragmentByTag(ProCompositionFragment.TAG) == null) {
                 // After recreation the fragment manager has already restored this fragment, so it
                 // is added only when missing.
-                fm.a().a(R.id.lock_pro_combo_content, ProCompositionFragment.newInstance(((CompositionModel) template)), ProCompositionFragment.TAG).b();
+                fm.beginTransaction().add(R.id.lock_pro_combo_content, ProCompositionFragment.newInstance(((CompositionModel) template)), ProCompositionFragment.TAG).commit();
             }
 
             videoAdsClient = new VideoAdsClient(this);
@@ -443,6 +472,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             };
         }
 
+        setOnBackPressedListener(new NewPhotoChooserActivity$17(this));
         toolbarHeight = getToolbarHeight();
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
@@ -635,10 +665,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             Glide.with(this)
                     .as(GifDrawable.class)
                     .load(videoUri)
-                    .j()
-                    .a(Utils.defaultGlideOptions())
-                    .c(DisplayDimension.shorterSide, previewSize)
-                    .a(new RequestListener<GifDrawable>() {
+                    .dontTransform()
+                    .apply(Utils.defaultGlideOptions())
+                    .override(DisplayDimension.shorterSide, previewSize)
+                    .listener(new RequestListener<GifDrawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                             stubLoadingText.setVisibility(View.GONE);
@@ -663,11 +693,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         } else {
             Glide.with(this)
                     .load(videoUri)
-                    .a(Utils.defaultGlideOptions())
-                    .k()
-                    .j()
-                    .c(DisplayDimension.shorterSide, previewSize)
-                    .a(new RequestListener<Drawable>() {
+                    .apply(Utils.defaultGlideOptions())
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(DisplayDimension.shorterSide, previewSize)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             stubLoadingText.setVisibility(View.GONE);
@@ -692,7 +722,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         Utils.bindBadges(badgeContainer, template, false);
 
         // The overlay button is kept square at the size of the pager thumbnails.
-        final int smallSize = PhotoChooserImageFragment.getPreviewSize(overlayButton);
+        final int smallSize = PhotoChooserImageFragment.getEmptyViewTopPadding(overlayButton);
 
         final ViewGroup.LayoutParams layoutParams = overlayButton.getLayoutParams();
         if (layoutParams != null && (
@@ -710,14 +740,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // a mutable flag shared with the anonymous listeners.
         final AtomicBoolean enabled = new AtomicBoolean(false);
         RequestBuilder<Bitmap> smallImageRequest = Glide.with(this)
-                .d()
+                .asBitmap()
                 .load(videoUri)
-                .b(R.drawable.ic_image_stub)
-                .a(Utils.defaultGlideOptions())
-                .k()
-                .j()
-                .c(DisplayDimension.shorterSide, previewSize)
-                .a(new RequestListener<Bitmap>() {
+                .error(R.drawable.ic_image_stub)
+                .apply(Utils.defaultGlideOptions())
+                .dontAnimate()
+                .dontTransform()
+                .override(DisplayDimension.shorterSide, previewSize)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
@@ -788,13 +818,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
             Glide.with(this)
                     .load(originalUri)
-                    .a(Utils.defaultGlideOptions())
-                    .k()
-                    .j()
-                    .c(DisplayDimension.shorterSide, previewSize)
-                    .a(animationDrawable)
-                    .b(R.color.photo_chooser_multi_item_bg)
-                    .a(new RequestListener<Drawable>() {
+                    .apply(Utils.defaultGlideOptions())
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(DisplayDimension.shorterSide, previewSize)
+                    .placeholder(animationDrawable)
+                    .error(R.color.photo_chooser_multi_item_bg)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             loadingView.setVisibility(View.GONE);
@@ -959,7 +989,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (!mWithOriginalLayout || Utils.isDead((Activity) this))
             return;
 
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).a;
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
         if (!(behavior instanceof CustomBehavior)) return;
         CustomBehavior behavior1 = (CustomBehavior) behavior;
         if (behavior1.isExpanded() && !mNoPermissions) {
@@ -984,12 +1014,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(PhotoChooserPagerFragment.TAG);
         if (!(fragment instanceof PhotoChooserPagerFragment)) {
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             if (fragment != null) {
-                transaction.a(fragment);
+                transaction.remove(fragment);
             }
-            transaction.a(R.id.photo_chooser_pager_container, PhotoChooserPagerFragment.newInstance(template, cropModels, this), PhotoChooserPagerFragment.TAG);
-            transaction.c();
+            transaction.add(R.id.photo_chooser_pager_container, PhotoChooserPagerFragment.newInstance(template, cropModels, this), PhotoChooserPagerFragment.TAG);
+            transaction.commitAllowingStateLoss();
         } else {
             ((PhotoChooserPagerFragment) fragment).client = this;
         }
@@ -1000,7 +1030,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         super.onEnterAnimationComplete();
         if (collapsingToolbar != null && mWithOriginalLayout) {
             CollapsingCompositionLayout layout = (CollapsingCompositionLayout) collapsingToolbar;
-            layout.animationOffset = 0L;
+            layout.holdUntilMillis = 0L;
             layout.updateLayout();
         }
     }
@@ -1071,6 +1101,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             videoAdsClient.resume(this);
 
         final Context applicationContext = getApplicationContext();
+        collapsingToolbar.post(new NewPhotoChooserActivity$22(this, applicationContext));
         // Permission state is read again after 3 s, for a grant that lands after this resume.
         collapsingToolbar.postDelayed(new Runnable() {
             @Override
@@ -1163,13 +1194,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             // ViewTreeObserver methods throw IllegalStateException once the observer is no longer
             // alive, so each listener is removed only from a live observer that it was registered
             // on.
-            if (switcher.firstListening && switcher.firstObserver != null && switcher.firstObserver.isAlive()) {
+            if (switcher.firstListenerAdded && switcher.firstObserver != null && switcher.firstObserver.isAlive()) {
                 switcher.firstObserver.removeOnGlobalLayoutListener(switcher);
-                switcher.firstListening = false;
+                switcher.firstListenerAdded = false;
             }
-            if (switcher.secondListening && switcher.secondObserver != null && switcher.secondObserver.isAlive()) {
+            if (switcher.secondListenerAdded && switcher.secondObserver != null && switcher.secondObserver.isAlive()) {
                 switcher.secondObserver.removeOnGlobalLayoutListener(switcher);
-                switcher.secondListening = false;
+                switcher.secondListenerAdded = false;
             }
         }
         super.onDestroy();
@@ -1236,7 +1267,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
      * comes back, but the runnable runs on any success while the activity is alive. On failure the
      * runnable is not run.
      */
-    private void fetchDocumentAndRun(final Runnable runnable) {
+    void fetchDocumentAndRun(final Runnable runnable) {
         if (!(template instanceof CompositionModel))
             return;
 
@@ -1244,7 +1275,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         final CompositionModel compositionModel = (CompositionModel) this.template;
 
         RestClient.getClient(this).fetchDoc(compositionId)
-                .a(new Callback<CompositionAPI.DocumentResponse>() {
+                .enqueue(new Callback<CompositionAPI.DocumentResponse>() {
                     @Override
                     public void success(CompositionAPI.DocumentResponse documentResponse, Response response) {
                         if (Utils.isDead((Activity) NewPhotoChooserActivity.this))
@@ -1339,7 +1370,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     ActivityCompat.startActivity(this, intent, opts.toBundle());
                 }
             } else {
-                Glide.a((Context) this).onLowMemory();
+                Glide.get((Context) this).onLowMemory();
                 if (moveToResult) {
                     startActivityForResult(intent, 7684);
                 } else {
@@ -1358,11 +1389,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
      * A parent intent is returned only for a launch from a deep link; otherwise it is null.
      */
     @Override
-    public final Intent getParentIntent() {
+    public final Intent getSupportParentActivityIntent() {
         if (mFromDeepLink == null || mFromDeepLink.booleanValue()) {
             Intent intent = getIntent();
             if (intent != null && intent.getBooleanExtra("from_deep_link", false)) {
-                return super.getParentIntent();
+                return super.getSupportParentActivityIntent();
             }
         }
 
@@ -1501,9 +1532,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             }
         };
         if (unstar) {
-            RestClient.getClient(applicationContext).unbookmark(compositionId).a(callback);
+            RestClient.getClient(applicationContext).unbookmark(compositionId).enqueue(callback);
         } else {
-            RestClient.getClient(applicationContext).bookmark(compositionId).a(callback);
+            RestClient.getClient(applicationContext).bookmark(compositionId).enqueue(callback);
         }
         return false;
     }
@@ -1623,7 +1654,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     @Override
-    protected final int showRestoreProgress() {
+    protected final int getBaseContentLayoutRes() {
         return 0;
     }
 

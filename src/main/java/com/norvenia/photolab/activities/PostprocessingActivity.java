@@ -197,7 +197,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                     false,
                     source,
                     mTemplateModel instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX,
-                    mResultInfo.getLastResultEvent().analyticsInfo);
+                    mResultInfo.getLastResultEvent().trackingInfo);
         }
 
         if (!Utils.isOnline(this)) {
@@ -214,7 +214,7 @@ public class PostprocessingActivity extends ToolbarActivity {
     public void handle(ProcessingResultEvent event) {
         // Cached before the finished and session checks, so a result that arrives late for an
         // earlier effect can still be reused when that effect is picked again.
-        mPostprocessingResults.put(event.templates.get(0).legacyId, event);
+        mPostprocessingResults.put(event.steps.get(0).legacyId, event);
 
         if (Utils.isActivityFinished(this)) {
             return;
@@ -226,7 +226,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         // A result with nothing in progress closes the screen.
         if (mResultInfo == null || mTemplateModel == null || !mResultInfo.isInProgress()) {
             Log.e(TAG, mResultInfo == null ? "mResultEvent == null" : mTemplateModel == null ? "mTemplateModel == null" : "!this.mResultInfo.isInProgress()");
-            ActivityCompat.b(this);
+            ActivityCompat.finishAfterTransition(this);
             return;
         }
 
@@ -251,7 +251,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                     true,
                     source,
                     mTemplateModel instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX,
-                    mResultInfo.getLastResultEvent().analyticsInfo);
+                    mResultInfo.getLastResultEvent().trackingInfo);
         }
 
         // Marks the progress as DONE and keeps the last progress and total counts, or 0 and 0 when
@@ -327,7 +327,7 @@ public class PostprocessingActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final int showRestoreProgress() {
+    protected final int getBaseContentLayoutRes() {
         return R.layout.postprocessing;
     }
 
@@ -411,8 +411,8 @@ public class PostprocessingActivity extends ToolbarActivity {
         } else {
             listFragment = PostprocessingListFragment.newInstance(mTemplateModel, mResultInfo, mPostprocessingKind);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(R.id.bottom_fragment_container, listFragment, PostprocessingListFragment.TAG);
-            ft.c();
+            ft.add(R.id.bottom_fragment_container, listFragment, PostprocessingListFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
 
         updateFragments();
@@ -428,7 +428,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                         intent.putExtra(ResultInfo.EXTRA, mResultInfo);
                         intent.putExtra(Postprocessing.Kind.EXTRA, (Parcelable) mPostprocessingKind);
                         setResult(RESULT_CANCELED, intent);
-                        ActivityCompat.b(PostprocessingActivity.this);
+                        ActivityCompat.finishAfterTransition(PostprocessingActivity.this);
                         return true;
                     }
                     cancelProcessing();
@@ -534,7 +534,7 @@ public class PostprocessingActivity extends ToolbarActivity {
     /**
      * A pro effect picked by a free user opens the banner and goes back to the previous result.
      */
-    private void showProBanner(ResultInfo.PostprocessingPosition position) {
+    public final void showProBanner(ResultInfo.PostprocessingPosition position) {
         if (Utils.isFreeUser(this) &&
                 position.templateModel != null &&
                 position.templateModel.isPro) {
@@ -585,7 +585,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             fragmentTag = PostprocessingProgressFragment.TAG;
         } else {
             if (fragmentToReplace instanceof PostprocessingViewFragment) {
-                ((PostprocessingViewFragment) fragmentToReplace).updateContent(mResultInfo, mCollageBundle);
+                ((PostprocessingViewFragment) fragmentToReplace).updateContent2(mResultInfo, mCollageBundle);
                 return;
             }
             fragment = PostprocessingViewFragment.newInstance(mResultInfo, mCollageBundle, mPostprocessingKind);
@@ -593,8 +593,8 @@ public class PostprocessingActivity extends ToolbarActivity {
         }
 
         FragmentTransaction ft = fm.beginTransaction();
-        ft.b(R.id.inner_fragment_container, fragment, fragmentTag);
-        ft.c();
+        ft.replace(R.id.inner_fragment_container, fragment, fragmentTag);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -765,7 +765,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                                 position.effectPosition,
                                 source,
                                 mTemplateModel instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX,
-                                mResultInfo.getLastResultEvent().analyticsInfo,
+                                mResultInfo.getLastResultEvent().trackingInfo,
                                 AdHelper.getPreloadManager(PostprocessingActivity.this).getRectAdId());
                     }
 
@@ -881,7 +881,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             if (mTemplateModel instanceof ConstructorModel) {
                 finish();
             } else {
-                ActivityCompat.b(this);
+                ActivityCompat.finishAfterTransition(this);
             }
         } else {
             PostprocessingAnimatedDialogFragment.newInstance(this, mTemplateModel instanceof ConstructorModel, animatedDialogListener);

@@ -168,7 +168,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         }
         // Events from another session, such as an older run or a share session, are ignored.
         if (Utils.isFinishingOrDestroyed(this) || event.sessionId != mSessionId) return;
-        EventBus.getDefault().b(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
         // While paused, nothing is shown and no navigation happens.
         if (mIsPaused) {
             // handled again in onResume
@@ -204,13 +204,13 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             Log.d(LOG_TAG, "handle(" + event + "), current sessionId=" + mSessionId);
         }
         if (Utils.isFinishingOrDestroyed(this) || event.sessionId != mSessionId) return;
-        EventBus.getDefault().b(ProcessingResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
         mResultEvent = event;
         // Keeps the last progress counts but marks the state DONE. This lets a progress fragment
         // finish before the result appears.
         mProcessingProgressEvent = new ProcessingProgressEvent(mResultEvent.sessionId, ProcessingProgressState.DONE,
                 mProcessingProgressEvent != null ? mProcessingProgressEvent.progress : 0,
-                mProcessingProgressEvent != null ? mProcessingProgressEvent.maxProgress : 0);
+                mProcessingProgressEvent != null ? mProcessingProgressEvent.total : 0);
         boolean progressUpdated = false;
         // Only free builds let the progress fragment take over. With no progress fragment, or when
         // updateProgress returns false, the result is shown at once.
@@ -237,7 +237,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     public void handle(ProcessingProgressEvent event) {
         // Progress that arrives before a template is known is dropped.
         if (Utils.isFinishingOrDestroyed(this) || event.sessionId != mSessionId || mTemplate == null) return;
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         mProcessingProgressEvent = event;
         Fragment progressFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (progressFragment instanceof ResultProgressFragment) {
@@ -338,7 +338,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      * is null.
      */
     private boolean destroyAd() {
-        ProcessingResultEvent event = EventBus.getDefault().b(ProcessingResultEvent.class);
+        ProcessingResultEvent event = EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
         if (event == null) {
             return false;
         }
@@ -401,18 +401,18 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             if (resultFragment != null) {
                 // The existing fragment is replaced only if the add view was shown, it is not a
                 // ResultFragment, or it shows a different resultId. Otherwise it is kept as is.
-                if (!(mAddViewShown || !(resultFragment instanceof ResultFragment) || !(mResultEvent.resultId.equals(((ResultFragment) resultFragment)
-                        .getResultId())))) return;
+                if (!(mAddViewShown || !(resultFragment instanceof ResultFragment) || !(mResultEvent.trackingInfo.equals(((ResultFragment) resultFragment)
+                        .getTrackingInfo())))) return;
                 if (BuildConfig.DEBUG) {
                     Log.d(LOG_TAG, "remove " + resultFragment.getTag());
                 }
-                ft.a(resultFragment);
+                ft.remove(resultFragment);
             }
             // The previous result fragment's bundle is carried into the new one through
             // getResultFragmentBundle.
-            ft.b(R.id.content_frame,
-                    ResultFragment.newInstance(mSessionId, mTemplate, mResultEvent.resultUri, mResultEvent.resultId, getResultFragmentBundle(), mResultEvent.resultExtras, mAdType, mCropNRotateModels),
-                    ResultFragment.TAG).c();
+            ft.replace(R.id.content_frame,
+                    ResultFragment.newInstance(mSessionId, mTemplate, mResultEvent.resultUri, mResultEvent.trackingInfo, getResultFragmentBundle(), mResultEvent.faceStatus, mAdType, mCropNRotateModels),
+                    ResultFragment.TAG).commitAllowingStateLoss();
             // Listeners from the previous fragment are dropped so they stop receiving toolbar
             // events.
             clearToolbarCallbacks();
@@ -420,8 +420,8 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
             if (!(fragment instanceof ResultProgressFragment)) {
                 fragment = ResultProgressFragment.newInstance(mTemplate, mAdType, mSessionId);
-                fragmentManager.beginTransaction().b(R.id.content_frame,
-                        fragment, ResultProgressFragment.logTag).c();
+                fragmentManager.beginTransaction().replace(R.id.content_frame,
+                        fragment, ResultProgressFragment.logTag).commitAllowingStateLoss();
                 clearToolbarCallbacks();
             }
             if (mProcessingProgressEvent != null) {
@@ -442,7 +442,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     final Bundle getResultFragmentBundle() {
         Fragment resultFragment = getSupportFragmentManager().findFragmentByTag(ResultFragment.TAG);
         if (resultFragment instanceof ResultFragment) {
-            Bundle bundle = ((ResultFragment) resultFragment).getResultBundle();
+            Bundle bundle = ((ResultFragment) resultFragment).saveCollageState();
             // Returns a clone so callers can change its top level without touching the fragment's
             // bundle. Returns null when there is no result fragment or bundle.
             return bundle != null ? (Bundle) bundle.clone() : null;
@@ -498,7 +498,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                     AnalyticsEvent.postprocessingCancel(this, mTemplate.legacyId, mLastPostprocessingTemplateLegacyId,
                             kind == Postprocessing.Kind.EFFECTS ? selectedTabPosition.getAnalyticsTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(Locale.US),
                             (mTemplate instanceof CompositionModel) ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX,
-                            resultInfo.getLastResultEvent().resultId);
+                            resultInfo.getLastResultEvent().trackingInfo);
                     updateKeyboardMenu();
                 } else {
                     mCreatedComposition = null;
@@ -533,7 +533,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     @Override
     public final void onGroupItemSelected(GroupRecyclerViewAdapter.PositionInfo info) {
         // Picking anything outside aboutGroup suppresses the rate-us dialog on finish.
-        if (info.groupId != aboutGroup) {
+        if (info.adapter != aboutGroup) {
             mDontShowRateUsDialog = true;
         }
         super.onGroupItemSelected(info);

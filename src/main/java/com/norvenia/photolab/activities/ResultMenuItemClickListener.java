@@ -56,12 +56,12 @@ class ResultMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
             if(activity.mTemplate instanceof CompositionModel)
                 AnalyticsEvent.compositionResultAction(activity, activity.mTemplate.getAnalyticId(), action);
             else
-                AnalyticsEvent.templateResultAction(activity, activity.mTemplate.legacyId, action, activity.mResultEvent.resultId);
+                AnalyticsEvent.templateResultAction(activity, activity.mTemplate.legacyId, action, activity.mResultEvent.trackingInfo);
 
             // A new session id is made for the share flow. After this, mSessionId no longer equals
             // mResultEvent.sessionId, so events from the earlier processing session stop matching.
             activity.mSessionId = BaseEvent.newSessionId();
-            Intent intent = ShareActivity.createIntentWithExtras(activity, activity.mSessionId, activity.mTemplate, activity.mResultEvent, activity.getResultFragmentBundle(), activity.mCreatedCompositionCollageBundle, activity.mCreatedComposition, activity.mWatermarkRemoved, action, Emotion.getFrom(activity.mResultEvent.emotion));
+            Intent intent = ShareActivity.createIntentWithExtras(activity, activity.mSessionId, activity.mTemplate, activity.mResultEvent, activity.getResultFragmentBundle(), activity.mCreatedCompositionCollageBundle, activity.mCreatedComposition, activity.mWatermarkRemoved, action, Emotion.getFrom(activity.mResultEvent.extras));
 
             if(activity.mResultEvent.kind == ProcessingResultEvent.Kind.VIDEO)
             {

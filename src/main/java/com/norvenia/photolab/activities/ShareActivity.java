@@ -161,7 +161,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             return;
         }
 
-        EventBus.getDefault().b(ShareEvent.class);
+        EventBus.getDefault().removeStickyEvent(ShareEvent.class);
 
         FragmentManager fm = getSupportFragmentManager();
         // The result is used only when dismiss returns true. Otherwise the event is dropped
@@ -201,7 +201,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             return;
         }
 
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (ProgressDialogFragment.dismiss(getSupportFragmentManager())) {
             Throwable e = event.error;
             ErrorLocalization.showError(getApplicationContext(), TAG, e);
@@ -216,8 +216,8 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
         mCreatedComposition = event.composition;
 
-        EventBus.getDefault().b(CompositionEvent.class);
-        EventBus.getDefault().b(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
 
         FragmentManager fm = getSupportFragmentManager();
         ProgressDialogFragment.dismiss(fm);
@@ -230,7 +230,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             return;
         }
 
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         FragmentManager fm = getSupportFragmentManager();
         if (ProgressDialogFragment.dismiss(fm)) {
             Utils.showToast(this, "Composition create error: " + event.error.getMessage(), ToastType.ERROR);
@@ -264,7 +264,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             return;
         }
 
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         downloadTimeMillis = System.currentTimeMillis();
         // The toast is built once and kept. If the activity is paused it is not shown here, and
@@ -348,12 +348,12 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             // A composition created earlier is reused only when it has the same template chain and
             // equal collage extras. Otherwise it is dropped so a new one gets created. A null
             // composition always yields null.
-            boolean isComboSameAsResult = (composition == null) || composition.templateModels.equals(mProcessingResult.templateModels);
+            boolean isComboSameAsResult = (composition == null) || composition.templateModels.equals(mProcessingResult.steps);
             mCreatedComposition = Utils.equalBundles(mCollageExtras, compositionExtras) && isComboSameAsResult ? composition : null;
 
             // The watermark counts as embedded if any step has one.
             mEmbeddedWm = false;
-            for (TemplateModel templateModel : mProcessingResult.templateModels) {
+            for (TemplateModel templateModel : mProcessingResult.steps) {
                 mEmbeddedWm |= templateModel.embeddedWatermark;
             }
         }
@@ -377,9 +377,9 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                         || !mProcessingResult.resultUri.equals(((ShareFragment) fragment).getArguments() == null
                         ? null : ((ShareFragment) fragment).getArguments().getParcelable("EXTRA_IMAGE_URI"))) {
                     ShareFragment shareFragment = ShareFragment.newInstance(mSessionId, mProcessingResult.kind,
-                            mProcessingResult.resultUri, mProcessingResult.resultUrl,
+                            mProcessingResult.resultUri, mProcessingResult.trackingInfo,
                             mCollageExtras, mWatermarkRemoved, mEmbeddedWm);
-                    fm.a().b(R.id.share_content, shareFragment, ShareFragment.TAG).c();
+                    fm.beginTransaction().replace(R.id.share_content, shareFragment, ShareFragment.TAG).commitAllowingStateLoss();
                 }
 
                 // After recreation, a progress dialog already held by the fragment manager gets
@@ -387,16 +387,16 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 if (savedInstanceState != null) {
                     Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
                     if (dialogFragment instanceof ProgressDialogFragment) {
-                        ((ProgressDialogFragment) dialogFragment).onCancelListener = cancelListener;
+                        ((ProgressDialogFragment) dialogFragment).cancelListener = cancelListener;
                     }
                 }
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // The list fragment is added only once. On recreation the existing one is kept.
                 if (fragmentManager.findFragmentById(R.id.share_list) == null) {
-                    fragmentManager.a()
-                            .b(R.id.share_list, ShareListFragment.newInstance(mTemplate), ShareListFragment.TAG)
-                            .c();
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.share_list, ShareListFragment.newInstance(mTemplate), ShareListFragment.TAG)
+                            .commitAllowingStateLoss();
                 }
                 inflateToolbarMenu(R.menu.share);
                 setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -508,7 +508,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if (cause != null) {
             // The failure is reported to the input session only when one was given (not -1).
             if (mInputSessionId != -1) {
-                EventBus.getDefault().e(new ProcessingErrorEvent(mInputSessionId, cause));
+                EventBus.getDefault().postSticky(new ProcessingErrorEvent(mInputSessionId, cause));
             }
             finish();
         }
@@ -516,7 +516,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     //endregion
 
     public final String getResultUrl() {
-        return mProcessingResult.resultUrl;
+        return mProcessingResult.trackingInfo;
     }
 
     public final boolean isWatermarkRemoved() {
@@ -571,7 +571,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
      */
     @Override
     public void finish() {
-        EventBus.getDefault().b(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         Intent response = new Intent();
         response.putExtra("wm_removed", mWatermarkRemoved);
         if (mCreatedComposition != null) {
@@ -616,7 +616,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         // The largest photo count over all steps decides. Example: steps taking 1, 2 and 4 photos
         // give 4, which is above 3, so no composition is created.
         int maxPhotos = 0;
-        for (CompositionStep templateModel : mProcessingResult.templateModels) {
+        for (CompositionStep templateModel : mProcessingResult.steps) {
             maxPhotos = Math.max(maxPhotos, templateModel.maxPhotos);
         }
         boolean isCompositionCombo = maxPhotos <= 3;
@@ -629,7 +629,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         // A limit of zero or less means no limit. Example: limit 3 with 4 steps is refused, and
         // the message receives 4.
         int maxStepsCount = Settings.getConstructorMaxStepsCount(this);
-        if (maxStepsCount > 0 && mProcessingResult.templateModels.size() > maxStepsCount) {
+        if (maxStepsCount > 0 && mProcessingResult.steps.size() > maxStepsCount) {
             Utils.showToast(this, getString(R.string.combo_max_steps_body, Settings.getConstructorMaxStepsCount(this) + 1), ToastType.TIP);
             return;
         }
@@ -668,7 +668,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                             }
 
                             ProgressDialogFragment.dismiss(getSupportFragmentManager());
-                            ErrorHandler.showErrorInView(ShareActivity.this, t, getSnackbarAnchor());
+                            ErrorHandler.showErrorInView(ShareActivity.this, t, getSnackbarParentView());
                         }
                     });
             return;
@@ -700,7 +700,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 View collageView = findViewById(R.id.collageView);
                 ActivityCompat.startActivityForResult(this, intent, 936,
                         Utils.makeTransitionOptions(this,
-                                collageView != null ? Pair.create(collageView, "collage") : null).b());
+                                collageView != null ? Pair.create(collageView, "collage") : null).toBundle());
             }
         }
     }
@@ -794,7 +794,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     private void showProgressDialog() {
         ProgressDialogFragment fragment = ProgressDialogFragment.show(this, getSupportFragmentManager());
         if (fragment != null) {
-            fragment.onCancelListener = cancelListener;
+            fragment.cancelListener = cancelListener;
         }
     }
 
@@ -890,21 +890,21 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                             : isSecondClick != null ? "download" : "composition",
                     isWatermarkVisible(), mFrom,
                     info == null && (isSecondClick != null && isSecondClick),
-                    mProcessingResult.resultUrl);
+                    mProcessingResult.trackingInfo);
         }
 
         if (shouldTrackRecipeGenerated) {
             // A composition contributes its own step count and any other template counts as one
             // step. A recipe event is sent only when the result has a different number of steps.
             int size = composition != null ? composition.templateModels.size() : 1;
-            if (size != mProcessingResult.templateModels.size()) {
+            if (size != mProcessingResult.steps.size()) {
                 String[] steps = new String[3];
                 // Collects up to three legacy ids of the steps added after the template's own
                 // steps, newest first. Example: template size 1 and five result steps (indexes 0
                 // to 4) give steps = {id4, id3, id2}. With two result steps only steps[0] = id1 is
                 // set and the other two stay null.
-                for (int i = mProcessingResult.templateModels.size() - 1, index = 0; i >= size && index < 3; i--, index++) {
-                    steps[index] = mProcessingResult.templateModels.get(i).legacyId;
+                for (int i = mProcessingResult.steps.size() - 1, index = 0; i >= size && index < 3; i--, index++) {
+                    steps[index] = mProcessingResult.steps.get(i).legacyId;
                 }
                 AnalyticsEvent.trackRecipeGenerated(this, mTemplate.legacyId,
                         info != null ? info.activityInfo.applicationInfo.packageName

@@ -52,7 +52,7 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
         handler.removeCallbacksAndMessages(null);
         if (!(activity.isFinishedOrDestroyed() || isCancelled())) {
             if (nextIntent != null) {
-                TaskStackBuilder.a(activity).a(MainActivity.createIntent((Context) activity)).a(nextIntent).a();
+                TaskStackBuilder.create(activity).addNextIntent(MainActivity.createIntent((Context) activity)).addNextIntent(nextIntent).startActivities();
             } else {
                 activity.openMainScreen();
             }
@@ -66,10 +66,10 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
             return null;
         }
         try {
-            Response<List<CompositionAPI.Doc>> response = RestClient.getClient(getAppContext).trendingFeed().a();
-            if (response.rawResponse.a()) {
+            Response<List<CompositionAPI.Doc>> response = RestClient.getClient(getAppContext).trendingFeed().execute();
+            if (response.raw().isSuccessful()) {
                 FeedLoader.notifyFeedChanged(activity);
-                List<CompositionAPI.Doc> docs = response.body;
+                List<CompositionAPI.Doc> docs = response.body();
                 // An empty list is treated as a bad server answer, so it also takes the local
                 // fallback.
                 if (docs.isEmpty()) {
@@ -85,7 +85,7 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
             String errorReason = ErrorHandler.parseServerError(response);
             // Parsed server error text is preferred. If it is empty, the HTTP message is used. The
             // throw routes to the local fallback below.
-            throw new HttpException(response.rawResponse.code, Utils.isNullOrEmpty((CharSequence) errorReason) ? response.rawResponse.message : errorReason);
+            throw new HttpException(response.raw().code(), Utils.isNullOrEmpty((CharSequence) errorReason) ? response.raw().message() : errorReason);
         }
         catch (Throwable error) {
             error.printStackTrace();

@@ -84,7 +84,7 @@ public class SimilarResultActivity extends ToolbarActivity {
         if (Utils.isActivityClosed(this)) return;
 
         if (event.sessionId == mSessionId) {
-            EventBus.getDefault().b(ProcessingErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
             // While paused, the error is kept in mErrorEvent, which also survives recreation, and
             // is shown from onResume.
             if (paused) {
@@ -93,7 +93,7 @@ public class SimilarResultActivity extends ToolbarActivity {
             }
             Throwable error = event.error;
             ErrorLocalization.showError(getApplicationContext(), TAG, error);
-            ActivityCompat.b(this);
+            ActivityCompat.finishAfterTransition(this);
         }
     }
 
@@ -181,7 +181,7 @@ public class SimilarResultActivity extends ToolbarActivity {
      * handle(). Returns whether one was found.
      */
     private boolean destroyAd() {
-        ProcessingSimilarResultEvent event = EventBus.getDefault().a(ProcessingSimilarResultEvent.class);
+        ProcessingSimilarResultEvent event = EventBus.getDefault().getStickyEvent(ProcessingSimilarResultEvent.class);
         if (event != null) {
             handle(event);
             return true;
@@ -226,11 +226,11 @@ public class SimilarResultActivity extends ToolbarActivity {
             keyboardFragment = SimilarResultFragment.newInstance(mSessionId, mTemplate, cropModels, mAdType);
 
             fm.beginTransaction()
-                    .b(R.id.content_frame, keyboardFragment, SimilarResultFragment.TAG)
-                    .b();
+                    .replace(R.id.content_frame, keyboardFragment, SimilarResultFragment.TAG)
+                    .commit();
         }
         // Passed on every call, possibly null, so a reused fragment always gets the current event.
-        keyboardFragment.setResultEvent(similarResultEvent);
+        keyboardFragment.setResult(similarResultEvent);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class SimilarResultActivity extends ToolbarActivity {
 
         // Runs after super.finish() so that isFinishing() is already true inside releaseProcessor.
         releaseProcessor();
-        EventBus.getDefault().b(ProcessingSimilarResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingSimilarResultEvent.class);
     }
 
     private void setResultIfNeeded() {

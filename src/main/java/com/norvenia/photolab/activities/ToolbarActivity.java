@@ -70,6 +70,7 @@ import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.ConfigLoadingEndEvent;
 import com.norvenia.photolab.events.ProfileChangedEvent;
 import com.norvenia.photolab.fragments.UserFeedFragment;
+import com.norvenia.photolab.wastickers.fragments.WAStickersTabFragment;
 import com.norvenia.photolab.loaders.GroupsCursorLoader;
 import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.config.LocalizedString;
@@ -413,7 +414,7 @@ public abstract class ToolbarActivity extends BaseActivity
 
         if(categoryGroup != null) {
             // The same id is checked in onLoadFinished to ignore results from other loaders.
-            LoaderManager.getInstance(this).a(99000, null, new LoaderManager.LoaderCallbacks<Cursor>() {
+            LoaderManager.getInstance(this).initLoader(99000, null, new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
                 public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
                     return new GroupsCursorLoader(ToolbarActivity.this);
@@ -434,14 +435,14 @@ public abstract class ToolbarActivity extends BaseActivity
                                 // setCategories may move items. -1 means no category was selected.
                                 int selectedCategoryId = -1;
                                 GroupRecyclerViewAdapter.PositionInfo info = groupAdapter.getPositionInfo(groupAdapter.selectedPosition);
-                                if (info != null && info.group == categoryGroup) {
-                                    selectedCategoryId = SideCategoryGroup.getCategoryId(info.groupPosition);
+                                if (info != null && info.adapter == categoryGroup) {
+                                    selectedCategoryId = SideCategoryGroup.getCategoryId(info.positionInGroup);
                                 }
 
                                 categoryGroup.setCategories(categories);
 
                                 if (selectedCategoryId != -1) {
-                                    int selectedPosition = groupAdapter.getGlobalPosition(categoryGroup, SideCategoryGroup.getPositionById(selectedCategoryId));
+                                    int selectedPosition = groupAdapter.getGlobalPosition(categoryGroup, SideCategoryGroup.indexOfCategoryId(selectedCategoryId));
                                     if (selectedPosition != -1) {
                                         groupAdapter.setSelectedPosition(selectedPosition);
                                     }
@@ -516,10 +517,10 @@ public abstract class ToolbarActivity extends BaseActivity
         Glide.with(this)
                 .asBitmap()
                 .load(Utils.parseUri(userpicUrl))
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .a(new CenterCrop(), new CircleTransform())
-                .a(R.drawable.userpic_default_small)
-                .b(R.drawable.userpic_default_small)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default_small)
+                .error(R.drawable.userpic_default_small)
                 .override(size, size)
                 .into(titleTarget);
     }
@@ -615,7 +616,7 @@ public abstract class ToolbarActivity extends BaseActivity
             ((AppBarLayout.LayoutParams) layoutParams).setScrollFlags(flags);
             toolbar.setLayoutParams(layoutParams);
 
-            if (expand != null && expand == ViewCompat.E(toolbar)) {
+            if (expand != null && expand == ViewCompat.isLaidOut(toolbar)) {
                 setAppBarExpanded(expand, false);
             }
         }
@@ -660,18 +661,18 @@ public abstract class ToolbarActivity extends BaseActivity
      * MainActivity with CLEAR_TOP and finish this one. Any other group does nothing.
      */
     public void onGroupItemSelected(GroupRecyclerViewAdapter.PositionInfo info) {
-        if (info.group == aboutGroup) {
+        if (info.adapter == aboutGroup) {
             startActivity(AboutActivity.createIntent(this));
-        } else if (info.group == layoutAdapter) {
+        } else if (info.adapter == layoutAdapter) {
             startActivity(KbdPhotoChooserActivity.createIntent());
         } else {
             Intent intent;
-            if (info.group == pageGroup) {
+            if (info.adapter == pageGroup) {
                 intent = MainActivity.createIntentForContent(this, false, Settings.getDefaultTab(getApplicationContext()));
                 AnalyticsEvent.categorySelected(this, "Home", AnalyticsEvent.CategorySelectedFrom.DRAWER.toString());
-            } else if (info.group == categoryGroup) {
-                int position = info.groupPosition;
-                String categoryName = SideCategoryGroup.getCategoryName(position);
+            } else if (info.adapter == categoryGroup) {
+                int position = info.positionInGroup;
+                String categoryName = SideCategoryGroup.getLegacyId(position);
                 if (categoryName != null) {
                     AnalyticsEvent.categorySelectedFrom(this, categoryName, AnalyticsEvent.CategorySelectedFrom.DRAWER);
                 }
@@ -823,7 +824,7 @@ public abstract class ToolbarActivity extends BaseActivity
             // under 1000, so it is posted again for the next screen. Without a pause, the time
             // until onStop is used instead.
             if (Math.min(snackbarElapsed, SystemClock.uptimeMillis() - snackbarShownTime) < 1000) {
-                EventBus.getDefault().e(pendingSnackbar);
+                EventBus.getDefault().postSticky(pendingSnackbar);
             }
         }
         pendingSnackbar = null;
@@ -839,7 +840,7 @@ public abstract class ToolbarActivity extends BaseActivity
             return;
         }
 
-        EventBus.getDefault().b(ShowSnackbarEvent.class);
+        EventBus.getDefault().removeStickyEvent(ShowSnackbarEvent.class);
         pendingSnackbar = event;
 
         snackbarShownTime = SystemClock.uptimeMillis();
@@ -907,7 +908,7 @@ public abstract class ToolbarActivity extends BaseActivity
 
         // Back closes an open drawer first and stops there. It is tracked as a back press but
         // doesn't leave the screen.
-        if (drawerWrapper != null && DrawerLayout.e(drawerWrapper.panel)) {
+        if (drawerWrapper != null && drawerWrapper.drawerLayout.isDrawerOpen(drawerWrapper.panel)) {
             trackBackPressed(backArrow);
             drawerWrapper.closeDrawer();
             return;
@@ -1039,7 +1040,7 @@ public abstract class ToolbarActivity extends BaseActivity
 
     public final CategoryModel getCategoryModel(final int categoryId) {
         if (categoryGroup != null) {
-            int position = SideCategoryGroup.getPositionById(categoryId);
+            int position = SideCategoryGroup.indexOfCategoryId(categoryId);
             // -1 means the id is unknown; null is returned then, and also when there is no
             // category group.
             if (position != -1) {
@@ -1065,6 +1066,17 @@ public abstract class ToolbarActivity extends BaseActivity
         }
         showNewProfile = Settings.isShowNewProfile(this);
         return showNewProfile;
+    }
+
+    /**
+     * The stickers tab handles the back key while it is the selected tab.
+     */
+    public final void onTabFragmentSelected(WAStickersTabFragment fragment) {
+        setOnBackPressedListener(fragment);
+    }
+
+    public final void onTabFragmentDeselected(WAStickersTabFragment fragment) {
+        removeOnBackPressedListener(fragment);
     }
 
     public static boolean shouldShowNewProfile(Activity activity) {

@@ -37,7 +37,7 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity {
         // Errors for other sessions are ignored and left on the bus.
         if (event.sessionId != sessionId) return;
         ErrorLocalization.showError(this, "UploadReceiver", event.error);
-        EventBus.getDefault().b(UploaderError.class);
+        EventBus.getDefault().removeStickyEvent(UploaderError.class);
         // Only CropNRotateActivity closes on an upload error. Other subclasses stay open after the
         // message.
         if (this instanceof CropNRotateActivity) {

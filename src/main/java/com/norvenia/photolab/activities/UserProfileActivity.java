@@ -58,7 +58,7 @@ public class UserProfileActivity extends ToolbarActivity {
     }
 
     public static Intent createCollectionIntent(Context context) {
-        EventBus.getDefault().e(new ShowCollectionsEvent());
+        EventBus.getDefault().postSticky(new ShowCollectionsEvent());
         Intent intent = MainActivity.createIntentForContentWithType(
                 context, false, 1100, FeedFragment.FeedType.COLLECTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -140,7 +140,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             }
             // The loader is attached on every start because onStop blanks the page, and its result
             // loads the page again.
-            LoaderManager.getInstance(this).a(1513137171, null, this);
+            LoaderManager.getInstance(this).initLoader(1513137171, null, this);
         }
     }
 

@@ -71,7 +71,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
     }
 
     @Override
-    protected final int showRestoreProgress() {
+    protected final int getBaseContentLayoutRes() {
         return -1;
     }
 
@@ -127,14 +127,14 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
         // Runs only when content_frame does not already hold the constructor chooser. A new one is
         // made only if no fragment carries its tag, so recreation does not add a second.
         if (!(fragment instanceof ConstructorPhotoChooserFragment)) {
-            FragmentTransaction ts = fm.a();
+            FragmentTransaction ts = fm.beginTransaction();
             if (fragment != null) {
-                ts.a(fragment);
+                ts.remove(fragment);
                 new StringBuilder("remove ").append(fragment.getTag());
             }
             if (fm.findFragmentByTag(ConstructorPhotoChooserFragment.TAG) == null) {
                 fragment = ConstructorPhotoChooserFragment.newInstance(mSessionId, templateModel);
-                ts.b(R.id.content_frame, fragment,ConstructorPhotoChooserFragment.TAG).c();
+                ts.replace(R.id.content_frame, fragment,ConstructorPhotoChooserFragment.TAG).commitAllowingStateLoss();
             }
         }
     }
@@ -181,7 +181,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
     @Override
     @SafeVarargs
-    public final void onImagesSelected(List<CropNRotateModel> models, Pair<View, String>... transitionViews) {
+    public final void onPhotosChosenWithViews(List<CropNRotateModel> models, Pair<View, String>... transitionViews) {
         try {
             startCropOrUpload(models.toArray(new CropNRotateModel[models.size()]), transitionViews);
         } catch (Throwable ex) {

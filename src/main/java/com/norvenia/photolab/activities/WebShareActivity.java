@@ -52,12 +52,12 @@ public class WebShareActivity extends ToolbarActivity {
 
     @Override
     protected final void dismissRestoreProgress() {
-        setToolbarTitle(R.string.save_share_title);
+        setTitleRes(R.string.save_share_title);
         setNavigationIcon(R.drawable.ic_back);
     }
 
     @Override
-    protected final int showRestoreProgress() {
+    protected final int getBaseContentLayoutRes() {
         return R.layout.share_activity;
     }
 
@@ -104,7 +104,7 @@ public class WebShareActivity extends ToolbarActivity {
         // Download events are sticky and shared, so only the download started by this screen's own
         // session may show the toast.
         if (event.sessionId != sessionId) return;
-        EventBus.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         // Records when the download finished. onPause keeps the toast across a pause only within
         // 3000 ms of this time.
         pauseTimeMillis = System.currentTimeMillis();
@@ -131,7 +131,7 @@ public class WebShareActivity extends ToolbarActivity {
         // Only results for this screen's remote URI count. Others belong to another share screen.
         if (!Utils.isSameUri(event.uri, remoteShareUri)) return;
 
-        EventBus.a().b(WebShareEvent.class);
+        EventBus.getDefault().removeStickyEvent(WebShareEvent.class);
 
         // The file is kept even when no share follows, so a later Instagram share skips the
         // download.
@@ -139,7 +139,7 @@ public class WebShareActivity extends ToolbarActivity {
 
         // The share goes on only when dismiss returns true and shareToTarget stored both a package
         // and a class.
-        if (ProgressDialogFragment.dismiss(f())
+        if (ProgressDialogFragment.dismiss(getSupportFragmentManager())
                 && !Utils.isTextEmpty(mSharePackageName)
                 && !Utils.isTextEmpty(mShareClassName)) {
             shareToTarget(mSharePackageName, mShareClassName);
@@ -151,9 +151,9 @@ public class WebShareActivity extends ToolbarActivity {
         if (Utils.isActivityDead(this)) return;
         if (!Utils.isSameUri(event.uri, remoteShareUri)) return;
 
-        EventBus.a().b(WebShareErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(WebShareErrorEvent.class);
 
-        if (ProgressDialogFragment.dismiss(f())) {
+        if (ProgressDialogFragment.dismiss(getSupportFragmentManager())) {
             ErrorLocalization.showError(getApplicationContext(), TAG24, event.error);
         }
     }
@@ -180,10 +180,10 @@ public class WebShareActivity extends ToolbarActivity {
         resultKind = ProcessingResultEvent.Kind.getKindByFileExtension(remoteShareUri.toString());
         sessionId = extras.getDouble(SESSION_ID);
 
-        f().a()
-                .b(R.id.share_content, WebShareFragment.newInstance(remoteShareUri), WebShareFragment.logTag)
-                .b(R.id.share_list, WebShareListFragment.newInstance(providers, resultKind), WebShareListFragment.TAG)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.share_content, WebShareFragment.newInstance(remoteShareUri), WebShareFragment.logTag)
+                .replace(R.id.share_list, WebShareListFragment.newInstance(providers, resultKind), WebShareListFragment.TAG)
+                .commitAllowingStateLoss();
 
         // The download menu appears only when the provider list contains 0. A null list shows no
         // menu.
@@ -205,7 +205,7 @@ public class WebShareActivity extends ToolbarActivity {
         // A recreated progress dialog has no cancel listener. Re-attaching it lets cancelling
         // still stop the web share service.
         if (savedInstanceState != null) {
-            Fragment restoredDialog = f().a(ProgressDialogFragment.TAG);
+            Fragment restoredDialog = getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (restoredDialog instanceof ProgressDialogFragment) {
                 ((ProgressDialogFragment) restoredDialog).cancelListener = cancelListener;
             }
@@ -252,7 +252,7 @@ public class WebShareActivity extends ToolbarActivity {
         DownloadToGallery.start(this, sessionId, remoteShareUri, null, true);
 
         setResult(RESULT_OK);
-        ActivityCompat.b(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
@@ -348,13 +348,13 @@ public class WebShareActivity extends ToolbarActivity {
                         @Override
                         public void onShared() {
                             setResult(RESULT_OK);
-                            ActivityCompat.b(WebShareActivity.this);
+                            ActivityCompat.finishAfterTransition(WebShareActivity.this);
                         }
                     };
                 } else {
                     startActivity(shareIntent);
                     setResult(RESULT_OK);
-                    ActivityCompat.b(WebShareActivity.this);
+                    ActivityCompat.finishAfterTransition(WebShareActivity.this);
                 }
             }
         }.executeOnExecutor(Utils.SERIAL_EXECUTOR);
@@ -369,7 +369,7 @@ public class WebShareActivity extends ToolbarActivity {
     }
 
     private void attachCancelListener() {
-        ProgressDialogFragment dialog = ProgressDialogFragment.show(this, f());
+        ProgressDialogFragment dialog = ProgressDialogFragment.show(this, getSupportFragmentManager());
         // show may return null. In that case no cancel listener is attached.
         if (dialog != null) {
             dialog.cancelListener = cancelListener;

@@ -78,6 +78,17 @@ public class AddDescriptionAdapter extends GroupAdapter {
         return new ItemHolder(this, v);
     }
 
+    /**
+     * Shows or hides the row, refreshing the list when that changes.
+     */
+    public final void setEnabled(boolean enabled) {
+        if (this.enabled == enabled) return;
+        this.enabled = enabled;
+        if (!notifyGroupChanged()) {
+            notifyDataSetChanged();
+        }
+    }
+
     @Override
     public final boolean notifyItemChangedAt(int position) {
         return false;

@@ -157,11 +157,11 @@ public class CommentsAdapter extends GroupAdapter {
         if (avatarVisible) {
             Uri uri = Utils.parseUri(comment.user.profilePicture);
 
-            glide.d()
+            glide.asBitmap()
                     .load(uri)
-                    .a(R.drawable.userpic_default_small)
-                    .a(DiskCacheStrategy.a)
-                    .a(transformations)
+                    .placeholder(R.drawable.userpic_default_small)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transform(transformations)
                     .into(viewHolder.avatar);
         } else {
             // Cancels any load still running for a recycled holder, so a previous comment's avatar

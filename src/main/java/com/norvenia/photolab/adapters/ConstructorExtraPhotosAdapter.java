@@ -82,12 +82,12 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
         // Cancels the previous request of a recycled view before starting a new one.
         glide.clear(image);
 
-        glide.d()
+        glide.asBitmap()
                 .load(uri)
-                .a(DiskCacheStrategy.d)
-                .a(new CircleTransform())
-                .a(R.drawable.circle_placeholder)
-                .a(ovalOutlineSetter)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .transform(new CircleTransform())
+                .placeholder(R.drawable.circle_placeholder)
+                .listener(ovalOutlineSetter)
                 .into(image);
 
         image.setOnClickListener(viewHolder.clickListener);

@@ -254,16 +254,16 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
                 requestManager
                         .asBitmap()
                         .load(thumbUri)
-                        .a(Utils.getPlaceholder(context))
-                        .j()
+                        .apply(Utils.getPlaceholder(context))
+                        .dontTransform()
                         .override(sideSize, sideSize)
-                        .a(Utils.getGlideListener())
+                        .listener(Utils.getGlideListener())
                         .into(holder.image);
             } else {
                 requestManager
                         .as(GifDrawable.class)
                         .load(thumbUri)
-                        .a(Utils.getGlideListener())
+                        .listener(Utils.getGlideListener())
                         .into(new ImageViewTarget<GifDrawable>(holder.image) {
                             @Override
                             public final void setResource(GifDrawable resource) {

@@ -139,10 +139,10 @@ public class ConstructorVariantRecyclerViewAdapter extends GroupAdapter {
         requestManager
                 .asBitmap()
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .a(new CircleTransform())
-                .a(R.drawable.circle_placeholder)
-                .a(ovalOutlineSetter)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .transform(new CircleTransform())
+                .placeholder(R.drawable.circle_placeholder)
+                .listener(ovalOutlineSetter)
                 .into(image);
         image.setOnClickListener(holder.clickListener);
         image.setClickable(true);

@@ -380,7 +380,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
                 viewHolder.itemView.setAlpha(0.6f);
             }
 
-            super.a(viewHolder, state);
+            super.onSelectedChanged(viewHolder, state);
         }
 
         @Override
@@ -409,7 +409,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         public void b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // The position is read before the superclass call.
             final int newPosition = viewHolder != null ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
-            super.b(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
 
             viewHolder.itemView.setAlpha(1.0f);
 

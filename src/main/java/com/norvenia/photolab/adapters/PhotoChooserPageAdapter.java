@@ -37,6 +37,11 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     public boolean isRecentStale;
     public boolean hasPendingReload;
     public OnInstantiateListener instantiateListener;
+    /**
+     * Set by the pager fragment while it refreshes the pages after the recent tab was hidden or
+     * shown.
+     */
+    public boolean updatingTabs;
 
     /**
      * True only during the recreate call in updateWebTab. During that call the web fragment is
@@ -99,8 +104,8 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
                     if (searchLoader instanceof ImageSearchLoader) {
                         ImageSearchLoader imageSearchLoader = (ImageSearchLoader) searchLoader;
                         String tab = webFragment.mTab;
-                        if (!Utils.isStringEqual(tab, imageSearchLoader.tab)) {
-                            imageSearchLoader.tab = tab;
+                        if (!Utils.isStringEqual(tab, imageSearchLoader.query)) {
+                            imageSearchLoader.query = tab;
                         }
                     }
                     Loader<?> recentLoader = loaderManager.getLoader(93674);
@@ -109,7 +114,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
                         // loader is then reloaded with the new tab.
                         AnalyticsEvent.webTabChanged(webFragment.getContext(), webFragment.mTab);
                         RecentCursorLoader recentCursorLoader = (RecentCursorLoader) recentLoader;
-                        recentCursorLoader.tab = webFragment.mTab;
+                        recentCursorLoader.query = webFragment.mTab;
                         recentCursorLoader.reload();
                     }
                 }
@@ -193,7 +198,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     @Override
     public final Object a(ViewGroup container, int position) {
         // The fragment is recorded under its position before the listener is told.
-        Fragment fragment = (Fragment) super.a(container, position);
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         activeFragments.put(position, fragment);
         if (instantiateListener != null) {
             instantiateListener.onInstantiate(fragment, position);
@@ -205,14 +210,26 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     public final void a(ViewGroup container, int position, Object object) {
         // The entry is removed before the superclass call.
         activeFragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
     public final float d(int position) {
         // Returns 0 for the recent position while a reload is pending. Every other case defers to
         // the superclass.
-        return position == (hasFaceTab ? 3 : 2) && hasPendingReload ? 0f : super.d(position);
+        return position == (hasFaceTab ? 3 : 2) && hasPendingReload ? 0f : super.getPageWidth(position);
+    }
+
+    /**
+     * Shows another album on the album page, null for all photos. The page is created again for
+     * it; the same album does nothing.
+     */
+    public final void setAlbum(String album) {
+        if (Utils.isStringEqual(album, albumName)) return;
+        albumName = album;
+        isAlbumStale = true;
+        notifyDataSetChanged();
+        isAlbumStale = false;
     }
 
     public final Fragment getActiveFragment(int position) {

@@ -78,7 +78,7 @@ public class ProCompositionHeaderAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean isItemSelectable(int position) {
+    public final boolean notifyItemChangedAt(int position) {
         return false;
     }
 

@@ -102,7 +102,7 @@ public class TagChipAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean isItemSelectable(int position) {
+    public final boolean notifyItemChangedAt(int position) {
         return true;
     }
 

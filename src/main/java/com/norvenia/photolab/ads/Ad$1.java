@@ -17,7 +17,7 @@ class Ad$1 implements java.lang.Runnable {
         ad.release();
         IAdPreloadManager apm = AdHelper.getPreloadManager(ad.context);
         if (apm instanceof AdPreloadManager) {
-            AdPreloadManager.onInvalidByDeadTime2(ad);
+            AdPreloadManager.onInvalidByDeadTime(ad);
         }
     }
 }

@@ -28,17 +28,17 @@ class Ad$2 implements java.lang.Runnable {
             // Nothing is reloaded once the manager's context is no longer alive.
             if (Utils.isAlive(manager.context)) {
                 // Replace the failed ad in the slot it occupied with a newly loaded one
-                if (ad == manager.processingAd) {
+                if (ad == manager.afterInterstitialRectAd) {
                     // A failed processing ad is replaced only for interstitials, and other types
                     // leave the slot as it is.
                     if (manager.getAdType() == AdType.INTERSTITIAL) {
                         Settings.Ads.AdSettings settings = manager.getProcessingSettings();
-                        if (settings != null && AdPreloadManager.needsReplace(manager.processingAd, settings)) {
+                        if (settings != null && AdPreloadManager.isSameAd(manager.afterInterstitialRectAd, settings)) {
                             // A child setting with fallbacks is retried with its own settings so
                             // the fallback chain goes on. Otherwise the slot's current settings
                             // are used.
-                            manager.processingAd = manager.reloadAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasFallback ? ad.settings
-                                    : settings, "after interstitial processing rect ad", manager.processingAd, manager.processingContainer, true,
+                            manager.afterInterstitialRectAd = manager.createRectAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasParent ? ad.settings
+                                    : settings, "after interstitial processing rect ad", manager.afterInterstitialRectAd, manager.interstitialFailIndex, true,
                                     "processing", manager.processingIndex);
                         }
                         return;
@@ -46,36 +46,36 @@ class Ad$2 implements java.lang.Runnable {
                 } else {
                     if (ad == manager.processingRectAd) {
                         Settings.Ads.AdSettings settings = manager.getProcessingSettings();
-                        if (settings != null && manager.needsReload(manager.processingRectAd, manager.processingRectContainer, settings)) {
+                        if (settings != null && manager.matchesSettings(manager.processingRectAd, manager.rectFailIndex, settings)) {
                             // In the processing rect slot, the ad's own settings are reused only
                             // when there is exactly one fallback.
-                            manager.processingRectAd = manager.reloadAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasFallback
-                                    && ((ChildAdSettings) ad.settings).fallbacks.length == 1 ? ad.settings : settings, "processing rect ad",
-                                    manager.processingRectAd, manager.processingRectContainer, true, "processing", manager.processingIndex);
+                            manager.processingRectAd = manager.createRectAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasParent
+                                    && ((ChildAdSettings) ad.settings).ids.length == 1 ? ad.settings : settings, "processing rect ad",
+                                    manager.processingRectAd, manager.rectFailIndex, true, "processing", manager.processingIndex);
                         }
                         return;
                     }
                     if (ad == manager.postprocessingRectAd) {
                         Settings.Ads.AdSettings settings = manager.getPostprocessingSettings();
-                        if (settings != null && manager.needsReload(manager.postprocessingRectAd, manager.postprocessingRectContainer, settings)) {
-                            manager.postprocessingRectAd = manager.reloadAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasFallback ? ad.settings
-                                    : settings, "postprocessing rect ad", manager.postprocessingRectAd, manager.postprocessingRectContainer, true,
+                        if (settings != null && manager.matchesSettings(manager.postprocessingRectAd, manager.postprocessingAdFailIndex, settings)) {
+                            manager.postprocessingRectAd = manager.createRectAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasParent ? ad.settings
+                                    : settings, "postprocessing rect ad", manager.postprocessingRectAd, manager.postprocessingAdFailIndex, true,
                                     "postprocessing", manager.postprocessingIndex);
                         }
                         return;
                     }
                     if (ad == manager.constructRectAd) {
                         Settings.Ads.AdSettings settings = manager.getConstructSettings();
-                        if (settings != null && manager.needsReload(manager.constructRectAd, manager.constructRectContainer, settings)) {
-                            manager.constructRectAd = manager.reloadAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasFallback ? ad.settings
-                                    : settings, "construct rect ad", manager.constructRectAd, manager.constructRectContainer, true, "postprocessing",
+                        if (settings != null && manager.matchesSettings(manager.constructRectAd, manager.constructAdFailIndex, settings)) {
+                            manager.constructRectAd = manager.createRectAd(ad.settings instanceof ChildAdSettings && ((ChildAdSettings) ad.settings).hasParent ? ad.settings
+                                    : settings, "construct rect ad", manager.constructRectAd, manager.constructAdFailIndex, true, "postprocessing",
                                     manager.constructIndex);
                         }
                         return;
                     }
-                    // A failed cachedAd is dropped silently, while a failed ad held by no slot is
+                    // A failed interstitialAd is dropped silently, while a failed ad held by no slot is
                     // logged.
-                    if (ad != manager.cachedAd) {
+                    if (ad != manager.interstitialAd) {
                         Log.e(AdPreloadManager.TAG, "Unknown failed ad " + ad.settings.id);
                     }
                 }

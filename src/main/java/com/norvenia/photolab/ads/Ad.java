@@ -26,7 +26,7 @@ public abstract class Ad extends AdSettingsWrapper {
     private long shownTime = -1, killedTime = -1;
     protected String analyticsKey;
     protected boolean failed = false;
-    boolean killScheduled = false;
+    protected boolean killScheduled = false;
     private final Runnable killRunnable = new Ad$1(this);
 
     public Ad(Context context, Settings.Ads.AdSettings settings, String placement, int index) {
@@ -162,7 +162,7 @@ public abstract class Ad extends AdSettingsWrapper {
     }
 
     protected void logClick() {
-        AnalyticsEvent.logAdClick(context, settings.unitId);
+        AnalyticsEvent.adRequested(context, settings.unitId);
     }
 
     protected void logShown() {

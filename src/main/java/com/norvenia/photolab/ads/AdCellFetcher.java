@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class AdCellFetcher {
 
-    static final String logTag = Utils.a((Class<?>) AdCellFetcher.class);
+    static final String logTag = Utils.getShortTag(AdCellFetcher.class);
 
     public int currentPosition;
 
@@ -99,7 +99,7 @@ public class AdCellFetcher {
     private AdCellFetcher(Context context) {
         this.appContext = context.getApplicationContext();
         this.maxCells = Utils.g(context);
-        AdHelper.a();
+        AdHelper.noop();
     }
 
     public static void putPrerotateTime(Bundle bundle) {
@@ -202,10 +202,10 @@ public class AdCellFetcher {
             return;
         }
 
-        AnalyticsEvent.k(context, source.adsId);
+        AnalyticsEvent.trackAdRequestSend(context, source.adsId);
 
         if ("admob".equals(source.adsProvider)) {
-            final PublisherAdRequest adRequest = AdHelper.a(context);
+            final PublisherAdRequest adRequest = AdHelper.createPublisherAdRequest(context);
             // Counts as a failure and clears the flag so a later call can retry.
             if (adRequest == null) {
                 new StringBuilder().append(logPrefix).append("adRequest is null");
@@ -220,7 +220,7 @@ public class AdCellFetcher {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                             new StringBuilder().append(logPrefix).append("on Unified AdFetched");
-                            AnalyticsEvent.b(context, source.adsId, 1, "", null);
+                            AnalyticsEvent.trackAdRequestDone(context, source.adsId, 1, "", null);
 
                             final AdMobUnifiedNativeAd ad = new AdMobUnifiedNativeAd(unifiedNativeAd);
                             if (holder == null) {
@@ -253,7 +253,7 @@ public class AdCellFetcher {
                             new StringBuilder().append(logPrefix)
                                     .append("onAdFailedToLoad ").append(errorCode);
 
-                            AnalyticsEvent.b(context, source.adsId,
+                            AnalyticsEvent.trackAdRequestDone(context, source.adsId,
                                     0, Integer.toString(errorCode), null);
 
                             // The count is now above zero, so fillCells starts no new load.
@@ -269,10 +269,10 @@ public class AdCellFetcher {
                         @Override
                         public void onAdClicked() {
                             Activity activity = activityRef.get();
-                            if (!Utils.a(activity)) {
-                                AnalyticsEvent.a(activity, source.adsId, (String) null);
+                            if (!Utils.isActivityDead(activity)) {
+                                AnalyticsEvent.trackAdsClick(activity, source.adsId, (String) null);
                             } else {
-                                AnalyticsEvent.b(context, "",
+                                AnalyticsEvent.trackAdsClick(context, "",
                                         source.adsId, null, null);
                             }
                         }
@@ -301,7 +301,7 @@ public class AdCellFetcher {
                 public void onError(com.facebook.ads.Ad ignored, AdError error) {
                     new StringBuilder().append(logPrefix).append("onAdFailedToLoad ").append(error);
 
-                    AnalyticsEvent.b(context, ignored.getPlacementId(),
+                    AnalyticsEvent.trackAdRequestDone(context, ignored.getPlacementId(),
                             0, Integer.toString(error.getErrorCode()), error.getErrorMessage());
 
                     cellLoading.set(false);
@@ -315,7 +315,7 @@ public class AdCellFetcher {
                 @Override
                 public void onAdLoaded(com.facebook.ads.Ad ignored) {
                     new StringBuilder().append(logPrefix).append("onAdFetched");
-                    AnalyticsEvent.b(context, ignored.getPlacementId(), 1, "", null);
+                    AnalyticsEvent.trackAdRequestDone(context, ignored.getPlacementId(), 1, "", null);
 
                     final FBNativeAd adFB = new FBNativeAd(ad);
                     if (holder == null) {
@@ -339,10 +339,10 @@ public class AdCellFetcher {
                 @Override
                 public void onAdClicked(com.facebook.ads.Ad ignored) {
                     Activity activity = activityRef.get();
-                    if (!Utils.a(activity)) {
-                        AnalyticsEvent.a(activity, source.adsId, (String) null);
+                    if (!Utils.isActivityDead(activity)) {
+                        AnalyticsEvent.trackAdsClick(activity, source.adsId, (String) null);
                     } else {
-                        AnalyticsEvent.b(context,
+                        AnalyticsEvent.trackAdsClick(context,
                                 "", source.adsId, null, null);
                     }
                 }
@@ -461,7 +461,7 @@ public class AdCellFetcher {
             return;
         }
 
-        AnalyticsEvent.k(context, source.adsId);
+        AnalyticsEvent.trackAdRequestSend(context, source.adsId);
 
         final NativeAdsManager newAdsManager;
         if (reload) {
@@ -477,7 +477,7 @@ public class AdCellFetcher {
             @Override
             public void onAdsLoaded() {
                 new StringBuilder().append(logPrefix).append("onAdFetched");
-                AnalyticsEvent.b(context, source.adsId, 1, "", null);
+                AnalyticsEvent.trackAdRequestDone(context, source.adsId, 1, "", null);
 
                 // The parent is read before the view reference is cleared, so the new ads can be
                 // attached to the same container at the same position.
@@ -526,7 +526,7 @@ public class AdCellFetcher {
             public void onAdError(AdError adError) {
                 new StringBuilder().append(logPrefix).append("onAdFailedToLoad").append(adError);
 
-                AnalyticsEvent.b(context, source.adsId, 0,
+                AnalyticsEvent.trackAdRequestDone(context, source.adsId, 0,
                         Integer.toString(adError.getErrorCode()), adError.getErrorMessage());
 
                 scrollLoading.set(false);

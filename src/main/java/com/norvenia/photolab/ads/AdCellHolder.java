@@ -22,14 +22,14 @@ import com.norvenia.photolab.utils.Utils;
  * list cells are reused.
  */
 public class AdCellHolder {
-    private static final String logTag = Utils.a((Class<?>) AdCellHolder.class);
+    private static final String logTag = Utils.getShortTag(AdCellHolder.class);
 
     private static final Pair<Integer, Integer>[] effectBanners = new Pair[]{
-            Pair.a(R.drawable.banner_go_pro_effects6, 0xFF581820),
-            Pair.a(R.drawable.banner_go_pro_effects7, 0xFF608890),
-            Pair.a(R.drawable.banner_go_pro_effects8, 0xFFB89858),
-            Pair.a(R.drawable.banner_go_pro_effects9, 0xFF4860A8),
-            Pair.a(R.drawable.banner_go_pro_effects10, 0xFFA85050)
+            Pair.create(R.drawable.banner_go_pro_effects6, 0xFF581820),
+            Pair.create(R.drawable.banner_go_pro_effects7, 0xFF608890),
+            Pair.create(R.drawable.banner_go_pro_effects8, 0xFFB89858),
+            Pair.create(R.drawable.banner_go_pro_effects9, 0xFF4860A8),
+            Pair.create(R.drawable.banner_go_pro_effects10, 0xFFA85050)
     };
 
     /**
@@ -45,11 +45,11 @@ public class AdCellHolder {
     private static volatile  int effectBannerIndex = 0;
 
     private static final Pair<Integer, Integer>[] categoryBanners = new Pair[]{
-            Pair.a(R.drawable.banner_go_pro_category6, 0xFFC8B070),
-            Pair.a(R.drawable.banner_go_pro_category7, 0xFF403878),
-            Pair.a(R.drawable.banner_go_pro_category8, 0xFF581818),
-            Pair.a(R.drawable.banner_go_pro_category9, 0xFFB89850),
-            Pair.a(R.drawable.banner_go_pro_category10, 0xFF403878),
+            Pair.create(R.drawable.banner_go_pro_category6, 0xFFC8B070),
+            Pair.create(R.drawable.banner_go_pro_category7, 0xFF403878),
+            Pair.create(R.drawable.banner_go_pro_category8, 0xFF581818),
+            Pair.create(R.drawable.banner_go_pro_category9, 0xFFB89850),
+            Pair.create(R.drawable.banner_go_pro_category10, 0xFF403878),
     };
 
     /**
@@ -95,11 +95,11 @@ public class AdCellHolder {
             }
         }
         if(Utils.u(context)) return;
-        Glide.b(context)
-                .a(resId)
-                .a(DiskCacheStrategy.b)
-                .j()
-                .a(imageView);
+        Glide.with(context)
+                .load(resId)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontTransform()
+                .into(imageView);
     }
 
     /**

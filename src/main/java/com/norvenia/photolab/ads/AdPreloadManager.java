@@ -447,7 +447,7 @@ public class AdPreloadManager implements IAdPreloadManager {
                     } else {
                         ad = new AdMobInterstitialAd(context, adSettings, "processing", position);
                         new StringBuilder().append(tag).append(" start loading");
-                        ad.load();
+                        ad.onAdClicked2();
                     }
 
                     interstitialAd = ad;
@@ -594,7 +594,7 @@ public class AdPreloadManager implements IAdPreloadManager {
             }
 
             RectAd rectAd = new DummyRectAd(context, subAd, position);
-            rectAd.load();
+            rectAd.onAdClicked2();
             return rectAd;
 
         } while (++failIndex.value < adSettings.fail.length);
@@ -740,7 +740,7 @@ public class AdPreloadManager implements IAdPreloadManager {
             }
 
             new StringBuilder().append(adTag).append(" start loading, provider=").append(resolvedSettings.provider);
-            rectAd.load();
+            rectAd.onAdClicked2();
             return rectAd;
         }
     }

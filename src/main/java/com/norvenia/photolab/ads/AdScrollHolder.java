@@ -185,7 +185,7 @@ public class AdScrollHolder {
 
         public NativeAdScrollViewProvider(Context context, boolean isListItem) {
             inflater = LayoutInflater.from(context);
-            adChoicesBackground = ContextCompat.a(context, R.drawable.templ_groups_ad_choices_bg);
+            adChoicesBackground = ContextCompat.getDrawable(context, R.drawable.templ_groups_ad_choices_bg);
             final Resources resources = context.getResources();
             defaultButtonText = resources.getString(R.string.ad_button);
             this.isListItem = isListItem;

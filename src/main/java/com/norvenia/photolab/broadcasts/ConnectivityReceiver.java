@@ -16,7 +16,7 @@ public class ConnectivityReceiver extends BaseBroadcastReceiver {
         // Only a connected state yields an OnConnectionEvent; losing connectivity produces no
         // event.
         if (Utils.isConnected(context)) {
-            EventBus.a().d(new OnConnectionEvent());
+            EventBus.getDefault().post(new OnConnectionEvent());
         }
     }
 

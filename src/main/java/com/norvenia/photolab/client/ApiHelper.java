@@ -16,10 +16,10 @@ import retrofit2.Call;
 public class ApiHelper {
 
     /**
-     * The provider is sent by its name, and the idfa comes from AnalyticsDeviceInfo.isTabletFlag.
+     * The provider is sent by its name, and the idfa comes from AnalyticsDeviceInfo.getInstance.
      */
     public static Call<CompositionAPI.AuthResult> auth(Context context, SocialProvider socialProvider, String accessToken) {
-        String idfa = AnalyticsDeviceInfo.isTabletFlag(context).idfa;
+        String idfa = AnalyticsDeviceInfo.getInstance(context).idfa;
         return RestClient.getClient(context)
                 .auth(socialProvider.getName(), accessToken, idfa);
     }

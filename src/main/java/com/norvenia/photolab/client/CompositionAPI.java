@@ -305,6 +305,14 @@ public interface CompositionAPI {
     Call<List<Effect>> communityEffect(@Query("ids") String effectId);
 
     /**
+     * Answer that carries docs under "compositions"; NewPhotoChooserActivity copies server data
+     * from it when it holds exactly one.
+     */
+    public static class DocumentResponse {
+        public List<CompositionAPI.Doc> compositions;
+    }
+
+    /**
      * Viewer flags attached to a doc, user or comment. All default to false.
      */
     public static class Me {

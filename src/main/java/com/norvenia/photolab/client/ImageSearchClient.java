@@ -37,13 +37,13 @@ public class ImageSearchClient {
      * Unlike getClient, every call builds a new instance and nothing is cached.
      */
     public static ImageSearchAPI createNewClient(Context context, OkHttpClient.Builder builder) {
-        builder.a(new ImageSearchInterceptor(context));
-        builder.a(new CurlInterceptor(new ImageSearchCurlLogger()));
+        builder.addInterceptor(new ImageSearchInterceptor(context));
+        builder.addInterceptor(new CurlInterceptor(new ImageSearchCurlLogger()));
         Retrofit client = new Retrofit.Builder()
                 .baseUrl(Utils.adjustUrlScheme(context, BASE_URL))
-                .a(builder.a())
+                .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create(RestClient.getGson()))
-                .a();
+                .build();
         return client.create(ImageSearchAPI.class);
     }
 }

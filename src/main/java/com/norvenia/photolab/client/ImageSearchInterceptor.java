@@ -25,21 +25,21 @@ final class ImageSearchInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(Chain chain) throws IOException {
-        Request original = chain.a();
+        Request original = chain.request();
 
         Request.Builder requestBuilder = original
-                .a()
-                .a("Accept", "application/json")
-                .a(original.b, original.d);
+                .newBuilder()
+                .header("Accept", "application/json")
+                .method(original.method(), original.body());
 
         // A fresh URL builder from the original URL keeps its existing query parameters before
         // addParams adds more.
-        HttpUrl.Builder urlBuilder = original.a.h();
-        AnalyticsDeviceInfo.isTabletFlag(context)
+        HttpUrl.Builder urlBuilder = original.url().newBuilder();
+        AnalyticsDeviceInfo.getInstance(context)
                 .addParams(context, urlBuilder);
 
-        requestBuilder.a(urlBuilder.b());
+        requestBuilder.url(urlBuilder.build());
 
-        return chain.proceed(requestBuilder.a());
+        return chain.proceed(requestBuilder.build());
     }
 }

@@ -152,7 +152,7 @@ public class Profile {
         // Tab URI observers and EventBus subscribers are told only after the cache and editor are
         // updated.
         context.getContentResolver().notifyChange(DbHelper.tabUri, null);
-        EventBus.a().d(new ProfileChangedEvent());
+        EventBus.getDefault().post(new ProfileChangedEvent());
     }
 
     public static void clear(Context context) {

@@ -39,16 +39,16 @@ public class PurchaseClient {
      * Unlike getClient, every call builds a new instance and nothing is cached.
      */
     public static PurchaseAPI createNewClient(Context context, OkHttpClient.Builder builder) {
-        builder.a(new PurchaseInterceptor(context));
-        builder.a(new CurlInterceptor(new PurchaseCurlLogger()));
+        builder.addInterceptor(new PurchaseInterceptor(context));
+        builder.addInterceptor(new CurlInterceptor(new PurchaseCurlLogger()));
         // The server is chosen when the client is built, so a later isUseTestServer change leaves
         // the instance cached by getClient unaffected.
         String url = RestClient.isUseTestServer(context) ? TEST_BASE_URL : Utils.adjustUrlScheme(context, PROD_BASE_URL);
         Retrofit client = new Retrofit.Builder()
                 .baseUrl(Utils.adjustUrlScheme(context, url))
-                .a(builder.a())
+                .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create(RestClient.getGson()))
-                .a();
+                .build();
         return client.create(PurchaseAPI.class);
     }
 }

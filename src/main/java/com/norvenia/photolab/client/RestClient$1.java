@@ -25,10 +25,10 @@ final class RestClient$1 implements Authenticator {
         // rejected token cannot loop.
         if (count >= 2) return null;
         String token = UserToken.getToken(context);
-        Request.Builder builder = response.a.a();
+        Request.Builder builder = response.request().newBuilder();
         // With no stored token the request is resent without the header.
         if (token != null)
-            builder.a("Access-Token", token);
-        return builder.a();
+            builder.header("Access-Token", token);
+        return builder.build();
     }
 }

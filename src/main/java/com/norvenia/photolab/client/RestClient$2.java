@@ -23,25 +23,25 @@ final class RestClient$2 implements Interceptor {
 
     @Override
     public final Response intercept(Interceptor.Chain chain){
-        Request original = chain.a();
+        Request original = chain.request();
 
-        Request.Builder requestBuilder = original.a()
-                .a("Accept", "application/json")
-                .method(original.b, original.d);
+        Request.Builder requestBuilder = original.newBuilder()
+                .header("Accept", "application/json")
+                .method(original.method(), original.body());
 
         String token = UserToken.getToken(context);
 
         // A null or empty token sends no Access-Token header at all.
         if (!Utils.isEmpty((CharSequence) token))
-            requestBuilder.a("Access-Token", token);
+            requestBuilder.header("Access-Token", token);
 
-        HttpUrl.Builder urlB = original.a.h();
-        // appendToUrl adds the device info to a copy of the original URL, and the result replaces
+        HttpUrl.Builder urlB = original.url().newBuilder();
+        // addParams adds the device info to a copy of the original URL, and the result replaces
         // the request URL.
-        AnalyticsDeviceInfo.isTabletFlag(context).appendToUrl(context, urlB);
-        requestBuilder.url(urlB.b());
+        AnalyticsDeviceInfo.getInstance(context).addParams(context, urlB);
+        requestBuilder.url(urlB.build());
 
-        Request request = requestBuilder.a();
+        Request request = requestBuilder.build();
         return chain.proceed(request);
     }
 }

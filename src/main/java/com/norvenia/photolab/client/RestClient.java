@@ -61,11 +61,11 @@ public class RestClient {
      * time, so changing it only takes effect once the cached client is dropped.
      */
     public static CompositionAPI createNewClient(Context context, OkHttpClient.Builder builder) {
-        builder.r = new RestClient$1(context);
+        builder.authenticator(new RestClient$1(context));
 
-        builder.a(new RestClient$2(context));
+        builder.addInterceptor(new RestClient$2(context));
 
-        builder.a(new CurlInterceptor(new RestClient$3()));
+        builder.addInterceptor(new CurlInterceptor(new RestClient$3()));
 
         // The test URL is used as is; only the production URL goes through adjustUrlScheme.
         String baseUrl = RestClient.isUseTestServer(context) ? TEST_BASE_URL :
@@ -74,9 +74,9 @@ public class RestClient {
 
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(builder.a())
+                .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
-                .a()
+                .build()
                 .create(CompositionAPI.class);
     }
 
@@ -84,7 +84,7 @@ public class RestClient {
     static int responseCount(Response response) {
         // A response with nothing chained before it counts as 1.
         int result = 1;
-        while ((response = response.j) != null) {
+        while ((response = response.priorResponse()) != null) {
             result++;
         }
         return result;
@@ -118,7 +118,7 @@ public class RestClient {
         // printed.
         try {
             UserToken.clear(context);
-            LoginManager.b().c();
+            LoginManager.getInstance().logOut();
 
             InstagramSharedPrefUtils.clear(context);
 
@@ -142,10 +142,10 @@ public class RestClient {
                 instance = sGsonInstance;
                 if (instance == null) {
                     GsonBuilder builder = new GsonBuilder();
-                    builder.a = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+                    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                     // Pattern with a quoted space between date and time and no time zone part.
-                    builder.b = "yyyy-MM-dd' 'HH:mm:ss";
-                    instance = builder.a();
+                    builder.setDateFormat("yyyy-MM-dd' 'HH:mm:ss");
+                    instance = builder.create();
                     sGsonInstance = instance;
                 }
             }

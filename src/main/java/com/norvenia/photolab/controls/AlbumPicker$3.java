@@ -26,9 +26,9 @@ class AlbumPicker$3 implements OnItemClickListener {
         if (cursor == null || cursor.isClosed())
             return;
 
-        // When replaceCursor returns true, the tap counts as all albums. Otherwise column 1 holds
+        // When isGooglePhotosRow returns true, the tap counts as all albums. Otherwise column 1 holds
         // the bucket and column 2 the count.
-        final boolean replaced = AlbumCursorLoader.replaceCursor(cursor);
+        final boolean replaced = AlbumCursorLoader.isGooglePhotosRow(cursor);
 
         if (replaced) {
             picker.callback.onAllAlbumsSelected();

@@ -54,8 +54,8 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
             btnRoot.setOnClickListener(new AlbumPicker$2(this));
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
-        final Drawable divider = ContextCompat.a(this.context, R.drawable.photo_chooser_album_list_divider);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));
+        final Drawable divider = ContextCompat.getDrawable(this.context, R.drawable.photo_chooser_album_list_divider);
         recyclerView.addItemDecoration(new LinearDividerDecoration(LinearLayoutManager.VERTICAL, divider));
 
         adapter = new PhotoChooserAlbumAdapter(this.context, new AlbumPicker$3(this));
@@ -89,6 +89,24 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
         return "All";
     }
 
+    /**
+     * Opens the album list below the container and tells the callback.
+     */
+    public final void show() {
+        if (popupWindow == null || popupWindow.isShowing()) return;
+        popupWindow.showAsDropDown(container);
+        callback.onPickerVisibilityChanged(true);
+    }
+
+    /**
+     * Closes the album list; the dismiss listener tells the callback.
+     */
+    public final void dismiss() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+    }
+
     public final boolean isShowing() {
         return popupWindow != null && popupWindow.isShowing();
     }
@@ -101,7 +119,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Ignores the result unless loader.f is 48001, the cursor is open and the adapter exists.
-        if(loader == null || loader.f != 48001 || data == null
+        if(loader == null || loader.getId() != 48001 || data == null
                 || data.isClosed() || adapter == null)
             return;
 
@@ -116,7 +134,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
 
     @Override
     public final void onLoaderReset(Loader<Cursor> loader) {
-        if(loader == null || loader.f != 48001 || adapter == null)
+        if(loader == null || loader.getId() != 48001 || adapter == null)
             return;
 
         try{

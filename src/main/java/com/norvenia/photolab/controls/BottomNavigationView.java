@@ -190,7 +190,7 @@ public class BottomNavigationView extends LinearLayout {
                 final CharSequence title = item.title;
                 // The index serves as both item id and position.
                 final android.view.MenuItem menuItem = menu.add(0, index, 0, title);
-                MenuItemCompat.b(menuItem, title);
+                MenuItemCompat.setTooltipText(menuItem, title);
                 // Items without an icon URI use the resource icon at once and keep their title.
                 if (Utils.isUriEmpty(item.iconUri)) {
                     menuItem.setIcon(item.iconRes);
@@ -198,7 +198,7 @@ public class BottomNavigationView extends LinearLayout {
                     // The title stays empty until the Glide target sets an icon and restores it.
                     menuItem.setTitle("");
                     // Loads the icon URI at the 24dp square size computed above.
-                    RequestBuilder rb = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.d().load(item.iconUri).h()).a(R.drawable.bottom_navigation_placeholder)).override(iconSize, iconSize)).b(item.iconRes);
+                    RequestBuilder rb = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.asBitmap().load(item.iconUri).fitCenter()).placeholder(R.drawable.bottom_navigation_placeholder)).override(iconSize, iconSize)).error(item.iconRes);
                     rb.into(new BottomNavigationView$MaterialInternalImpl$2(this, context, item, menuItem, title));
                 }
                 ++index;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norvenia.photolab.adapters.CursorRecyclerViewAdapter;
+import com.norvenia.photolab.adapters.groups.CursorRecyclerViewAdapter;
 
 /**
  * RecyclerView that shows a separate empty view while its adapter has no items and hides it

@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Store the window insets and redraw the scrim when they change
         ViewCompat.setOnApplyWindowInsetsListener(this,
-                new OnApplyWindowInsetsListener() {
+                new androidx.core.view.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View v,
                                                                   WindowInsetsCompat insets) {
@@ -60,27 +60,27 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                         } else {
                             // Unchanged values return early, which skips both the listener and the
                             // redraw.
-                            if (ScrimInsetsFrameLayout.this.insets.left == insets.a() &&
-                                    ScrimInsetsFrameLayout.this.insets.top == insets.b() &&
-                                    ScrimInsetsFrameLayout.this.insets.right == insets.c() &&
-                                    ScrimInsetsFrameLayout.this.insets.bottom == insets.d()){
-                                return insets.g();
+                            if (ScrimInsetsFrameLayout.this.insets.left == insets.getSystemWindowInsetLeft() &&
+                                    ScrimInsetsFrameLayout.this.insets.top == insets.getSystemWindowInsetTop() &&
+                                    ScrimInsetsFrameLayout.this.insets.right == insets.getSystemWindowInsetRight() &&
+                                    ScrimInsetsFrameLayout.this.insets.bottom == insets.getSystemWindowInsetBottom()){
+                                return insets.consumeSystemWindowInsets();
                             }
                         }
 
                         // The same Rect instance is reused and handed to the listener, so the
                         // listener sees later updates to it.
-                        ScrimInsetsFrameLayout.this.insets.set(insets.a(), insets.b(), insets.c(), insets.d());
+                        ScrimInsetsFrameLayout.this.insets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 
                         if(ScrimInsetsFrameLayout.this.insetChangeListener != null){
                             ScrimInsetsFrameLayout.this.insetChangeListener.onInsetsChanged(ScrimInsetsFrameLayout.this.insets);
                         }
 
                         // Drawing stays off whenever there is no scrim.
-                        setWillNotDraw(!insets.e()
+                        setWillNotDraw(!insets.hasSystemWindowInsets()
                                 || ScrimInsetsFrameLayout.this.insetScrim == null);
-                        ViewCompat.e(ScrimInsetsFrameLayout.this);
-                        return insets.g();
+                        ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+                        return insets.consumeSystemWindowInsets();
                     }
                 });
     }

@@ -72,7 +72,7 @@ public class ToolbarActionMode extends ActionMode {
         }
         titleView = toolbar.findViewById(R.id.toolbar_title);
         if (titleView != null) {
-            titleView.setTextColor(ResourcesCompat.a(context.getResources(), R.color.about_text));
+            titleView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.about_text, null));
         }
         toolbar.setVisibility(View.VISIBLE);
         // Runs last, after the toolbar is visible and both click listeners are set.

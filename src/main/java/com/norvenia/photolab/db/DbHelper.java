@@ -153,7 +153,7 @@ public class DbHelper implements Closeable {
     /**
      * Null means no promo filter in extended mode.
      */
-    public final String getPromoFilter() {
+    public final String getTabsSelection() {
         return Utils.isExtendedContent(context) ? null : "promo_in_app!=1";
     }
 
@@ -292,7 +292,7 @@ public class DbHelper implements Closeable {
         if(missIds.isEmpty()) return;
         try {
             String missingIds = TextUtils.join(",", missIds);
-            List<Effect> effectList = (List<Effect>) (List) RestClient.getClient(context).communityEffect(missingIds).execute().data;
+            List<Effect> effectList = (List<Effect>) (List) RestClient.getClient(context).communityEffect(missingIds).execute().body();
             for (Effect effect : effectList) {
                 TemplateModel t = new TemplateModel(context, effect);
                 map.put((int) t.id, t);
@@ -597,7 +597,7 @@ public class DbHelper implements Closeable {
      * Only Tab and Category link types are looked up; every other type returns false before the id
      * is checked. contentId must be positive.
      */
-    public final boolean hasContent(long contentId, DeepLinksService.LinkType type) {
+    public final boolean hasTabOrCategory(long contentId, DeepLinksService.LinkType type) {
         if (type != DeepLinksService.LinkType.Tab && type != DeepLinksService.LinkType.Category) {
             return false;
         }

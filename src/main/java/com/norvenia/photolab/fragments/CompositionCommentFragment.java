@@ -269,11 +269,11 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
             if (pi == null
                     || !(pi.adapter instanceof CommentsAdapter)
-                    || pi.position < 0) {
+                    || pi.positionInGroup < 0) {
                 return null;
             }
 
-            int index = pi.position;
+            int index = pi.positionInGroup;
             CompositionAPI.Comment comment = ((CommentsAdapter) pi.adapter).getComment(index);
 
             if (comment == null || comment.user == null) {
@@ -307,14 +307,14 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         // Chooses the menu for the selected entry and tints the status bar on Lollipop and above.
         // onDestroyActionMode restores the primary color.
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             if (Utils.isFragmentDead(CompositionCommentFragment.this)) return false;
 
             if (Utils.isLollipopPlus()) {
                 ((BaseActivity) getActivity()).setStatusBarColor2(
-                        ResourcesCompat.a(getResources(), R.color.colorContextModeStatus));
+                        ResourcesCompat.getColor(getResources(), R.color.colorContextModeStatus, null));
             }
-            MenuInflater menuInflater = mode.a();
+            MenuInflater menuInflater = mode.getMenuInflater();
             menu.clear();
 
             Context context = getContext();
@@ -333,7 +333,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -375,7 +375,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             Call<Void> request;
             if (mIsSelectedDescription) {
                 // The description is removed by setting it to an empty string.
-                request = client.setDescription(compositionModel.id, RestClient.getGson().a(new CompositionAPI.DescriptionHolder("")));
+                request = client.setDescription(compositionModel.id, RestClient.getGson().toJson(new CompositionAPI.DescriptionHolder("")));
             } else {
                 request = isDelete ? client.deleteComment(compositionModel.id, index) : client.abuseComment(compositionModel.id, index);
             }
@@ -396,7 +396,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                             reloadComments(true);
                             if (mIsSelectedDescription) {
                                 // Broadcasts the emptied description to other subscribers.
-                                EventBus.a().e(new DescriptionChangedEvent(compositionModel.id, ""));
+                                EventBus.getDefault().postSticky(new DescriptionChangedEvent(compositionModel.id, ""));
                             }
                         } else {
                             Utils.showToast(context, R.string.mixes_report_sent, ToastType.MESSAGE);
@@ -462,7 +462,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             LoaderManager manager = getLoaderManager();
             Loader<?> loader;
             //noinspection ConstantConditions
-            boolean allLoaded = manager != null && (loader = manager.b(835456)) instanceof CommentsLoader
+            boolean allLoaded = manager != null && (loader = manager.getLoader(835456)) instanceof CommentsLoader
                     && ((CommentsLoader) loader).allLoaded;
 
             resetDeepLinkView();
@@ -569,7 +569,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 if (!Utils.isUriEmpty(videoUri)) {
                     playerView.setResizeMode(4);
                     playerView.requestFocus(0);
-                    player = VideoPlayerFactory.create(context, playerView, videoUri, NewPhotoChooserActivity.getSoundVolume(), playerEventsListener);
+                    player = VideoPlayerFactory.create(context, playerView, videoUri, NewPhotoChooserActivity.destroyAd(), playerEventsListener);
                     player.a(true);
                 }
             }
@@ -595,7 +595,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         try {
             String comment = args.getString("comment_json");
             if (!Utils.isTextEmpty(comment)) {
-                deepLinkComment = RestClient.getGson().a(comment, CompositionAPI.Comment.class);
+                deepLinkComment = RestClient.getGson().fromJson(comment, CompositionAPI.Comment.class);
                 // On first creation, deep-link mode turns on whenever a comment was parsed. After
                 // a restore the saved flag is kept, so once the user has left the mode it stays
                 // off after recreation.
@@ -620,7 +620,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                     @Override
                     public void onClick(View v) {
                         if (Utils.isFragmentDead(CompositionCommentFragment.this) || player == null) return;
-                        boolean soundState = NewPhotoChooserActivity.getSoundState();
+                        boolean soundState = NewPhotoChooserActivity.updateKeyboardMenu();
                         NewPhotoChooserActivity.applySoundVolume(player);
                         soundControl.setChecked(soundState);
                     }
@@ -668,19 +668,19 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             params.height = (int) frameWidth;
             imagesFrame.setLayoutParams(params);
 
-            Glide.a(this).d().a(compositionModel.originalUrl).k()
-                    .j().a(Utils.getDiskCacheStrategy()).a(originalPreview);
+            Glide.with(this).asBitmap().load(compositionModel.originalUrl).dontAnimate()
+                    .dontTransform().diskCacheStrategy(Utils.getDiskCacheStrategy()).into(originalPreview);
             String resultUrl = compositionModel.resultUrl;
             Uri resultUri = Utils.parseUri(resultUrl);
             String extension = FileExtension.getExtensionFromUrl(resultUrl);
             // GIF results load as GifDrawable. Other results use the same request chain as the
             // original preview.
             if (com.norvenia.stickers.utils.FileExtension.isGif(extension)) {
-                Glide.a(this).a(GifDrawable.class).a(resultUri).j()
-                        .a(Utils.getDiskCacheStrategy()).a(largePreview);
+                Glide.with(this).as(GifDrawable.class).load(resultUri).dontTransform()
+                        .diskCacheStrategy(Utils.getDiskCacheStrategy()).into(largePreview);
             } else {
-                Glide.a(this).d().a(resultUri).k()
-                        .j().a(Utils.getDiskCacheStrategy()).a(largePreview);
+                Glide.with(this).asBitmap().load(resultUri).dontAnimate()
+                        .dontTransform().diskCacheStrategy(Utils.getDiskCacheStrategy()).into(largePreview);
             }
 
             if (!Utils.isTextEmpty(compositionModel.resultVideoUrl)) {
@@ -892,9 +892,9 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         Context context = getContext();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager();
-        layoutManager.b(true);
-        layoutManager.a(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -902,7 +902,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             }
 
             @Override
-            public void a(int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (Utils.isFragmentDead(CompositionCommentFragment.this)) return;
 
                 // Dragging the list hides the keyboard.
@@ -997,7 +997,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 if (loaderManager != null) {
                     // An existing loader fetches its next page, or does nothing when all is
                     // loaded. Only when no loader exists does loadComments create one.
-                    Loader<?> loader = loaderManager.b(835456);
+                    Loader<?> loader = loaderManager.getLoader(835456);
                     if (loader instanceof CommentsLoader) {
                         CommentsLoader commentsLoader = (CommentsLoader) loader;
                         if (!commentsLoader.allLoaded) {
@@ -1048,7 +1048,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         embeddedAdapter = new EmbeddedRecyclerViewAdapter(adapters);
         embeddedAdapter.setHasStableIds(true);
-        embeddedAdapter.notifyGroupChanged();
+        embeddedAdapter.notifyGroupsChanged();
 
         recyclerView.setAdapter(embeddedAdapter);
 
@@ -1093,7 +1093,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!Utils.isFragmentDead(this)) {
             // Clearing the blocker lets taps work again after returning from any started screen.
-            actionBlocker.blocked = false;
+            actionBlocker.enabled = false;
         }
         if (requestCode == 51735 && resultCode == Activity.RESULT_OK) {
             int userId = Profile.getUserId(getContext());
@@ -1120,13 +1120,13 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         updateUserPic();
         // Creates the loader only when none exists. When offline, it waits for connectivity
         // through the receiver instead.
         LoaderManager loaderManager = getLoaderManager();
         //noinspection ConstantConditions
-        if (loaderManager != null && loaderManager.b(835456) == null) {
+        if (loaderManager != null && loaderManager.getLoader(835456) == null) {
             if (!Utils.isNetworkConnected(getContext())) {
                 registerConnectivityReceiver();
             } else {
@@ -1146,7 +1146,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         // The receiver is removed on stop. onStart registers it again only while the device is
         // offline and no loader exists.
         unregisterConnectivityReceiver();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (Utils.isNougatPlus()) {
             stopVideo();
         }
@@ -1199,7 +1199,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     final void reloadComments(boolean fetchDocCount) {
         if (Utils.isFragmentDead(this)) return;
         LoaderManager manager = getLoaderManager();
-        Loader<?> loader = manager.b(835456);
+        Loader<?> loader = manager.getLoader(835456);
 
         if (loader instanceof CommentsLoader) {
             refreshLayout.setRefreshing(true);
@@ -1227,7 +1227,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             registerConnectivityReceiver();
         }
 
-        getLoaderManager().a(835456);
+        getLoaderManager().destroyLoader(835456);
 
         // The snackbar retry removes the receiver before reloading so that connectivity does not
         // trigger a second reload.
@@ -1269,10 +1269,10 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
         if (UserToken.hasToken(context)) {
             String uri = Profile.getProfilePicture(context);
 
-            Glide.a(this).d().a(Utils.parseUri(uri))
-                    .a(DiskCacheStrategy.a).a(new CircleTransform()).a(R.drawable.ic_add_comment).a(userPicView);
+            Glide.with(this).asBitmap().load(Utils.parseUri(uri))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleTransform()).placeholder(R.drawable.ic_add_comment).into(userPicView);
         } else {
-            Glide.a(this).a(userPicView);
+            Glide.with(this).clear(userPicView);
             userPicView.setImageResource(R.drawable.ic_add_comment);
         }
     }
@@ -1292,9 +1292,9 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     private boolean isCommentsLoaderFinished() {
         if (Utils.isFragmentDead(this)) return false;
         LoaderManager loaderManager = getLoaderManager();
-        return loaderManager.b() &&
-                loaderManager.b(835456) != null &&
-                loaderManager.b(835456).i;
+        return loaderManager.hasRunningLoaders() &&
+                loaderManager.getLoader(835456) != null &&
+                loaderManager.getLoader(835456).isStarted();
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
      */
     public final boolean finishActionMode() {
         if (!Utils.isFragmentDead(this) && actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             return true;
         } else {
             return false;

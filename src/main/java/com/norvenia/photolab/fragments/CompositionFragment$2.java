@@ -22,7 +22,7 @@ class CompositionFragment$2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!Utils.isDead(this.fragment) && !this.fragment.isDoubleClick()) {
+        if (!Utils.isDead(this.fragment) && !this.fragment.isClickBlocked()) {
             this.fragment.lastClickTime = SystemClock.elapsedRealtime();
             this.fragment.startActivity(ConstructorActivity.getStartIntentWithExtras(this.context));
         }

@@ -22,7 +22,7 @@ class CompositionFragment$5 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!Utils.isDead(this.fragment) && !this.fragment.isDoubleClick()) {
+        if (!Utils.isDead(this.fragment) && !this.fragment.isClickBlocked()) {
             this.fragment.startActivity(KbdPhotoChooserActivity.createIntent());
             this.fragment.lastClickTime = SystemClock.elapsedRealtime();
         }

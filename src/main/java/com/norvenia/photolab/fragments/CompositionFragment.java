@@ -167,7 +167,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         if (savedInstanceState == null) {
             FragmentActivity fa = getActivity();
             if (fa instanceof MainActivity) {
-                FeedFragment.FeedType pageIntent = ((MainActivity) fa).getRequestedFeedType();
+                FeedFragment.FeedType pageIntent = ((MainActivity) fa).getFeedType();
                 if (pageIntent != null) {
                     initial = pageIntent;
                 }
@@ -199,7 +199,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         // selection be logged.
         final long startTime = savedInstanceState != null ? SystemClock.uptimeMillis() + 500 : 0L;
 
-        viewPager.a(new CompositionFragment$3(this, startTime));
+        viewPager.addOnPageChangeListener(new CompositionFragment$3(this, startTime));
 
         // With no resolved type, the adapter is attached only when the default-feed request
         // answers, on success or failure. The pager therefore does not show tab 0 first and then
@@ -223,7 +223,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         tagsShown = true;
         tagsList = view.findViewById(R.id.tags_list);
         updateTagsLayout();
-        tagsList.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL, false));
+        tagsList.setLayoutManager(new LinearLayoutManager(view.getContext(), RecyclerView.HORIZONTAL, false));
 
         tagAdapter = new TagChipAdapter(context, true);
         final EmbeddedRecyclerViewAdapter adapter = new EmbeddedRecyclerViewAdapter(Collections.singletonList(tagAdapter));
@@ -305,9 +305,9 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
             return;
         }
         if (FileExtension.isGif(FileExtension.fromUri(uri))) {
-            Glide.with(this).as(GifDrawable.class).load(uri).a(Utils.getGlideRequestOptions()).into(banner);
+            Glide.with(this).as(GifDrawable.class).load(uri).apply(Utils.getGlideRequestOptions()).into(banner);
         } else {
-            Glide.with(this).d().load(uri).k().j().a(Utils.getGlideRequestOptions()).into(banner);
+            Glide.with(this).asBitmap().load(uri).dontAnimate().dontTransform().apply(Utils.getGlideRequestOptions()).into(banner);
         }
     }
 
@@ -319,7 +319,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         if (viewPager != null && feedAdapter != null) {
             int idx = feedAdapter.indexOfType(feedType);
             viewPager.setCurrentItem(idx, false);
-            AdCellFetcher.getInstance(getContext()).currentAdapterId = feedType.getAdapterId();
+            AdCellFetcher.getOrCreateInstance(getContext()).currentPosition = feedType.getAdapterId();
         }
     }
 
@@ -375,7 +375,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     }
 
     private static boolean isTabsShown(Activity activity) {
-        return activity instanceof MainActivity && ((MainActivity) activity).areTabsShown();
+        return activity instanceof MainActivity && ((MainActivity) activity).isWebBannerStopped();
     }
 
     /**
@@ -388,7 +388,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
             if (!isTabsShown(activity)) {
                 if (!runnablePosted) {
                     if (activity instanceof MainActivity) {
-                        ((MainActivity) activity).postWhenTabsShown(tutorialCheckTask);
+                        ((MainActivity) activity).runWhenReady(tutorialCheckTask);
                     }
                     runnablePosted = true;
                 }
@@ -411,7 +411,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
             if (!isTabsShown(activity)) {
                 tutorialPopup.dismiss();
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).postWhenTabsShown(new CompositionFragment$7(this));
+                    ((MainActivity) activity).runWhenReady(new CompositionFragment$7(this));
                 }
             }
         }
@@ -431,7 +431,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         title.setVisibility(View.INVISIBLE);
         setTagsVisible(true);
 
-        tutorialPopup = FeedStartTutorialLayout.showPopup(
+        tutorialPopup = FeedStartTutorialLayout.show(
                 new FeedStartTutorialLayout(activity,
                         showTagsInFeeds, Settings.isShowConstructorNewUiFeed(activity), true),
                 activity.findViewById(R.id.main_content_parent));
@@ -489,7 +489,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     public void onStart() {
         super.onStart();
         refreshSettings();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         LoaderManager manager = getLoaderManager();
         if (manager != null && manager.getLoader(TAGS_LOADER_ID) == null) {
             if (!Utils.isOnline(getContext())) {
@@ -506,7 +506,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     @Override
     public void onStop() {
         unregisterConnectivityReceiver();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -576,7 +576,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         if (tagsList != null && tagsShown != show) {
             tagsShown = show;
             tagsAnimator = obtainAnimator(tagsAnimator, tagsList);
-            tagsAnimator.b(show ? 0 : -tagsList.getHeight()).c();
+            tagsAnimator.translationY(show ? 0 : -tagsList.getHeight()).start();
         }
     }
 
@@ -586,7 +586,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
             bannerAnimator = obtainAnimator(bannerAnimator, banner);
             // The hidden target also subtracts the tag row height, because the banner sits below
             // that row.
-            bannerAnimator.b(show ? 0 : -banner.getHeight() - tagsList.getHeight()).c();
+            bannerAnimator.translationY(show ? 0 : -banner.getHeight() - tagsList.getHeight()).start();
         }
     }
 
@@ -596,10 +596,10 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
     private static ViewPropertyAnimatorCompat obtainAnimator(ViewPropertyAnimatorCompat animator, View tagsList) {
         if (animator == null) {
             animator = ViewCompat.animate(tagsList);
-            animator.a(200L);
+            animator.setDuration(200L);
             animator.setInterpolator(interpolator);
         } else {
-            animator.b();
+            animator.cancel();
         }
         return animator;
     }

@@ -45,7 +45,7 @@ class CompositionLoginFragment$8 implements Callback<CompositionAPI.AuthResult> 
                     // These names must match the keys read in $8$1.
                     bundle.putString("fields", "email,id,name,gender,birthday");
                     request.setParameters(bundle);
-                    request.a();
+                    request.executeAsync();
                 } catch (Throwable th) {
                     this.fragment.setLoading(false);
                     th.printStackTrace();

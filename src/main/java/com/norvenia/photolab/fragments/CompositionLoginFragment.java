@@ -19,10 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.auth.api.signin.internal.zzh;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.internal.PendingResultUtil;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
 import com.steelkiwi.instagramhelper.InstagramHelper;
 import com.steelkiwi.instagramhelper.InstagramLoginActivity;
@@ -243,7 +240,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
         AccessToken token = AccessToken.getCurrentAccessToken();
         // With a usable current token, it is refreshed and sent to the server without showing the
         // Facebook dialog. The refresh callback falls back to the dialog.
-        if (token != null && !token.d() && token.getToken() != null) {
+        if (token != null && !token.isExpired() && token.getToken() != null) {
             AccessToken.refreshCurrentAccessTokenAsync(new CompositionLoginFragment$5(this));
             return;
         }
@@ -275,20 +272,15 @@ public class CompositionLoginFragment extends ToolbarFragment {
 
     void loginWithGoogle(Context context) {
         AnalyticsEvent.logLoginScreen(context, from, AnalyticsEvent.LoginScreenOwner.Google);
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.f);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         String serverClientId = getString(R.string.default_web_client_id);
-        builder.b = true;
-        Preconditions.a(serverClientId);
-        // The condition rejects a server client id on the builder that differs from the one from
-        // resources.
-        Preconditions.b(builder.c == null || builder.c.equals(serverClientId), "two different server client ids provided");
-        builder.c = serverClientId;
-        builder.a.add(GoogleSignInOptions.b);
+        builder.requestIdToken(serverClientId);
+        builder.requestEmail();
 
         GoogleSignInClient client = GoogleSignIn.getClient(context, builder.build());
         if (GoogleSignIn.getLastSignedInAccount(context) != null) {
             // an account is already signed in: start the sign-in screen once this task completes
-            PendingResultUtil.toVoidTask(zzh.a(client.g, client.a, client.a() == GoogleSignInClient.zzd.c))
+            client.signOut()
                     .addOnCompleteListener(getActivity(), new CompositionLoginFragment$7(this, client));
             return;
         }

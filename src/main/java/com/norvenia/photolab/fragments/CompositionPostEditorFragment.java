@@ -96,7 +96,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         if (builder.policy == null) {
             builder.policy = new Autocomplete.SimplePolicy();
         }
-        autocomplete = new Autocomplete<>(builder, (byte) 0);
+        autocomplete = new Autocomplete<>(builder);
 
         final Button saveButton = (Button) view.findViewById(android.R.id.button1);
         // New posts keep the layout's button label. Editing shows the save label instead.

@@ -93,10 +93,10 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         if (!(fragment instanceof PhotoChooserPagerFragment)) {
             FragmentTransaction ft = fm.beginTransaction();
             if (fragment != null) {
-                ft.a(fragment);
+                ft.remove(fragment);
             }
-            ft.a(R.id.photo_chooser_pager_container, PhotoChooserPagerFragment.newInstance(mTemplate, null, this), PhotoChooserPagerFragment.TAG);
-            ft.b();
+            ft.add(R.id.photo_chooser_pager_container, PhotoChooserPagerFragment.newInstance(mTemplate, null, this), PhotoChooserPagerFragment.TAG);
+            ft.commit();
         } else {
             ((PhotoChooserPagerFragment) fragment).client = this;
         }
@@ -133,7 +133,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
 
     @SafeVarargs
     @Override
-    public final void onPhotosSelected(List<CropNRotateModel> photos, Pair<View, String>... views) {
+    public final void onPhotosChosenWithViews(List<CropNRotateModel> photos, Pair<View, String>... views) {
         if (Utils.isDead(this)) return;
 
         FragmentActivity activity = getActivity();

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.Request;
@@ -159,9 +160,9 @@ public class ConstructorResultFragment extends ResultFragment {
         String result_tracking_info;
         int resultToolbarType;
         if (event != null) {
-            originalImageUri = event.e;
-            result_tracking_info = event.g;
-            resultToolbarType = event.i;
+            originalImageUri = event.resultUri;
+            result_tracking_info = event.trackingInfo;
+            resultToolbarType = event.faceStatus;
         } else {
             originalImageUri = null;
             result_tracking_info = null;
@@ -283,7 +284,7 @@ public class ConstructorResultFragment extends ResultFragment {
         CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) plusControl.getLayoutParams();
         lp.setMargins(0, 0, marginLeftRight, marginBottom);
         plusControl.setLayoutParams(lp);
-        ((ResultFloatingActionButtonBehavior) lp.a).collageEnabled = false;
+        ((ResultFloatingActionButtonBehavior) lp.getBehavior()).collageEnabled = false;
 
         progressContainer = view.findViewById(R.id.progressbar_container);
         progressBar = (ProgressBar) progressContainer.findViewById(R.id.progressBar);
@@ -389,14 +390,14 @@ public class ConstructorResultFragment extends ResultFragment {
                     final ConstructorStep step = getActiveStep();
 
                     ConstructorResultFragment.this.actionMode =
-                            new ToolbarActionMode(host, host.toolbar3, new ActionMode.Callback() {
+                            new ToolbarActionMode(host, host.actionToolbar, new ActionMode.Callback() {
                                 @Override
-                                public boolean b(ActionMode actionMode, Menu menu) {
+                                public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(ActionMode actionMode, Menu menu) {
+                                public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                                     MenuInflater menuInflater = actionMode.getMenuInflater();
                                     menu.clear();
                                     menuInflater.inflate(R.menu.constructor_effect_contextual, menu);
@@ -597,7 +598,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
             if (!show) {
                 Request rq = new GetRequestTarget(overlayImage).getRequest();
-                if (rq != null && !rq.e()) {
+                if (rq != null && !rq.isAnyResourceSet()) {
                     glide.clear(overlayImage);
                 }
             }
@@ -617,15 +618,15 @@ public class ConstructorResultFragment extends ResultFragment {
                 final int maxSize = SimpleAsyncImageLoader.getImageSize(appContext);
                 // The signature comes from the URI, so cached bitmaps are keyed to it.
                 final ObjectKey key = GlideUtils.getSignature(uri);
-                RequestBuilder rq = glide.d().load(uri).diskCacheStrategy(DiskCacheStrategy.d).override(maxSize, maxSize).h()
-                        .a(new RequestListener() {
+                RequestBuilder rq = glide.asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.RESOURCE).override(maxSize, maxSize).fitCenter()
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean a(GlideException e, Object model, Target target) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Object resource, Object model, Target target) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 animateOverlayAlpha(collageView2, 0f);
                                 animateOverlayAlpha(overlayImage, 1f);
                                 // Returning false lets Glide still set the resource on the target.
@@ -808,9 +809,9 @@ public class ConstructorResultFragment extends ResultFragment {
             updateImage(null, null, null);
             refreshProgressState();
         } else {
-            final Uri imageUri = result.e;
+            final Uri imageUri = result.resultUri;
             Bundle stickersState = mInEditTexts ? CollageView.packStickers(mConstructorModel.getTextModels()) : null;
-            String tracking = result.g;
+            String tracking = result.trackingInfo;
 
             // True when the result's image differs from the one shown.
             final boolean hasImage = !Utils.isEqual(collageView2.getImageUri(), imageUri);
@@ -1097,15 +1098,15 @@ public class ConstructorResultFragment extends ResultFragment {
             }
 
             ConstructorActivity chooseTemplateActivity = (ConstructorActivity) host;
-            actionMode = new ToolbarActionMode(host, chooseTemplateActivity.toolbar3,
+            actionMode = new ToolbarActionMode(host, chooseTemplateActivity.actionToolbar,
                     new ActionMode.Callback() {
                         @Override
-                        public boolean b(ActionMode actionMode, Menu menu) {
+                        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(ActionMode actionMode, Menu menu) {
+                        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                             menu.clear();
                             return true;
                         }

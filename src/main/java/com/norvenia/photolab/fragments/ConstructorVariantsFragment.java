@@ -184,7 +184,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                 adapter = (GroupRecyclerViewAdapter) recyclerView.getAdapter();
 
                 final GroupRecyclerViewAdapter.PositionInfo info = adapter.getPositionInfo(pos);
-                if (info == null || info.group != variantsAdapter || info.positionInGroup < 0) return;
+                if (info == null || info.adapter != variantsAdapter || info.positionInGroup < 0) return;
                 pos = info.positionInGroup;
 
                 if (!Utils.isValidIndex(mVariants, pos)) return;
@@ -232,7 +232,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                 adapter = (GroupRecyclerViewAdapter) recyclerView.getAdapter();
 
                 final GroupRecyclerViewAdapter.PositionInfo info = adapter.getPositionInfo(pos);
-                if (info == null || info.group != extraPhotosAdapter || info.positionInGroup < 0) return;
+                if (info == null || info.adapter != extraPhotosAdapter || info.positionInGroup < 0) return;
                 pos = info.positionInGroup;
                 // Tapping the selected extra photo hides the buttons, and updateFabs(false) also
                 // clears the selection.
@@ -392,7 +392,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                 && models.get(targetIndex).isCurrentlyProcessing();
 
         if (variantsAdapter != null) {
-            variantsAdapter.variants = models;
+            variantsAdapter.models = models;
             variantsAdapter.notifyGroupChanged();
         }
 

@@ -252,7 +252,7 @@ public class ContentListFragment extends ToolbarFragment implements
 
         // The same id is checked in onLoadFinished, so results from a loader with any other id are
         // dropped.
-        getLoaderManager().a(getCombinedId(), loaderArgs, this);
+        getLoaderManager().initLoader(getCombinedId(), loaderArgs, this);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class ContentListFragment extends ToolbarFragment implements
     }
 
     @Override
-    public final void fillParams(StringBuilder sb) {
+    public final void appendAnalyticsParams(StringBuilder sb) {
         // A null or other legacy id reports the source as "categories".
         AnalyticsEvent.appendSourceParams(getContext(), "recommended".equals(legacyId) ? "recommended" : "categories", Integer.toString(contentId), sb);
     }
@@ -345,7 +345,7 @@ public class ContentListFragment extends ToolbarFragment implements
                 if (!Utils.isCollectionEmpty(adIndexes)) {
                     // Copy first, so the list owned by the loader result is never reordered.
                     contents = new ArrayList<>(contents);
-                    int spanCount = flm.spanCount;
+                    int spanCount = flm.getSpanCount();
                     for (Integer index : adIndexes) {
                         // With more than two columns, ad scroll cells are dropped from the grid
                         // entirely.
@@ -507,8 +507,8 @@ public class ContentListFragment extends ToolbarFragment implements
 
             GroupRecyclerViewAdapter.PositionInfo info = embeddedAdapter.getPositionInfo(position);
             // Only positions that belong to contentAdapter map to a content item.
-            if (info == null || info.adapter != contentAdapter || info.position < 0) return;
-            TypedContent model = contentAdapter.getContent(info.position);
+            if (info == null || info.adapter != contentAdapter || info.positionInGroup < 0) return;
+            TypedContent model = contentAdapter.getContent(info.positionInGroup);
             if (model == null) return;
 
             if (model instanceof TemplateModel) {
@@ -543,7 +543,7 @@ public class ContentListFragment extends ToolbarFragment implements
                     holder.markPending();
 
                     ActivityCompat.startActivity(activity, intent,
-                            Utils.makeTransitionOptions(activity, holder.image).b());
+                            Utils.makeTransitionOptions(activity, holder.image).toBundle());
                     lastClickTime = SystemClock.elapsedRealtime();
                 }
             } else if (model instanceof CategoryModel) {
@@ -556,7 +556,7 @@ public class ContentListFragment extends ToolbarFragment implements
                     return;
                 }
                 Bundle args = newCategoryArguments((int) category.id, category);
-                ((MainActivity)activity).openCategory((int)category.id, args);
+                ((MainActivity)activity).selectContent((int)category.id, args);
             } else if (model instanceof LinkModel) {
                 if (activity instanceof BaseActivity) {
                     ((LinkModel) model).onClick((BaseActivity) activity, ContentListFragment.this);
@@ -579,7 +579,7 @@ public class ContentListFragment extends ToolbarFragment implements
                     holder.markPending();
 
                     ActivityCompat.startActivity(activity, intent,
-                            Utils.makeTransitionOptions(activity, holder.image).b());
+                            Utils.makeTransitionOptions(activity, holder.image).toBundle());
                     lastClickTime = SystemClock.elapsedRealtime();
 
                     refreshExpiredAds(activity);

@@ -169,7 +169,7 @@ public class CreatedDialogFragment extends BaseDialogFragment implements DialogI
             case DialogInterface.BUTTON_POSITIVE:
                 if (logged) {
                     // go to user page, show just posted combo
-                    EventBus.getDefault().e(new ShowCreatedComboEvent());
+                    EventBus.getDefault().postSticky(new ShowCreatedComboEvent());
                     AnalyticsEvent.comboPublishedDialogAction(activity, composition.id,
                             "show_in_feed", analyticsType);
                     AnalyticsEvent.userProfileOpened(activity, true, 0,

@@ -25,12 +25,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.TooltipCompat;
-import androidx.core.app.ActivityCompat;
+import android.content.pm.ActivityInfo;
 import androidx.fragment.app.FragmentActivity;
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -111,7 +112,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
     private boolean hasInitialCrop;
     private RequestListener<Bitmap> imageLoadListener = new RequestListener<Bitmap>(){
         @Override
-        public final boolean a(final Bitmap bitmap, final Object model, Target<Bitmap> target) {
+        public final boolean onResourceReady(final Bitmap bitmap, final Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             if (Utils.isFragmentDead(CropNRotateFragment.this)) return true;
 
             final int width = bitmap.getWidth();
@@ -170,7 +171,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         }
 
         @Override
-        public final boolean a(final GlideException e, final Object model, Target<Bitmap> target) {
+        public final boolean onLoadFailed(final GlideException e, final Object model, Target<Bitmap> target, boolean isFirstResource) {
             if (Utils.isFragmentDead(CropNRotateFragment.this)) return true;
 
             unlockOrientation();
@@ -191,7 +192,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
     final void unlockOrientation() {
         if (Utils.isFragmentDead(this)) return;
         if (orientationLocked) {
-            ActivityCompat.e(getActivity());
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             orientationLocked = false;
         }
     }
@@ -204,7 +205,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         // fragment starts unlocked.
         if (savedInstanceState == null && Utils.isTablet()) {
             orientationLocked = true;
-            ActivityCompat.d(getActivity());
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
 
         final Bundle args = getArguments();
@@ -255,8 +256,8 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         nextButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                // Taps are ignored until cropView.c() is true and the fragment is resumed.
-                if (!Utils.isFragmentDead(CropNRotateFragment.this) && isResumed() && cropView.c()) {
+                // Taps are ignored until cropView.hasDrawable() is true and the fragment is resumed.
+                if (!Utils.isFragmentDead(CropNRotateFragment.this) && isResumed() && cropView.hasDrawable()) {
                     final Activity activity = getActivity();
                     if (!Utils.isNetworkConnected(activity)) {
                         Utils.showToast(activity, R.string.no_connection, ToastType.MESSAGE);
@@ -266,10 +267,10 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                     // Checked again because no dialog or activity may be started once state is
                     // saved.
                     if (!Utils.isFragmentDead(CropNRotateFragment.this) && isResumed() && !isStateSaved()) {
-                        resumeTime = SystemClock.elapsedRealtime();
+                        lastClickTime = SystemClock.elapsedRealtime();
                         // The on-screen crop is written into the active model before the models
                         // are passed on.
-                        cropView.a(models[activeIndex].cropNRotate);
+                        cropView.fillCropNRotate(models[activeIndex].cropNRotate);
                         if (waitForUpload) {
                             WaitCacheNUploadDialogFragment.newInstance(getActivity(), true, getUploadId(), models, waitCallback);
                         } else {
@@ -299,7 +300,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             View btnLeft = cropPanel.findViewById(R.id.rotate_right);
             btnLeft.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!cropView.c()) {
+                    if (!cropView.hasDrawable()) {
                         return;
                     }
                     // After a rotate or flip no aspect button stays checked.
@@ -307,9 +308,9 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
 
                     // Angle steps by 90 and wraps at 360, so 270 becomes 0.
                     cropView.angle = (cropView.angle + 90) % 360;
-                    cropView.b = cropView.c;
-                    cropView.setFutureManualScaleAndPosition(cropView.b, null);
-                    cropView.a(false);
+                    cropView.scale = cropView.minimumScale;
+                    cropView.setFutureManualScaleAndPosition(cropView.scale, null);
+                    cropView.loadImage(false);
 
                     setCropChanged(true);
                 }
@@ -319,16 +320,16 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             View btnFlipHorizontal = cropPanel.findViewById(R.id.flip_horizontal);
             btnFlipHorizontal.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!cropView.c()) {
+                    if (!cropView.hasDrawable()) {
                         return;
                     }
                     aspectRadioGroup.clearCheck();
 
                     // The flip bits swap meaning when the image is turned by 90 degrees
                     cropView.flip ^= cropView.angle % 180 == 0 ? 2 : 1;
-                    cropView.b = cropView.c;
-                    cropView.setFutureManualScaleAndPosition(cropView.b, null);
-                    cropView.a(false);
+                    cropView.scale = cropView.minimumScale;
+                    cropView.setFutureManualScaleAndPosition(cropView.scale, null);
+                    cropView.loadImage(false);
 
                     setCropChanged(true);
                 }
@@ -338,7 +339,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             View btnFlipVertical = cropPanel.findViewById(R.id.flip_vertical);
             btnFlipVertical.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!cropView.c()) {
+                    if (!cropView.hasDrawable()) {
                         return;
                     }
                     aspectRadioGroup.clearCheck();
@@ -346,9 +347,9 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                     // Mirror of the horizontal flip: the bit choice is swapped when the angle is
                     // 90 or 270.
                     cropView.flip ^= cropView.angle % 180 == 0 ? 1 : 2;
-                    cropView.b = cropView.c;
-                    cropView.setFutureManualScaleAndPosition(cropView.b, null);
-                    cropView.a(false);
+                    cropView.scale = cropView.minimumScale;
+                    cropView.setFutureManualScaleAndPosition(cropView.scale, null);
+                    cropView.loadImage(false);
 
                     setCropChanged(true);
                 }
@@ -431,8 +432,8 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
     public void onSaveInstanceState(Bundle outState) {
         // The live crop is copied into the active model first, so the saved models match the
         // screen.
-        if (cropView.c()) {
-            cropView.a(models[activeIndex].cropNRotate);
+        if (cropView.hasDrawable()) {
+            cropView.fillCropNRotate(models[activeIndex].cropNRotate);
         }
         outState.putParcelableArray(CropNRotateModel.TAG, models);
         Utils.putBooleanArray(outState, "crop_changed", cropChanged);
@@ -581,7 +582,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 ((UploaderSensitiveActivity) currentActivity).resetSessionId();
             }
             if (SimilarFragment.isSimilar(template)) {
-                EventBus.getDefault().b(ProcessingSimilarResultEvent.class);
+                EventBus.getDefault().removeStickyEvent(ProcessingSimilarResultEvent.class);
                 OpeProcessor.startSimilar(context,
                         scaleFactor,
                         template,
@@ -596,9 +597,9 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                         AdType.NONE
                 );
                 startActivityForResult(intent, 2001,
-                        Utils.makeTransitionOptions(activity, null).b());
+                        Utils.makeTransitionOptions(activity, null).toBundle());
             } else {
-                OpeProcessor.start3(
+                OpeProcessor.start(
                         context,
                         scaleFactor,
                         template,
@@ -645,8 +646,8 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             Float ratio = (Float) obj;
             if (cropView != null) {
                 // Same reset as for rotate and flip, done before the new ratio is applied.
-                cropView.b = cropView.c;
-                cropView.setFutureManualScaleAndPosition(cropView.b, null);
+                cropView.scale = cropView.minimumScale;
+                cropView.setFutureManualScaleAndPosition(cropView.scale, null);
                 cropView.setViewportRatio(ratio);
                 setCropChanged(true);
             }
@@ -761,16 +762,16 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                     // The crop is applied before a downscale-only fit into a size-by-size square.
                     int size = SimpleAsyncImageLoader.getImageSize(context);
                     //noinspection ConstantConditions
-                    croppedPhoto = Glide.b(context)
-                            .d()
-                            .a(input)
-                            .a(GlideUtils.getSignature(input))
-                            .a(DiskCacheStrategy.b)
-                            .c(true)
-                            .a(DownsampleStrategy.d)
-                            .a(Utils.getDecodeFormat(context))
-                            .a(transformations)
-                            .a(size, size)
+                    croppedPhoto = Glide.with(context)
+                            .asBitmap()
+                            .load(input)
+                            .signature(GlideUtils.getSignature(input))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .downsample(DownsampleStrategy.AT_MOST)
+                            .format(Utils.getDecodeFormat(context))
+                            .transform(transformations)
+                            .submit(size, size)
                             .get();
 
                     File croppedFile = new File(Utils.getCacheDir(context), fileName);
@@ -931,9 +932,9 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 // Prefers the cached copy when one exists.
                 Uri uri = Utils.isUriEmpty(model.uriPair.cache) ? model.uriPair.source.uri : model.uriPair.cache;
 
-                final Size size = sizeRequest.a()
-                        .a(uri)
-                        .a(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                final Size size = sizeRequest.clone()
+                        .load(uri)
+                        .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
 
                 if (size != null && size.width > 0 && size.height > 0) {

@@ -38,13 +38,13 @@ class CropNRotateMultiFragment$1 implements OnItemClickListener {
             // reachable.
             int oldIndex = this.fragment.activeIndex;
             this.fragment.activeIndex = index;
-            this.fragment.cropView.a(this.fragment.models[oldIndex].cropNRotate);
+            this.fragment.cropView.fillCropNRotate(this.fragment.models[oldIndex].cropNRotate);
             MyCropView cropView = this.fragment.cropView;
-            cropView.d = null;
-            cropView.b = -1.0F;
-            cropView.b();
-            cropView.a.a(cropView.b, cropView.d);
-            cropView.a();
+            cropView.manualPoint = null;
+            cropView.scale = -1.0F;
+            cropView.updateSizes();
+            cropView.touchManager.setScaleAndPosition(cropView.scale, cropView.manualPoint);
+            cropView.updateImageMatrix();
             cropView.invalidate();
             // After the crop view is updated, the strip highlight, aspect buttons and crop image
             // move to the new index.

@@ -683,7 +683,7 @@ public class EasterEggDialogFragment
 
                 // A null where clause updates every row of the "recent" table, setting each uri to
                 // the same value.
-                source.dbHelper.getWritableDatabase().update("recent", cv, null, null);
+                source.dbImpl.getWritableDatabase().update("recent", cv, null, null);
                 return null;
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

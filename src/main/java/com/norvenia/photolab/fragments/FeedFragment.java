@@ -95,7 +95,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * connectivity and settings events.
  */
 public class FeedFragment extends ToolbarFragment implements TypedContentAdapter.OnImageLoadedCallback,
-        MainTabsFragment.OnPageSelectedListener, RetrofitLoader.Callback<List<TypedContent>, CompositionAPI>, ContentViewsCollector.SendResolver {
+        MainTabsFragment.OnPageSelectedListener, RetrofitLoader.Callback<List<TypedContent>>, ContentViewsCollector.SendResolver {
 
     /**
      * A parent fragment that implements this is told after each successful load how many items
@@ -321,7 +321,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         // cellPadding apart.
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(cellPadding, cellPadding, cellPadding, cellPadding);
             }
         });
@@ -331,7 +331,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         // Cell height relative to the screen height minus 82 dp. Example: 544 / (1920 - 246) ≈
         // 0.325 at 3× density.
         float imagesHeightRatio = (float) cellHeight / (deviceCellHeight - Utils.dpToPx(82));
-        AdCellFetcher adFetcher = AdCellFetcher.getInstance(c);
+        AdCellFetcher adFetcher = AdCellFetcher.getOrCreateInstance(c);
         contentAdapter = new TypedContentAdapter(c, cellWidth, adFetcher, feedType.getAdapterId(), imagesHeightRatio, AdCellHolder.Layout.COMBO);
         // handle(MixLikeEvent) compares getItemId with a doc id, so item ids must stay stable and
         // tied to the content.
@@ -348,23 +348,23 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                 // getPositionInfo below maps it into contentAdapter.
                 int adapterPosition = itemHolder.getAdapterPosition();
                 if (adapterPosition == RecyclerView.NO_POSITION ||
-                        !contentAdapter.isItemPosition(adapterPosition)) {
+                        !embeddedAdapter.isValidPosition(adapterPosition)) {
                     return;
                 }
 
                 // Drops rapid repeated taps, and taps made while a previously started activity is
                 // still opening.
                 if (!actionBlocker.isAllowed() ||
-                        isActivityStarting()) {
+                        isClickBlocked()) {
                     return;
                 }
 
                 GroupRecyclerViewAdapter.PositionInfo info = embeddedAdapter.getPositionInfo(adapterPosition);
-                if (info == null || info.group != contentAdapter || info.position < 0) {
+                if (info == null || info.adapter != contentAdapter || info.positionInGroup < 0) {
                     return;
                 }
 
-                int position = info.position;
+                int position = info.positionInGroup;
                 final Activity activity = getActivity();
 
                 // Ad cells are handled by the activity. The start time is recorded only when the
@@ -372,8 +372,8 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                 if (itemHolder instanceof TypedContentAdapter.AdItemHolder
                         || itemHolder instanceof TypedContentAdapter.AdScrollItemHolder) {
                     if (activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).onAdCellClick("native_cell");
-                        lastActivityStartTime = SystemClock.elapsedRealtime();
+                        ((BaseActivity) activity).openProBanner("native_cell");
+                        lastClickTime = SystemClock.elapsedRealtime();
                     }
                     return;
                 }
@@ -422,14 +422,14 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                 ActivityCompat.startActivity(activity, intent,
                         Utils.getSharedElementOptions(activity, ((TypedContentAdapter.FxDocItemHolder) itemHolder).image).toBundle());
 
-                lastActivityStartTime = SystemClock.elapsedRealtime();
+                lastClickTime = SystemClock.elapsedRealtime();
 
                 // After opening a doc, an existing ad fetcher preloads the next ad. No fetcher is
                 // created here.
                 if (Utils.isAdsEnabled(activity)) {
-                    AdCellFetcher fetcher = AdCellFetcher.peekInstance();
+                    AdCellFetcher fetcher = AdCellFetcher.getInstance();
                     if (fetcher != null) {
-                        fetcher.preload();
+                        fetcher.refreshExpired();
                     }
                 }
             }
@@ -477,11 +477,11 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                         return;
                     }
 
-                    if (isActivityStarting()) {
+                    if (isClickBlocked()) {
                         return;
                     }
 
-                    lastActivityStartTime = SystemClock.elapsedRealtime();
+                    lastClickTime = SystemClock.elapsedRealtime();
                     startActivity(ConstructorActivity.getStartIntentWithExtras(c));
                 }
             });
@@ -698,11 +698,11 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                                 return;
                             }
 
-                            if (isActivityStarting()) {
+                            if (isClickBlocked()) {
                                 return;
                             }
 
-                            lastActivityStartTime = SystemClock.elapsedRealtime();
+                            lastClickTime = SystemClock.elapsedRealtime();
                             startActivity(ConstructorActivity.getStartIntentWithExtras(c));
                         }
                     });
@@ -929,8 +929,8 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
             boolean hasItems = !Utils.isEmpty(data);
             // The builder group is notified only when the feed switches between empty and
             // non-empty.
-            if (comboBuilderAdapter.hasItems != hasItems) {
-                comboBuilderAdapter.hasItems = hasItems;
+            if (comboBuilderAdapter.hasItem != hasItems) {
+                comboBuilderAdapter.hasItem = hasItems;
                 comboBuilderAdapter.notifyGroupChanged();
             }
         }
@@ -1091,7 +1091,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         // A scroll-state replay requested earlier by onImageLoaded is done once, now that the page
         // is shown.
         if (!scrollHandled && scrollRequested && recyclerView != null) {
-            scrollListener.a(recyclerView.getScrollState());
+            scrollListener.onScrollStateChanged(recyclerView, recyclerView.getScrollState());
             scrollHandled = true;
         }
 
@@ -1147,7 +1147,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         }
 
         if (readyToScroll) {
-            scrollListener.a(recyclerView.getScrollState());
+            scrollListener.onScrollStateChanged(recyclerView, recyclerView.getScrollState());
             scrollHandled = true;
         } else {
             scrollRequested = true;
@@ -1168,7 +1168,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                 return;
             }
             int lastVisibleItemPos =
-                    FixStaggeredGridLayoutManager.findMax(layoutManager.i());
+                    FixStaggeredGridLayoutManager.findMax(layoutManager.findLastVisibleItemPositions(null));
             boolean reachedEnd = lastVisibleItemPos != RecyclerView.NO_POSITION &&
                     contentAdapter.getItemCount() > 0 &&
                     lastVisibleItemPos >= contentAdapter.getItemCount() - 1;
@@ -1178,7 +1178,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                 boolean isLoading = loadingMore;
                 // A running loader 0 also counts as loading, even when no load-more was issued.
                 if (!isLoading && !Utils.isDead(FeedFragment.this) && loaderManager.hasRunningLoaders()) {
-                    isLoading = loaderManager.getLoader(0) != null && loaderManager.getLoader(0).i;
+                    isLoading = loaderManager.getLoader(0) != null && loaderManager.getLoader(0).isStarted();
                 }
                 if (!isLoading) {
                     if (!Utils.isDead(FeedFragment.this)) {
@@ -1216,7 +1216,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         }
 
         @Override
-        public final void a(int newState) {
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             //no-op
         }
     };

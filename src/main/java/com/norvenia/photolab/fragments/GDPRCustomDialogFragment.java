@@ -41,7 +41,7 @@ public class GDPRCustomDialogFragment extends BaseDialogFragment {
         GDPRCustomDialogFragment customDialogFragment = new GDPRCustomDialogFragment();
         customDialogFragment.setArguments(new Bundle());
         customDialogFragment.setCancelable(false);
-        fragmentManager.a().add(customDialogFragment, TAG).c();
+        fragmentManager.beginTransaction().add(customDialogFragment, TAG).commitAllowingStateLoss();
 
         return true;
     }
@@ -104,9 +104,9 @@ public class GDPRCustomDialogFragment extends BaseDialogFragment {
         button.setOnClickListener(v -> onAcceptClick(context, v));
 
         AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                .a(false)
-                .a(view)
-                .a();
+                .setCancelable(false)
+                .setView(view)
+                .create();
         dialog.setCancelable(false);
         return dialog;
     }

@@ -305,7 +305,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
     private void notifyParentTab(boolean success) {
         Fragment parent = getParentFragment();
         if (parent instanceof HackathonTabFragment) {
-            ((HackathonTabFragment) parent).onShareResult(success);
+            ((HackathonTabFragment) parent).sendBooleanResult(success);
         }
     }
 

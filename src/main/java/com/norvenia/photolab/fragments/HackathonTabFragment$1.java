@@ -36,14 +36,14 @@ class HackathonTabFragment$1 implements LoaderManager.LoaderCallbacks {
             String url = loadfinished.second.first;
             fragment.mTeam = loadfinished.second.second;
             EventBus bus = EventBus.getDefault();
-            HackathonTabFragment.LpParams lpParams = bus.a(HackathonTabFragment.LpParams.class);
+            HackathonTabFragment.LpParams lpParams = bus.getStickyEvent(HackathonTabFragment.LpParams.class);
             // Parameters from a new deep link take precedence over those kept in saved state.
             boolean fromPush = !Utils.isEmpty(lpParams);
             if (fromPush || !Utils.isEmpty(fragment.mLpParams)) {
                 if (fromPush) {
                     // Once stored in mLpParams, later loads reuse them from saved state.
                     fragment.mLpParams = lpParams;
-                    EventBus.getDefault().b(HackathonTabFragment.LpParams.class);
+                    EventBus.getDefault().removeStickyEvent(HackathonTabFragment.LpParams.class);
                 }
 
                 try {

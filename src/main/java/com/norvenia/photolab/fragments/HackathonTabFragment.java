@@ -78,9 +78,9 @@ public class HackathonTabFragment extends WebTabFragment {
         EventBus eventBus = EventBus.getDefault();
         // With no usable parameters only the class goes to the bus, otherwise the map itself.
         if (Utils.isEmpty(lpParams)) {
-            eventBus.b(HackathonTabFragment.LpParams.class);
+            eventBus.removeStickyEvent(HackathonTabFragment.LpParams.class);
         } else {
-            eventBus.e(lpParams);
+            eventBus.postSticky(lpParams);
         }
     }
 
@@ -101,7 +101,7 @@ public class HackathonTabFragment extends WebTabFragment {
 
         // The callback in HackathonTabFragment$1 receives the page URL and the team and loads the
         // page.
-        loaderManager.a(this.getLoaderId(), null, new HackathonTabFragment$1(this));
+        loaderManager.initLoader(this.getLoaderId(), null, new HackathonTabFragment$1(this));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class HackathonTabFragment extends WebTabFragment {
         // Only the result for the share in progress is accepted. Results for other params are
         // ignored.
         if (!Utils.isDead(this) && Utils.equals(event.paramsJson, mShareParamsJson)) {
-            EventBus.getDefault().b(HackathonShareEvent.class);
+            EventBus.getDefault().removeStickyEvent(HackathonShareEvent.class);
             // Same params as the current share, so startFinish only merges the non-empty uri and
             // uuid into the stored fields.
             startFinish(null, event.paramsJson, event.shareUri, null, null, event.postUuid);
@@ -146,7 +146,7 @@ public class HackathonTabFragment extends WebTabFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handle(HackathonShareErrorEvent event) {
         if (!Utils.isDead(this) && Utils.equals(event.paramsJson, mShareParamsJson)) {
-            EventBus.getDefault().b(HackathonShareErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(HackathonShareErrorEvent.class);
             // Clearing the params makes a retry of the same share count as a new one. startLoad
             // closes the dialog before the error is shown.
             mShareParamsJson = null;
@@ -210,7 +210,7 @@ public class HackathonTabFragment extends WebTabFragment {
         FragmentManager fm = getChildFragmentManager();
         final Fragment dialog = fm.findFragmentByTag(HackathonShareDialogFragment.TAG);
         if (dialog != null) {
-            fm.beginTransaction().a(dialog).c();
+            fm.beginTransaction().remove(dialog).commitAllowingStateLoss();
             return true;
         }
         return false;

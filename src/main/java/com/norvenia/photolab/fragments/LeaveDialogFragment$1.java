@@ -33,12 +33,12 @@ class LeaveDialogFragment$1 implements DialogInterface.OnClickListener {
         BaseActivity baseActivity = (BaseActivity) activity;
         // From the toolbar, the activity's back handling runs first. The activity is finished only
         // if that handling returns false.
-        if (fromToolbar && baseActivity.handleBack()) {
+        if (fromToolbar && baseActivity.onSupportNavigateUp()) {
             return;
         }
         // On the task root, a settings flag can send the leave action through back handling
         // instead of finishing.
-        if (Settings.needHandleBackOnRootScreen(baseActivity) && baseActivity.isTaskRoot() && baseActivity.handleBack()) {
+        if (Settings.needHandleBackOnRootScreen(baseActivity) && baseActivity.isTaskRoot() && baseActivity.onSupportNavigateUp()) {
             return;
         }
         baseActivity.finish();

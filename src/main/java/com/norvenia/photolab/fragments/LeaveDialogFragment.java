@@ -29,7 +29,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
         dialog.setArguments(args);
 
         AppCompatActivity compatActivity = (AppCompatActivity) activity;
-        Utils.showDialog(compatActivity.f(), dialog, "leave_dialog");
+        Utils.showDialog(compatActivity.getSupportFragmentManager(), dialog, "leave_dialog");
         return dialog;
     }
 
@@ -49,14 +49,14 @@ public class LeaveDialogFragment extends BaseDialogFragment {
         // isText selects the comments message and adds a title. Otherwise the close alert has no
         // title.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                .a(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
-                .b(isText ? R.string.mixes_comments_leave_message : R.string.constructor_close_alert)
-                .b(R.string.mixes_comments_leave_leave, new LeaveDialogFragment$1(this, fromToolbar))
-                .a(R.string.mixes_comments_leave_stay, null);
+                .setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
+                .setMessage(isText ? R.string.mixes_comments_leave_message : R.string.constructor_close_alert)
+                .setNegativeButton(R.string.mixes_comments_leave_leave, new LeaveDialogFragment$1(this, fromToolbar))
+                .setPositiveButton(R.string.mixes_comments_leave_stay, null);
 
         if (isText) {
-            builder.a(R.string.mixes_comments_leave_title);
+            builder.setTitle(R.string.mixes_comments_leave_title);
         }
-        return builder.a();
+        return builder.create();
     }
 }

@@ -172,7 +172,7 @@ public class MainTabsFragment extends ToolbarFragment implements
         });
         // Loader id 65000 must match the value onLoadFinished requires, or its results are
         // ignored.
-        getLoaderManager().a(65000, null, this);
+        getLoaderManager().initLoader(65000, null, this);
     }
 
     @Override
@@ -200,9 +200,9 @@ public class MainTabsFragment extends ToolbarFragment implements
     public final void onLoadFinished(Loader<Pair<Cursor, List<Tab>>> loader, Pair<Cursor, List<Tab>> cursorListPair) {
         if (Utils.isFinishedOrDestroyed(this)) return;
         // Only results of loader 65000 are used.
-        if (loader == null || loader.f != 65000 || cursorListPair == null) return;
+        if (loader == null || loader.getId() != 65000 || cursorListPair == null) return;
 
-        List<Tab> tabList = cursorListPair.b;
+        List<Tab> tabList = cursorListPair.second;
         if (tabList == null || tabPageAdapter == null) return;
 
         try {
@@ -266,8 +266,8 @@ public class MainTabsFragment extends ToolbarFragment implements
                 }
                 if (itemsChanged) {
                     bottomNavigationView.items = menuItems;
-                    bottomNavigationView.menuView.setItems(menuItems);
-                    bottomNavigationView.setSelectedItem(bottomNavigationView.selectedIndex);
+                    bottomNavigationView.implementation.setItems(menuItems);
+                    bottomNavigationView.setSelectedItem(bottomNavigationView.selectedPosition);
                 }
                 // Selection is reapplied on every load, even when the items are unchanged.
                 bottomNavigationView.setSelectedItem(currentIndex);

@@ -55,7 +55,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment implements 
         // The callback is held only in a field, not in the arguments, so it is lost on recreation
         // and must be set again through setCallback.
         fragment.callback = callback;
-        activity.f().a().a(fragment, logTag).c();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, logTag).commitAllowingStateLoss();
 
         return true;
     }
@@ -66,7 +66,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment implements 
     public static void setCallback(FragmentActivity activity, Callback callback) {
         if (Utils.isFinishedOrDestroyed(activity)) return;
 
-        Fragment fragment = activity.f().a(logTag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(logTag);
         if (fragment instanceof NationsWarningDialogFragment) {
             ((NationsWarningDialogFragment) fragment).callback = callback;
         }
@@ -98,20 +98,20 @@ public class NationsWarningDialogFragment extends BaseDialogFragment implements 
 
         AlertDialog dialog = new AlertDialog.Builder(getContext(),
                 R.style.Theme_Photo_Styled_Dialog)
-                .a(new OnAnalyticsBackKeyListener(this) {
+                .setOnKeyListener(new OnAnalyticsBackKeyListener(this) {
                     @Override
-                    protected final boolean onBackKey() {
+                    protected final boolean handleBackKey() {
                         if (Utils.isFinishedOrDestroyed(NationsWarningDialogFragment.this))
                             return false;
                         AnalyticsEvent.dialogButtonClicked(NationsWarningDialogFragment.this.getContext(), "un", uid, "back_button");
                         return true;
                     }
                 })
-                .a(R.string.nations_warning_title)
-                .a(view)
-                .a(R.string.nations_proceed, this)
-                .b(R.string.nations_abort, this)
-                .a();
+                .setTitle(R.string.nations_warning_title)
+                .setView(view)
+                .setPositiveButton(R.string.nations_proceed, this)
+                .setNegativeButton(R.string.nations_abort, this)
+                .create();
         // Touching outside doesn't close the dialog.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

@@ -42,7 +42,7 @@ public class OnHoldDialogFragment extends BaseDialogFragment implements DialogIn
         args.putString("sku", name);
         args.putString("token", token);
         fragment.setArguments(args);
-        Utils.showDialog(activity.f(), fragment, logTag);
+        Utils.showDialog(activity.getSupportFragmentManager(), fragment, logTag);
 
         return true;
     }
@@ -66,12 +66,12 @@ public class OnHoldDialogFragment extends BaseDialogFragment implements DialogIn
 
         AlertDialog dialog = new AlertDialog.Builder(getContext(),
                 R.style.Theme_Photo_Styled_Dialog)
-                .a(false)
-                .a(R.string.on_hold_warning_title)
-                .a(view)
-                .a(R.string.on_hold_warning_proceed, this)
-                .b(R.string.on_hold_warning_abort, this)
-                .a();
+                .setCancelable(false)
+                .setTitle(R.string.on_hold_warning_title)
+                .setView(view)
+                .setPositiveButton(R.string.on_hold_warning_proceed, this)
+                .setNegativeButton(R.string.on_hold_warning_abort, this)
+                .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -147,7 +147,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         if (Utils.isDead(this) || (loader == null) || (cursor == null) || cursor.isClosed())
             return;
 
-        int id = loader.f;
+        int id = loader.getId();
 
         // Results for ids that are not one of the tab types are dropped.
         if (type == null || (id != Type.Album.loaderId && id != Type.Recent.loaderId
@@ -247,9 +247,8 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             // A value of 1 means reaching the last item, the progress row, counts as the end.
             int scrollToEndCount = 1;
 
-            RecyclerView.Adapter requestAdapter = layoutManager.q != null ? layoutManager.q.getAdapter() : null;
-            int adapterItemCount = requestAdapter != null ? requestAdapter.getItemCount() : 0;
-            boolean isScrolledToEnd = layoutManager.l() >= adapterItemCount - scrollToEndCount;
+            int adapterItemCount = layoutManager.getItemCount();
+            boolean isScrolledToEnd = layoutManager.findLastVisibleItemPosition() >= adapterItemCount - scrollToEndCount;
             // The progress row refresh is posted so the adapter change runs after the scroll
             // callback that may have triggered this.
             if (isScrolledToEnd && !isFaceFinderRunning) {
@@ -276,8 +275,8 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 // were.
                 if (faceFinderWorkId != null) {
                     isFaceFinderRunning = true;
-                    WorkManager.getInstance().a(faceFinderWorkId)
-                            .a(this, info -> onFaceFinderWorkChanged(info));
+                    WorkManager.getInstance().getWorkInfoByIdLiveData(faceFinderWorkId)
+                            .observe(this, info -> onFaceFinderWorkChanged(info));
                 }
 
                 // refresh the progress item
@@ -289,7 +288,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     private void onFaceFinderWorkChanged(WorkInfo info) {
         // Only terminal states matter; the running flag is tracked separately by the list
         // observer.
-        if (info == null || info.a == null || !info.a.isFinished()) {
+        if (info == null || info.getState() == null || !info.getState().isFinished()) {
             return;
         }
 
@@ -385,7 +384,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 } else {
                     return;
                 }
-                Glide.with(PhotoChooserImageFragment.this).a(imageView);
+                Glide.with(PhotoChooserImageFragment.this).clear(imageView);
             }
         });
 
@@ -406,14 +405,14 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 // item cannot be reached report an error instead of opening.
                 if (positionInfo == null
                         || positionInfo.positionInGroup == -1
-                        || !(positionInfo.groupAdapter instanceof CursorRecyclerViewAdapter)
-                        || !((CursorRecyclerViewAdapter) positionInfo.groupAdapter).notifyItemChangedAt(positionInfo.positionInGroup)
+                        || !(positionInfo.adapter instanceof CursorRecyclerViewAdapter)
+                        || !((CursorRecyclerViewAdapter) positionInfo.adapter).notifyItemChangedAt(positionInfo.positionInGroup)
                 ) {
                     Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
                 }
 
-                CursorRecyclerViewAdapter cursorAdapter = (CursorRecyclerViewAdapter) positionInfo.groupAdapter;
+                CursorRecyclerViewAdapter cursorAdapter = (CursorRecyclerViewAdapter) positionInfo.adapter;
 
                 // Closes the chooser state before handing off the image.
                 pagerFragment.handleBackPress();
@@ -550,12 +549,12 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
         adapter = new GroupRecyclerViewAdapter(adapters);
         adapter.setHasStableIds(true);
-        adapter.init();
+        adapter.notifyGroupsChanged();
 
         // Face observation and scroll-triggered loading exist only where a progress row was added.
         if (type == Type.Face || (type == Type.Recent && isFaceEnable)) {
             FaceFinderService.getWorkInfos()
-                    .a(PhotoChooserImageFragment.this, faceFinderObserver);
+                    .observe(PhotoChooserImageFragment.this, faceFinderObserver);
 
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -569,18 +568,18 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         LoaderManager loaderManager = getLoaderManager();
 
         if (type == Type.Album) {
-            Loader l = loaderManager.b(Type.Album.loaderId);
+            Loader l = loaderManager.getLoader(Type.Album.loaderId);
             // The Album id is shared by every album tab in the activity. A loader whose bucketName
             // differs from albumName cannot be reused for this tab.
             if (l instanceof AlbumImagesCursorLoader
                     && !Utils.isEqual(((AlbumImagesCursorLoader) l).bucketName, albumName)) {
-                loaderManager.a(Type.Album.loaderId);
+                loaderManager.destroyLoader(Type.Album.loaderId);
             }
         }
-        loaderManager.a(type.loaderId, null, this);
+        loaderManager.initLoader(type.loaderId, null, this);
         if (type == Type.Recent) {
             // The Recent tab also loads its second section, faces or gallery, under its own id.
-            loaderManager.a((isFaceEnable ? Type.FaceRecent : Type.GalleryRecent).loaderId, null, this);
+            loaderManager.initLoader((isFaceEnable ? Type.FaceRecent : Type.GalleryRecent).loaderId, null, this);
         }
     }
 
@@ -622,7 +621,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         // otherwise outlive this view.
         if (primaryAdapter instanceof RecentCursorAdapter) {
             Log.i(TAG, "onDestroyView (" + this + ")");
-            getLoaderManager().a(Type.Recent.loaderId);
+            getLoaderManager().destroyLoader(Type.Recent.loaderId);
         }
 
         if (recyclerView != null && recyclerView.getAdapter() != null) {
@@ -663,7 +662,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             return;
         }
         try {
-            int id = loader.f;
+            int id = loader.getId();
             // Uses the same routing as onLoadFinished, so each reset clears the adapter that
             // received the data.
             CursorRecyclerViewAdapter adapter = ((id == Type.GalleryRecent.loaderId || id == Type.FaceRecent.loaderId)
@@ -752,8 +751,8 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     @Override
     public final void onPermissionDenied() {
         if (recyclerView != null && layoutManager != null
-                && layoutManager.k() != RecyclerView.NO_POSITION) {
-            recyclerView.smoothScrollToPosition(layoutManager.k());
+                && layoutManager.findFirstVisibleItemPosition() != RecyclerView.NO_POSITION) {
+            recyclerView.smoothScrollToPosition(layoutManager.findFirstVisibleItemPosition());
         }
     }
 
@@ -842,12 +841,12 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             }
 
             LoaderManager loaderManager = getLoaderManager();
-            Loader loader = loaderManager.b(Type.Recent.loaderId);
+            Loader loader = loaderManager.getLoader(Type.Recent.loaderId);
             // The Recent loader is requested again when none exists or its flag is unset. Failures
             // are only logged.
-            if (loader == null || !loader.i) {
+            if (loader == null || !loader.isStarted()) {
                 try {
-                    loaderManager.b(Type.Recent.loaderId, null, this);
+                    loaderManager.restartLoader(Type.Recent.loaderId, null, this);
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }

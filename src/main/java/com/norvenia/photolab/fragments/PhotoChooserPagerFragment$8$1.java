@@ -31,7 +31,7 @@ class PhotoChooserPagerFragment$8$1 implements WaitCacheNUploadDialogFragment.Ca
             // Unlike the caching call, this one passes false and tags the UploadBg_1 stage for the
             // same pairs.
             CacheAndUpload.startAll(this.task.context, this.task.fragment.getUploadProgress(), pairs, false, AnalyticsInfo.create(this.task.fragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(this.task.context, this.task.fragment.mTemplate)), AnalyticsEvent.ProcessingStage.UploadBg_1);
-            PhotoChooserPagerFragment.access$3300(this.task.fragment, models, "web", this.task.imageView, this.task.position, this.task.transitionName, this.task.sourceTag, null);
+            this.task.fragment.deliverImages(models, "web", this.task.imageView, this.task.position, this.task.transitionName, this.task.sourceTag, null);
         }
     }
 }

@@ -105,7 +105,7 @@ class PhotoChooserPagerFragment$8 extends AsyncTask<Void, Void, ArrayList<CropNR
                     WaitCacheNUploadDialogFragment.newInstance(this.fragment.getActivity(), false, this.fragment.getUploadProgress(), (CropNRotateModel[]) models.toArray(new CropNRotateModel[models.size()]), new PhotoChooserPagerFragment$8$1(this));
                     return;
                 } else {
-                    PhotoChooserPagerFragment.access$3300(this.fragment, models, "web", this.imageView, this.position, this.transitionName, this.sourceTag, null);
+                    this.fragment.deliverImages(models, "web", this.imageView, this.position, this.transitionName, this.sourceTag, null);
                 }
             }
         }

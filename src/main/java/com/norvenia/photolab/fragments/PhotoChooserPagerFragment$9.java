@@ -30,7 +30,7 @@ class PhotoChooserPagerFragment$9 implements EmailNotificationsLoader.Callback {
             // selection.
             this.fragment.setPendingSelection(null, null);
             if (!Utils.isEmpty(models)) {
-                PhotoChooserPagerFragment.access$3300(this.fragment, models, "gallery", this.imageView, this.position, null, null, null);
+                this.fragment.deliverImages(models, "gallery", this.imageView, this.position, null, null, null);
             }
         }
     }

@@ -244,7 +244,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         pageAdapter = new PhotoChooserPageAdapter(context, getChildFragmentManager(), mWebEnable, savedInstanceState, mTab);
 
         viewPager.setAdapter(pageAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         // Syncs the tab indicator with the page the pager restored, without waiting for a scroll.
         tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0f, true);
@@ -287,20 +287,30 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         // Pages are created lazily. When the current page's fragment appears after its tab was
         // already selected, the selection is dispatched again so the page does not miss it.
-        pageAdapter.instantiateListener = new PhotoChooserPageAdapter.InstantiateListener() {
+        pageAdapter.instantiateListener = new PhotoChooserPageAdapter.OnInstantiateListener() {
             @Override
-            public void onFragmentInstantiated(Fragment fragment) {
+            public void onInstantiate(Fragment fragment, int position) {
                 if (viewPager != null && fragment == pageAdapter.getActiveFragment(viewPager.getCurrentItem())) {
                     dispatchPageSelected(viewPager.getCurrentItem());
                 }
             }
         };
 
-        albumPicker = new AlbumPicker(context, tabLayout, new AlbumPicker.AlbumLoadCallback() {
+        albumPicker = new AlbumPicker(context, tabLayout, new AlbumPicker.Callback() {
             @Override
-            public void albumLoaded(String album) {
-                pageAdapter.setAlbum(album);
+            public void onAlbumSelected(String bucket, int count) {
+                pageAdapter.setAlbum(bucket);
                 refreshTabs();
+            }
+
+            @Override
+            public void onAllAlbumsSelected() {
+                pageAdapter.setAlbum(null);
+                refreshTabs();
+            }
+
+            @Override
+            public void onPickerVisibilityChanged(boolean visible) {
             }
         });
         LoaderManager.LoaderCallbacks albumPickerCallback = albumPicker;
@@ -346,10 +356,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             }
         }
 
+        // The selection that started a wait dialog before recreation is gone, so its models are
+        // not used: the caching work is cancelled when they arrive.
         WaitCacheNUploadDialogFragment.setCallback(getActivity(),
-                new WaitCacheNUploadDialogFragment.WaitCacheNUploadCallback() {
+                new WaitCacheNUploadDialogFragment.Callback() {
                     @Override
-                    public void onCancelled() {
+                    public void onModelsReady(ArrayList<CropNRotateModel> models) {
                         CacheService.cancelAll(context);
                     }
                 });
@@ -364,7 +376,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         final FragmentManager manager = getChildFragmentManager();
 
         if (isMultiTemplate()) {
-            Fragment fragment = manager.a(PhotoMultiListFragment.logTag);
+            Fragment fragment = manager.findFragmentByTag(PhotoMultiListFragment.logTag);
             if (fragment instanceof PhotoMultiListFragment) {
                 PhotoMultiListFragment multiListFragment = ((PhotoMultiListFragment) fragment);
                 long templateIds;
@@ -382,21 +394,21 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 // A list fragment built for another template is replaced. A fragment whose
                 // template cannot be read gets -1 and is always replaced.
                 if (templateIds != mTemplate.id) {
-                    FragmentTransaction transaction = manager.a();
-                    transaction.b(R.id.new_photo_chooser_multi_content,
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.new_photo_chooser_multi_content,
                             PhotoMultiListFragment.newInstance(mTemplate, Utils.getParcelableArray(args, CropNRotateModel.TAG, CropNRotateModel[].class)), PhotoMultiListFragment.logTag)
-                            .b();
+                            .commit();
                 }
             } else {
-                FragmentTransaction transaction = manager.a();
-                transaction.b(R.id.new_photo_chooser_multi_content,
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.new_photo_chooser_multi_content,
                         PhotoMultiListFragment.newInstance(mTemplate, Utils.getParcelableArray(args, CropNRotateModel.TAG, CropNRotateModel[].class)), PhotoMultiListFragment.logTag)
-                        .b();
+                        .commit();
             }
         }
 
-        getLoaderManager().a(84639, null, this);
-        getLoaderManager().a(48001, null, albumPickerCallback);
+        getLoaderManager().initLoader(84639, null, this);
+        getLoaderManager().initLoader(48001, null, albumPickerCallback);
     }
 
     /**
@@ -440,7 +452,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         if (pageAdapter != null) {
             boolean needRemoveRecent = pageAdapter.hasPendingReload;
-            int count = pageAdapter.c();
+            int count = pageAdapter.getCount();
             for (int i = 0; i < count; i++) {
                 // The recent tab is left out while a reload is pending, so tabs can be one fewer
                 // than pages.
@@ -450,7 +462,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
                 // Added unselected. Selection is restored below from the pager's current item, and
                 // only within the tab count.
-                tabLayout.addTab(tabLayout.newTab().setText(pageAdapter.c(i)), false);
+                tabLayout.addTab(tabLayout.newTab().setText(pageAdapter.getPageTitle(i)), false);
             }
 
             if (viewPager != null && count > 0) {
@@ -598,7 +610,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         final List<Pair<Uri, Size>> filtered = new ArrayList<>(uris.size());
         for (Uri originalUri : uris) {
-            filtered.add(Pair.a(originalUri, null));
+            filtered.add(Pair.create(originalUri, null));
         }
 
         final Context context = getContext();
@@ -607,7 +619,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             protected List<CropNRotateModel> doInBackground(Void... params) {
                 List<CropNRotateModel> cropModels = new ArrayList<>(filtered.size());
                 for (Pair<Uri, Size> pair : filtered) {
-                    cropModels.add(new CropNRotateModel(new ImageUriPair(pair.a, null, null)));
+                    cropModels.add(new CropNRotateModel(new ImageUriPair(pair.first, null, null)));
                 }
                 return cropModels;
             }
@@ -950,18 +962,18 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getLoaderManager().a(84639);
+        getLoaderManager().destroyLoader(84639);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         LoaderManager loaderManager = getLoaderManager();
-        Loader loader = loaderManager.b(84639);
-        if (loader == null || !loader.i) {
+        Loader loader = loaderManager.getLoader(84639);
+        if (loader == null || !loader.isStarted()) {
             // Errors are only printed, so that a loader failure does not stop onStart.
             try {
-                loaderManager.b(84639, null, this);
+                loaderManager.restartLoader(84639, null, this);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -979,12 +991,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         // A closed cursor, missing flags or another loader's id are ignored.
         if (Utils.isDead(this) || loader == null || data == null) return;
 
-        Cursor cursor = data.a;
+        Cursor cursor = data.first;
         if (cursor == null || cursor.isClosed()) return;
 
-        final Pair<Boolean, Boolean> userAction = data.b;
+        final Pair<Boolean, Boolean> userAction = data.second;
         if (userAction == null) return;
-        int id = loader.f;
+        int id = loader.getId();
         if (84639 != id) return;
 
         try {
@@ -995,7 +1007,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 public void run() {
                     // The first flag hides the recent tab, and the second prefers it as the start
                     // page.
-                    applyRecentState(Boolean.TRUE.equals(userAction.a), Boolean.TRUE.equals(userAction.b));
+                    applyRecentState(Boolean.TRUE.equals(userAction.first), Boolean.TRUE.equals(userAction.second));
                 }
             });
 
@@ -1014,7 +1026,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             return null;
         }
 
-        Fragment fragment = getChildFragmentManager().a(PhotoMultiListFragment.logTag);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(PhotoMultiListFragment.logTag);
         return fragment instanceof PhotoMultiListFragment ? (PhotoMultiListFragment) fragment : null;
     }
 
@@ -1127,7 +1139,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
     private void stopActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -1179,7 +1191,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
     public void updateSelectionCount(int selectionCount) {
         if (actionMode != null) {
-            actionMode.b(Integer.toString(selectionCount));
+            actionMode.setTitle(Integer.toString(selectionCount));
         }
     }
 
@@ -1241,12 +1253,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     }
 
     // Multi templates hand the images to the list fragment, others to the client
-    private void deliverImages(List images, String iws, ImageView tappedImage, int index, String photoId,
+    void deliverImages(List images, String iws, ImageView tappedImage, int index, String photoId,
                                String userName, String userUrl) {
         if (isMultiTemplate()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (fragment != null) {
-                fragment.addImages(images, iws, index, photoId, userName, userUrl);
+                fragment.addPhotos(images, iws, index, photoId, userName, userUrl);
             }
             return;
         }
@@ -1269,15 +1281,15 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         if (adapter.hasPendingReload != hideRecent) {
             adapter.hasPendingReload = hideRecent;
             adapter.updatingTabs = true;
-            adapter.d();
+            adapter.notifyDataSetChanged();
             adapter.updatingTabs = false;
         }
 
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.c(getContext(), R.color.photo_chooser_tab_text_selected));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.photo_chooser_tab_text_selected));
 
         // One tab fewer is expected while the recent tab is hidden, because refreshTabs skips it.
         // For example, 4 pages give 3 tabs. A count mismatch rebuilds the tabs.
-        int expectedTabCount = hideRecent ? pageAdapter.c() - 1 : pageAdapter.c();
+        int expectedTabCount = hideRecent ? pageAdapter.getCount() - 1 : pageAdapter.getCount();
         if (tabLayout.getTabCount() != expectedTabCount) {
             refreshTabs();
             tabWithArrow.updateTabs();

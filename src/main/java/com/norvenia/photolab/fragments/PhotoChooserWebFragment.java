@@ -98,6 +98,10 @@ public class PhotoChooserWebFragment extends ToolbarFragment
 
     @State
     public String mTab = "web";
+    /**
+     * Set by the page adapter when it switched this fragment to another tab.
+     */
+    public boolean tabChanged;
 
     @State
     String mQuery = "";
@@ -305,7 +309,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
         FlexboxItemDecoration flexboxItemDecoration = new FlexboxItemDecoration(context);
         // Transparent (color 0); only its intrinsic width and height, the divider dimension, take
         // effect.
-        flexboxItemDecoration.a = new ColorDrawable(0) {
+        flexboxItemDecoration.setDrawable(new ColorDrawable(0) {
             @Override
             public int getIntrinsicHeight() {
                 return illuminateDividerSize;
@@ -315,12 +319,12 @@ public class PhotoChooserWebFragment extends ToolbarFragment
             public int getIntrinsicWidth() {
                 return illuminateDividerSize;
             }
-        };
+        });
 
         recyclerView.addItemDecoration(flexboxItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        ((DefaultItemAnimator) recyclerView.getItemAnimator()).m = false;
+        ((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         recyclerView.setRecyclerListener(new RecyclerView.RecyclerListener() {
             @Override
@@ -349,7 +353,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(adapterPosition);
                 // Positions that do not map into a child adapter show an open error rather than
                 // doing nothing.
-                if (positionInfo == null || positionInfo.position == RecyclerView.NO_POSITION) {
+                if (positionInfo == null || positionInfo.positionInGroup == RecyclerView.NO_POSITION) {
                     Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
                 }
@@ -361,14 +365,14 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                     return;
                 }
 
-                if (!adapter.notifyItemChangedAt(positionInfo.position)) {
+                if (!adapter.notifyItemChangedAt(positionInfo.positionInGroup)) {
                     Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
                 }
 
                 pagerFragment.handleBackPress();
 
-                int position = positionInfo.position;
+                int position = positionInfo.positionInGroup;
                 if (adapter instanceof PhotoChooserRecentAdapter) {
                     if (!adapter.notifyItemChangedAt(position)) {
                         Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
@@ -473,9 +477,9 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                     return;
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
                 // The click must resolve to an entry of the tag adapter.
-                if (positionInfo == null || positionInfo.adapter != tagAdapter || positionInfo.position < 0)
+                if (positionInfo == null || positionInfo.adapter != tagAdapter || positionInfo.positionInGroup < 0)
                     return;
-                ImageSearchAPI.Tag tag = tagAdapter.getTagAt(positionInfo.position);
+                ImageSearchAPI.Tag tag = tagAdapter.getTagAt(positionInfo.positionInGroup);
                 if (tag == null) {
                     return;
                 }
@@ -516,7 +520,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
         groupAdapter = new GroupRecyclerViewAdapter(list);
         groupAdapter.setHasStableIds(true);
 
-        groupAdapter.refreshPositions();
+        groupAdapter.notifyGroupsChanged();
 
         if (activity instanceof NewPhotoChooserActivity) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) searchEditTextContainer.getLayoutParams();
@@ -722,7 +726,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
     }
 
     @Override
-    public final void appendSendInfo(StringBuilder sb) {
+    public final void appendAnalyticsParams(StringBuilder sb) {
         AnalyticsEvent.addContentViews(getContext(), sb, mTab);
     }
 
@@ -774,6 +778,31 @@ public class PhotoChooserWebFragment extends ToolbarFragment
         } else {
             loadTags();
         }
+    }
+
+    /**
+     * Clears the query and the shown results, before the fragment switches to another tab.
+     */
+    public final void resetContent() {
+        mQuery = "";
+        mCurrentEditText = null;
+        if (imageAdapter != null) {
+            imageAdapter.setItems(null);
+        }
+        if (tagAdapter != null) {
+            tagAdapter.setTags(null);
+        }
+        if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Loads the content of the tab just set: its tags, and the current query.
+     */
+    public final void prepareReload() {
+        loadTags();
+        refreshSearch();
     }
 
     final void loadImageSearch() {
@@ -829,7 +858,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
         }
         final LoaderManager loaderManager = getLoaderManager();
         return loaderManager.hasRunningLoaders() && loaderManager.getLoader(WEB_LOADER_ID) != null
-                && loaderManager.getLoader(WEB_LOADER_ID).i;
+                && loaderManager.getLoader(WEB_LOADER_ID).isStarted();
     }
 
     // requests the next page of the current query
@@ -844,7 +873,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                 ImageSearchLoader searchLoader = (ImageSearchLoader) loader;
                 // Once the loader reports no more results, nothing more is requested. When no
                 // search loader exists, a new one is started for the current query.
-                if (!searchLoader.noMoreResults) {
+                if (!searchLoader.endReached) {
                     searchLoader.loadMore = true;
                     searchLoader.reload();
                     searchLoading = true;
@@ -920,11 +949,11 @@ public class PhotoChooserWebFragment extends ToolbarFragment
             if (Utils.isFragmentDead(PhotoChooserWebFragment.this) || layoutManager == null || groupAdapter == null)
                 return;
 
-            int lastVisible = layoutManager.h();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
             int firstInvisible = -1;
 
             if (PhotoChooserWebFragment.this.recyclerView != null && groupAdapter != null && placeholderAdapter != null) {
-                firstInvisible = groupAdapter.getPosition(placeholderAdapter, 0);
+                firstInvisible = groupAdapter.getGlobalPosition(placeholderAdapter, 0);
             }
 
             // The overlay holding the search panel follows the placeholder row. It moves to the
@@ -934,9 +963,9 @@ public class PhotoChooserWebFragment extends ToolbarFragment
             int keyboardTolerance = 0;
             View firstInvisibleView;
             if (firstInvisible != 0) {
-                if (firstInvisible != -1 && (firstInvisibleView = layoutManager.a(firstInvisible)) != null) {
+                if (firstInvisible != -1 && (firstInvisibleView = layoutManager.findViewByPosition(firstInvisible)) != null) {
                     keyboardTolerance = Math.max(0, firstInvisibleView.getTop());
-                } else if (lastVisible != -1 && firstInvisible > lastVisible && (firstInvisibleView = layoutManager.a(lastVisible)) != null) {
+                } else if (lastVisible != -1 && firstInvisible > lastVisible && (firstInvisibleView = layoutManager.findViewByPosition(lastVisible)) != null) {
                     keyboardTolerance = Math.max(0, firstInvisibleView.getBottom());
                 }
             }
@@ -972,7 +1001,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                 return;
 
             tagsLoaded = true;
-            layoutManager.c(recyclerView, 0, 1);
+            layoutManager.onItemsUpdated(recyclerView, 0, 1);
             updateAdapter();
         }
     };
@@ -1111,7 +1140,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
             // Null or closed cursors are ignored and leave recentLoaded unset.
             if (Utils.isFragmentDead(PhotoChooserWebFragment.this) || loader == null || data == null || data.isClosed()) return;
 
-            switch (loader.f) {
+            switch (loader.getId()) {
                 // The ID passed to initLoader for the recent cursor in onActivityCreated.
                 case 93674: {
                     try {
@@ -1123,7 +1152,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                             if (overlayListener != null) {
                                 overlayListener.applyLayout();
                             }
-                            layoutManager.c(recyclerView, 0, 1);
+                            layoutManager.onItemsUpdated(recyclerView, 0, 1);
                         }
                         // rerun the scroll handling with a zero delta
                         recyclerView.postDelayed(new Runnable() {
@@ -1210,25 +1239,25 @@ public class PhotoChooserWebFragment extends ToolbarFragment
     }
 
     @Override
-    public final void onShown() {
+    public final void onPageDeselected() {
         // do nothing
     }
 
     @Override
-    public final void resetSelection() {
-        if (hasSelection()) {
+    public final void onChooserClosed() {
+        if (onBackPressed()) {
             recentAdapter.updateMultiChoice();
         }
     }
 
     @Override
-    public final boolean hasSelection() {
+    public final boolean onBackPressed() {
         // False when there is no recent adapter.
-        return (recentAdapter != null ? recentAdapter.multiChoiceController.selectedItems.size() : 0) > 0;
+        return (recentAdapter != null ? recentAdapter.multiChoiceController.selectedPositions.size() : 0) > 0;
     }
 
     @Override
-    public final void clearInputFocus() {
+    public final void onPermissionDenied() {
         if (Utils.isFragmentDead(this))
             return;
         // The keyboard is hidden only when some view held focus.
@@ -1240,10 +1269,10 @@ public class PhotoChooserWebFragment extends ToolbarFragment
     }
 
     @Override
-    public final void applySelection(String tab) {
-        if (!hasSelection() || recentAdapter == null)
+    public final void onPhotoSelected(String tab) {
+        if (!onBackPressed() || recentAdapter == null)
             return;
-        final List list = recentAdapter.multiChoiceController.selectedItems;
+        final List list = recentAdapter.multiChoiceController.selectedPositions;
         if (list.size() <= 0)
             return;
         PhotoChooserImageFragment.saveRecentInBackground(PhotoChooserWebFragment.this, recentAdapter, list, tab);

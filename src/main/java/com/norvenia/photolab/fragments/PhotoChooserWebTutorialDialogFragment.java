@@ -58,7 +58,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
             args.putString("template_legacy_id", templateLegacyId);
             dialog.setArguments(args);
             AnalyticsEvent.logHintShown(activity, "template_hint", templateLegacyId);
-            activity.f().a().a(dialog, TAG).c();
+            activity.getSupportFragmentManager().beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -91,7 +91,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
             IllegalArgumentException e = new IllegalArgumentException("Missing url!");
             e.printStackTrace();
             AnalyticsUtils.logException(e, context);
-            return dialogBuilder.a();
+            return dialogBuilder.create();
         }
         templateLegacyId = args.getString("template_legacy_id");
         final View dialogView;
@@ -130,7 +130,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
             e.printStackTrace();
             AnalyticsUtils.logException(e, context);
             dismissAllowingStateLoss();
-            return dialogBuilder.a();
+            return dialogBuilder.create();
         }
         dialogView.findViewById(R.id.web_tutorial_got_it).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,9 +162,9 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
         });
 
         AlertDialog dialog = dialogBuilder
-                .a(new OnAnalyticsBackKeyListener(this))
-                .a(dialogView)
-                .a();
+                .setOnKeyListener(new OnAnalyticsBackKeyListener(this))
+                .setView(dialogView)
+                .create();
         // Touching outside does nothing. Back goes through onCancel and is tracked as "back".
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

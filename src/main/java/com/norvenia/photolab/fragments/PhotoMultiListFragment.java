@@ -54,6 +54,9 @@ import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.models.SizedImageUri;
 import java.io.File;
 import java.util.Iterator;
+import com.norvenia.stickers.models.Size;
+import com.norvenia.photolab.db.ColumnIndex;
+import android.database.Cursor;
 
 /**
  * Chooser page with up to adapter.maxCount photo slots. An empty slot is a null entry in
@@ -217,8 +220,8 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 }
                 // Dragging and multi-choice are exclusive. Any active choice list is cleared and
                 // the parent's action mode updated when a drag starts.
-                if (adapter != null && adapter.multiChoiceController.choiceModeList.size() > 0) {
-                    adapter.multiChoiceController.choiceModeList.clear();
+                if (adapter != null && adapter.multiChoiceController.selectedPositions.size() > 0) {
+                    adapter.multiChoiceController.selectedPositions.clear();
                     updateParentPager();
                 }
                 return false;
@@ -264,8 +267,8 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                         : new Pair[]{
                         new Pair<>(nextFab, context.getString(R.string.transition_fab))};
 
-                if (pagerFragment.selectionListener != null) {
-                    pagerFragment.selectionListener.onSelectionDone(selectedModels, pairs);
+                if (pagerFragment.client != null) {
+                    pagerFragment.client.onPhotosChosenWithViews(selectedModels, (Pair<View, String>[]) pairs);
                 }
 
                 // Result and fixed images are neither uploaded nor reported. Reported photos keep
@@ -375,7 +378,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             PhotoChooserPagerFragment pagerFragment = getPagerParent();
             if (pagerFragment != null) {
                 pagerFragment.onChooserSelected(this);
-                pagerFragment.updateSelectionCount(adapter.multiChoiceController.choiceModeList.size());
+                pagerFragment.updateSelectionCount(adapter.multiChoiceController.selectedPositions.size());
             }
         } else if (hasSelection()) {
             updateParentPager();
@@ -387,7 +390,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
      * their slots.
      */
     public final boolean clearSelection() {
-        if (adapter == null || adapter.multiChoiceController.choiceModeList.size() <= 0) {
+        if (adapter == null || adapter.multiChoiceController.selectedPositions.size() <= 0) {
             return false;
         }
 
@@ -405,7 +408,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
         }
 
         if (adapter != null) {
-            List<Integer> list = adapter.multiChoiceController.choiceModeList;
+            List<Integer> list = adapter.multiChoiceController.selectedPositions;
             if (list.size() > 0) {
                 int count = list.size();
                 if (count <= 0) return;
@@ -420,7 +423,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                     if (i < 0) continue;
 
                     // A slot that is already empty is not counted twice.
-                    final boolean removed = adapter.getModel(i) != null;
+                    final boolean removed = adapter.getItem(i) != null;
                     if (removed) {
                         adapter.selectedCount--;
                         adapter.items.set(i, null);
@@ -572,6 +575,35 @@ public class PhotoMultiListFragment extends ToolbarFragment {
     }
 
     /**
+     * Fills in the remote uri of each selected photo that has none, from the recent list: a
+     * recent row whose file is the photo's source gives its upload uri (the row id) and upload
+     * size. The cursor must have the recent list's column layout.
+     */
+    public final void markDone(Cursor cursor) {
+        if (Utils.isDead(this) || adapter == null || cursor == null || cursor.isClosed()) return;
+        final ColumnIndex.RecentPublic columns = ColumnIndex.RecentPublic.getInstance(cursor);
+        for (CropNRotateModel model : adapter.items) {
+            if (model == null || model.uriPair == null || model.uriPair.remote != null
+                    || model.uriPair.source == null || model.uriPair.source.uri == null) {
+                continue;
+            }
+            final String source = model.uriPair.source.uri.toString();
+            if (cursor.moveToFirst()) {
+                do {
+                    if (source.equals(cursor.getString(columns.file))) {
+                        final Uri remote = Utils.parseUri(cursor.getString(columns.id));
+                        if (remote != null) {
+                            model.uriPair.remote = new SizedImageUri(remote,
+                                    new Size(cursor.getInt(columns.uploadWidth), cursor.getInt(columns.uploadHeight)));
+                        }
+                        break;
+                    }
+                } while (cursor.moveToNext());
+            }
+        }
+    }
+
+    /**
      * Counted against template.maxPhotos, and 0 when there is no adapter. For example, maxPhotos 3
      * with 1 photo gives 2.
      */
@@ -595,7 +627,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
     }
 
     public final boolean hasPendingSelection() {
-        return adapter != null && adapter.multiChoiceController.choiceModeList.size() > 0;
+        return adapter != null && adapter.multiChoiceController.selectedPositions.size() > 0;
     }
 
     @Override
@@ -606,7 +638,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             // Saved with its null slots, so positions survive recreation. It is read back under
             // the same key in onViewCreated.
             outState.putParcelableArrayList(CropNRotateModel.TAG, adapter.items);
-            adapter.multiChoiceController.onSaveInstanceState(outState, PhotoChooserMultiSelectAdapter.MULTI_CHOICE_LIST_KEY);
+            adapter.multiChoiceController.saveState(outState, PhotoChooserMultiSelectAdapter.MULTI_CHOICE_LIST_KEY);
         }
     }
 

@@ -33,7 +33,7 @@ public class PostprocessingAnimatedDialogFragment extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_constructor", isConstructor);
         fragment.setArguments(bundle);
-        Utils.showDialog(activity.f(), fragment, TAG);
+        Utils.showDialog(activity.getSupportFragmentManager(), fragment, TAG);
         return fragment;
     }
 
@@ -45,7 +45,7 @@ public class PostprocessingAnimatedDialogFragment extends BaseDialogFragment {
         if (Utils.isDead(activity)) {
             return;
         }
-        Fragment dialog = activity.f().a(TAG);
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(TAG);
         if (dialog instanceof PostprocessingAnimatedDialogFragment) {
             ((PostprocessingAnimatedDialogFragment) dialog).applyListener = applyListener;
         }
@@ -66,10 +66,10 @@ public class PostprocessingAnimatedDialogFragment extends BaseDialogFragment {
         // The apply button keeps the listener held at this moment. Later setApplyListener calls do
         // not reach a dialog that is already built.
         return new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
-                .a(new OnAnalyticsBackKeyListener(this))
-                .b(messageResId)
-                .a(R.string.postprocessing_ask_animated_apply, applyListener)
-                .b(R.string.cancel, null)
-                .a();
+                .setOnKeyListener(new OnAnalyticsBackKeyListener(this))
+                .setMessage(messageResId)
+                .setPositiveButton(R.string.postprocessing_ask_animated_apply, applyListener)
+                .setNegativeButton(R.string.cancel, null)
+                .create();
     }
 }

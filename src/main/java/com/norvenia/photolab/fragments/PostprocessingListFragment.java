@@ -228,10 +228,10 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
                         final GroupRecyclerViewAdapter.PositionInfo info = adapter.getPositionInfo(adapterPosition);
                         // Clicks are acted on only when they land inside the effect group.
-                        if (info == null || info.group != effectGroup) {
+                        if (info == null || info.adapter != effectGroup) {
                             return;
                         }
-                        final TemplateModel template = effectGroup.getTemplateAt(info.groupPosition);
+                        final TemplateModel template = effectGroup.getTemplateAt(info.positionInGroup);
                         if (template == null) {
                             return;
                         }
@@ -273,7 +273,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         // The adapter must exist before setResultInfo, otherwise updateSelection returns without
         // selecting anything.
         adapter = new GroupRecyclerViewAdapter(groups);
-        adapter.selectionEnabled = true;
+        adapter.selectionChanged = true;
 
         setResultInfo(mResultInfo);
         // initLoader reuses a loader that survived a configuration change instead of reloading.
@@ -291,7 +291,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
     }
 
     @Override
-    public final void fillAnalytics(StringBuilder sb) {
+    public final void appendAnalyticsParams(StringBuilder sb) {
         // CONSTRUCTOR is reported as "construct"; every other kind is reported as
         // "postprocessing".
         AnalyticsEvent.postprocessingContentViews(getContext(), mPostprocessingKind == Postprocessing.Kind.CONSTRUCTOR ? "construct" : "postprocessing", null, sb);
@@ -346,7 +346,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
         // Only an effect chosen from this same tab, and lying in the effect group, is re-checked
         // against the new template list.
-        if (mResultInfo.getSelectedTabPosition().tabPosition == postprocessingPosition.tabPosition && positionInfo != null && positionInfo.group == effectGroup) {
+        if (mResultInfo.getSelectedTabPosition().tabPosition == postprocessingPosition.tabPosition && positionInfo != null && positionInfo.adapter == effectGroup) {
             FragmentActivity activity = getActivity();
             if (activity instanceof PostprocessingActivity) {
                 PostprocessingActivity postprocessingActivity = (PostprocessingActivity) activity;

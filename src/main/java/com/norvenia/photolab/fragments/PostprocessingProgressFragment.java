@@ -64,7 +64,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
         if (isTablet) {
             // Missing arguments count as a non-constructor flow.
             boolean isConstructor = getArguments() != null && getArguments().getBoolean("is_constructor");
-            rectAd = isConstructor ? AdHelper.getInstance(activity).getConstructorRectAd() : AdHelper.getInstance(activity).getPostprocessingRectAd();
+            rectAd = isConstructor ? AdHelper.getInstance(activity).getRectAdFourth() : AdHelper.getInstance(activity).getRectAdThird();
             if (rectAd != null) {
                 if (rectAd instanceof WebViewRectAd) {
                     adContainer = view.findViewById(R.id.content_frame);
@@ -106,7 +106,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
         mProgressEvent = event;
         final Context context = getContext();
         if (context == null) return false;
-        final String progressText = mProgressEvent.getMessage(context);
+        final String progressText = mProgressEvent.getDescription(context);
         // A WebView ad displays the progress itself
         if (rectAd instanceof WebViewRectAd) {
             // Returns the ad's result; every other path returns false.

@@ -125,7 +125,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         mResultInfo = resultInfo;
 
         if (collageView != null) {
-            Uri uri = mResultInfo.getLastResultEvent().uri;
+            Uri uri = mResultInfo.getLastResultEvent().resultUri;
             boolean isVideo = FileExtension.isMp4(FileExtension.getExtension(uri));
 
             videoView.setVisibility(isVideo ? View.VISIBLE : View.GONE);
@@ -214,7 +214,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             // Starts loading the main result at once, before the view asks for any image. Without a
             // result, nothing is preloaded.
             if (this.fragment.mResultInfo != null) {
-                super.load(this.fragment.mResultInfo.mainProcessingResult.uri, null, new PostprocessingViewFragment$TransitionAsyncImageLoader$1(this, f));
+                super.load(this.fragment.mResultInfo.mainProcessingResult.resultUri, null, new PostprocessingViewFragment$TransitionAsyncImageLoader$1(this, f));
             }
         }
 
@@ -222,7 +222,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         public final void load(Uri key, StickerDrawable keyPreview, IAsyncImageLoader.OnLoaded onLoaded) {
             // The main result itself, or any load made without a result, passes straight through with
             // no fade.
-            if (this.fragment.mResultInfo == null || this.fragment.mResultInfo.mainProcessingResult.uri.equals(key)) {
+            if (this.fragment.mResultInfo == null || this.fragment.mResultInfo.mainProcessingResult.resultUri.equals(key)) {
                 super.load(key, keyPreview, onLoaded);
                 return;
             }
@@ -251,8 +251,8 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             if (!Utils.isDead(this.fragment) && this.fragment.mResultInfo != null) {
                 // Only a failure of the latest result starts the file check, and the task is given the
                 // main result's uri to look for.
-                if (key.equals(this.fragment.mResultInfo.getLastResultEvent().uri)) {
-                    new PostprocessingViewFragment$TransitionAsyncImageLoader$3(this, key, e).executeOnExecutor(Utils.SERIAL_EXECUTOR, new Uri[]{this.fragment.mResultInfo.mainProcessingResult.uri});
+                if (key.equals(this.fragment.mResultInfo.getLastResultEvent().resultUri)) {
+                    new PostprocessingViewFragment$TransitionAsyncImageLoader$3(this, key, e).executeOnExecutor(Utils.SERIAL_EXECUTOR, new Uri[]{this.fragment.mResultInfo.mainProcessingResult.resultUri});
                 }
             }
         }

@@ -186,7 +186,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         // itemHeight is a float, so this is float division. Continuing the example, 532 / 1674 ≈
         // 0.318.
         final float itemAspect = itemWidth / itemHeight;
-        final AdCellFetcher adCellFetcher = AdCellFetcher.getInstance(context);
+        final AdCellFetcher adCellFetcher = AdCellFetcher.getOrCreateInstance(context);
 
         contentAdapter = new TypedContentAdapter(context, itemWidth,
                 adCellFetcher, FeedFragment.FeedType.TEASER.getAdapterId(),
@@ -204,13 +204,13 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
                 // position is mapped to an index inside contentAdapter before the content is
                 // looked up.
                 final int adapterPosition = holder.getAdapterPosition();
-                if (adapterPosition == RecyclerView.NO_POSITION || !contentAdapter.isClickable(adapterPosition) || isClickLocked()) {
+                if (adapterPosition == RecyclerView.NO_POSITION || !adapter.isValidPosition(adapterPosition) || isClickBlocked()) {
                     return;
                 }
 
                 final GroupRecyclerViewAdapter.PositionInfo posInfo = adapter.getPositionInfo(adapterPosition);
                 // Clicks that resolve to another group, such as the header, are ignored.
-                if (posInfo == null || posInfo.group != contentAdapter || posInfo.positionInGroup < 0) {
+                if (posInfo == null || posInfo.adapter != contentAdapter || posInfo.positionInGroup < 0) {
                     return;
                 }
 

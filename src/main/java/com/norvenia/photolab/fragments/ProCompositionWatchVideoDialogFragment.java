@@ -33,7 +33,7 @@ public class ProCompositionWatchVideoDialogFragment extends BaseDialogFragment i
         final ProCompositionWatchVideoDialogFragment f = new ProCompositionWatchVideoDialogFragment();
         final FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
         t.add(f, TAG);
-        t.c();
+        t.commitAllowingStateLoss();
         return true;
     }
 

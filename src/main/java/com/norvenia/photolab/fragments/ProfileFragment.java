@@ -74,15 +74,15 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
                 // A missing "tab_id" reads as 0.
                 fragment = ProfileTabsFragment.newInstance(getArguments().getInt("tab_id"));
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.b(R.id.feed_container, fragment, ProfileTabsFragment.TAG)
-                        .c();
+                ft.replace(R.id.feed_container, fragment, ProfileTabsFragment.TAG)
+                        .commitAllowingStateLoss();
             }
         } else {
             if (!(fragment instanceof CompositionLoginFragment)) {
                 fragment = CompositionLoginFragment.newInstance(From.ProfileTab, -1L, false, false);
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.b(R.id.feed_container, fragment, CompositionLoginFragment.TAG)
-                        .c();
+                ft.replace(R.id.feed_container, fragment, CompositionLoginFragment.TAG)
+                        .commitAllowingStateLoss();
                 loginShown = true;
             }
         }

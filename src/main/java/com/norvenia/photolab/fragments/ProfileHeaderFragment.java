@@ -121,13 +121,13 @@ public class ProfileHeaderFragment extends ToolbarFragment {
         ImageView socIcon = (ImageView) view.findViewById(R.id.profile_social_icon);
         RequestBuilder<?> request;
         //noinspection CheckResult
-        request = Glide.with(this).d()
-                .a(Utils.toUri(profilePic))
-                .diskCacheStrategy(DiskCacheStrategy.a);
+        request = Glide.with(this).asBitmap()
+                .load(Utils.toUri(profilePic))
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
         //noinspection CheckResult
         request = request
-                .a(new Transformation[]{new CenterCrop(), new CircleTransform()})
-                .a(R.drawable.userpic_default_small);
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default_small);
         request.into(picture);
 
         View likes_container = view.findViewById(R.id.likes_counter);
@@ -139,7 +139,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
             public void onClick(View v) {
                 // lastClickTime is stamped only after the guard passes, so a rejected click
                 // doesn't push the next allowed click further out.
-                if (Utils.isDead(ProfileHeaderFragment.this) || isDoubleClick()) {
+                if (Utils.isDead(ProfileHeaderFragment.this) || isClickBlocked()) {
                     return;
                 }
 
@@ -246,8 +246,8 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                     return;
                 }
 
-                if (response.a.a()) {
-                    CompositionAPI.UserResult result = response.b;
+                if (response.raw().isSuccessful()) {
+                    CompositionAPI.UserResult result = response.body();
                     CompositionAPI.User user = result.user;
 
                     // A successful response with no user leaves the views as they were, spinner
@@ -449,7 +449,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Watches connectivity only while started and offline. The receiver is removed again in
         // onStop().
         if (!Utils.isOnline(getContext())) {
@@ -462,7 +462,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
         // The receiver is removed before super.onStop(), pairing it with the onStart()
         // registration.
         unregisterConnectivityReceiver();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

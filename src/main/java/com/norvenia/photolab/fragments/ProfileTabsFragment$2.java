@@ -29,7 +29,7 @@ class ProfileTabsFragment$2 implements TabLayout.OnTabSelectedListener {
         int position = tab.getPosition();
 
         // While feed mode is disabled the arrow gets -1 instead of the tab position.
-        fragment.tabWithArrow.showArrow(!fragment.mFeedModeEnabled ? -1 : position, true);
+        fragment.tabWithArrow.updateArrowAt(!fragment.mFeedModeEnabled ? -1 : position, true);
     }
 
     @Override
@@ -61,7 +61,7 @@ class ProfileTabsFragment$2 implements TabLayout.OnTabSelectedListener {
         fragment.dismissPopup();
 
         PopupMenu menu = new PopupMenu(context, tabView);
-        Menu m = menu.a;
+        Menu m = menu.getMenu();
 
         CharSequence originalTitle = context.getString(R.string.profile_all_combos);
         CharSequence selectTemplatesTitle = context.getString(R.string.profile_original_combos);
@@ -82,9 +82,9 @@ class ProfileTabsFragment$2 implements TabLayout.OnTabSelectedListener {
         // mode on click.
         m.add(0, FeedFragment.FeedMode.ALL.ordinal(), 0, originalTitle);
         m.add(0, FeedFragment.FeedMode.EXCLUSIVE.ordinal(), 0, selectTemplatesTitle);
-        menu.c = new ProfileTabsFragment$2$1(this);
-        menu.d = new ProfileTabsFragment$2$2(this);
-        menu.b.a();
+        menu.setOnMenuItemClickListener(new ProfileTabsFragment$2$1(this));
+        menu.setOnDismissListener(new ProfileTabsFragment$2$2(this));
+        menu.show();
         fragment.popupMenu = menu;
     }
 }

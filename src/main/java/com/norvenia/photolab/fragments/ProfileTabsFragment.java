@@ -129,7 +129,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         ProfileTabsFragment.TabsAdapter adapter = new ProfileTabsFragment.TabsAdapter(context, getChildFragmentManager(),
                 mFeedMode);
 
-        newStyle = ToolbarActivity.isNewStyle(getActivity());
+        newStyle = ToolbarActivity.shouldShowNewProfile(getActivity());
 
         view.findViewById(R.id.new_style_divider).setVisibility(newStyle ? View.VISIBLE : View.GONE);
 
@@ -151,17 +151,17 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
             viewPager.setCurrentItem(2, false);
         }
 
-        viewPager.a(new ProfileTabsFragment$1(this));
+        viewPager.addOnPageChangeListener(new ProfileTabsFragment$1(this));
 
         tabLayout.addOnTabSelectedListener(new ProfileTabsFragment$2(this, context));
 
         if (tabWithArrow != null) {
-            tabWithArrow.init();
+            tabWithArrow.updateTabs();
         }
 
         updateFeedTab();
 
-        getLoaderManager().a(LOADER_COLOR, null, this);
+        getLoaderManager().initLoader(LOADER_COLOR, null, this);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
     }
 
     @Override
-    public final void onUserEffectsChanged(int count) {
+    public final void onEffectCountChanged(int count) {
         if (Utils.isDead(this)) return;
 
         tabCounts.put(1, count);
@@ -228,7 +228,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         }
         // While feed mode is disabled, -1 is passed instead of the current page.
         int position = mFeedModeEnabled ? viewPager.getCurrentItem() : -1;
-        tabWithArrow.showArrow(position, true);
+        tabWithArrow.updateArrowAt(position, true);
 
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
@@ -238,7 +238,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
 
     public final void dismissPopup() {
         if (popupMenu != null) {
-            popupMenu.b.d();
+            popupMenu.dismiss();
             popupMenu = null;
         }
     }
@@ -290,7 +290,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         Pair<Cursor, Integer> cursor = (Pair) o;
         // Dropped when the fragment is dead, when the loader does not match LOADER_COLOR, or when
         // no result pair arrived.
-        if (Utils.isDead(this) || loader.f != LOADER_COLOR || cursor == null) return;
+        if (Utils.isDead(this) || loader.getId() != LOADER_COLOR || cursor == null) return;
 
         Integer color = cursor.second;
 
@@ -304,7 +304,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         Drawable drawable = tabLayout.getBackground();
         // A null colour from the loader falls back to colorPrimary.
         if (color == null) {
-            color = ResourcesCompat.a(getResources(), R.color.colorPrimary);
+            color = ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
         }
         // Repaints when there is no background or a ColorDrawable of another colour. Other
         // drawable types are left untouched.

@@ -39,7 +39,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         progress.setArguments(args);
 
         fragmentManager.beginTransaction().add(progress, TAG)
-                .c();
+                .commitAllowingStateLoss();
 
         return progress;
     }

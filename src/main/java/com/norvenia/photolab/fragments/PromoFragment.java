@@ -60,7 +60,7 @@ public class PromoFragment extends ToolbarFragment
     // recently created fragment.
     Bundle args = new Bundle();
     args.putInt("tab_id", tabId);
-    this.getLoaderManager().a(1, args, this);
+    this.getLoaderManager().initLoader(1, args, this);
   }
 
   @NonNull
@@ -88,11 +88,11 @@ public class PromoFragment extends ToolbarFragment
     boolean isGif = FileExtension.isGif(FileExtension.getExtension(model.imageUrl));
     if(!isGif) {
       ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(this)
-              .d().load(image).a(Utils.getDiskCacheStrategy())).j())
+              .asBitmap().load(image).diskCacheStrategy(Utils.getDiskCacheStrategy())).dontTransform())
               .priority(Priority.HIGH)).into(primaryImage);
     } else {
       ((RequestBuilder)Glide.with(this).as(GifDrawable.class)
-              .load(image).a(Utils.getDiskCacheStrategy()))
+              .load(image).diskCacheStrategy(Utils.getDiskCacheStrategy()))
               .into(new PromoFragment$1(this, primaryImage));
     }
 

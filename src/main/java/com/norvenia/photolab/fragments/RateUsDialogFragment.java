@@ -73,7 +73,7 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
         if (enough)
         {
             RateUsDialogFragment fragment = new RateUsDialogFragment();
-            act.f().a().a(fragment, logTag).c();
+            act.getSupportFragmentManager().beginTransaction().add(fragment, logTag).commitAllowingStateLoss();
             return true;
         } else
         {
@@ -85,12 +85,12 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         return new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                .a(new OnAnalyticsBackKeyListener(this))
-                .a(R.string.rate_us_title)
-                .b(R.string.rate_us_text)
-                .a(R.string.rate_button, this)
-                .b(R.string.skip_button, this)
-                .a();
+                .setOnKeyListener(new OnAnalyticsBackKeyListener(this))
+                .setTitle(R.string.rate_us_title)
+                .setMessage(R.string.rate_us_text)
+                .setPositiveButton(R.string.rate_button, this)
+                .setNegativeButton(R.string.skip_button, this)
+                .create();
     }
 
     public void onClick(@NonNull DialogInterface dialog, int which)

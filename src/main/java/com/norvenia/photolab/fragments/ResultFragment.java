@@ -177,7 +177,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         isAnimated = isVideo || FileExtension.isAnimatedImage(ext);
         cropModels = Utils.getParcelableArray(arguments, CropNRotateModel.TAG, CropNRotateModel[].class);
 
-        editor.onTextAddRemovedListener = this;
+        editor.textListener = this;
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -300,12 +300,12 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             final Uri uri = Utils.isEmptyUri(cropModel.uriPair.cache) ? cropModel.uriPair.source.uri : cropModel.uriPair.cache;
             int size = SimpleAsyncImageLoader.getImageSize(activity);
             Glide.with(this)
-                    .d()
+                    .asBitmap()
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .a(Utils.getGlideOption(activity))
-                    .a(new Crop(cropModel.cropNRotate, false), new FitCenterOnlyDownscale())
-                    .c(size)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .apply(Utils.getGlideOption(activity))
+                    .transform(new Crop(cropModel.cropNRotate, false), new FitCenterOnlyDownscale())
+                    .override(size)
                     .into(extra);
 
             // A long press fades the overlay in; release, cancel or an outside touch fades it out.
@@ -319,7 +319,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         collageView2.post(new ResultFragment$6(this));
 
         // When this check finishes, its result may rebuild the add menu.
-        getLoaderManager().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     /**
@@ -466,7 +466,6 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         return true;
     }
 
-    @Override
     public boolean isAddMenuDisabled() {
         // Always disabled for video or animated images. Otherwise it is disabled when effects and
         // constructor are off and GIF is off or not allowed. Example: effects off, constructor
@@ -488,7 +487,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     }
 
     @Override
-    public final void onTextStickerRemoved() {
+    public final void onTextAddedOrRemoved() {
         Context context = getContext();
 
         if (context != null) {
@@ -580,7 +579,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         resultActivity.setTitleRes(R.string.result_title);
         resultActivity.setNavigationIcon(R.drawable.ic_back);
         resultActivity.setOnMenuItemClickListener(menuItemClickListener);
-        resultActivity.menuPresenterCallback = menuCallback;
+        resultActivity.mMenuCallback = menuCallback;
     }
 
     @Override
@@ -599,7 +598,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
         Bundle args = this.getArguments();
         double sessionId = args.getDouble("session_id");
-        EventBus.a().e(new ProcessingErrorEvent(sessionId, com.norvenia.photolab.utils.Utils.isExternalStorageAvailable() ? new CouldNotOpenImageException()
+        EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, com.norvenia.photolab.utils.Utils.isExternalStorageAvailable() ? new CouldNotOpenImageException()
                 : new ExternalStorageAbsent()));
 
         refreshResultMenu();
@@ -714,7 +713,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     @Override
     public final void onLoadFinished(Loader<Pair<Cursor, Set<Postprocessing.Kind>>> loader, Pair<Cursor, Set<Postprocessing.Kind>> data) {
         // Ignores results after the fragment dies, from other loaders, or without a kind set.
-        if (com.norvenia.stickers.utils.Utils.isDead(this) || loader == null || loader.f != loaderId || data == null || data.second == null) {
+        if (com.norvenia.stickers.utils.Utils.isDead(this) || loader == null || loader.getId() != loaderId || data == null || data.second == null) {
             return;
         }
 

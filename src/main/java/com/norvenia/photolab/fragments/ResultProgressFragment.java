@@ -600,10 +600,10 @@ public class ResultProgressFragment extends ToolbarFragment {
         RequestManager requestManager = Glide.with(this);
         // Clears the previous request so a late image from the last pair cannot land on this view.
         requestManager.clear(imageView);
-        requestManager.d()
+        requestManager.asBitmap()
             .load(uri)
-            .a(Utils.getPreviewRequestOptions(context))
-            .a(Utils.getCommonRequestOptions()).into(imageView);
+            .apply(Utils.getPreviewRequestOptions(context))
+            .apply(Utils.getCommonRequestOptions()).into(imageView);
 
         v.setTag(template);
 

@@ -31,7 +31,7 @@ class SearchFragment$4 implements Callback<List<CompositionAPI.Tag>> {
     if (!ErrorHandler.handleResponseError(fragment.getContext(), response)) {
       this.showMainScreen();
     } else {
-      fragment.adapter.tags = response.b;
+      fragment.adapter.tags = response.body();
       fragment.adapter.notifyDataSetChanged();
       // A null or empty tag list swaps the list for the nothing-found view.
       if (fragment.adapter.tags == null || fragment.adapter.tags.size() == 0) {
@@ -50,7 +50,7 @@ class SearchFragment$4 implements Callback<List<CompositionAPI.Tag>> {
 
     // When this holds, no error is shown and search stays open, with the list left visible by the
     // lines above.
-    if (call.c()) {
+    if (call.isCanceled()) {
       return;
     }
 

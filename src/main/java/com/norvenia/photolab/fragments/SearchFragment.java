@@ -57,7 +57,7 @@ public class SearchFragment extends ToolbarFragment
         searchList = (RecyclerView) view.findViewById(R.id.search_list);
         searchList.setNestedScrollingEnabled(false);
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        searchList.setLayoutManager(new LinearLayoutManager());
+        searchList.setLayoutManager(new LinearLayoutManager(context));
         adapter = new SearchListAdapter(this, context);
         searchList.setAdapter(adapter);
 
@@ -65,8 +65,8 @@ public class SearchFragment extends ToolbarFragment
         ImageButton backButton = (ImageButton) view.findViewById(R.id.search_back_button);
 
         final DrawerArrowDrawable arrow = new DrawerArrowDrawable(context);
-        arrow.a(ResourcesCompat.a(getResources(), R.color.social_text_black));
-        arrow.a(1.0f);
+        arrow.setColor(ResourcesCompat.getColor(getResources(), R.color.social_text_black, null));
+        arrow.setProgress(1.0f);
         backButton.setImageDrawable(arrow);
 
         searchEdit = (EditText) view.findViewById(R.id.search_edit_text);
@@ -117,6 +117,16 @@ public class SearchFragment extends ToolbarFragment
     }
 
     /**
+     * Runs the search again for the text in the edit box; does nothing before the view exists.
+     */
+    public final void refresh()
+    {
+        if (Utils.isDead(this) || searchEdit == null) return;
+
+        search(searchEdit.getText());
+    }
+
+    /**
      * searchCall always refers to the latest request. Any earlier unfinished one is dealt with
      * before it is replaced.
      */
@@ -124,9 +134,9 @@ public class SearchFragment extends ToolbarFragment
     {
         if (Utils.isDead(this)) return;
 
-        if (searchCall != null && !searchCall.c())
+        if (searchCall != null && !searchCall.isCanceled())
         {
-            searchCall.b();
+            searchCall.cancel();
         }
 
         // Null or empty becomes null, anything else is trimmed. "  " trims to "" and goes to

@@ -120,7 +120,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
     {
         // If the fragment found under logTag is a share sheet, it is dismissed before the new one
         // is shown.
-        Fragment f = fm.a(logTag);
+        Fragment f = fm.findFragmentByTag(logTag);
         if (f instanceof ShareBottomSheetDialogFragment)
         {
             ((ShareBottomSheetDialogFragment) f).dismissAllowingStateLoss();

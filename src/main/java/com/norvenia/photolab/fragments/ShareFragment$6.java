@@ -40,7 +40,7 @@ class ShareFragment$6 implements VideoAdsClient.VideoAdCallback {
             this.fragment.removeWatermarkSticker();
         }
 
-        EventBus.getDefault().e(new RewardedEvent());
+        EventBus.getDefault().postSticky(new RewardedEvent());
     }
 
     @Override

@@ -199,7 +199,7 @@ public class ShareFragment extends ToolbarFragment {
             // its close events.
             final String legacyId = ((ShareActivity) getActivity()).mTemplate.legacyId;
             final String adMobVideoId = Settings.getAdMobShareVideoId(context);
-            final String trackingInfo = ((ShareActivity) getActivity()).destroyAd();
+            final String trackingInfo = ((ShareActivity) getActivity()).getResultUrl();
 
             client.callback = new ShareFragment$6(this, context, legacyId, adMobVideoId, trackingInfo);
         }
@@ -382,7 +382,7 @@ public class ShareFragment extends ToolbarFragment {
         ShareActivity shareActivity = (ShareActivity) activity;
         AnalyticsEvent.watermarkDialogShown(activity, shareActivity.mTemplate.legacyId,
                 wantWM, shareActivity.videoAdsClient != null && shareActivity.videoAdsClient.isLoaded(),
-                shareActivity.destroyAd());
+                shareActivity.getResultUrl());
     }
 
     public static void trackShareWithReason(Activity activity, boolean wantWM, String reason) {
@@ -391,7 +391,7 @@ public class ShareFragment extends ToolbarFragment {
         ShareActivity shareActivity = (ShareActivity) activity;
         AnalyticsEvent.watermarkDialogClosed(activity, shareActivity.mTemplate.legacyId, wantWM,
                 reason, shareActivity.videoAdsClient != null && shareActivity.videoAdsClient.isLoaded(),
-                shareActivity.destroyAd());
+                shareActivity.getResultUrl());
     }
 
 
@@ -473,7 +473,7 @@ public class ShareFragment extends ToolbarFragment {
                         // Only a present session id other than -1 gets the error event. The activity
                         // finishes either way.
                         if (sessionId != null && sessionId != -1d) {
-                            EventBus.getDefault().e(new ProcessingErrorEvent(sessionId, Utils.hasExternalStorage() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
+                            EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, Utils.hasExternalStorage() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
                         }
 
                         activity.finish();
@@ -530,7 +530,7 @@ public class ShareFragment extends ToolbarFragment {
         public static boolean showWatchVideoDialog(FragmentActivity activity) {
             ShareFragment.trackShare(activity, false);
             ShareFragment.WatchVideoDialogFragment dialog = new WatchVideoDialogFragment();
-            activity.f().a().a(dialog, TAG).c();
+            activity.getSupportFragmentManager().beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
             return true;
         }
 
@@ -548,11 +548,11 @@ public class ShareFragment extends ToolbarFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                    .a(R.string.watermark_rewarded_title)
-                    .b(R.string.watermark_rewarded_text)
-                    .a(R.string.watermark_rewarded_yes, this)
-                    .b(R.string.watermark_rewarded_no, this)
-                    .a();
+                    .setTitle(R.string.watermark_rewarded_title)
+                    .setMessage(R.string.watermark_rewarded_text)
+                    .setPositiveButton(R.string.watermark_rewarded_yes, this)
+                    .setNegativeButton(R.string.watermark_rewarded_no, this)
+                    .create();
             dialog.setOnKeyListener(new ShareFragment$WatchVideoDialogFragment$1(this));
             return dialog;
         }
@@ -568,7 +568,7 @@ public class ShareFragment extends ToolbarFragment {
                         // The show event is logged before showAd. When no ad is loaded, "yes" only
                         // closes the dialog.
                         if (client != null && client.isLoaded()) {
-                            AnalyticsEvent.rewardedVideoShow(activity, ((ShareActivity) activity).mTemplate.legacyId, Settings.getAdMobShareVideoId(activity), ((ShareActivity) activity).destroyAd());
+                            AnalyticsEvent.rewardedVideoShow(activity, ((ShareActivity) activity).mTemplate.legacyId, Settings.getAdMobShareVideoId(activity), ((ShareActivity) activity).getResultUrl());
                             client.showAd();
                         }
 
@@ -613,7 +613,7 @@ public class ShareFragment extends ToolbarFragment {
             ShareFragment.trackShare(activity, true);
 
             ShareFragment.GoProDialogFragment dialog = new GoProDialogFragment();
-            activity.f().a().a(dialog, TAG).c();
+            activity.getSupportFragmentManager().beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
 
             return true;
         }
@@ -621,11 +621,11 @@ public class ShareFragment extends ToolbarFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog)
-                    .a(R.string.watermark_gopro_title)
-                    .b(R.string.watermark_gopro_text)
-                    .a(R.string.watermark_gopro_go_pro, this)
-                    .b(R.string.watermark_gopro_not_now, this)
-                    .a();
+                    .setTitle(R.string.watermark_gopro_title)
+                    .setMessage(R.string.watermark_gopro_text)
+                    .setPositiveButton(R.string.watermark_gopro_go_pro, this)
+                    .setNegativeButton(R.string.watermark_gopro_not_now, this)
+                    .create();
             dialog.setOnKeyListener(new ShareFragment$GoProDialogFragment$1(this));
             return dialog;
         }

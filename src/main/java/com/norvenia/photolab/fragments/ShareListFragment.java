@@ -166,10 +166,10 @@ public class ShareListFragment extends ToolbarFragment {
                 // Any failure while matching is only logged. The pending values are still cleared
                 // below.
                 try {
-                    int size = appsAdapter.apps.size();
+                    int size = appsAdapter.items.size();
                     int position = RecyclerView.NO_POSITION;
                     for (int i = 0; i < size; i++) {
-                        ResolveInfo info = appsAdapter.apps.get(i);
+                        ResolveInfo info = appsAdapter.items.get(i);
                         if (info != null && info.activityInfo != null
                                 && P.equals(info.activityInfo.applicationInfo.packageName)
                                 && A.equals(info.activityInfo.name)) {

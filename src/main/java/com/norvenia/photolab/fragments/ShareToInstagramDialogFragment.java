@@ -77,8 +77,8 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment
         Fragment currentDialog = fm.findFragmentByTag(ShareToInstagramDialogFragment.TAG);
         if (currentDialog != null) {
             fm.beginTransaction()
-                    .a(currentDialog)
-                    .c();
+                    .remove(currentDialog)
+                    .commitAllowingStateLoss();
         }
 
         ShareToInstagramDialogFragment fragment = new ShareToInstagramDialogFragment();

@@ -45,7 +45,7 @@ class SimilarFragment$2 implements AppBarLayout.OnOffsetChangedListener { final 
 
             int seekTotal = appBarLayout.getTotalScrollRange();
             // Passes the remaining distance, which is 0 when fully collapsed.
-            activity.setTitleWithOffset(title, seekTotal - absOffset);
+            activity.setTitleText(title, seekTotal - absOffset);
             this.lastOffset = offset;
         }
 

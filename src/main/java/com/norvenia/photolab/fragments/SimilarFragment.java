@@ -98,13 +98,13 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
         // A pager left under the tag from earlier state is reused; anything else under that tag
         // goes through the same transaction before a new pager is added.
         if (fragment == null || !(fragment instanceof PhotoChooserPagerFragment)) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             if (fragment != null) {
-                ft.a(fragment);
+                ft.remove(fragment);
             }
             fragment = PhotoChooserPagerFragment.newInstance(SIMILAR_MODEL, null, this);
-            ft.a(R.id.photo_chooser_pager_container, fragment, PhotoChooserPagerFragment.TAG);
-            ft.b();
+            ft.add(R.id.photo_chooser_pager_container, fragment, PhotoChooserPagerFragment.TAG);
+            ft.commit();
         } else {
             ((PhotoChooserPagerFragment) fragment).client = this;
         }
@@ -184,14 +184,14 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
             // The shared-element transition is used only on tablets, and only when a source view
             // exists.
             if (Utils.isTablet() && !Utils.isArrayEmpty(pairs)) {
-                ActivityCompat.a(activity, intent, Utils.makeTransitionOptions(activity, pairs).b());
+                ActivityCompat.startActivity(activity, intent, Utils.makeTransitionOptions(activity, pairs).toBundle());
             } else {
                 // Frees Glide memory before the heavy editor screen opens.
-                Glide.a((Context) activity).onLowMemory();
+                Glide.get((Context) activity).onLowMemory();
                 startActivity(intent);
             }
 
-            lastSelectionTime = SystemClock.elapsedRealtime();
+            lastClickTime = SystemClock.elapsedRealtime();
         } catch (Throwable t) {
             Log.e(TAG, "onImageSelected", t);
         }

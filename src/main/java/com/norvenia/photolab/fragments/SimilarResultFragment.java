@@ -243,11 +243,11 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
         float minAhRatio = (float) colWidth / (screenHeight - Utils.dpToPx(82));
         final int adapterId = FeedFragment.FeedType.SIMILAR.getAdapterId();
         AdCellFetcher adCellFetcher = AdCellFetcher.getOrCreateInstance(context);
-        adCellFetcher.setCurrentPosition(adapterId);
+        adCellFetcher.currentPosition = adapterId;
 
         contentAdapter = new TypedContentAdapter(context, colWidth, adCellFetcher, adapterId, minAhRatio, AdCellHolder.Layout.COMBO);
         contentAdapter.setHasStableIds(true);
-        contentAdapter.setOnImageLoadedCallback(this);
+        contentAdapter.imageLoadedCallback = this;
         contentAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder, View view) {
@@ -259,11 +259,11 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                 final int position = holder.getAdapterPosition();
                 // Taps on cells that are being removed or that lie outside the content adapter are
                 // ignored.
-                if (position == RecyclerView.NO_POSITION || !contentAdapter.isValidPosition(position)) return;
+                if (position == RecyclerView.NO_POSITION || !adapter.isValidPosition(position)) return;
 
                 if (!blocker.isAllowed()) return;
 
-                if (isActionBlocked()) return;
+                if (isClickBlocked()) return;
                 // While the preview is expanded, a tap only collapses it
                 if (setPreviewCollapsed(true)) {
                     return;
@@ -272,7 +272,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                 GroupRecyclerViewAdapter.PositionInfo pi = adapter.getPositionInfo(position);
                 // Only positions that map into contentAdapter are handled; positionInGroup is the
                 // index used with getItem.
-                if (pi == null || pi.groupAdapter != contentAdapter || pi.positionInGroup < 0) {
+                if (pi == null || pi.adapter != contentAdapter || pi.positionInGroup < 0) {
                     return;
                 }
                 final int adapterPos = pi.positionInGroup;
@@ -293,7 +293,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                     ((LinkModel) content).onClick((BaseActivity) activity, SimilarResultFragment.this);
                 } else if (content instanceof DocModel) {
                     CompositionAPI.Doc doc = ((DocModel) content).doc;
-                    if (doc.markDeleted || !((TypedContentAdapter.FxDocItemHolder) holder).ready) {
+                    if (doc.markDeleted || !((TypedContentAdapter.FxDocItemHolder) holder).loaded) {
                         return;
                     }
 
@@ -401,7 +401,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                 .listener(this)
                 .into(imageViewTmp);
 
-        final int width_heightTmp = PhotoChooserImageFragment.getPreviewSize(cardView);
+        final int width_heightTmp = PhotoChooserImageFragment.getEmptyViewTopPadding(cardView);
 
         ViewGroup.LayoutParams lp = cardView.getLayoutParams();
         if (lp != null && (width_heightTmp > 0 && lp.width != width_heightTmp || lp.height != width_heightTmp)) {

@@ -45,7 +45,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         dialog.clickListener = clickListener;
 
         final FragmentManager fm = activity.getSupportFragmentManager();
-        fm.a().a(dialog, TAG).c();
+        fm.beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
 
         // Always true.
         return true;
@@ -55,16 +55,16 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
-                .a(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
-                .a(R.string.profile_unfollow_button, this)
-                .b(R.string.cancel, null);
+                .setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
+                .setPositiveButton(R.string.profile_unfollow_button, this)
+                .setNegativeButton(R.string.cancel, null);
 
         final View dialoglayout = LayoutInflater.from(context)
                 .inflate(R.layout.fragment_dialog_unfollow, null, false);
 
         final Bundle args = getArguments();
         // Without arguments the dialog has only its buttons and no custom layout.
-        if (args == null) return builder.a();
+        if (args == null) return builder.create();
 
         final String username = args.getString("username");
         final String userpic = args.getString("userpic");
@@ -80,20 +80,20 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         // A circular-cropped avatar with a default placeholder; DiskCacheStrategy.a is used as it
         // stands.
-        RequestBuilder<?> request = Glide.a(UnFollowDialogFragment.this)
-                .d()
-                .a(Utils.parseUri(userpic))
-                .a(DiskCacheStrategy.a)
-                .a(new CenterCrop(), new CircleTransform())
-                .a(R.drawable.userpic_default);
+        RequestBuilder<?> request = Glide.with(UnFollowDialogFragment.this)
+                .asBitmap()
+                .load(Utils.parseUri(userpic))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default);
 
-        request.a(profilePicture);
-        builder.a(dialoglayout);
+        request.into(profilePicture);
+        builder.setView(dialoglayout);
         // The oval outline needs API 21.
         if (Utils.isLollipopPlus()) {
             profilePicture.setOutlineProvider(GlideUtils.OvalOutlineOnLoadSetter.getOvalOutlineProvider());
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

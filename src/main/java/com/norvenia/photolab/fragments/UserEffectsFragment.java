@@ -198,9 +198,9 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 int position = viewHolder.getAdapterPosition();
                 // The holder has no position while a layout change is pending; positions past the
                 // content items are ignored as well.
-                if (position == RecyclerView.NO_POSITION || !contentAdapter.isItemAt(position)) return;
+                if (position == RecyclerView.NO_POSITION || !embeddedAdapter.isValidPosition(position)) return;
                 // Drops rapid repeat taps and taps made while another screen is opening.
-                if (!actionBlocker.isAllowed() || isNavigating()) return;
+                if (!actionBlocker.isAllowed() || isClickBlocked()) return;
 
                 final FragmentActivity context = getActivity();
 
@@ -209,10 +209,10 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = embeddedAdapter.getPositionInfo(position);
                 if ((positionInfo == null) ||
                         (positionInfo.adapter != contentAdapter) ||
-                        (positionInfo.position < 0)) {
+                        (positionInfo.positionInGroup < 0)) {
                     return;
                 }
-                position = positionInfo.position;
+                position = positionInfo.positionInGroup;
 
                 // Ad cells open the pro banner instead of a template.
                 if (viewHolder instanceof TypedContentAdapter.AdItemHolder || viewHolder instanceof TypedContentAdapter.AdScrollItemHolder) {
@@ -348,7 +348,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
     }
 
     @Override
-    public final RetrofitLoader<List<Effect>, CompositionAPI> createLoader() {
+    public final RetrofitLoader<List<Effect>, ?> createLoader() {
         final Context context = getContext();
         return new UserEffectsLoader(context, RestClient.getClient(context), type, getArguments().getInt(Intent.EXTRA_UID));
     }
@@ -425,7 +425,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (Utils.isFragmentDead(UserEffectsFragment.this)) return;
 
-            final int[] into = layoutManager.i();
+            final int[] into = layoutManager.findLastVisibleItemPositions(null);
             final int lastVisibleItem = FixStaggeredGridLayoutManager.findMax(into);
             if (lastVisibleItem == RecyclerView.NO_POSITION )
                 return;
@@ -447,7 +447,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                     !(!Utils.isFragmentDead(UserEffectsFragment.this) &&
                             (loaderManager = getLoaderManager()).hasRunningLoaders() &&
                             loaderManager.getLoader(32145) != null &&
-                            loaderManager.getLoader(32145).i)) {
+                            loaderManager.getLoader(32145).isStarted())) {
                 final LoaderManager manager = getLoaderManager();
                 if (manager != null) {
                     final Loader loader = manager.getLoader(32145);

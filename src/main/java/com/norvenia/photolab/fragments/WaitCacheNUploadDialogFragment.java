@@ -104,8 +104,8 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
         // forwards them to the activity.
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog_Wait)
                 .setCancelable(false)
-                .a(new WaitCacheNUploadDialogFragment$1(this, this))
-                .a(contentView).a();
+                .setOnKeyListener(new WaitCacheNUploadDialogFragment$1(this, this))
+                .setView(contentView).create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

@@ -40,7 +40,7 @@ public class WebShareFragment extends ToolbarFragment {
         // Glide.with(this) ties the load to this fragment's lifecycle.
         Glide.with(this)
                 .load(imageToShow)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into((ImageView) view);
     }
 }

@@ -18,7 +18,7 @@ class WebTabFragment$3 implements AccessToken.AccessTokenRefreshCallback {
     public final void OnTokenRefreshed(AccessToken accessToken) {
         if (Utils.isDead(fragment)) return;
         if (!Utils.isEmptyArray(permissions)) {
-            Set<String> grantedPermissions = accessToken.b;
+            Set<String> grantedPermissions = accessToken.getPermissions();
             for (String requiredPerm : permissions) {
                 if (!grantedPermissions.contains(requiredPerm)) {
                     WebTabFragment.startLogIn(fragment, permissions);

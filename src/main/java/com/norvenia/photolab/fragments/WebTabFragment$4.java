@@ -18,7 +18,7 @@ class WebTabFragment$4 implements FacebookCallback {
         LoginResult res = (LoginResult) result;
         if (Utils.isDead(fragment)) return;
 
-        WebTabFragment.sendPermissionsResult(fragment, res.a);
+        WebTabFragment.sendPermissionsResult(fragment, res.getAccessToken());
     }
 
     @Override

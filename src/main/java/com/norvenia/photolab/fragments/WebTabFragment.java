@@ -226,7 +226,7 @@ public class WebTabFragment extends ToolbarFragment
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         LoaderManager lm = getLoaderManager();
         if (lm != null && lm.getLoader(getLoaderId()) == null) {
             if (!Utils.isOnline(getContext())) {
@@ -258,7 +258,7 @@ public class WebTabFragment extends ToolbarFragment
     public void onStop() {
         super.onStop();
         unregisterConnectivityReceiver();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if (webView != null) {
             try {
                 webView.onPause();
@@ -319,7 +319,7 @@ public class WebTabFragment extends ToolbarFragment
     protected void initLoader() {
         LoaderManager lm = getLoaderManager();
         if (lm == null) return;
-        lm.a(getLoaderId(), null, this);
+        lm.initLoader(getLoaderId(), null, this);
     }
 
     private boolean startLoad() {
@@ -351,7 +351,7 @@ public class WebTabFragment extends ToolbarFragment
     public final void onLoadFinished(Loader<Pair<Cursor, String>> loader, Pair<Cursor, String> pair) {
         String url = null;
         if (pair != null &&
-                loader.f == getLoaderId()) {
+                loader.getId() == getLoaderId()) {
             url = pair.second;
         } else {
             return;
@@ -459,7 +459,7 @@ public class WebTabFragment extends ToolbarFragment
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(true);
             }
-            loader.n();
+            loader.onContentChanged();
         } else {
             startLoad();
         }
@@ -569,7 +569,7 @@ public class WebTabFragment extends ToolbarFragment
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new WebTabFragment$4(this));
         }
-        LoginManager.getInstance().a(this, list);
+        LoginManager.getInstance().logInWithReadPermissions(this, list);
     }
 
     static void startLogIn(WebTabFragment fragment, String[] permissions) {
@@ -612,7 +612,7 @@ public class WebTabFragment extends ToolbarFragment
         if (!Utils.isDead(fragment)) {
             fragment.mJsCallbackFunc = jsCallbackFunc;
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
-            if (accessToken != null && !accessToken.d() && !Utils.isEmpty(accessToken.e)) {
+            if (accessToken != null && !accessToken.isExpired() && !Utils.isEmpty(accessToken.getToken())) {
                 AccessToken.refreshCurrentAccessTokenAsync(new WebTabFragment$3(fragment, permissions));
                 return;
             }
@@ -805,7 +805,7 @@ public class WebTabFragment extends ToolbarFragment
 
         private static Uri resolveUri(Context context, Uri uri) {
             if (Utils.isEmptyUri(uri)) return null;
-            return AnalyticsDeviceInfo.get(context).buildUri(context, uri);
+            return AnalyticsDeviceInfo.getInstance(context).buildUri(context, uri);
         }
 
         @Override
@@ -856,15 +856,15 @@ public class WebTabFragment extends ToolbarFragment
         }
 
         public PermissionsResult(AccessToken accessToken) {
-            if (accessToken == null || accessToken.d() || Utils.isEmpty(accessToken.e)) {
+            if (accessToken == null || accessToken.isExpired() || Utils.isEmpty(accessToken.getToken())) {
                 result = "";
                 return;
             }
 
-            result = accessToken.e;
+            result = accessToken.getToken();
 
-            Set<String> grantedSet = accessToken.b;
-            Set<String> declinedSet = accessToken.c;
+            Set<String> grantedSet = accessToken.getPermissions();
+            Set<String> declinedSet = accessToken.getDeclinedPermissions();
 
             granted = Utils.isEmptyCollection(grantedSet) ? "" : TextUtils.join(",", grantedSet);
             declined = Utils.isEmptyCollection(declinedSet) ? "" : TextUtils.join(",", declinedSet);

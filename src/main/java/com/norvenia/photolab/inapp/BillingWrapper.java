@@ -61,7 +61,7 @@ public class BillingWrapper implements PurchasesUpdatedListener {
     private static volatile String developerPayload;
 
     void saveProState(boolean active, String token, String data) {
-        SecurityCache.saveProState(this.activity, true, token, data);
+        SecurityCache.saveSubscriptionState(this.activity, true, token, data);
         new StringBuilder("Saved mIsPro: mIsPro = ").append("true");
     }
 
@@ -202,11 +202,11 @@ public class BillingWrapper implements PurchasesUpdatedListener {
 
         PurchaseClient.getClient(activity)
                 .subscriptions(activity.getPackageName(), sku, token)
-                .a(new SubscriptionCheckCallback(this, sku, token));
+                .enqueue(new SubscriptionCheckCallback(this, sku, token));
     }
 
     private static void postBillingCancelled() {
-        EventBus.a().d(new BillingCancelledEvent());
+        EventBus.getDefault().post(new BillingCancelledEvent());
     }
 
     final void refreshProStatus() {
@@ -344,7 +344,7 @@ public class BillingWrapper implements PurchasesUpdatedListener {
 
             // The second argument is true when the purchase is a subscription rather than the
             // one-time PRO item.
-            EventBus.a().e(new ProVersionJustBoughtEvent(false, !isPro));
+            EventBus.getDefault().postSticky(new ProVersionJustBoughtEvent(false, !isPro));
         }
     }
 
@@ -437,12 +437,12 @@ public class BillingWrapper implements PurchasesUpdatedListener {
             Log.e("BillingWrapper", "**** InApp Error: " + message);
 
             final AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.Theme_Photo_Styled_Dialog);
-            alert.b(message);
-            alert.c(R.string.ok, null);
+            alert.setMessage(message);
+            alert.setNeutralButton(R.string.ok, null);
             // Dismissing the dialog posts BillingCancelledEvent, so code waiting on a purchase
             // treats the error like a cancel.
-            alert.a(this::onErrorDialogDismissed);
-            alert.a().show();
+            alert.setOnDismissListener(this::onErrorDialogDismissed);
+            alert.create().show();
 
         } catch (final Throwable t) {
             AnalyticsUtils.logException(t, this.activity);

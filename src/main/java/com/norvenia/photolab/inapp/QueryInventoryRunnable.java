@@ -119,7 +119,7 @@ class QueryInventoryRunnable implements Runnable {
                 wrapper.refreshProStatus();
             } else if (!wrapper.isPro && (hasProPurchase || hasSubscriptionPurchase)) {
                 wrapper.isPro = true;
-                EventBus.a().e(new ProVersionJustBoughtEvent(true, !hasProPurchase));
+                EventBus.getDefault().postSticky(new ProVersionJustBoughtEvent(true, !hasProPurchase));
                 wrapper.refreshProStatus();
             }
 

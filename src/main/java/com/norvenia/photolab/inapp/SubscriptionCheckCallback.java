@@ -28,19 +28,19 @@ class SubscriptionCheckCallback implements retrofit2.Callback<PurchaseAPI.Purcha
     }
 
     @Override // retrofit2.Callback
-    public final void a(retrofit2.Call<PurchaseAPI.PurchaseInfo> call,
-                        retrofit2.Response<PurchaseAPI.PurchaseInfo> response) {
+    public final void onResponse(retrofit2.Call<PurchaseAPI.PurchaseInfo> call,
+                                 retrofit2.Response<PurchaseAPI.PurchaseInfo> response) {
 
         if (Utils.isActivityDead(wrapper.activity)) {
             return;
         }
 
-        final int statusCode = response.a.c;
-        if (response.a.a()) {
+        final int statusCode = response.raw().code();
+        if (response.raw().isSuccessful()) {
 
-            PurchaseAPI.PurchaseInfo result = response.b;
+            PurchaseAPI.PurchaseInfo result = response.body();
             // The state is evaluated against the response's Date header, not the device clock.
-            String strDate = response.a.f.a("Date");
+            String strDate = response.raw().headers().get("Date");
             Date date = Utils.parseServerDate(strDate);
 
             // states: 1 ok, 2 in grace period, 3 on hold, 4 cancelled, 5 unknown
@@ -113,12 +113,12 @@ class SubscriptionCheckCallback implements retrofit2.Callback<PurchaseAPI.Purcha
             // Other HTTP errors and network failures keep the token, so the next on-hold check
             // sends it again.
             String parseError = ErrorHandler.parseServerError(response);
-            logCheckFailure(new HttpException(response.a.c, Utils.isTextEmpty(parseError) ? response.a.d : parseError));
+            logCheckFailure(new HttpException(response.raw().code(), Utils.isTextEmpty(parseError) ? response.raw().message() : parseError));
         }
     }
 
     @Override // retrofit2.Callback
-    public final void a(retrofit2.Call<PurchaseAPI.PurchaseInfo> call, Throwable t) {
+    public final void onFailure(retrofit2.Call<PurchaseAPI.PurchaseInfo> call, Throwable t) {
         logCheckFailure(t);
     }
 

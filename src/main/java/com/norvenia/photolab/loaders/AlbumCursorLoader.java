@@ -49,7 +49,7 @@ public class AlbumCursorLoader extends BasicCursorLoader {
     @Override
     public final Cursor loadCursor() {
         Cursor cursor = null;
-        ContentResolver contentResolver = mContext.getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
 
         Cursor gPhotos = null;
 
@@ -63,13 +63,13 @@ public class AlbumCursorLoader extends BasicCursorLoader {
                 .setAction(Intent.ACTION_GET_CONTENT)
                 .setPackage("com.google.android.apps.photos");
 
-        List<ResolveInfo> resolveInfoList = mContext.getPackageManager()
+        List<ResolveInfo> resolveInfoList = getContext().getPackageManager()
                 .queryIntentActivities(openPhotos, PackageManager.MATCH_DEFAULT_ONLY);
         if (!Utils.isEmpty(resolveInfoList)) {
             // Only the first matching activity is used.
             ResolveInfo resolveInfo = resolveInfoList.get(0);
             if (resolveInfo != null) {
-                PackageManager pm = mContext.getPackageManager();
+                PackageManager pm = getContext().getPackageManager();
                 String packageName = resolveInfo.activityInfo != null ? resolveInfo.activityInfo.packageName : null;
                 final int iconResId = resolveInfo.getIconResource();
                 String iconUri = "";
@@ -115,14 +115,14 @@ public class AlbumCursorLoader extends BasicCursorLoader {
             // A denied storage permission is only printed, not sent to analytics.
             e.printStackTrace();
         } catch (Throwable throwable) {
-            AnalyticsUtils.trackException(throwable, mContext);
+            AnalyticsUtils.trackException(throwable, getContext());
             Log.e(TAG, "#3235: Падения на фотовыборе AlbumCursorLoader", throwable);
         }
 
         if (gPhotos == null && all == null && cursor == null) {
-            return Utils.emptyCursor(this.mContext);
+            return Utils.emptyCursor(this.getContext());
         } else if (all == null && cursor == null) {
-            gPhotos.setNotificationUri(mContext.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            gPhotos.setNotificationUri(getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             return gPhotos;
         } else {
             // MergeCursor skips null entries, so either query may have failed here.

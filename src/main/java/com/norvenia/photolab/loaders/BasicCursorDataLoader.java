@@ -55,7 +55,7 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
 
     public void replaceResult(Pair<Cursor, D> newResult) {
         // When k is set, the new cursor is closed and never stored.
-        if (k) {
+        if (isReset()) {
             if (newResult.first != null) {
                 newResult.first.unregisterContentObserver(observer);
                 newResult.first.close();
@@ -64,8 +64,8 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
         }
         Pair<Cursor, D> oldResult = this.result;
         this.result = newResult;
-        if (i) {
-            super.b(newResult);
+        if (isStarted()) {
+            super.deliverResult(newResult);
         }
         // The old cursor is closed only after the new result is stored and delivered. The identity
         // check matters because f() passes the current result back in, and that cursor must stay
@@ -80,16 +80,16 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
     @Override
     public final void f() {
         // A cached result is redelivered without reloading unless m() reports a change.
-        if (result != null && !m()) {
+        if (result != null && !takeContentChanged()) {
             replaceResult(result);
             return;
         }
-        h();
+        forceLoad();
     }
 
     @Override
     public final void j() {
-        g();
+        cancelLoad();
     }
 
     /**
@@ -104,8 +104,8 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
 
     @Override
     public final void l() {
-        super.l();
-        g();
+        super.onReset();
+        cancelLoad();
 
         if (result != null && result.first != null && !result.first.isClosed()) {
             result.first.unregisterContentObserver(observer);

@@ -22,7 +22,7 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
 
     private void replaceCursor(Cursor newCursor) {
         // When k is set, the new cursor is closed and never stored.
-        if (k) {
+        if (isReset()) {
             if (newCursor != null) {
                 newCursor.unregisterContentObserver(observer);
                 newCursor.close();
@@ -31,8 +31,8 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
         }
         Cursor oldCursor = cursor;
         cursor = newCursor;
-        if (i) {
-            super.b(newCursor);
+        if (isStarted()) {
+            super.deliverResult(newCursor);
         }
         // The old cursor is closed after the new one is delivered. f() passes the current cursor
         // back in, so the same cursor must not be closed.
@@ -49,14 +49,14 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
             replaceCursor(cursor);
         }
 
-        if (m() || cursor == null) {
-            h();
+        if (takeContentChanged() || cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
     public final void j() {
-        g();
+        cancelLoad();
     }
 
     // Called for a cursor whose load was canceled
@@ -76,8 +76,8 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
 
     @Override
     public final void l() {
-        super.l();
-        g();
+        super.onReset();
+        cancelLoad();
 
         if (cursor != null && !cursor.isClosed()) {
             cursor.unregisterContentObserver(observer);

@@ -23,7 +23,7 @@ import retrofit2.Response;
 /**
  * Pages through a document's comments, merging each page after the ones already loaded.
  */
-public class CommentsLoader extends RetrofitLoader<CompositionAPI, CompositionAPI.CommentFeed> {
+public class CommentsLoader extends RetrofitLoader<CompositionAPI.CommentFeed, CompositionAPI> {
 
     private static final Uri COMMENTS_URI = Utils.buildContentUri("comments");
     final Pattern NEWLINES = Pattern.compile("\n+");
@@ -71,18 +71,18 @@ public class CommentsLoader extends RetrofitLoader<CompositionAPI, CompositionAP
             call = api.comments(docId, fromCommentId);
         }
 
-        Response<CompositionAPI.CommentFeed> response = call.a();
-        if (!response.rawResponse.a()) {
+        retrofit2.Response<CompositionAPI.CommentFeed> response = call.execute();
+        if (!response.raw().isSuccessful()) {
             // Status 401 throws UnauthorizedResponse. Every other status reaching here throws
             // ErrorServerResponse.
-            if (response.rawResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (response.raw().code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnauthorizedResponse(response);
             } else {
                 throw new ErrorServerResponse(response);
             }
         }
 
-        CompositionAPI.CommentFeed feed = response.body;
+        CompositionAPI.CommentFeed feed = response.body();
         if (feed == null) {
             // A missing body is treated as an invalid answer, not as an empty page.
             throw new IllegalServerAnswer();
@@ -93,11 +93,11 @@ public class CommentsLoader extends RetrofitLoader<CompositionAPI, CompositionAP
         if (fetchDocCount) {
             try {
                 //update doc count
-                CompositionAPI.Doc doc = api.fetchDoc(docId).a().body;
+                CompositionAPI.Doc doc = api.fetchDoc(docId).execute().body();
                 if (doc.amountComments != commentsCount) {
                     commentsCount = doc.amountComments;
                     // Posted only when the count actually changed.
-                    EventBus.a().e(new CommentsCountChangedEvent(docId, commentsCount));
+                    EventBus.getDefault().postSticky(new CommentsCountChangedEvent(docId, commentsCount));
                 }
                 fetchDocCount = false;
             } catch (Throwable ex) {
@@ -135,13 +135,13 @@ public class CommentsLoader extends RetrofitLoader<CompositionAPI, CompositionAP
             // The next page starts from the id of the last cached comment.
             fromCommentId = cached.comments.get(cached.comments.size() - 1).id;
         }
-        this.n();
+        this.onContentChanged();
     }
 
     public final void reload() {
         // Forces the first page and discards cached pages on merge.
         fromCommentId = 0;
-        this.n();
+        this.onContentChanged();
     }
 
 

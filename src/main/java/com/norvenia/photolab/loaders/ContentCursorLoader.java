@@ -37,7 +37,7 @@ public class ContentCursorLoader extends BasicCursorDataLoader<ArrayList<TypedCo
     @Override
     public final Cursor createCursor() {
         if (dbHelper == null) {
-            dbHelper = new DbHelper(mContext);
+            dbHelper = new DbHelper(getContext());
         }
 
         // Content type 2300000 reads repeat models under the key "effects". All other types use
@@ -45,7 +45,7 @@ public class ContentCursorLoader extends BasicCursorDataLoader<ArrayList<TypedCo
         String key = contentType == 2300000 ? "effects" :
                 contentName;
         // repeatModels and sort are set here and read by buildResult of the same load.
-        repeatModels = Settings.getAdsRepeatModels(mContext, key);
+        repeatModels = Settings.getAdsRepeatModels(getContext(), key);
 
         Cursor cursor;
         switch (contentType) {
@@ -71,10 +71,10 @@ public class ContentCursorLoader extends BasicCursorDataLoader<ArrayList<TypedCo
 
     @Override
     public final ArrayList<TypedContent> buildResult(Cursor cursor) {
-        ArrayList<TypedContent> models = DbHelper.parseTypedContent(mContext, cursor, dbHelper);
+        ArrayList<TypedContent> models = DbHelper.parseTypedContent(getContext(), cursor, dbHelper);
         // Repeat models are applied before sorting, so the sort sees the full list.
         RepeatModel.fillContentList(models, repeatModels, 0);
-        Sorter.sort(mContext, models, sort, contentName);
+        Sorter.sort(getContext(), models, sort, contentName);
         return models;
     }
 }

@@ -22,11 +22,11 @@ public class FaceImagesCursorLoader extends BasicCursorLoader {
         Cursor cursor;
         // Without storage permission an empty cursor is returned, tied to the MediaStore images
         // URI.
-        if (!PermissionHelper.hasStoragePermission(mContext)) {
-            cursor = Utils.emptyCursorFor(mContext.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        if (!PermissionHelper.hasStoragePermission(getContext())) {
+            cursor = Utils.emptyCursorFor(getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         } else {
-            FacesSource facesSource = FacesSource.getInstance(mContext);
-            SQLiteDatabase db = facesSource.openHelper.getReadableDatabase();
+            FacesSource facesSource = FacesSource.getInstance(getContext());
+            SQLiteDatabase db = facesSource.dbImpl.getReadableDatabase();
             String table = "face";
             String selection = "face_detection == 1";
             String orderBy = "datetaken DESC";

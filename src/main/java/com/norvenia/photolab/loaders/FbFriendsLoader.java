@@ -15,26 +15,26 @@ import retrofit2.Response;
 /**
  * Fetches the user's friend list in one request, with no paging.
  */
-public class FbFriendsLoader extends RetrofitLoader<CompositionAPI, List<CompositionAPI.FbFriend>> {
+public class FbFriendsLoader extends RetrofitLoader<List<CompositionAPI.User>, CompositionAPI> {
 
     public FbFriendsLoader(Context context, CompositionAPI api) {
         super(context, api, null);
     }
 
     @Override
-    public final List<CompositionAPI.FbFriend> requestData(CompositionAPI api) {
-        Response<List<CompositionAPI.FbFriend>> resp = api.meFriends().a();
-        if (!resp.rawResponse.a()) {
+    public final List<CompositionAPI.User> requestData(CompositionAPI api) {
+        retrofit2.Response<List<CompositionAPI.User>> resp = api.meFriends().execute();
+        if (!resp.raw().isSuccessful()) {
             // Status 401 throws UnauthorizedResponse. Every other status reaching here throws
             // ErrorServerResponse.
-            if (resp.rawResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (resp.raw().code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnauthorizedResponse(resp);
             } else {
                 throw new ErrorServerResponse(resp);
             }
         }
 
-        List<CompositionAPI.FbFriend> friendList = resp.body;
+        List<CompositionAPI.User> friendList = resp.body();
         // A missing body is an invalid answer. An empty list is returned as is.
         if (friendList == null) {
             throw new IllegalServerAnswer();

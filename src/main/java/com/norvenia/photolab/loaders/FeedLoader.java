@@ -195,14 +195,14 @@ public class FeedLoader extends RetrofitLoader {
         // reaches this loader.
         if (docChangeObserver == null) {
             docChangeObserver = new DocChangeObserver(this);
-            context.getContentResolver().registerContentObserver(docUri, true, docChangeObserver);
+            getContext().getContentResolver().registerContentObserver(docUri, true, docChangeObserver);
         }
     }
 
     @Override
     public final void onReset() {
         if (docChangeObserver != null) {
-            context.getContentResolver().unregisterContentObserver(docChangeObserver);
+            getContext().getContentResolver().unregisterContentObserver(docChangeObserver);
         }
         super.onReset();
     }
@@ -227,8 +227,8 @@ public class FeedLoader extends RetrofitLoader {
                 }
                 tabUrl = url;
             }
-            repeatModels = Utils.ensureUnlocked(context)
-                    ? RepeatModel.getByTab(context, dbHelper, tabId, sortKey)
+            repeatModels = Utils.ensureUnlocked(getContext())
+                    ? RepeatModel.getByTab(getContext(), dbHelper, tabId, sortKey)
                     : null;
             if (tabId > 0 && (feedType == FeedType.BEST
                     || feedType == FeedType.TRENDING
@@ -273,7 +273,7 @@ public class FeedLoader extends RetrofitLoader {
             for (Iterator<TypedContent> iterator = currentFeed.iterator(); iterator.hasNext(); ) {
                 TypedContent item = iterator.next();
                 if (item instanceof DocModel && changedDocIdsCopy.contains(item.id)) {
-                    Response<CompositionAPI.Doc> docResponse = api.fetchDoc(item.id).execute();
+                    retrofit2.Response<CompositionAPI.Doc> docResponse = api.fetchDoc(item.id).execute();
                     final CompositionAPI.Doc doc = docResponse.body();
                     if (doc != null) {
                         ((DocModel) item).doc.set(doc);
@@ -307,7 +307,7 @@ public class FeedLoader extends RetrofitLoader {
         // DEFAULT_FEED_TYPE and continues into the switch below.
         if (feedType == FeedType.SERVER) {
             try {
-                final Response<CompositionAPI.DefaultFeed> response = api.defaultFeed().execute();
+                final retrofit2.Response<CompositionAPI.DefaultFeed> response = api.defaultFeed().execute();
                 final CompositionAPI.DefaultFeed dFeed = response.body();
                 feedType = FeedType.valueOf(dFeed.type.toUpperCase(Locale.US));
                 responseArray = dFeed.feed;
@@ -320,7 +320,7 @@ public class FeedLoader extends RetrofitLoader {
                 feedType = CompositionFragment.DEFAULT_FEED_TYPE;
             }
         } else if (feedType == FeedType.TEASER) {
-            final Response<List<CompositionAPI.Doc>> response = api.teaserFeed().execute();
+            final retrofit2.Response<List<CompositionAPI.Doc>> response = api.teaserFeed().execute();
             responseArray = response.body();
             joinTemplates(responseArray);
             trackFeedOpened();
@@ -375,7 +375,7 @@ public class FeedLoader extends RetrofitLoader {
             throw new IllegalArgumentException("Bad FeedType");
         }
 
-        Response<?> response = call.execute();
+        retrofit2.Response<?> response = call.execute();
         if (!response.raw().isSuccessful()) {
             // 401 gets its own exception type, separate from other HTTP failures.
             if (response.raw().code() == 401) {
@@ -432,7 +432,7 @@ public class FeedLoader extends RetrofitLoader {
         // Only the new page gets repeat items and sorting; earlier pages are prepended unchanged.
         List<TypedContent> feed = DocModel.docListToModels(responseArray);
         RepeatModel.fillContentList(feed, repeatModels, unifiedAdShift);
-        Sorter.sort(context, feed, sort, sortKey);
+        Sorter.sort(getContext(), feed, sort, sortKey);
 
         if (!Utils.isCollectionEmpty(copyFeed)) {
             feed.addAll(0, copyFeed);
@@ -442,7 +442,7 @@ public class FeedLoader extends RetrofitLoader {
     }
 
     private void trackFeedOpened() {
-        AnalyticsEvent.logFeedOpened(context, feedType, query);
+        AnalyticsEvent.logFeedOpened(getContext(), feedType, query);
     }
 
     private void joinTemplates(List<CompositionAPI.Doc> docs) {

@@ -21,10 +21,10 @@ public class GroupsCursorLoader extends BasicCursorLoader {
         // local.
         DbHelper dbHelper = this.dbHelper;
         if (dbHelper == null) {
-            dbHelper = this.dbHelper = new DbHelper(context);
+            dbHelper = this.dbHelper = new DbHelper(getContext());
         }
 
-        final Cursor cursor = dbHelper.openHelper.getReadableDatabase().query("groups", null, null, null, null, null, "_order");
+        final Cursor cursor = dbHelper.dbImpl.getReadableDatabase().query("groups", null, null, null, null, null, "_order");
         // Changes signalled on categoryUri make this cursor reload.
         cursor.setNotificationUri(dbHelper.context.getContentResolver(), DbHelper.categoryUri);
         return cursor;

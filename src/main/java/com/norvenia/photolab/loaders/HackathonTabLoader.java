@@ -18,7 +18,7 @@ public class HackathonTabLoader extends TabOptionsLoader {
     @Override
     protected final Object parseOptions(Content.Screen.Options options) {
         if (options == null || options.urls == null) return null;
-        String team = HackathonTabFragment.getSavedTeam(context);
+        String team = HackathonTabFragment.getSavedTeam(getContext());
         if (!options.urls.containsKey(team)) team = options.team;
         return new Pair<>(options.urls.get(team), team);
     }

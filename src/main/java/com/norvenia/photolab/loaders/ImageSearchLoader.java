@@ -70,7 +70,7 @@ public class ImageSearchLoader extends RetrofitLoader {
         }
         endReached = false;
 
-        Response<ImageSearchAPI.TestSearch> response = api.search(query, searchTerm, offsetStep, language, nextOffset != 0 ? nextOffset : null)
+        retrofit2.Response<ImageSearchAPI.TestSearch> response = api.search(query, searchTerm, offsetStep, language, nextOffset != 0 ? nextOffset : null)
                 .execute();
         if (!response.raw().isSuccessful()) {
             if (response.raw().code() == 401) {

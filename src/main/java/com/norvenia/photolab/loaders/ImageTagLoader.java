@@ -36,7 +36,7 @@ public class ImageTagLoader extends RetrofitLoader {
             return currentTags;
         }
 
-        Response<List<ImageSearchAPI.Tag>> response = null;
+        retrofit2.Response<List<ImageSearchAPI.Tag>> response = null;
         try {
             response = api.tags(tagQuery).execute();
 
@@ -55,7 +55,7 @@ public class ImageTagLoader extends RetrofitLoader {
 
             return tags;
         } catch (Throwable ex) {
-            AnalyticsEvent.logError(context, response != null ? response.raw().code() : -1,
+            AnalyticsEvent.logError(getContext(), response != null ? response.raw().code() : -1,
                     response != null ? response.raw().message() : ex.toString(), tagQuery);
             throw ex;
         }

@@ -43,13 +43,13 @@ public class PlacementLoader extends AsyncTaskLoader<PlacementLoader.PlacementRe
 
     @Override
     public final void f() {
-        super.f();
-        h();
+        super.onStartLoading();
+        forceLoad();
     }
 
     @Override
     public final PlacementResult d() {
-        final String[] placementsOrder = Settings.getPlacementsPreloadOrder(h);
+        final String[] placementsOrder = Settings.getPlacementsPreloadOrder(getContext());
         final String placement = banner.getPlacement();
 
         PlacementResult result = null;
@@ -67,7 +67,7 @@ public class PlacementLoader extends AsyncTaskLoader<PlacementLoader.PlacementRe
         }
 
         // Preloads synchronously on the loading thread, then retries the lookup exactly once.
-        WebBannerPreloaderService.preloadPlacementLocked(h, placement);
+        WebBannerPreloaderService.preloadPlacementLocked(getContext(), placement);
 
         result = loadResult();
         if(result != null) {
@@ -89,7 +89,7 @@ public class PlacementLoader extends AsyncTaskLoader<PlacementLoader.PlacementRe
         Banner.BannerInfo bannerInfo = null;
         try {
 
-            bannerInfo = banner.getBannerInfo(h);
+            bannerInfo = banner.getBannerInfo(getContext());
             String msg;
 
             if(bannerInfo == null) {
@@ -109,19 +109,19 @@ public class PlacementLoader extends AsyncTaskLoader<PlacementLoader.PlacementRe
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
-                AnalyticsUtils.logException(th, h);
+                AnalyticsUtils.logException(th, getContext());
             }
 
-            if (banner.hasAssetsFile(h)) {
+            if (banner.hasAssetsFile(getContext())) {
                 // The etag-specific asset is used only when the etag is non-empty and its file
                 // exists. Otherwise the placement's built-in asset link is used, with no id.
-                if (!Utils.isEmpty(bannerInfo.etag) && Banner.hasAssetsFile(h, banner.getPlacement(), bannerInfo.etag)) {
+                if (!Utils.isEmpty(bannerInfo.etag) && Banner.hasAssetsFile(getContext(), banner.getPlacement(), bannerInfo.etag)) {
                     url = Banner.buildAssetsWebLink(bannerInfo.etag);
                     msg = "Placement loaded from assets";
                     buildLogMessage(msg, bannerInfo.id);
                     return new PlacementResult(url, bannerInfo.id, null);
                 } else {
-                    url = banner.buildAssetsWebLink(h);
+                    url = banner.buildAssetsWebLink(getContext());
                     msg = "Built-in banner loaded";
                     buildLogMessage(msg, null);
                     return new PlacementResult(url, null, null);
@@ -130,7 +130,7 @@ public class PlacementLoader extends AsyncTaskLoader<PlacementLoader.PlacementRe
 
         } catch (Throwable th) {
             th.printStackTrace();
-            AnalyticsUtils.logException(th, h);
+            AnalyticsUtils.logException(th, getContext());
         }
 
         return null;

@@ -28,7 +28,7 @@ public class PostprocessingCheckerLoader extends BasicCursorDataLoader<Set<Postp
 
     @Override
     public final Cursor createCursor() {
-        final Context context = h;
+        final Context context = getContext();
 
         // Created lazily on first use and reused on later reloads.
         final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(context));

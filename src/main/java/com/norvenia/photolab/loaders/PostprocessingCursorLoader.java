@@ -38,7 +38,7 @@ public class PostprocessingCursorLoader extends TemplatesListCursorLoader<Templa
                 it.remove();
             }
         }
-        Sorter.sortNewTemplatesToTop(h, models);
+        Sorter.sortNewTemplatesToTop(getContext(), models);
         return models;
     }
 }

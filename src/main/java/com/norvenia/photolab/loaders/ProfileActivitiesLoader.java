@@ -53,17 +53,17 @@ public class ProfileActivitiesLoader extends RetrofitLoader<List<CompositionAPI.
         final retrofit2.Call<List<CompositionAPI.UserActivity>> call = id == 0 ? data.meActivities() :
                 data.meActivities(id);
 
-        final retrofit2.Response<List<CompositionAPI.UserActivity>> response = call.a();
+        final retrofit2.Response<List<CompositionAPI.UserActivity>> response = call.execute();
 
-        if (!response.a.a()) {
+        if (!response.raw().isSuccessful()) {
             // A 401 becomes UnauthorizedResponse; any other failure becomes ErrorServerResponse.
-            if (response.a.c == 401) {
+            if (response.raw().code() == 401) {
                 throw new UnauthorizedResponse(response);
             }
             throw new ErrorServerResponse(response);
         }
 
-        final List<CompositionAPI.UserActivity> body = response.b;
+        final List<CompositionAPI.UserActivity> body = response.body();
         if (body == null) {
             throw new IllegalServerAnswer();
         }

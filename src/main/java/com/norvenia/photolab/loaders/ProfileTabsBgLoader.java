@@ -24,14 +24,14 @@ public class ProfileTabsBgLoader extends BasicCursorDataLoader<Integer> {
 
     @Override
     public final Cursor createCursor() {
-        final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(h));
+        final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(getContext()));
         final String tabsSelection = dbHelper.getTabsSelection();
         // Example: tabId 5 with selection S gives "_id=5 AND S". An empty selection leaves only
         // "_id=5".
         final String selection = "_id=" + tabId + (Utils.isEmpty(tabsSelection) ? "" : " AND " + tabsSelection);
-        Cursor cursor = dbHelper.openHelper.getReadableDatabase().query("tabs", null, selection, null, null, null, "_order");
+        Cursor cursor = dbHelper.dbImpl.getReadableDatabase().query("tabs", null, selection, null, null, null, "_order");
         // Changes under the tabs URI trigger a reload.
-        cursor.setNotificationUri(dbHelper.context.getContentResolver(), DbHelper.tabsUri);
+        cursor.setNotificationUri(dbHelper.context.getContentResolver(), DbHelper.tabUri);
         return cursor;
     }
 
@@ -39,7 +39,7 @@ public class ProfileTabsBgLoader extends BasicCursorDataLoader<Integer> {
     public final Integer buildResult(Cursor cursor) {
         if(cursor.moveToFirst()) {
             final ColumnIndex.Tab tabIndex = new ColumnIndex.Tab(cursor);
-            return new Tab(h, cursor, tabIndex).theme.toolbarColor;
+            return new Tab(getContext(), cursor, tabIndex).theme.toolbarColor;
         }
         return null;
     }

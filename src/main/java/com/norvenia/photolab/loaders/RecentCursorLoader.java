@@ -26,8 +26,16 @@ public class RecentCursorLoader extends BasicCursorLoader{
         this.limit = limit;
     }
 
+    /**
+     * Loads again, for example after query changed: at once while started, otherwise on the next
+     * start.
+     */
+    public final void reload() {
+        onContentChanged();
+    }
+
     @Override
     public final Cursor loadCursor() {
-        return RecentImageSource.getInstance(h).queryRecentsByIws(query, limit);
+        return RecentImageSource.getInstance(getContext()).queryRecentsByIws(query, limit);
     }
 }

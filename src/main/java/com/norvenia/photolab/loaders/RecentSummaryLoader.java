@@ -3,12 +3,14 @@ package com.norvenia.photolab.loaders;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.core.util.Pair;
+
 import com.norvenia.photolab.db.RecentImageSource;
 
 /**
- * Reduces the recent images query to one Boolean, computed from their face flags.
+ * Reduces the recent images query to the pair of face flags from checkFaceFlags.
  */
-public class RecentSummaryLoader extends BasicCursorDataLoader<Boolean> {
+public class RecentSummaryLoader extends BasicCursorDataLoader<Pair<Boolean, Boolean>> {
 
     public RecentSummaryLoader(Context context) {
         super(context);
@@ -16,11 +18,11 @@ public class RecentSummaryLoader extends BasicCursorDataLoader<Boolean> {
 
     @Override
     public final Cursor createCursor() {
-        return RecentImageSource.getInstance(h).queryRecents();
+        return RecentImageSource.getInstance(getContext()).queryRecents();
     }
 
     @Override
-    public final Boolean buildResult(Cursor cursor) {
+    public final Pair<Boolean, Boolean> buildResult(Cursor cursor) {
         return RecentImageSource.checkFaceFlags(cursor);
     }
 }

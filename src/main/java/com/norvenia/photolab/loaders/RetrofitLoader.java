@@ -48,7 +48,7 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
 
     @Override
     public void f() {
-        super.f();
+        super.onStartLoading();
 
         // Registered once, and only when a non-empty URI was given. Changes to that URI and its
         // descendants are observed.
@@ -60,31 +60,38 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
                 }
 
                 public void onChange(boolean selfChange) {
-                    RetrofitLoader.this.n();
+                    RetrofitLoader.this.onContentChanged();
                 }
             };
-            h.getContentResolver().registerContentObserver(uri, true, contentObserver);
+            getContext().getContentResolver().registerContentObserver(uri, true, contentObserver);
         }
 
         // A kept response is handed over first. A new load follows only when there is none or m()
         // is true.
         if (response != null) {
-            b(response);
+            deliverResult(response);
         }
 
-        if (m() || response == null) {
-            h();
+        if (takeContentChanged() || response == null) {
+            forceLoad();
         }
     }
 
     @Override
     public void l() {
         if(contentObserver != null) {
-            h.getContentResolver().unregisterContentObserver(contentObserver);
+            getContext().getContentResolver().unregisterContentObserver(contentObserver);
         }
-        super.l();
+        super.onReset();
         // Clearing the response makes the next start fetch again and makes getData return null.
         response = null;
+    }
+
+    /**
+     * Loads again: at once while the loader is started, otherwise on its next start.
+     */
+    public void reload() {
+        onContentChanged();
     }
 
     protected final D getData() {

@@ -13,7 +13,7 @@ public class RetrofitLoaderManager {
 
     public static <D> Loader initLoader(LoaderManager loaderManager, int id,
                                         final RetrofitLoader.Callback<D> callback) {
-        return loaderManager.a(id, Bundle.EMPTY, new LoaderManager.LoaderCallbacks() {
+        return loaderManager.initLoader(id, Bundle.EMPTY, new LoaderManager.LoaderCallbacks() {
 
             @Override
             public Loader a(int id, Bundle args) {

@@ -25,7 +25,7 @@ public abstract class TabOptionsLoader<D> extends BasicCursorDataLoader<D> {
     @Override
     public final Cursor createCursor() {
         final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper :
-                (this.dbHelper = new DbHelper(h));
+                (this.dbHelper = new DbHelper(getContext()));
         return dbHelper.queryTabContent(tabId);
     }
 
@@ -34,7 +34,7 @@ public abstract class TabOptionsLoader<D> extends BasicCursorDataLoader<D> {
         final String json = DbHelper.getFirstString(cursor);
         // A null or empty JSON string yields null options, so parseOptions must accept null.
         final Content.Screen.Options options = Utils.isEmpty(json) ? null :
-                Helper.getGson().a(json, Content.Screen.Options.class);
+                Helper.getGson().fromJson(json, Content.Screen.Options.class);
         return parseOptions(options);
     }
 

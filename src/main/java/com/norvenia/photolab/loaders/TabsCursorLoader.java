@@ -25,9 +25,9 @@ public class TabsCursorLoader extends BasicCursorDataLoader<List<Tab>> {
 
     @Override
     public final Cursor createCursor() {
-        final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(h));
-        Cursor cursor = dbHelper.openHelper.getReadableDatabase().query("tabs", null, dbHelper.getTabsSelection(), null, null, null, "_order");
-        cursor.setNotificationUri(dbHelper.context.getContentResolver(), DbHelper.tabsUri);
+        final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(getContext()));
+        Cursor cursor = dbHelper.dbImpl.getReadableDatabase().query("tabs", null, dbHelper.getTabsSelection(), null, null, null, "_order");
+        cursor.setNotificationUri(dbHelper.context.getContentResolver(), DbHelper.tabUri);
         return cursor;
     }
 
@@ -37,10 +37,10 @@ public class TabsCursorLoader extends BasicCursorDataLoader<List<Tab>> {
         if (cursor.moveToFirst()) {
             final ColumnIndex.Tab indexTab = new ColumnIndex.Tab(cursor);
             do {
-                final Tab tab = new Tab(h, cursor, indexTab);
+                final Tab tab = new Tab(getContext(), cursor, indexTab);
                 // A tab of type 17 is kept only when isAnyWhatsAppEnabled reports true. Tabs of
                 // every other type are always kept.
-                if(tab.type != 17 || WAWhitelistCheck.isAnyWhatsAppEnabled(h.getPackageManager())) {
+                if(tab.type != 17 || WAWhitelistCheck.isAnyWhatsAppEnabled(getContext().getPackageManager())) {
                     list.add(tab);
                 }
             } while (cursor.moveToNext());

@@ -27,7 +27,7 @@ public class TagsLoader extends RetrofitLoader<List<CompositionAPI.Tag>, Composi
 
     private List<CompositionAPI.Tag> fetchTags(CompositionAPI data) throws Exception {
         // Logged on every load, including loads answered from the previous result.
-        AnalyticsEvent.logTagsRequest(h);
+        AnalyticsEvent.logTagsRequest(getContext());
 
         List<CompositionAPI.Tag> oldData = getData();
         if (!Utils.isEmpty(oldData)) {
@@ -40,23 +40,23 @@ public class TagsLoader extends RetrofitLoader<List<CompositionAPI.Tag>, Composi
         // exception text.
         try {
             retrofit2.Call<List<CompositionAPI.Tag>> call = data.searchTrending();
-            response = call.a();
-            if (!response.a.a()) {
-                if (response.a.c == 401) {
+            response = call.execute();
+            if (!response.raw().isSuccessful()) {
+                if (response.raw().code() == 401) {
                     throw new UnauthorizedResponse(response);
                 }
                 throw new ErrorServerResponse(response);
             }
 
-            final List<CompositionAPI.Tag> body = response.b;
+            final List<CompositionAPI.Tag> body = response.body();
             if (body == null) {
                 throw new IllegalServerAnswer();
             }
 
-            AnalyticsEvent.logTagsSuccess(h);
+            AnalyticsEvent.logTagsSuccess(getContext());
             return body;
         } catch (Throwable e) {
-            AnalyticsEvent.logTagsError(h, response != null ? response.a.c : -1, response != null ? response.a.d : e.toString());
+            AnalyticsEvent.logTagsError(getContext(), response != null ? response.raw().code() : -1, response != null ? response.raw().message() : e.toString());
             // Precise rethrow keeps the declared type Exception even though Throwable is caught.
             throw e;
         }

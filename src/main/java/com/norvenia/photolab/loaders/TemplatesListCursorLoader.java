@@ -28,7 +28,7 @@ abstract class TemplatesListCursorLoader<TC extends TypedContent> extends BasicC
 
     @Override
     public Cursor createCursor() {
-        final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(h));
+        final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(getContext()));
         // Stored so that filterTemplates orders by the same array the query used.
         templateIds = getTemplateIds();
         return dbHelper.queryTemplatesByIds(templateIds, null, tabId);
@@ -43,7 +43,7 @@ abstract class TemplatesListCursorLoader<TC extends TypedContent> extends BasicC
 
     @SuppressWarnings("unchecked")
     public List<TC> filterTemplates(Cursor cursor) {
-        final List<TemplateModel> models = DbHelper.parseTemplates(h, cursor);
+        final List<TemplateModel> models = DbHelper.parseTemplates(getContext(), cursor);
         final int size = models.size();
         // With no parsed templates or no ids, the result is an empty immutable list.
         if (size > 0 && templateIds != null && templateIds.length > 0) {

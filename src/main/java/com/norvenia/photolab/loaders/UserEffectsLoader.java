@@ -21,7 +21,7 @@ import retrofit2.Response;
  * Pages through effect lists. The first request starts at offset 0, and each later page is
  * appended to the items already loaded.
  */
-public class UserEffectsLoader extends RetrofitLoader<Object, List<Effect>> {
+public class UserEffectsLoader extends RetrofitLoader<List<Effect>, Object> {
     private static final Uri meEffectsUri = Utils.toContentUri("me/effects");
     private static final Uri communityEffectsUri = Utils.toContentUri("community-effects");
 
@@ -117,7 +117,7 @@ public class UserEffectsLoader extends RetrofitLoader<Object, List<Effect>> {
             throw new IllegalArgumentException("Bad FeedType");
         }
 
-        Response<List<Effect>> retrofitResponse = call.execute();
+        retrofit2.Response<List<Effect>> retrofitResponse = call.execute();
         final okhttp3.Response response = retrofitResponse.raw();
         if (!response.isSuccessful()) {
             // 401 is reported as UnauthorizedResponse; any other unsuccessful status becomes

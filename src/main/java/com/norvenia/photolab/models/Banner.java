@@ -158,8 +158,8 @@ public class Banner implements Parcelable {
             AnalyticsUtils.logError(e, context);
         }
 
-        return AnalyticsDeviceInfo.isTabletFlag(context)
-                .addParams(context, uriBuilder)
+        return AnalyticsDeviceInfo.getInstance(context)
+                .addUriParams(context, uriBuilder)
                 .build()
                 .toString();
     }

@@ -590,8 +590,8 @@ public class ConstructorModel extends TemplateModel {
         final ProcessingResultEvent prevEvent = getPreviousResultEvent(this.resultEvents.size());
         ArrayList<CompositionStep> currSteps = prevEvent != null ? new ArrayList<>(prevEvent.steps) : new ArrayList<CompositionStep>(getVisibleStepsCount());
         currSteps.add(result.steps.get(result.steps.size() - 1));
-        this.resultEvents.add(new ConstructorProcessingEventContainer(new ProcessingResultEvent(result.requestId, result.kind, result.resultUri,
-                result.sourceUri, result.isCached, currSteps, result.timestamp, result.debugInfo)));
+        this.resultEvents.add(new ConstructorProcessingEventContainer(new ProcessingResultEvent(result.sessionId, result.kind, result.resultUri,
+                result.sourceUri, result.trackingInfo, currSteps, result.extras, result.faceStatus)));
     }
 
     public int getNextProcessingIndex(int oldIndex) {

@@ -159,7 +159,7 @@ public class LinkModel extends TypedContent {
                 // the elapsedRealtime clock.
                 if (fragment != null) {
                     fragment.startActivity(intent);
-                    fragment.lastStartActivityTime = SystemClock.elapsedRealtime();
+                    fragment.lastClickTime = SystemClock.elapsedRealtime();
                 } else {
                     activity.startActivity(intent);
                 }

@@ -71,8 +71,8 @@ public class RepeatModel {
 
         if (tab_id > 0 && db != null) {
             try {
-                String tabContent = db.getTabOptionsJson(tab_id);
-                Content.Screen.Options options = Helper.getGson().a(tabContent, Content.Screen.Options.class);
+                String tabContent = db.getTabExtras(tab_id);
+                Content.Screen.Options options = Helper.getGson().fromJson(tabContent, Content.Screen.Options.class);
                 if (options == null) {
                     // If the options parse to null, the method returns null at once, before the
                     // Settings models are added.

@@ -140,11 +140,11 @@ public class ResultInfo implements Parcelable {
         }
 
         // Main formats come first, followed by the last result's formats.
-        ArrayList<TemplateModel> formats = new ArrayList<>(mainProcessingResult.formats);
-        formats.addAll(mLastProcessingResult.formats);
-        return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.templateModel, toUri,
-                mLastProcessingResult.imageUris, mLastProcessingResult.processingInfo, formats,
-                mLastProcessingResult.analyticsInfo, mLastProcessingResult.extras);
+        ArrayList<CompositionStep> formats = new ArrayList<>(mainProcessingResult.steps);
+        formats.addAll(mLastProcessingResult.steps);
+        return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.kind, toUri,
+                mLastProcessingResult.sourceUri, mLastProcessingResult.trackingInfo, formats,
+                mLastProcessingResult.extras, mLastProcessingResult.faceStatus);
     }
 
     /**
@@ -155,11 +155,11 @@ public class ResultInfo implements Parcelable {
             throw new IllegalStateException("Last postprocessing ResultEvent = null!");
         }
 
-        ArrayList<TemplateModel> formats = new ArrayList<>(mainProcessingResult.formats);
-        formats.addAll(mLastProcessingResult.formats);
-        return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.templateModel,
-                mLastProcessingResult.resultUri, mLastProcessingResult.imageUris, mLastProcessingResult.processingInfo,
-                formats, mLastProcessingResult.analyticsInfo, mLastProcessingResult.extras);
+        ArrayList<CompositionStep> formats = new ArrayList<>(mainProcessingResult.steps);
+        formats.addAll(mLastProcessingResult.steps);
+        return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.kind,
+                mLastProcessingResult.resultUri, mLastProcessingResult.sourceUri, mLastProcessingResult.trackingInfo,
+                formats, mLastProcessingResult.extras, mLastProcessingResult.faceStatus);
     }
 
     @Override
@@ -279,6 +279,81 @@ public class ResultInfo implements Parcelable {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(tabPosition);
             dest.writeString(tabLegacyId);
+        }
+    }
+
+    /**
+     * A postprocessing effect inside a tab. Effect position 0 is the original (no effect),
+     * effectLegacyId "none".
+     */
+    public static class PostprocessingPosition extends PostprocessingTabPosition {
+        public static final Parcelable.ClassLoaderCreator<PostprocessingPosition> CREATOR = new ClassLoaderCreator<PostprocessingPosition>() {
+            @Override
+            public PostprocessingPosition createFromParcel(Parcel source, ClassLoader classLoader) {
+                return new PostprocessingPosition(source, classLoader);
+            }
+
+            @Override
+            public PostprocessingPosition createFromParcel(Parcel source) {
+                return createFromParcel(source, null);
+            }
+
+            @Override
+            public PostprocessingPosition[] newArray(int size) {
+                return new PostprocessingPosition[size];
+            }
+        };
+        public final int effectPosition;
+        public final String effectLegacyId;
+        public final TemplateModel templateModel;
+
+        /**
+         * The original (effect 0) shown in the given tab.
+         */
+        public PostprocessingPosition(int tabPosition, String tabLegacyId) {
+            this(tabPosition, tabLegacyId, 0, "none", null);
+        }
+
+        public PostprocessingPosition(int tabPosition, String tabLegacyId, int effectPosition,
+                                      String effectLegacyId, TemplateModel templateModel) {
+            super(tabPosition, tabLegacyId);
+            this.effectPosition = effectPosition;
+            this.effectLegacyId = effectLegacyId;
+            this.templateModel = templateModel;
+        }
+
+        private PostprocessingPosition(Parcel parcel, ClassLoader classLoader) {
+            // Same order as writeToParcel: the tab part first.
+            super(parcel.readInt(), parcel.readString());
+            effectPosition = parcel.readInt();
+            effectLegacyId = parcel.readString();
+            templateModel = parcel.readParcelable(classLoader);
+        }
+
+        @Override
+        public String toString() {
+            return "PostprocessingPosition{" +
+                    "tabPosition=" + tabPosition +
+                    ", tabLegacyId=" + tabLegacyId +
+                    ", effectPosition=" + effectPosition +
+                    ", effectLegacyId=" + effectLegacyId +
+                    '}';
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!super.equals(o)) return false;
+            PostprocessingPosition that = (PostprocessingPosition) o;
+            return effectPosition == that.effectPosition &&
+                    (effectLegacyId != null ? effectLegacyId.equals(that.effectLegacyId) : that.effectLegacyId == null);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(effectPosition);
+            dest.writeString(effectLegacyId);
+            dest.writeParcelable(templateModel, flags);
         }
     }
 }

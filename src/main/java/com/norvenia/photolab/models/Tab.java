@@ -301,7 +301,7 @@ public class Tab {
                 // constructor.
                 try {
                     String json = cursor.getString(columns.theme);
-                    theme = (json != null) ? Helper.getGson().a(json, Theme.class) : null;
+                    theme = (json != null) ? Helper.getGson().fromJson(json, Theme.class) : null;
                 } catch (Throwable e) {
                     e.printStackTrace();
                     theme = null;

@@ -353,40 +353,40 @@ public class TemplateModel extends TypedContent implements Parcelable, TemplateI
         // Integer flag columns map to true when non-zero.
         super(curFx.getLong(indexes.id), TYPE_FX);
         this.title = curFx.getString(indexes.title);
-        this.faceDetection = curFx.getInt(indexes.face) != 0;
-        this.figureDetection = curFx.getInt(indexes.figure) != 0;
-        this.clothesDetection = curFx.getInt(indexes.clothes) != 0;
-        this.animalDetection = curFx.getInt(indexes.animal) != 0;
-        this.catDetection = curFx.getInt(indexes.cat) != 0;
-        this.dogDetection = curFx.getInt(indexes.dog) != 0;
+        this.faceDetection = curFx.getInt(indexes.faceDetection) != 0;
+        this.figureDetection = curFx.getInt(indexes.figureDetection) != 0;
+        this.clothesDetection = curFx.getInt(indexes.clothesDetection) != 0;
+        this.animalDetection = curFx.getInt(indexes.animalDetection) != 0;
+        this.catDetection = curFx.getInt(indexes.catDetection) != 0;
+        this.dogDetection = curFx.getInt(indexes.dogDetection) != 0;
         this.hasSound = 0 != curFx.getInt(indexes.hasSound);
         this.isSkyChanger = 0 != curFx.getInt(indexes.isSkyChanger);
         this.backgroundReplacement = 0 != curFx.getInt(indexes.backgroundReplacement);
-        this.animated = 0 != curFx.getInt(indexes.animated);
+        this.animated = 0 != curFx.getInt(indexes.isAnimated);
         this.maxPhotos = curFx.getInt(indexes.maxPhotos);
-        // A negative isPro index means the cursor has no such column, and the template is then
+        // A negative pricing index means the cursor has no such column, and the template is then
         // treated as free.
-        this.isPro = (indexes.isPro >= 0 && isPro(context, curFx.getString(indexes.isPro)));
+        this.isPro = (indexes.pricing >= 0 && isPro(context, curFx.getString(indexes.pricing)));
         // The lenient parser always returns an array that satisfies checkAspects, so no assert is
         // needed here.
-        this.aspects = parseAspects(curFx.getString(indexes.aspect));
+        this.aspects = parseAspects(curFx.getString(indexes.aspects));
         this.preview = curFx.getString(indexes.preview);
         this.legacyId = curFx.getString(indexes.legacyId);
         this.apiType = curFx.getInt(indexes.apiType);
         this.resultType = curFx.getInt(indexes.resultType);
         this.isNew = 0 != curFx.getInt(indexes.isNew);
-        // un is read from the nationWarning column.
-        this.un = 0 != curFx.getInt(indexes.nationWarning);
+        // un is read from the "un" column (ColumnIndex.Fx.unFlag).
+        this.un = 0 != curFx.getInt(indexes.unFlag);
         this.embeddedWatermark = 0 != curFx.getInt(indexes.embeddedWatermark);
         this.tutorial = curFx.getString(indexes.tutorial);
         this.version = curFx.getInt(indexes.version);
-        this.iws = parseIWS(curFx.getString(indexes.iws));
+        this.iws = parseIWS(curFx.getString(indexes.workflowSupport));
 
         this.originalUrl = curFx.getString(indexes.originalUrl);
         this.originalAspect = curFx.getFloat(indexes.originalAspect);
         this.resultUrl = curFx.getString(indexes.resultUrl);
         this.resultAspect = curFx.getFloat(indexes.resultAspect);
-        this.resultPreviewVideoUrl = curFx.getString(indexes.resultPreviewVideoUrl);
+        this.resultPreviewVideoUrl = curFx.getString(indexes.resultVideoUrl);
         this.thumbnailUrl = curFx.getString(indexes.thumbnailUrl);
         this.thumbnailAspect = curFx.getFloat(indexes.thumbnailAspect);
     }

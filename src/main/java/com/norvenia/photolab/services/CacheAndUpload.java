@@ -79,7 +79,7 @@ public class CacheAndUpload extends BaseService {
     public static final DiskCacheStrategy DISK_CACHE_STRATEGY;
 
     static {
-        DiskCacheStrategy strategy = DiskCacheStrategy.d;
+        DiskCacheStrategy strategy = DiskCacheStrategy.RESOURCE;
         DISK_CACHE_STRATEGY = strategy;
     }
 
@@ -613,7 +613,7 @@ public class CacheAndUpload extends BaseService {
         if (!Utils.isOnline(this)) {
             notifyTh = new IOException(getString(R.string.no_connection));
         }
-        EventBus.getDefault().e(new UploaderError(sessionId, notifyTh));
+        EventBus.getDefault().postSticky(new UploaderError(sessionId, notifyTh));
     }
 
     @Override
@@ -669,6 +669,23 @@ public class CacheAndUpload extends BaseService {
 
         stopServiceIfIdle();
         return Collections.unmodifiableMap(uploadedImages);
+    }
+
+    /**
+     * Like awaitAndGetResults, but waits for the cache work only and returns a read-only view of
+     * cachedImages; null on timeout. Uploads keep running.
+     */
+    public final Map<Uri, SizedImageUri> getCompleteCacheResults(long timeoutMs) throws InterruptedException {
+        if (cacheExecutor.get().getPoolSize() > 0) {
+            ThreadPoolExecutor executor = cacheExecutor.getAndSet(createExecutor(true));
+            executor.shutdown();
+            if (!executor.awaitTermination(timeoutMs, TimeUnit.MILLISECONDS)) {
+                executor.shutdownNow();
+                stopServiceIfIdle();
+                return null;
+            }
+        }
+        return Collections.unmodifiableMap(cachedImages);
     }
 
     /**

@@ -161,23 +161,23 @@ public class CompositionCreatorService extends BaseService {
                     final String title = getString(R.string.combo_notification_title);
                     final NotificationCompat.Builder builder = NotificationUtils
                             .createProcessingNotification(this);
-                    builder.f = contentIntent;
+                    builder.setContentIntent(contentIntent);
                     final NotificationCompat.Builder notification = builder
-                            .c(title)
-                            .a(title)
-                            .a(R.drawable.ic_notification_processing)
-                            .a(System.currentTimeMillis()).a();
+                            .setTicker(title)
+                            .setContentTitle(title)
+                            .setSmallIcon(R.drawable.ic_notification_processing)
+                            .setWhen(System.currentTimeMillis()).setProgress(0, 0, true);
 
-                    notification.A = "progress";
+                    notification.setCategory("progress");
 
-                    notification.l = NotificationCompat.PRIORITY_MAX;
+                    notification.setPriority(NotificationCompat.PRIORITY_MAX);
 
-                    NotificationCompat.Builder foregroundNotification = notification.c();
-                    foregroundNotification.a(2, true);
+                    NotificationCompat.Builder foregroundNotification = notification.setAutoCancel(true);
+                    foregroundNotification.setOngoing(true);
 
                     // The service goes foreground before the worker starts, so it stays alive
                     // through rendering, upload and posting.
-                    startForeground(1613371275, foregroundNotification.e());
+                    startForeground(1613371275, foregroundNotification.build());
 
                     this.worker = new Thread(new Runnable() {
                         @Override
@@ -198,7 +198,7 @@ public class CompositionCreatorService extends BaseService {
 
                                     CompositionAPI.NewDoc newDoc = new CompositionAPI.NewDoc();
                                     newDoc.description = title;
-                                    newDoc.addTemplateSteps(event.templates, fixed);
+                                    newDoc.addTemplateSteps(event.steps, fixed);
                                     // Text steps are only added when the collage has stickers.
                                     // Only then is the collage rendered and uploaded.
                                     final boolean hasText = hasWatermark && newDoc.addTextSteps(service, collage);
@@ -220,7 +220,7 @@ public class CompositionCreatorService extends BaseService {
 
                                         // The collage is rendered into a temp file named after the
                                         // result's extension, defaulting to jpg.
-                                        Share.saveSource(service, true, event.source, collage, file, true);
+                                        Share.saveSource(service, true, event.resultUri, collage, file, true);
 
                                         SizedImageUri uploaded;
                                         try {
@@ -250,7 +250,7 @@ public class CompositionCreatorService extends BaseService {
 
                                     if (model instanceof CompositionModel) {
                                         // may be we have parent
-                                        if (event.templates.size() == ((CompositionModel) model).templateModels.size()) {
+                                        if (event.steps.size() == ((CompositionModel) model).templateModels.size()) {
                                             newDoc.parentId = (int) ((CompositionModel) model).id;
                                         }
                                     }
@@ -265,19 +265,19 @@ public class CompositionCreatorService extends BaseService {
                                         // otherwise.
                                         response = (shareWithoutLogin ?
                                                 composition.createDocAnonymously(json, Utils.getLanguage(service)) :
-                                                composition.createDoc(json)).a();
+                                                composition.createDoc(json)).execute();
                                     } catch (Throwable t) {
                                         AnalyticsEvent.compositionPostError(service, null, logAs);
                                         throw t;
                                     }
 
-                                    if (!response.a.a()) {
+                                    if (!response.raw().isSuccessful()) {
                                         final String error = ErrorHandler.getErrorMessage(response);
                                         // A failed response becomes an HttpException. Its message
                                         // comes from the error body, or from the response itself
                                         // when the body gives none.
-                                        final HttpException exception = new HttpException(response.a.c,
-                                                Utils.isEmpty((CharSequence) error) ? response.a.d : error);
+                                        final HttpException exception = new HttpException(response.raw().code(),
+                                                Utils.isEmpty((CharSequence) error) ? response.raw().message() : error);
                                         AnalyticsEvent.compositionPostError(service, exception, logAs);
                                         throw exception;
                                     }
@@ -286,7 +286,7 @@ public class CompositionCreatorService extends BaseService {
                                     // a new composition now exists.
                                     FeedLoader.notifyFeedChanged(service); // we have created composition, so we should notify feed about it
 
-                                    CompositionAPI.Doc doc = response.b;
+                                    CompositionAPI.Doc doc = response.body();
 
                                     new DbHelper(service).joinTemplates(doc);
 
@@ -298,12 +298,12 @@ public class CompositionCreatorService extends BaseService {
                                         }
                                     }
 
-                                    AnalyticsEvent.compositionCreated(service, model, doc.getAnalyticName(), event.templates, textOnTop, titleLen);
+                                    AnalyticsEvent.compositionCreated(service, model, doc.getAnalyticName(), event.steps, textOnTop, titleLen);
 
                                     String from = shareWithoutLogin ? "anon_post" : "post";
                                     CompositionModel compositionModel = new CompositionModel(service, doc, from, null, -1);
 
-                                    EventBus.getDefault().e(new CompositionEvent(sessionId, compositionModel));
+                                    EventBus.getDefault().postSticky(new CompositionEvent(sessionId, compositionModel));
                                 } catch (Throwable ex) {
                                     // Every failure, including an interrupt, ends as a
                                     // CompositionErrorEvent with this worker's session id. Nothing
@@ -311,7 +311,7 @@ public class CompositionCreatorService extends BaseService {
                                     ex.printStackTrace();
 
                                     AnalyticsUtils.logException(ex, service);
-                                    EventBus.getDefault().e(new CompositionErrorEvent(sessionId, ex));
+                                    EventBus.getDefault().postSticky(new CompositionErrorEvent(sessionId, ex));
                                 }
                             } finally {
                                 // The id is checked here and again on the main thread, since a

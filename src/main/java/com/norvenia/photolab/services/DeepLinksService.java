@@ -210,7 +210,7 @@ public class DeepLinksService extends BaseIntentService {
                                 HackathonTabFragment.handleTeamLink(this, inputData);
                             }
                             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                                    .a(MainActivity.createIntentForContent(this, linkType == LinkType.Category, id));
+                                    .addNextIntent(MainActivity.createIntentForContent(this, linkType == LinkType.Category, id));
                             startTaskStack(taskStackBuilder, async, session);
 
                             if (Utils.isAnalyticsEnabled(this)) {
@@ -244,8 +244,8 @@ public class DeepLinksService extends BaseIntentService {
                         boolean success = templateModel != null;
                         if (success) {
                             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                                    .a(MainActivity.createIntent(this))
-                                    .a(NewPhotoChooserActivity.createDeepLinkIntent(this, templateModel));
+                                    .addNextIntent(MainActivity.createIntent(this))
+                                    .addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, templateModel));
                             startTaskStack(taskStackBuilder, async, session);
 
                             if (Utils.isAnalyticsEnabled(this)) {
@@ -267,17 +267,17 @@ public class DeepLinksService extends BaseIntentService {
                     }
                     case Combo: {
                         try {
-                            Response<CompositionAPI.Doc> response = RestClient.getClient(this).fetchDoc(id).a();
+                            Response<CompositionAPI.Doc> response = RestClient.getClient(this).fetchDoc(id).execute();
                             // A non-success response is turned into an HttpException so it is
                             // handled by the catch below. The message from ErrorHandler is used
                             // unless it is empty.
-                            if (!response.a.a()) {
+                            if (!response.raw().isSuccessful()) {
                                 String message = ErrorHandler.getErrorMessage(response);
-                                throw new HttpException(response.a.c,
-                                        Utils.isTextEmpty(message) ? response.a.d : message);
+                                throw new HttpException(response.raw().code(),
+                                        Utils.isTextEmpty(message) ? response.raw().message() : message);
                             }
                             FeedLoader.notifyFeedChanged(this);
-                            CompositionAPI.Doc doc = response.b;
+                            CompositionAPI.Doc doc = response.body();
                             DbHelper helper = new DbHelper(this);
                             // Templates are joined into the doc before the CompositionModel is
                             // built from it.
@@ -285,8 +285,8 @@ public class DeepLinksService extends BaseIntentService {
                             CompositionModel composition = new CompositionModel(this, doc, "deeplink", null, -1);
 
                             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                                    .a(MainActivity.createIntent(this))
-                                    .a(NewPhotoChooserActivity.createDeepLinkIntent(this, composition));
+                                    .addNextIntent(MainActivity.createIntent(this))
+                                    .addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, composition));
                             startTaskStack(taskStackBuilder, async, session);
 
                             // This path does not check Utils.isAnalyticsEnabled, unlike Category,
@@ -313,33 +313,33 @@ public class DeepLinksService extends BaseIntentService {
                             // fetched by the pair (parentId, id). Intents built without a parent
                             // carry -1 here, and a missing extra reads as 0.
                             int parentId = bundle.getInt("parent_id");
-                            Response<CompositionAPI.Doc> docResponse = RestClient.getClient(this).fetchDoc(parentId).a();
-                            if (!docResponse.a.a()) {
+                            Response<CompositionAPI.Doc> docResponse = RestClient.getClient(this).fetchDoc(parentId).execute();
+                            if (!docResponse.raw().isSuccessful()) {
                                 String message = ErrorHandler.getErrorMessage(docResponse);
-                                throw new HttpException(docResponse.a.c,
-                                        Utils.isTextEmpty(message) ? docResponse.a.d : message);
+                                throw new HttpException(docResponse.raw().code(),
+                                        Utils.isTextEmpty(message) ? docResponse.raw().message() : message);
                             }
                             FeedLoader.notifyFeedChanged(this);
-                            CompositionAPI.Doc doc = docResponse.b;
+                            CompositionAPI.Doc doc = docResponse.body();
                             DbHelper helper = new DbHelper(this);
                             helper.joinTemplates(doc);
                             CompositionModel composition = new CompositionModel(this, doc, "deeplink", null, -1);
 
                             CompositionAPI restClient = RestClient.getClient(this);
-                            Response<CompositionAPI.Comment> commentResponse = restClient.getComment(parentId, id).a();
-                            if (!commentResponse.a.a()) {
+                            Response<CompositionAPI.Comment> commentResponse = restClient.getComment(parentId, id).execute();
+                            if (!commentResponse.raw().isSuccessful()) {
                                 String message = ErrorHandler.getErrorMessage(commentResponse);
-                                throw new HttpException(commentResponse.a.c,
-                                        Utils.isTextEmpty(message) ? commentResponse.a.d : message);
+                                throw new HttpException(commentResponse.raw().code(),
+                                        Utils.isTextEmpty(message) ? commentResponse.raw().message() : message);
                             }
                             FeedLoader.notifyFeedChanged(this);
-                            CompositionAPI.Comment comment = commentResponse.b;
+                            CompositionAPI.Comment comment = commentResponse.body();
                             // Three levels, so back from the comments returns to the composition
                             // and then to the main screen.
                             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                                    .a(MainActivity.createIntent(this))
-                                    .a(NewPhotoChooserActivity.createDeepLinkIntent(this, composition))
-                                    .a(CompositionCommentsActivity.createIntentWithComment(this, composition, comment));
+                                    .addNextIntent(MainActivity.createIntent(this))
+                                    .addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, composition))
+                                    .addNextIntent(CompositionCommentsActivity.createIntentWithComment(this, composition, comment));
                             startTaskStack(taskStackBuilder, async, session);
 
                             logDeeplinkAnalytics(this, inputData, type, installTime, null);
@@ -358,23 +358,23 @@ public class DeepLinksService extends BaseIntentService {
 
                     case Related: {
                         try {
-                            Response<CompositionAPI.Doc> response = RestClient.getClient(this).fetchDoc(id).a();
-                            if (!response.a.a()) {
+                            Response<CompositionAPI.Doc> response = RestClient.getClient(this).fetchDoc(id).execute();
+                            if (!response.raw().isSuccessful()) {
                                 String message = ErrorHandler.getErrorMessage(response);
-                                throw new HttpException(response.a.c,
-                                        Utils.isTextEmpty(message) ? response.a.d : message);
+                                throw new HttpException(response.raw().code(),
+                                        Utils.isTextEmpty(message) ? response.raw().message() : message);
                             }
                             FeedLoader.notifyFeedChanged(this);
-                            CompositionAPI.Doc doc = response.b;
+                            CompositionAPI.Doc doc = response.body();
                             DbHelper helper = new DbHelper(this);
                             helper.joinTemplates(doc);
                             CompositionModel composition = new CompositionModel(this, doc, "deeplink", null, -1);
 
                             // Same three-level stack as comments, with the reposts screen on top.
                             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                                    .a(MainActivity.createIntent(this))
-                                    .a(NewPhotoChooserActivity.createDeepLinkIntent(this, composition))
-                                    .a(CompositionRepostsActivity.createDeepLinkIntent(this, composition));
+                                    .addNextIntent(MainActivity.createIntent(this))
+                                    .addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, composition))
+                                    .addNextIntent(CompositionRepostsActivity.createDeepLinkIntent(this, composition));
                             startTaskStack(taskStackBuilder, async, session);
 
                             logDeeplinkAnalytics(this, inputData, type, installTime, null);
@@ -398,8 +398,8 @@ public class DeepLinksService extends BaseIntentService {
                             // main-screen fallback without push analytics.
                             if (!Utils.isTextEmpty(hashTag)) {
                                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                                        .a(MainActivity.createIntent(this))
-                                        .a(CompositionTagActivity.createIntent(this, hashTag));
+                                        .addNextIntent(MainActivity.createIntent(this))
+                                        .addNextIntent(CompositionTagActivity.createIntent(this, hashTag));
                                 startTaskStack(taskStackBuilder, async, session);
 
                                 logDeeplinkAnalytics(this, inputData, type, installTime, null);
@@ -420,14 +420,14 @@ public class DeepLinksService extends BaseIntentService {
                     case User: {
                         try {
                             Response<CompositionAPI.UserResult> response = RestClient.getClient(this)
-                                    .user(id).a();
-                            if (!response.a.a()) {
+                                    .user(id).execute();
+                            if (!response.raw().isSuccessful()) {
                                 String message = ErrorHandler.getErrorMessage(response);
-                                throw new HttpException(response.a.c,
-                                        Utils.isTextEmpty(message) ? response.a.d : message);
+                                throw new HttpException(response.raw().code(),
+                                        Utils.isTextEmpty(message) ? response.raw().message() : message);
                             }
                             FeedLoader.notifyFeedChanged(this);
-                            CompositionAPI.UserResult result = response.b;
+                            CompositionAPI.UserResult result = response.body();
                             // A missing or invalid user also falls through to the fallback, and no
                             // push analytics are logged for it.
                             if (result.user != null && result.user.isValid()) {
@@ -439,9 +439,9 @@ public class DeepLinksService extends BaseIntentService {
                                 // For the signed-in user's own uid, the profile screen is the
                                 // whole stack, with no main screen beneath it.
                                 if (result.user.uid != Profile.getUserId(this)) {
-                                    taskStackBuilder.a(MainActivity.createIntent(this));
+                                    taskStackBuilder.addNextIntent(MainActivity.createIntent(this));
                                 }
-                                taskStackBuilder.a(UserProfileActivity.createIntent(this, result.user, false));
+                                taskStackBuilder.addNextIntent(UserProfileActivity.createIntent(this, result.user, false));
                                 startTaskStack(taskStackBuilder, async, session);
 
                                 logDeeplinkAnalytics(this, inputData, type, installTime, null);
@@ -472,7 +472,7 @@ public class DeepLinksService extends BaseIntentService {
         // Fallback for every path that did not return: invalid arguments, unknown ids, failed
         // fetches and unhandled types.
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
-                .a(MainActivity.createIntent(this));
+                .addNextIntent(MainActivity.createIntent(this));
         startTaskStack(taskStackBuilder, async, session);
     }
 
@@ -511,16 +511,16 @@ public class DeepLinksService extends BaseIntentService {
     // Starts the stack right away, or hands it over through the event bus when async
     private static void startTaskStack(TaskStackBuilder stackBuilder, boolean async, double session) {
         // An empty builder starts nothing and posts no event.
-        if (stackBuilder.a.size() == 0) {
+        if (stackBuilder.getIntentCount() == 0) {
             return;
         }
         stackBuilder.getIntents()[0].setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!async) {
-            stackBuilder.a();
+            stackBuilder.startActivities();
         } else {
             // Nothing is started here. The subscriber to StartFromDeeplinkEvent receives the
             // builder along with the session id it was created for.
-            EventBus.a().e(new StartFromDeeplinkEvent(session, stackBuilder));
+            EventBus.getDefault().postSticky(new StartFromDeeplinkEvent(session, stackBuilder));
         }
     }
 }

@@ -110,7 +110,7 @@ public class DownloadToGallery extends BaseService {
             return START_REDELIVER_INTENT;
         }
 
-        notificationManager.a();
+        notificationManager.cancelAll();
 
         // True only while no worker thread exists yet. Only that command starts the foreground
         // notification; later tasks get notifyProgress and post their own progress notification
@@ -237,7 +237,7 @@ public class DownloadToGallery extends BaseService {
                 try {
                     // resultUri stays empty when saving failed or the scan gave no URI.
                     if (Utils.isEmpty(resultUri)) {
-                        notificationManager.a();
+                        notificationManager.cancelAll();
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
@@ -285,12 +285,12 @@ public class DownloadToGallery extends BaseService {
                         Utils.closeSilently(cursor);
                     }
                 } else {
-                    RequestBuilder<Bitmap> builder = glideManager.d()
+                    RequestBuilder<Bitmap> builder = glideManager.asBitmap()
                             .load(uri)
-                            .diskCacheStrategy(DiskCacheStrategy.b);
+                            .diskCacheStrategy(DiskCacheStrategy.NONE);
                     // get() blocks until Glide decodes the bitmap, so this must not run on the
                     // main thread.
-                    bitmap = builder.a(300, 300).get();
+                    bitmap = builder.submit(300, 300).get();
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -304,25 +304,25 @@ public class DownloadToGallery extends BaseService {
 
             NotificationCompat.Builder builder =
                     NotificationUtils.createSharingNotification(DownloadToGallery.this)
-                            .a(title)
-                            .c(title)
-                            .b(res.getString(R.string.downloaded_text));
-            builder.f = pendingIntent;
-            builder = builder.a(R.drawable.ic_notification_success);
-            builder.A = "progress";
-            builder.l = 1;
-            builder = builder.c();
+                            .setContentTitle(title)
+                            .setTicker(title)
+                            .setContentText(res.getString(R.string.downloaded_text));
+            builder.setContentIntent(pendingIntent);
+            builder = builder.setSmallIcon(R.drawable.ic_notification_success);
+            builder.setCategory("progress");
+            builder.setPriority(1);
+            builder = builder.setAutoCancel(true);
 
-            builder.a(2, false);
+            builder.setOngoing(false);
 
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                style.a = bitmap;
-                builder.setStyle(style.a());
+                style.bigPicture(bitmap);
+                builder.setStyle(style.bigLargeIcon(null));
             }
 
-            final Notification notification = builder.e();
+            final Notification notification = builder.build();
 
             try {
                 // UI work goes to the main thread. The signal comes last, so run() resumes only
@@ -333,7 +333,7 @@ public class DownloadToGallery extends BaseService {
                         if (showToasts) {
                             showToast(title);
                         } else {
-                            EventBus.getDefault().e(new DownloadDoneEvent(sessionId));
+                            EventBus.getDefault().postSticky(new DownloadDoneEvent(sessionId));
                         }
                         // Drops the foreground notification before the result is posted under
                         // 1491736713.
@@ -406,17 +406,17 @@ public class DownloadToGallery extends BaseService {
         String title = getString(R.string.downloading_title);
         NotificationCompat.Builder builder =
                 NotificationUtils.createSharingNotification(this)
-                        .a(title)
-                        .b("")
-                        .c(title)
-                        .a();
-        builder.f = PendingIntent.getActivity(this, 0, new Intent(), 0);
-        builder = builder.a(R.drawable.ic_notification_download);
-        builder.A = "progress";
-        builder.l = 1;
-        builder = builder.a(System.currentTimeMillis()).c();
-        builder.a(2, true);
-        return builder.e();
+                        .setContentTitle(title)
+                        .setContentText("")
+                        .setTicker(title)
+                        .setProgress(0, 0, true);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        builder = builder.setSmallIcon(R.drawable.ic_notification_download);
+        builder.setCategory("progress");
+        builder.setPriority(1);
+        builder = builder.setWhen(System.currentTimeMillis()).setAutoCancel(true);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     private void stopIfIdle() {

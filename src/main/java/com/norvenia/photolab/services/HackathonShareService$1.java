@@ -43,34 +43,34 @@ class HackathonShareService$1 implements Runnable {
 
         try {
             Request request = (new Request.Builder()).
-                    a("Content-Type", "application/json").a(Utils.getApiUrl(this.service, "http://getapplink.example/generate")).method
-                    ("POST", RequestBody.create(MediaType.a("application/json; charset=utf-8"), this.params)).a();
-            response = OkHttpUtils.getApiClient().newCall(request).a();
+                    header("Content-Type", "application/json").url(Utils.getApiUrl(this.service, "http://getapplink.example/generate")).method
+                    ("POST", RequestBody.create(MediaType.get("application/json; charset=utf-8"), this.params)).build();
+            response = OkHttpUtils.getApiClient().newCall(request).execute();
             // A non-success status becomes an HttpException, which the catch below turns into an
             // error event.
-            if (!response.a()) {
-                throw new HttpException(response.c, response.d);
+            if (!response.isSuccessful()) {
+                throw new HttpException(response.code(), response.message());
             }
 
-            body = response.g;
+            body = response.body();
             if (body == null) {
-                throw new HttpException(response.c, "Empty body");
+                throw new HttpException(response.code(), "Empty body");
             }
 
-            reader = body.f();
+            reader = body.charStream();
             HackathonShareService.ServerResponse serverResponse =
                     (new Gson()).fromJson(reader, HackathonShareService.ServerResponse.class);
             // Both url and uuid must be non-empty. A null parse result or a missing field counts
             // as an invalid response.
             if (serverResponse != null && !Utils.isEmpty(serverResponse.url) && !Utils.isEmpty(serverResponse.uuid)) {
-                EventBus.a().e(new HackathonShareEvent(serverResponse.url, serverResponse.uuid, this.params));
+                EventBus.getDefault().postSticky(new HackathonShareEvent(serverResponse.url, serverResponse.uuid, this.params));
             } else {
                 throw new ErrorServerResponse("Invalid response format");
             }
         } catch (Throwable t) {
             t.printStackTrace();
             AnalyticsUtils.logException(t, this.service);
-            EventBus.a().e(new HackathonShareErrorEvent(t, this.params));
+            EventBus.getDefault().postSticky(new HackathonShareErrorEvent(t, this.params));
         } finally {
             Utils.closeSilently(reader);
             Utils.closeSilently(body);

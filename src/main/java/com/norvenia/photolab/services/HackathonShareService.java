@@ -61,17 +61,17 @@ public class HackathonShareService extends BaseService {
         final String notificationTitle = getString(R.string.share_notification_title);
 
         final NotificationCompat.Builder builder = NotificationUtils.createProgressNotificationBuilder(this)
-                .c(notificationTitle)
-                .a(notificationTitle)
-                .a(R.drawable.ic_notification_processing)
-                .a(System.currentTimeMillis())
-                .a();
-        builder.A = "progress";
-        builder.l = NotificationCompat.PRIORITY_MAX;
+                .setTicker(notificationTitle)
+                .setContentTitle(notificationTitle)
+                .setSmallIcon(R.drawable.ic_notification_processing)
+                .setWhen(System.currentTimeMillis())
+                .setProgress(0, 0, true);
+        builder.setCategory("progress");
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        final NotificationCompat.Builder ongoingBuilder = builder.c();
-        ongoingBuilder.a(2, true);
-        Notification notification = ongoingBuilder.e();
+        final NotificationCompat.Builder ongoingBuilder = builder.setAutoCancel(true);
+        ongoingBuilder.setOngoing(true);
+        Notification notification = ongoingBuilder.build();
 
         // Runs before the duplicate check, so a repeated request also re-posts the notification
         // under the same fixed id.

@@ -27,7 +27,7 @@ public class LoadFcmAttachmentWorker extends Worker {
     public static final String NOTIFICATION_ID = "NOTIFICATION_ID";
 
     /**
-     * Keys shared by buildInputData and d(). Both sides must use the same names.
+     * Keys shared by buildInputData and doWork(). Both sides must use the same names.
      */
     public static final String attachment_KEY = "attachment";
     public static final String action_KEY = "action";
@@ -62,16 +62,16 @@ public class LoadFcmAttachmentWorker extends Worker {
 
     @NonNull
     @Override
-    public final Result d() {
-        final Context context = a;
-        final Data inputData = b.b;
-        final int notificationId = inputData.a(NOTIFICATION_ID);
-        final String attachment = inputData.b(attachment_KEY);
-        final String action = inputData.b(action_KEY);
-        final String title = inputData.b(title_KEY);
-        final String body = inputData.b(body_KEY);
-        final String v1 = inputData.b(v1_KEY);
-        final String v2 = inputData.b(v2_KEY);
+    public final Result doWork() {
+        final Context context = getApplicationContext();
+        final Data inputData = getInputData();
+        final int notificationId = inputData.getInt(NOTIFICATION_ID, MyFcmListenerService.ATTACHMENT_NOTIFICATION_ID);
+        final String attachment = inputData.getString(attachment_KEY);
+        final String action = inputData.getString(action_KEY);
+        final String title = inputData.getString(title_KEY);
+        final String body = inputData.getString(body_KEY);
+        final String v1 = inputData.getString(v1_KEY);
+        final String v2 = inputData.getString(v2_KEY);
 
         new StringBuilder("doWork(): ").append(notificationId).append("; inputData=").append(inputData);
 
@@ -80,7 +80,7 @@ public class LoadFcmAttachmentWorker extends Worker {
         final Intent openIntent = MyFcmListenerService.createOpenIntent(context, action, v1, v2);
         if (openIntent == null) {
             Log.w(logTag, "parseNotificationBundle = null");
-            return Result.c();
+            return Result.failure();
         }
 
         // Stays false if the API is unavailable or the query throws. In that case nothing is
@@ -112,7 +112,7 @@ public class LoadFcmAttachmentWorker extends Worker {
         if (!hasActive) {
             Log.i(logTag, notificationId + " not found in getActiveNotifications()");
             AnalyticsEvent.fcmAttachmentLoaded(context, false, v1, v2, action);
-            return Result.c();
+            return Result.failure();
         }
 
         boolean success = false;
@@ -129,11 +129,11 @@ public class LoadFcmAttachmentWorker extends Worker {
         AnalyticsEvent.fcmAttachmentLoaded(context, success, v1, v2, action);
 
         if (success) {
-            return Result.a();
-        } else if (b.c < 3) {
-            return Result.b();
+            return Result.success();
+        } else if (getRunAttemptCount() < 3) {
+            return Result.retry();
         }
 
-        return Result.c();
+        return Result.failure();
     }
 }

@@ -142,14 +142,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     final Data wmInputData = LoadFcmAttachmentWorker.buildInputData(action, attachment, title, body, v1, v2);
                     final Constraints.Builder constraintsBuilder = new Constraints.Builder();
                     // The attachment worker runs only when a network connection is available.
-                    constraintsBuilder.c = NetworkType.CONNECTED;
+                    constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
                     final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadFcmAttachmentWorker.class)
                             .setConstraints(constraintsBuilder.build())
                             .setInputData(wmInputData)
                             .addTag(LoadFcmAttachmentWorker.logTag)
-                            .c();
+                            .build();
                     new StringBuilder("WorkManager enqueue: ").append(ATTACHMENT_NOTIFICATION_ID);
-                    WorkManager.getInstance().a(Collections.singletonList(request));
+                    WorkManager.getInstance().enqueue(Collections.singletonList(request));
                 }
             } else {
                 AnalyticsEvent.fcmAttachmentLoaded(this, false, v1, v2, action);
@@ -172,20 +172,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         byte[] bytes;
         try {
             Request request = new Request.Builder()
-                    .a(url).method("GET", (RequestBody) null).a();
+                    .url(url).method("GET", (RequestBody) null).build();
             response = OkHttpUtils.withTimeouts(OkHttpUtils.getDefaultClient(), 5000, 5000)
-                    .newCall(request).a();
-            if (!response.a()) {
+                    .newCall(request).execute();
+            if (!response.isSuccessful()) {
                 // A non-success status becomes an IOException whose message is the status code.
-                throw new IOException(Integer.toString(response.c));
+                throw new IOException(Integer.toString(response.code()));
             }
             // The whole body is read into memory before the finally block closes the response.
-            bytes = response.g.e();
+            bytes = response.body().bytes();
         } finally {
             Utils.closeSilently(response);
         }
 
-        return Glide.b(context).d().load(bytes).a(512, 512).get();
+        return Glide.with(context).asBitmap().load(bytes).submit(512, 512).get();
     }
 
     public static Intent createOpenIntent(Context context, String action, String v1, String v2) {
@@ -207,30 +207,30 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         final NotificationCompat.Builder notificationBuilder = NotificationUtils.createPushNotificationBuilder(context)
-                .a(R.drawable.ic_notification);
-        notificationBuilder.C = ResourcesCompat.a(context.getResources(), R.color.about_link);
+                .setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setColor(ResourcesCompat.getColor(context.getResources(), R.color.about_link, null));
 
-        notificationBuilder.a(title)
-                .b(body)
-                .b()
-                .c()
+        notificationBuilder.setContentTitle(title)
+                .setContentText(body)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .f = pendingIntent;
+                .setContentIntent(pendingIntent);
 
         if (bitmap != null) {
             notificationBuilder.setLargeIcon(bitmap);
             final NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.a = bitmap;
+            bigPictureStyle.bigPicture(bitmap);
             notificationBuilder.setStyle(bigPictureStyle
-                    .a()
-                    .a(body));
+                    .bigLargeIcon(null)
+                    .setSummaryText(body));
         } else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(body);
+            bigTextStyle.bigText(body);
             notificationBuilder.setStyle(bigTextStyle);
         }
 
-        final Notification notification = notificationBuilder.e();
+        final Notification notification = notificationBuilder.build();
         // Auto-cancel is set on the built Notification, so tapping it dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

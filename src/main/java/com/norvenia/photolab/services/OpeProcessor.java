@@ -47,6 +47,7 @@ import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.ConstructorModel;
 import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.models.DocModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.ProcessingProgressState;
@@ -133,7 +134,7 @@ public class OpeProcessor extends BaseService {
         if (cropNRotateModels  != null) {
             models = cropNRotateModels;
         } else {
-            if (Utils.isLocalUri(result.resultImage) && model instanceof ConstructorModel) {
+            if (Utils.isLocalUri(result.sourceUri) && model instanceof ConstructorModel) {
                 CropNRotateModel[] origModels = ((ConstructorModel) model).getOriginalModels();
                 // buildProcessModels may overwrite entries of the array it gets, so it is handed a
                 // separate array rather than the array returned by getOriginalModels().
@@ -144,7 +145,7 @@ public class OpeProcessor extends BaseService {
                 CropNRotateBase layoutRect = new CropNRotateBase();
                 layoutRect.cropRect = new RectF(0f, 0f, 1f, 1f);
                 models = new CropNRotateModel[1];
-                models[0] = new CropNRotateModel(new ImageUriPair(result.resultImage, result.cacheImage, result.resultImage),
+                models[0] = new CropNRotateModel(new ImageUriPair(result.sourceUri, result.resultUri, result.sourceUri),
                         layoutRect, true, true);
             }
         }
@@ -152,7 +153,7 @@ public class OpeProcessor extends BaseService {
         // The version passed on is the lowest among the source template and all templates that
         // produced the result.
         int lowestVersion = src.version;
-        for (TemplateModel tag : result.templates) {
+        for (TemplateModel tag : result.steps) {
             lowestVersion = Math.min(lowestVersion, tag.version);
         }
         launch(context, isConstructorResult ? 3 : 1,
@@ -188,7 +189,7 @@ public class OpeProcessor extends BaseService {
                 intent.putExtra("start_time", SystemClock.uptimeMillis());
             }
 
-            Integer testGroupNumber = AdHelper.getPreloadManager(context).getTestGroupNumber();
+            Integer testGroupNumber = AdHelper.getPreloadManager(context).getInterstitialId();
             if (model instanceof CompositionModel) {
                 AnalyticsEvent.processingStart(context, model.getAnalyticId(),
                         ((CompositionModel) model).noAdPosition, testGroupNumber);
@@ -265,17 +266,17 @@ public class OpeProcessor extends BaseService {
 
                         String title = getString(R.string.processing_notification_title);
                         NotificationCompat.Builder builder = NotificationUtils.createProcessingNotification(this);
-                        builder.f = contentIntent;
-                        NotificationCompat.Builder progressBuilder = builder.c(title).a(title)
-                                .a(R.drawable.ic_notification_processing).a(System.currentTimeMillis()).a();
-                        progressBuilder.A = "progress";
-                        progressBuilder.l = 2;
-                        NotificationCompat.Builder foregroundBuilder = progressBuilder.c();
-                        foregroundBuilder.a(2, true);
+                        builder.setContentIntent(contentIntent);
+                        NotificationCompat.Builder progressBuilder = builder.setTicker(title).setContentTitle(title)
+                                .setSmallIcon(R.drawable.ic_notification_processing).setWhen(System.currentTimeMillis()).setProgress(0, 0, true);
+                        progressBuilder.setCategory("progress");
+                        progressBuilder.setPriority(2);
+                        NotificationCompat.Builder foregroundBuilder = progressBuilder.setAutoCancel(true);
+                        foregroundBuilder.setOngoing(true);
 
                         // The service goes to the foreground before binding to the uploader or
                         // starting any work.
-                        startForeground(1929287728, foregroundBuilder.e());
+                        startForeground(1929287728, foregroundBuilder.build());
 
                         // bindService returning false makes this start fail: the throw is caught
                         // below and the request is stopped.
@@ -296,7 +297,7 @@ public class OpeProcessor extends BaseService {
                         mSessionId = sessionId;
 
                         Log.i(TAG, "Start processing with sessionId:" + sessionId);
-                        EventBus.getDefault().e(new ProcessingProgressEvent(sessionId, ProcessingProgressState.PREPARING));
+                        EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.PREPARING));
 
                         Runnable runnable = new ProcessRunnable(extras, startId);
                         workerThread = new Thread(runnable);
@@ -391,7 +392,7 @@ public class OpeProcessor extends BaseService {
             }
             Log.v(TAG, "Ok, we have no all images uploaded, let's ask uploader");
             cached = true;
-            EventBus.getDefault().e(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
 
             if (uploader == null) {
                 uploader = uploaderConnector.awaitUploader();
@@ -473,7 +474,7 @@ public class OpeProcessor extends BaseService {
             // UPLOADING is posted at most once per run; when the earlier upload path already ran,
             // it was posted there.
             if (!cached) {
-                EventBus.getDefault().e(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
+                EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
             }
             if (uploader == null) {
                 uploader = uploaderConnector.awaitUploader();
@@ -678,7 +679,7 @@ public class OpeProcessor extends BaseService {
                 }
             }
 
-            EventBus.getDefault().e(new ProcessingProgressEvent(sessionId, ProcessingProgressState.DOWNLOADING));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.DOWNLOADING));
             waitAndPost(startTime, s.downloadResult());
 
             try {
@@ -687,12 +688,12 @@ public class OpeProcessor extends BaseService {
                         CompositionModel compositionModel = (CompositionModel) src;
                         AnalyticsEvent.processingResult(this, src.getAnalyticId(), true,
                                 compositionModel.tag, compositionModel.source,
-                                compositionModel.noAdPosition, AdHelper.getPreloadManager(this).getTestGroupNumber());
+                                compositionModel.noAdPosition, AdHelper.getPreloadManager(this).getInterstitialId());
                     }
                 } else {
                     if (processFlag == 0) {
                         AnalyticsEvent.processingResult(this, src.legacyId, true, s.trackingName,
-                                AdHelper.getPreloadManager(this).getTestGroupNumber());
+                                AdHelper.getPreloadManager(this).getInterstitialId());
                     }
                 }
             } catch (Throwable e) {
@@ -798,13 +799,13 @@ public class OpeProcessor extends BaseService {
                     for (int i = 0; i < models.length; i++) {
                         try {
                             ImageProcessModel processModel = models[i];
-                            if (processModel.cropRect == null) {
+                            if (processModel.rect == null) {
                                 if (builder == null) {
                                     builder = GlideUtils.createSizeRequest(OpeProcessor.this);
                                     thumbSize = GlideUtils.getThumbnailSize(OpeProcessor.this);
                                 }
                                 Size originalSize = builder
-                                        .a().load(processModel.sourceImage.uri)
+                                        .clone().load(processModel.sourceImage.uri)
                                         .submit(thumbSize, thumbSize).get();
                                 if ((originalSize != null) &&
                                         (originalSize.width > 0) && (originalSize.height > 0)) {
@@ -859,21 +860,21 @@ public class OpeProcessor extends BaseService {
                         ImageProcessModel processModel = models[0];
                         String url = processModel.imageUri.uri.toString();
                         String rect = null;
-                        RectF cropRect = processModel.cropRect;
+                        RectF cropRect = processModel.rect;
                         // The crop is sent only when, after normalizing, it differs from the full
                         // frame 0,0,1,1. It is sent as "left,top,right,bottom".
                         if (cropRect != null) {
-                            Utils.normalizeRect(processModel.cropRect);
-                            if (processModel.cropRect.left != 0 || processModel.cropRect.top != 0
-                                    || processModel.cropRect.right != 1 || processModel.cropRect.bottom != 1) {
-                                rect = processModel.cropRect.left + "," + processModel.cropRect.top + "," +
-                                        processModel.cropRect.right + "," + processModel.cropRect.bottom;
+                            Utils.normalizeRect(processModel.rect);
+                            if (processModel.rect.left != 0 || processModel.rect.top != 0
+                                    || processModel.rect.right != 1 || processModel.rect.bottom != 1) {
+                                rect = processModel.rect.left + "," + processModel.rect.top + "," +
+                                        processModel.rect.right + "," + processModel.rect.bottom;
                             }
                         }
                         int flip = processModel.flip;
                         int rotation = processModel.rotation;
 
-                        Response<List<DocModel>> response = RestClient.getClient(OpeProcessor.this)
+                        Response<List<CompositionAPI.Doc>> response = RestClient.getClient(OpeProcessor.this)
                                 .searchSimilar(url, rect, flip, rotation)
                                 .execute();
 
@@ -888,7 +889,7 @@ public class OpeProcessor extends BaseService {
                             throw new ErrorServerResponse(response);
                         }
 
-                        List<DocModel> docs = response.body();
+                        List<CompositionAPI.Doc> docs = response.body();
                         if (docs == null) {
                             throw new IllegalServerAnswer();
                         }
@@ -911,7 +912,7 @@ public class OpeProcessor extends BaseService {
                             Log.i(TAG, "Worker thread with sessionId " + sessionId + " is interrupted.");
                             return;
                         }
-                        EventBus.getDefault().e(new ProcessingSimilarResultEvent(sessionId, contents,
+                        EventBus.getDefault().postSticky(new ProcessingSimilarResultEvent(sessionId, contents,
                                 tabName, cropNRotateModels));
                     } catch (Throwable e) {
                         // The failed search is recorded in analytics, then rethrown so the outer
@@ -933,7 +934,7 @@ public class OpeProcessor extends BaseService {
                 if (flag == 0 && model != null && !(e instanceof HttpException)
                         && !(e instanceof UnknownHostException)) {
                     try {
-                        Integer testGroupNumber = AdHelper.getPreloadManager(OpeProcessor.this).getTestGroupNumber();
+                        Integer testGroupNumber = AdHelper.getPreloadManager(OpeProcessor.this).getInterstitialId();
                         if (model instanceof CompositionModel) {
                             CompositionModel composition = (CompositionModel) model;
                             AnalyticsEvent.processingResult(OpeProcessor.this, model.getAnalyticId(), false,
@@ -959,7 +960,7 @@ public class OpeProcessor extends BaseService {
                     if (!Utils.hasConnection(OpeProcessor.this)) {
                         e = new IOException(getString(R.string.no_connection));
                     }
-                    EventBus.getDefault().e(new ProcessingErrorEvent(sessionId, e));
+                    EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, e));
                 }
             } finally {
                 // Only the request that still owns mSessionId may stop the service; a newer start
@@ -1028,7 +1029,7 @@ public class OpeProcessor extends BaseService {
                 }
             }
         }
-        EventBus.getDefault().e(result);
+        EventBus.getDefault().postSticky(result);
     }
 
     // Rethrows any throwable without declaring it

@@ -14,8 +14,9 @@ import com.norvenia.photolab.utils.OkHttpUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent.ProcessingStage;
 
+import java.io.IOException;
+
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -97,7 +98,7 @@ public class RemoteRecentCheckerService extends BaseIntentService {
     }
 
     public static boolean checkAvailability(Context context, OkHttpClient client, Uri uri,
-                                            AnalyticsInfo analyticsInfo, ProcessingStage stage) {
+                                            AnalyticsInfo analyticsInfo, ProcessingStage stage) throws IOException {
         boolean available = false;
         // An empty URI counts as not available, with no network request.
         if (Utils.isEmptyUri(uri)) {
@@ -108,14 +109,14 @@ public class RemoteRecentCheckerService extends BaseIntentService {
         Response response = null;
         try {
             // HEAD returns only the status and headers, not the image body.
-            response = RealCall.newRealCall(client, new Request.Builder().a(url)
-                    .method("HEAD", null).a(), false)
-                    .a();
-            available = response.a();
+            response = client.newCall(new Request.Builder().url(url)
+                    .method("HEAD", null).build())
+                    .execute();
+            available = response.isSuccessful();
             // A 404 is the expected answer for a removed upload and is not reported. Other failure
             // codes go to analytics with the given stage.
-            if (!available && response.code != 404) {
-                analyticsInfo.onError(context, stage, response.code, response.message);
+            if (!available && response.code() != 404) {
+                analyticsInfo.onError(context, stage, response.code(), response.message());
             }
             new StringBuilder().append(available ? "Url exists: " : "Missing url: ").append(url);
         } finally {

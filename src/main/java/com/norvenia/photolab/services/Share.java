@@ -140,24 +140,24 @@ public class Share extends BaseService {
             final String title = getString(R.string.share_notification_title);
 
             NotificationCompat.Builder mBuilder = NotificationUtils.createSharingNotification(this);
-            mBuilder.f = pendingIntent;
+            mBuilder.setContentIntent(pendingIntent);
 
             NotificationCompat.Builder progressBuilder = mBuilder
-                    .c(title)
-                    .a(title)
-                    .a(R.drawable.ic_notification_processing)
-                    .a(System.currentTimeMillis())
-                    .a();
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.ic_notification_processing)
+                    .setWhen(System.currentTimeMillis())
+                    .setProgress(0, 0, true);
 
-            progressBuilder.A = "progress";
-            progressBuilder.l = 2;
+            progressBuilder.setCategory("progress");
+            progressBuilder.setPriority(2);
 
-            NotificationCompat.Builder ongoingBuilder = progressBuilder.c();
-            ongoingBuilder.a(2, true);
+            NotificationCompat.Builder ongoingBuilder = progressBuilder.setAutoCancel(true);
+            ongoingBuilder.setOngoing(true);
 
             // The service goes to the foreground before the worker starts, so it keeps running
             // during the share.
-            startForeground(1756313776, ongoingBuilder.e());
+            startForeground(1756313776, ongoingBuilder.build());
 
             thread = new Thread(new Runnable() {
                 @Override
@@ -205,13 +205,13 @@ public class Share extends BaseService {
                                 }
                             }
 
-                            EventBus.getDefault().e(new ShareEvent(sessionId, localShareUri, videoShareUri,
+                            EventBus.getDefault().postSticky(new ShareEvent(sessionId, localShareUri, videoShareUri,
                                     (Intent) extras.getParcelable("share_intent"),
                                     (ResolveInfo) extras.getParcelable("share_resolve_info")));
                         } catch (Throwable th) {
                             // Any failure in the steps above reaches subscribers as a
                             // ShareErrorEvent with the same session id.
-                            EventBus.getDefault().e(new ShareErrorEvent(sessionId, th));
+                            EventBus.getDefault().postSticky(new ShareErrorEvent(sessionId, th));
                         }
                     } catch (Throwable th) {
                         // The id is checked on the worker and again on the main thread, because a
@@ -311,7 +311,7 @@ public class Share extends BaseService {
                 Utils.closeSilently(is);
             }
         } else {
-            GlideUtils.saveToFile(context, source, destination, DiskCacheStrategy.b);
+            GlideUtils.saveToFile(context, source, destination, DiskCacheStrategy.NONE);
         }
 
         if (forceInvalidation) {

@@ -112,20 +112,20 @@ public class WebShareService extends BaseService {
 
             final String text = getString(R.string.share_notification_title);
             NotificationCompat.Builder builder = NotificationUtils.createBuilder(this)
-                    .c(text)
-                    .a(text)
-                    .a(R.drawable.ic_notification_processing)
-                    .a(System.currentTimeMillis())
-                    .a();
+                    .setTicker(text)
+                    .setContentTitle(text)
+                    .setSmallIcon(R.drawable.ic_notification_processing)
+                    .setWhen(System.currentTimeMillis())
+                    .setProgress(0, 0, true);
             // notification category and priority
-            builder.A = "progress";
-            builder.l = 2;
-            NotificationCompat.Builder ongoingBuilder = builder.c();
-            ongoingBuilder.a(2, true);
+            builder.setCategory("progress");
+            builder.setPriority(2);
+            NotificationCompat.Builder ongoingBuilder = builder.setAutoCancel(true);
+            ongoingBuilder.setOngoing(true);
 
             // Holds the service in the foreground with the ongoing notification while the save
             // runs.
-            startForeground(1862457328, ongoingBuilder.e());
+            startForeground(1862457328, ongoingBuilder.build());
 
             processingThread = new Thread(new Runnable() {
                 @Override
@@ -159,13 +159,13 @@ public class WebShareService extends BaseService {
                                 throw new IOException("Parent directory hasn't been created");
                             }
 
-                            Share.saveImage(WebShareService.this, false, imageUri, null, output, true);
+                            Share.saveSource(WebShareService.this, false, imageUri, null, output, true);
 
-                            EventBus.a().e(new WebShareEvent(imageUri, output));
+                            EventBus.getDefault().postSticky(new WebShareEvent(imageUri, output));
                         } catch (final Throwable throwable) {
                             throwable.printStackTrace();
                             AnalyticsUtils.logException(throwable, WebShareService.this);
-                            EventBus.a().e(new WebShareErrorEvent(imageUri, throwable));
+                            EventBus.getDefault().postSticky(new WebShareErrorEvent(imageUri, throwable));
                         }
                     } finally {
                         // Only the worker of the current session stops the service, so a

@@ -54,7 +54,7 @@ public class CheckNewConfigService extends IntentService {
         try {
             AnalyticsEvent.configCheckStarted(context, true);
 
-            HttpUrl url = AnalyticsDeviceInfo.getInstance(context).urlBuilder(context, Constants.getConfigUrl(context)).build();
+            HttpUrl url = AnalyticsDeviceInfo.getInstance(context).buildUrl(context, Constants.getConfigUrl(context)).build();
 
             // Both timeouts are 4000 ms, which keeps a slow server from holding the worker thread.
             OkHttpClient client = OkHttpUtils.withTimeouts(OkHttpUtils.getDefaultClient(),

@@ -35,7 +35,6 @@ import java.util.zip.GZIPInputStream;
 import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -72,14 +71,14 @@ public class SyncConfigService extends IntentService {
      * Returns true when a sync is already running or one is needed and the device is online; the
      * service is only started when sendConfigLoadingStartEvent is set.
      */
-    public static boolean startSync(Context context, boolean sendConfigLoadingStartEvent, String caller) {
+    public static boolean startUpdate(Context context, boolean sendConfigLoadingStartEvent, String caller) {
         if (Utils.isServiceRunning(context, SyncConfigService.class)) {
             return true;
         }
         if (isUpdateNeeded(context) && Utils.isOnline(context)) {
             String message = "Start update config: sLastConfigUpdatedTime = " + sLastConfigUpdatedTime + "; caller = " + caller;
             if (sendConfigLoadingStartEvent) {
-                EventBus.getDefault().d(new ConfigLoadingStartEvent());
+                EventBus.getDefault().post(new ConfigLoadingStartEvent());
                 Intent intent = new Intent(context, SyncConfigService.class);
                 // The uptime at request time is passed along so the download budget also counts
                 // time spent queued before onHandleIntent runs.
@@ -106,7 +105,7 @@ public class SyncConfigService extends IntentService {
     /**
      * With the time at zero, the max-age check in isUpdateNeeded passes on the next call.
      */
-    public static void resetLastUpdateTime() {
+    public static void resetLastConfigUpdatedTime() {
         sLastConfigUpdatedTime = 0;
     }
 
@@ -147,7 +146,7 @@ public class SyncConfigService extends IntentService {
         final String caller = intent.getStringExtra(EXTRA_CALLER);
         // Falls back to the current uptime when the extra is missing, so the budget starts here.
         final long start = intent.getLongExtra(EXTRA_START_UPTIME_MILLIS, SystemClock.uptimeMillis());
-        Pair<Throwable, Boolean> ret = syncConfig(this, caller, start);
+        Pair<Throwable, Boolean> ret = fetchConfig(this, caller, start);
         // A null result means no update was needed; a null second value keeps the previous
         // mTransientError.
         if (ret != null) {
@@ -161,9 +160,9 @@ public class SyncConfigService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the ConfigLoadingStartEvent posted in startSync and reports the last stored
+        // Pairs with the ConfigLoadingStartEvent posted in startUpdate and reports the last stored
         // error.
-        EventBus.getDefault().d(new ConfigLoadingEndEvent(mError, mTransientError));
+        EventBus.getDefault().post(new ConfigLoadingEndEvent(mError, mTransientError));
     }
 
     private static boolean isUpdateNeeded(Context context) {
@@ -180,7 +179,7 @@ public class SyncConfigService extends IntentService {
         return System.currentTimeMillis() >= nextUpdateTime;
     }
 
-    static Pair<Throwable, Boolean> syncConfig(Context context, String caller, Long start) {
+    static Pair<Throwable, Boolean> fetchConfig(Context context, String caller, Long start) {
         context = context.getApplicationContext();
         if (!isUpdateNeeded(context)) {
             WebBannerPreloaderService.startIfNeeded(context);
@@ -210,8 +209,8 @@ public class SyncConfigService extends IntentService {
         Integer code = -1;
         String description = null;
         try {
-            AnalyticsDeviceInfo info = AnalyticsDeviceInfo.get(context);
-            HttpUrl downloadUrl = info.toUrlBuilder(context, Constants.getConfigUrl(context)).build();
+            AnalyticsDeviceInfo info = AnalyticsDeviceInfo.getInstance(context);
+            HttpUrl downloadUrl = info.buildUrl(context, Constants.getConfigUrl(context)).build();
             if (!longDownloadDelay) {
                 transientError = true;
                 Response response = null;
@@ -224,7 +223,7 @@ public class SyncConfigService extends IntentService {
                             .url(downloadUrl)
                             .method("HEAD", null)
                             .build();
-                    Call call = RealCall.newRealCall(client, request, false);
+                    Call call = client.newCall(request);
                     response = call.execute();
 
                     newConfigVersion = response.header(HEADER_CONFIG_ID);
@@ -253,10 +252,10 @@ public class SyncConfigService extends IntentService {
                     OkHttpClient client = OkHttpUtils.withTimeouts(OkHttpUtils.getClient(), connectTimeout, readTimeout);
                     Request request = new Request.Builder()
                             .url(downloadUrl)
-                            .a(KEY_ACCEPT_ENCODING, "gzip")
+                            .header(KEY_ACCEPT_ENCODING, "gzip")
                             .method("GET", null)
                             .build();
-                    Call call = RealCall.newRealCall(client, request, false);
+                    Call call = client.newCall(request);
                     response = call.execute();
                     long deadline = start + timeoutMillis;
                     // Started after headers arrive; it closes the response at the deadline so a
@@ -303,7 +302,7 @@ public class SyncConfigService extends IntentService {
                         // Parsing is done, so the thread is told not to close the response;
                         // SystemClock.sleep keeps sleeping and the flag is checked afterwards.
                         timeoutThread.interrupt();
-                        dbHelper.saveConfig(config);
+                        dbHelper.replaceConfig(config);
                         Settings.edit(context, config, settings);
                         settings.preloadBadges(context);
                         WebBannerPreloaderService.onConfigUpdated(context);
@@ -312,8 +311,8 @@ public class SyncConfigService extends IntentService {
                         // change.
                         saveConfigVersion(context, newConfigVersion);
                         setLastUpdated(info.mccMnc, info.locale);
-                        DbHelper.notifyChanged(dbHelper.context.getContentResolver());
-                        FeedLoader.invalidate(dbHelper.context);
+                        DbHelper.notifyChanges(dbHelper.context.getContentResolver());
+                        FeedLoader.notifyFeedChanged(dbHelper.context);
 
                         transientError = false;
                         AnalyticsEvent.configRequestSuccess(context, false, newConfigVersion, code);

@@ -20,7 +20,7 @@ final class AdHelper$1 implements Runnable {
     @Override
     public final void run() {
         try {
-            boolean testMode = EasterEggDialogFragment.testAdController.isEnabled(this.context);
+            boolean testMode = EasterEggDialogFragment.testAdController.readStoredValue(this.context);
             AdHelper.applyTestMode(this.context, testMode);
         } catch (Throwable t) {
             Log.e(AdHelper.logTag, "Test ad init", t);

@@ -54,8 +54,8 @@ public class AdHelper {
         }
 
         // Consent is read on every call, so a change takes effect with the next request.
-        ConsentStatus consentStatus = GDPRChecker.getConsentStatus(context);
-        if (GDPRChecker.isAdsBlocked(consentStatus)) return null;
+        ConsentStatus consentStatus = GDPRChecker.getEffectiveConsentStatus(context);
+        if (GDPRChecker.isUnknown(consentStatus)) return null;
 
         // The "npa" extra goes only to the AdMob adapter, and only when consent allows
         // non-personalized ads alone.
@@ -79,8 +79,8 @@ public class AdHelper {
             builder.addTestDevice(testDeviceId);
         }
 
-        ConsentStatus consentStatus = GDPRChecker.getConsentStatus(context);
-        if (GDPRChecker.isAdsBlocked(consentStatus)) return null;
+        ConsentStatus consentStatus = GDPRChecker.getEffectiveConsentStatus(context);
+        if (GDPRChecker.isUnknown(consentStatus)) return null;
 
         if (GDPRChecker.isNonPersonalized(consentStatus)) {
             Bundle extras = new Bundle();
@@ -202,7 +202,7 @@ public class AdHelper {
             if (preloadManagerStub == null) {
                 if (preloadManager != null) {
                     AdPreloadManager preloadManager = AdHelper.preloadManager;
-                    EventBus.getDefault().c(preloadManager);
+                    EventBus.getDefault().unregister(preloadManager);
                     AdHelper.preloadManager = null;
                 }
 
@@ -213,6 +213,22 @@ public class AdHelper {
     }
 
     public static void noop() {
+    }
+
+    public static void a() {
+        noop();
+    }
+
+    public static PublisherAdRequest a(Context context) {
+        return createPublisherAdRequest(context);
+    }
+
+    public static IAdPreloadManager getInstance(Context context) {
+        return getPreloadManager(context);
+    }
+
+    public static IAdPreloadManager getAdPreloadManager(Context context) {
+        return getPreloadManager(context);
     }
 
 }

@@ -41,7 +41,7 @@ public class BlurTransformation implements Transformation<Bitmap> {
 
     @Override
     public final Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
-        BitmapPool pool = Glide.get(context).a;
+        BitmapPool pool = Glide.get(context).getBitmapPool();
         Bitmap source = resource.get();
 
         int width = source.getWidth();
@@ -51,7 +51,7 @@ public class BlurTransformation implements Transformation<Bitmap> {
         int scaledWidth = width / sampleSize;
         int scaledHeight = height / sampleSize;
 
-        Bitmap bitmap = pool.a(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         }

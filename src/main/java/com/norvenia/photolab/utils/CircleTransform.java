@@ -24,7 +24,7 @@ public class CircleTransform implements Transformation<Bitmap> {
 
     @Override
     public final Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
-        BitmapPool pool = Glide.get(context).a;
+        BitmapPool pool = Glide.get(context).getBitmapPool();
         Bitmap source = resource.get();
 
         // For a 400x300 source, size is 300, x is 50 and y is 0, so 50 px are trimmed from the
@@ -34,7 +34,7 @@ public class CircleTransform implements Transformation<Bitmap> {
         int x = (source.getWidth() - size) / 2;
         int y = (source.getHeight() - size) / 2;
 
-        Bitmap bitmap = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

@@ -63,6 +63,14 @@ public class CompatibilityHelper {
         }
     }
 
+    public static void startForegroundService(Context context, Intent intent) {
+        startServiceCompat(context, intent);
+    }
+
+    public static Locale getLocale() {
+        return getDefaultLocale();
+    }
+
     @SuppressLint("NewApi")
     public static Locale getDefaultLocale() {
         // From Nougat on, the DISPLAY category locale is used, which can differ from the default

@@ -69,7 +69,7 @@ public class Crop extends BitmapTransformation {
 
         // A null config falls back to ARGB_8888.
         Bitmap.Config config = source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap cache = pool.a(width, height, config);
+        Bitmap cache = pool.get(width, height, config);
 
         result = cacheCropBitmap(source, width, height, rotated, cache);
 

@@ -17,7 +17,7 @@ final class ErrorHandler$1 extends Snackbar.Callback {
 
     @Override
     public final void onShown(Snackbar snackbar) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         ErrorHandler.visibleSnackbarCount++;
     }
 
@@ -37,8 +37,8 @@ final class ErrorHandler$1 extends Snackbar.Callback {
 
         // The counter drops only inside this check, which keeps it paired with the increment in
         // onShown.
-        if(EventBus.getDefault().b(this)) {
-            EventBus.getDefault().c(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
             ErrorHandler.visibleSnackbarCount--;
         }
 

@@ -37,6 +37,15 @@ public class ErrorHandler {
         showErrorSnackbar(context, error, null /* show toast*/, null, false);
     }
 
+    public static void handle(Context context, Throwable error, View anchorView,
+                              View.OnClickListener retryClickListener, boolean isMixesContent) {
+        showErrorSnackbar(context, error, anchorView, retryClickListener, isMixesContent);
+    }
+
+    public static void dismiss() {
+        hideSnackbars();
+    }
+
     public static void showErrorInView(Context context, Throwable error, View anchorView) {
         showErrorSnackbar(context, error, anchorView, null, false);
     }
@@ -107,7 +116,7 @@ public class ErrorHandler {
      * Reaches only snackbars whose ErrorHandler$1 callback currently handles the event.
      */
     public static void hideSnackbars() {
-        EventBus.getDefault().d(new ErrorHandler.HideSnackbarsEvent());
+        EventBus.getDefault().post(new ErrorHandler.HideSnackbarsEvent());
     }
 
     /**
@@ -115,7 +124,7 @@ public class ErrorHandler {
      * login. A null context returns false without either.
      */
     public static boolean handleResponseError(Context context, Response<?> response) {
-        if (response.a.a()) {
+        if (response.raw().isSuccessful()) {
             // success
             return true;
         } else {
@@ -125,18 +134,25 @@ public class ErrorHandler {
 
             String errorMsg = getResponseErrorMessage(response);
             Utils.showToast(context, errorMsg, ToastType.ERROR);
-            if (response.a.c == 401) {
+            if (response.raw().code() == 401) {
                 logoutAndRedirect(context);
             }
             return false;
         }
     }
 
+    /**
+     * The server's "error" text of a failed response, or null.
+     */
+    public static String getErrorMessage(Response<?> response) {
+        return parseServerError(response);
+    }
+
     public static String getResponseErrorMessage(Response<?> response) {
         String error = parseServerError(response);
         // The status code comes first, followed by the server's "error" text, or the fallback when
         // that text is null or empty.
-        String errMsg = response.a.c + " " + (Utils.isEmpty(error) ? response.a.d : error);
+        String errMsg = response.raw().code() + " " + (Utils.isEmpty(error) ? response.raw().message() : error);
         Log.e("Error", errMsg);
         return errMsg;
     }
@@ -147,12 +163,12 @@ public class ErrorHandler {
     public static String parseServerError(Response<?> response) {
         String errorMessage;
         try {
-            ResponseBody errorBody = response.c;
+            ResponseBody errorBody = response.errorBody();
             if (errorBody == null) {
                 return null;
             }
-            String json = errorBody.g();
-            errorMessage = new JsonParser().parse(json).h().a("error").c();
+            String json = errorBody.string();
+            errorMessage = new JsonParser().parse(json).getAsJsonObject().get("error").getAsString();
         } catch (Throwable t) {
             errorMessage = null;
         }

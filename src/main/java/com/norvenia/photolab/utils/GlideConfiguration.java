@@ -74,7 +74,7 @@ public class GlideConfiguration extends AppGlideModule {
         super.applyOptions(context, builder);
 
         builder.setDefaultRequestOptions(new RequestOptions()
-                .a(Utils.getDefaultGlideOption(context))
+                .apply(Utils.getDefaultGlideOption(context))
                 .frame(0L));
 
         // The cache sits in the app's private cache directory, so the system may clear it when
@@ -235,7 +235,7 @@ public class GlideConfiguration extends AppGlideModule {
                                         .protocol(Protocol.HTTP_1_1)
                                         .code(HttpURLConnection.HTTP_OK)
                                         .message("OK")
-                                        .body(ResponseBody.create(MediaType.a("image/jpeg"), content))
+                                        .body(ResponseBody.create(MediaType.get("image/jpeg"), content))
                                         .build();
                             }
                         } catch (Throwable throwable) {
@@ -255,12 +255,12 @@ public class GlideConfiguration extends AppGlideModule {
         // transcoder let a caller ask for an image's dimensions as Size without decoding any
         // pixels.
         registry
-                .c(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient))
-                .b(InputStream.class, GifDrawable.class,
+                .replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient))
+                .prepend(InputStream.class, GifDrawable.class,
                         new InputStreamKoralGifDecoder(registry.getImageHeaderParsers(), glide.getArrayPool()))
-                .b(ApplicationInfo.class, Drawable.class, new DrawableModelLoaderFactory(context))
-                .b(InputStream.class, BitmapFactory.Options.class, new InputStreamSizeDecoder())
-                .b(File.class, BitmapFactory.Options.class, new BitmapSizeDecoder())
+                .prepend(ApplicationInfo.class, Drawable.class, new DrawableModelLoaderFactory(context))
+                .prepend(InputStream.class, BitmapFactory.Options.class, new InputStreamSizeDecoder())
+                .prepend(File.class, BitmapFactory.Options.class, new BitmapSizeDecoder())
                 .register(BitmapFactory.Options.class, Size.class, new OptionsSizeResourceTranscoder());
     }
 

@@ -29,6 +29,21 @@ public class NotificationUtils {
                 R.string.share_notification_channel);
     }
 
+    /**
+     * The share services' progress notifications go to the saving-and-sharing channel.
+     */
+    public static NotificationCompat.Builder createProgressNotificationBuilder(Context context) {
+        return createSharingNotification(context);
+    }
+
+    public static NotificationCompat.Builder createBuilder(Context context) {
+        return createSharingNotification(context);
+    }
+
+    public static NotificationCompat.Builder createPushNotificationBuilder(Context context) {
+        return createPushNotification(context);
+    }
+
     public static NotificationCompat.Builder createPushNotification(Context context) {
         return createBuilder(context, "push",
                 R.string.push_notification_channel);
@@ -99,13 +114,13 @@ public class NotificationUtils {
      * not be determined.
      */
     public static class NotificationStatus {
-        @SerializedName(a = "all")
+        @SerializedName(value = "all")
         public final Boolean allEnabled;
-        @SerializedName(a = "proc")
+        @SerializedName(value = "proc")
         public final Boolean processingEnabled;
-        @SerializedName(a = "save")
+        @SerializedName(value = "save")
         public final Boolean savingEnabled;
-        @SerializedName(a = "push")
+        @SerializedName(value = "push")
         public final Boolean pushEnabled;
 
         @SuppressLint("NewApi")
@@ -116,7 +131,7 @@ public class NotificationUtils {
             Boolean pushEnabled = null;
             // allEnabled stays null where the platform cannot report it.
             if (Utils.canCheckNotificationsEnabled()) {
-                allEnabled = Boolean.valueOf(NotificationManagerCompat.a(context).b());
+                allEnabled = Boolean.valueOf(NotificationManagerCompat.from(context).areNotificationsEnabled());
             } else {
                 allEnabled = null;
             }
@@ -170,7 +185,7 @@ public class NotificationUtils {
 
         public final String toJson() {
             // Boolean fields are written through JsonUtils.BooleanToIntSerializer.
-            return new GsonBuilder().a(Boolean.class, JsonUtils.BooleanToIntSerializer.getInstance()).a().a(this);
+            return new GsonBuilder().registerTypeAdapter(Boolean.class, JsonUtils.BooleanToIntSerializer.getInstance()).create().toJson(this);
         }
     }
 }

@@ -13,8 +13,6 @@ import okhttp3.ConnectionSpec;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.TlsVersion;
-import okhttp3.internal.Util;
-import okhttp3.internal.platform.Platform;
 import com.norvenia.photo.opeapi.OpeApi;
 import okhttp3.Interceptor;
 import okhttp3.Response;
@@ -36,7 +34,7 @@ import javax.net.ssl.SSLSocketFactory;
  * argument.
  */
 public class OkHttpUtils {
-    public static final MediaType IMAGE_MEDIA_TYPE = MediaType.a("image/*");
+    public static final MediaType IMAGE_MEDIA_TYPE = MediaType.get("image/*");
 
     private static volatile OkHttpClient defaultClient;
     private static volatile OkHttpClient fallbackClient;
@@ -58,9 +56,24 @@ public class OkHttpUtils {
 
             // The argument ends up as two timeouts in milliseconds, so 10000L means 10 s.
             final OkHttpClient.Builder builder = createClientBuilder(10000L);
-            defaultClient = result = builder.a();
+            defaultClient = result = builder.build();
         }
         return result;
+    }
+
+    public static OkHttpClient getClient() {
+        return getDefaultClient();
+    }
+
+    public static OkHttpClient getApiClient() {
+        return getDefaultClient();
+    }
+
+    /**
+     * A new client builder whose write and read timeouts are timeoutMillis.
+     */
+    public static OkHttpClient.Builder buildClient(long timeoutMillis) {
+        return createClientBuilder(timeoutMillis);
     }
 
     public static OkHttpClient getFallbackClient() {
@@ -72,7 +85,7 @@ public class OkHttpUtils {
             if (result != null) return result;
 
             OkHttpClient.Builder builder = createClientBuilder(10000L);
-            fallbackClient = result = builder.a();
+            fallbackClient = result = builder.build();
         }
         return result;
     }
@@ -82,22 +95,22 @@ public class OkHttpUtils {
      * This is the same layout createClientBuilder uses.
      */
     public static OkHttpClient withTimeouts(OkHttpClient client, long timout, long readTimeout) {
-        return client.b()
-                .a(timout, TimeUnit.MILLISECONDS)
-                .c(readTimeout, TimeUnit.MILLISECONDS)
-                .b(readTimeout, TimeUnit.MILLISECONDS)
-                .a();
+        return client.newBuilder()
+                .connectTimeout(timout, TimeUnit.MILLISECONDS)
+                .writeTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                .build();
     }
 
     public static OkHttpClient.Builder createClientBuilder(long minToCacheFileLengthBytes) {
         // The first timeout is fixed at 15 s; the other two take the argument.
         OkHttpClient.Builder result = new OkHttpClient.Builder()
-                .a(15000, TimeUnit.MILLISECONDS)
-                .c(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS)
-                .b(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS);
+                .connectTimeout(15000, TimeUnit.MILLISECONDS)
+                .writeTimeout(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS)
+                .readTimeout(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS);
 
         // Every client built here carries the shared User-Agent interceptor.
-        result.a(OkHttpUtils.UserAgentInterceptor.getInstance());
+        result.addInterceptor(OkHttpUtils.UserAgentInterceptor.getInstance());
 
         return enableTls12(result);
     }
@@ -109,9 +122,9 @@ public class OkHttpUtils {
     public static String mimeTypeOrDefault(MediaType mediaType, String defaultMimeType) {
         String out = defaultMimeType;
         if (mediaType != null) {
-            if (!Utils.isEmpty(mediaType.a)) {
-                out = Utils.isEmpty(mediaType.b) ?
-                        mediaType.a : (mediaType.a + "/" + mediaType.b);
+            if (!Utils.isEmpty(mediaType.type())) {
+                out = Utils.isEmpty(mediaType.subtype()) ?
+                        mediaType.type() : (mediaType.type() + "/" + mediaType.subtype());
             }
         }
         return out;
@@ -128,30 +141,28 @@ public class OkHttpUtils {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
                 OkHttpUtils.Tls12SocketFactory socketFactory = new OkHttpUtils.Tls12SocketFactory(sc.getSocketFactory());
-                builder.m = socketFactory;
+                builder.sslSocketFactory(socketFactory);
 
-                builder.n = Platform.c().b(socketFactory);
-
-                ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.a)
-                        .a(TlsVersion.TLS_1_2)
-                        .b();
+                ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_2)
+                        .build();
 
                 // Specs are kept in preference order, with the TLS 1.2-only spec first. The
                 // capacity of 4 matches the four entries added.
                 List<ConnectionSpec> connectionSpecs = new ArrayList<>(4);
                 connectionSpecs.add(connectionSpec);
                 // Compatible spec: TLS 1.0 to 1.2, limited to the four listed cipher suites.
-                ConnectionSpec compatible = new ConnectionSpec.Builder(ConnectionSpec.b)
-                        .a(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
-                        .a(CipherSuite.aX,
-                                CipherSuite.bi,
-                                CipherSuite.ay,
-                                CipherSuite.az)
-                        .b();
+                ConnectionSpec compatible = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
+                        .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                                CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256,
+                                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
+                                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA)
+                        .build();
                 connectionSpecs.add(compatible);
-                connectionSpecs.add(ConnectionSpec.b);
-                connectionSpecs.add(ConnectionSpec.c);
-                builder.d = Util.a(connectionSpecs);
+                connectionSpecs.add(ConnectionSpec.COMPATIBLE_TLS);
+                connectionSpecs.add(ConnectionSpec.CLEARTEXT);
+                builder.connectionSpecs(connectionSpecs);
             } catch (Exception exc) {
                 Log.e("OkHttpTLSCompat", "Error while setting TLS 1.2", exc);
             }
@@ -196,7 +207,7 @@ public class OkHttpUtils {
 
         @Override // okhttp3.Interceptor
         public Response intercept(Interceptor.Chain chain) {
-            return chain.a(chain.a().a().a("User-Agent", this.userAgent).a());
+            return chain.proceed(chain.request().newBuilder().header("User-Agent", this.userAgent).build());
         }
     }
 
@@ -232,24 +243,22 @@ public class OkHttpUtils {
 
         @Override // okhttp3.Interceptor
         public Response intercept(Interceptor.Chain chain) {
-            Request original = chain.a();
+            Request original = chain.request();
             try {
-                HttpUrl.Builder urlBuilder = original.a.h();
-                AnalyticsDeviceBasicInfo info = AnalyticsDeviceInfo.getBasicInfo(this.appContext);
+                HttpUrl.Builder urlBuilder = original.url().newBuilder();
+                AnalyticsDeviceBasicInfo info = AnalyticsDeviceInfo.getInstance(this.appContext);
                 Context context = this.appContext;
                 // Adds appId=17 plus the device parameters from AnalyticsDeviceBasicInfo to every
                 // request URL.
-                info.addParams(context, urlBuilder.a("appId", "17"));
+                info.addParams(context, urlBuilder.addQueryParameter("appId", "17"));
                 // drop every "app_id" query parameter
-                if (urlBuilder.g != null) {
-                    urlBuilder.c(HttpUrl.a("app_id", " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true));
-                }
+                urlBuilder.removeAllQueryParameters("app_id");
                 // Sends a new request that carries the rewritten URL in place of the original.
-                return chain.a(original.a().a(urlBuilder.b()).a());
+                return chain.proceed(original.newBuilder().url(urlBuilder.build()).build());
             } catch (Throwable exc) {
                 exc.printStackTrace();
                 AnalyticsUtils.logException(exc, this.appContext);
-                return chain.a(original);
+                return chain.proceed(original);
             }
         }
     }

@@ -13,6 +13,14 @@ public final class WebActionUriParser {
     /**
      * Parses the string first; unparsable or empty input gives false.
      */
+    public static boolean dispatchUrl(@Nullable String uriStr, @NonNull ActionProcessor processor) {
+        return dispatch(uriStr, processor);
+    }
+
+    public static boolean isCallbackUrl(@Nullable String uriStr) {
+        return isCallbackUri(uriStr);
+    }
+
     public static boolean isCallbackUri(@Nullable String uriStr) {
         return isCallbackUri(Utils.parseUri(uriStr));
     }

@@ -46,9 +46,9 @@ public class WAImage implements Parcelable {
      */
     public WAImage(Settings.WASticker sticker, ProcessingResultEvent result) {
         this(sticker);
-        sourceUri = result.resultUri.toString();
-        cacheUri = result.cacheUri.toString();
-        remoteUri = result.resultUri.toString();
+        sourceUri = result.sourceUri.toString();
+        cacheUri = result.resultUri.toString();
+        remoteUri = result.sourceUri.toString();
         facePoints = FacePoints.getFrom(result.extras);
         size = Size.getFrom(result.extras);
     }

@@ -76,7 +76,7 @@ public class WAProcessorUtils {
                 for (Settings.WASticker sticker : stickerList) {
                     if (sticker == null) continue;
                     boolean isLoaded = !Utils.isEmpty(waStickersModel.stickerImages)
-                            && waStickersModel.stickerImages.get(WAStickersModel.getKey(sticker)) != null;
+                            && waStickersModel.stickerImages.get(WAStickersModel.keyOf(sticker)) != null;
                     if (isLoaded) continue;
 
                     // skip pro not unlocked
@@ -92,7 +92,7 @@ public class WAProcessorUtils {
             Settings.WASticker stickerKey = new Settings.WASticker();
             LinkedHashMap<Settings.WASticker, Throwable> errors = new LinkedHashMap<>(1);
             errors.put(stickerKey, new IllegalStateException("Empty sticker set"));
-            EventBus.getDefault().e(new WAProcessingStickersEvent(start, new HashMap<Settings.WASticker, ProcessingResultEvent>(), errors));
+            EventBus.getDefault().postSticky(new WAProcessingStickersEvent(start, new HashMap<Settings.WASticker, ProcessingResultEvent>(), errors));
             return;
         }
 
@@ -117,10 +117,10 @@ public class WAProcessorUtils {
                         batch.clear();
                         // An unsuccessful response is skipped and its combos stay missing. Those
                         // stickers later fail with NoSuchTemplate.
-                        if (!response.a.a()) {
+                        if (!response.raw().isSuccessful()) {
                             continue;
                         }
-                        docs.addAll(response.b);
+                        docs.addAll(response.body());
                     } catch (Throwable throwable) {
                         Log.e(OpeProcessor.TAG, "Fetch combo failed " + comboId, throwable);
                     }
@@ -190,7 +190,7 @@ public class WAProcessorUtils {
                         if (task == null) {
                             return null;
                         }
-                        Settings.WASticker sticker = task.sticker;
+                        Settings.WASticker sticker = task.key;
 
                         // Interruption of the owning worker thread stops the whole pool. The
                         // thrown InterruptedException ends this worker.
@@ -224,8 +224,8 @@ public class WAProcessorUtils {
                             // Counts finished tasks whether they succeeded or failed. Progress is
                             // sent only for results, so shown counts can skip numbers.
                             int completed = completedCount.incrementAndGet();
-                            if (task.hasResult()) {
-                                EventBus.getDefault().e(new WAProcessingProgressEvent(start, sticker, task.result, completed, tasksCount));
+                            if (task.isSucceeded()) {
+                                EventBus.getDefault().postSticky(new WAProcessingProgressEvent(start, sticker, task.result, completed, tasksCount));
                             }
                         }
                     }
@@ -240,15 +240,15 @@ public class WAProcessorUtils {
         // Every task without a result is recorded as an error. The order follows
         // processingQueueTasks.
         for (WAStickersProcessingSplitTask task : processingQueueTasks) {
-            if (task.hasResult()) {
+            if (task.isSucceeded()) {
                 ProcessingResultEvent result = task.result;
-                results.put(task.sticker, result);
+                results.put(task.key, result);
             } else {
                 Throwable throwable = task.error;
-                errors.put(task.sticker, throwable);
+                errors.put(task.key, throwable);
             }
         }
 
-        EventBus.getDefault().e(new WAProcessingStickersEvent(start, results, errors));
+        EventBus.getDefault().postSticky(new WAProcessingStickersEvent(start, results, errors));
     }
 }

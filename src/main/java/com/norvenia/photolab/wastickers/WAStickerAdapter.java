@@ -184,11 +184,11 @@ public class WAStickerAdapter extends GroupAdapter {
             // earlier picture.
             Uri imageUri = image != null ? image.getUri() : Uri.EMPTY;
 
-            requestManager.d()
+            requestManager.asBitmap()
                     .load(imageUri)
-                    .b(R.drawable.tmp_group_preview_default)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .a(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                    .error(R.drawable.tmp_group_preview_default)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .listener(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .into(iv);
             if (image == null || Utils.isArrayEmpty(image.emojis)) {
                 continue;

@@ -79,7 +79,7 @@ public class WAStickersManager {
                                     try {
                                         str = new BufferedInputStream(new FileInputStream(storeFile),
                                                 16 * 1024);
-                                        model = Helper.getGson().a(new InputStreamReader(str), WAStickersModel.class);
+                                        model = Helper.getGson().fromJson(new InputStreamReader(str), WAStickersModel.class);
                                     } catch (IOException e) {
                                         Log.w("WAStickersStore", "getSharedPreferences", e);
                                     } finally {
@@ -162,7 +162,7 @@ public class WAStickersManager {
         }
         try {
             Writer writer = new FileWriter(storeFile);
-            Helper.getGson().a(copy, writer);
+            Helper.getGson().toJson(copy, writer);
             writer.close();
         } catch (IOException e) {
             Log.w("WAStickersStore", "writeToFile: Got exception:", e);

@@ -161,6 +161,6 @@ public class WAStickersModel{
     }
 
     private static void postChangedEvent(WAStickersModel model) {
-        EventBus.getDefault().d(new WAStickersChangedEvent(model));
+        EventBus.getDefault().post(new WAStickersChangedEvent(model));
     }
 }

@@ -282,9 +282,9 @@ public class SticksCollection extends BaseActivity
         // Only below API 21 is the indeterminate drawable rebuilt with the
         // stckr_indeterminate_progress color.
         if (Build.VERSION.SDK_INT < 21) {
-            Drawable indeterminateDrawable = DrawableCompat.g(bar.getIndeterminateDrawable());
+            Drawable indeterminateDrawable = DrawableCompat.wrap(bar.getIndeterminateDrawable());
             //noinspection deprecation
-            DrawableCompat.a(indeterminateDrawable, getResources().getColor(R.color.stckr_indeterminate_progress));
+            DrawableCompat.setTint(indeterminateDrawable, getResources().getColor(R.color.stckr_indeterminate_progress));
             bar.setIndeterminateDrawable(indeterminateDrawable);
         }
         bar.setVisibility(SyncStickerService.isSyncing(getApplicationContext())
@@ -342,7 +342,7 @@ public class SticksCollection extends BaseActivity
         if (fm.findFragmentById(R.id.content_frame) == null) {
             // Pick Stickers
             StickersFragment fragment = new StickersFragment();
-            fm.beginTransaction().a(R.id.content_frame, fragment, "StickerStripsFragment").b();
+            fm.beginTransaction().add(R.id.content_frame, fragment, "StickerStripsFragment").commit();
         }
 
         if (savedInstanceState != null) {
@@ -355,7 +355,7 @@ public class SticksCollection extends BaseActivity
             // same id that startStickerLoader and the Back cancel use.
             if ((savedInstanceState != null) && savedInstanceState.containsKey("EXTRA_STICKER_LOADER_BUNDLE")) {
                 loaderBundle = savedInstanceState.getBundle("EXTRA_STICKER_LOADER_BUNDLE");
-                LoaderManager.getInstance(this).a(1003, loaderBundle, this);
+                LoaderManager.getInstance(this).initLoader(1003, loaderBundle, this);
             }
 
             // Restored only if a progress dialog existed at save time. Max falls back to 100.
@@ -433,10 +433,10 @@ public class SticksCollection extends BaseActivity
                 String message = TextUtils.join("\n", titles);
 
                 new AlertDialog.Builder(this, R.style.Theme_Stckr_Dialog)
-                        .a(R.string.stickers_installed)
-                        .b(message)
-                        .a(R.string.stickers_dialog_ok, null)
-                        .b();
+                        .setTitle(R.string.stickers_installed)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.stickers_dialog_ok, null)
+                        .show();
 
                 AnalyticsHelper.logGroupInstalled(this, group);
 
@@ -555,19 +555,19 @@ public class SticksCollection extends BaseActivity
         loaderBundle = new Bundle();
         loaderBundle.putParcelableArrayList("load_uris", uris);
         loaderBundle.putParcelable("selected_uri", selectedUri);
-        LoaderManager.getInstance(this).b(1003, loaderBundle, this);
+        LoaderManager.getInstance(this).restartLoader(1003, loaderBundle, this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
@@ -578,7 +578,7 @@ public class SticksCollection extends BaseActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(StickLoadProgressEvent event) {
-        EventBus.getDefault().b(StickLoadProgressEvent.class);
+        EventBus.getDefault().removeStickyEvent(StickLoadProgressEvent.class);
 
         if (Utils.isActivityDead(this)) {
             return;
@@ -610,7 +610,7 @@ public class SticksCollection extends BaseActivity
 
                         if (loader instanceof AsyncTaskLoader<?>) {
                             loaderBundle = null;
-                            ((AsyncTaskLoader<?>) loader).g();
+                            ((AsyncTaskLoader<?>) loader).cancelLoad();
                         }
                         LoaderManager.getInstance(SticksCollection.this).destroyLoader(1003);
                         dismissProgressDialog();

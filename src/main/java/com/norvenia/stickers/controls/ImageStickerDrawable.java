@@ -55,7 +55,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     protected Uri imageUri;
     protected IAsyncImageLoader imageLoader;
     private Bitmap blurBitmap;
-    private RectF cropRect;
+    RectF cropRect;
     private final Matrix matrix2 = new Matrix();
     private final Matrix tempMatrix2 = new Matrix();
     public int imageAlpha = -1;
@@ -601,8 +601,8 @@ public class ImageStickerDrawable extends StickerDrawable {
                         // until the frame's inner area fits, keeping the aspect. For example, a
                         // 500x400 cache and a 1000x600 inner area give ratios 0.5 and 0.667, so
                         // the target is 1000x800.
-                        float ratioFrameX = (float) cacheWidth / Math.max(frame.getIntrinsicWidth() - frame.getPadding().left - frame.getPadding().right, cacheWidth);
-                        float ratioFrameY = (float) cacheHeight / Math.max(frame.getIntrinsicHeight() - frame.getPadding().top - frame.getPadding().bottom, cacheHeight);
+                        float ratioFrameX = (float) cacheWidth / Math.max(frame.getIntrinsicWidth() - frame.initResources().left - frame.initResources().right, cacheWidth);
+                        float ratioFrameY = (float) cacheHeight / Math.max(frame.getIntrinsicHeight() - frame.initResources().top - frame.initResources().bottom, cacheHeight);
                         float minRatio = Math.min(ratioFrameX, ratioFrameY);
                         targetWidth = (int) (cacheWidth / minRatio);
                         targetHeight = (int) (cacheHeight / minRatio);
@@ -617,7 +617,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
                     padding.set(0, 0, 0, 0);
                     if (frame != null)
-                        padding.set(frame.getPadding());
+                        padding.set(frame.initResources());
                     // Every side gets room for the shadow blur and offset (addDelta), on top of
                     // any frame padding.
                     padding.set(padding.left + addDelta, padding.top + addDelta, padding.right + addDelta, padding.bottom + addDelta);

@@ -85,7 +85,7 @@ public class ListFontPicker extends FrameLayout {
          */
         public final void selectFont(String font) {
             for (int i = 0; i < fonts.length; i++) {
-                if (Utils.areEqual(fonts[i], font)) {
+                if (Utils.isStringEqual(fonts[i], font)) {
                     selectedPosition = i;
                 }
             }

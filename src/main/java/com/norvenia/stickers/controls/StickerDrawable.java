@@ -91,7 +91,7 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
      */
     protected PointF contentSize;
 
-    Matrix matrix = new Matrix();
+    protected Matrix matrix = new Matrix();
     private Matrix tempMatrix = new Matrix();
     private RectF tempRect = new RectF();
     int maxSize = 500 * 500;
@@ -770,38 +770,38 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
 
         int borderLayer = canvas.save();
         // draw the frame without the content's stretch so the stroke and handles keep their shape
-        border.frameRect.set(frameRect);
-        border.scaleMatrix.reset();
-        border.scaleMatrix.preScale(scaleX, scaleY);
-        border.scaleMatrix.mapRect(border.frameRect);
-        border.scaleMatrix.reset();
-        border.scaleMatrix.preScale(1f / scaleX, 1f / scaleY);
-        canvas.concat(border.scaleMatrix);
-        border.frameRect.inset(-border.frameInset, -border.frameInset);
-        canvas.drawRect(border.frameRect, border.framePaint);
+        border.rect.set(frameRect);
+        border.shaderMatrix.reset();
+        border.shaderMatrix.preScale(scaleX, scaleY);
+        border.shaderMatrix.mapRect(border.rect);
+        border.shaderMatrix.reset();
+        border.shaderMatrix.preScale(1f / scaleX, 1f / scaleY);
+        canvas.concat(border.shaderMatrix);
+        border.rect.inset(-border.haloRadius, -border.haloRadius);
+        canvas.drawRect(border.rect, border.strokePaint);
         if (cornerState != StickerDrawable.ActiveCornerState.DISABLED) {
             // Corner coordinates are truncated to whole units before the handles are drawn.
-            int left = (int) border.frameRect.left;
-            int top = (int) border.frameRect.top;
-            int right = (int) border.frameRect.right;
-            int bottom = (int) border.frameRect.bottom;
+            int left = (int) border.rect.left;
+            int top = (int) border.rect.top;
+            int right = (int) border.rect.right;
+            int bottom = (int) border.rect.bottom;
             if (showDelete) {
-                border.drawHandleBackground(canvas, left, top, cornerState == StickerDrawable.ActiveCornerState.DELETE_PRESSED);
+                border.drawGlow(canvas, left, top, cornerState == StickerDrawable.ActiveCornerState.DELETE_PRESSED);
                 canvas.drawCircle(left, top, cornerState == StickerDrawable.ActiveCornerState.DELETE_PRESSED
-                        ? border.pressedHandleRadius : border.handleRadius, border.deletePaint);
-                FocusBorder.drawIcon(canvas, border.deleteIcon, left, top);
+                        ? border.outerRadius : border.innerRadius, border.secondFillPaint);
+                FocusBorder.drawCentered(canvas, border.thirdDrawable, left, top);
             }
             if (showScale) {
-                border.drawHandleBackground(canvas, right, bottom, cornerState == StickerDrawable.ActiveCornerState.SCALE_PRESSED);
+                border.drawGlow(canvas, right, bottom, cornerState == StickerDrawable.ActiveCornerState.SCALE_PRESSED);
                 canvas.drawCircle(right, bottom, cornerState == StickerDrawable.ActiveCornerState.SCALE_PRESSED
-                        ? border.pressedHandleRadius : border.handleRadius, border.handlePaint);
-                FocusBorder.drawIcon(canvas, border.scaleIcon, right, bottom);
+                        ? border.outerRadius : border.innerRadius, border.fillPaint);
+                FocusBorder.drawCentered(canvas, border.secondDrawable, right, bottom);
             }
             if (hasTouch) {
-                border.drawHandleBackground(canvas, right, top, cornerState == StickerDrawable.ActiveCornerState.LAYER_PRESSED);
+                border.drawGlow(canvas, right, top, cornerState == StickerDrawable.ActiveCornerState.LAYER_PRESSED);
                 canvas.drawCircle(right, top, cornerState == StickerDrawable.ActiveCornerState.LAYER_PRESSED
-                        ? border.pressedHandleRadius : border.handleRadius, border.handlePaint);
-                FocusBorder.drawIcon(canvas, border.backIcon, right, top);
+                        ? border.outerRadius : border.innerRadius, border.fillPaint);
+                FocusBorder.drawCentered(canvas, border.firstDrawable, right, top);
             }
         }
         canvas.restoreToCount(borderLayer);
@@ -1842,5 +1842,16 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
      */
     interface MoveToListener {
         void onMove(float dx, float dy);
+    }
+
+    /**
+     * Which corner handle of the focused sticker is pressed, or whether the handles are off.
+     */
+    public enum ActiveCornerState {
+        NORMAL,
+        DISABLED,
+        DELETE_PRESSED,
+        SCALE_PRESSED,
+        LAYER_PRESSED
     }
 }

@@ -60,7 +60,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
         if(bitmaps != null && bitmaps.size() > 0)
             for(StickerDrawable droplet : bitmaps) {
                 droplet.clip.setClipParams(clipParams);
-                droplet.draw(canvas, m, inv);
+                droplet.drawSticker(canvas, m, inv);
             }
     }
 
@@ -260,7 +260,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
             List<StickerDrawable> bitmaps = new ArrayList<>();
             CollageView collageView = getCollageView();
             if(collageView != null) {
-                Iterator<StickerDrawable> iterator = collageView.getStickersIterator();
+                Iterator<StickerDrawable> iterator = collageView.stickers.iterator();
                 while(iterator.hasNext()) {
                     StickerDrawable sticker = iterator.next();
                     if(sticker instanceof CroppedImageStickerDrawable && sticker.hasClip()) {
@@ -284,7 +284,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
             }
             CollageView collageView = getCollageView();
             if(collageView != null) {
-                Iterator<StickerDrawable> iterator = collageView.getStickersIterator();
+                Iterator<StickerDrawable> iterator = collageView.stickers.iterator();
                 while(iterator.hasNext()) {
                     StickerDrawable sticker = iterator.next();
                     if(sticker instanceof CroppedImageStickerDrawable && sticker.hasClip()) {

@@ -16,6 +16,6 @@ class StickersImageView$1 implements ValueAnimator.AnimatorUpdateListener {
 
     @Override
     public void onAnimationUpdate(ValueAnimator animator) {
-        ViewCompat.e(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 }

@@ -30,13 +30,13 @@ class StickersImageView$10 implements ValueAnimator.AnimatorUpdateListener {
         values[0] = startValues[0] + ((endValues[0] - startValues[0]) * value);
         values[4] = startValues[4] + (value * (endValues[4] - startValues[4]));
         view.zoomMatrix.setValues(values);
-        // drawMatrix must be rebuilt first, because the inverse and displayRect below are both
+        // combinedMatrix must be rebuilt first, because the inverse and visibleRect below are both
         // derived from it.
-        view.drawMatrix.setConcat(view.baseMatrix, view.zoomMatrix);
-        view.drawMatrix.invert(view.inverseMatrix);
-        view.drawMatrix.mapRect(view.displayRect, StickersImageView.UNIT_RECT);
-        view.onMatrixChanged();
-        ViewCompat.e(view);
-        view.onZoomChanged();
+        view.combinedMatrix.setConcat(view.baseMatrix, view.zoomMatrix);
+        view.combinedMatrix.invert(view.inverseMatrix);
+        view.combinedMatrix.mapRect(view.visibleRect, StickersImageView.UNIT_RECT);
+        view.resetClipMatrices();
+        ViewCompat.postInvalidateOnAnimation(view);
+        view.updateZoomValues();
     }
 }

@@ -19,10 +19,10 @@ class StickersImageView$11 implements Runnable {
      */
     @Override
     public void run() {
-        view.focusDownTime = this.event.getDownTime();
+        view.lastEditDownTime = this.event.getDownTime();
         // A null or empty savedRect means there is nothing to restore, so the old sticker is left
         // untouched.
-        if(view.savedRect != null && !view.savedRect.isEmpty() && view.getFocusedSticker() != null) {
+        if(!view.savedRect.isEmpty() && view.getFocusedSticker() != null) {
             view.getFocusedSticker().setRect(view.savedRect);
         }
 

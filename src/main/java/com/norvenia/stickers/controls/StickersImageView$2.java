@@ -12,11 +12,11 @@ class StickersImageView$2 extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onDoubleTap(MotionEvent event) {
-        // The double tap reaches the listener only when one is set, and access$2900 always runs
+        // The double tap reaches the listener only when one is set, and a running fling is always stopped
         // before it.
-        if(view.stateChangeListener != null) {
-            StickersImageView.access$2900(view);
-            view.stateChangeListener.onStickerDoubleTap(event);
+        if(view.stickerStateListener != null) {
+            view.stopFling();
+            view.stickerStateListener.onStickerDoubleTap(event);
         }
 
         return super.onDoubleTap(event);
@@ -26,7 +26,7 @@ class StickersImageView$2 extends GestureDetector.SimpleOnGestureListener {
     public boolean onSingleTapConfirmed(MotionEvent event) {
         // Only within 1000 ms of the last edit can a tap select a hidden, focusable sticker whose
         // clip is under 0.2 wide or high.
-        if(event.getDownTime() - view.lastEditTime < 1000) {
+        if(event.getDownTime() - view.lastEditDownTime < 1000) {
             StickerDrawable stk = view.findStickerAt(event.getX(), event.getY());
             if(stk != null && stk.isFocusable() && !stk.isShown() && stk.hasClip() && (stk.clip.getBounds().height() < 0.2f || stk.clip.getBounds().width() < 0.2f)) {
                 view.setFocusedSticker(stk, false);
@@ -34,8 +34,8 @@ class StickersImageView$2 extends GestureDetector.SimpleOnGestureListener {
             }
         }
 
-        if(view.stateChangeListener != null) {
-            StickersImageView.OnStickerStateChangeListener listener = view.stateChangeListener;
+        if(view.stickerStateListener != null) {
+            StickersImageView.OnStickerStateChangeListener listener = view.stickerStateListener;
         }
 
         // Always returns false, so the tap is never reported as consumed.

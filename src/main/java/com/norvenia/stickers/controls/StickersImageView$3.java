@@ -17,8 +17,8 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
         boolean success = false;
         // A double tap counts as handled only when the view is enabled and editable, a listener is
         // set, and a sticker lies under the tap.
-        if(view.stateChangeListener != null && view.isEnabled() && view.stickersEditable && view.findStickerAt(event.getX(), event.getY()) != null) {
-            StickersImageView.OnStickerStateChangeListener listener = view.stateChangeListener;
+        if(view.stickerStateListener != null && view.isEnabled() && view.stickersInteractive && view.findStickerAt(event.getX(), event.getY()) != null) {
+            StickersImageView.OnStickerStateChangeListener listener = view.stickerStateListener;
             success = true;
         }
 
@@ -27,8 +27,8 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // Flings reach access$5000 only while no sticker is focused.
-        return view.focusedSticker == null && StickersImageView.access$5000(view, velocityX, velocityY);
+        // Flings reach startFling only while no sticker is focused.
+        return view.focusedSticker == null && view.startFling(velocityX, velocityY);
     }
 
     @Override
@@ -37,7 +37,7 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
         view.savedRect.setEmpty();
         // Acts only for a single pointer outside a scale gesture, and only when the focused
         // sticker is not already Transformed.
-        if(view.isEnabled() && view.stickersEditable && event.getPointerCount() == 1 && !view.scaling && (view.focusedSticker == null || !StickerState.Transformed.equals(view.focusedSticker.stickerState))) {
+        if(view.isEnabled() && view.stickersInteractive && event.getPointerCount() == 1 && !view.scaleRotateDetector.isInProgress && (view.focusedSticker == null || !StickerState.Transformed.equals(view.focusedSticker.state))) {
             // Uses the recorded down point, not the long-press event position.
             StickerDrawable drawable = view.findStickerAt(view.downPoint.x, view.downPoint.y);
             if(drawable != null && !drawable.isShown()) {
@@ -49,7 +49,7 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
             // Transformed and starts dragging from a zero offset.
             if(view.hasClips() && view.editCells.isEmpty() && view.focusedSticker != null) {
                 view.focusedSticker.setStickerState(StickerState.Transformed);
-                view.dragSticker(0.0f, 0.0f, event, view.getDragMode(view.focusedSticker.hasClip()));
+                view.dragSticker(0.0f, 0.0f, event, view.getDisplayMatrix(view.focusedSticker.hasClip()));
             }
         }
 

@@ -5,8 +5,8 @@ import android.animation.Animator;
 import com.norvenia.stickers.utils.SimpleAnimatorListener;
 
 /**
- * Runs access$3700 on the host view when the animation ends, which Animator also reports after a
- * cancel.
+ * Drops the host view's previous collage frame when the cross-fade ends, which Animator also
+ * reports after a cancel.
  */
 class StickersImageView$5 extends SimpleAnimatorListener {
     final StickersImageView view;
@@ -17,6 +17,6 @@ class StickersImageView$5 extends SimpleAnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        StickersImageView.access$3700(view);
+        view.previousCollageFrame = null;
     }
 }

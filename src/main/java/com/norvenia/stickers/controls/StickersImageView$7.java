@@ -12,13 +12,13 @@ class StickersImageView$7 extends SimpleAnimatorListener {
     }
 
     /**
-     * Runs when the animation ends, also after a cancel; the three host steps always run in this
-     * order.
+     * Runs when the animation ends, also after a cancel; the previous image and its matrices are
+     * dropped in this order.
      */
     @Override
     public void onAnimationEnd(Animator animation) {
-        StickersImageView.access$3800(view);
-        StickersImageView.access$3900(view);
-        StickersImageView.access$4000(view);
+        view.previousDrawable = null;
+        view.previousZoomMatrix = null;
+        view.previousBaseMatrix = null;
     }
 }

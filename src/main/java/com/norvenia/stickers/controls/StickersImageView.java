@@ -73,7 +73,7 @@ public class StickersImageView extends View implements
     private static boolean useViewVisibility;
     private static boolean initialized;
 
-    private ScaleAndRotateGestureDetector scaleRotateDetector;
+    ScaleAndRotateGestureDetector scaleRotateDetector;
     private OneTouchScaleAndRotateGestureDetector oneTouchDetector;
     private GestureDetector tapGestureDetector;
     private GestureDetector scrollGestureDetector;
@@ -126,7 +126,7 @@ public class StickersImageView extends View implements
     private Bitmap cacheBitmap;
     private Paint shadowPaint;
 
-    private final Matrix baseMatrix = new Matrix();
+    final Matrix baseMatrix = new Matrix();
 
     /**
      * View size divided by the displayed image size
@@ -165,7 +165,7 @@ public class StickersImageView extends View implements
     StickersImageView.OnStickerStateChangeListener stickerStateListener;
     boolean dragging = false;
 
-    private final PointF downPoint = new PointF(-1, -1);
+    final PointF downPoint = new PointF(-1, -1);
 
     /**
      * Defines last touch X, Y coordinate.
@@ -212,6 +212,11 @@ public class StickersImageView extends View implements
     private ArrayList<Clip> clips;
     private Runnable pendingLongClick;
     long lastEditDownTime;
+    /**
+     * The focused sticker's rect saved before a long press moved it; empty when nothing is to
+     * be restored.
+     */
+    final RectF savedRect = new RectF();
 
     private ValueAnimator.AnimatorUpdateListener animatorUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
@@ -291,7 +296,7 @@ public class StickersImageView extends View implements
     public final void saveStateToBundle(Bundle bundle) {
         if (currentAnimator == null && focusedSticker != null) {
             // make rollback
-            ValueAnimator animator = focusedSticker.getRollbackAnimator();
+            ValueAnimator animator = focusedSticker.animateSnapRotation();
             if (animator != null) {
                 this.startAnimator(animator);
             }
@@ -323,7 +328,7 @@ public class StickersImageView extends View implements
             // A sticker saved mid-manipulation is put back to Focused.
             if (focusedSticker != null && StickerState.Transformed.equals(focusedSticker.state)) {
                 // rollback
-                focusedSticker.setState(StickerState.Focused);
+                focusedSticker.setStickerState(StickerState.Focused);
             }
 
             final ArrayList<Bundle> stickersBundlesArray = new ArrayList<>(size);
@@ -331,11 +336,11 @@ public class StickersImageView extends View implements
             while (iterator.hasNext()) {
                 StickerDrawable sticker = iterator.next();
                 // A sticker pulled out of its clip is saved back in its previous clip.
-                if (hasClips() && !sticker.isClipped() && sticker.previousClip != null) {
+                if (hasClips() && !sticker.hasClip() && sticker.previousClip != null) {
                     sticker.applyClip(sticker.previousClip);
                 }
 
-                stickersBundlesArray.add(sticker.toBundle());
+                stickersBundlesArray.add(sticker.saveState());
             }
 
             bundle.putParcelableArrayList("stickers", stickersBundlesArray);
@@ -374,7 +379,7 @@ public class StickersImageView extends View implements
 
     private void applyFrameAdjustment() {
         if (collageFrame != null) {
-            collageFrame.setAdjustment(frameAdjustment);
+            collageFrame.setRatio(frameAdjustment);
         }
     }
 
@@ -472,7 +477,7 @@ public class StickersImageView extends View implements
         String frame = frameName;
         // A new CollageFrame is built only when a loader exists and the name differs from the
         // current frame.
-        if (frame != null && imageLoader != null && (collageFrame == null || !collageFrame.name.equals(frame))) {
+        if (frame != null && imageLoader != null && (collageFrame == null || !collageFrame.frameId.equals(frame))) {
             setCollageFrame(new CollageFrame(getContext(), frame, imageLoader));
         }
     }
@@ -501,9 +506,8 @@ public class StickersImageView extends View implements
         applyFrameAdjustment();
         // cross-fade from the previous frame
         if (previousCollageFrame != null && animateChanging) {
-            // Removing the frame or switching to a simple one fades over 300 ms; any other switch
-            // fades over 600 ms.
-            boolean short_animation = collageFrame == null || collageFrame.info != null && collageFrame.info.simple;
+            // Removing the frame fades over 300 ms; any other switch fades over 600 ms.
+            boolean short_animation = collageFrame == null;
             zoomAnimator.setDuration(short_animation ? 300 : 600);
             zoomAnimator.start();
         }
@@ -539,7 +543,7 @@ public class StickersImageView extends View implements
     @Override
     public void setOnLongClickListener(View.OnLongClickListener l) {
         // Long clicks go to the gesture listener, not to the View's built-in handling.
-        longClickListener.listener = l;
+        longClickListener.longClickListener = l;
     }
 
     @Override
@@ -683,7 +687,7 @@ public class StickersImageView extends View implements
                     viewRect.width() - contentRect.right, viewRect.height() - contentRect.bottom);
 
             if (paddingChangeListener != null) {
-                paddingChangeListener.onImagePaddingChanged(this, imagePadding);
+                paddingChangeListener.onPaddingChanged(this, imagePadding);
             }
 
             contentScale.set(viewRect.width() / contentRect.width(), viewRect.height() / contentRect.height());
@@ -696,7 +700,7 @@ public class StickersImageView extends View implements
 
         final Iterator<StickerDrawable> iterator = getStickers().descendingIterator();
         while (iterator.hasNext()) {
-            iterator.next().lastDrawSize = Integer.MAX_VALUE;
+            iterator.next().dirtyFlags = Integer.MAX_VALUE;
         }
     }
 
@@ -921,12 +925,12 @@ public class StickersImageView extends View implements
                         StickerDrawable sticker = iterator.next();
                         sticker.setClipParams(clipParams);
                         int count = 0;
-                        if (sticker.extraMatrix != null) {
+                        if (sticker.matrix != null) {
                             count = drawCanvas.save();
-                            drawCanvas.concat(sticker.extraMatrix);
+                            drawCanvas.concat(sticker.matrix);
                         }
                         sticker.drawShadow(drawCanvas, getDisplayMatrix(true), hardware);
-                        if (sticker.extraMatrix != null) {
+                        if (sticker.matrix != null) {
                             drawCanvas.restoreToCount(count);
                         }
                     }
@@ -982,16 +986,15 @@ public class StickersImageView extends View implements
 
                         if (sticker instanceof WatermarkStickerDrawable) {
                             WatermarkStickerDrawable watermark = (WatermarkStickerDrawable) sticker;
-                            if (!watermark.isInitialized()) {
-                                watermark.setImage(imageDrawable, imageUri);
-                            }
+                            // setDrawable ignores a drawable it already has.
+                            watermark.setDrawable(imageDrawable, imageUri);
                         }
                         sticker.setClipParams(clipParams);
 
-                        sticker.maxImagePixels = Math.max(10000, Math.min(maxImagePixels, 1000000));
+                        sticker.maxSize = Math.max(10000, Math.min(maxImagePixels, 1000000));
                         // pressed is true while any touch is in progress, because resetTouchState
                         // sets downPoint back to (-1, -1).
-                        sticker.pressed = !downPoint.equals(-1, -1);
+                        sticker.locked = !downPoint.equals(-1, -1);
                         // When several corners are pressed, layer wins over delete, and delete
                         // wins over scale. CroppedImageStickerDrawable focus disables active
                         // corners entirely.
@@ -1002,12 +1005,12 @@ public class StickersImageView extends View implements
                                                         StickerDrawable.ActiveCornerState.NORMAL;
 
                         int count = 0;
-                        if (sticker.extraMatrix != null) {
+                        if (sticker.matrix != null) {
                             count = canvas.save();
-                            canvas.concat(sticker.extraMatrix);
+                            canvas.concat(sticker.matrix);
                         }
-                        sticker.draw(canvas, getDisplayMatrix(sticker.isClipped()), getInverseMatrix(sticker.isClipped()));
-                        if (sticker.extraMatrix != null) {
+                        sticker.drawSticker(canvas, getDisplayMatrix(sticker.hasClip()), getInverseMatrix(sticker.hasClip()));
+                        if (sticker.matrix != null) {
                             canvas.restoreToCount(count);
                         }
                     }
@@ -1024,14 +1027,14 @@ public class StickersImageView extends View implements
 
             StickerDrawable topSticker = getFocusedSticker();
 
-            if (topSticker != null && topSticker.controlsVisible && topSticker.isFocused()) {
+            if (topSticker != null && topSticker.hasFocusBorder && topSticker.isShown()) {
                 // A cropped sticker that is not clipped has its controls hidden while a finger is
                 // down.
                 if (!(topSticker instanceof CroppedImageStickerDrawable)
-                        || topSticker.isClipped()
+                        || topSticker.hasClip()
                         || downPoint.equals(-1, -1)) {
                     boolean overlapped = findOverlappingSticker(topSticker) != null;
-                    topSticker.drawControls(canvas, getDisplayMatrix(topSticker.isClipped()), getInverseMatrix(topSticker.isClipped()), overlapped);
+                    topSticker.drawFocusBorder(canvas, getDisplayMatrix(topSticker.hasClip()), getInverseMatrix(topSticker.hasClip()), overlapped);
                 }
             }
 
@@ -1071,7 +1074,7 @@ public class StickersImageView extends View implements
         displayMatrix.invert(inverseMatrix);
         Iterator<StickerDrawable> iterator = stickers.descendingIterator();
         while (iterator.hasNext()) {
-            iterator.next().draw(svgCanvas, displayMatrix, inverseMatrix);
+            iterator.next().drawSticker(svgCanvas, displayMatrix, inverseMatrix);
         }
 
         return bitmap;
@@ -1132,7 +1135,7 @@ public class StickersImageView extends View implements
         StickerDrawable focusedSticker = getFocusedSticker();
         // While an unclipped cropped sticker is dragged, the clip under the finger is outlined as
         // a drop target.
-        if (focusedSticker instanceof CroppedImageStickerDrawable && !focusedSticker.isClipped()) {
+        if (focusedSticker instanceof CroppedImageStickerDrawable && !focusedSticker.hasClip()) {
             PointF point = toImageCoords(currentPoint.x, currentPoint.y, true);
             for (Clip clip : clips) {
                 if (clip.contains(point.x, point.y)) {
@@ -1150,22 +1153,22 @@ public class StickersImageView extends View implements
             if (focusedSticker != null && focusedSticker.hasClip()) {
                 tmpClipList.clear();
                 tmpClipList.add(focusedSticker.clip);
-                editClipControls.setClips(tmpClipList);
+                StickersImageView.EditClipControls.access$2200(editClipControls, tmpClipList);
                 for (StickersImageView.EditClipControls.Control control : editClipControls.controls) {
                     boolean pressed;
                     // A control shows as pressed when the active cell's edge midpoint lies in its
                     // edge rect.
                     if (activeEditCell != null) {
-                        getGravityEdgeRect(control.bounds, control.gravity, control.edgeRect);
-                        RectF cellBounds = activeEditCell.bounds;
-                        if (activeEditCell.gravity == Gravity.LEFT) {
-                            pressed = control.edgeRect.contains(cellBounds.left, cellBounds.centerY());
-                        } else if (activeEditCell.gravity == Gravity.RIGHT) {
-                            pressed = control.edgeRect.contains(cellBounds.right, cellBounds.centerY());
-                        } else if (activeEditCell.gravity == Gravity.TOP) {
-                            pressed = control.edgeRect.contains(cellBounds.centerX(), cellBounds.top);
-                        } else if (activeEditCell.gravity == Gravity.BOTTOM) {
-                            pressed = control.edgeRect.contains(cellBounds.centerX(), cellBounds.bottom);
+                        getGravityEdgeRect(control.bounds, control.edge, control.scratch);
+                        RectF cellBounds = activeEditCell.rect;
+                        if (activeEditCell.edge == Gravity.LEFT) {
+                            pressed = control.scratch.contains(cellBounds.left, cellBounds.centerY());
+                        } else if (activeEditCell.edge == Gravity.RIGHT) {
+                            pressed = control.scratch.contains(cellBounds.right, cellBounds.centerY());
+                        } else if (activeEditCell.edge == Gravity.TOP) {
+                            pressed = control.scratch.contains(cellBounds.centerX(), cellBounds.top);
+                        } else if (activeEditCell.edge == Gravity.BOTTOM) {
+                            pressed = control.scratch.contains(cellBounds.centerX(), cellBounds.bottom);
                         } else {
                             pressed = false;
                         }
@@ -1173,7 +1176,7 @@ public class StickersImageView extends View implements
                         pressed = false;
                     }
 
-                    RectF rect = control.getDrawRect(displayMatrix, control.edgeRect, pressed, true, clipParams);
+                    RectF rect = control.computeRect(displayMatrix, control.scratch, pressed, true, clipParams);
                     Drawable drawable = control.getDrawable(pressed);
                     if (Build.VERSION.SDK_INT < 14) {
                         canvas.save();
@@ -1190,7 +1193,7 @@ public class StickersImageView extends View implements
             }
             // The controls are reset to all clips after drawing, because touch handling reads
             // editClipControls with the full list.
-            editClipControls.setClips(clips);
+            StickersImageView.EditClipControls.access$2200(editClipControls, clips);
         }
     }
 
@@ -1540,7 +1543,7 @@ public class StickersImageView extends View implements
     public void setOnImagePaddingChangeListener(StickersImageView.OnImagePaddingChangeListener listener) {
         this.paddingChangeListener = listener;
         if (imagePadding != null && this.paddingChangeListener != null) {
-            paddingChangeListener.onImagePaddingChanged(this, imagePadding);
+            paddingChangeListener.onPaddingChanged(this, imagePadding);
         }
     }
 
@@ -1651,13 +1654,13 @@ public class StickersImageView extends View implements
         // With several clips, a clipped sticker dragged single-touch can move to another clip.
         // This is checked on DOWN, or after 400 ms, and at most once per gesture, tracked by down
         // time.
-        if (hasClips() && clips.size() > 1 && sticker.isClipped() && event.getDownTime() != clipTouchDownTime
+        if (hasClips() && clips.size() > 1 && sticker.hasClip() && event.getDownTime() != clipTouchDownTime
                 && singleTouch && (event.getActionMasked() == MotionEvent.ACTION_DOWN || elapsed > 400)) {
             boolean checkClips;
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 checkClips = true;
             } else {
-                checkClips = !sticker.contains(event.getX(), event.getY(), displayMatrix);
+                checkClips = !sticker.containsPoint(event.getX(), event.getY(), displayMatrix);
                 if (checkClips) {
                     float[] point = {event.getX(), event.getY()};
                     getInverseMatrix(true).mapPoints(point);
@@ -1670,12 +1673,12 @@ public class StickersImageView extends View implements
             if (checkClips) {
                 clipTouchDownTime = event.getDownTime();
 
-                startAnimator(sticker.animateToClipAt(toImageCoords(event.getX(), event.getY(), true)));
+                startAnimator(sticker.animateMoveTo(toImageCoords(event.getX(), event.getY(), true)));
                 invalidate();
             }
         }
 
-        return sticker.translate(dx, dy, event, displayMatrix);
+        return sticker.moveBy(dx, dy, event, displayMatrix);
     }
 
     /**
@@ -1919,13 +1922,13 @@ public class StickersImageView extends View implements
             sticker.setImageLoader(imageLoader);
         }
         // A sticker added in the focused state takes focus immediately.
-        if (sticker.isFocused()) {
+        if (sticker.isShown()) {
             setFocusedSticker(sticker, focusedByPlus);
         }
     }
 
     public final StickerDrawable createSticker(Bundle bundle) {
-        StickerDrawable sticker = StickerDrawable.fromBundle(context, bundle, imageLoader);
+        StickerDrawable sticker = StickerDrawable.create(context, bundle, imageLoader);
         addSticker(sticker, false);
         return sticker;
     }
@@ -1940,7 +1943,7 @@ public class StickersImageView extends View implements
             bundle.setClassLoader(getContext().getClassLoader());
             StickerDrawable sticker;
             try {
-                sticker = StickerDrawable.fromBundle(context, bundle, imageLoader);
+                sticker = StickerDrawable.create(context, bundle, imageLoader);
             } catch (IllegalArgumentException e) {
                 // Stickers failing with "Empty text!" are skipped. Any other argument error
                 // propagates.
@@ -1979,14 +1982,14 @@ public class StickersImageView extends View implements
         return false;
     }
 
-    private boolean removeStickerInternal(StickerDrawable sticker) {
+    public final boolean removeStickerInternal(StickerDrawable sticker) {
         return setFocusedSticker(sticker, false);
     }
 
     public final boolean setFocusedSticker(StickerDrawable sticker, boolean focusedByPlus) {
         // Returns false without change for the already focused sticker or an unselectable one.
         // sticker must not be null.
-        if (focusedSticker == sticker || !sticker.isSelectable()) {
+        if (focusedSticker == sticker || !sticker.isFocusable()) {
             return false;
         }
 
@@ -2014,13 +2017,13 @@ public class StickersImageView extends View implements
         // The sticker is re-inserted only after its state changes, so any ordering that depends on
         // that state is applied. Focus is cleared first so the old sticker also drops its Focused
         // state.
-        visibilityChanged |= sticker.setState(StickerState.Focused);
+        visibilityChanged |= sticker.setStickerState(StickerState.Focused);
         stickers.add(sticker);
 
         focusedSticker = sticker;
 
         if (stickerStateListener != null) {
-            stickerStateListener.onStickerFocused(sticker, focusedByPlus);
+            stickerStateListener.onStickerStateChanged(sticker, focusedByPlus);
         }
 
         return visibilityChanged;
@@ -2033,15 +2036,15 @@ public class StickersImageView extends View implements
     public final boolean clearFocus(boolean setNewFocus, boolean causedByPlusButton) {
         boolean visibilityChanged = false;
         if (focusedSticker != null) {
-            visibilityChanged = focusedSticker.setState(StickerState.Visible);
+            visibilityChanged = focusedSticker.setStickerState(StickerState.Visible);
             final StickerDrawable oldView = focusedSticker;
             focusedSticker = null;
             if (stickerStateListener != null) {
-                stickerStateListener.onStickerUnfocused(oldView, causedByPlusButton);
+                stickerStateListener.onStickerDeleted(oldView, causedByPlusButton);
                 // onFocusCleared fires only when no new focus follows, so a focus switch reports
                 // just the unfocus and focus events.
                 if (!setNewFocus) {
-                    stickerStateListener.onFocusCleared();
+                    stickerStateListener.onSelectionCleared();
                 }
             }
         }
@@ -2102,11 +2105,11 @@ public class StickersImageView extends View implements
         StickerDrawable clipSticker = null;
 
         for (StickerDrawable sticker : stickers) {
-            if (!sticker.isSelectable()) {
+            if (!sticker.isFocusable()) {
                 continue;
             }
 
-            if (sticker.contains(x, y, getDisplayMatrix(sticker.isClipped()))) {
+            if (sticker.containsPoint(x, y, getDisplayMatrix(sticker.hasClip()))) {
                 // Any non-cropped sticker hit wins at once. Among cropped stickers hit, the last
                 // one in ascending order is kept as a fallback.
                 if (!(sticker instanceof CroppedImageStickerDrawable)) {
@@ -2126,9 +2129,9 @@ public class StickersImageView extends View implements
         }
 
         // The focused sticker's background ratio is used for every sticker compared against it.
-        float backgroundRatio = sticker.backgroundSize == null ? 1f : sticker.backgroundSize.y / sticker.backgroundSize.x;
+        float backgroundRatio = sticker.contentSize == null ? 1f : sticker.contentSize.y / sticker.contentSize.x;
 
-        final RectF stickerRect = sticker.area;
+        final RectF stickerRect = sticker.getRect();
 
         RectF rotatedStickerRect = stickerRect;
         // Areas at multiples of 180 degrees are axis-aligned and used as is; other angles are
@@ -2145,13 +2148,13 @@ public class StickersImageView extends View implements
             // Cropped stickers, the sticker itself and unselectable stickers never count as
             // overlapping. The first hit in descending order is returned.
             if (drawable instanceof CroppedImageStickerDrawable || drawable == sticker
-                    || !drawable.isSelectable()) {
+                    || !drawable.isFocusable()) {
                 continue;
             }
 
             Matrix stickerMatrix = tempMatrix;
             RectF rotatedRect = tempRect;
-            RectF drawableRect = drawable.area;
+            RectF drawableRect = drawable.getRect();
 
             if ((drawable.getRotation() % 180) == 0) {
                 if (RectF.intersects(drawableRect, rotatedStickerRect)) {
@@ -2169,7 +2172,7 @@ public class StickersImageView extends View implements
     }
 
     private static RectF getRotatedRect(StickerDrawable sticker, Matrix matrix, RectF rotatedRect, float backgroundRatio) {
-        final RectF stickerRect = sticker.area;
+        final RectF stickerRect = sticker.getRect();
         // Rotation happens with y scaled by 1 / backgroundRatio, so the turn is done in isotropic
         // space and then mapped back. Example: backgroundRatio 0.5 (twice as wide as tall)
         // stretches y by 2 before rotating.
@@ -2227,8 +2230,8 @@ public class StickersImageView extends View implements
     public boolean onTouchEvent(MotionEvent event) {
         // The long-click detector sees events first, except while a scale/rotate gesture is
         // running. If it consumes an event, nothing else runs.
-        if (!scaleRotateDetector.inProgress && !oneTouchDetector.isActive() &&
-                longClickDetector.onTouchEvent(event)) {
+        if (!scaleRotateDetector.isInProgress && !oneTouchDetector.isActive() &&
+                longClickDetector.handleTouch(event)) {
             return true;
         }
 
@@ -2249,13 +2252,13 @@ public class StickersImageView extends View implements
                 focusedSticker != null && canShowActiveCorners()) {
             // On DOWN the scale corner is tested first. Delete and layer corners are checked only
             // when it misses, and layer only with more than one sticker.
-            scaleHandlePressed = focusedSticker.hitScaleCorner(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped()));
+            scaleHandlePressed = focusedSticker.hitBottomRightHandle(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip()));
             if (scaleHandlePressed) {
-                PointF anchor = focusedSticker.getScaleAnchor(getDisplayMatrix(focusedSticker.isClipped()));
+                PointF anchor = focusedSticker.mapCenter(getDisplayMatrix(focusedSticker.hasClip()));
                 oneTouchDetector.setAnchor(anchor);
             } else {
-                deletePressed = focusedSticker.hitDeleteCorner(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped()));
-                layerPressed = getStickersCount() > 1 && focusedSticker.hitLayerCorner(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped()));
+                deletePressed = focusedSticker.hitTopLeftHandle(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip()));
+                layerPressed = getStickersCount() > 1 && focusedSticker.hitTopRightHandle(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip()));
             }
         }
         // The pressed flags are captured before UP clears them. The whole gesture that started on
@@ -2265,12 +2268,12 @@ public class StickersImageView extends View implements
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // Delete fires only when the finger both went down and came up on the delete corner,
             // and the sticker lacks flag 8.
-            if (focusedSticker != null && deletePressed && stickerStateListener != null && !focusedSticker.hasFlag(8)
-                    && focusedSticker.hitDeleteCorner(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped()))) {
-                stickerStateListener.onDeleteClicked(focusedSticker);
+            if (focusedSticker != null && deletePressed && stickerStateListener != null && !focusedSticker.hasFixedFlag(8)
+                    && focusedSticker.hitTopLeftHandle(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip()))) {
+                stickerStateListener.onStickerSelected(focusedSticker);
             }
             // The layer corner brings the overlapping sticker to the front by focusing it.
-            if (focusedSticker != null && layerPressed && focusedSticker.hitLayerCorner(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped()))) {
+            if (focusedSticker != null && layerPressed && focusedSticker.hitTopRightHandle(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip()))) {
                 // bring the overlapping sticker to front
                 StickerDrawable overlappingSticker = findOverlappingSticker(focusedSticker);
                 if (overlappingSticker != null) {
@@ -2289,10 +2292,10 @@ public class StickersImageView extends View implements
             oneTouchDetector.onTouchEvent(event);
 
             if (oneTouchDetector.isActive()) {
-                longClickDetector.cancel(event);
+                longClickDetector.handleDown(event);
             }
-            if (scaleRotateDetector.inProgress) {
-                longClickDetector.cancel(event);
+            if (scaleRotateDetector.isInProgress) {
+                longClickDetector.handleDown(event);
                 // A pinch with no focused sticker zooms the image, and marking it as dragging
                 // keeps the release from counting as a tap.
                 dragging |= focusedSticker == null;
@@ -2332,10 +2335,10 @@ public class StickersImageView extends View implements
                             Matrix displayMatrix = getDisplayMatrix(true);
                             float[] touchPoint1 = null;
                             for (StickersImageView.EditClipControls.Control control : editClipControls.controls) {
-                                touchPoint1 = editClipControls.point;
+                                touchPoint1 = editClipControls.points;
                                 // The first control whose touch rect contains the finger is taken.
                                 // Its centre, not the finger position, seeds the edge search.
-                                if (control.getDrawRect(displayMatrix, control.edgeRect, true, false, clipParams)
+                                if (control.computeRect(displayMatrix, control.scratch, true, false, clipParams)
                                         .contains(event.getX(), event.getY())) {
                                     touchPoint1[0] = control.bounds.centerX();
                                     touchPoint1[1] = control.bounds.centerY();
@@ -2452,14 +2455,14 @@ public class StickersImageView extends View implements
                                     while (iterator.hasNext()) {
                                         StickerDrawable s = iterator.next();
                                         if (s instanceof ImageStickerDrawable && s.hasClip()
-                                                && Utils.rectsEqual(s.clip.getBounds(), bounds)) {
+                                                && Utils.areRectsEqual(s.clip.getBounds(), bounds)) {
                                             StickersImageView.EditCell editCell = new StickersImageView.EditCell(s, bounds, gravity);
                                             editCells.add(editCell);
                                             // The cell whose edge rect, inflated by 0.04, contains
                                             // the control centre becomes the active cell.
                                             // drawClipControls uses it to show the control as
                                             // pressed.
-                                            if (getGravityEdgeRect(editCell.bounds, editCell.gravity, tempRect).contains(touchPoint1[0], touchPoint1[1])) {
+                                            if (getGravityEdgeRect(editCell.rect, editCell.edge, tempRect).contains(touchPoint1[0], touchPoint1[1])) {
                                                 activeEditCell = editCell;
                                             }
                                         }
@@ -2494,18 +2497,18 @@ public class StickersImageView extends View implements
                             // a right-edge cell with left 0.3 and minSize 0.1 stops touchPointX at
                             // 0.4, even when the finger is at 0.35.
                             for (StickersImageView.EditCell editCell : editCells) {
-                                if (editCell.gravity == Gravity.LEFT && editCell.bounds.right - touchPointX < editCell.minSize) {
-                                    touchPointX = editCell.bounds.right - editCell.minSize;
-                                } else if (editCell.gravity == Gravity.RIGHT && touchPointX - editCell.bounds.left < editCell.minSize) {
-                                    touchPointX = editCell.bounds.left + editCell.minSize;
+                                if (editCell.edge == Gravity.LEFT && editCell.rect.right - touchPointX < editCell.minSize) {
+                                    touchPointX = editCell.rect.right - editCell.minSize;
+                                } else if (editCell.edge == Gravity.RIGHT && touchPointX - editCell.rect.left < editCell.minSize) {
+                                    touchPointX = editCell.rect.left + editCell.minSize;
                                 }
-                                if (editCell.gravity == Gravity.TOP) {
-                                    if (editCell.bounds.bottom - touchPointY < editCell.minSize) {
-                                        touchPointY = editCell.bounds.bottom - editCell.minSize;
+                                if (editCell.edge == Gravity.TOP) {
+                                    if (editCell.rect.bottom - touchPointY < editCell.minSize) {
+                                        touchPointY = editCell.rect.bottom - editCell.minSize;
                                     }
-                                } else if (editCell.gravity == Gravity.BOTTOM) {
-                                    if (touchPointY - editCell.bounds.top < editCell.minSize) {
-                                        touchPointY = editCell.bounds.top + editCell.minSize;
+                                } else if (editCell.edge == Gravity.BOTTOM) {
+                                    if (touchPointY - editCell.rect.top < editCell.minSize) {
+                                        touchPointY = editCell.rect.top + editCell.minSize;
                                     }
                                 }
                             }
@@ -2513,7 +2516,7 @@ public class StickersImageView extends View implements
                             // Cells are moved only after all clamping is done, so no cell receives
                             // a point another cell would reject.
                             for (StickersImageView.EditCell editCell : editCells) {
-                                editCell.moveTo(touchPointX, touchPointY);
+                                editCell.setEdge(touchPointX, touchPointY);
                             }
 
                             invalidate();
@@ -2528,12 +2531,12 @@ public class StickersImageView extends View implements
                             // a neighbour edge at 0.5. Edges equal to the cell's own edge and the
                             // image borders 0 and 1 are ignored.
                             for (StickersImageView.EditCell editCell : editCells) {
-                                boolean impactWidth = editCell.gravity == Gravity.LEFT || editCell.gravity == Gravity.RIGHT;
+                                boolean impactWidth = editCell.edge == Gravity.LEFT || editCell.edge == Gravity.RIGHT;
 
-                                float bound = editCell.gravity == Gravity.LEFT ? editCell.bounds.left
-                                        : editCell.gravity == Gravity.RIGHT ? editCell.bounds.right
-                                        : editCell.gravity == Gravity.TOP ? editCell.bounds.top
-                                        : editCell.gravity == Gravity.BOTTOM ? editCell.bounds.bottom : 0;
+                                float bound = editCell.edge == Gravity.LEFT ? editCell.rect.left
+                                        : editCell.edge == Gravity.RIGHT ? editCell.rect.right
+                                        : editCell.edge == Gravity.TOP ? editCell.rect.top
+                                        : editCell.edge == Gravity.BOTTOM ? editCell.rect.bottom : 0;
                                 float bound_min = bound - SNAP_RADIUS;
                                 float bound_max = bound + SNAP_RADIUS;
 
@@ -2565,7 +2568,7 @@ public class StickersImageView extends View implements
 
                                     // The snap value is passed for both coordinates; if several
                                     // clips lie within range, the last one in the list wins.
-                                    editCell.moveTo(snap, snap);
+                                    editCell.setEdge(snap, snap);
                                 }
                             }
 
@@ -2618,17 +2621,17 @@ public class StickersImageView extends View implements
                     if (stickersInteractive && hasCurrentPoint()) {
                         if (focusedSticker != null && StickerState.Transformed.equals(focusedSticker.state)) {
                             // select on manipulation
-                            if (focusedSticker.setState(StickerState.Focused)) {
+                            if (focusedSticker.setStickerState(StickerState.Focused)) {
                                 invalidate();
                             }
                         } else {
                             final StickerDrawable clickedSticker = findStickerAt(event.getX(), event.getY());
-                            if (clickedSticker != null && clickedSticker.isSelectable() && !clickedSticker.isFocused()
+                            if (clickedSticker != null && clickedSticker.isFocusable() && !clickedSticker.isShown()
                                     && !scaleHandlePressed
                                     && (focusedSticker == null || focusedSticker instanceof CroppedImageStickerDrawable
-                                    || !focusedSticker.contains(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped())))
+                                    || !focusedSticker.containsPoint(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip())))
                                     && !dragging
-                                    && (focusedSticker == null || !focusedSticker.contains(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.isClipped())))) {
+                                    && (focusedSticker == null || !focusedSticker.containsPoint(event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip())))) {
                                 // Focusing the touched sticker is deferred until the finger moves,
                                 // so a tap that turns out to be a long click or a pinch does not
                                 // steal focus first.
@@ -2669,7 +2672,7 @@ public class StickersImageView extends View implements
                         }
 
                         if (animator == null && focusedSticker != null) {
-                            animator = focusedSticker.getRollbackAnimator();
+                            animator = focusedSticker.animateSnapRotation();
                             if (animator != null) {
                                 this.startAnimator(animator);
                             }
@@ -2680,14 +2683,14 @@ public class StickersImageView extends View implements
                         if (hasCurrentPoint() && !skipNextTap) {
                             if (focusedSticker != null && StickerState.Transformed.equals(focusedSticker.state)) {
                                 // rollback on manipulation
-                                if (focusedSticker.setState(StickerState.Focused)) {
+                                if (focusedSticker.setStickerState(StickerState.Focused)) {
                                     invalidate();
                                 }
                             } else {
                                 StickerDrawable clickedSticker = findStickerAt(event.getX(), event.getY());
 
                                 if (clickedSticker != null) {
-                                    if (clickedSticker.isFocused()) {
+                                    if (clickedSticker.isShown()) {
                                         // A gesture whose down time equals lastUpDownTime is never
                                         // treated as a tap.
                                         if (lastUpDownTime != event.getDownTime() && this.clearFocus(false, false)) {
@@ -2743,7 +2746,7 @@ public class StickersImageView extends View implements
                         // Movement is converted to image coordinates through the clip matrix when
                         // the focused sticker is clipped, and through the plain display matrix
                         // otherwise.
-                        boolean custom = focusedSticker != null && focusedSticker.isClipped();
+                        boolean custom = focusedSticker != null && focusedSticker.hasClip();
 
                         PointF point1 = toImageCoords(currentPoint.x, currentPoint.y, custom);
                         PointF point2 = toImageCoords(x1, y1, custom);
@@ -2756,14 +2759,14 @@ public class StickersImageView extends View implements
                         // point.
                         if (focusedSticker != null) {
                             if (StickerState.Transformed.equals(focusedSticker.state)) {
-                                if (dragSticker(vector.x, vector.y, event, getDisplayMatrix(focusedSticker.isClipped()))) {
+                                if (dragSticker(vector.x, vector.y, event, getDisplayMatrix(focusedSticker.hasClip()))) {
                                     invalidate();
                                 }
                             } else if (distanceFromDown(nextCurrent.x, nextCurrent.y) > touchSlop) {
                                 // Non-short-circuit |: the state change to Transformed must run
                                 // even when the drag already reported a change.
-                                if (dragSticker(vector.x, vector.y, event, getDisplayMatrix(focusedSticker.isClipped()))
-                                        | focusedSticker.setState(StickerState.Transformed)) {
+                                if (dragSticker(vector.x, vector.y, event, getDisplayMatrix(focusedSticker.hasClip()))
+                                        | focusedSticker.setStickerState(StickerState.Transformed)) {
                                     invalidate();
                                 }
                             }
@@ -2794,10 +2797,10 @@ public class StickersImageView extends View implements
                     // A cancelled gesture rolls a manipulated focused sticker back and returns it
                     // to Focused.
                     resetTouchState();
-                    if (focusedSticker != null && focusedSticker.isFocused()
+                    if (focusedSticker != null && focusedSticker.isShown()
                             && !StickerState.Focused.equals(focusedSticker.state)) {
-                        startAnimator(focusedSticker.getRollbackAnimator());
-                        if (focusedSticker.setState(StickerState.Focused)) {
+                        startAnimator(focusedSticker.animateSnapRotation());
+                        if (focusedSticker.setStickerState(StickerState.Focused)) {
                             invalidate();
                         }
                     }
@@ -2850,7 +2853,7 @@ public class StickersImageView extends View implements
         StickerDrawable activeSticker = getFocusedSticker();
         // Clip snapping applies only to a cropped sticker that is being dragged outside any clip.
         if (!(activeSticker instanceof CroppedImageStickerDrawable)
-                || activeSticker.isClipped()) {
+                || activeSticker.hasClip()) {
             return null;
         }
 
@@ -2866,15 +2869,15 @@ public class StickersImageView extends View implements
                     StickerDrawable hoveredSticker = null;
                     if (!stickers.isEmpty()) {
                         for (StickerDrawable sticker : stickers) {
-                            if (sticker.isClipped() && sticker.isSelectable()
-                                    && sticker.contains(x, y, getDisplayMatrix(sticker.isClipped()))) {
+                            if (sticker.hasClip() && sticker.isFocusable()
+                                    && sticker.containsPoint(x, y, getDisplayMatrix(sticker.hasClip()))) {
                                 hoveredSticker = sticker;
                                 break;
                             }
                         }
                     }
 
-                    if (hoveredSticker == activeSticker && activeSticker.isClipped()) {
+                    if (hoveredSticker == activeSticker && activeSticker.hasClip()) {
                         return null;
                     }
 
@@ -2883,7 +2886,7 @@ public class StickersImageView extends View implements
                     // rect.
                     if (hoveredSticker instanceof CroppedImageStickerDrawable
                             && hoveredSticker != activeSticker) {
-                        if (activeSticker.isClipped()) {
+                        if (activeSticker.hasClip()) {
                             hoveredSticker.applyClip(activeSticker.clip);
                         } else if (activeSticker.previousClip != null) {
                             hoveredSticker.applyClip(activeSticker.previousClip);
@@ -2904,7 +2907,7 @@ public class StickersImageView extends View implements
         }
 
         // A drop outside every clip sends the sticker back to its previous clip, if it had one.
-        if (!activeSticker.isClipped() && activeSticker.previousClip != null) {
+        if (!activeSticker.hasClip() && activeSticker.previousClip != null) {
             ValueAnimator animator = activeSticker.animateToClip(activeSticker.previousClip);
             invalidate();
             return animator;
@@ -2945,7 +2948,7 @@ public class StickersImageView extends View implements
     }
 
     @Override
-    public final boolean onScaleAndRotateBegin(IBCScaleAndRotateGestureDetector detector) {
+    public final boolean onGestureBegin(IBCScaleAndRotateGestureDetector detector) {
         if (!stickersInteractive || focusedSticker == null) {
             return true;
         }
@@ -2953,7 +2956,7 @@ public class StickersImageView extends View implements
         // Only a two-finger gesture puts the sticker into Transformed. The one-touch corner
         // gesture leaves its state unchanged.
         if (!(detector instanceof OneTouchScaleAndRotateGestureDetector)) {
-            if (!focusedSticker.setState(StickerState.Transformed)) {
+            if (!focusedSticker.setStickerState(StickerState.Transformed)) {
                 return true;
             }
         }
@@ -2963,7 +2966,7 @@ public class StickersImageView extends View implements
     }
 
     @Override
-    public final boolean onScaleAndRotate(IBCScaleAndRotateGestureDetector detector) {
+    public final boolean onGestureUpdate(IBCScaleAndRotateGestureDetector detector) {
         float scale = detector.getScaleFactor();
 
         // Without an interactive focused sticker, the gesture zooms the image about the focus, and
@@ -2981,15 +2984,15 @@ public class StickersImageView extends View implements
         } else {
             boolean singlePivotOneTouchMode = detector instanceof OneTouchScaleAndRotateGestureDetector;
 
-            PointF point = toImageCoords(detector.getFocusX(), detector.getFocusY(), focusedSticker.isClipped());
+            PointF point = toImageCoords(detector.getFocusX(), detector.getFocusY(), focusedSticker.hasClip());
             float px = point.x;
             float py = point.y;
 
             float angle = (float) detector.getRotation();
 
-            boolean changed = focusedSticker.scale(scale, px, py, singlePivotOneTouchMode);
+            boolean changed = focusedSticker.scaleAround(scale, px, py, singlePivotOneTouchMode);
             // Non-short-circuit |: rotate must run even when scale already reported a change.
-            if (focusedSticker.rotate(angle, px, py, singlePivotOneTouchMode) | changed) {
+            if (focusedSticker.rotateAround(angle, px, py, singlePivotOneTouchMode) | changed) {
                 invalidate();
             }
         }
@@ -3007,7 +3010,7 @@ public class StickersImageView extends View implements
         return false;
     }
 
-    private boolean startFling(float velocityX, float velocityY) {
+    boolean startFling(float velocityX, float velocityY) {
         stopFling();
         RectF rect = new RectF();
         getDisplayMatrix(false).mapRect(rect, UNIT_RECT);
@@ -3234,17 +3237,17 @@ public class StickersImageView extends View implements
                         // Border edges at 0 or 1 never match, and the span and clip must pass
                         // isGreater in both directions along the line.
                         if (bounds.left != 0.0F && bounds.left > minX && bounds.left < maxX && orientation != 128
-                                && StickersImageView.isGreater(span.bottom, bounds.top) && StickersImageView.isGreater(bounds.bottom, span.top)) {
+                                && StickersImageView.isSeparated(span.bottom, bounds.top) && StickersImageView.isSeparated(bounds.bottom, span.top)) {
                             edge = 3;
                         } else if (bounds.right != 1.0F && bounds.right > minX && bounds.right < maxX && orientation != 128
-                                && StickersImageView.isGreater(span.bottom, bounds.top) && StickersImageView.isGreater(bounds.bottom, span.top)) {
+                                && StickersImageView.isSeparated(span.bottom, bounds.top) && StickersImageView.isSeparated(bounds.bottom, span.top)) {
                             edge = 5;
                         } else {
                             // A top edge that fails the overlap test falls through to the bottom-edge
                             // test for the same clip.
                             if (bounds.top != 0.0F && bounds.top > minY && bounds.top < maxY && orientation != 8) {
                                 edge = 48;
-                                if (StickersImageView.isGreater(span.right, bounds.left) && StickersImageView.isGreater(bounds.right, span.left)) {
+                                if (StickersImageView.isSeparated(span.right, bounds.left) && StickersImageView.isSeparated(bounds.right, span.left)) {
                                     break matched;
                                 }
                             }
@@ -3252,7 +3255,7 @@ public class StickersImageView extends View implements
                                 continue;
                             }
                             edge = 80;
-                            if (!StickersImageView.isGreater(span.right, bounds.left) || !StickersImageView.isGreater(bounds.right, span.left)) {
+                            if (!StickersImageView.isSeparated(span.right, bounds.left) || !StickersImageView.isSeparated(bounds.right, span.left)) {
                                 continue;
                             }
                         }
@@ -3523,12 +3526,12 @@ public class StickersImageView extends View implements
                 float[] pts = new float[]{prevX, prevY, ((float)this.lastX), ((float)this.lastY)};
                 // Both positions go through the same matrix before subtracting, and dx is previous
                 // minus current; for example, 100 to 90 gives +10.
-                StickersImageView.access$4800(this.view).mapPoints(pts);
+                this.view.inverseMatrix.mapPoints(pts);
                 float dx = pts[0] - pts[2];
                 float dy = pts[1] - pts[3];
                 this.view.translateBy(dx, dy);
                 this.view.invalidate();
-                StickersImageView.access$2600(this.view, this);
+                this.view.postOnNextFrame(this);
             }
         }
     }

@@ -289,7 +289,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             // so for GIFs only the translucent wash below is drawn.
             if (!isGif) {
                 blurCanvas.drawBitmap(sourceBitmap, srcRect2, new Rect(0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight()), null);
-                BlurHelper.blur(blurredBitmap, 4);
+                BlurHelper.blurBitmap(blurredBitmap, 4);
             }
 
 

@@ -61,7 +61,7 @@ public abstract class EditPanel extends ToolbarFragment {
     protected final PlusEditor findPlusEditor() {
         final FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) return null;
-        final List<Fragment> fragments = fragmentManager.g();
+        final List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments == null) return null;
         // The first fragment that implements PlusEditorProvider wins. The result is null when
         // there is no fragment manager, no fragment list or no provider.
@@ -86,12 +86,12 @@ public abstract class EditPanel extends ToolbarFragment {
     }
 
     public static void showPanel(final FragmentManager fragmentManager, final EditorToolbar toolbar, final EditPanel newPanel) {
-        final int backStackEntryCount = fragmentManager.f();
+        final int backStackEntryCount = fragmentManager.getBackStackEntryCount();
 
         // When the back stack is not empty, asking for a RootPanel runs no transaction and binds
         // no toolbar. The method returns right after the fragmentManager call.
         if (backStackEntryCount > 0 && newPanel instanceof RootPanel) {
-            fragmentManager.e();
+            fragmentManager.popBackStackImmediate();
             return;
         }
 
@@ -99,31 +99,31 @@ public abstract class EditPanel extends ToolbarFragment {
         final boolean fastAnimationForRemovedPanel = backStackEntryCount > 0;
 
         if (fastAnimationForRemovedPanel) {
-            fragmentManager.e();
-            fragmentManager.b();
+            fragmentManager.popBackStackImmediate();
+            fragmentManager.executePendingTransactions();
         }
 
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         int enter2 = R.anim.stckr_edit_panel_pop_enter;
         int exit2 = fastAnimationForRemovedPanel ? R.anim.stckr_edit_panel_exit_fast : R.anim.stckr_edit_panel_exit;
         int enter1 = R.anim.stckr_edit_panel_enter;
         int exit1 = R.anim.stckr_edit_panel_pop_exit;
 
-        transaction = transaction.a(enter2, exit2, enter1, exit1);
+        transaction = transaction.setCustomAnimations(enter2, exit2, enter1, exit1);
 
         // Subclasses may extend the transaction before the panel replaces the content of
         // R.id.bottom_panel under the tag "EditPanel". EmptyRootPanel adds nothing here.
-        transaction = newPanel.addToTransaction(transaction).b(R.id.bottom_panel, newPanel, "EditPanel");
+        transaction = newPanel.addToTransaction(transaction).replace(R.id.bottom_panel, newPanel, "EditPanel");
 
-        transaction.c();
+        transaction.commitAllowingStateLoss();
 
         // The toolbar is bound only after the transaction is issued, and only on this path.
         bindToolbar(toolbar, newPanel);
     }
 
     public FragmentTransaction addToTransaction(final FragmentTransaction fragmentTransaction) {
-        return fragmentTransaction.a(getClass().getName());
+        return fragmentTransaction.addToBackStack(getClass().getName());
     }
 
     public final void restoreChanges() {
@@ -214,8 +214,8 @@ public abstract class EditPanel extends ToolbarFragment {
         // Views other than ImageView are left untouched.
         if (!(icon instanceof ImageView)) return;
         ImageView btnCancel = (ImageView) icon;
-        Drawable drawable = DrawableCompat.g(btnCancel.getDrawable());
-        DrawableCompat.a(drawable, ContextCompat.b(btnCancel.getContext(), R.color.stckr_btn_icon));
+        Drawable drawable = DrawableCompat.wrap(btnCancel.getDrawable());
+        DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(btnCancel.getContext(), R.color.stckr_btn_icon));
         btnCancel.setImageDrawable(drawable);
         btnCancel.invalidate();
     }

@@ -105,7 +105,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Prepa
                     // When the fragment obtained for R.id.bottom_panel is an EditPanel, its
                     // snapshot is retaken. restoreChanges then keeps the stickers just added.
                     if (activity instanceof FragmentActivity) {
-                        final Fragment fragment = ((FragmentActivity) activity).f().a(R.id.bottom_panel);
+                        final Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.bottom_panel);
                         if (fragment instanceof EditPanel) {
                             ((EditPanel) fragment).captureChanges();
                         }
@@ -120,7 +120,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Prepa
         // The result is null unless the activity is an AppCompatActivity.
         if (activity instanceof AppCompatActivity) {
             final AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-            loaderManager = LoaderManager.a(appCompatActivity);
+            loaderManager = LoaderManager.getInstance(appCompatActivity);
         } else {
             loaderManager = null;
         }
@@ -224,6 +224,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Prepa
         params.putInt("priority", 0);
         params.putLong("last_action_time", 0);
         params.putBoolean("has_focus_border", true);
+        params.putInt("fixed_mask", 0);
 
         if (kind == StickerKind.CroppedImage) {
             params.putParcelable("crop", new RectF(0, 0, 1, 1));

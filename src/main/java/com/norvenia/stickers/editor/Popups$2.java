@@ -16,7 +16,7 @@ public class Popups$2 implements Runnable {
     public void run() {
         // Skipped once the activity is finished. Anything show2 throws is printed and swallowed
         // instead of escaping the runnable.
-        if(!Utils.isActivityFinished(this.val$activity))
+        if(!Utils.isActivityDead(this.val$activity))
             try {
                 this.this$0.show2(false);
                 return;

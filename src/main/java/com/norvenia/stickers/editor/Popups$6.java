@@ -33,16 +33,16 @@ class Popups$6 extends UndoPopup.Undoable {
         StickerDrawable stickerdrawable;
         // The sticker is restored, then added, then the view is invalidated, so it is redrawn at
         // once.
-        stickerdrawable = this.this$0.collageView.restoreSticker(bundle);
+        stickerdrawable = StickerDrawable.create(this.this$0.context, bundle, this.this$0.collageView.getImageLoader());
         stickersimageview = this.this$0.collageView;
         stickersimageview.addSticker(stickerdrawable, false);
         this.this$0.collageView.invalidate();
-        // Only image stickers with a valid image uri are logged. Other sticker types are restored
-        // without logging.
+        // Only image stickers with a sticker uri are logged, as a removal that was taken back.
+        // Other sticker types are restored without logging.
         if(stickerdrawable instanceof ImageStickerDrawable) {
             Uri uri = ((ImageStickerDrawable)stickerdrawable).getImageUri();
-            if(UriHelper.isValidUri(uri))
-                AnalyticsHelper.logStickerUri(this.this$0.context, uri);
+            if(UriHelper.isStickerUri(uri))
+                AnalyticsHelper.logStickerFalseRemoval(this.this$0.context, uri);
         }
     }
 }

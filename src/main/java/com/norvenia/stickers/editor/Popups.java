@@ -37,7 +37,7 @@ public class Popups {
     public final PlusControl plusControl;
     public boolean showing;
     final Context context;
-    private final View parentView;
+    public final View parentView;
     public UndoPopup undoPopup;
 
     public Popups(Context context, View view, final View.OnClickListener actionClickListener) {
@@ -188,22 +188,22 @@ public class Popups {
         // only one undo is pending at a time.
         popup.undoable = null;
         popup.dismissSnackbar();
-        popup.snackbar = Snackbar.make(popup.parentView, popup.parentView.getResources().getString(R.string.undo_cap, text), Snackbar.LENGTH_LONG)
+        popup.snackbar = Snackbar.make(popup.container, popup.container.getResources().getString(R.string.undo_cap, text), Snackbar.LENGTH_LONG)
                 .addCallback(new UndoPopup$1(popup))
-                .setAction(R.string.undo, popup.undoClickListener)
-                .setActionTextColor(popup.parentView.getResources().getColor(R.color.stckr_accent));
+                .setAction(R.string.undo, popup.undoHandler)
+                .setActionTextColor(popup.container.getResources().getColor(R.color.stckr_accent));
         popup.undoable = undoable;
         // undoable was just created and is never null, so the snackbar is always shown and
         // showTime is always stamped.
         if(popup.undoable != null) {
-            popup.showTime = System.currentTimeMillis();
+            popup.shownAt = System.currentTimeMillis();
             popup.snackbar.show();
         }
     }
 
     public final void dismissUndo() {
         if(undoPopup != null) {
-            undoPopup.dismiss();
+            undoPopup.clearUndo();
         }
     }
 

@@ -43,9 +43,9 @@ class Sticker$1 implements android.view.View.OnClickListener {
         }
 
         if(v.getId() == R.id.button_reset && stickerdrawable != null) {
-            // beginStickerChange is called before the sticker is changed, here and in the flip
-            // branch.
-            collageview.beginStickerChange();
+            // A running sticker animation is finished before the sticker is changed, here and in
+            // the flip branch.
+            collageview.finishAnimator();
             // Reset zeroes the 2D rotation and, for image stickers, all three 3D angles.
             stickerdrawable.setRotation(0.0F);
             if(stickerdrawable instanceof ImageStickerDrawable)
@@ -55,7 +55,7 @@ class Sticker$1 implements android.view.View.OnClickListener {
         }
 
         if((v.getId() == R.id.button_flip_horizontal || v.getId() == R.id.button_flip_vertical) && (stickerdrawable instanceof ImageStickerDrawable)) {
-            collageview.beginStickerChange();
+            collageview.finishAnimator();
             ImageStickerDrawable imagestickerdrawable = (ImageStickerDrawable)stickerdrawable;
 
             // Only a nearest angle of exactly 90 or 270 counts as turned.
@@ -74,8 +74,8 @@ class Sticker$1 implements android.view.View.OnClickListener {
             else
                 flag2 = false;
 
-            // A true axis passes the result of saveBounds(), a false one passes hasSavedBounds().
-            collageview.onStickerFlipped(flag2 ? imagestickerdrawable.saveBounds() : imagestickerdrawable.hasSavedBounds());
+            // A true axis starts the animator of saveBounds(), a false one that of hasSavedBounds().
+            collageview.startAnimator(flag2 ? imagestickerdrawable.saveBounds() : imagestickerdrawable.hasSavedBounds());
             return;
         }
 

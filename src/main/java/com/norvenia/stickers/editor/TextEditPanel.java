@@ -310,7 +310,7 @@ public class TextEditPanel extends EditPanel {
         // Only on a fresh creation does a placeholder sticker open the editor right away. After
         // recreation the dialog is restored by the branch above.
         if (savedInstanceState == null && sticker != null && getString(R.string.add_text).equals(sticker.getText())) {
-            savedChanges = null;
+            mSavedChanges = null;
             addNewText();
         }
 
@@ -319,7 +319,7 @@ public class TextEditPanel extends EditPanel {
 
     // Reopens the text editor for placeholder text and refreshes the open picker
     @Override
-    public final void refreshPanel() {
+    public final void onPanelHidden() {
         if (Utils.isFragmentDead(this)) return;
 
         TextStickerDrawable sticker = getSelectedTextSticker();
@@ -508,7 +508,7 @@ public class TextEditPanel extends EditPanel {
         getChildFragmentManager()
                 .beginTransaction()
                 .add(editText, EditTextDialogFragment.TAG)
-                .c();
+                .commitAllowingStateLoss();
 
         hideForEditing();
     }
@@ -683,5 +683,21 @@ public class TextEditPanel extends EditPanel {
 
         showPopup(stylePicker);
         setPopup(TextEditPanel.Popups.StylePicker);
+    }
+
+    /**
+     * The picker open under the panel.
+     */
+    enum Popups {
+        None,
+        FontPicker,
+        StylePicker,
+        ColorPicker,
+        OpacityPicker;
+
+        /**
+         * Key of the open picker's ordinal in the saved state.
+         */
+        static final String EXTRA = "text_edit_popup";
     }
 }

@@ -15,7 +15,7 @@ public class ResultProgressEvent {
     public ResultProgressEvent(Bundle extras, int progress, String message, String status) {
         this.extras = extras;
         this.progress = progress;
-        this.message = null;
+        this.message = message;
         this.status = status;
     }
 }

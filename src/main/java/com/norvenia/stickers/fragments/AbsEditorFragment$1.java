@@ -57,7 +57,7 @@ class AbsEditorFragment$1 implements StickersImageView.OnStickerStateChangeListe
 
         // The text listener is told only about text stickers, and only when one is set.
         if (isText && editor.textListener != null) {
-            editor.textListener.notifyTextStickerAdded();
+            editor.textListener.onTextAddedOrRemoved();
         }
     }
 
@@ -117,12 +117,12 @@ class AbsEditorFragment$1 implements StickersImageView.OnStickerStateChangeListe
                 // The flag must be set before the panel change, so the resulting back stack
                 // callback is ignored.
                 this.fragment.skipBackStackHandling = true;
-                manager.e();
+                manager.popBackStackImmediate();
                 this.fragment.showBottomPanel(new Sticker());
             } else if (isText
                     && !(panel instanceof TextEditPanel)) {
                 this.fragment.skipBackStackHandling = true;
-                manager.e();
+                manager.popBackStackImmediate();
                 this.fragment.showBottomPanel(new TextEditPanel());
             } else if (panel instanceof EditPanel) {
                 ((EditPanel) panel).onPanelHidden();
@@ -144,8 +144,8 @@ class AbsEditorFragment$1 implements StickersImageView.OnStickerStateChangeListe
             Iterator<StickerDrawable> iterator = view.stickers.descendingIterator();
             while (iterator.hasNext()) {
                 StickerDrawable candidate = iterator.next();
-                if (!(candidate instanceof CroppedImageStickerDrawable) && candidate.isSelectable()
-                        && candidate.contains(x, y, view.getDrawMatrix(false))) {
+                if (!(candidate instanceof CroppedImageStickerDrawable) && candidate.isFocusable()
+                        && candidate.containsPoint(x, y, view.getDisplayMatrix(false))) {
                     sd = candidate;
                     break;
                 }

@@ -135,8 +135,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         } else if (id == R.id.add_sticker) {
             CollageView stickersView = editor.collageView;
             // The limit counts image stickers only. With no collage view the check is skipped.
-            if (stickersView != null && stickersView.getImageStickersCount() >= Utils.getMaxStickersCount(editor.activity)) {
-                Utils.showToast(editor.activity, R.string.error_max_stickers_reached, ToastType.MESSAGE);
+            if (stickersView != null && stickersView.getImageStickersCount() >= Utils.getBitmapScaleNext(editor.activity)) {
+                Utils.showToastRes(editor.activity, R.string.error_max_stickers_reached, ToastType.MESSAGE);
             } else {
                 Intent intent = new Intent(editor.activity, SticksCollection.class);
                 intent.putExtra("EXTRA_OCCUPIED_COUNT", editor.collageView != null ? editor.collageView.getImageStickersCount() : 0);
@@ -145,7 +145,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
                 startActivityForResult(intent,
                         Retake.ResultType.STICKER.getFlag() | Retake.TargetType.STICKER.getFlag()
                         | Retake.ActionType.ADD_NEW.getFlag());
-                editor.popups.close();
+                editor.popups.hide2();
             }
         }
     }
@@ -182,8 +182,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
             if (panel instanceof EditPanel) {
                 ((EditPanel) panel).restoreChanges();
             }
-            if (manager.f() > 0) {
-                manager.c();
+            if (manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack();
             } else {
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -241,7 +241,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
 
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.a(backStackListener);
+            fragmentManager.addOnBackStackChangedListener(backStackListener);
         }
         // The state listener is attached through a post, so it is absent during the synchronous
         // setup above.
@@ -291,7 +291,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
     public void onDestroyView() {
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.b(backStackListener);
+            fragmentManager.removeOnBackStackChangedListener(backStackListener);
         }
         super.onDestroyView();
     }
@@ -303,9 +303,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         if (editor.popups != null) {
             Popups popups = editor.popups;
             if (popups.undoPopup != null) {
-                popups.undoPopup.dismiss();
+                popups.undoPopup.clearUndo();
             }
-            popups.hide();
+            popups.dismiss();
         }
     }
 
@@ -350,7 +350,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         if (fragmentDead) return;
         FragmentManager manager = getChildFragmentManager();
         if (manager != null) {
-            manager.e();
+            manager.popBackStackImmediate();
             showBottomPanel(createEmptyPanel());
         }
     }
@@ -391,11 +391,11 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
                     ArrayList<Uri> uris = data.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     LoaderManager loaderManager = editor.getLoaderManager();
                     if (loaderManager != null) {
-                        editor.replaceBundle = new Bundle();
-                        editor.replaceBundle.putParcelableArrayList("load_uri", uris);
-                        editor.replaceBundle.putInt("EXTRA_ACTION_TYPE", actionType.getInt());
-                        editor.replaceBundle.putInt("EXTRA_TARGET_TYPE", targetType.getInt());
-                        loaderManager.b(1004, editor.replaceBundle, editor);
+                        editor.savedBundle = new Bundle();
+                        editor.savedBundle.putParcelableArrayList("load_uri", uris);
+                        editor.savedBundle.putInt("EXTRA_ACTION_TYPE", actionType.getInt());
+                        editor.savedBundle.putInt("EXTRA_TARGET_TYPE", targetType.getInt());
+                        loaderManager.restartLoader(1004, editor.savedBundle, editor);
                     }
                 }
                 break;
@@ -416,7 +416,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
             EditPanel.bindToolbar(getEditorToolbar(), fragment);
         }
         editor.plusControl.setMainPlusImage();
-        editor.onResume();
+        editor.showPlus();
     }
 
     @Override
@@ -432,8 +432,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         super.onSaveInstanceState(outState);
         // Stores a clone of the editor mode, not the live object.
         outState.putParcelable("EXTRA_EDITOR_MODE", editor.editorMode.clone());
-        if (editor.replaceBundle != null) {
-            outState.putBundle("EXTRA_REPLACE_BUNDLE", editor.replaceBundle);
+        if (editor.savedBundle != null) {
+            outState.putBundle("EXTRA_REPLACE_BUNDLE", editor.savedBundle);
         }
         if (editor.popups != null) {
             Popups popups = editor.popups;
@@ -441,12 +441,12 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
                 UndoPopup undoPopup = popups.undoPopup;
                 // keep the undo state only while the undo popup is still recent
                 if (undoPopup.undoable != null && UndoPopup.Undoable.getState(undoPopup.undoable) != null
-                        && System.currentTimeMillis() - undoPopup.showTime < 4000L) {
+                        && System.currentTimeMillis() - undoPopup.shownAt < 4000L) {
                     outState.putBundle("UndoSavedState", UndoPopup.Undoable.getState(undoPopup.undoable));
                 }
             }
             // The add popup counts as open only if it is shown and not already hiding.
-            if (popups.isShown() && !popups.hiding) {
+            if (popups.isShown() && popups.showing) {
                 outState.putBoolean("EXTRA_ADD_POPUP", true);
             }
         }
@@ -459,26 +459,26 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_REPLACE_BUNDLE")) {
             LoaderManager loaderManager = editor.getLoaderManager();
             if (loaderManager != null) {
-                editor.replaceBundle = savedInstanceState.getBundle("EXTRA_REPLACE_BUNDLE");
-                loaderManager.a(1004, editor.replaceBundle, editor);
+                editor.savedBundle = savedInstanceState.getBundle("EXTRA_REPLACE_BUNDLE");
+                loaderManager.initLoader(1004, editor.savedBundle, editor);
             }
         }
         if (editor.popups != null) {
             Popups popups = editor.popups;
             Activity activity = editor.activity;
-            Bundle undoState = UndoPopup.getSavedUndoState(savedInstanceState);
+            Bundle undoState = UndoPopup.getSavedState(savedInstanceState);
             if (undoState != null) {
                 popups.showUndo(undoState);
             }
             // Reopens the add popup after a 200 ms delay. The early return skips the image level
             // below.
             if (savedInstanceState != null && savedInstanceState.getBoolean("EXTRA_ADD_POPUP")) {
-                popups.rootView.postDelayed(new Popups$2(popups, activity), 200L);
+                popups.parentView.postDelayed(new Popups$2(popups, activity), 200L);
                 return;
             }
-            if (popups.addImage != null) {
+            if (popups.plusControl != null) {
                 // 10000 is the top of the Drawable level range (0 to 10000).
-                popups.addImage.setImageLevel(10000);
+                popups.plusControl.setImageLevel(10000);
             }
         }
     }

@@ -188,9 +188,9 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         final Bundle bundle = new Bundle(getArguments());
         bundle.putAll(extras);
         if (init)
-            getLoaderManager().a(1008, bundle, this);
+            getLoaderManager().initLoader(1008, bundle, this);
         else
-            getLoaderManager().b(1008, bundle, this);
+            getLoaderManager().restartLoader(1008, bundle, this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
     View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            if (ignoreClicks || Utils.isDead(ImageSourceFragment.this))
+            if (ignoreClicks || Utils.isFragmentDead(ImageSourceFragment.this))
                 return;
 
             Activity activity = getActivity();
@@ -338,14 +338,14 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                     // Loads a square thumbnail of thumbnailHeight pixels on each side.
                     glide.load(uri)
                             .override(thumbnailHeight, thumbnailHeight)
-                            .b(R.drawable.stckr_ic_image_corrupted)
-                            .f()
-                            .a(new RequestListener<Drawable>() {
+                            .error(R.drawable.stckr_ic_image_corrupted)
+                            .centerCrop()
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target) {
                                     // Returning true keeps Glide from touching the target once the
                                     // fragment is gone.
-                                    if (Utils.isDead(fragment)) return true;
+                                    if (Utils.isFragmentDead(fragment)) return true;
                                     // CENTER shows the corrupted-image drawable at its own size
                                     // instead of cropping it like a photo.
                                     imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -354,7 +354,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
 
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target) {
-                                    if (Utils.isDead(fragment)) return true;
+                                    if (Utils.isFragmentDead(fragment)) return true;
                                     // The position tag is set only after the image arrives, so
                                     // cells that are still loading or failed ignore clicks.
                                     v.setTag(position);
@@ -413,7 +413,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
     @Override
     public final void onLoaderReset(Loader<Cursor> loader) {
         try {
-            if (loader != null && (loader.f == 1008 || adapter != null)) {
+            if (loader != null && (loader.getId() == 1008 || adapter != null)) {
                 adapter.swapCursor(null);
             }
         } catch (Exception e) {

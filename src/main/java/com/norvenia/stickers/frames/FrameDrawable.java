@@ -23,7 +23,7 @@ public abstract class FrameDrawable extends StickerDrawable
     /**
      * Returns the same Frame instance held by this drawable.
      */
-    public final Frame saveBounds()
+    public final Frame getFrame()
     {
         return frame;
     }

@@ -29,7 +29,7 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
      * re-delivering the same cursor keeps it open.
      */
     private void replaceCursor(Cursor cursor) {
-        if (this.k) {
+        if (this.isReset()) {
             if (cursor != null) {
                 cursor.unregisterContentObserver(this.contentObserver);
                 cursor.close();
@@ -39,8 +39,8 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
         }
         Cursor cursor2 = this.cursor;
         this.cursor = cursor;
-        if (this.i) {
-            super.b(cursor);
+        if (this.isStarted()) {
+            super.deliverResult(cursor);
         }
         if (cursor2 != null && cursor2 != cursor && !cursor2.isClosed()) {
             cursor2.unregisterContentObserver(this.contentObserver);
@@ -50,8 +50,8 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
 
     @Override
     public final void l() {
-        super.l();
-        g();
+        super.onReset();
+        cancelLoad();
         Cursor cursor = this.cursor;
         if (cursor != null && !cursor.isClosed()) {
             this.cursor.unregisterContentObserver(this.contentObserver);
@@ -68,14 +68,14 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
         if (cursor != null) {
             replaceCursor(cursor);
         }
-        if (m() || this.cursor == null) {
-            h();
+        if (takeContentChanged() || this.cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
     public final void j() {
-        g();
+        cancelLoad();
     }
 
     @Override

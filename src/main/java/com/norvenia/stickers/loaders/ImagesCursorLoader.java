@@ -16,10 +16,10 @@ public class ImagesCursorLoader extends BasicCursorLoader<ImageSource> {
         // A SecurityException yields an empty cursor on the external images URI instead of
         // propagating, so the loader still delivers a result.
         try {
-            return imageSource.queryImages(this.h, this.extras);
+            return imageSource.query2(this.getContext(), this.extras);
         } catch (SecurityException e) {
             e.printStackTrace();
-            return Utils.createEmptyCursor(this.h.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            return Utils.createEmptyCursor(this.getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
     }
 

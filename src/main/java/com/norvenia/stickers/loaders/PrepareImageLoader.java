@@ -49,9 +49,9 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
      * error on the picture.
      */
     private void preloadUri(Uri uri) {
-        Uri resolvedUri = UriHelper.resolveUri(this.h, uri);
+        Uri resolvedUri = UriHelper.resolveUri(this.getContext(), uri);
         try {
-            Glide.b(this.h).a(resolvedUri).b();
+            Glide.with(this.getContext()).load(resolvedUri).preload();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -71,26 +71,26 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
                 replacePicture.error = new IOException("Unknown uri");
                 break;
             } else if (UriHelper.isPopularOrWatermarkUri(next)) {
-                replacePicture.size = BitmapUtils.getAssetImageSize(this.h, UriHelper.getFullSizeAssetUri(next));
+                replacePicture.size = BitmapUtils.getAssetImageSize(this.getContext(), UriHelper.getFullSizeAssetUri(next));
                 preloadUri(next);
             } else {
-                Uri resolvedUri = UriHelper.resolveUri(this.h, next);
+                Uri resolvedUri = UriHelper.resolveUri(this.getContext(), next);
                 if ("android.resource".equals(resolvedUri.getScheme())) {
                     try {
                         // If the size cannot be read the entry keeps size null and error null.
-                        replacePicture.size = BitmapUtils.getResourceImageSize(this.h, resolvedUri);
+                        replacePicture.size = BitmapUtils.getResourceImageSize(this.getContext(), resolvedUri);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     preloadUri(next);
-                } else if (!StickSettings.isDownloadEnabled(this.h)) {
+                } else if (!StickSettings.isDownloadEnabled(this.getContext())) {
                     replacePicture.error = new IOException("Unknown uri");
                 } else {
-                    File stickerFile = UriHelper.getStickerFile(this.h, next);
+                    File stickerFile = UriHelper.getStickerFile(this.getContext(), next);
                     try {
                         // Download again when there is no usable local copy
                         if (!stickerFile.exists() || stickerFile.length() < 1000) {
-                            if (!Utils.isNetworkConnected(this.h)) {
+                            if (!Utils.isNetworkConnected(this.getContext())) {
                                 replacePicture.error = new PrepareImageLoader.NoInternetException();
                                 break;
                             }
@@ -114,7 +114,7 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
 
     @Override
     public final void l() {
-        super.l();
+        super.onReset();
         this.pictures = null;
     }
 
@@ -124,8 +124,8 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
         if (arrayList != null) {
             setPictures(arrayList);
         }
-        if (m() || this.pictures == null) {
-            h();
+        if (takeContentChanged() || this.pictures == null) {
+            forceLoad();
         }
     }
 
@@ -145,12 +145,12 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
 
     private void setPictures(ArrayList<PrepareImageLoader.ReplacePicture> arrayList) {
         // When k is set the result is dropped and not kept.
-        if (this.k) {
+        if (this.isReset()) {
             return;
         }
         this.pictures = arrayList;
-        if (this.i) {
-            super.b(arrayList);
+        if (this.isStarted()) {
+            super.deliverResult(arrayList);
         }
     }
 
@@ -158,6 +158,15 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
      * Per-uri outcome of PrepareImageLoader. A resource whose size could not be read leaves both size
      * and error null.
      */
+    /**
+     * A sticker could not be fetched because there is no network connection.
+     */
+    public static class NoInternetException extends IOException {
+        public NoInternetException() {
+            super("No internet connection");
+        }
+    }
+
     public static class ReplacePicture {
         public final Retake.ActionType actionType;
         public final Retake.TargetType targetType;

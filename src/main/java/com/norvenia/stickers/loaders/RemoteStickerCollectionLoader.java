@@ -44,7 +44,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
         RemoteStickerCollectionLoader.Result result = new RemoteStickerCollectionLoader.Result(this.uris, this.selectedUri);
         // Network is checked once here and again before each download, so losing the connection
         // mid-list ends the loop with NoInternetException.
-        if (!Utils.isNetworkConnected(this.h)) {
+        if (!Utils.isNetworkConnected(this.getContext())) {
             result.error = new PrepareImageLoader.NoInternetException();
             return result;
         }
@@ -52,17 +52,17 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
             for (int i = 0; i < this.uris.size(); i++) {
                 // canceled or k ends the loop before the next uri with InterruptedException; files
                 // already written are kept.
-                if (this.canceled || this.k) {
+                if (this.canceled || this.isReset()) {
                     result.error = new InterruptedException();
                     return result;
                 }
-                EventBus.a().e(new StickLoadProgressEvent(this.uris.size(), i));
+                EventBus.getDefault().postSticky(new StickLoadProgressEvent(this.uris.size(), i));
                 Uri uri = this.uris.get(i);
-                File file = UriHelper.getStickerFile(this.h, uri);
+                File file = UriHelper.getStickerFile(this.getContext(), uri);
                 // Uris that are not sticker uris are skipped without download but still counted in
                 // the progress events.
                 if (UriHelper.isStickerUri(uri)) {
-                    if (!Utils.isNetworkConnected(this.h)) {
+                    if (!Utils.isNetworkConnected(this.getContext())) {
                         result.error = new PrepareImageLoader.NoInternetException();
                         return result;
                     }
@@ -84,11 +84,11 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
                         continue;
                     }
                 }
-                if (this.canceled || this.k) {
+                if (this.canceled || this.isReset()) {
                     result.error = new InterruptedException();
                     return result;
                 }
-                EventBus.a().e(new StickLoadProgressEvent(this.uris.size(), i + 1));
+                EventBus.getDefault().postSticky(new StickLoadProgressEvent(this.uris.size(), i + 1));
             }
         } catch (Throwable th) {
             Log.e("StickerGroupLoader", "Error: ", th);
@@ -96,22 +96,22 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
         } finally {
             // Runs on every path that enters the try, including errors and cancellation; the early
             // no-network return skips it.
-            new StickerCollectionSource(this.h).updateLoadedState(true);
+            new StickerCollectionSource(this.getContext()).updateLoadedState(true);
         }
         return result;
     }
 
     @Override
     public final void a(RemoteStickerCollectionLoader.Result data) {
-        super.a(data);
+        super.onCanceled(data);
         // Makes a running fetchCollection stop at its next cancel check.
         this.canceled = true;
     }
 
     @Override
     public final void l() {
-        super.l();
-        g();
+        super.onReset();
+        cancelLoad();
         if (this.result != null) {
             this.result = null;
         }
@@ -119,13 +119,13 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
 
     @Override
     public final void f() {
-        super.f();
+        super.onStartLoading();
         RemoteStickerCollectionLoader.Result result = this.result;
         if (result != null) {
             setResult(result);
         }
-        if (m() || this.result == null) {
-            h();
+        if (takeContentChanged() || this.result == null) {
+            forceLoad();
         }
         // Cleared here so a cancel from an earlier load does not stop the next one.
         this.canceled = false;
@@ -133,7 +133,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
 
     @Override
     public final void j() {
-        g();
+        cancelLoad();
     }
 
     @Override
@@ -148,8 +148,8 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
 
     private void setResult(RemoteStickerCollectionLoader.Result result) {
         this.result = result;
-        if (this.i) {
-            super.b(result);
+        if (this.isStarted()) {
+            super.deliverResult(result);
         }
     }
 

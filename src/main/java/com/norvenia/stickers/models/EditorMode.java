@@ -164,4 +164,10 @@ public class EditorMode implements Parcelable
             return new EditorMode[size];
         }
     };
+
+    public enum Mode
+    {
+        NONE,
+        TEXT
+    }
 }

@@ -87,7 +87,7 @@ public class BackgroundProvider {
                 // A rotated background is loaded whole. Its longest side is at least half the
                 // display's longer side, capped at 3840. For example, a 2400 px display gives at
                 // least 1200.
-                int size = Math.max(DisplayDimension.longerSide / 2, BitmapUtils.computeMaxImageSide(ProcessorWrapper.DEFAULT_QUALITY, 1));
+                int size = Math.max(DisplayDimension.longerSide / 2, BitmapUtils.computeMaxImageSide(ProcessorWrapper.quality, 1));
                 size = Math.min(3840, size);
                 Bitmap bitmap = PicassoHelper.loadScaledBitmap(context, imageSrc, size);
                 background = new BitmapDrawable(context.getResources(), bitmap);
@@ -112,14 +112,14 @@ public class BackgroundProvider {
                 try {
                     // The random signature gives every call a new cache key, so this load never
                     // reuses an earlier cached result.
-                    Bitmap bitmap = (Bitmap) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.b(context)
-                            .d()
-                            .a(collage.getBackgroundUri())
-                            .j())
-                            .a(DiskCacheStrategy.b))
-                            .c(true))
-                            .a(new ObjectKey(UUID.randomUUID().toString())))
-                            .a(500, 500)
+                    Bitmap bitmap = (Bitmap) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                            .asBitmap()
+                            .load(collage.getBackgroundUri())
+                            .dontTransform())
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                            .skipMemoryCache(true))
+                            .signature(new ObjectKey(UUID.randomUUID().toString())))
+                            .submit(500, 500)
                             .get();
                     watermarkStickerDrawable.setSourceBitmap(bitmap);
                 } catch (Throwable e) {

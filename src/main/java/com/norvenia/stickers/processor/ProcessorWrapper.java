@@ -105,7 +105,7 @@ public class ProcessorWrapper {
                 }
 
 
-                s.draw(canvas,
+                s.drawSticker(canvas,
                         s.hasClip()
                                 ? xClipScaled : scaleXYclip,
                         s.hasClip()

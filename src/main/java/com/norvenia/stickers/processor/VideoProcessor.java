@@ -48,10 +48,10 @@ class VideoProcessor {
             videoHeight = align.y;
 
             if (watermark != null) {
-                Bitmap bmp = (Bitmap) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.b(context)
-                        .d().a(collage.getBackgroundUri()).j()).a(DiskCacheStrategy.b)).c(true))
-                        .a(new ObjectKey(UUID.randomUUID().toString())))
-                        .a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                Bitmap bmp = (Bitmap) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                        .asBitmap().load(collage.getBackgroundUri()).dontTransform()).diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true))
+                        .signature(new ObjectKey(UUID.randomUUID().toString())))
+                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                 // Gives the watermark the loaded background bitmap and sets its isGif flag before
                 // the overlay is drawn.
                 watermark.isGif = true;

@@ -23,13 +23,13 @@ class ResultProcessorService$1 implements ProgressCallback {
 
     @Override
     public final void onProgress(int progress) {
-        EventBus.a().e(new ResultProgressEvent(this.extras, progress, null, this.path));
+        EventBus.getDefault().postSticky(new ResultProgressEvent(this.extras, progress, null, this.path));
     }
 
     @Override
     public final void onSuccess(String resultPath) {
-        EventBus.a().b(ResultProgressEvent.class); // clean possible delayed progress
-        EventBus.a().e(new ResultEvent(this.extras, resultPath, null));
+        EventBus.getDefault().removeStickyEvent(ResultProgressEvent.class); // clean possible delayed progress
+        EventBus.getDefault().postSticky(new ResultEvent(this.extras, resultPath, null));
     }
 
     @Override

@@ -39,7 +39,7 @@ final class ResultProcessorService$2 implements IAsyncImageLoader {
                 // Watermarks and asset frames load without the maxSide cap; only the generic path
                 // below applies it.
                 Uri resolvedUri = UriHelper.resolveUri(this.context, uri);
-                Bitmap bitmap = (Bitmap) Glide.b(this.context).d().a(resolvedUri).a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                Bitmap bitmap = (Bitmap) Glide.with(this.context).asBitmap().load(resolvedUri).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                 callback.onBitmapLoaded(bitmap);
                 return;
             } catch (Exception exception) {
@@ -55,7 +55,7 @@ final class ResultProcessorService$2 implements IAsyncImageLoader {
         if (!(UriHelper.isPatternUri(uri) || UriHelper.isColorUri(uri))) {
             if (FrameSource.isAssetFrameUri(uri)) {
                 try {
-                    Bitmap bitmap = (Bitmap) Glide.b(this.context).d().a(uri).a(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                    Bitmap bitmap = (Bitmap) Glide.with(this.context).asBitmap().load(uri).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                     // Asset frames report through onLoaded together with the URI; the other images
                     // use onBitmapLoaded.
                     callback.onLoaded(uri, bitmap);

@@ -226,7 +226,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
      * Wraps the failure in a ResultErrorEvent that carries the request's extras.
      */
     static void reportError(Bundle extras, Throwable t) {
-        EventBus.a().e(new ResultErrorEvent(extras, t));
+        EventBus.getDefault().postSticky(new ResultErrorEvent(extras, t));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class FileExtension {
      * result includes the leading dot.
      */
     public static String resolveExtension(Uri fileUri, MediaType mediaType) {
-        String mediaSubtype = (mediaType != null) ? mediaType.b : null;
+        String mediaSubtype = (mediaType != null) ? mediaType.subtype() : null;
         String extension = FileExtension.getExtension(fileUri).toLowerCase();
 
         if ("gif".equalsIgnoreCase(mediaSubtype) || "gif".equalsIgnoreCase(extension)) {
@@ -57,6 +57,20 @@ public class FileExtension {
 
     public static boolean isGif(String extension) {
         return "gif".equalsIgnoreCase(extension);
+    }
+
+    /**
+     * Videos are MP4 files, the one video format results come in.
+     */
+    public static boolean isVideo(String extension) {
+        return isMp4(extension);
+    }
+
+    /**
+     * Animated images are GIF files.
+     */
+    public static boolean isAnimatedImage(String extension) {
+        return isGif(extension);
     }
 
     /**

@@ -364,6 +364,12 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
         }
     }
 
+    enum Gesture {
+        UNSPECIFIED,
+        ROTATE,
+        SCALE
+    }
+
     public interface OnScaleAndRotateGestureListener {
 
         boolean onGestureUpdate(IBCScaleAndRotateGestureDetector IBCScaleAndRotateGestureDetector);

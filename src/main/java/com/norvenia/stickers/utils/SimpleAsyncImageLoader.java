@@ -35,7 +35,7 @@ import com.norvenia.stickers.R.drawable;
  */
 public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     public static final String TAG = Utils.getShortTag(SimpleAsyncImageLoader.class);
-    public static final DiskCacheStrategy diskCacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy.d;
+    public static final DiskCacheStrategy diskCacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE;
     private static Integer cachedSize;
     /**
      * Each asynchronous load adds its target here; this class never removes one.
@@ -81,7 +81,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             pendingTargets.add(target);
 
             Glide.with(context)
-                    .d()
+                    .asBitmap()
                     .load(resId)
                     .into(target);
 
@@ -154,7 +154,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 pendingTargets.add(target);
 
                 Glide.with(context)
-                        .d()
+                        .asBitmap()
                         .load(uri)
                         .into(target);
             } catch (Exception ex) {
@@ -201,7 +201,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 // Remote GIFs and local GIFs use different disk cache strategies.
                 RequestBuilder builder = (RequestBuilder) Glide.with(context)
                         .as(GifDrawable.class)
-                        .load(resolvedUri).diskCacheStrategy(Utils.isHttpUri(resolvedUri) ? DiskCacheStrategy.c : DiskCacheStrategy.b);
+                        .load(resolvedUri).diskCacheStrategy(Utils.isHttpUri(resolvedUri) ? DiskCacheStrategy.DATA : DiskCacheStrategy.NONE);
 
                 // With a null key, the cache key comes from the URI alone.
                 Key key = getCacheKey(resolvedUri);
@@ -209,7 +209,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     builder.signature(key);
                 }
 
-                ((RequestBuilder) builder.b(R.drawable.stckr_ic_image_corrupted)).into(target);
+                ((RequestBuilder) builder.error(R.drawable.stckr_ic_image_corrupted)).into(target);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,22 +255,22 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             // A square limit, so the longer screen side fits in either orientation.
             int size = getImageSize(context);
             RequestBuilder builder = (RequestBuilder) Glide.with(context)
-                    .d()
+                    .asBitmap()
                     .load(resolvedUri)
-                    .downsample(DownsampleStrategy.d)
-                    .a(Utils.getDecodeFormat(context))
+                    .downsample(DownsampleStrategy.AT_MOST)
+                    .format(Utils.getDecodeFormat(context))
                     .diskCacheStrategy(diskCacheStrategy)
-                    .c(false)
+                    .skipMemoryCache(false)
                     .override(size, size);
 
             BitmapTransformation transformation = new GlideUtils.FitCenterOnlyDownscale();
-            builder.a(new BitmapTransformation[]{transformation});
+            builder.transform(new BitmapTransformation[]{transformation});
 
             Key key = getCacheKey(resolvedUri);
             if (key != null)
                 builder.signature(key);
 
-            ((RequestBuilder) builder.b(R.drawable.stckr_ic_image_corrupted)).into(target);
+            ((RequestBuilder) builder.error(R.drawable.stckr_ic_image_corrupted)).into(target);
 
         } catch (Exception e) {
             e.printStackTrace();

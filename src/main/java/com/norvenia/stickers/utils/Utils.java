@@ -2,6 +2,7 @@ package com.norvenia.stickers.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Path;
@@ -10,7 +11,13 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.norvenia.stickers.utils.toast.ToastType;
 import com.norvenia.stickers.utils.toast.ToastUtils;
@@ -208,6 +215,89 @@ public class Utils extends UtilsCommon {
     }
 
     public static void noop() {
+    }
+
+    /**
+     * The name the result screens use for isFragmentDead.
+     */
+    public static boolean isDead(Fragment fragment) {
+        return isFragmentDead(fragment);
+    }
+
+    /**
+     * The name the crop model uses for isObjectEqual.
+     */
+    public static boolean areEqual(Object a, Object b) {
+        return isObjectEqual(a, b);
+    }
+
+    private static long lastClickTime;
+    private static long lastBindTime;
+
+    /**
+     * True for a click within 500 ms of the previous accepted click, so a double tap does not run
+     * an action twice. An accepted click is remembered.
+     */
+    public static boolean isRepeatedClick(View view) {
+        long now = SystemClock.uptimeMillis();
+        if (now - lastClickTime < 500) {
+            return true;
+        }
+        lastClickTime = now;
+        return false;
+    }
+
+    /**
+     * Ignores clicks on a view whose screen is gone, clicks within 300 ms after list items were
+     * bound (the item under the finger may have changed), and repeated clicks.
+     */
+    public static boolean shouldIgnoreClick(View view) {
+        return isViewDead(view) || SystemClock.uptimeMillis() - lastBindTime < 300 || isRepeatedClick(view);
+    }
+
+    /**
+     * Like shouldIgnoreClick, for long clicks.
+     */
+    public static boolean shouldIgnoreLongClick(View view) {
+        return shouldIgnoreClick(view);
+    }
+
+    /**
+     * Called by list adapters when they bind an item.
+     */
+    public static void onViewBound() {
+        lastBindTime = SystemClock.uptimeMillis();
+    }
+
+    /**
+     * Locale.getDefault(Locale.Category) exists on Android from API 24.
+     */
+    public static boolean supportsLocaleCategory() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    /**
+     * Video results are re-encoded through MediaCodec image buffers, available from API 21.
+     */
+    public static boolean isVideoSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * Logs the intent a component was started with, with its extras, at debug level.
+     */
+    public static void logIntent(Context context, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder(context.getClass().getSimpleName()).append(": ").append(intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                sb.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        Log.d(getShortTag(Utils.class), sb.toString());
     }
 
     public static class ToastInspector {

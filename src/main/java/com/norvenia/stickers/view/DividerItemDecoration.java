@@ -34,7 +34,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public final void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.a(canvas, parent, state);
+        super.onDraw(canvas, parent, state);
         final int dividerLeft = parent.getPaddingLeft() + insetStart;
         final int dividerRight = parent.getWidth() - parent.getPaddingRight();
         final int childCount = parent.getChildCount();

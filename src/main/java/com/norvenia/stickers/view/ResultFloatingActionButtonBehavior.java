@@ -61,7 +61,7 @@ public class ResultFloatingActionButtonBehavior extends FloatingActionButton.Beh
                             translationY = Math.min(translationY, dependency.getTop() - child.getBottom());
                         }
                     } else {
-                        translationY = Math.min(translationY, ViewCompat.m(dependency) - dependency.getHeight());
+                        translationY = Math.min(translationY, ViewCompat.getTranslationY(dependency) - dependency.getHeight());
                     }
                 } else if (isCollageContainer(dependency)) {
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) dependency.getLayoutParams();
@@ -72,7 +72,7 @@ public class ResultFloatingActionButtonBehavior extends FloatingActionButton.Beh
 
             // Animates only when the target changes, so repeated callbacks do not restart it.
             if (this.translationY != translationY) {
-                float currentTranslationY = ViewCompat.m(child);
+                float currentTranslationY = ViewCompat.getTranslationY(child);
 
                 // Cancelling and then starting from the current value keeps the motion continuous
                 // without a jump.
@@ -88,7 +88,7 @@ public class ResultFloatingActionButtonBehavior extends FloatingActionButton.Beh
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
-                            ViewCompat.b(child, (Float) animation.getAnimatedValue());
+                            ViewCompat.setTranslationY(child, (Float) animation.getAnimatedValue());
                         }
                     });
                 }

@@ -14,4 +14,10 @@ public class KbdProcessorUtils {
 
     public static void release() {
     }
+
+    /**
+     * Nothing to do: the keyboard feature keeps no state about source images.
+     */
+    public static void onImageNotAccessible() {
+    }
 }

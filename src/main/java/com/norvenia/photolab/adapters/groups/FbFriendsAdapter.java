@@ -94,11 +94,11 @@ public class FbFriendsAdapter extends GroupAdapter {
         Uri uri = Uri.parse(user.profilePicture);
         // Transformations run in array order: center crop first, then the circle mask on the
         // cropped square.
-        requestManager.d().load(uri)
-                .a(R.drawable.userpic_default_small)
-                .b(R.drawable.userpic_default_small)
-                .a(DiskCacheStrategy.a)
-                .a(transformations)
+        requestManager.asBitmap().load(uri)
+                .placeholder(R.drawable.userpic_default_small)
+                .error(R.drawable.userpic_default_small)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(transformations)
                 .into(friendHolder.avatar);
     }
 

@@ -45,11 +45,11 @@ public abstract class GroupAdapter<VH extends RecyclerView.ViewHolder> extends S
     }
 
     /**
-     * The position is passed to the parent as given.
+     * The position inside this group is mapped to the parent's position.
      */
     public final boolean notifyGroupItemChanged(int localPosition) {
         if (recyclerAdapter != null) {
-            recyclerAdapter.notifyItemChanged(localPosition);
+            recyclerAdapter.notifyItemChanged(recyclerAdapter.getGlobalPosition(this, localPosition));
             return true;
         }
         return false;

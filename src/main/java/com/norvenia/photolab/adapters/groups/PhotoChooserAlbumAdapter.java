@@ -79,7 +79,7 @@ public class PhotoChooserAlbumAdapter extends CursorRecyclerViewAdapter {
     }
 
     @Override
-    public final void bindItem(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+    public final void bindCursorViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
         AlbumHolder albumHolder = (AlbumHolder) holder;
         // Clear first so a load still running for this holder's previous row cannot land on this
         // album.
@@ -92,7 +92,7 @@ public class PhotoChooserAlbumAdapter extends CursorRecyclerViewAdapter {
         // Rows with a path hide the subtitle and parse column 0 as the thumbnail URI. Other rows
         // show column 2 and build a MediaStore URI from the id in column 3. For example, id 42
         // gives EXTERNAL_CONTENT_URI + "/42".
-        if (AlbumCursorLoader.hasImagePath(cursor)) {
+        if (AlbumCursorLoader.isGooglePhotosRow(cursor)) {
             albumHolder.subtitle.setVisibility(View.GONE);
             thumbUri = Utils.parseUri(cursor.getString(0));
         } else {
@@ -108,11 +108,11 @@ public class PhotoChooserAlbumAdapter extends CursorRecyclerViewAdapter {
             albumHolder.thumbnail.setImageBitmap(null);
         } else {
             glide.load(thumbUri)
-                    .k()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.stckr_ic_image_corrupted)
-                    .f()
-                    .a(new GlideUtils.AndroidResRequestListener())
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .centerCrop()
+                    .listener(new GlideUtils.AndroidResRequestListener())
                     .into(albumHolder.thumbnail);
         }
     }

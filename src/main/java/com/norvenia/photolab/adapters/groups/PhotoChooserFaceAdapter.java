@@ -76,7 +76,7 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
     }
 
     @Override
-    public final void bindItem(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+    public final void bindCursorViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
         ImageHolder imageHolder = (ImageHolder) holder;
         // Clear first so a late result for the holder's previous row cannot overwrite this one.
         glide.clear(imageHolder.thumbnail);
@@ -92,15 +92,15 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
         } else {
             // Priority varies by position through the randomizer built from the constructor's
             // locationRandomizer.
-            glide.d()
+            glide.asBitmap()
                     .load(uri)
-                    .a(priorityRandomizer.getPriority(position))
-                    .k()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(R.drawable.image_error_placeholder)
-                    .f()
-                    .a(R.color.gray_background)
-                    .a(new RequestListener() {
+                    .priority(priorityRandomizer.getPriority(position))
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.image_error_placeholder)
+                    .centerCrop()
+                    .placeholder(R.color.gray_background)
+                    .listener(new RequestListener() {
                         // A failure records the path and a success removes it. Returning false
                         // leaves the target update to Glide.
                         @Override

@@ -169,13 +169,13 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
                 glide.clear(imageHolder.thumbnail);
                 imageHolder.thumbnail.setImageDrawable(imagePlaceholder);
             } else {
-                glide.d()
+                glide.asBitmap()
                         .load(uri)
-                        .k()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .b(R.drawable.image_error_placeholder)
-                        .j()
-                        .a(imagePlaceholder)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(R.drawable.image_error_placeholder)
+                        .dontTransform()
+                        .placeholder(imagePlaceholder)
                         .into(imageHolder.thumbnail);
             }
         }

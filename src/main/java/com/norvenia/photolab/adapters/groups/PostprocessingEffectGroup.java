@@ -205,20 +205,20 @@ public class PostprocessingEffectGroup extends GroupAdapter {
         // standard chain with the square size override.
         if (!isGif) {
             requestManager
-                    .d()
+                    .asBitmap()
                     .load(thumbUri)
-                    .a(Utils.getContextRequestOption(context))
-                    .a(Utils.getDefaultRequestOption())
-                    .j()
-                    .b(R.drawable.image_error_placeholder)
+                    .apply(Utils.getContextRequestOption(context))
+                    .apply(Utils.getDefaultRequestOption())
+                    .dontTransform()
+                    .error(R.drawable.image_error_placeholder)
                     .override(itemSize, itemSize)
                     .into(holder.image);
         } else {
             requestManager
                     .as(GifDrawable.class)
                     .load(thumbUri)
-                    .a(Utils.getDefaultRequestOption())
-                    .b(R.drawable.image_error_placeholder)
+                    .apply(Utils.getDefaultRequestOption())
+                    .error(R.drawable.image_error_placeholder)
                     .into(new ImageViewTarget<GifDrawable>(holder.image) {
                             @Override
                             public final void setResource(GifDrawable resource) {

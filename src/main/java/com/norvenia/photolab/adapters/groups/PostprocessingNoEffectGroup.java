@@ -103,13 +103,13 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                 .clear(holder.image);
 
         requestManager
-                .d()
+                .asBitmap()
                 .load(uri)
-                .a(Utils.getContextRequestOption(context))
+                .apply(Utils.getContextRequestOption(context))
                 .override(itemSize, itemSize)
                 .signature(new ObjectKey(signature))
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .a(new RequestListener() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener() {
                     @Override
                     public boolean a(GlideException e, Object model, Target target) {
                         if (Utils.isContextDestroyed(context)) {

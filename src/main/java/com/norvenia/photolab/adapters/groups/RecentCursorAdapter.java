@@ -144,7 +144,7 @@ import com.norvenia.photolab.controls.statedview.StatedView;
      }
 
      @Override
-     public void bindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+     public void bindCursorViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
          bindRecentHolder((RecentCursorAdapter.RecentHolder) holder, position, cursor);
      }
 

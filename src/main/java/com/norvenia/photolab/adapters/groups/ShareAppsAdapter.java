@@ -76,7 +76,7 @@ public class ShareAppsAdapter extends ShareBaseAdapter {
             if (resource != 0 && packageName != null) {
                 final Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + resource);
                 glide.load(uri)
-                        .a(new GlideUtils.AndroidResRequestListener())
+                        .listener(new GlideUtils.AndroidResRequestListener())
                         .into(holder.icon);
             } else {
                 holder.icon.setImageDrawable(info.loadIcon(packageManager));

@@ -26,6 +26,9 @@ public class SideCategoryGroup extends GroupAdapter {
 
     OnItemClickListener listener;
 
+    /**
+     * Runs once, when setCategories next delivers categories.
+     */
     public Runnable pendingRunnable;
 
     /**
@@ -42,6 +45,22 @@ public class SideCategoryGroup extends GroupAdapter {
     @Override
     public final boolean notifyItemChangedAt(int position) {
         return true;
+    }
+
+    /**
+     * Replaces the categories every instance shows and refreshes the rows. Non-null categories
+     * also run and clear pendingRunnable.
+     */
+    public final void setCategories(CategoryModel[] categories) {
+        SideCategoryGroup.categories = categories;
+        if (!notifyGroupChanged()) {
+            notifyDataSetChanged();
+        }
+        if (categories != null && pendingRunnable != null) {
+            final Runnable runnable = pendingRunnable;
+            pendingRunnable = null;
+            runnable.run();
+        }
     }
 
     public static boolean hasCategories() {

@@ -53,6 +53,17 @@ public class SideHeaderGroup extends GroupAdapter {
         return 0;
     }
 
+    /**
+     * Stores the value and refreshes the header row when it changed.
+     */
+    public final void setSelectedIndex(int selectedIndex) {
+        if (this.selectedIndex == selectedIndex) return;
+        this.selectedIndex = selectedIndex;
+        if (!notifyGroupChanged()) {
+            notifyDataSetChanged();
+        }
+    }
+
     public final void setClickListener(View.OnClickListener clickListener) {
         // Stored on the group; holders read it at click time, so it may be set after they exist.
         this.clickListener = clickListener;

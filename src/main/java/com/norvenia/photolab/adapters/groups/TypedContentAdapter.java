@@ -99,7 +99,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
         this.placeholderColor = ContextCompat.getColor(context, R.color.effect_name_bg);
         this.adFetcher = adFetcher;
         if (this.adFetcher != null) {
-            this.adFetcher.adListeners.add(this);
+            this.adFetcher.listeners.add(this);
         }
         this.visibleAdPosition = visibleAdPosition;
         this.adLayout = layout;
@@ -226,7 +226,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
     public final void detachAdapter(GroupRecyclerViewAdapter parent) {
         super.detachAdapter(parent);
         if (adFetcher != null) {
-            adFetcher.adListeners.remove(this);
+            adFetcher.listeners.remove(this);
         }
     }
 
@@ -340,17 +340,17 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             this.parentAdapter.glide.clear(this.imageView);
             if (!animated) {
 
-                this.parentAdapter.glide.d()
+                this.parentAdapter.glide.asBitmap()
                         .load(preview)
-                        .a(Utils.getPreviewOptions(this.parentAdapter.context))
+                        .apply(Utils.getPreviewOptions(this.parentAdapter.context))
                         .override(this.parentAdapter.columnWidth, this.parentAdapter.columnWidth)
-                        .a(Utils.getDiskCacheStrategy())
+                        .diskCacheStrategy(Utils.getDiskCacheStrategy())
                         .into(this.imageView);
 
             } else {
                 this.parentAdapter.glide.as(GifDrawable.class)
                         .load(preview)
-                        .a(Utils.getDiskCacheStrategy())
+                        .diskCacheStrategy(Utils.getDiskCacheStrategy())
                         .into(this.imageView);
 
             }
@@ -595,7 +595,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             // check, before loading.
             if (!highResolution) {
                 Request request = new GetRequestTarget(overlayImage).getRequest();
-                if (request != null && !request.e()) {
+                if (request != null && !request.isResourceSet()) {
                     parentAdapter.glide.clear(overlayImage);
                 }
             }
@@ -616,15 +616,15 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             imageView.setScaleType(highResolution ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
             if (!animated) {
 
-                parentAdapter.glide.e()
+                parentAdapter.glide.asDrawable()
                         .load(uri)
-                        .a(placeholder)
-                        .b(placeholderRes)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .j()
+                        .placeholder(placeholder)
+                        .error(placeholderRes)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontTransform()
                         .override(parentAdapter.columnWidth, parentAdapter.columnWidth)
-                        .a(scaleTypeListener)
-                        .b(new RequestListener<Drawable>() {
+                        .listener(scaleTypeListener)
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean a(Drawable resource, Object model, Target<Drawable> target) {
                                 // A dead context skips all view updates. Returning false still lets
@@ -686,10 +686,10 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
                 // assign the drawable itself.
                 parentAdapter.glide.as(GifDrawable.class)
                         .load(uri)
-                        .a(placeholder)
-                        .b(placeholderRes)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(scaleTypeListener)
+                        .placeholder(placeholder)
+                        .error(placeholderRes)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .listener(scaleTypeListener)
                         .into(new ImageViewTarget<GifDrawable>(imageView) {
                             @Override
                             public void setResource(GifDrawable resource) {
@@ -835,23 +835,23 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             parentAdapter.glide.clear(this.previewView);
             if (!animated) {
 
-                parentAdapter.glide.e()
+                parentAdapter.glide.asDrawable()
                         .load(preview)
-                        .b(R.drawable.tmp_group_preview_default)
-                        .a(Utils.getDiskCacheStrategy())
-                        .a(Utils.getPreviewOptions(parentAdapter.context))
-                        .j()
+                        .error(R.drawable.tmp_group_preview_default)
+                        .diskCacheStrategy(Utils.getDiskCacheStrategy())
+                        .apply(Utils.getPreviewOptions(parentAdapter.context))
+                        .dontTransform()
                         .override(parentAdapter.columnWidth, parentAdapter.columnWidth)
-                        .a(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
+                        .listener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                         .into(this.previewView);
 
             } else {
 
                 parentAdapter.glide.as(GifDrawable.class)
                         .load(preview)
-                        .b(R.drawable.tmp_group_preview_default)
-                        .a(Utils.getDiskCacheStrategy())
-                        .a(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
+                        .error(R.drawable.tmp_group_preview_default)
+                        .diskCacheStrategy(Utils.getDiskCacheStrategy())
+                        .listener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                         .into(this.previewView);
             }
         }

@@ -46,7 +46,7 @@ public class WebShareAppsAdapter extends ShareBaseAdapter {
         ShareBaseAdapter.ShareItemViewHolder itemViewHolder = (ShareBaseAdapter.ShareItemViewHolder) holder;
 
         try {
-            glide.a(itemViewHolder.icon);
+            glide.clear(itemViewHolder.icon);
 
             ResolveInfo info = getResolveInfo(position);
 
@@ -60,9 +60,9 @@ public class WebShareAppsAdapter extends ShareBaseAdapter {
             if (resId != 0 && packageName != null) {
                 Uri iconUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + resId);
 
-                glide.a(iconUri)
-                        .a(new GlideUtils.AndroidResRequestListener())
-                        .a(itemViewHolder.icon);
+                glide.load(iconUri)
+                        .listener(new GlideUtils.AndroidResRequestListener())
+                        .into(itemViewHolder.icon);
             } else {
                 itemViewHolder.icon.setImageDrawable(info.loadIcon(packageManager));
             }

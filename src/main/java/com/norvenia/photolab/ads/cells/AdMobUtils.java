@@ -54,7 +54,7 @@ public class AdMobUtils {
             return;
         }
 
-        final RequestManager rm = Glide.b(context);
+        final RequestManager rm = Glide.with(context);
         final Uri uri = icon.getUri();
 
         if (!Utils.isEmptyUri(uri) && Utils.isRemoteUri(uri)) {
@@ -76,7 +76,7 @@ public class AdMobUtils {
             return;
         }
 
-        final RequestManager rm = Glide.b(context);
+        final RequestManager rm = Glide.with(context);
 
         rm.clear(imageView);
         imageView.setBitmapBlur(null);
@@ -121,25 +121,25 @@ public class AdMobUtils {
             imageView.setImageSize(1000, (int) (1000 / vc.getAspectRatio()), showVideo);
         }
         else {
-            rm.d().load(uri)
+            rm.asBitmap().load(uri)
                     .override(shortSide, shortSide)
-                    .a(new AdMobUtils$1(uri, context, imageView, showVideo))
+                    .listener(new AdMobUtils$1(uri, context, imageView, showVideo))
                     .into(imageView.getImageView());
         }
 
         // The background colour is requested only when a background view is given.
         if (bgView != null) {
-            rm.d().load(uri).override(shortSide, shortSide)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .a(new AdMobUtils.PaletteTransformation())
+            rm.asBitmap().load(uri).override(shortSide, shortSide)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .transform(new AdMobUtils.PaletteTransformation())
                     .into(new AdMobUtils$2((View) imageView.getParent(), context, bgView));
         }
 
         // A 100x100 blurred copy is loaded for the container on every path that reaches here.
-        rm.d().load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+        rm.asBitmap().load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(100, 100)
-                .a(new BlurTransformation())
+                .transform(new BlurTransformation())
                 .into(new AdMobUtils$3(imageView, context, imageView));
 
     }
@@ -150,7 +150,7 @@ public class AdMobUtils {
          * These fixed bytes form the disk cache key, so every instance shares one key and cached
          * results stay valid across runs.
          */
-        private static final byte[] idBytes = "PaletteTransformation.com.norvenia.photolab.ads.cells".getBytes(a);
+        private static final byte[] idBytes = "PaletteTransformation.com.norvenia.photolab.ads.cells".getBytes(CHARSET);
 
         PaletteTransformation() {
         }
@@ -160,13 +160,13 @@ public class AdMobUtils {
         public final Resource<Bitmap> transform(@NonNull Context context, @NonNull Resource<Bitmap> resource, int ignore1, int ignore2) {
             // Each colour target falls back to the previous result, ending at the fixed default when
             // no swatch is found.
-            Palette palette = Palette.a(resource.b()).a();
-            int vibrantColor = palette.getColorForTarget(Target.e, -24576);
-            int bgColor = palette.getColorForTarget(Target.c, vibrantColor);
-            int actionColor = palette.getColorForTarget(Target.b, bgColor);
+            Palette palette = Palette.from(resource.get()).generate();
+            int vibrantColor = palette.getColorForTarget(Target.MUTED, -24576);
+            int bgColor = palette.getColorForTarget(Target.DARK_VIBRANT, vibrantColor);
+            int actionColor = palette.getColorForTarget(Target.VIBRANT, bgColor);
             // A pooled 1x1 bitmap is reused when one is available; otherwise a new one is created.
-            BitmapPool bitmapPool = Glide.a(context).a;
-            Bitmap outBitmap = bitmapPool.a(1, 1, Bitmap.Config.ARGB_8888);
+            BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
+            Bitmap outBitmap = bitmapPool.get(1, 1, Bitmap.Config.ARGB_8888);
             if (outBitmap == null) {
                 outBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }

@@ -28,7 +28,7 @@ public abstract class InterstitialAd extends Ad {
     @Override
     public final void cancelKill() {
         super.cancelKill();
-        AnalyticsEvent.adShown(context, provider, settings.unitId, placement, index);
+        AnalyticsEvent.adShown(context, settings.provider, settings.unitId, placement, index);
     }
 
     @Override

@@ -90,9 +90,9 @@ public class DummyRectAd extends RectAd {
             // example, 1080x1920 gives 1920, and the image is requested at 1920x1920.
             int width = Utils.shouldHoldPortraitOrientation(context) ? size.x : Math.max(size.x, size.y);
 
-            Glide.with(context).d().load(settings.url)
-                    .diskCacheStrategy(DiskCacheStrategy.c).j().override(width, width)
-                    .a(new RequestListener() {
+            Glide.with(context).asBitmap().load(settings.url)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(width, width)
+                    .listener(new RequestListener() {
                         @Override
                         public boolean a(Object o, Object o1, Target target) {
                             onLoaded();

@@ -30,7 +30,6 @@ import java.util.Locale;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -111,9 +110,9 @@ public class WebViewRectAd extends RectAd {
 
                 HttpUrl parsed = null;
                 try {
-                    parsed = HttpUrl.e(ad.settings.url);
+                    parsed = HttpUrl.parse(ad.settings.url);
                     HttpUrl.Builder urlBuilder = parsed.newBuilder();
-                    AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.isTabletFlag(ad.context);
+                    AnalyticsDeviceInfo deviceInfo = AnalyticsDeviceInfo.getInstance(ad.context);
                     deviceInfo.addParams(ad.context, urlBuilder);
                     parsed = urlBuilder.build();
                 } catch (Throwable e) {
@@ -126,20 +125,20 @@ public class WebViewRectAd extends RectAd {
                 if (parsed != null) {
                     builder.url(parsed);
                 } else {
-                    builder.a(ad.settings.url);
+                    builder.url(ad.settings.url);
                 }
                 // The fetch sends the WebView's own User-Agent, so the server sees the same agent
                 // as for requests made from inside the page.
                 String userAgent = webView.getSettings().getUserAgentString();
-                builder.a("User-Agent", userAgent);
+                builder.header("User-Agent", userAgent);
                 Request request =  builder.build();
-                response = RealCall.newRealCall(OkHttpUtils.getDefaultClient(), request, false).execute();
+                response = OkHttpUtils.getDefaultClient().newCall(request).execute();
 
                 ResponseBody body = null;
                 try {
-                    int code = response.code;
+                    int code = response.code();
                     try {
-                        body = response.body;
+                        body = response.body();
                         html = body.string();
                         mediaType = body.contentType();
                     } catch (Throwable e) {
@@ -158,8 +157,8 @@ public class WebViewRectAd extends RectAd {
                     // A non-success response is thrown here and caught by the outer handler. The
                     // message is the first 40 characters of the body, or the HTTP status message
                     // when the body is empty.
-                    if (!response.a()) {
-                        throw new HttpException(code, Utils.isTextEmpty(formattedText) ? response.message : formattedText);
+                    if (!response.isSuccessful()) {
+                        throw new HttpException(code, Utils.isTextEmpty(formattedText) ? response.message() : formattedText);
                     }
                 } finally {
                     Utils.closeQuietly(body);

@@ -169,7 +169,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
         if (getParent() instanceof AppBarLayout) {
             AppBarLayout appBarLayout = (AppBarLayout) getParent();
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
-            CoordinatorLayout.Behavior behavior = lp.a;
+            CoordinatorLayout.Behavior behavior = lp.getBehavior();
             if (behavior instanceof CustomBehavior) {
                 ((CustomBehavior) behavior).setMiddlePosition(middlePosition);
             }
@@ -328,7 +328,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                     // parent scales.
                     float newUnscale = 1 / newScale;
                     for (CollapsingView collapsingView : collapsingViews) {
-                        collapsingView.update();
+                        collapsingView.updatePivot();
                         // For bottom-gravity views, which must be ViewGroups, the first child's
                         // minimum width follows the scaled main width times position /
                         // scrolledHeight. Example: ceil(450 × 0.864) = 389, and halfway to

@@ -237,6 +237,6 @@ public class PromoBackgroundView extends StatedFrameLayout implements GestureDet
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ViewCompat.C(this.scrollingHelper.a);
+        this.scrollingHelper.onDetachedFromWindow();
     }
 }

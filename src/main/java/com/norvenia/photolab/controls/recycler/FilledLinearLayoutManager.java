@@ -38,7 +38,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
     private final int minItemWidth;
 
     public FilledLinearLayoutManager(final Context context) {
-        super(HORIZONTAL, false);
+        super(context, HORIZONTAL, false);
         final Resources resources = context.getResources();
         horizontalDivider = resources.getDimensionPixelSize(R.dimen.postprocessing_tab_item_horizontal_divider);
         isTablet = resources.getBoolean(R.bool.tablet);
@@ -52,10 +52,10 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        final int dataSetSize = state.a();
+        final int dataSetSize = state.getItemCount();
         // An empty data set returns before any measuring, and filled keeps its previous value.
         if (dataSetSize == 0) {
-            c(recycler);
+            detachAndScrapAttachedViews(recycler);
             return;
         }
 
@@ -65,17 +65,17 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
             {
                 // Current children are keyed so the loops below, which look them up by data set
                 // index, reuse them instead of obtaining new ones.
-                int c = q();
+                int c = getChildCount();
                 for (int i = 0; i < c; i++) {
-                    final View viewForPosition = f(i);
-                    cachedViews.put(b(viewForPosition), viewForPosition);
+                    final View viewForPosition = getChildAt(i);
+                    cachedViews.put(getPosition(viewForPosition), viewForPosition);
                 }
             }
 
             // One divider is reserved at each end. With a divider of 16, totalWidth is 32 less
-            // than D.
-            final int totalWidth = D - (horizontalDivider << 1);
-            final int totalHeight = E;
+            // than getWidth().
+            final int totalWidth = getWidth() - (horizontalDivider << 1);
+            final int totalHeight = getHeight();
             // AT_MOST lets each child report its wrap-content size, capped by the space available.
             final int widthSpec = View.MeasureSpec.makeMeasureSpec(totalWidth, View.MeasureSpec.AT_MOST);
             final int heightSpec = View.MeasureSpec.makeMeasureSpec(totalHeight, View.MeasureSpec.AT_MOST);
@@ -90,7 +90,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
             while (n < dataSetSize && viewWrapWidthSum < totalWidth) {
                 View viewForPosition = cachedViews.get(n);
                 if (viewForPosition == null) {
-                    viewForPosition = recycler.b(n);
+                    viewForPosition = recycler.getViewForPosition(n);
                     // Views obtained here are kept in scrapViews until the fit test decides how to
                     // handle them.
                     scrapViews.put(n, viewForPosition);
@@ -108,7 +108,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                 // within the space it will actually get.
                 viewForPosition.measure(subtractMargins(widthSpec, params.leftMargin + decorRect.left, params.rightMargin + decorRect.right),
                         subtractMargins(heightSpec, params.topMargin + decorRect.top, params.bottomMargin + decorRect.bottom));
-                final int childWidth = d(viewForPosition);
+                final int childWidth = getDecoratedMeasuredWidth(viewForPosition);
                 itemSizes.add(childWidth);
                 viewWrapWidthSum += childWidth;
 
@@ -124,7 +124,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
             // fallbackToDefaultImpl stays true.
             if (!filled) {
                 for (int i = scrapViews.size() - 1; i >= 0; --i) {
-                    a(scrapViews.valueAt(i), recycler);
+                    removeAndRecycleView(scrapViews.valueAt(i), recycler);
                 }
             } else if (isTablet && maxViewWrapWidth * dataSetSize <= totalWidth) {
                 // Centres a row of equal-width items. With a divider of 16, totalWidth 1000 and 4
@@ -134,14 +134,14 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                     View viewForPosition = cachedViews.get(i);
                     if (viewForPosition == null) {
                         viewForPosition = scrapViews.get(i);
-                        b(viewForPosition, i);
+                        addView(viewForPosition, i);
                     } else {
                         cachedViews.remove(i);
                     }
 
-                    final int top = e(viewForPosition);
+                    final int height = getDecoratedMeasuredHeight(viewForPosition);
                     final int right = left + maxViewWrapWidth;
-                    a(viewForPosition, left, right - 1, top);
+                    layoutDecorated(viewForPosition, left, 0, right - 1, height);
                     left = right;
                 }
             } else {
@@ -155,16 +155,16 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                     View viewForPosition = cachedViews.get(i);
                     if (viewForPosition == null) {
                         viewForPosition = scrapViews.get(i);
-                        a(viewForPosition);
+                        addView(viewForPosition);
                     } else {
                         cachedViews.remove(i);
                     }
 
-                    final int top = e(viewForPosition);
+                    final int height = getDecoratedMeasuredHeight(viewForPosition);
                     // Each slot is widened by decor on both sides, so neighbours end up 2 × decor
                     // apart.
                     final int right = left + itemSizes.get(i) + (decor << 1);
-                    a(viewForPosition, left, right - 1, top);
+                    layoutDecorated(viewForPosition, left, 0, right - 1, height);
                     left = right;
                 }
             }
@@ -175,10 +175,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                 // handle the cached views that were not laid out
                 for (int i = cachedViews.size() - 1; i > 0; --i) {
                     View viewForPosition = cachedViews.valueAt(i);
-                    final int position = p.c(viewForPosition);
-                    if (position >= 0) {
-                        super.e(position);
-                    }
+                    removeView(viewForPosition);
                 }
 
                 fallbackToDefaultImpl = false;

@@ -30,6 +30,22 @@ public class FixStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
     }
 
     /**
+     * The smallest position in the per-span positions from findFirstCompletelyVisibleItemPositions,
+     * or NO_POSITION when no span has one.
+     */
+    public static int findFirstCompletelyVisibleItemPosition(int[] positions) {
+        int first = RecyclerView.NO_POSITION;
+        if (positions != null) {
+            for (int position : positions) {
+                if (position != RecyclerView.NO_POSITION && (first == RecyclerView.NO_POSITION || position < first)) {
+                    first = position;
+                }
+            }
+        }
+        return first;
+    }
+
+    /**
      * Returning false means requests to show a child rectangle never scroll this grid.
      */
     @Override

@@ -24,12 +24,12 @@ public class FullSpanGridLayoutManager extends GridLayoutManager{
     public FullSpanGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
 
-        g = new SpanSizeLookup() {
+        setSpanSizeLookup(new SpanSizeLookup() {
             @Override
 			public int getSpanSize(int position) {
-                return isFullSpan(position) ? FullSpanGridLayoutManager.this.b : 1;
+                return isFullSpan(position) ? FullSpanGridLayoutManager.this.getSpanCount() : 1;
             }
-        };
+        });
     }
 
     public boolean isFullSpan(int position){

@@ -89,7 +89,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     protected int getSpanIndex(RecyclerView parent, View view, int position) {
         final ViewGroup.LayoutParams layoutParams = view == null ? null : view.getLayoutParams();
         if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
-            return ((StaggeredGridLayoutManager.LayoutParams) layoutParams).a();
+            return ((StaggeredGridLayoutManager.LayoutParams) layoutParams).getSpanIndex();
         } else {
             // Outside staggered grids, this assumes every item spans exactly one column.
             return position % spanCount;

@@ -130,7 +130,7 @@ public class Settings {
         for (Settings.Badge badge : list) {
             if (badge.isValid()) {
                 try {
-                    Glide.with(context).load(badge.url).b(Utils.dpToPx(badge.size[0]), Utils.dpToPx(badge.size[1])).get();
+                    Glide.with(context).load(badge.url).submit(Utils.dpToPx(badge.size[0]), Utils.dpToPx(badge.size[1])).get();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -253,7 +253,7 @@ public class Settings {
 
         final SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
-        if (EasterEggDialogFragment.alwaysShowOnLaunchController.isEnabled(context) && !sOnLaunchAlwaysShown) {
+        if (EasterEggDialogFragment.alwaysShowOnLaunchController.readStoredValue(context) && !sOnLaunchAlwaysShown) {
             sOnLaunchAlwaysShown = true;
             return true;
         }
@@ -537,7 +537,7 @@ public class Settings {
         // Stored first, then ConfigSettingsChangedEvent is posted carrying the same instance.
         SettingsManager.get(context).edit(settings);
 
-        EventBus.getDefault().d(new ConfigSettingsChangedEvent(settings));
+        EventBus.getDefault().post(new ConfigSettingsChangedEvent(settings));
     }
 
     public static void preloadAsync(final Context applicationContext) {
@@ -1009,11 +1009,11 @@ public class Settings {
          */
         public static void load(Context context, Settings.Badge badge, ImageView view, int placeholder) {
             if (badge != null && badge.isValid()) {
-                Glide.with(context).d().b(true).load(badge.url)
-                        .diskCacheStrategy(DiskCacheStrategy.a).c(Utils.dpToPx(badge.size[0]), Utils.dpToPx(badge.size[1]))
-                        .b(placeholder).into(view);
+                Glide.with(context).asBitmap().onlyRetrieveFromCache(true).load(badge.url)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).override(Utils.dpToPx(badge.size[0]), Utils.dpToPx(badge.size[1]))
+                        .error(placeholder).into(view);
             } else {
-                Glide.with(context).a(view);
+                Glide.with(context).clear(view);
                 view.setImageResource(placeholder);
             }
         }

@@ -45,7 +45,7 @@ public class Sort {
             return null;
         }
 
-        AnalyticsDeviceInfo di = AnalyticsDeviceInfo.isTabletFlag(context);
+        AnalyticsDeviceInfo di = AnalyticsDeviceInfo.getInstance(context);
 
         LinkedHashMap<String, String> deviceParams = di.getDeviceParams(context);
 
@@ -106,7 +106,7 @@ public class Sort {
             return null;
         }
 
-        AnalyticsDeviceInfo di = AnalyticsDeviceInfo.isTabletFlag(context);
+        AnalyticsDeviceInfo di = AnalyticsDeviceInfo.getInstance(context);
 
         LinkedHashMap<String, String> deviceParams = di.getDeviceParams(context);
 

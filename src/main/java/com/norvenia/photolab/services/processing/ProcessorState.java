@@ -247,13 +247,13 @@ public class ProcessorState {
                 uris = models.toArray(new ImageProcessModel[models.size()]);
             }
             stepContent = stepContentDefaults;
-            EventBus.getDefault().e(new ProcessingProgressEvent(progress, ProcessingProgressState.PROCESSING, stepIndex + 1, processorStepsCount));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(progress, ProcessingProgressState.PROCESSING, stepIndex + 1, processorStepsCount));
             AnalyticsEvent.compositionStepStart(context, template.getAnalyticId(), step.legacyId, stepIndex);
         } else {
             step = template;
             stepContent = CompositionStep.initStepContent(cropModels, remoteUris);
             uris = remoteUris;
-            EventBus.getDefault().e(new ProcessingProgressEvent(progress, ProcessingProgressState.PROCESSING));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(progress, ProcessingProgressState.PROCESSING));
         }
 
         // Face points are requested only when the last face-detection step is not the first step,
@@ -279,7 +279,7 @@ public class ProcessorState {
         }
         // The cross_data element asks the server to return face points.
         String crossData = withFacePoints ? "<cross_data>face_points=1;</cross_data>" : null;
-        String data = XmlBuilder.build(uris, method, maxSize, OpeApi.getClientVersion(),
+        String data = XmlBuilder.buildProcessCall(uris, method, maxSize, OpeApi.getClientVersion(),
                 CompatibilityHelper.getLocale().getLanguage(), processingModel.watermark, crossData);
         String signData = OpeApi.sign(data, OpeApi.SIGN_KEY);
         Response response = opeApi.service.pushToQueue(OpeApi.APP_ID, data, signData, opeApi.clientParams).execute();
@@ -390,7 +390,7 @@ public class ProcessorState {
                             Thread.sleep(300 - delta); //wait to avoid too frequent requests
                         }
                         step.endTime = SystemClock.uptimeMillis();
-                        Response response = opeApi.service.getResultUri(step.requestId).execute();
+                        Response response = opeApi.service.getResultUri(step.stepName).execute();
                         if (!response.isSuccessful()) {
                             throw new HttpException(response.code(), response.message());
                         }
@@ -565,7 +565,7 @@ public class ProcessorState {
             try {
                 RequestBuilder<Drawable> builder = Glide.with(context)
                         .load(localUri)
-                        .c(false)
+                        .skipMemoryCache(false)
                         .signature(new ObjectKey(trackingName));
                 // GIFs are loaded at their original size. Other images are downscaled to the
                 // loader size, and the pre-scale size is taken from the transformation or, failing
@@ -580,7 +580,7 @@ public class ProcessorState {
                     int size = SimpleAsyncImageLoader.getImageSize(context);
                     FitCenterOnlyDownscale fitCenterOnlyDownscale = new FitCenterOnlyDownscale();
                     loadedDrawable = builder
-                            .a(fitCenterOnlyDownscale)
+                            .transform(fitCenterOnlyDownscale)
                             .submit(size, size)
                             .get();
                     resultSize = fitCenterOnlyDownscale.lastSize;

@@ -39,6 +39,8 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
     final private static String OS_VERSION_CODE = "" + Build.VERSION.SDK_INT;//16
     public final String country;
     public final String lang;
+    public final String mccMnc;
+    public final String locale;
     final String network;
     String androidId;
     String configId;
@@ -72,6 +74,8 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
 
         country = getCountry(configuration);
         lang = getLanguage(configuration);
+        mccMnc = getMccMnc(configuration);
+        locale = getLocale(configuration);
         network = getNetworkType(context);
         androidId = getAndroidId(context);
         configId = getConfigId(context);
@@ -105,6 +109,8 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         gender = in.readString();
         decrementedYear = in.readString();
         notificationsCounter = in.readString();
+        mccMnc = in.readString();
+        locale = in.readString();
     }
 
     protected static String getAndroidId(Context context) {
@@ -120,6 +126,20 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
 
     public static String getLanguage(Configuration configuration) {
         return configuration.locale.getLanguage().replace(' ', '_');
+    }
+
+    /**
+     * Mobile country and network code, e.g. "310_260"; "0_0" when there is no SIM.
+     */
+    public static String getMccMnc(Configuration configuration) {
+        return configuration.mcc + "_" + configuration.mnc;
+    }
+
+    /**
+     * The configuration locale, e.g. "en_US".
+     */
+    public static String getLocale(Configuration configuration) {
+        return String.valueOf(configuration.locale);
     }
 
     // Mobile networks report their subtype name, and Wi-Fi reports "wifi". Other network types, no
@@ -167,7 +187,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
     }
 
     protected static String getSessionIndex(Context context) {
-        final Integer index = AnalyticsEvent.getSessionIndex(context);
+        final Integer index = AnalyticsEvent.getSessionIdxOrNull(context);
         return index != null ? String.valueOf(index) : "";
     }
 
@@ -305,12 +325,12 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
 
     // Returns null if the parsed HttpUrl is null.
     public final HttpUrl.Builder buildUrl(Context context, String url) {
-        HttpUrl httpUrl = HttpUrl.e(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             return null;
         }
 
-        HttpUrl.Builder urlBuilder = httpUrl.h();
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
         addParams(context, urlBuilder);
         return urlBuilder;
     }
@@ -319,8 +339,8 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         // Any failure is logged, and the builder keeps whatever was added before it.
         try {
             for (Map.Entry<String, String> entry : getDeviceParams(context).entrySet()) {
-                urlB.b(entry.getKey());
-                urlB.a(entry.getKey(), entry.getValue());
+                urlB.removeAllQueryParameters(entry.getKey());
+                urlB.addQueryParameter(entry.getKey(), entry.getValue());
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -403,5 +423,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         dest.writeString(gender);
         dest.writeString(decrementedYear);
         dest.writeString(notificationsCounter);
+        dest.writeString(mccMnc);
+        dest.writeString(locale);
     }
 }

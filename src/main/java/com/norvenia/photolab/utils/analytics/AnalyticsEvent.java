@@ -101,7 +101,7 @@ public class AnalyticsEvent {
                     .apply();
 
             // The event carries the index after the increment.
-            EventBus.getDefault().d(new NewSessionEvent(sessionIdx));
+            EventBus.getDefault().post(new NewSessionEvent(sessionIdx));
         }
         return sessionIdx;
     }
@@ -1116,7 +1116,7 @@ public class AnalyticsEvent {
                                                  int stepsSize, ProcessingResultEvent resultInfo, Integer number) {
         // trackingInfo is read only when both resultInfo and its result exist. stepsSize is sent
         // as "maxStepsIndex".
-        String trackingInfo = resultInfo == null || resultInfo.result == null ? null : resultInfo.trackingInfo;
+        String trackingInfo = resultInfo == null || resultInfo.resultUri == null ? null : resultInfo.trackingInfo;
         EventParams params = EventParams.builder()
                 .putString("postprocessingTemplateLegacyId", normalizeId(legacyId))
                 .putInt("stepIndex", idx)
@@ -1133,7 +1133,7 @@ public class AnalyticsEvent {
      */
     public static void trackConstructEffectApply(Context context, String legacyId, int idx, String tabLegacyId,
                                            int stepsSize, ProcessingResultEvent resultInfo, Integer number, boolean success) {
-        String trackingInfo = resultInfo == null || resultInfo.result == null ? null : resultInfo.trackingInfo;
+        String trackingInfo = resultInfo == null || resultInfo.resultUri == null ? null : resultInfo.trackingInfo;
         EventParams params = EventParams.builder()
                 .putString("postprocessingTemplateLegacyId", normalizeId(legacyId))
                 .putInt("stepIndex", idx)
@@ -2391,6 +2391,1060 @@ public class AnalyticsEvent {
      */
     private static String stripAdPrefix(final String placementId) {
          return placementId != null && placementId.startsWith("ca-app-pub-") ? placementId.substring("ca-app-pub-".length()) : placementId;
+    }
+
+    //== events under the names their callers use; where an event above already covers the
+    // action, the method hands over to it so each event is built in one place
+
+    /**
+     * The first source recorded from a deeplink; null until one is stored.
+     */
+    public static String getSource(Context context) {
+        return getPushSrc(context);
+    }
+
+    /**
+     * User types; boxed like DEFAULT_SESSION_IDX so callers can compare with equals.
+     */
+    public static final Integer USER_TYPE_NEW = 0;
+    public static final Integer USER_TYPE_RETURNING = 1;
+
+    /**
+     * USER_TYPE_NEW during the first session, USER_TYPE_RETURNING afterwards.
+     */
+    public static int getUserType(Context context) {
+        return getSessionIdx(context) <= DEFAULT_SESSION_IDX ? USER_TYPE_NEW : USER_TYPE_RETURNING;
+    }
+
+    // ads
+
+    public static void adRequested(Context context, String unitId) {
+        trackAdRequestSend(context, stripAdPrefix(unitId));
+    }
+
+    public static void adLoadResult(Context context, String unitId, int status, String exceptionCode, String exceptionDescription) {
+        trackAdRequestDone(context, stripAdPrefix(unitId), status, exceptionCode, exceptionDescription);
+    }
+
+    public static void logAdLoadResult(Context context, String unitId, int status, String exceptionCode, String exceptionDescription) {
+        trackAdRequestDone(context, stripAdPrefix(unitId), status, exceptionCode, exceptionDescription);
+    }
+
+    public static void adOpened(Activity activity, String unitId, String from) {
+        trackAdsClick(activity, unitId, from);
+    }
+
+    public static void logAdClick(Context context, String unitId) {
+        trackAdsClick(context, null, unitId, null, null);
+    }
+
+    /**
+     * A fullscreen ad was shown; provider goes under "from".
+     */
+    public static void adShown(Context context, String provider, String unitId, String placement, int index) {
+        EventParams params = EventParams.builder()
+                .putString("from", provider)
+                .putString("unitId", stripAdPrefix(unitId))
+                .putString("placement", placement)
+                .putInt("index", index)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("ad_shown", params);
+    }
+
+    /**
+     * An ad slot event; value names what happened (e.g. "banner_house_ad").
+     */
+    public static void logAdEvent(Context context, String value, String unitId, String placement, int index) {
+        EventParams params = EventParams.builder()
+                .putString("value", value)
+                .putString("unitId", stripAdPrefix(unitId))
+                .putString("placement", placement)
+                .putInt("index", index)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("ad_event", params);
+    }
+
+    public static void logAdEvent(Activity activity, String value) {
+        logAdEvent(activity, value, null, AnalyticsUtils.getScreenName(activity), -1);
+    }
+
+    /**
+     * A tap on a house ad cell; action is the product or the action of the tapped button.
+     */
+    public static void adAction(Context context, String action, String adId, String placement, int index) {
+        EventParams params = EventParams.builder()
+                .putString("action", action)
+                .putString("adId", adId)
+                .putString("placement", placement)
+                .putInt("index", index)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("ad_action", params);
+    }
+
+    public static void adWebRequest(Context context, String requestMethod, String placement) {
+        trackWvBannerRequested(context, requestMethod, placement);
+    }
+
+    public static void adWebResponse(Context context, int code, String body, String requestMethod, String placement, String bannerIds) {
+        trackWvBannerReceived(context, code, body, requestMethod, placement, bannerIds);
+    }
+
+    public static void webViewAdShown(Context context, String bannerId, String placement, int index) {
+        trackWvBannerShown(context, bannerId, placement, index);
+    }
+
+    public static void webViewAdAction(Context context, String action, String placement) {
+        EventParams params = EventParams.builder()
+                .putString("action", action)
+                .putString("placement", placement)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("wv_banner_action", params);
+    }
+
+    public static void webViewAdPurchase(Context context, String productId, String bannerId, String placement, int index) {
+        trackWvBannerButtonTapped(context, productId, bannerId, placement, index);
+    }
+
+    public static void webBannerShown(Context context, String bannerId, String placement, Integer number) {
+        trackWvBannerShown(context, bannerId, placement, number);
+    }
+
+    public static void webBannerClosed(Context context, String bannerId, String placement) {
+        trackWvClose(context, bannerId, placement);
+    }
+
+    public static void webBannerButtonTap(Context context, String productId, String bannerId, String placement, Integer number) {
+        trackWvBannerButtonTapped(context, productId, bannerId, placement, number);
+    }
+
+    /**
+     * A house banner was tapped.
+     */
+    public static void bannerClick(Context context, String from, String id, String placement, Integer number) {
+        EventParams params = EventParams.builder()
+                .putString("from", from)
+                .putString("id", id)
+                .putString("placement", placement)
+                .putObject("adProcessingNumber", number)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("banner_click", params);
+    }
+
+    public static void promoAppClick(Context context, String from) {
+        trackGoStore(context, from);
+    }
+
+    /**
+     * The pro banner was opened; from tells what opened it.
+     */
+    public static void proBannerOpen(Context context, String from) {
+        EventParams params = EventParams.builder()
+                .putString("from", from)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("gopro_banner_open", params);
+    }
+
+    public static void inAppAction(Context context, String action, String from) {
+        EventParams params = EventParams.builder()
+                .putString("action", action)
+                .putString("from", from)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("inapp_action", params);
+    }
+
+    public static void rewardedVideoShow(Context context, String legacyId, String unitId, String resultUrl) {
+        trackRewardedStart(context, legacyId, unitId, resultUrl);
+    }
+
+    public static void trackRewardedVideoShow(Context context, String legacyId, String unitId, String resultUrl) {
+        trackRewardedStart(context, legacyId, unitId, resultUrl);
+    }
+
+    public static void rewardedVideoClosed(Context context, String legacyId, String unitId, String reason, String resultUrl) {
+        trackRewardedDone(context, legacyId, unitId, reason, resultUrl);
+    }
+
+    /**
+     * The rewarded video of a pro combo was closed; reason is "end_close" or "force_close".
+     */
+    public static void logRewardedVideo(Context context, String legacyId, String unitId, String reason, String from) {
+        EventParams params = EventParams.builder()
+                .putString("legacyId", normalizeId(legacyId))
+                .putString("unitId", stripAdPrefix(unitId))
+                .putString("reason", reason)
+                .putString("from", from)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("rewarded_done", params);
+    }
+
+    public static void watermarkDialogShown(Context context, String legacyId, boolean isGoProAlert, boolean rewardedIsLoaded, String resultUrl) {
+        trackWatermarkPopupShown(context, legacyId, isGoProAlert, rewardedIsLoaded, resultUrl);
+    }
+
+    public static void watermarkDialogClosed(Context context, String legacyId, boolean isGoProAlert, String action, boolean rewardedIsLoaded, String resultUrl) {
+        trackWatermarkPopupDone(context, legacyId, isGoProAlert, action, rewardedIsLoaded, resultUrl);
+    }
+
+    // navigation and screens
+
+    public static void backPressed(Activity activity, boolean isUp) {
+        trackBackButton(activity, isUp);
+    }
+
+    public static void closeButtonClicked(Context context, boolean isUp, String screenName) {
+        trackBackButton(context, isUp, screenName);
+    }
+
+    public static void logCloseButtonClick(Context context, boolean isUp, String screenName) {
+        trackBackButton(context, isUp, screenName);
+    }
+
+    public static void editPanelEvent(Context context, boolean isUp, String screenName) {
+        trackBackButton(context, isUp, screenName);
+    }
+
+    public static void confirmExitShown(Context context) {
+        trackBackButtonDialogShown(context);
+    }
+
+    public static void drawerOpened(Context context) {
+        trackNavbarOpen(context);
+    }
+
+    public static void searchClicked(Activity activity) {
+        trackSearchTapped(activity);
+    }
+
+    public static void buttonTap(Context context, String action, String screenName) {
+        trackButtonTapped(context, action, screenName);
+    }
+
+    public static void photoChooserAction(Activity activity, String action) {
+        trackButtonTapped(activity, action);
+    }
+
+    public static void logDesignersClick(Context context) {
+        trackCreateTemplateButtonTapped(context);
+    }
+
+    public static void postDescriptionClicked(Context context) {
+        trackAddDescriptionTapped(context);
+    }
+
+    public static void categorySelected(Context context, String name, AnalyticsEvent.CategorySelectedFrom from) {
+        trackCategorySelected(context, name, from);
+    }
+
+    public static void categorySelectedFrom(Context context, String name, AnalyticsEvent.CategorySelectedFrom from) {
+        trackCategorySelected(context, name, from);
+    }
+
+    public static void sendCategorySelected(Context context, String name, AnalyticsEvent.CategorySelectedFrom from) {
+        trackCategorySelected(context, name, from);
+    }
+
+    public static void categorySelected(Context context, String legacyId, String from) {
+        trackTabSelected(context, legacyId, from);
+    }
+
+    public static void categorySelectedByName(Context context, String legacyId, String from) {
+        trackTabSelected(context, legacyId, from);
+    }
+
+    public static void tabSelected(Context context, String legacyId, String name) {
+        trackTabSelected(context, legacyId, name);
+    }
+
+    public static void sendTemplateSelected(Context context, String legacyId, AnalyticsEvent.TemplateSelectedFrom from, String sourceLegacyId) {
+        trackTemplateSelected(context, legacyId, from, sourceLegacyId);
+    }
+
+    public static void logTemplateSelected(Context context, String legacyId, AnalyticsEvent.TemplateSelectedFrom from, String sourceLegacyId) {
+        trackTemplateSelected(context, legacyId, from, sourceLegacyId);
+    }
+
+    public static void logResultScreenShown(Context context, String templateLegacyId) {
+        trackResultScreenShown(context, templateLegacyId);
+    }
+
+    public static void contentLinkClicked(Context context, String id, String type) {
+        EventParams params = EventParams.builder()
+                .putString("id", id)
+                .putString("type", type)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("content_link_clicked", params);
+    }
+
+    public static void logWebEvent(Context context, String name, String ev, String v1, String v2, String v3, String v4, String v5, String v6) {
+        trackWebEvent(context, name, ev, v1, v2, v3, v4, v5, v6);
+    }
+
+    public static void logOpenBlank(Context context, String uri) {
+        trackWebTabOpenBlank(context, uri);
+    }
+
+    public static void logHintShown(Activity activity, String name, String legacyId) {
+        trackTutorialShown(activity, name, legacyId);
+    }
+
+    public static void logWebError(Activity activity, String name, Integer code, String description, String legacyId) {
+        trackTutorialError(activity, name, code, description, legacyId);
+    }
+
+    /**
+     * dontShowAgain is "1" or "0"; action is "got_it" or "back".
+     */
+    public static void logHintResult(Context context, String name, String legacyId, String dontShowAgain, String action) {
+        EventParams params = EventParams.builder()
+                .putString("name", name)
+                .putString("legacyId", normalizeId(legacyId))
+                .putString("dontShowAgain", dontShowAgain)
+                .putString("action", action)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("tutorial_done", params);
+    }
+
+    public static void dialogShown(Context context, String type, String id) {
+        trackWarningDialogShown(context, type, id);
+    }
+
+    public static void dialogButtonClicked(Context context, String type, String id, String action) {
+        trackWarningDialogDone(context, type, id, action);
+    }
+
+    public static void dialogDontShowChecked(Context context, String type, String id, boolean isChecked) {
+        trackWarningDialogSwitch(context, type, id, isChecked);
+    }
+
+    public static void rateUsDialogAction(Context context, String buttonName) {
+        trackPleaseRate(context, buttonName);
+    }
+
+    public static void shareMenuAction(Context context, String action, String menuName, String screenName, String content, String uid) {
+        trackMenuItemTapped(context, action, menuName, screenName, content, uid);
+    }
+
+    public static void logEvent(Activity activity, String action, String menuName, String content) {
+        trackMenuItemTapped(activity, action, menuName, content);
+    }
+
+    public static void logEvent(Context context, String action, String screenName, String extraV2, String extraV3, String extraV4, String extraV5) {
+        trackButtonTappedFull(context, action, screenName, extraV2, extraV3, extraV4, extraV5, null);
+    }
+
+    public static void trackAction(Context context, String action, String menuName, String screenName, String content, String uid) {
+        trackMenuItemTapped(context, action, menuName, screenName, content, uid);
+    }
+
+    public static void trackEvent(Context context, String action, String screenName, String extraV2, String extraV3, String extraV4, String extraV5, String extraV6) {
+        trackButtonTappedFull(context, action, screenName, extraV2, extraV3, extraV4, extraV5, extraV6);
+    }
+
+    public static void constructorAction(Context context, String action, String extraV2, String extraV3, String extraV4, String extraV5, String extraV6) {
+        trackButtonTappedFull(context, action, "ConstructorActivity", extraV2, extraV3, extraV4, extraV5, extraV6);
+    }
+
+    public static void profileCounterClicked(Context context, String category, String label, String value, String badge) {
+        trackButtonTappedFull(context, category, "ProfileHeaderFragment", label, value, badge, null, null);
+    }
+
+    public static void notificationOpened(Context context, boolean isAppInForeground, String v1, String v2, String action) {
+        EventParams params = EventParams.builder()
+                .putString("state", isAppInForeground ? "1" : "0")
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
+                .putString("notificationStatus", getNotificationStatusJson(context))
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("push_opened", params, false, true);
+    }
+
+    public static void pushPermissionResult(Context context, int requestCode) {
+        trackNotificationRequest(context, requestCode);
+    }
+
+    public static void fcmMessageReceived(Context context, boolean isAppInForeground, String v1, String v2, String action) {
+        trackPushReceived(context, isAppInForeground, v1, v2, action);
+    }
+
+    public static void fcmAttachmentLoaded(Context context, boolean downloaded, String v1, String v2, String action) {
+        trackPushextDownloadDone(context, downloaded, v1, v2, action);
+    }
+
+    public static void pushEvent(Context context, Boolean isAppInForeground, String v1, String v2, String action, String error, String intentType) {
+        trackPushError(context, isAppInForeground, v1, v2, action, error, intentType);
+    }
+
+    public static void deeplinkEvent(Context context, Uri uri, boolean received, AnalyticsEvent.DeeplinkType type, String referrer, String param) {
+        trackDeeplinkReceived(context, uri, received, type, referrer, param);
+    }
+
+    public static void deeplinkOpened(Context context, Uri uri, boolean received, AnalyticsEvent.DeeplinkType type, String referrer, String param) {
+        trackDeeplinkReceived(context, uri, received, type, referrer, param);
+    }
+
+    // config and consent
+
+    public static void configCheckStarted(Context context, boolean isHead) {
+        trackConfigRequest(context, isHead);
+    }
+
+    public static void configRequestStart(Context context, boolean isHead) {
+        trackConfigRequest(context, isHead);
+    }
+
+    public static void configCheckFinished(Context context, boolean isHead, String configId, int httpStatusCode) {
+        trackConfigReceived(context, isHead, configId, httpStatusCode);
+    }
+
+    public static void configRequestSuccess(Context context, boolean isHead, String configId, int httpStatusCode) {
+        trackConfigReceived(context, isHead, configId, httpStatusCode);
+    }
+
+    public static void configRequestFailed(Context context, boolean isHead, long duration, Integer statusCode, String description) {
+        trackConfigReceiveFailed(context, isHead, duration, statusCode, description);
+    }
+
+    public static void gdprCheckStarted(Context context, boolean isStartup) {
+        trackConsentStatusRequested(context, isStartup);
+    }
+
+    public static void gdprConsentInfoUpdated(Context context, String msg, boolean isEu, boolean isStartup) {
+        trackConsentStatusReceived(context, msg, isEu, isStartup);
+    }
+
+    public static void gdprFormShown(Context context, boolean isStartup) {
+        trackConsentDialogShown(context, isStartup);
+    }
+
+    public static void gdprFormClosed(Context context, String msg, boolean isStartup) {
+        trackConsentDialogDone(context, msg, isStartup);
+    }
+
+    public static void gdprConsentStatus(Context context, String msg, boolean isStartup) {
+        trackConsentDialogDone(context, msg, isStartup);
+    }
+
+    // billing
+
+    public static void restoreStarted(Context context) {
+        trackInappRequested(context);
+    }
+
+    public static void inventoryState(Context context, String productId, boolean purchased, long purchaseTime) {
+        trackInappReceived(context, productId, purchased, purchaseTime);
+    }
+
+    public static void proRestored(Context context, String productId, long purchaseTime) {
+        trackInappRestored(context, productId, purchaseTime);
+    }
+
+    public static void purchaseSuccess(Context context, String productId, long purchaseTime, String bannerResId, String placement) {
+        trackInappPurchased(context, productId, purchaseTime, bannerResId, placement);
+    }
+
+    public static void purchaseDetails(Context context, String productId, String token, String orderId) {
+        trackInappTokenInfo(context, productId, token, orderId);
+    }
+
+    public static void purchaseError(Context context, String description, String productId) {
+        trackInappPurchasedFail(context, description, productId);
+    }
+
+    public static void billingError(Context context, String description, String productId) {
+        trackInappRequestedFail(context, description, productId);
+    }
+
+    public static void subscriptionCheck(Context context, String productId, String token) {
+        trackLastSubscriptionRequested(context, productId, token);
+    }
+
+    public static void subscriptionInfo(Context context, String productId, String token) {
+        trackLastSubscriptionFound(context, productId, token);
+    }
+
+    public static void subscriptionLost(Context context, String productId, String token, String reason) {
+        trackLastSubscriptionForgotten(context, productId, token, reason);
+    }
+
+    public static void subscriptionCheckResult(Context context, String productId, String token, boolean success, String state) {
+        trackLastSubscriptionReceived(context, productId, token, success, state);
+    }
+
+    public static void subscriptionAction(Context context, String productId, String token, String action) {
+        EventParams params = EventParams.builder()
+                .putString("productId", productId)
+                .putString("token", token)
+                .putString("action", action)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("last_subscription_action", params);
+    }
+
+    // processing
+
+    public static void processingStart(Context context, String legacyId, Integer number) {
+        trackTemplateBeforeApply(context, legacyId, number);
+    }
+
+    public static void processingStart(Context context, String legacyId, int position, Integer number) {
+        trackCompositionBeforeApply(context, legacyId, position, number);
+    }
+
+    public static void processingResult(Context context, String legacyId, boolean success, String trackingInfo, Integer number) {
+        trackTemplateAfterApply(context, legacyId, success, trackingInfo, number);
+    }
+
+    public static void processingResult(Context context, String legacyId, boolean success, String tag, String source, int position, Integer number) {
+        trackCompositionAfterApply(context, legacyId, success, tag, source, position, number);
+    }
+
+    public static void processingSizes(Context context, String legacyId, Size originalImageSize, Size uploadedImageSize, Size resultImageSize, String cropOrType, Long serverProcessingTime, Uri uploadedUri) {
+        trackImageProcessingParams(context, legacyId, originalImageSize, uploadedImageSize, resultImageSize, cropOrType, serverProcessingTime, uploadedUri);
+    }
+
+    public static void processingFailed(Context context, AnalyticsInfo info, AnalyticsEvent.ProcessingStage stage, String statusCode, String desc) {
+        trackProcessFailed(context, info, stage, statusCode, desc);
+    }
+
+    public static void processingError(Context context, String stickerSearchId, String legacyId, String position, AnalyticsEvent.ProcessingStage stage, String statusCode, String description, String stickerType) {
+        trackStickersKbdEditorProcessFailed(context, stickerSearchId, legacyId, position, stage, statusCode, description, stickerType);
+    }
+
+    public static void logProcessingError(Context context, String legacyId, String comboLegacyId, int position, AnalyticsEvent.ProcessingStage stage, String statusCode, String description) {
+        trackCompositionProcessFailed(context, legacyId, comboLegacyId, position, stage, statusCode, description);
+    }
+
+    public static void compositionStepStart(Context context, String legacyId, String comboLegacyId, int position) {
+        trackCompositionProcessingStart(context, legacyId, comboLegacyId, position);
+    }
+
+    public static void compositionStepDuration(Context context, String legacyId, String comboLegacyId, int position, long time) {
+        trackCompositionProcessingFinish(context, legacyId, comboLegacyId, position, time);
+    }
+
+    public static void compositionStepError(Context context, String legacyId, String comboLegacyId, int position, AnalyticsEvent.ProcessingStage stage, String statusCode, String description) {
+        trackCompositionProcessFailed(context, legacyId, comboLegacyId, position, stage, statusCode, description);
+    }
+
+    /**
+     * A composition step failed on its source images; type is "emotion" or "composition".
+     */
+    public static void compositionStepSourceError(Context context, String legacyId, String comboLegacyId, String position, AnalyticsEvent.ProcessingStage stage, String statusCode, String description, String type) {
+        EventParams params = EventParams.builder()
+                .putString("compositionId", normalizeId(legacyId))
+                .putString("templateLegacyId", normalizeId(comboLegacyId))
+                .putString("stepIndex", position)
+                .putString("stage", stage.value)
+                .putString("statusCode", statusCode)
+                .putString("desc", description)
+                .putString("type", type)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("composition_source_failed", params);
+    }
+
+    public static void imageUploaded(Context context, int httpStatusCode, String url, String photoIdentifier) {
+        trackPhotoUploaded(context, httpStatusCode, url, photoIdentifier);
+    }
+
+    public static void recentImageHidden(Context context, String legacyId, String photoIdentifier) {
+        trackRecentRemoved(context, legacyId, photoIdentifier);
+    }
+
+    public static void similarSearchStart(Context context, String photoIdentifier) {
+        trackSimilarPhotosRequested(context, photoIdentifier);
+    }
+
+    public static void similarSearchResult(Context context, boolean success, int statusCode, String description, String detectedFacesCount, String photoIdentifier) {
+        trackSimilarPhotosReceived(context, success, statusCode, description, detectedFacesCount, photoIdentifier);
+    }
+
+    public static void similarShown(Context context, String photoIdentifier) {
+        trackSimilarPhotosShown(context, photoIdentifier);
+    }
+
+    public static void ratePairShown(Context context, String leftLegacyId, String rightLegacyId, int counter) {
+        trackVoteShown(context, leftLegacyId, rightLegacyId, counter);
+    }
+
+    public static void ratePairVoted(Context context, String legacyId, String leftLegacyId, String rightLegacyId, int counter) {
+        trackVoteDone(context, legacyId, leftLegacyId, rightLegacyId, counter);
+    }
+
+    public static void templateResultAction(Context context, String legacyId, String action, String trackingInfo) {
+        EventParams params = EventParams.builder()
+                .putString("legacyId", normalizeId(legacyId))
+                .putString("action", action)
+                .putString("trackingInfo", stripResultSuffix(trackingInfo))
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("result_action", params);
+    }
+
+    public static void compositionResultAction(Context context, String legacyId, String action) {
+        EventParams params = EventParams.builder()
+                .putString("legacyId", normalizeId(legacyId))
+                .putString("action", action)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("composition_result_action", params);
+    }
+
+    // photo chooser
+
+    public static void photoSelected(Context context, String legacyId, String from, String localIdentifier, AnalyticsEvent.PhotoSelectedFor photoSelectedFor, int selectedBeforeOrRecent, int imageNum, String tag, String isCompositionModelOrIws, String selectedBeforeOrRecentString) {
+        trackPhotoSelected(context, legacyId, from, localIdentifier, photoSelectedFor, selectedBeforeOrRecent, imageNum, tag, isCompositionModelOrIws, selectedBeforeOrRecentString);
+    }
+
+    public static void postprocessingPhotoSelected(Context context, String legacyId, String from, String localIdentifier, int imageNum) {
+        trackPostprocessingPhotoSelected(context, legacyId, from, localIdentifier, imageNum);
+    }
+
+    public static void postprocessingPhotoChooserOpened(Context context, String legacyId, String postId, boolean animated) {
+        trackPostprocessingPhotoChooserShown(context, legacyId, postId, animated);
+    }
+
+    public static void selectedPhotoAdded(Context context, boolean postprocessing, String legacyId, int position) {
+        trackPhotoChooserAdded(context, postprocessing, legacyId, position);
+    }
+
+    public static void selectedPhotoMoved(Context context, boolean postprocessing, String legacyId, int selectedIdx, int anchorIdx) {
+        trackPhotoChooserReplace(context, postprocessing, legacyId, selectedIdx, anchorIdx);
+    }
+
+    public static void selectedPhotoRemoved(Context context, boolean postprocessing, String legacyId, int position) {
+        trackPhotoChooserDeleted(context, postprocessing, legacyId, position);
+    }
+
+    public static void logPhotoCrop(Context context, int position, String aspect, RectF crop, Integer rotation, int flip, String cropMode, String photoIdentifier) {
+        trackPhotoCrop(context, position, aspect, crop, rotation, flip, cropMode, photoIdentifier);
+    }
+
+    public static void logSearchFocus(Context context, String iws) {
+        trackPhotoChooserSearchTapped(context, iws);
+    }
+
+    public static void logSearch(Context context, String tag, String from, String iws) {
+        trackPhotoChooserTagSearchDone(context, tag, from, iws);
+    }
+
+    public static void logSearchResults(Context context, String tag, String from, int count, String iws, int pageNum) {
+        trackPhotoChooserTagSearchResults(context, tag, from, count, iws, pageNum);
+    }
+
+    public static void logTagsLoaded(Context context, String iws) {
+        trackPhotoChooserTagsReceived(context, iws);
+    }
+
+    public static void logTagsRefresh(Context context, String iws) {
+        trackPhotoChooserTagsRequested(context, iws);
+    }
+
+    public static void webTabChanged(Context context, String legacyId) {
+        trackPhotoChooserTabSelected(context, legacyId);
+    }
+
+    public static void addContentViews(Context context, StringBuilder tagList, String iws) {
+        trackPhotoChooserTagsViews(context, tagList, iws);
+    }
+
+    public static void logTagsRequest(Context context) {
+        trackTagsRequested(context);
+    }
+
+    public static void logTagsSuccess(Context context) {
+        trackTagsReceived(context);
+    }
+
+    public static void logTagsError(Context context, int code, String description) {
+        trackTagsReceivedFail(context, code, description);
+    }
+
+    /**
+     * Loading the images of a tag failed.
+     */
+    public static void logError(Context context, int code, String description, String tag) {
+        EventParams params = EventParams.builder()
+                .putInt("code", code)
+                .putString("description", description)
+                .putString("tag", tag)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("tag_images_received_fail", params);
+    }
+
+    // content feeds
+
+    public static void appendFeedParams(Context context, FeedFragment.FeedType feedType, String iws, StringBuilder idList) {
+        trackCompositionViews(context, feedType, iws, idList);
+    }
+
+    public static void appendSourceParams(Context context, String from, String category, StringBuilder idList) {
+        trackEffectViews(context, from, category, idList);
+    }
+
+    public static void postprocessingContentViews(Context context, String from, String category, StringBuilder idList) {
+        trackEffectViews(context, from, category, idList);
+    }
+
+    public static void feedOpened(Context context, FeedFragment.FeedType feedType, String iws) {
+        trackCompositionList(context, feedType, iws);
+    }
+
+    public static void logFeedOpened(Context context, FeedFragment.FeedType feedType, String iws) {
+        trackCompositionListLoad(context, feedType, iws);
+    }
+
+    public static void feedItemTapped(Context context, String legacyId, int position, String tabLegacyId, String tag) {
+        trackCompositionTemplateSelected(context, legacyId, position, tabLegacyId, tag);
+    }
+
+    public static void compositionTapped(Context context, String legacyId, int position, String tabLegacyId, String tag) {
+        trackCompositionTemplateSelected(context, legacyId, position, tabLegacyId, tag);
+    }
+
+    public static void trackCompositionTap(Context context, String legacyId, int position, String tabLegacyId, String tag) {
+        trackCompositionTemplateSelected(context, legacyId, position, tabLegacyId, tag);
+    }
+
+    public static void comboTemplateOpened(Context context, String legacyId, int position, String tabLegacyId, String tag) {
+        trackCompositionTemplateSelected(context, legacyId, position, tabLegacyId, tag);
+    }
+
+    public static void sendOpenEvent(Context context, String legacyId, int position, String tabLegacyId, String tag) {
+        trackCompositionTemplateSelected(context, legacyId, position, tabLegacyId, tag);
+    }
+
+    /**
+     * A pro combo was tapped; from tells how it is offered (e.g. "demo").
+     */
+    public static void trackProCompositionTap(Context context, String legacyId, String from) {
+        EventParams params = EventParams.builder()
+                .putString("legacyId", normalizeId(legacyId))
+                .putString("from", from)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("pro_composition_tapped", params);
+    }
+
+    public static void logTagClicked(Context context, CompositionAPI.Tag tag, boolean isFeed, String compositionId, int position) {
+        trackTagTapped(context, tag, isFeed, compositionId, position);
+    }
+
+    public static void logTagClick(Context context, String tag, String from, String commentId) {
+        trackTagSearchDone(context, tag, from, commentId);
+    }
+
+    public static void logHashTagClick(Context context, String tag, String from, String commentId) {
+        trackTagSearchDone(context, tag, from, commentId);
+    }
+
+    public static void logUserEffectsLoaded(Context context, boolean isMyList, int userId, int count) {
+        trackTemplateListLoad(context, isMyList, userId, count);
+    }
+
+    // composition actions
+
+    public static void logLike(Context context, String legacyId, String tabLegacyId, String tag, int position) {
+        trackCompositionLike(context, legacyId, tabLegacyId, tag, position);
+    }
+
+    public static void logUnlike(Context context, String legacyId) {
+        trackCompositionUnlike(context, legacyId);
+    }
+
+    public static void logDelete(Context context, String legacyId) {
+        trackCompositionDelete(context, legacyId);
+    }
+
+    public static void logAbuse(Context context, String legacyId) {
+        trackCompositionComplaint(context, legacyId);
+    }
+
+    public static void logComment(Context context, String legacyId) {
+        trackCommentsTapped(context, legacyId);
+    }
+
+    public static void logBookmark(Context context, boolean added, long compositionId, int userId, String screenName) {
+        trackFavouriteToggled(context, added, compositionId, userId, screenName);
+    }
+
+    public static void logSoundToggle(Context context, String legacyId, boolean on, String from) {
+        trackSoundSwitch(context, legacyId, on, from);
+    }
+
+    public static void logCommentFieldFocus(Context context, String legacyId, boolean isMyModel) {
+        trackAddCommentTapped(context, legacyId, isMyModel);
+    }
+
+    public static void logCommentPost(Context context, String legacyId, boolean isMyModel, int length, int parentId) {
+        trackCommentCreate(context, legacyId, isMyModel, length, parentId);
+    }
+
+    public static void logCommentSelected(Context context, long commentId, AnalyticsEvent.CommentOwner owner) {
+        trackCommentLongTap(context, commentId, owner);
+    }
+
+    public static void logCommentDelete(Context context, long commentId, AnalyticsEvent.CommentOwner owner) {
+        trackDeleteComment(context, commentId, owner);
+    }
+
+    public static void logCommentAbuse(Context context, int commentId, AnalyticsEvent.CommentOwner owner) {
+        trackAddReport(context, commentId, owner);
+    }
+
+    public static void logCommentReply(Context context, String legacyId, int commentId, AnalyticsEvent.CommentOwner owner) {
+        trackReplyCommentTapped(context, legacyId, commentId, owner);
+    }
+
+    public static void logCommentEdit(Context context, String legacyId) {
+        trackEditCommentTapped(context, legacyId);
+    }
+
+    public static void onDescriptionAdd(Context context, String legacyId) {
+        trackAddDescription(context, legacyId);
+    }
+
+    public static void onDescriptionEdit(Context context, String legacyId) {
+        trackEditComment(context, legacyId);
+    }
+
+    public static void logAddDescription(Activity activity, String action, String screenContent, String uid, String extraV4) {
+        trackButtonTapped(activity, action, screenContent, uid, extraV4);
+    }
+
+    public static void comboPublishedDialogShown(Context context, long legacyId, String type) {
+        trackShareDialogShown(context, legacyId, type);
+    }
+
+    public static void comboPublishedDialogAction(Context context, long legacyId, String action, String type) {
+        trackShareDialogDone(context, legacyId, action, type);
+    }
+
+    public static void instagramShareClicked(Context context, String resultImageUrl) {
+        trackShareToInstagram(context, resultImageUrl);
+    }
+
+    public static void hackathonShare(Context context, String legacyId, String provider, String postId) {
+        trackHackatonSaveAndShare(context, legacyId, provider, postId);
+    }
+
+    public static void hackathonShareMarket(Context context, String legacyId, String packageName) {
+        trackPleaseInstallFb(context, legacyId, packageName);
+    }
+
+    public static void compositionCreated(Context context, TemplateModel model, String compositionId, ArrayList<CompositionStep> comboModels, int textModelsSize, int nameLength) {
+        trackCompositionCreate(context, model, compositionId, comboModels, textModelsSize, nameLength);
+    }
+
+    public static void compositionPostError(Context context, HttpException exception, String comboIds) {
+        trackCompositionCreateFailed(context, exception, comboIds);
+    }
+
+    public static void compositionUploaded(Context context, Uri uri) {
+        trackCompositionResultUploaded(context, uri);
+    }
+
+    public static void compositionUploadError(Context context, Integer code, String description) {
+        trackCompositionResultUploaded(context, code, description);
+    }
+
+    // text on results
+
+    public static void logTemplateTextApplied(Context context, String legacyId, int size) {
+        trackCompositionAddText(context, legacyId, size);
+    }
+
+    public static void logTextLengthChanged(Context context, String legacyId, int textLength) {
+        trackTextAddDone(context, legacyId, textLength);
+    }
+
+    public static void logTextStickerDeselected(Context context, String legacyId) {
+        trackTextAddStart(context, legacyId);
+    }
+
+    public static void logTextStickerRemoved(Context context, String legacyId) {
+        trackTextAddRemoved(context, legacyId);
+    }
+
+    // share
+
+    public static void trackTemplateShare(Context context, String legacyId, String provider, boolean withWatermark, String source, boolean secondSaveToDevice, String resultUrl) {
+        trackSaveAndShare(context, legacyId, provider, withWatermark, source, secondSaveToDevice, resultUrl);
+    }
+
+    public static void trackCompositionShare(Context context, String legacyId, String provider, boolean withWatermark, String from, String tabLegacyId, String tag, int position) {
+        trackCompositionSaveAndShare(context, legacyId, provider, withWatermark, from, tabLegacyId, tag, position);
+    }
+
+    public static void trackConstructorShare(Context context, String legacyId, String provider, boolean isPurchased, boolean saveToDevice, int resultGroupSize, int stepsSize) {
+        trackConstructSaveAndShare(context, legacyId, provider, isPurchased, saveToDevice, resultGroupSize, stepsSize);
+    }
+
+    public static void trackRecipeGenerated(Context context, String preCompLegacyId, String provider, String postCompLegacyId, String allEffectsLegacyId, String lastPostCompLegacyId, String templateLegacyId) {
+        trackPostprocessingSaveAndShare(context, preCompLegacyId, provider, postCompLegacyId, allEffectsLegacyId, lastPostCompLegacyId, templateLegacyId);
+    }
+
+    // postprocessing
+
+    public static void logPostprocessingClick(Context context, String legacyId, String from, String trackingInfo, AnalyticsEvent.PostprocessingSourceType type) {
+        trackPostprocessingFilterButtonTapped(context, legacyId, from, trackingInfo, type);
+    }
+
+    public static void postprocessingTabClicked(Context context, String legacyId, String tabLegacyId, int position, Postprocessing.Kind kind, AnalyticsEvent.PostprocessingSourceType type) {
+        trackPostprocessingFilterTabSelected(context, legacyId, tabLegacyId, position, kind, type);
+    }
+
+    public static void postprocessingStarted(Context context, String legacyId, String postId, int idx, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo, Integer number) {
+        trackPostprocessingFilterEffectBeforeApply(context, legacyId, postId, idx, tabLegacyId, type, trackingInfo, number);
+    }
+
+    public static void postprocessingFinished(Context context, String legacyId, String postId, int idx, boolean success, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo) {
+        trackPostprocessingFilterEffectApply(context, legacyId, postId, idx, success, tabLegacyId, type, trackingInfo);
+    }
+
+    public static void postprocessingApply(Context context, String legacyId, String postId, int idx, long processingTime, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo) {
+        trackPostprocessingFilterDone(context, legacyId, postId, idx, processingTime, tabLegacyId, type, trackingInfo);
+    }
+
+    public static void postprocessingCancel(Context context, String legacyId, String postId, String tabLegacyId, AnalyticsEvent.PostprocessingSourceType type, String trackingInfo) {
+        trackPostprocessingFilterCancel(context, legacyId, postId, tabLegacyId, type, trackingInfo);
+    }
+
+    // constructor
+
+    public static void constructorStepStarted(Context context, String legacyId, int idx, String tabLegacyId, int stepsSize, ProcessingResultEvent resultInfo, Integer number) {
+        trackConstructBeforeApply(context, legacyId, idx, tabLegacyId, stepsSize, resultInfo, number);
+    }
+
+    public static void constructorPostprocessingStarted(Context context, String legacyId, int idx, String tabLegacyId, int stepsSize, ProcessingResultEvent resultInfo, Integer number) {
+        trackConstructBeforeApply(context, legacyId, idx, tabLegacyId, stepsSize, resultInfo, number);
+    }
+
+    public static void constructorStepProcessed(Context context, String legacyId, int idx, String tabLegacyId, int stepsSize, ProcessingResultEvent resultInfo, Integer number, boolean success) {
+        trackConstructEffectApply(context, legacyId, idx, tabLegacyId, stepsSize, resultInfo, number, success);
+    }
+
+    public static void constructorPostprocessingFinished(Context context, String legacyId, int idx, String tabLegacyId, int stepsSize, ProcessingResultEvent resultInfo, Integer number, boolean success) {
+        trackConstructEffectApply(context, legacyId, idx, tabLegacyId, stepsSize, resultInfo, number, success);
+    }
+
+    public static void constructorEffectApplied(Context context, String legacyId, int idx, String tabLegacyId, int stepsSize, String trackingInfo, Integer number) {
+        trackConstructEffectDone(context, legacyId, idx, tabLegacyId, stepsSize, trackingInfo, number);
+    }
+
+    public static void constructorResultShown(Context context, String legacyId, int idx, int resultGroupSize, int stepsSize) {
+        trackConstructResultShown(context, legacyId, idx, resultGroupSize, stepsSize);
+    }
+
+    public static void constructorClosed(Context context, int resultGroupSize, int stepsSize) {
+        trackConstructClose(context, resultGroupSize, stepsSize);
+    }
+
+    public static void constructorStepDeleted(Context context, String legacyId, int idx, int resultGroupSize, int stepsSize) {
+        trackConstructEffectDelete(context, legacyId, idx, resultGroupSize, stepsSize);
+    }
+
+    public static void constructorVariantDeleted(Context context, int resultGroupSize, int stepsSize) {
+        trackConstructDeletePhoto(context, resultGroupSize, stepsSize);
+    }
+
+    public static void constructorShareClicked(Context context) {
+        trackConstructSaveAndShareButtonTapped(context);
+    }
+
+    // login and profiles
+
+    public static void logLoginScreen(Context context, CompositionLoginActivity.From from, AnalyticsEvent.LoginScreenOwner owner) {
+        trackCompositionLoginShown(context, from, owner);
+    }
+
+    public static void trackLoginScreenShown(Context context, CompositionLoginActivity.From from, AnalyticsEvent.LoginScreenOwner owner) {
+        trackCompositionLoginShown(context, from, owner);
+    }
+
+    public static void logLoginCancel(Context context, CompositionLoginActivity.From from, AnalyticsEvent.MethodOfReturn methodOfReturn, AnalyticsEvent.LoginScreenOwner owner) {
+        trackCompositionLoginSkip(context, from, methodOfReturn, owner);
+    }
+
+    public static void trackLoginSkipped(Context context, CompositionLoginActivity.From from, AnalyticsEvent.MethodOfReturn methodOfReturn, AnalyticsEvent.LoginScreenOwner owner) {
+        trackCompositionLoginSkip(context, from, methodOfReturn, owner);
+    }
+
+    public static void logLoginResult(Context context, CompositionLoginActivity.From from, SocialProvider socialProvider, String email, String userId, String name, String gender, String age) {
+        trackCompositionLoginDone(context, from, socialProvider, email, userId, name, gender, age);
+    }
+
+    public static void logOpenProfile(Context context, boolean myProfile, int userId, String from, String legacyId) {
+        trackOpenProfile(context, myProfile, userId, from, legacyId);
+    }
+
+    public static void logProfileOpen(Context context, boolean myProfile, int userId, String from, String legacyId) {
+        trackOpenProfile(context, myProfile, userId, from, legacyId);
+    }
+
+    public static void profileOpenEvent(Context context, boolean myProfile, int userId, String from, String legacyId) {
+        trackOpenProfile(context, myProfile, userId, from, legacyId);
+    }
+
+    public static void profileOpened(Context context, boolean myProfile, int userId, String from, String legacyId) {
+        trackOpenProfile(context, myProfile, userId, from, legacyId);
+    }
+
+    public static void userProfileOpened(Context context, boolean myProfile, int userId, String from, String legacyId) {
+        trackOpenProfile(context, myProfile, userId, from, legacyId);
+    }
+
+    public static void userFollowed(Activity activity, boolean follow, int newUserId, String proxyUserId, int authorUserId) {
+        trackUserFollow(activity, follow, newUserId, proxyUserId, authorUserId);
+    }
+
+    public static void profileTabShown(Context context, AnalyticsEvent.ProfileTab tab, boolean myProfile, int userId, int count, FeedFragment.FeedMode mode) {
+        trackProfileTabSelected(context, tab, myProfile, userId, count, mode);
+    }
+
+    public static void trackProfileTab(Context context, AnalyticsEvent.ProfileTab tab, boolean myProfile, int userId, int count, FeedFragment.FeedMode mode) {
+        trackProfileTabSelected(context, tab, myProfile, userId, count, mode);
+    }
+
+    // stickers tab
+
+    public static void stickersTabView(Context context, boolean resultShown, boolean success) {
+        trackStickersTabState(context, resultShown, success);
+    }
+
+    public static void stickersTabAction(Context context, String action, Boolean success) {
+        trackStickersTabButtonTapped(context, action, success);
+    }
+
+    public static void waStickersProcessingResult(Context context, boolean success, String resultUrl) {
+        trackStickersTabResultShown(context, success, resultUrl);
+    }
+
+    public static void waStickersTabLeave(Context context, String from) {
+        trackStickersTabBackButton(context, from);
+    }
+
+    public static void trackProcessing(Context context, boolean success, int stickerPackId) {
+        trackStickersTabStickerEffectApply(context, success, stickerPackId);
+    }
+
+    /**
+     * The user's own stickers were shown; mixed tells whether promo stickers were shown beside
+     * them. ids are the shown combo ids, comma-separated.
+     */
+    public static void userStickersShown(Context context, boolean mixed, String ids) {
+        EventParams params = EventParams.builder()
+                .putBoolean("mixed", mixed)
+                .putString("idList", ids)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("stickers_tab_user_views", params);
+    }
+
+    /**
+     * Promo stickers were shown; same params as stickers_tab_user_views.
+     */
+    public static void promoStickersShown(Context context, boolean mixed, String ids) {
+        EventParams params = EventParams.builder()
+                .putBoolean("mixed", mixed)
+                .putString("idList", ids)
+                .build();
+        AnalyticsWrapper.get(context).trackEvent("stickers_tab_promo_views", params);
     }
 
     // sticker stuff

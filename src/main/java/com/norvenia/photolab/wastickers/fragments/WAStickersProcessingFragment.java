@@ -162,7 +162,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
         if (Utils.isDead(this) || event.sessionId != mSessionId) {
             return;
         }
-        EventBus.getDefault().b(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
         if (paused) {
             mErrorEvent = event;
@@ -195,7 +195,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
         if (Utils.isDead(this) || event.sessionId != mSessionId) {
             return;
         }
-        EventBus.getDefault().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         mProcessingProgressEvent = event;
         setProgress(event);
     }
@@ -218,7 +218,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Context context = getContext();
-        stickersModel = WAStickersModel.load(context);
+        stickersModel = WAStickersModel.getCurrent(context);
 
         view.findViewById(R.id.drawer_toggle_btn).setOnClickListener(this::onDrawerToggleClick);
 
@@ -310,7 +310,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
     private void setProgress(WAProcessingProgressEvent event) {
         if (event != null && currentProgressEvent != event && event.result.kind == ProcessingResultEvent.Kind.IMAGE) {
             progressEvents.push(event);
-            new StringBuilder("setProgress push ").append(event.result.uri).append("; total=").append(progressEvents.size());
+            new StringBuilder("setProgress push ").append(event.result.resultUri).append("; total=").append(progressEvents.size());
         }
         currentProgressEvent = event;
         updateViews();
@@ -409,20 +409,20 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
         Context context = getContext();
         final ImageView imageView = (ImageView) imageSwitcher.getNextView();
 
-        final Uri uri = progressEvents.pop().result.uri;
+        final Uri uri = progressEvents.pop().result.resultUri;
         new StringBuilder("nextPreview load ").append(uri).append("; total=").append(progressEvents.size());
 
         Glide.with(this)
-                .d()
+                .asBitmap()
                 .load(uri)
-                .downsample(DownsampleStrategy.d)
+                .downsample(DownsampleStrategy.AT_MOST)
                 .format(DecodeFormat.PREFER_ARGB_8888)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .c(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .override(512, 512)
-                .a(GlideUtils.signatureFor(uri))
-                .a(new CenterCrop(), new RoundedCorners(Utils.dpToPx(24)))
-                .a(new RequestListener<Object>() {
+                .signature(GlideUtils.signatureFor(uri))
+                .transform(new CenterCrop(), new RoundedCorners(Utils.dpToPx(24)))
+                .listener(new RequestListener<Object>() {
                     @Override
                     public boolean onResourceReady(Object o, Object o2, Target target) {
                         if (Utils.isDead(WAStickersProcessingFragment.this)) {
@@ -478,7 +478,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
             params = new Bundle();
             params.putBoolean("generate_more", true);
         } else {
-            if (stickersModel.hasAnyStickers(context)) resetStickers(context);
+            if (stickersModel.hasCachedStickers(context)) resetStickers(context);
             if (!Utils.isEmptyArray(models)) {
                 stickersModel.defaultImage = new WAImage(models[0]);
             }
@@ -494,9 +494,9 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                 CropNRotateBase cropNRotateBase = new CropNRotateBase();
                 cropNRotateBase.cropRect = new RectF(0, 0, 1, 1);
                 images[0] = new CropNRotateModel(
-                        new ImageUriPair(new SizedImageUri(Uri.parse(defaultImage.uri), null),
-                                Utils.toUri(defaultImage.remoteUrl), !Utils.isEmptyText(defaultImage.fakeFacePath) ?
-                                new SizedImageUri(Uri.parse(defaultImage.fakeFacePath), null) : null),
+                        new ImageUriPair(new SizedImageUri(Uri.parse(defaultImage.sourceUri), null),
+                                Utils.toUri(defaultImage.cacheUri), !Utils.isEmptyText(defaultImage.remoteUri) ?
+                                new SizedImageUri(Uri.parse(defaultImage.remoteUri), null) : null),
                         cropNRotateBase, false, false);
             }
 
@@ -529,7 +529,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
             boolean hasErrors = stickersEvent.hasErrors();
 
             if (hasStickers) {
-                stickersModel.addStickers(context, stickersEvent);
+                stickersModel.addProcessingResults(context, stickersEvent);
                 isSuccess = !hasErrors;
             }
 
@@ -547,8 +547,8 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                 errorStr = message;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
-                        .b(message)
-                        .a(false);
+                        .setMessage(message)
+                        .setCancelable(false);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -564,8 +564,8 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 WAStickersTabFragment tabFragment = (WAStickersTabFragment) getParentFragment();
                                 if (!Utils.isDead(tabFragment)) {
-                                    tabFragment.onProcessingFinished();
-                                    tabFragment.showPhotoChooser(true);
+                                    tabFragment.showResultFragment();
+                                    tabFragment.openPhotoChooser(true);
                                     finished = true;
                                     cancelProcessingIfNeeded();
                                 }
@@ -583,14 +583,14 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                 };
 
                 if (showRetryAndChange) {
-                    builder.a(R.string.wa_stickers_change_photo, listener)
-                            .b(R.string.cancel, listener);
+                    builder.setPositiveButton(R.string.wa_stickers_change_photo, listener)
+                            .setNegativeButton(R.string.cancel, listener);
                 } else {
-                    builder.a(R.string.mixes_error_retry, listener)
-                            .b(R.string.cancel, listener);
+                    builder.setPositiveButton(R.string.mixes_error_retry, listener)
+                            .setNegativeButton(R.string.cancel, listener);
                 }
 
-                builder.b();
+                builder.show();
             }
 
             AnalyticsEvent.waStickersProcessingResult(context, !hasErrors, errorStr);
@@ -599,7 +599,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
         Throwable error = mError;
         WAProcessingStickersEvent event = stickersEvent;
 
-        EventBus.getDefault().b(WAProcessingStickersEvent.class);
+        EventBus.getDefault().removeStickyEvent(WAProcessingStickersEvent.class);
         // Cleared so the same result is never processed twice.
         stickersEvent = null;
         mError = null;
@@ -622,7 +622,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
      * session mismatch.
      */
     private boolean consumeStickersEvent() {
-        WAProcessingStickersEvent event = EventBus.getDefault().a(WAProcessingStickersEvent.class);
+        WAProcessingStickersEvent event = EventBus.getDefault().getStickyEvent(WAProcessingStickersEvent.class);
         if (event != null) {
             handle(event);
             return true;
@@ -673,7 +673,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
         }
         Context context = getContext();
 
-        boolean hasAnyStickers = stickersModel.hasAnyStickers(context);
+        boolean hasAnyStickers = stickersModel.hasCachedStickers(context);
 
         new StringBuilder("updateFragmentContent() hasAnyStickers = ").append(hasAnyStickers)
                 .append("; mInProcessing = ").append(mInProcessing).append("; mError = ").append(mError);
@@ -694,7 +694,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
             return;
         }
 
-        tabFragment.onProcessingFinished();
+        tabFragment.showResultFragment();
         finished = true;
         cancelProcessingIfNeeded();
     }
@@ -702,12 +702,12 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
         // Stops the service only after finished is set, so leaving the screen without finishing
         // keeps processing running.

@@ -208,7 +208,7 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
             int padding = res.getDimensionPixelSize(R.dimen.wa_sticker_grid_space_tablet);
             decoration = new FullSpanGridSpacingItemDecoration(col, padding, true, padding, true);
         } else {
-            layoutManager = new LinearLayoutManager();
+            layoutManager = new LinearLayoutManager(context);
             decoration = new ListSpacingItemDecoration(0, 0, 0, 0, Utils.dpToPx(4));
         }
         recyclerView.setLayoutManager(layoutManager);
@@ -248,7 +248,7 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
         if (v == createStickersView) {
             action = "create_stickers";
             parentFragment.openPhotoChooser(false);
-            lastActionTime = SystemClock.elapsedRealtime();
+            lastClickTime = SystemClock.elapsedRealtime();
         } else if (v == changePhotoView) {
             action = "change_photo_ask";
             new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
@@ -263,10 +263,10 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
                         if (Utils.isDead(WAStickersResultFragment.this)) return;
                         // Cancelling clears the action stamp set right after show(), because the
                         // dialog stays open after this method returns.
-                        lastActionTime = 0L;
+                        lastClickTime = 0L;
                     })
                     .show();
-            lastActionTime = SystemClock.elapsedRealtime();
+            lastClickTime = SystemClock.elapsedRealtime();
         } else if (v == exportView) {
             action = "export_to_whatsapp";
             String stickersPackName = getString(R.string.app_name);
@@ -306,7 +306,7 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
                     Toast.makeText(currentContext, R.string.kbd_whatsapp_error_adding_sticker_pack, Toast.LENGTH_LONG).show();
                 }
             }
-            lastActionTime = SystemClock.elapsedRealtime();
+            lastClickTime = SystemClock.elapsedRealtime();
             Pair<ArrayList<WAImage>, ArrayList<WAImage>> pair = WAStickersModel.getCurrent(context).splitCachedAndNew(context);
             ArrayList<WAImage> users = pair.first;
             ArrayList<WAImage> promos = pair.second;
@@ -368,25 +368,25 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
         final WAStickerAdapter userAdapter;
         final WAStickerAdapter promoAdapter;
 
-        // Only the user adapter in a mixed list uses MIXED_LIST_HOLDER_SET. The promo adapter
-        // below uses either GRID or LIST.
-        final WAStickerAdapter.HolderTypeSet typeSet = layoutManager instanceof GridLayoutManager ? WAStickerAdapter.GRID_HOLDER_SET :
-                (hasUserStickers && hasMixedStickers) ? WAStickerAdapter.MIXED_LIST_HOLDER_SET
-                        : WAStickerAdapter.LIST_HOLDER_SET;
+        // Only the user adapter in a mixed list uses HOLDER_2_SET. The promo adapter
+        // below uses either the grid (HOLDER_1_SET) or the list (HOLDER_3_SET) set.
+        final WAStickerAdapter.HolderTypeSet typeSet = layoutManager instanceof GridLayoutManager ? WAStickerAdapter.HOLDER_1_SET :
+                (hasUserStickers && hasMixedStickers) ? WAStickerAdapter.HOLDER_2_SET
+                        : WAStickerAdapter.HOLDER_3_SET;
 
         if (hasUserStickers) {
             userAdapter = new WAStickerAdapter(context, typeSet);
             userAdapter.setImages(users);
-            userAdapter.bindedCallback = userBindedCallback;
+            userAdapter.bindCallback = userBindedCallback;
         } else {
             userAdapter = null;
         }
 
         if (!hasUserStickers || hasMixedStickers) {
             promoAdapter = new WAStickerAdapter(context, layoutManager instanceof GridLayoutManager
-                    ? WAStickerAdapter.GRID_HOLDER_SET : WAStickerAdapter.LIST_HOLDER_SET);
+                    ? WAStickerAdapter.HOLDER_1_SET : WAStickerAdapter.HOLDER_3_SET);
             promoAdapter.setImages(promos);
-            promoAdapter.bindedCallback = promoBindedCallback;
+            promoAdapter.bindCallback = promoBindedCallback;
         } else {
             promoAdapter = null;
         }
@@ -426,9 +426,9 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
         }
 
         GroupRecyclerViewAdapter adapter = new GroupRecyclerViewAdapter(adapters);
-        // Stable ids must be set before prepare() and before the adapter is attached.
+        // Stable ids must be set before notifyGroupsChanged() and before the adapter is attached.
         adapter.setHasStableIds(true);
-        adapter.prepare();
+        adapter.notifyGroupsChanged();
 
         int bottomPadding = 0;
         // With user stickers only there is no placeholder, so padding makes room for the overlay
@@ -456,8 +456,8 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
                 // 84 dp and never goes above 0.
                 if (!hasUserStickers) {
                     int offset = 0;
-                    if (layoutManager.k() == 0) {
-                        View view = layoutManager.a(0);
+                    if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                        View view = layoutManager.findViewByPosition(0);
                         if (view != null)
                             offset = Math.max(0, view.getBottom() - bottomOffset);
                     }
@@ -466,14 +466,14 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
                     int offset;
                     // The placeholder index, because position 0 is the header.
                     int promoPos = userAdapter.getItemCount() + 1;
-                    int firstPos = layoutManager.k();
-                    int lastPos = layoutManager.l();
+                    int firstPos = layoutManager.findFirstVisibleItemPosition();
+                    int lastPos = layoutManager.findLastVisibleItemPosition();
                     if (lastPos < promoPos) {
                         // While the placeholder has not been reached, the button container is
                         // pushed a full list height down, off screen.
                         offset = recyclerView.getHeight(); //hide
                     } else if (firstPos <= promoPos) {
-                        View view = layoutManager.a(promoPos);
+                        View view = layoutManager.findViewByPosition(promoPos);
                         if (view != null) {
                             int buttonHeight = Utils.dpToPx(76) - recyclerView.getHeight();
                             int promoTop = view.getBottom();
@@ -511,7 +511,7 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
             }
 
             @Override
-            public void a(int i) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
         };
         recyclerView.addOnScrollListener(scrollListener);

@@ -73,11 +73,11 @@ public class WAStickersTabFragment extends ToolbarFragment implements BaseActivi
         // A locked tab starts the purchase instead of processing. The cast assumes the host is a
         // BaseActivity.
         if (Settings.isWAStickersTabProLocked(context)) {
-            ((BaseActivity) getActivity()).startPurchase(Settings.getWAStickersTabProLockedSku(context), null, null);
+            ((BaseActivity) getActivity()).purchaseGoPro(Settings.getWAStickersTabProLockedSku(context), null, null);
         } else {
             FragmentManager fm = getChildFragmentManager();
             Fragment stickerProcessingFragment = WAStickersProcessingFragment.newGenerateMoreInstance(mSessionId);
-            fm.a().b(R.id.stickers_content_frame, stickerProcessingFragment, WAStickersProcessingFragment.TAG).c();
+            fm.beginTransaction().replace(R.id.stickers_content_frame, stickerProcessingFragment, WAStickersProcessingFragment.TAG).commitAllowingStateLoss();
         }
     }
 
@@ -85,7 +85,7 @@ public class WAStickersTabFragment extends ToolbarFragment implements BaseActivi
         FragmentManager fm = getChildFragmentManager();
         if (!(fm.findFragmentById(R.id.stickers_content_frame) instanceof WAStickersResultFragment)) {
             Fragment stickersResultsFragment = new WAStickersResultFragment();
-            fm.a().b(R.id.stickers_content_frame, stickersResultsFragment, WAStickersResultFragment.LOG_TAG).c();
+            fm.beginTransaction().replace(R.id.stickers_content_frame, stickersResultsFragment, WAStickersResultFragment.LOG_TAG).commitAllowingStateLoss();
         }
     }
 
@@ -117,7 +117,7 @@ public class WAStickersTabFragment extends ToolbarFragment implements BaseActivi
                 if (!Utils.isEmpty(models)) {
                     FragmentManager fm = getChildFragmentManager();
                     Fragment stickerProcessingFragment = WAStickersProcessingFragment.newInstance(mSessionId, models);
-                    fm.a().b(R.id.stickers_content_frame, stickerProcessingFragment, WAStickersProcessingFragment.TAG).c();
+                    fm.beginTransaction().replace(R.id.stickers_content_frame, stickerProcessingFragment, WAStickersProcessingFragment.TAG).commitAllowingStateLoss();
                 }
                 break;
             }
@@ -191,7 +191,7 @@ public class WAStickersTabFragment extends ToolbarFragment implements BaseActivi
         // Back is consumed only while a live processing fragment is shown. Returning false lets
         // the host handle it.
         if (!Utils.isDead(fragment) && fragment instanceof WAStickersProcessingFragment) {
-            ((WAStickersProcessingFragment) fragment).onBackPressed();
+            ((WAStickersProcessingFragment) fragment).finishToParent();
             return true;
         }
         return false;

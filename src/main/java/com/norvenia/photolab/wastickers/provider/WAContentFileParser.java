@@ -69,7 +69,7 @@ class WAContentFileParser {
         // Every pack links to this app's own store page, built from the package name.
         for (final StickerPack stickerPack : stickerPackList) {
             stickerPack.playStoreLink = playStoreUrl;
-            stickerPack.appStoreLink = null;
+            stickerPack.iosAppDownloadLink = null;
         }
 
         return stickerPackList;

@@ -100,7 +100,7 @@ public abstract class WAStickersAddStickerPackFragment extends ToolbarFragment {
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", identifier);
         // The authority tells WhatsApp which content provider serves the pack data.
-        intent.putExtra("sticker_pack_authority", WAWhatsAppStickerContentProvider.AUTHORITY);
+        intent.putExtra("sticker_pack_authority", WAWhatsAppStickerContentProvider.authority);
         intent.putExtra("sticker_pack_name", stickerPackName);
         return intent;
     }
@@ -133,10 +133,10 @@ public abstract class WAStickersAddStickerPackFragment extends ToolbarFragment {
         @Override
         public final Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
-                    .b(R.string.kbd_whatsapp_add_pack_fail_prompt_update_whatsapp)
-                    .a(true)
-                    .a(android.R.string.ok, null)
-                    .c(R.string.kbd_whatsapp_add_pack_fail_prompt_update_play_link, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.kbd_whatsapp_add_pack_fail_prompt_update_whatsapp)
+                    .setCancelable(true)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setNeutralButton(R.string.kbd_whatsapp_add_pack_fail_prompt_update_play_link, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The dialog may already be gone when the button is pressed.
@@ -161,7 +161,7 @@ public abstract class WAStickersAddStickerPackFragment extends ToolbarFragment {
                                 }
                             }
                         }
-                    }).a();
+                    }).create();
         }
 
         final void openPlayStore(String link) {

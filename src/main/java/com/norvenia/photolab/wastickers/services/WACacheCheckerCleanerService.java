@@ -31,7 +31,7 @@ public class WACacheCheckerCleanerService extends BaseIntentService {
     /**
      * The argument is stored as the "check_only" extra that onHandleIntent reads.
      */
-    public static void startCleanup(@NonNull Context context, boolean fullClean) {
+    public static void start(@NonNull Context context, boolean fullClean) {
         Intent service = new Intent(context, WACacheCheckerCleanerService.class);
         service.putExtra("check_only", fullClean);
         Utils.startServiceSafely(context, service);

@@ -44,7 +44,7 @@ public class WAStickerIndexingService extends JobIntentService {
     }
 
     @Override
-    public final void a() {
+    protected final void onHandleWork(@NonNull Intent intent) {
         try {
             // Goes through the content resolver so the refresh runs in the provider's own
             // instance, which rebuilds its pack list and routes.
@@ -67,8 +67,8 @@ public class WAStickerIndexingService extends JobIntentService {
             // 24dp rounded corners.
             FutureTarget<Bitmap> target = glide.asBitmap()
                         .load(image.getUri())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .c(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
                     .transform(new Transformation[]{
                             new CenterCrop(),
                             new RoundedCorners(Utils.dpToPx(24))

@@ -1,0 +1,10 @@
+package com.norvenia.photolab.exceptions;
+
+import java.io.IOException;
+
+/**
+ * External storage is not mounted or not writable.
+ */
+public class ExternalStorageAbsent extends IOException {
+
+}

@@ -1,0 +1,7 @@
+package com.norvenia.photolab.exceptions;
+
+/**
+ * The licence check refused this installation.
+ */
+public class LicenceException extends Exception {
+}
