@@ -1,15 +1,23 @@
 #!/usr/bin/env bash
 # Unpacks every AAR that copy-dependencies put in target/aar-files into target/aars/<artifactId>/ and joins
 # each one's classes.jar and libs/*.jar into target/classes, so that the app's compile and test class paths
-# see them through this module.
+# see them through this module. The AARs built on the old support library are jetified first (Jetify.java).
 set -euo pipefail
 target=$1
+jetifier_cp=$2
+support_aars=" facebook-core facebook-common facebook-login facebook-applinks audience-network-sdk "
 JAR=${JAVA_HOME:+$JAVA_HOME/bin/}jar
 rm -rf "$target/aars" && mkdir -p "$target/aars" "$target/classes"
 for aar in "$target"/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$target/aars/$name"
   rm -rf "$dir" && mkdir -p "$dir"
+  if [[ "$support_aars" == *" $name "* ]]; then
+    rm -f "$target/$name-jetified.aar"
+    java -cp "$jetifier_cp" "$(dirname "$0")/Jetify.java" "$aar" "$target/$name-jetified.aar"
+    # jetifier writes nothing for an AAR that needs no change
+    [ -f "$target/$name-jetified.aar" ] && aar="$target/$name-jetified.aar"
+  fi
   (cd "$dir" && "$JAR" xf "$aar")
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && (cd "$target/classes" && "$JAR" xf "$jar")

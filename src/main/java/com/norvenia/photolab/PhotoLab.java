@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.services.OnTerminateAppService;
 import com.norvenia.photolab.utils.PrefsPreloader;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.IStickerAnalyticsTracker;
@@ -32,6 +33,7 @@ public class PhotoLab extends Application implements StickerMarket, IStickerAnal
         PrefsPreloader.preload(this);
         Settings.preloadAsync(this);
         AnalyticsWrapper.getInstance(this);
+        OnTerminateAppService.launch(this);
     }
 
     /**

@@ -859,7 +859,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
                         ConstructorResultFragment resultFragment = getResultFragment();
                         if (resultFragment != null) {
-                            resultFragment.onReturnFromPostprocessing();
+                            resultFragment.clearImage();
                         }
 
                         applyLastResult(resultInfo);

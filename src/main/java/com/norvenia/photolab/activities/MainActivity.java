@@ -1260,7 +1260,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                 if (Utils.isEmpty(url)) {
                     return false;
                 }
-                ShareBottomSheetDialogFragment.show(getSupportFragmentManager(), url);
+                ShareBottomSheetDialogFragment.showForLink(getSupportFragmentManager(), url);
                 return true;
             }
         }

@@ -17,7 +17,7 @@ class NewPhotoChooserActivity$1 extends VideoPlayerFactory.SimplePlayerEventsLis
     @Override
     public final void onPlayingChanged(boolean isPlaying) {
         if(!Utils.isActivityUnavailable(this.activity)) {
-            this.activity.setLoadingState(isPlaying);
+            this.activity.updateLoadingViews(isPlaying);
         }
 
     }

@@ -4,7 +4,7 @@ import com.norvenia.photolab.fragments.NationsWarningDialogFragment;
 import com.norvenia.photolab.utils.Utils;
 
 /**
- * A button value of -2 reports a negative result. Any other button, or a cancel, shows the web
+ * A button value of -2 closes the screen. Any other button, or a cancel, shows the web
  * tutorial.
  */
 class NewPhotoChooserActivity$18 implements NationsWarningDialogFragment.Callback {
@@ -24,7 +24,7 @@ class NewPhotoChooserActivity$18 implements NationsWarningDialogFragment.Callbac
     public final void onButtonClicked(int btn) {
         if(!Utils.isActivityUnavailable(this.activity)) {
             if(btn == -2) {
-                this.activity.onNationsWarningResult(false);
+                this.activity.finish();
             } else {
                 this.activity.showWebTutorial();
             }

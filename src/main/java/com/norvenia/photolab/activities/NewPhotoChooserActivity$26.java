@@ -45,7 +45,7 @@ class NewPhotoChooserActivity$26 implements Toolbar.OnMenuItemClickListener {
         }
         Context applicationContext;
         if (item.getItemId() == R.id.share && model != null) {
-            ShareBottomSheetDialogFragment.show(this.this$0.getSupportFragmentManager(), model.docShareUrl);
+            ShareBottomSheetDialogFragment.showForLink(this.this$0.getSupportFragmentManager(), model.docShareUrl);
         } else if (item.getItemId() == R.id.info && model != null && !this.this$0.wasResumedRecently()) {
             Activity thisActivity = this.this$0;
             Intent intent = CompositionInfoActivity.createIntent(thisActivity, model);

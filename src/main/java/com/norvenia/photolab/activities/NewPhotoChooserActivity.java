@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -105,9 +106,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         implements PhotoChooserPagerFragment.PhotoChooserClient {
@@ -150,13 +151,25 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     private VideoPlayerFactory.PlayerEventsListener playerEventsListener = new VideoPlayerFactory.PlayerEventsListener() {
 
         @Override
-        public void onPlayerError(ExoPlaybackException error) {
+        public void onError(ExoPlaybackException error) {
             stopVideo();
         }
 
         @Override
-        public void onRenderedFirstFrame() {
+        public void onFirstFrame() {
             setPreviewVisible(false);
+        }
+
+        @Override
+        public void onReady() {
+        }
+
+        @Override
+        public void onBuffering() {
+        }
+
+        @Override
+        public void onEnded() {
         }
     };
     private View.OnClickListener addClickListener = new View.OnClickListener() {
@@ -244,6 +257,15 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
      */
     final void onPopupDismissed() {
         tutorialPopup = null;
+    }
+
+    /**
+     * Run by the menu handler before any item is handled: a tutorial popup still shown is closed.
+     */
+    final void beforeMenuItemClick() {
+        if (tutorialPopup != null) {
+            tutorialPopup.dismiss();
+        }
     }
 
     public static boolean isSoundEnabled() {
@@ -464,10 +486,15 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             // finishes this one.
             final String rewardedVideoId = template.legacyId;
             final String placementId = Settings.getAdMobShareVideoId(this);
-            videoAdsClient.callback = new VideoAdsClient.Callback() {
+            videoAdsClient.callback = new VideoAdsClient.VideoAdCallback() {
                 @Override
                 public void onRewarded() {
                     EventBus.getDefault().postSticky(new RewardedEvent(rewardedVideoId, placementId));
+                }
+
+                // Closing without a reward leaves the combo locked.
+                @Override
+                public void onClosed() {
                 }
             };
         }
@@ -643,7 +670,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             videoView.setVisibility(View.INVISIBLE);
 
         // GIFs are chosen by URL extension and loaded as GifDrawable.
-        boolean gif = FileExtension.isGif(FileExtension.fromUrl(videoUrl));
+        boolean gif = FileExtension.isGif(FileExtension.getExtensionFromUrl(videoUrl));
 
         // Video starts only after the still preview has loaded. The preview stays up until the
         // player renders its first frame, which hides it through playerEventsListener.
@@ -946,14 +973,17 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (template.hasNationsWarning() && Utils.isEmpty(cropModels)) {
             final NationsWarningDialogFragment.Callback callback = new NationsWarningDialogFragment.Callback() {
                 @Override
-                public void onAccept() {
-                    if (!showWebTutorial()) {
+                public void onButtonClicked(int which) {
+                    // The negative button (abort) closes the screen like a cancel.
+                    if (which == DialogInterface.BUTTON_NEGATIVE) {
+                        finish();
+                    } else if (!showWebTutorial()) {
                         showStarTutorial();
                     }
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                     finish();
                 }
             };
@@ -1170,7 +1200,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             if (!Utils.isEmptyUri(uri)) {
                 videoView.setResizeMode(4);
                 videoView.requestFocus(0);
-                player = VideoPlayerFactory.createPlayer(this, videoView, uri, destroyAd(), playerEventsListener);
+                player = VideoPlayerFactory.create(this, videoView, uri, destroyAd(), playerEventsListener);
                 player.a(true);
             }
         }
@@ -1263,9 +1293,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     /**
-     * Does nothing for plain templates. Server data is copied only when exactly one composition
-     * comes back, but the runnable runs on any success while the activity is alive. On failure the
-     * runnable is not run.
+     * Does nothing for plain templates. The fetched doc refreshes the composition's counters and
+     * the runnable runs on success while the activity is alive. On failure the runnable is not
+     * run and the error is shown.
      */
     void fetchDocumentAndRun(final Runnable runnable) {
         if (!(template instanceof CompositionModel))
@@ -1275,25 +1305,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         final CompositionModel compositionModel = (CompositionModel) this.template;
 
         RestClient.getClient(this).fetchDoc(compositionId)
-                .enqueue(new Callback<CompositionAPI.DocumentResponse>() {
-                    @Override
-                    public void success(CompositionAPI.DocumentResponse documentResponse, Response response) {
-                        if (Utils.isDead((Activity) NewPhotoChooserActivity.this))
-                            return;
-
-                        if (documentResponse.compositions != null && documentResponse.compositions.size() == 1) {
-                            compositionModel.copyServerData(documentResponse.compositions.get(0), true, false);
-                        }
-
-                        if (runnable != null) {
-                            runnable.run();
-                        }
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                    }
-                });
+                .enqueue(new NewPhotoChooserActivity$25(this, this, compositionModel, runnable));
     }
 
     /**
@@ -1453,6 +1465,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             soundContainer.setIcon(soundEnabled ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white);
         }
 
+        setOnMenuItemClickListener(new NewPhotoChooserActivity$26(this));
         super.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1514,11 +1527,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         }
         Callback<Void> callback = new Callback<Void>() {
             @Override
-            public void failure(RetrofitError error) {
+            public void onFailure(Call<Void> call, Throwable t) {
             }
 
             @Override
-            public void success(Void v, Response r) {
+            public void onResponse(Call<Void> call, Response<Void> r) {
+                if (!r.isSuccessful()) {
+                    return;
+                }
                 if (template instanceof CompositionModel && template.id == compositionId) {
                     ((CompositionModel) template).meBookmarked = !unstar;
                 }

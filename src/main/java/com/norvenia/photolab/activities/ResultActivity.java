@@ -509,7 +509,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
 
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     if (fragment instanceof ResultFragment) {
-                        ((ResultFragment) fragment).onPostprocessingResult();
+                        ((ResultFragment) fragment).clearImage();
                     }
                     startPostprocessingWithResult(resultInfo, kind);
                 }

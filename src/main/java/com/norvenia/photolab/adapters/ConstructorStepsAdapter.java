@@ -41,14 +41,19 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
 
         // Always returns false, so this callback never starts a drag on its own.
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
+        }
+
+        // No swipe flags are ever returned, so ItemTouchHelper never calls this.
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         // A drag is allowed only while nothing is processing, at least two steps exist, and the
         // holder is a filled step, not the add item or an animated result.
         @Override
-        public int a(RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int dragFlags = 0;
             if (!model.isCurrentlyProcessing() &&
                     model.getStepsSize() > 1 &&
@@ -64,7 +69,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean a(final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
             // Holders that are no longer bound report NO_POSITION and are ignored.
             int adapterPosition = viewHolder == null ? RecyclerView.NO_POSITION : viewHolder.getAdapterPosition();
 

@@ -327,7 +327,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         private int dragStartPosition;
 
         @Override
-        public boolean a(RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
             final int pos = (current != null) ? current.getAdapterPosition() : RecyclerView.NO_POSITION;
             // Source and target must both lie inside items. Slots past its end can be neither.
             if (pos == RecyclerView.NO_POSITION || pos > items.size() - 1) {
@@ -367,7 +367,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int state) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int state) {
             int pos = (viewHolder != null) ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
 
             new StringBuilder("onSelectedChanged ").append(pos).append(" ").append(state);
@@ -384,7 +384,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public int a(RecyclerView.ViewHolder holder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
             // With zero or one item there is nothing to reorder. Dragging is allowed only when
             // nothing is selected, or when the single selected position is this holder.
             if (items.size() <= 1) {
@@ -401,12 +401,17 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
+        // No swipe flags are ever returned, so ItemTouchHelper never calls this.
         @Override
-        public void b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // The position is read before the superclass call.
             final int newPosition = viewHolder != null ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
             super.clearView(recyclerView, viewHolder);

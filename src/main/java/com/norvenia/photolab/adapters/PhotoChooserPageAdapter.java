@@ -84,7 +84,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
         if (!(fragment instanceof PhotoChooserWebFragment) || Utils.isFragmentDead(fragment)) {
             // recreate
             isReloading = true;
-            d();
+            notifyDataSetChanged();
             isReloading = false;
         } else {
             // The live web fragment is switched in place: its content is reset, the new tab
@@ -125,12 +125,12 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return hasFaceTab ? 4 : 3;
     }
 
     @Override
-    public final int b(Object object) {
+    public final int getItemPosition(Object object) {
         // Image fragments read their type from the field, falling back to the arguments. Album and
         // recent pages are replaced only when flagged stale, face pages never, and anything
         // unrecognised is always replaced.
@@ -158,7 +158,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return PhotoChooserImageFragment.newAlbumInstance(albumName);
@@ -178,7 +178,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public final CharSequence c(int position) {
+    public final CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return AlbumPicker.getAlbumName(context, albumName);
@@ -196,7 +196,7 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // The fragment is recorded under its position before the listener is told.
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         activeFragments.put(position, fragment);
@@ -207,14 +207,14 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is removed before the superclass call.
         activeFragments.remove(position);
         super.destroyItem(container, position, object);
     }
 
     @Override
-    public final float d(int position) {
+    public final float getPageWidth(int position) {
         // Returns 0 for the recent position while a reload is pending. Every other case defers to
         // the superclass.
         return position == (hasFaceTab ? 3 : 2) && hasPendingReload ? 0f : super.getPageWidth(position);

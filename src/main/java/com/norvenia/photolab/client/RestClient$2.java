@@ -6,6 +6,8 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
 
 import okhttp3.HttpUrl;
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -22,7 +24,7 @@ final class RestClient$2 implements Interceptor {
     }
 
     @Override
-    public final Response intercept(Interceptor.Chain chain){
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
 
         Request.Builder requestBuilder = original.newBuilder()

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.norvenia.photolab.utils.Utils;
 
 /**
@@ -32,7 +33,7 @@ class BottomNavigationView$MaterialInternalImpl$2
 
     // loaded bitmap
     @Override
-    public final void a(Object resource) {
+    public final void onResourceReady(Object resource, Transition transition) {
         Bitmap image = (Bitmap) resource;
         if (Utils.isContextDead(this.context)) {
             return;
@@ -43,7 +44,7 @@ class BottomNavigationView$MaterialInternalImpl$2
     }
 
     @Override
-    public final void b(Drawable placeholder) {
+    public final void onLoadStarted(Drawable placeholder) {
         if (Utils.isContextDead(this.context)) {
             return;
         }
@@ -52,7 +53,7 @@ class BottomNavigationView$MaterialInternalImpl$2
 
     // falls back to the item's resource icon
     @Override
-    public final void a(Drawable placeholder) {
+    public final void onLoadFailed(Drawable placeholder) {
         if (Utils.isContextDead(this.context)) {
             return;
         }
@@ -62,7 +63,7 @@ class BottomNavigationView$MaterialInternalImpl$2
     }
 
     @Override
-    public final void c(Drawable placeholder) {
+    public final void onLoadCleared(Drawable placeholder) {
         if (Utils.isContextDead(this.context)) {
             return;
         }

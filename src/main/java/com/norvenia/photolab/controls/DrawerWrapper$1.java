@@ -1,6 +1,7 @@
 package com.norvenia.photolab.controls;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -27,11 +28,11 @@ public class DrawerWrapper$1
      * Calls the listener without a null check, so the listener passed in must be non-null.
      */
     @Override
-    public final void a() {
+    public final void onDrawerOpened(View drawerView) {
         this.listener.onDrawerChanged();
     }
 
     @Override
-    public final void b() {
+    public final void onDrawerClosed(View drawerView) {
     }
 }

@@ -91,7 +91,7 @@ public class DrawerWrapper {
     }
 
     /**
-     * Callback run by DrawerWrapper$1 from its a() override.
+     * Callback run by DrawerWrapper$1 from its onDrawerOpened override.
      */
     public interface DrawerListener {
         void onDrawerChanged();

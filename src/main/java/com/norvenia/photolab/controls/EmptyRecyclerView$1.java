@@ -15,17 +15,17 @@ class EmptyRecyclerView$1
     }
 
     @Override
-    public final void a() {
+    public final void onChanged() {
         this.view.updateEmptyView();
     }
 
     @Override
-    public final void a(int positionStart, int itemCount) {
+    public final void onItemRangeInserted(int positionStart, int itemCount) {
         this.view.updateEmptyView();
     }
 
     @Override
-    public final void b(int positionStart, int itemCount) {
+    public final void onItemRangeRemoved(int positionStart, int itemCount) {
         this.view.updateEmptyView();
     }
 }

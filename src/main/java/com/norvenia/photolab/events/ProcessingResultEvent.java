@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.norvenia.photolab.models.CompositionStep;
+import com.norvenia.stickers.utils.FileExtension;
+
 
 import java.util.ArrayList;
 
@@ -19,8 +21,44 @@ public class ProcessingResultEvent extends BaseEvent implements Parcelable {
 
     public static final String EXTRA = "processing_result_event";
 
-    public enum Kind {
-        IMAGE, GIF, VIDEO
+    public enum Kind implements Parcelable {
+        IMAGE, GIF, VIDEO;
+
+        public static final String EXTRA = "result_kind";
+
+        /**
+         * Kind of a result by the extension of its file name or URL: gif, mp4 (video), otherwise
+         * an image.
+         */
+        public static Kind getKindByFileExtension(String nameOrUrl) {
+            final String extension = FileExtension.getExtensionFromUrl(nameOrUrl);
+            if (FileExtension.isAnimatedImage(extension)) {
+                return GIF;
+            }
+            return FileExtension.isVideo(extension) ? VIDEO : IMAGE;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(ordinal());
+        }
+
+        public static final Creator<Kind> CREATOR = new Creator<Kind>() {
+            @Override
+            public Kind createFromParcel(Parcel source) {
+                return Kind.values()[source.readInt()];
+            }
+
+            @Override
+            public Kind[] newArray(int size) {
+                return new Kind[size];
+            }
+        };
     }
 
     public final Kind kind;

@@ -304,7 +304,7 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         if (Utils.isEmptyUri(uri)) {
             return;
         }
-        if (FileExtension.isGif(FileExtension.fromUri(uri))) {
+        if (FileExtension.isGif(FileExtension.getExtension(uri))) {
             Glide.with(this).as(GifDrawable.class).load(uri).apply(Utils.getGlideRequestOptions()).into(banner);
         } else {
             Glide.with(this).asBitmap().load(uri).dontAnimate().dontTransform().apply(Utils.getGlideRequestOptions()).into(banner);

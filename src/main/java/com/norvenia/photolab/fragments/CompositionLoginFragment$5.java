@@ -1,6 +1,7 @@
 package com.norvenia.photolab.fragments;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.norvenia.photolab.utils.Utils;
 
@@ -23,7 +24,7 @@ class CompositionLoginFragment$5 implements AccessToken.AccessTokenRefreshCallba
     }
 
     @Override
-    public final void a() {
+    public final void OnTokenRefreshFailed(FacebookException exception) {
         if (!Utils.isFragmentDead(this.fragment)) {
             LoginManager.getInstance().logInWithReadPermissions(this.fragment, CompositionLoginFragment.FACEBOOK_PERMISSIONS);
         }

@@ -692,9 +692,9 @@ public class ConstructorResultFragment extends ResultFragment {
         }
 
         if (showPlusControl) {
-            editor.show();
+            editor.showPlus();
         } else {
-            hideEditor();
+            hidePopups();
         }
         progressText.setText(throwable != null ?
                 ErrorLocalization.getErrorMessage(getContext(), throwable) : getString(R.string.progress_unknown));
@@ -838,7 +838,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 onControlClick(R.id.add_text);
             }
         }
-        ((ConstructorActivity) getActivity()).setResultAvailable(result != null);
+        ((ConstructorActivity) getActivity()).setHelpIconVisible(result != null);
         refreshResultMenu();
     }
 
@@ -877,8 +877,8 @@ public class ConstructorResultFragment extends ResultFragment {
             closeActionMode();
         }
 
-        if (!same && editor.activePanel != null) {
-            editor.activePanel.close();
+        if (!same && hasEditPanel()) {
+            resetBottomPanel();
         }
 
         onBackStackChanged();
@@ -895,14 +895,14 @@ public class ConstructorResultFragment extends ResultFragment {
             return;
         }
         if (mInEditTexts) {
-            ((ConstructorActivity) getActivity()).setTextModels(CollageView.getStickersFrom(getCollage()));
+            ((ConstructorActivity) getActivity()).setTextModels(CollageView.getStickersFrom(collageView));
             mInAddText = false;
             if (stepsAdapter != null) {
                 stepsAdapter.setShowAddItem(mConstructorModel.hasTextModels());
             }
         }
 
-        hideEditor();
+        hidePopups();
     }
 
     @Override
@@ -1080,7 +1080,7 @@ public class ConstructorResultFragment extends ResultFragment {
                     return;
                 }
                 AnalyticsEvent.editPanelEvent(getContext(), true, "EditPanel");
-                openEditPanel();
+                handleBackPress();
             }
         };
 

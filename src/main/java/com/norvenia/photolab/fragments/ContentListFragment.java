@@ -182,7 +182,7 @@ public class ContentListFragment extends ToolbarFragment implements
 
             itemDecoration = new RecyclerView.ItemDecoration() {
                 @Override
-                public final void a(Rect outRect, View view, RecyclerView parent) {
+                public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     // Each cell is inset by extra on every side, so gaps between cells are 2 *
                     // extra. The -extra start margin brings the first column flush with the screen
                     // edge.
@@ -310,7 +310,7 @@ public class ContentListFragment extends ToolbarFragment implements
         int type = args.getInt("content_type");
         int categoryId = args.getInt("content_id");
         String legacyId = args.getString("legacy_id");
-        return new ContentCursorLoader(getContext(), type, categoryId, legacyId);
+        return (Loader) new ContentCursorLoader(getContext(), type, categoryId, legacyId);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class ContentListFragment extends ToolbarFragment implements
             }
 
             int position = vh.getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION || !embeddedAdapter.isValidPosition(position) || isLocked()) {
+            if (position == RecyclerView.NO_POSITION || !embeddedAdapter.isValidPosition(position) || isClickBlocked()) {
                 return;
             }
 

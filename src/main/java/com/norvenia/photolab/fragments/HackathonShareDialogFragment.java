@@ -171,7 +171,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
         });
 
         RecyclerView recyclerView = view.findViewById(R.id.web_share_recycler_view);
-        recyclerView.setLayoutManager(new GridLayoutManager());
+        recyclerView.setLayoutManager(new GridLayoutManager(context, getResources().getInteger(R.integer.hackathon_share_span_count)));
         recyclerView.setAdapter(adapter);
 
         return view;

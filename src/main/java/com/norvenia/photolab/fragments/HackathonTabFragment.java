@@ -199,7 +199,7 @@ public class HackathonTabFragment extends WebTabFragment {
         // No share URI yet, so the service is started. It replies with a HackathonShareEvent or a
         // HackathonShareErrorEvent.
         if (Utils.isEmpty((CharSequence) mShareUri)) {
-            HackathonShareService.start2(getContext(), params);
+            HackathonShareService.start(getContext(), params);
         }
     }
 

@@ -112,7 +112,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         PostprocessingActivity activity = (PostprocessingActivity) getActivity();
         // mResultInfo must be non-null here; its main result supplies the postprocessing info that
         // decides which tabs exist.
-        tabs = Settings.getPostprocessingTabs(activity, mPostprocessingKind, mResultInfo.mainProcessingResult.postprocessingInfo);
+        tabs = Settings.getPostprocessingTabs(activity, mPostprocessingKind, mResultInfo.mainProcessingResult.faceStatus);
 
         tabList = (RecyclerView) view.findViewById(R.id.tab_list);
         final FilledLinearLayoutManager tabLinearLayoutManager = new FilledLinearLayoutManager(activity);
@@ -155,7 +155,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                     // selected tab.
                     getLoaderManager().restartLoader(LOAD_ID, null, PostprocessingListFragment.this);
                 }
-            }, mResultInfo.mainProcessingResult.postprocessingInfo);
+            }, mResultInfo.mainProcessingResult.faceStatus);
             tabList.setAdapter(tabGroup);
             // Posted so scrolling happens after the strip has laid out. The position is
             // bounds-checked because the selection may be out of range for this tab set.
@@ -186,7 +186,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         // is the "no effect" item.
         ArrayList<GroupAdapter> groups = new ArrayList<>(2);
 
-        PostprocessingNoEffectGroup noEffectGroup = new PostprocessingNoEffectGroup(activity, mResultInfo.mainProcessingResult.resultUri, mResultInfo.mainProcessingResult.resultExtra, new OnItemClickListener() {
+        PostprocessingNoEffectGroup noEffectGroup = new PostprocessingNoEffectGroup(activity, mResultInfo.mainProcessingResult.resultUri, mResultInfo.mainProcessingResult.trackingInfo, new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder, View view) {
                 if (Utils.isFragmentGone(PostprocessingListFragment.this) || adapter == null
@@ -328,7 +328,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
             }
         }
 
-        return new PostprocessingCursorLoader(getContext(), tab, mResultInfo.mainProcessingResult.postprocessingInfo);
+        return new PostprocessingCursorLoader(getContext(), tab, mResultInfo.mainProcessingResult.faceStatus);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                     // corrected global position so the stored selection matches the list.
                     if (position != -1 && position != postprocessingPosition.effectPosition) {
                         if (position == 0) {
-                            postprocessingActivity.showProBanner(mResultInfo != null ? mResultInfo.getSelectedEffectPosition() : ResultInfo.PostprocessingTabPosition.NO_GROUP_TAB_POSITION);
+                            postprocessingActivity.showProBanner(mResultInfo != null ? mResultInfo.getSelectedEffectPosition() : new ResultInfo.PostprocessingPosition(ResultInfo.PostprocessingTabPosition.NO_GROUP, null));
                         } else {
                             postprocessingPosition = new ResultInfo.PostprocessingPosition(postprocessingPosition.tabPosition, postprocessingPosition.tabLegacyId,
                                     position, postprocessingPosition.templateModel.legacyId,

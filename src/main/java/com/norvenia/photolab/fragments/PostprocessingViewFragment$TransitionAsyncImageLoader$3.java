@@ -40,7 +40,7 @@ class PostprocessingViewFragment$TransitionAsyncImageLoader$3 extends AsyncTask<
         // Reports only if the failing key is still the latest result. A result that has since been
         // replaced is not reported.
         if (!Utils.isDead(this.loader.fragment) && this.loader.fragment.mResultInfo != null) {
-            if (this.loader.fragment.mResultInfo.getLastResultEvent().uri.equals(this.key)) {
+            if (this.loader.fragment.mResultInfo.getLastResultEvent().resultUri.equals(this.key)) {
                 FragmentActivity activity = this.loader.fragment.getActivity();
                 if (activity instanceof PostprocessingActivity) {
                     Exception exception;

@@ -15,7 +15,7 @@ class ProfileTabsFragment$2$1 implements PopupMenu.OnMenuItemClickListener {
     }
 
     @Override
-    public final boolean a(final MenuItem item) {
+    public final boolean onMenuItemClick(final MenuItem item) {
         if (Utils.isDead(listener.fragment)) {
             return false;
         }

@@ -10,7 +10,7 @@ class ProfileTabsFragment$2$2 implements PopupMenu.OnDismissListener {
     }
 
     @Override
-    public final void a() {
+    public final void onDismiss(PopupMenu menu) {
         // Clears the reference so dismissPopup does not act on a closed menu.
         listener.fragment.popupMenu = null;
     }

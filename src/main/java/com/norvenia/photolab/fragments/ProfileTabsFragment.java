@@ -281,12 +281,12 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
     }
 
     @Override
-    public final Loader<Pair<Cursor, Integer>> a(int id, Bundle args) {
+    public final Loader<Pair<Cursor, Integer>> onCreateLoader(int id, Bundle args) {
         return new ProfileTabsBgLoader(getContext(), tabId);
     }
 
     @Override
-    public final void a(Loader loader, Object o) {
+    public final void onLoadFinished(Loader loader, Object o) {
         Pair<Cursor, Integer> cursor = (Pair) o;
         // Dropped when the fragment is dead, when the loader does not match LOADER_COLOR, or when
         // no result pair arrived.
@@ -315,7 +315,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
     }
 
     @Override
-    public final void a(Loader loader) {
+    public final void onLoaderReset(Loader loader) {
 
     }
 
@@ -338,7 +338,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // Position 0 gets the feed mode. Position 1 is the effects page, and every other position
             // falls through to the collection.
             if (position == 0) {
@@ -351,12 +351,12 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 3;
         }
 
         @Override
-        public final CharSequence c(int position) {
+        public final CharSequence getPageTitle(int position) {
             return context.getString(position == 0 ?
                     R.string.mixes_combos : position == 1 ?
                     R.string.mixes_my_temlates : R.string.profile_favourites);

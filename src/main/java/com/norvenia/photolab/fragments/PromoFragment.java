@@ -85,7 +85,7 @@ public class PromoFragment extends ToolbarFragment
     Uri image = Utils.toUri(res.second.imageUrl);
     // GIF is decided by the file extension of imageUrl. GIFs load as GifDrawable into a target
     // that checks the fragment is alive. Other images use the plain request at HIGH priority.
-    boolean isGif = FileExtension.isGif(FileExtension.getExtension(model.imageUrl));
+    boolean isGif = FileExtension.isGif(FileExtension.getExtensionFromUrl(model.imageUrl));
     if(!isGif) {
       ((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(this)
               .asBitmap().load(image).diskCacheStrategy(Utils.getDiskCacheStrategy())).dontTransform())

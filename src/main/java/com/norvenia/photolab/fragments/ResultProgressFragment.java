@@ -199,7 +199,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             // view creation.
             mInterstitialWasShown = interstitialAd.show((BaseActivity) activity, new InterstitialAd.Callback() {
                 @Override
-                public void onFinished() {
+                public void onDismissed() {
                     FragmentActivity activity = getActivity();
                     if (!Utils.isActivityDead(activity) && activity instanceof ResultActivity) {
                         ((ResultActivity) activity).showResult();

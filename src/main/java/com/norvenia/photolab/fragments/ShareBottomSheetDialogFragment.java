@@ -116,7 +116,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
         AnalyticsEvent.shareMenuAction(getContext(), action, menuName, screenName, shareLink, null);
     }
 
-    public static ShareBottomSheetDialogFragment show(FragmentManager fm, String link)
+    public static ShareBottomSheetDialogFragment showForLink(FragmentManager fm, String link)
     {
         // If the fragment found under logTag is a share sheet, it is dismissed before the new one
         // is shown.

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -224,14 +225,14 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(padding, padding, padding, padding);
             }
         });
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING && !Utils.isDead(SimilarResultFragment.this)) {
                     setPreviewCollapsed(true);
                 }
@@ -288,7 +289,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                     return;
                 }
 
-                TypedContent content = contentAdapter.getItem(adapterPos);
+                TypedContent content = (TypedContent) contentAdapter.getItem(adapterPos);
                 if (content instanceof LinkModel && activity instanceof BaseActivity) {
                     ((LinkModel) content).onClick((BaseActivity) activity, SimilarResultFragment.this);
                 } else if (content instanceof DocModel) {
@@ -665,7 +666,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
      * toast reports the missing image. Returning true tells Glide the failure was handled here.
      */
     @Override
-    public final boolean a(GlideException e, Object model, Target target) {
+    public final boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
         if (Utils.isDead(this)) {
             return true;
         }
@@ -737,7 +738,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
     }
 
     @Override
-    public final boolean a(Object model, Object target, Target target1) {
+    public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         // Returning false lets Glide still put the bitmap into the view.
         imageLoaded = true;
         if (Utils.isDead(this)) {
@@ -809,7 +810,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
         OpeProcessor.start(context, mSessionId, m, models);
         IAdPreloadManager preloadManager = AdHelper.getPreloadManager(context);
         AdType adType = preloadManager.getAdType();
-        final Intent intent = ResultActivity.createIntent(context, mSessionId, m, models, adType, true);
+        final Intent intent = ResultActivity.createIntentWithSession(context, mSessionId, m, models, adType, true);
         // The activity opens without animation when an interstitial ad is ready.
         if (adType == AdType.INTERSTITIAL && preloadManager.isReady()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -32,7 +32,7 @@ class UserFeedFragment$1 implements Toolbar.OnMenuItemClickListener {
         }
         Context context = this.fragment.getContext();
         if (item.getItemId() == R.id.menu_share) {
-            ShareBottomSheetDialogFragment.show(this.fragment.getChildFragmentManager(), this.fragment.shareUrl);
+            ShareBottomSheetDialogFragment.showForLink(this.fragment.getChildFragmentManager(), this.fragment.shareUrl);
         } else if (item.getItemId() == R.id.log_out) {
             RestClient.logout(context);
             Activity containerActivity = this.fragment.getActivity();

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.fragments;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookException;
 import com.norvenia.photolab.utils.Utils;
 
 import java.util.Set;
@@ -31,7 +32,7 @@ class WebTabFragment$3 implements AccessToken.AccessTokenRefreshCallback {
     }
 
     @Override
-    public final void a() {
+    public final void OnTokenRefreshFailed(FacebookException exception) {
         if (Utils.isDead(fragment)) return;
         WebTabFragment.startLogIn(fragment, permissions);
     }

@@ -33,7 +33,8 @@ public class AlbumImagesCursorLoader extends BasicCursorLoader {
             Cursor cursor = context.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection, selection, selectionArgs, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
-            // Never returns null, since d() calls getCount on the result. A null query result or
+            // Never returns null, since loadInBackground() calls getCount on the result. A null query result or
+
             // any exception yields an empty cursor.
             if (cursor == null) {
                 cursor = Utils.emptyCursor(context);

@@ -23,19 +23,19 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
 
     // Called for a result whose load was canceled
     @Override
-    public final void a(Pair<Cursor, D> data) {
+    public final void onCanceled(Pair<Cursor, D> data) {
         releaseResult(data);
     }
 
     // Delivers a freshly loaded result
     @Override
-    public final void b(Pair<Cursor, D> data) {
+    public final void deliverResult(Pair<Cursor, D> data) {
         replaceResult(data);
     }
 
     // Runs on the background thread
     @Override
-    public final Pair<Cursor, D> d() {
+    public final Pair<Cursor, D> loadInBackground() {
         return loadResult();
     }
 
@@ -54,7 +54,7 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
     }
 
     public void replaceResult(Pair<Cursor, D> newResult) {
-        // When k is set, the new cursor is closed and never stored.
+        // When the loader is reset, the new cursor is closed and never stored.
         if (isReset()) {
             if (newResult.first != null) {
                 newResult.first.unregisterContentObserver(observer);
@@ -68,7 +68,7 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
             super.deliverResult(newResult);
         }
         // The old cursor is closed only after the new result is stored and delivered. The identity
-        // check matters because f() passes the current result back in, and that cursor must stay
+        // check matters because onStartLoading() passes the current result back in, and that cursor must stay
         // open.
         if (oldResult != newResult && oldResult != null && oldResult.first != null &&
                 !oldResult.first.isClosed()) {
@@ -78,8 +78,8 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
     }
 
     @Override
-    public final void f() {
-        // A cached result is redelivered without reloading unless m() reports a change.
+    public final void onStartLoading() {
+        // A cached result is redelivered without reloading unless takeContentChanged() reports a change.
         if (result != null && !takeContentChanged()) {
             replaceResult(result);
             return;
@@ -88,7 +88,7 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
     }
 
     @Override
-    public final void j() {
+    public final void onStopLoading() {
         cancelLoad();
     }
 
@@ -103,7 +103,8 @@ abstract class BasicCursorDataLoader<D> extends AsyncTaskLoader<Pair<Cursor, D>>
     }
 
     @Override
-    public final void l() {
+    public final void onReset() {
+
         super.onReset();
         cancelLoad();
 

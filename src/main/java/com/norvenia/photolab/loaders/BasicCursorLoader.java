@@ -21,7 +21,7 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     private void replaceCursor(Cursor newCursor) {
-        // When k is set, the new cursor is closed and never stored.
+        // When the loader is reset, the new cursor is closed and never stored.
         if (isReset()) {
             if (newCursor != null) {
                 newCursor.unregisterContentObserver(observer);
@@ -34,7 +34,7 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
         if (isStarted()) {
             super.deliverResult(newCursor);
         }
-        // The old cursor is closed after the new one is delivered. f() passes the current cursor
+        // The old cursor is closed after the new one is delivered. onStartLoading() passes the current cursor
         // back in, so the same cursor must not be closed.
         if (oldCursor != null && oldCursor != newCursor && !oldCursor.isClosed()) {
             oldCursor.unregisterContentObserver(observer);
@@ -43,8 +43,8 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final void f() {
-        // Redelivers any held cursor first, then reloads if m() is set or nothing is held yet.
+    public final void onStartLoading() {
+        // Redelivers any held cursor first, then reloads if the content changed or nothing is held yet.
         if (cursor != null) {
             replaceCursor(cursor);
         }
@@ -55,13 +55,13 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final void j() {
+    public final void onStopLoading() {
         cancelLoad();
     }
 
     // Called for a cursor whose load was canceled
     @Override
-    public final void a(Cursor cursor) {
+    public final void onCanceled(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {
             cursor.unregisterContentObserver(observer);
             cursor.close();
@@ -70,12 +70,12 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
 
     // Delivers a freshly loaded cursor
     @Override
-    public final void b(Cursor cursor) {
+    public final void deliverResult(Cursor cursor) {
         replaceCursor(cursor);
     }
 
     @Override
-    public final void l() {
+    public final void onReset() {
         super.onReset();
         cancelLoad();
 
@@ -89,7 +89,8 @@ public abstract class BasicCursorLoader extends AsyncTaskLoader<Cursor> {
 
     // Runs on the background thread
     @Override
-    public final Cursor d() {
+    public final Cursor loadInBackground() {
+
         // loadCursor must not return null. getCount makes the query run on this thread before the
         // observer is registered.
         Cursor cursor = loadCursor();

@@ -41,11 +41,11 @@ public class CommentsLoader extends RetrofitLoader<CompositionAPI.CommentFeed, C
     }
 
     @Override
-    public final CompositionAPI.CommentFeed requestData(CompositionAPI api) {
+    public final CompositionAPI.CommentFeed requestData(CompositionAPI api) throws Exception {
         return fetchComments(api);
     }
 
-    private CompositionAPI.CommentFeed fetchComments(final CompositionAPI api) {
+    private CompositionAPI.CommentFeed fetchComments(final CompositionAPI api) throws Exception {
         // Consumed and reset to 0, so any load not started by fetchResponse requests the first
         // page.
         final int fromCommentId = this.fromCommentId;

@@ -34,7 +34,8 @@ public class FaceImagesCursorLoader extends BasicCursorLoader {
                     selection, null,
                     null, null, orderBy);
             // Tied to FACE_URI so changes to the face table reload this loader through the
-            // observer registered in d().
+            // observer registered in loadInBackground().
+
             cursor.setNotificationUri(facesSource.context.getContentResolver(), FacesSource.FACE_URI);
         }
         return cursor;

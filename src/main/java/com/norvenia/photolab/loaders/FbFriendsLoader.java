@@ -22,7 +22,7 @@ public class FbFriendsLoader extends RetrofitLoader<List<CompositionAPI.User>, C
     }
 
     @Override
-    public final List<CompositionAPI.User> requestData(CompositionAPI api) {
+    public final List<CompositionAPI.User> requestData(CompositionAPI api) throws Exception {
         retrofit2.Response<List<CompositionAPI.User>> resp = api.meFriends().execute();
         if (!resp.raw().isSuccessful()) {
             // Status 401 throws UnauthorizedResponse. Every other status reaching here throws

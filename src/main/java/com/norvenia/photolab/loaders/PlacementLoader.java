@@ -42,13 +42,14 @@ public class PlacementLoader extends AsyncTaskLoader<PlacementLoader.PlacementRe
     }
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         super.onStartLoading();
         forceLoad();
     }
 
     @Override
-    public final PlacementResult d() {
+    public final PlacementResult loadInBackground() {
+
         final String[] placementsOrder = Settings.getPlacementsPreloadOrder(getContext());
         final String placement = banner.getPlacement();
 

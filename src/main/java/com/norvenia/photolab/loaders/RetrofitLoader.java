@@ -32,7 +32,7 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
     }
 
     @Override
-    public final Response<D> d() {
+    public final Response<D> loadInBackground() {
         return fetchResponse();
     }
 
@@ -47,7 +47,7 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
     }
 
     @Override
-    public void f() {
+    public void onStartLoading() {
         super.onStartLoading();
 
         // Registered once, and only when a non-empty URI was given. Changes to that URI and its
@@ -66,8 +66,8 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
             getContext().getContentResolver().registerContentObserver(uri, true, contentObserver);
         }
 
-        // A kept response is handed over first. A new load follows only when there is none or m()
-        // is true.
+        // A kept response is handed over first. A new load follows only when there is none or
+        // takeContentChanged() is true.
         if (response != null) {
             deliverResult(response);
         }
@@ -78,7 +78,8 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
     }
 
     @Override
-    public void l() {
+    public void onReset() {
+
         if(contentObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(contentObserver);
         }

@@ -16,13 +16,13 @@ public class RetrofitLoaderManager {
         return loaderManager.initLoader(id, Bundle.EMPTY, new LoaderManager.LoaderCallbacks() {
 
             @Override
-            public Loader a(int id, Bundle args) {
+            public Loader onCreateLoader(int id, Bundle args) {
                 return callback.createLoader();
             }
 
             @Override
             @SuppressWarnings("unchecked")
-            public void a(Loader loader, Object data) {
+            public void onLoadFinished(Loader loader, Object data) {
                 // Unchecked cast. The callback must create a RetrofitLoader, so that the delivered
                 // object is a Response.
                 final RetrofitLoader.Response<D> response = (RetrofitLoader.Response<D>) data;
@@ -36,7 +36,8 @@ public class RetrofitLoaderManager {
             }
 
             @Override
-            public void a(Loader loader) {
+            public void onLoaderReset(Loader loader) {
+
             }
         });
     }

@@ -375,7 +375,7 @@ public class OpeProcessor extends BaseService {
                                               TemplateModel tag, CropNRotateModel[] templateImages,
                                               AnalyticsInfo analyticsInfo,
                                               int action)
-            throws InterruptedException {
+            throws InterruptedException, NoPhotoUploadedException {
 
         long millis = UPLOAD_WAIT_MILLIS;
         boolean cached = false;

@@ -138,9 +138,10 @@ public class WebShareService extends BaseService {
                             // Otherwise a random name is used, e.g. a last segment "42" becomes
                             // "<uuid>.jpeg".
                             if (!Utils.isEmpty((CharSequence) uriLastSegment)) {
-                                String extension = FileExtension.getExtension(uriLastSegment);
-                                if (FileExtension.isSupported(extension)
-                                        || FileExtension.isSupported(extension)
+                                String extension = FileExtension.getExtensionFromUrl(uriLastSegment);
+                                if (FileExtension.isVideo(extension)
+                                        || FileExtension.isAnimatedImage(extension)
+
                                         || uriLastSegment.endsWith(".jpg") || uriLastSegment.endsWith(".jpeg")) {
                                     name = uriLastSegment;
                                 }

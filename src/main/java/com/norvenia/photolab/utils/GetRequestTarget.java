@@ -3,6 +3,8 @@ package com.norvenia.photolab.utils;
 import android.view.View;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 
 /**
  * Glide view target whose override below has an empty body.
@@ -14,6 +16,6 @@ public class GetRequestTarget extends ViewTarget {
 
     // The loaded resource is ignored.
     @Override
-    public final void a(Object obj) {
+    public final void onResourceReady(Object obj, Transition transition) {
     }
 }

@@ -210,7 +210,7 @@ public class GlideConfiguration extends AppGlideModule {
                     }
 
                     @Override
-                    public Response intercept(Interceptor.Chain chain) {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         Request request = chain.request();
                         try {
                             String url = request.url().toString();

@@ -107,72 +107,72 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     /**
-     * The one-letter overrides from here on call the superclass method of the same name and only
-     * narrow the return type.
+     * The overrides from here on call the superclass method of the same name and only narrow the
+     * return type.
      */
     @Override
-    public final GlideRequest<TranscodeType> b(RequestBuilder builder) {
-        return (GlideRequest<TranscodeType>) super.b(builder);
+    public final GlideRequest<TranscodeType> thumbnail(RequestBuilder builder) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(builder);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(RequestBuilder builder) {
-        return (GlideRequest<TranscodeType>) super.a(builder);
+    public final GlideRequest<TranscodeType> error(RequestBuilder builder) {
+        return (GlideRequest<TranscodeType>) super.error(builder);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> b(RequestListener listener) {
-        return (GlideRequest<TranscodeType>) super.b(listener);
+    public final GlideRequest<TranscodeType> addListener(RequestListener listener) {
+        return (GlideRequest<TranscodeType>) super.addListener(listener);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(RequestListener listener) {
-        return (GlideRequest<TranscodeType>) super.a(listener);
+    public final GlideRequest<TranscodeType> listener(RequestListener listener) {
+        return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> k() {
-        return (GlideRequest<TranscodeType>) super.k();
+    public final GlideRequest<TranscodeType> dontAnimate() {
+        return (GlideRequest<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public final GlideRequest<TranscodeType> j() {
-        return (GlideRequest<TranscodeType>) super.j();
+    public final GlideRequest<TranscodeType> dontTransform() {
+        return (GlideRequest<TranscodeType>) super.dontTransform();
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(Transformation[] transformations) {
-        return (GlideRequest<TranscodeType>) super.a(transformations);
+    public final GlideRequest<TranscodeType> transform(Transformation[] transformations) {
+        return (GlideRequest<TranscodeType>) super.transform(transformations);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(Transformation transformation) {
-        return (GlideRequest<TranscodeType>) super.a(transformation);
+    public final GlideRequest<TranscodeType> transform(Transformation transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> i() {
-        return (GlideRequest<TranscodeType>) super.i();
+    public final GlideRequest<TranscodeType> centerInside() {
+        return (GlideRequest<TranscodeType>) super.centerInside();
     }
 
     @Override
-    public final GlideRequest<TranscodeType> h() {
-        return (GlideRequest<TranscodeType>) super.h();
+    public final GlideRequest<TranscodeType> fitCenter() {
+        return (GlideRequest<TranscodeType>) super.fitCenter();
     }
 
     @Override
-    public final GlideRequest<TranscodeType> g() {
-        return (GlideRequest<TranscodeType>) super.g();
+    public final GlideRequest<TranscodeType> optionalFitCenter() {
+        return (GlideRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public final GlideRequest<TranscodeType> f() {
-        return (GlideRequest<TranscodeType>) super.f();
+    public final GlideRequest<TranscodeType> centerCrop() {
+        return (GlideRequest<TranscodeType>) super.centerCrop();
     }
 
     @Override
-    public final GlideRequest<TranscodeType> e() {
-        return (GlideRequest<TranscodeType>) super.e();
+    public final GlideRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
@@ -209,8 +209,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @Override
-    public final GlideRequest<TranscodeType> c(int value) {
-        return (GlideRequest<TranscodeType>) super.c(value);
+    public final GlideRequest<TranscodeType> override(int value) {
+        return (GlideRequest<TranscodeType>) super.override(value);
     }
 
     @Override
@@ -219,28 +219,28 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @Override
-    public final GlideRequest<TranscodeType> c(boolean flag) {
-        return (GlideRequest<TranscodeType>) super.c(flag);
+    public final GlideRequest<TranscodeType> skipMemoryCache(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> b(int value) {
-        return (GlideRequest<TranscodeType>) super.b(value);
+    public final GlideRequest<TranscodeType> error(int value) {
+        return (GlideRequest<TranscodeType>) super.error(value);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> b(Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.b(drawable);
+    public final GlideRequest<TranscodeType> error(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.error(drawable);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(int value) {
-        return (GlideRequest<TranscodeType>) super.a(value);
+    public final GlideRequest<TranscodeType> placeholder(int value) {
+        return (GlideRequest<TranscodeType>) super.placeholder(value);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(Drawable drawable) {
-        return (GlideRequest<TranscodeType>) super.a(drawable);
+    public final GlideRequest<TranscodeType> placeholder(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
@@ -254,13 +254,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     @Override
-    public final GlideRequest<TranscodeType> b(boolean flag) {
-        return (GlideRequest<TranscodeType>) super.b(flag);
+    public final GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
     }
 
     @Override
-    public final GlideRequest<TranscodeType> a(boolean flag) {
-        return (GlideRequest<TranscodeType>) super.a(flag);
+    public final GlideRequest<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override

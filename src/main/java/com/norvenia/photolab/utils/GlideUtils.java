@@ -1,5 +1,6 @@
 package com.norvenia.photolab.utils;
 
+import java.util.concurrent.ExecutionException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -96,12 +97,12 @@ public final class GlideUtils {
      * default content size), writes it into the file (JPEG unless a format is given) and returns
      * the saved size. Runs on a background thread.
      */
-    public static Size saveToFile(Context context, Uri uri, File file, DiskCacheStrategy strategy) throws Exception {
+    public static Size saveToFile(Context context, Uri uri, File file, DiskCacheStrategy strategy) throws IOException, InterruptedException, ExecutionException {
         return saveToFile(context, uri, file, strategy, Bitmap.CompressFormat.JPEG);
     }
 
     public static Size saveToFile(Context context, Uri uri, File file, DiskCacheStrategy strategy,
-                                  Bitmap.CompressFormat format) throws Exception {
+                                  Bitmap.CompressFormat format) throws IOException, InterruptedException, ExecutionException {
         final int maxSide = Math.max(Utils.getBaseContentSize(context) << 1, Utils.getDefaultContentSize(context));
         final Bitmap bitmap = Glide.with(context.getApplicationContext())
                 .asBitmap()

@@ -206,7 +206,7 @@ public class OkHttpUtils {
         }
 
         @Override // okhttp3.Interceptor
-        public Response intercept(Interceptor.Chain chain) {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             return chain.proceed(chain.request().newBuilder().header("User-Agent", this.userAgent).build());
         }
     }
@@ -242,7 +242,7 @@ public class OkHttpUtils {
         }
 
         @Override // okhttp3.Interceptor
-        public Response intercept(Interceptor.Chain chain) {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             Request original = chain.request();
             try {
                 HttpUrl.Builder urlBuilder = original.url().newBuilder();

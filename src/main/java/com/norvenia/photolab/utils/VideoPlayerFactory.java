@@ -25,6 +25,7 @@ public class VideoPlayerFactory {
         void onBuffering();
         void onEnded();
         void onFirstFrame();
+        void onError(ExoPlaybackException error);
     }
 
     /**
@@ -66,6 +67,13 @@ public class VideoPlayerFactory {
             // The flag is set first so every later onReady reports false.
             firstFrameRendered = true;
             onPlayingChanged(false);
+        }
+
+        /**
+         * An error leaves the loading flag as it is.
+         */
+        @Override
+        public void onError(ExoPlaybackException error) {
         }
 
         public abstract void onPlayingChanged(boolean showLoading);
@@ -151,6 +159,7 @@ public class VideoPlayerFactory {
         public final void onPlayerError(ExoPlaybackException error) {
             Log.e("EXO_MEM", "Exo error " + error.getMessage());
             error.printStackTrace();
+            if(listener != null) listener.onError(error);
         }
     }
 

@@ -42,6 +42,32 @@ public class CollageView extends StickersImageView {
     }
 
     /**
+     * A collage state holding only the given saved stickers, in the "stickers" list the view
+     * restores from; null when there are none.
+     */
+    public static Bundle packStickers(ArrayList<Bundle> stickers) {
+        if (stickers == null || stickers.isEmpty()) {
+            return null;
+        }
+        Bundle state = new Bundle();
+        state.putParcelableArrayList("stickers", new ArrayList<>(stickers));
+        return state;
+    }
+
+    /**
+     * The saved states of the stickers on the given view, the "stickers" list packStickers takes
+     * back; null without a view or stickers.
+     */
+    public static ArrayList<Bundle> getStickersFrom(CollageView view) {
+        if (view == null) {
+            return null;
+        }
+        Bundle state = new Bundle();
+        view.saveStateToBundle(state);
+        return state.getParcelableArrayList("stickers");
+    }
+
+    /**
      * True when a collage state holds at least one sticker.
      */
     public static boolean hasStickers(Bundle collageState) {

@@ -32,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -342,7 +344,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                             .centerCrop()
                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // Returning true keeps Glide from touching the target once the
                                     // fragment is gone.
                                     if (Utils.isFragmentDead(fragment)) return true;
@@ -353,7 +355,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     if (Utils.isFragmentDead(fragment)) return true;
                                     // The position tag is set only after the image arrives, so
                                     // cells that are still loading or failed ignore clicks.

@@ -24,7 +24,7 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     public abstract Cursor query(T t);
 
     /**
-     * When k is set the incoming cursor is closed and never stored. Otherwise it replaces the held
+     * When the loader is reset the incoming cursor is closed and never stored. Otherwise it replaces the held
      * one, and the old cursor is closed only if it is a different, still-open object, so
      * re-delivering the same cursor keeps it open.
      */
@@ -49,7 +49,7 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final void l() {
+    public final void onReset() {
         super.onReset();
         cancelLoad();
         Cursor cursor = this.cursor;
@@ -61,8 +61,8 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final void f() {
-        // Re-delivers the held cursor first; a new load is started when m() is true or nothing is
+    public final void onStartLoading() {
+        // Re-delivers the held cursor first; a new load is started when takeContentChanged() is true or nothing is
         // held yet.
         Cursor cursor = this.cursor;
         if (cursor != null) {
@@ -74,12 +74,12 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final void j() {
+    public final void onStopLoading() {
         cancelLoad();
     }
 
     @Override
-    public final void a(Cursor cursor) {
+    public final void onCanceled(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {
             cursor.unregisterContentObserver(this.contentObserver);
             cursor.close();
@@ -87,7 +87,7 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final Cursor d() {
+    public final Cursor loadInBackground() {
         Cursor query = query(this.source);
         if (query != null) {
             // Fill the cursor window on the background thread
@@ -98,7 +98,8 @@ public abstract class BasicCursorLoader<T> extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public final void b(Cursor cursor) {
+    public final void deliverResult(Cursor cursor) {
+
         replaceCursor(cursor);
     }
 }

@@ -113,13 +113,13 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
     }
 
     @Override
-    public final void l() {
+    public final void onReset() {
         super.onReset();
         this.pictures = null;
     }
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         ArrayList<PrepareImageLoader.ReplacePicture> arrayList = this.pictures;
         if (arrayList != null) {
             setPictures(arrayList);
@@ -130,21 +130,22 @@ public class PrepareImageLoader extends AsyncTaskLoader<ArrayList<PrepareImageLo
     }
 
     @Override
-    public final void j() {
+    public final void onStopLoading() {
     }
 
     @Override
-    public final ArrayList<PrepareImageLoader.ReplacePicture> d() {
+    public final ArrayList<PrepareImageLoader.ReplacePicture> loadInBackground() {
         return buildPictures();
     }
 
     @Override
-    public final void b(ArrayList<PrepareImageLoader.ReplacePicture> arrayList) {
+    public final void deliverResult(ArrayList<PrepareImageLoader.ReplacePicture> arrayList) {
         setPictures(arrayList);
     }
 
     private void setPictures(ArrayList<PrepareImageLoader.ReplacePicture> arrayList) {
-        // When k is set the result is dropped and not kept.
+        // When the loader is reset the result is dropped and not kept.
+
         if (this.isReset()) {
             return;
         }

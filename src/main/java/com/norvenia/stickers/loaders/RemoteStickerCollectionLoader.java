@@ -102,14 +102,14 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
     }
 
     @Override
-    public final void a(RemoteStickerCollectionLoader.Result data) {
+    public final void onCanceled(RemoteStickerCollectionLoader.Result data) {
         super.onCanceled(data);
         // Makes a running fetchCollection stop at its next cancel check.
         this.canceled = true;
     }
 
     @Override
-    public final void l() {
+    public final void onReset() {
         super.onReset();
         cancelLoad();
         if (this.result != null) {
@@ -118,7 +118,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
     }
 
     @Override
-    public final void f() {
+    public final void onStartLoading() {
         super.onStartLoading();
         RemoteStickerCollectionLoader.Result result = this.result;
         if (result != null) {
@@ -132,17 +132,18 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader<RemoteSticker
     }
 
     @Override
-    public final void j() {
+    public final void onStopLoading() {
         cancelLoad();
     }
 
     @Override
-    public final RemoteStickerCollectionLoader.Result d() {
+    public final RemoteStickerCollectionLoader.Result loadInBackground() {
         return fetchCollection();
     }
 
     @Override
-    public final void b(RemoteStickerCollectionLoader.Result result) {
+    public final void deliverResult(RemoteStickerCollectionLoader.Result result) {
+
         setResult(result);
     }
 

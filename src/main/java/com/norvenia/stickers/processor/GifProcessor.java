@@ -34,7 +34,7 @@ class GifProcessor {
             String outputFile,
             Collage collage,
             List<StickerDrawable> stickerDrawables)
-            throws IOException {
+            throws IOException, InterruptedException {
 
         GifDecoder gifDecoder = null;
 

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.PatternDrawable;
@@ -55,7 +56,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             CustomTarget target = new CustomTarget() {
 
                 @Override
-                public void a(Object resource) {
+                public void onResourceReady(Object resource, Transition transition) {
                     BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), (Bitmap) resource);
                     drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     PatternDrawable pattern = new PatternDrawable(host, drawable);
@@ -68,12 +69,12 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     loaded.onLoadStarted();
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             };
@@ -132,7 +133,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 CustomTarget target = new CustomTarget() {
 
                     @Override
-                    public void a(Object resource) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         // The view is redrawn only when the callback reports that the bitmap was
                         // taken.
                         if (loaded.onLoaded(uri, (Bitmap) resource)) {
@@ -141,12 +142,12 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         loaded.onLoadStarted();
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
                 };
@@ -173,7 +174,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 CustomTarget target = new CustomTarget() {
 
                     @Override
-                    public void a(Object resource) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         GifDrawable gifDrawable = (GifDrawable) resource;
                         new StringBuilder("displayed gif result size: ").append(gifDrawable.getIntrinsicWidth()).append("x")
                                 .append(gifDrawable.getIntrinsicWidth());
@@ -186,12 +187,12 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         loaded.onLoadStarted();
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         SimpleAsyncImageLoader.this.onLoadFailed(targetUri, drawable, null);
                     }
                 };
@@ -229,7 +230,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             CustomTarget target = new CustomTarget() {
 
                 @Override
-                public void a(Object resource) {
+                public void onResourceReady(Object resource, Transition transition) {
                     Bitmap bitmap = (Bitmap) resource;
                     new StringBuilder("displayed result size: ").append(bitmap.getWidth()).append("x").append(bitmap.getHeight());
                     loaded.onBitmapLoaded(bitmap);
@@ -240,12 +241,12 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadFailed(Drawable placeholder) {
                     loaded.onLoadStarted();
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     SimpleAsyncImageLoader.this.onLoadFailed(targetUri, drawable, null);
                 }
             };

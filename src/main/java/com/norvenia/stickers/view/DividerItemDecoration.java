@@ -33,7 +33,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public final void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(canvas, parent, state);
         final int dividerLeft = parent.getPaddingLeft() + insetStart;
         final int dividerRight = parent.getWidth() - parent.getPaddingRight();
@@ -50,7 +50,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+
         // Only the bottom is set, so every item gets the gap, including the last. The other sides
         // of outRect keep the values passed in.
         outRect.bottom = dividerHeight;

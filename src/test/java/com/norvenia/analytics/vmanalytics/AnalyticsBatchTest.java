@@ -48,10 +48,12 @@ public class AnalyticsBatchTest {
     @Test
     public void trackedEventsAreSentInOneBatchWithTheirParams() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        VMNorveniaAnalyticProvider provider = AnalyticsWrapper.get(app).norveniaProvider;
+        // The provider is process-wide: drop what earlier tests queued.
+        provider.events.clear();
         AnalyticsEvent.trackGoStore(app, "menu");
         AnalyticsEvent.trackPleaseRate(app, "later");
 
-        VMNorveniaAnalyticProvider provider = AnalyticsWrapper.get(app).norveniaProvider;
         // Events are queued on the provider's worker thread; wait until both are in.
         long deadline = System.currentTimeMillis() + 5000;
         while (provider.events.size() < 2 && System.currentTimeMillis() < deadline) {

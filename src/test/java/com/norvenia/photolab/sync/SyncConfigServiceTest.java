@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.models.TemplateModel;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
  * config tables and in the Settings the screens read.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WaitingSystemClock.class)
 public class SyncConfigServiceTest {
 
     private static final String CONFIG = "{"

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -38,8 +38,10 @@ public class StickerRenderTest {
     @Test
     public void textAndStickerPlacedByTheEditorAreDrawnIntoTheResult() {
         Context context = RuntimeEnvironment.getApplication();
-        // Loads every sticker image as plain red.
-        IAsyncImageLoader loader = (uri, sticker, onLoaded) -> onLoaded.onDrawableLoaded(new ColorDrawable(Color.RED));
+        // Loads every sticker image as a plain red picture.
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        IAsyncImageLoader loader = (uri, sticker, onLoaded) -> onLoaded.onDrawableLoaded(new BitmapDrawable(context.getResources(), red));
 
         Bundle imageParams = new Bundle();
         PlusEditor.putStickerDefaults(imageParams, StickerKind.Image, 0.4f);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -105,13 +106,13 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
                                 // A failure records the path and a success removes it. Returning
                                 // false leaves the target update to Glide.
                                 @Override
-                                public boolean a(GlideException e, Object model, Target target) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                     failedUris.add(mPath);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Object resource, Object model, Target target) {
+                                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                     failedUris.remove(mPath);
                                     return false;
                                 }

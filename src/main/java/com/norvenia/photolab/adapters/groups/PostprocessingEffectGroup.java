@@ -191,7 +191,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
 
         String thumbUrl = template.getThumbnailUrl(context);
         Uri thumbUri = Utils.toUri(thumbUrl);
-        boolean isGif = FileExtension.isGif(FileExtension.fromUrl(thumbUrl));
+        boolean isGif = FileExtension.isGif(FileExtension.getExtensionFromUrl(thumbUrl));
 
         // The frame takes the thumbnail's aspect ratio so the cell is sized before the image
         // arrives.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -111,7 +112,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .listener(new RequestListener() {
                     @Override
-                    public boolean a(GlideException e, Object model, Target target) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         if (Utils.isContextDestroyed(context)) {
                             return true;
                         }
@@ -120,7 +121,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                     }
 
                     @Override
-                    public boolean a(Object resource, Object model, Target target) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })

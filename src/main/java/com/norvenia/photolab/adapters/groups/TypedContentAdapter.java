@@ -49,6 +49,7 @@ import android.view.animation.Interpolator;
 import android.widget.ProgressBar;
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
@@ -591,11 +592,11 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
         }
 
         void loadImage(final boolean highResolution) {
-            // Going back to the result drops the overlay's current request, according to its e()
-            // check, before loading.
+            // Going back to the result drops the overlay's current request, unless it has already set
+            // a resource, before loading.
             if (!highResolution) {
                 Request request = new GetRequestTarget(overlayImage).getRequest();
-                if (request != null && !request.isResourceSet()) {
+                if (request != null && !request.isAnyResourceSet()) {
                     parentAdapter.glide.clear(overlayImage);
                 }
             }
@@ -626,7 +627,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
                         .listener(scaleTypeListener)
                         .addListener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable resource, Object model, Target<Drawable> target) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // A dead context skips all view updates. Returning false still lets
                                 // Glide finish as usual.
                                 if (Utils.isContextDead(parentAdapter.context)) {
@@ -666,9 +667,10 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
                             }
 
                             @Override
-                            public boolean a(GlideException e,
+                            public boolean onLoadFailed(GlideException e,
                                              Object model,
-                                             Target<Drawable> target) {
+                                             Target<Drawable> target,
+                                             boolean isFirstResource) {
                                 // This overload gets the GlideException, so it is the failure path.
                                 // Returning true on a dead context keeps Glide from touching the
                                 // target.
@@ -727,10 +729,10 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
                             }
 
                             @Override
-                            public void c(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                                 // Keeps the base handling and only hides the progress bar, unless the
                                 // context is dead.
-                                super.c(placeholder);
+                                super.onLoadCleared(placeholder);
                                 if (Utils.isContextDead(parentAdapter.context)) {
                                     return;
                                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -26,7 +27,7 @@ final class AdMobUtils$1 implements RequestListener {
     }
 
     @Override
-    public final boolean a(Object resource, Object model, Target target) {
+    public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         Bitmap bitmap = (Bitmap) resource;
         if (Utils.isContextInvalid(this.context)) {
             return true;
@@ -36,7 +37,7 @@ final class AdMobUtils$1 implements RequestListener {
     }
 
     @Override
-    public final boolean a(GlideException glideException, Object model, Target target) {
+    public final boolean onLoadFailed(GlideException glideException, Object model, Target target, boolean isFirstResource) {
         new StringBuilder("onException: ").append(this.uri);
         return false;
     }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.norvenia.photolab.utils.Utils;
 
 /**
@@ -22,7 +23,7 @@ final class AdMobUtils$2 extends CustomViewTarget {
     }
 
     @Override
-    public final void a(Object resource) {
+    public final void onResourceReady(Object resource, Transition transition) {
         Bitmap bitmap = (Bitmap) resource;
         if (!Utils.isContextInvalid(this.context)) {
             // Only pixel (0,0) is read; the palette transformation produces a 1x1 bitmap.
@@ -32,7 +33,7 @@ final class AdMobUtils$2 extends CustomViewTarget {
     }
 
     @Override
-    public final void c(Drawable drawable) {
+    public final void onLoadFailed(Drawable drawable) {
         if (Utils.isContextInvalid(this.context)) {
             return;
         }
@@ -42,6 +43,6 @@ final class AdMobUtils$2 extends CustomViewTarget {
     }
 
     @Override
-    public final void e() {
+    protected final void onResourceCleared(Drawable placeholder) {
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.norvenia.photolab.utils.Utils;
 
 /**
@@ -22,7 +23,7 @@ final class AdMobUtils$3 extends CustomViewTarget {
     }
 
     @Override
-    public final void a(Object resource) {
+    public final void onResourceReady(Object resource, Transition transition) {
         Bitmap bitmap = (Bitmap) resource;
         if (!Utils.isContextInvalid(this.context)) {
             this.blurTarget.setBitmapBlur(bitmap);
@@ -30,7 +31,7 @@ final class AdMobUtils$3 extends CustomViewTarget {
     }
 
     @Override
-    public final void e() {
+    protected final void onResourceCleared(Drawable placeholder) {
         if (Utils.isContextInvalid(this.context)) {
             return;
         }
@@ -39,6 +40,6 @@ final class AdMobUtils$3 extends CustomViewTarget {
     }
 
     @Override
-    public final void c(Drawable drawable) {
+    public final void onLoadFailed(Drawable drawable) {
     }
 }

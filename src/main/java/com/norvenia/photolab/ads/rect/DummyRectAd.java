@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -94,7 +95,7 @@ public class DummyRectAd extends RectAd {
                     .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(width, width)
                     .listener(new RequestListener() {
                         @Override
-                        public boolean a(Object o, Object o1, Target target) {
+                        public boolean onResourceReady(Object o, Object o1, Target target, DataSource dataSource, boolean isFirstResource) {
                             onLoaded();
                             // Returning false lets Glide still deliver the result to the
                             // ImageView.
@@ -102,7 +103,7 @@ public class DummyRectAd extends RectAd {
                         }
 
                         @Override
-                        public boolean a(GlideException e, Object o, Target target) {
+                        public boolean onLoadFailed(GlideException e, Object o, Target target, boolean isFirstResource) {
                             onFail(null, e != null ? e.getMessage() : null);
                             return false;
                         }

@@ -50,8 +50,8 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
     String nextUrl;
 
     @Override
-    public final void c(Object loader) {
-        PlacementLoader.PlacementResult result = (PlacementLoader.PlacementResult) loader;
+    public final void onLoadComplete(Loader loader, Object data) {
+        PlacementLoader.PlacementResult result = (PlacementLoader.PlacementResult) data;
         // A missing WebView, a missing result or an empty URL all count as failure. Error text is
         // taken from the result when present.
         if (webView2 == null || result == null || Utils.isEmpty((CharSequence) result.url)) {

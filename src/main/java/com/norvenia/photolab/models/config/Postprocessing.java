@@ -17,6 +17,8 @@ public class Postprocessing {
         GIF,
         CONSTRUCTOR;
 
+        public static final String EXTRA = "postprocessing_kind";
+
         /**
          * The kind as analytics names it: "effects", "gif", "constructor".
          */

@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
+
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -23,7 +25,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
+
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
@@ -422,9 +426,9 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                 .override(512, 512)
                 .signature(GlideUtils.signatureFor(uri))
                 .transform(new CenterCrop(), new RoundedCorners(Utils.dpToPx(24)))
-                .listener(new RequestListener<Object>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Object o, Object o2, Target target) {
+                    public boolean onResourceReady(Bitmap o, Object o2, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         if (Utils.isDead(WAStickersProcessingFragment.this)) {
                             return false;
                         }
@@ -442,7 +446,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                     }
 
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target target) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean isFirstResource) {
                         new StringBuilder("nextPreview onException ").append(uri)
                                 .append("; total=").append(progressEvents.size());
                         // Zero lets the next call load immediately after a failure.
