@@ -82,7 +82,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
     private ProgressDialogFragment.OnCancelListener cancelListener = new ProgressDialogFragment.OnCancelListener() {
         @Override
         public final void onCancelled() {
-            mSessionId = BaseEvent.nextSessionId();
+            mSessionId = BaseEvent.newSessionId();
             CompositionCreatorService.cancel(CompositionPostActivity.this, mSessionId);
             EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
             EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
@@ -288,7 +288,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
         }
         showProgressDialog();
         // A new session id before starting, so the handlers accept only this run's events.
-        mSessionId = BaseEvent.nextSessionId();
+        mSessionId = BaseEvent.newSessionId();
         CompositionCreatorService.startComposition(this, mSessionId, mProcessingResult,
                 mCollageExtras, fixed == null ? Fixed.create() : fixed,
                 mTemplate, mDescription, mShareWithoutLogin);

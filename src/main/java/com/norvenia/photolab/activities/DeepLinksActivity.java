@@ -96,7 +96,7 @@ public class DeepLinksActivity extends BaseActivity {
                     return;
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    AnalyticsUtils.logCaughtException(e, this);
+                    AnalyticsUtils.logException(e, this);
                 }
             }
         }

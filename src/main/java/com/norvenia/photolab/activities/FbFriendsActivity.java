@@ -241,7 +241,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
                 connectivityReceiver = new ConnectivityReceiver();
                 registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             } catch (Throwable e) {
-                AnalyticsUtils.logCaughtException(e, FbFriendsActivity.this);
+                AnalyticsUtils.logException(e, FbFriendsActivity.this);
                 Log.e(TAG, "", e);
             }
         }
@@ -259,7 +259,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
         } catch (Throwable e) {
-            AnalyticsUtils.logCaughtException(e, FbFriendsActivity.this);
+            AnalyticsUtils.logException(e, FbFriendsActivity.this);
             Log.e(FbFriendsActivity.TAG, "", e);
         }
     }

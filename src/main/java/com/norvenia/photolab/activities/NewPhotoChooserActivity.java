@@ -181,17 +181,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     private LicensingHelper licensingHelper = null;
     public VideoAdsClient videoAdsClient;
     public AppBarLayout.OnOffsetChangedListener offsetListener;
-    private View.OnClickListener actionClickListener = new View.OnClickListener() {
-
-        @Override
-        public void onClick(View v) {
-            // Action views of the toolbar menu don't trigger the menu item click by themselves
-            Menu menu = getToolbarMenu();
-            if (menu != null) {
-                menu.performIdentifierAction(v.getId(), 0);
-            }
-        }
-    };
+    private View.OnClickListener actionClickListener = new NewPhotoChooserActivity$28(this);
     Runnable lazyInitRunnable;
     PopupWindow tutorialPopup;
     ViewVisibilitySwitcher viewVisibilitySwitcher;
@@ -1465,33 +1455,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             soundContainer.setIcon(soundEnabled ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white);
         }
 
-        setOnMenuItemClickListener(new NewPhotoChooserActivity$26(this));
-        super.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
-            @Override
-            public boolean onMenuItemClick(MenuItem item) {
-                // A listener set through setOnMenuItemClickListener gets the first chance; this
-                // activity handles sound and star only when it declines.
-                if (menuItemClickListener != null && menuItemClickListener.onMenuItemClick(item)) {
-                    return true;
-                }
-                int id = item.getItemId();
-                if (id == R.id.sound_control) {
-                    updateKeyboardMenu();
-                    item.setIcon(soundEnabled ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white);
-                    // A running player picks up the new volume at once.
-                    if (player != null) {
-                        applySoundVolume(player);
-                    }
-                    return true;
-                }
-                if (id == R.id.star || id == R.id.more_star) {
-                    CompositionModel model = template instanceof CompositionModel ? (CompositionModel) template : null;
-                    toggleBookmark(true, id == R.id.star, model);
-                    return true;
-                }
-                return false;
-            }
-        });
+        super.setOnMenuItemClickListener(new NewPhotoChooserActivity$26(this));
 
         updateMenuItems();
     }

@@ -144,7 +144,7 @@ public class SimilarResultActivity extends ToolbarActivity {
                 // the processor isn't running: restart it with a new session
                 double oldSessionId = mSessionId;
                 // A new id makes events still tagged with the old session not match.
-                mSessionId = BaseEvent.generateSessionId();
+                mSessionId = BaseEvent.newSessionId();
                 OpeProcessor.startSimilar(this, mSessionId, mTemplate, cropModels);
                 new StringBuilder("start OpeProcessor service (old sessionId=").append(oldSessionId)
                         .append(", new sessionId=").append(mSessionId).append(")");

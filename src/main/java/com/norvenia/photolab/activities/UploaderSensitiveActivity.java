@@ -23,7 +23,7 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity {
         // earlier upload can carry.
         sessionId = savedInstanceState != null
                 ? savedInstanceState.getDouble("session_id")
-                : getIntent().getDoubleExtra("session_id", BaseEvent.generateSessionId());
+                : getIntent().getDoubleExtra("session_id", BaseEvent.newSessionId());
     }
 
     @Override
@@ -50,6 +50,6 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity {
     }
 
     public final double resetSessionId() {
-        return sessionId = BaseEvent.generateSessionId();
+        return sessionId = BaseEvent.newSessionId();
     }
 }

@@ -91,7 +91,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
         // A new session is created only on first creation; after recreation the saved id is kept.
         if (savedInstanceState == null) {
-            mSessionId = BaseEvent.createSessionId();
+            mSessionId = BaseEvent.newSessionId();
         }
 
         final Intent intent = getIntent();

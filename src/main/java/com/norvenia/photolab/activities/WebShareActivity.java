@@ -91,7 +91,7 @@ public class WebShareActivity extends ToolbarActivity {
                                       @Nullable int[] providers) {
         Intent intent = new Intent(context, Utils.shouldHoldPortraitOrientation(context) ?
                 WebShareActivityPortrait.class : WebShareActivity.class);
-        intent.putExtra(SESSION_ID, BaseEvent.nextSessionId());
+        intent.putExtra(SESSION_ID, BaseEvent.newSessionId());
         intent.putExtra(SHARE_URI, shareUri);
         intent.putExtra(REMOTE_SHARE_URI, remoteShareUri);
         intent.putExtra(PROVIDERS, providers);

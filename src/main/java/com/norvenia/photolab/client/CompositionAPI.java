@@ -905,7 +905,7 @@ public interface CompositionAPI {
                             textModels.add(step.properties.getBundle(context));
                         } catch (Throwable throwable) {
                             AnalyticsUtils.log(step.toString());
-                            AnalyticsUtils.reportException(throwable, context);
+                            AnalyticsUtils.logException(throwable, context);
                         }
                     }
                 }

@@ -325,12 +325,12 @@ public class RecentImageSource implements Closeable {
                     } catch (Throwable e) {
                         //ignore
                         e.printStackTrace();
-                        AnalyticsUtils.logCaughtException(e, context);
+                        AnalyticsUtils.logException(e, context);
                     }
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                AnalyticsUtils.logCaughtException(e, context);
+                AnalyticsUtils.logException(e, context);
             } finally {
                 // Commits only if at least one row changed; otherwise the transaction is ended
                 // without success.
@@ -409,12 +409,12 @@ public class RecentImageSource implements Closeable {
                     } catch (Throwable e) {
                         // A failing chunk is logged and skipped; the remaining chunks still run.
                         e.printStackTrace();
-                        AnalyticsUtils.logCaughtException(e, context);
+                        AnalyticsUtils.logException(e, context);
                     }
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                AnalyticsUtils.logCaughtException(e, context);
+                AnalyticsUtils.logException(e, context);
             } finally {
                 // Commits only when something was deleted.
                 if (res > 0) {
@@ -451,7 +451,7 @@ public class RecentImageSource implements Closeable {
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
-            AnalyticsUtils.logCaughtException(ex, context);
+            AnalyticsUtils.logException(ex, context);
         }
     }
 

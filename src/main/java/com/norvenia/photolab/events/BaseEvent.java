@@ -27,19 +27,4 @@ public class BaseEvent {
         }
     }
 
-    public static double generateSessionId() {
-        return newSessionId();
-    }
-
-    public static double createSessionId() {
-        return newSessionId();
-    }
-
-    public static double nextSessionId() {
-        return newSessionId();
-    }
-
-    public static double defaultSessionId() {
-        return newSessionId();
-    }
 }

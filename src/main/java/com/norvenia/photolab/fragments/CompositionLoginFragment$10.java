@@ -50,8 +50,8 @@ class CompositionLoginFragment$10 implements Callback<CompositionAPI.AuthResult>
                         googleEmail = this.account.getEmail();
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        AnalyticsUtils.logMessage("Google login call = " + call);
-                        AnalyticsUtils.logMessage("Google login response = " + response);
+                        AnalyticsUtils.log("Google login call = " + call);
+                        AnalyticsUtils.log("Google login response = " + response);
                         AnalyticsUtils.logException(e, context);
                     }
 

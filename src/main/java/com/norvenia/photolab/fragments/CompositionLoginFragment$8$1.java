@@ -51,8 +51,8 @@ class CompositionLoginFragment$8$1 implements GraphRequest.GraphJSONObjectCallba
                     birthday = json.optString("birthday");
                 } catch (Throwable th) {
                     th.printStackTrace();
-                    AnalyticsUtils.logMessage("FB Login onCompleted: JSONObject = " + jSONObject);
-                    AnalyticsUtils.logMessage("FB Login onCompleted: GraphResponse = " + graphResponse);
+                    AnalyticsUtils.log("FB Login onCompleted: JSONObject = " + jSONObject);
+                    AnalyticsUtils.log("FB Login onCompleted: GraphResponse = " + graphResponse);
                     AnalyticsUtils.logException(th, context);
                 }
 

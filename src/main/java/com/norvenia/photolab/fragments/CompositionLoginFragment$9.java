@@ -56,8 +56,8 @@ class CompositionLoginFragment$9 implements Callback<CompositionAPI.AuthResult> 
                         instaFollows = Integer.toString(counts.b.intValue());
                     } catch (Throwable th) {
                         th.printStackTrace();
-                        AnalyticsUtils.logMessage("Instagram login call = " + call);
-                        AnalyticsUtils.logMessage("Instagram login response = " + response);
+                        AnalyticsUtils.log("Instagram login call = " + call);
+                        AnalyticsUtils.log("Instagram login response = " + response);
                         AnalyticsUtils.logException(th, context);
                     }
 

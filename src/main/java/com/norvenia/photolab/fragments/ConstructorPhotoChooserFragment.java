@@ -55,7 +55,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             if (args != null) {
-                mSessionId = args.getDouble("session_id", BaseEvent.defaultSessionId());
+                mSessionId = args.getDouble("session_id", BaseEvent.newSessionId());
                 mTemplate = args.getParcelable(TemplateModel.EXTRA);
             }
         }
@@ -145,7 +145,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
     @Override
     public final double getScaleFactor() {
         // Returns the session id: -1 by default, or the argument value, falling back to
-        // BaseEvent.defaultSessionId() when the argument is absent.
+        // BaseEvent.newSessionId() when the argument is absent.
         return mSessionId;
     }
 

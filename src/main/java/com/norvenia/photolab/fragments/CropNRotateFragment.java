@@ -781,7 +781,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                         // task's error, and the stream is closed either way.
                         croppedPhoto.compress(Bitmap.CompressFormat.JPEG, 75, fos);
                     } catch (Throwable e) {
-                        AnalyticsUtils.trackError(e, context);
+                        AnalyticsUtils.logException(e, context);
                         e.printStackTrace();
                         return e;
                     } finally {
@@ -804,7 +804,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                     Log.i(TAG, "AsyncTask: face detector finished - faceFound=" + faceFound);
                 } catch (Throwable e) {
                     Log.e(TAG, "AsyncTask: face detector failed", e);
-                    AnalyticsUtils.trackError(e, context);
+                    AnalyticsUtils.logException(e, context);
                     // A detector failure counts as a face found, so it never blocks returning the
                     // result.
                     faceFound = true;
@@ -812,7 +812,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
 
                 return null;
             } catch (Throwable e) {
-                AnalyticsUtils.trackError(e, context);
+                AnalyticsUtils.logException(e, context);
                 e.printStackTrace();
                 return e;
             }
@@ -913,7 +913,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 }
             } catch (Throwable tr) {
                 tr.printStackTrace();
-                AnalyticsUtils.trackError(tr, appContext);
+                AnalyticsUtils.logException(tr, appContext);
             }
             try {
                 if (recentImageSource == null) recentImageSource = RecentImageSource.getInstance(appContext);
@@ -925,7 +925,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 }
             } catch (Throwable tr) {
                 tr.printStackTrace();
-                AnalyticsUtils.trackError(tr, appContext);
+                AnalyticsUtils.logException(tr, appContext);
             }
             try {
                 if (sizeRequest == null) sizeRequest = GlideUtils.getSizeRequest(appContext);
@@ -942,7 +942,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 }
             } catch (Throwable tr) {
                 tr.printStackTrace();
-                AnalyticsUtils.trackError(tr, appContext);
+                AnalyticsUtils.logException(tr, appContext);
             }
             return null;
         }

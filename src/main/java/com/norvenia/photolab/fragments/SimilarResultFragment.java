@@ -178,7 +178,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
         // A fresh session id is taken only on first creation; after recreation the id restored
         // through @State is kept.
-        mSessionId = savedInstanceState == null ? BaseEvent.nextSessionId() : mSessionId;
+        mSessionId = savedInstanceState == null ? BaseEvent.newSessionId() : mSessionId;
         mTemplate = arguments.getParcelable(TemplateModel.EXTRA);
         models = Utils.getTypedArray(arguments, CropNRotateModel.TAG, CropNRotateModel[].class);
         // The ad type is null unless Utils.ensureUnlockedInApp returns true.
@@ -805,7 +805,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
         Context context = getContext();
         // Each start gets a new session id, shared by the processor and the result activity.
-        mSessionId = BaseEvent.nextSessionId();
+        mSessionId = BaseEvent.newSessionId();
         //noinspection ConstantConditions
         OpeProcessor.start(context, mSessionId, m, models);
         IAdPreloadManager preloadManager = AdHelper.getPreloadManager(context);

@@ -289,7 +289,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment.Fe
                             // Any error while showing the item is logged, not thrown.
                             item.setVisible(true);
                         } catch (Throwable t) {
-                            AnalyticsUtils.logError(t, fragment.getContext());
+                            AnalyticsUtils.logException(t, fragment.getContext());
                             t.printStackTrace();
                         }
                     }
@@ -322,7 +322,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment.Fe
                 Boolean valueOf = Boolean.valueOf(response.isSuccessful());
                 return valueOf;
             } catch (Throwable ignore) {
-                AnalyticsUtils.logError(ignore, fragment.getContext());
+                AnalyticsUtils.logException(ignore, fragment.getContext());
                 ignore.printStackTrace();
                 return Boolean.valueOf(false);
             } finally {

@@ -311,7 +311,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
             } catch (Throwable throwable) {
                 // This also catches the timeout InterruptedException, so every failure reaches the
                 // dialog.
-                AnalyticsUtils.logError(throwable, this.fragment.getContext());
+                AnalyticsUtils.logException(throwable, this.fragment.getContext());
                 postError(throwable);
             }
         }

@@ -115,7 +115,7 @@ public class AlbumCursorLoader extends BasicCursorLoader {
             // A denied storage permission is only printed, not sent to analytics.
             e.printStackTrace();
         } catch (Throwable throwable) {
-            AnalyticsUtils.trackException(throwable, getContext());
+            AnalyticsUtils.logException(throwable, getContext());
             Log.e(TAG, "#3235: Падения на фотовыборе AlbumCursorLoader", throwable);
         }
 

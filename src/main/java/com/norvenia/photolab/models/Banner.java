@@ -119,7 +119,7 @@ public class Banner implements Parcelable {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                AnalyticsUtils.logError(e, context);
+                AnalyticsUtils.logException(e, context);
             }
         }
 
@@ -155,7 +155,7 @@ public class Banner implements Parcelable {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            AnalyticsUtils.logError(e, context);
+            AnalyticsUtils.logException(e, context);
         }
 
         return AnalyticsDeviceInfo.getInstance(context)
@@ -239,7 +239,7 @@ public class Banner implements Parcelable {
                         sAssetsMapPlacementEtag = Collections.unmodifiableMap(map);
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        AnalyticsUtils.logError(e, context);
+                        AnalyticsUtils.logException(e, context);
                     } finally {
                         Utils.closeQuietly(br);
                         Utils.closeQuietly(ir);
@@ -341,7 +341,7 @@ public class Banner implements Parcelable {
             result = cacheFile != null && cacheFile.exists();
         } catch (Throwable e) {
             e.printStackTrace();
-            AnalyticsUtils.logError(e, context);
+            AnalyticsUtils.logException(e, context);
         }
         return result;
     }
@@ -364,7 +364,7 @@ public class Banner implements Parcelable {
             return true;
         } catch (Throwable e) {
             Log.e(TAG, "placement=" + mPlacement, e);
-            AnalyticsUtils.logError(e, context);
+            AnalyticsUtils.logException(e, context);
         }
 
         // renaming failed, fall back to copying
@@ -375,7 +375,7 @@ public class Banner implements Parcelable {
             return true;
         } catch (Throwable t) {
             Log.e(TAG, "placement=" + mPlacement, t);
-            AnalyticsUtils.logError(t, context);
+            AnalyticsUtils.logException(t, context);
         } finally {
             Utils.closeQuietly(in);
         }

@@ -824,7 +824,7 @@ public class OpeProcessor extends BaseService {
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            AnalyticsUtils.logMessage(AnalyticsEvent.ProcessingStage.Size + ", " + analyticsInfo);
+                            AnalyticsUtils.log(AnalyticsEvent.ProcessingStage.Size + ", " + analyticsInfo);
                             AnalyticsUtils.logException(e, OpeProcessor.this);
                             break;
                         }

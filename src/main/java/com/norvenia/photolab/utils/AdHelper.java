@@ -215,13 +215,7 @@ public class AdHelper {
     public static void noop() {
     }
 
-    public static void a() {
-        noop();
-    }
 
-    public static PublisherAdRequest a(Context context) {
-        return createPublisherAdRequest(context);
-    }
 
     public static IAdPreloadManager getInstance(Context context) {
         return getPreloadManager(context);

@@ -179,9 +179,6 @@ public final class Utils extends UtilsCommon {
         return getShortTag(c);
     }
 
-    public static String a(Class<?> c) {
-        return getShortTag(c);
-    }
 
     // endregion
 
@@ -720,9 +717,6 @@ public final class Utils extends UtilsCommon {
         return isFragmentDead(fragment);
     }
 
-    public static boolean a(Activity activity) {
-        return isActivityDead(activity);
-    }
 
     public static boolean isActivityClosed(Activity activity) {
         return isActivityDead(activity);

@@ -448,21 +448,8 @@ public class StickersImageView extends View implements
         oneTouchDetector = new OneTouchScaleAndRotateGestureDetector(context, this);
         longClickListener = new StickersImageView.OnLongClickGestureListener(this);
         longClickDetector = new StickersImageView.OnLongClickGestureDetector(context, longClickListener);
-        tapGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                stopFling();
-                onDoubleTapZoom(e);
-                updateZoomValues();
-                return true;
-            }
-        });
-        scrollGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                return startFling(velocityX, velocityY);
-            }
-        });
+        tapGestureDetector = new GestureDetector(context, new StickersImageView$2(this));
+        scrollGestureDetector = new GestureDetector(context, new StickersImageView$3(this));
 
         if (!initialized) {
             // Decided once per process. Before Android N, or for apps targeting below N, drawable

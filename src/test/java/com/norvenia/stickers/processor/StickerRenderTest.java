@@ -26,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// Pixels are read back, so drawing must go through the real native graphics, not the legacy shadows.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerRenderTest {
     private static final int SIZE = 200;
     private static final int BACKGROUND = 0xFF808080;

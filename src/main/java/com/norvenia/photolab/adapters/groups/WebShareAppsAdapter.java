@@ -69,7 +69,7 @@ public class WebShareAppsAdapter extends ShareBaseAdapter {
             itemViewHolder.title.setText(info.loadLabel(packageManager));
         } catch (Throwable ex) {
             ex.printStackTrace();
-            AnalyticsUtils.logCaughtException(ex, context);
+            AnalyticsUtils.logException(ex, context);
         }
 
     }

@@ -70,7 +70,7 @@ public class OriginalFaceDetectThread extends Thread {
                             continue;
                         }
                     } catch (Throwable tr) {
-                        AnalyticsUtils.logMessage("FacesSource.getFaceImage: " + tr);
+                        AnalyticsUtils.log("FacesSource.getFaceImage: " + tr);
                         tr.printStackTrace();
                     }
                 }
@@ -79,7 +79,7 @@ public class OriginalFaceDetectThread extends Thread {
                 try {
                     faceFound = FaceFinderService.simpleDetect(appContext, cache, cropNRotate);
                 } catch (Throwable tr) {
-                    AnalyticsUtils.logMessage("FaceFinderService.simpleDetect: " + tr);
+                    AnalyticsUtils.log("FaceFinderService.simpleDetect: " + tr);
                     tr.printStackTrace();
                 }
             }

@@ -2434,9 +2434,6 @@ public class AnalyticsEvent {
         trackAdsClick(activity, unitId, from);
     }
 
-    public static void logAdClick(Context context, String unitId) {
-        trackAdsClick(context, null, unitId, null, null);
-    }
 
     /**
      * A fullscreen ad was shown; provider goes under "from".

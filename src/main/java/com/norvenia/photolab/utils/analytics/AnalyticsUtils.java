@@ -25,39 +25,11 @@ public class AnalyticsUtils {
         }
     }
 
-    public static void logCaughtException(Throwable t, Context context) {
-        logException(t, context);
-    }
-
-    public static void logError(Throwable t, Context context) {
-        logException(t, context);
-    }
-
-    public static void reportError(Throwable t, Context context) {
-        logException(t, context);
-    }
-
-    public static void reportException(Throwable t, Context context) {
-        logException(t, context);
-    }
-
-    public static void trackError(Throwable t, Context context) {
-        logException(t, context);
-    }
-
-    public static void trackException(Throwable t, Context context) {
-        logException(t, context);
-    }
-
     /**
      * A breadcrumb for crash reports.
      */
     public static void log(String message) {
         Log.i(TAG, String.valueOf(message));
-    }
-
-    public static void logMessage(String message) {
-        log(message);
     }
 
     /**

@@ -258,7 +258,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                 //service is not running and no result event has arrived
                 double oldSessionId = mSessionId;
                 // A fresh id means events still carrying the old id are ignored.
-                mSessionId = BaseEvent.generateSessionId();
+                mSessionId = BaseEvent.newSessionId();
                 new StringBuilder("start OpeProcessor service (old sessionId=").append(oldSessionId)
                         .append(", new sessionId=").append(mSessionId).append(")");
                 showResult(false);
@@ -505,7 +505,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
             }
 
             if (!Utils.isEmptyArray(images)) {
-                mSessionId = BaseEvent.generateSessionId();
+                mSessionId = BaseEvent.newSessionId();
                 OpeProcessor.startWAStickers(context, mSessionId, GENERATE_STICKERS_MODEL, images, params);
                 mInProcessing = true;
                 updateContent();

@@ -66,7 +66,7 @@ public class WACacheCheckerCleanerService extends BaseIntentService {
                     }
                 }
             } catch (Throwable th) {
-                AnalyticsUtils.reportError(th, this);
+                AnalyticsUtils.logException(th, this);
                 th.printStackTrace();
             }
         }
@@ -116,7 +116,7 @@ public class WACacheCheckerCleanerService extends BaseIntentService {
             // Reached only when the model was changed above.
             WAStickersModel.saveSync(this, model);
         } catch (Throwable th) {
-            AnalyticsUtils.reportError(th, this);
+            AnalyticsUtils.logException(th, this);
             th.printStackTrace();
         }
     }

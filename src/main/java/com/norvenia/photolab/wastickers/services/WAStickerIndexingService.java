@@ -82,7 +82,7 @@ public class WAStickerIndexingService extends JobIntentService {
                 // IllegalStateException.
                 target.get().compress(tray ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.WEBP, 80, fos);
             } catch (Throwable th) {
-                AnalyticsUtils.reportError(th, context);
+                AnalyticsUtils.logException(th, context);
                 th.printStackTrace();
                 throw new IllegalStateException(th);
             }finally {
