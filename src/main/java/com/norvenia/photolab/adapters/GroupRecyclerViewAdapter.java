@@ -163,7 +163,7 @@ public class GroupRecyclerViewAdapter extends SelectableAdapter<RecyclerView.Vie
     public int getItemViewType(int position) {
         PositionInfo info = getPositionInfo(position);
         if (info == null) return RecyclerView.INVALID_TYPE;
-        int innerType = info.adapter.getItemViewType(info.positionInGroup);
+        int innerType = info.adapter.getItemSection(info.positionInGroup);
         for (int i = 0; i < viewTypes.size(); i++) {
             int[] type = viewTypes.get(i);
             if (type[0] == info.groupIndex && type[1] == innerType) {

@@ -1,0 +1,234 @@
+package com.norvenia.photolab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Hosts the app under Robolectric as the system would: starts the activity that the manifest's
+ * MAIN/LAUNCHER filter names, runs the services the app starts, and turns the main looper in real
+ * time while background work finishes.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Resolves the launcher activity through the PackageManager and runs it to resumed and visible. */
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no activity answers " + main);
+        }
+        ActivityInfo info = found.get(0).activityInfo;
+        main.setComponent(new ComponentName(info.packageName, info.name));
+        Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, main).setup();
+    }
+
+    /**
+     * Runs started services and idles the main looper until {@code done} holds for the activity's
+     * window, or no work is left for {@code quietMillis}, or {@code timeoutMillis} pass.
+     */
+    static void settle(Activity activity, Predicate<View> done, long quietMillis, long timeoutMillis)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long lastChange = System.currentTimeMillis();
+        String last = null;
+        long clock = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean ran = runStartedServices();
+            // The main looper's clock keeps pace with real time, so delayed posts come due as on a device.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+            View root = activity.getWindow().getDecorView();
+            if (done != null && done.test(root)) {
+                return;
+            }
+            String shown = String.join("\n", visibleTexts(root));
+            if (ran || !shown.equals(last)) {
+                last = shown;
+                lastChange = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - lastChange > quietMillis) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Services created and not yet destroyed, each with its controller's destroy. */
+    private static final Map<Service, Runnable> running = new LinkedHashMap<>();
+
+    /**
+     * Creates each service the app started and hands it its start command, and destroys each one
+     * that stopped itself or was stopped; true if any ran or ended.
+     */
+    static boolean runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ran = true;
+            try {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    IntentServiceController<? extends IntentService> controller = Robolectric
+                            .buildIntentService(cls.asSubclass(IntentService.class), intent).create().startCommand(0, 1);
+                    running.put(controller.get(), controller::destroy);
+                } else {
+                    ServiceController<? extends Service> controller = Robolectric
+                            .buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                    running.put(controller.get(), controller::destroy);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("started service not found: " + intent, e);
+            }
+        }
+        List<String> stopped = new ArrayList<>();
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        for (Iterator<Map.Entry<Service, Runnable>> it = running.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Service, Runnable> entry = it.next();
+            Service service = entry.getKey();
+            if (shadowOf(service).isStoppedBySelf() || stopped.contains(service.getClass().getName())) {
+                it.remove();
+                entry.getValue().run();
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    /** The texts of the shown TextViews, in layout order. */
+    static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out, null, 0);
+        return out;
+    }
+
+    /** The item titles of the shown bottom navigation bar, in order; empty when there is none. */
+    static List<String> navigationItems(View root) {
+        List<String> out = new ArrayList<>();
+        BottomNavigationView bar = find(root, BottomNavigationView.class);
+        if (bar != null && bar.isShown()) {
+            Menu menu = bar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                out.add(String.valueOf(menu.getItem(i).getTitle()));
+            }
+        }
+        return out;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** One line per shown text, indented by depth, with the item count of each list. */
+    static List<String> describe(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, null, out, 0);
+        return out;
+    }
+
+    private static void collect(View view, List<String> texts, List<String> lines, int depth) {
+        if (!view.isShown()) {
+            return;
+        }
+        String indent = "  ".repeat(Math.min(depth, 20));
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                if (texts != null) texts.add(text.toString());
+                if (lines != null) lines.add(indent + "\"" + text + "\"");
+            }
+        }
+        if (lines != null) {
+            if (view instanceof BottomNavigationView) {
+                lines.add(indent + "[navigation: " + String.join(" | ", navigationItems(view)) + "]");
+            } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+                lines.add(indent + "[list " + name(view) + ": "
+                        + ((RecyclerView) view).getAdapter().getItemCount() + " items]");
+            } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+                lines.add(indent + "[list " + name(view) + ": "
+                        + ((AdapterView<?>) view).getAdapter().getCount() + " items]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts, lines, depth + 1);
+            }
+        }
+    }
+
+    private static String name(View view) {
+        String cls = view.getClass().getSimpleName();
+        if (view.getId() == View.NO_ID) return cls;
+        try {
+            return cls + " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return cls;
+        }
+    }
+
+    /** Draws the window's decor view into a bitmap and writes it as PNG. */
+    static void writePng(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
