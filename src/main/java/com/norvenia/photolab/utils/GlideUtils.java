@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -110,6 +111,7 @@ public final class GlideUtils {
                 .apply(new RequestOptions()
                         .diskCacheStrategy(strategy)
                         .skipMemoryCache(true)
+                        .downsample(DownsampleStrategy.AT_MOST)
                         .format(Utils.getDecodeFormat(context)))
                 .submit(maxSide, maxSide)
                 .get();
