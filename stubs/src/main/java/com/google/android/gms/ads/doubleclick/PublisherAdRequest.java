@@ -1,49 +1,23 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves; one
-// Ad Manager ad request: test devices and the extras for each mediation network (e.g. "npa" = "1" for non-
-// personalised ads).
+// Ad Manager ad request. Every load of the stand-in ends in no-fill, so the test devices and network extras the app
+// adds are accepted and not kept.
 package com.google.android.gms.ads.doubleclick;
 
 import android.os.Bundle;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
-
 public final class PublisherAdRequest {
-    private final Set<String> testDevices;
-    private final Map<Class<?>, Bundle> networkExtras;
-
-    PublisherAdRequest(Builder builder) {
-        this.testDevices = Collections.unmodifiableSet(new LinkedHashSet<>(builder.testDevices));
-        this.networkExtras = Collections.unmodifiableMap(new HashMap<>(builder.networkExtras));
-    }
-
-    public Set<String> getTestDevices() {
-        return testDevices;
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
 
     public static final class Builder {
-        final Set<String> testDevices = new LinkedHashSet<>();
-        final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-            networkExtras.put(adapterClass, extras);
             return this;
         }
 
         public PublisherAdRequest build() {
-            return new PublisherAdRequest(this);
+            return new PublisherAdRequest();
         }
     }
 }
