@@ -8,8 +8,8 @@ import android.view.View;
 
 import com.norvenia.photolab.sync.SyncConfigService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +17,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
-
-import stubs.server.StubServer;
 
 /**
  * The start: the launcher activity from the manifest, pointed at the stand-in server, syncs the
@@ -31,20 +29,13 @@ public class LauncherStartTest {
     /** The tab titles of server-data.json's config. */
     private static final List<String> TABS = Arrays.asList("Effects", "New", "Feed", "Combos", "Profile");
 
-    private StubServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("aiportraits.server", server.baseUrl());
+    public void resetConfigSync() {
         // A config synced by an earlier test in this JVM would spare this start its own sync.
         SyncConfigService.resetLastConfigUpdatedTime();
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("aiportraits.server");
-        server.stop();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.norvenia.photolab;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,8 +10,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-
-import stubs.server.StubServer;
 
 /**
  * The program's start (README): starts the stand-in server, points the app at it, launches the
@@ -23,24 +22,20 @@ import stubs.server.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
+    @Rule
+    public final StandInServer server = new StandInServer();
+
     @Test
     public void run() throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("aiportraits.server", server.baseUrl());
-        try {
-            Activity activity = AppHost.launch().get();
-            AppHost.settle(activity, null, 5000, 60000);
+        Activity activity = AppHost.launch().get();
+        AppHost.settle(activity, null, 5000, 60000);
 
-            System.out.println("== " + activity.getClass().getName() + " shows:");
-            for (String line : AppHost.describe(activity.getWindow().getDecorView())) {
-                System.out.println(line);
-            }
-            File png = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
-            AppHost.writePng(activity, png);
-            System.out.println("== window written to " + png);
-        } finally {
-            System.clearProperty("aiportraits.server");
-            server.stop();
+        System.out.println("== " + activity.getClass().getName() + " shows:");
+        for (String line : AppHost.describe(activity.getWindow().getDecorView())) {
+            System.out.println(line);
         }
+        File png = new File(System.getProperty("start.png", "target/start-screen.png")).getAbsoluteFile();
+        AppHost.writePng(activity, png);
+        System.out.println("== window written to " + png);
     }
 }

@@ -42,6 +42,22 @@ public class DownloadToGalleryTest {
         return Robolectric.buildService(service, started).create().startCommand(0, 1).get();
     }
 
+    /** Waits (up to 10 s) until Pictures/PhotoLab holds one file whose length is done, and returns its listing. */
+    static File[] awaitSaved(java.util.function.LongPredicate lengthDone) throws InterruptedException {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoLab");
+        File[] saved = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            saved = folder.listFiles();
+            if (saved != null && saved.length == 1 && lengthDone.test(saved[0].length())) break;
+            Thread.sleep(50);
+        }
+        assertNotNull("no Pictures/PhotoLab folder", saved);
+        assertEquals(1, saved.length);
+        return saved;
+    }
+
     @Test
     public void savesResultIntoPicturesPhotoLab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,17 +68,7 @@ public class DownloadToGalleryTest {
         DownloadToGallery.start(app, 7d, Uri.fromFile(result), null, false);
         DownloadToGallery service = runStarted(DownloadToGallery.class);
 
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoLab");
-        File[] saved = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            saved = folder.listFiles();
-            if (saved != null && saved.length == 1 && saved[0].length() == GIF.length) break;
-            Thread.sleep(50);
-        }
-        assertNotNull("no Pictures/PhotoLab folder", saved);
-        assertEquals(1, saved.length);
+        File[] saved = awaitSaved(length -> length == GIF.length);
         assertTrue(saved[0].getName().endsWith(".gif"));
         assertArrayEquals(GIF, Files.readAllBytes(saved[0].toPath()));
         service.executor.shutdownNow();
@@ -81,17 +87,7 @@ public class DownloadToGalleryTest {
         DownloadToGallery.start(app, 8d, Uri.fromFile(result), null, false);
         DownloadToGallery service = runStarted(DownloadToGallery.class);
 
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoLab");
-        File[] saved = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            saved = folder.listFiles();
-            if (saved != null && saved.length == 1 && saved[0].length() > 0) break;
-            Thread.sleep(50);
-        }
-        assertNotNull("no Pictures/PhotoLab folder", saved);
-        assertEquals(1, saved.length);
+        File[] saved = awaitSaved(length -> length > 0);
         assertTrue(saved[0].getName().endsWith(".jpg"));
         android.graphics.Bitmap copy = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(64, copy.getWidth());

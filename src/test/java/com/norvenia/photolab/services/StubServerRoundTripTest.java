@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.norvenia.photo.opeapi.ImageProcessModel;
+import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.models.AnalyticsInfo;
@@ -18,8 +19,8 @@ import com.norvenia.photolab.services.processing.ProcessorState;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import stubs.server.StubServer;
 
 /**
  * The app against the stand-in server: a photo uploaded as CacheAndUpload uploads it is processed
@@ -44,21 +44,14 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StubServerRoundTripTest {
 
-    private StubServer server;
+    @Rule
+    public final StandInServer server = new StandInServer();
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("aiportraits.server", server.baseUrl());
+    public void forgetCachedClient() {
         // A content client cached by an earlier test would still point at that test's server.
         RestClient.tokenChanged();
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("aiportraits.server");
-        server.stop();
     }
 
     @Test
