@@ -6,12 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -28,10 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,7 +68,7 @@ final class AppHost {
 
     /** Resolves the launcher activity through the PackageManager and runs it to resumed and visible. */
     static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = boot();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -104,11 +120,21 @@ final class AppHost {
      * that stopped itself or was stopped; true if any ran or ended.
      */
     static boolean runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = boot();
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // A service of another package (an implicit intent with no component) is not the app's to run.
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
             ran = true;
+            Service same = runningOf(intent.getComponent().getClassName());
+            if (same != null) {
+                // A running service gets the next start (or bind) itself, as on a device.
+                if (!isBindIntent(intent)) same.onStartCommand(intent, 0, ++startId);
+                continue;
+            }
             try {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(cls)) {
@@ -117,7 +143,7 @@ final class AppHost {
                     running.put(controller.get(), controller::destroy);
                 } else {
                     ServiceController<? extends Service> controller = Robolectric
-                            .buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                            .buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, ++startId);
                     running.put(controller.get(), controller::destroy);
                 }
             } catch (ClassNotFoundException e) {
@@ -131,6 +157,10 @@ final class AppHost {
         for (Iterator<Map.Entry<Service, Runnable>> it = running.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Service, Runnable> entry = it.next();
             Service service = entry.getKey();
+            // A bound service lives while the app holds the binding, whether or not it stopped itself.
+            if (bound.containsKey(service.getClass().getName())) {
+                continue;
+            }
             if (shadowOf(service).isStoppedBySelf() || stopped.contains(service.getClass().getName())) {
                 it.remove();
                 entry.getValue().run();
@@ -138,6 +168,104 @@ final class AppHost {
             }
         }
         return ran;
+    }
+
+    private static int startId;
+
+    private static Service runningOf(String className) {
+        for (Service service : running.keySet()) {
+            if (service.getClass().getName().equals(className) && !(service instanceof IntentService)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /** Robolectric lists a bindService intent among the started ones; it is the one for a bound service. */
+    private static boolean isBindIntent(Intent intent) {
+        return bound.containsKey(intent.getComponent().getClassName()) && intent.getAction() == null
+                && intent.getExtras() == null;
+    }
+
+    /** The application that boot() last prepared, and the services it binds, by class name. */
+    private static Application booted;
+    private static final Map<String, IBinder> bound = new LinkedHashMap<>();
+
+    /**
+     * Plays the system's part at the app's start, once for each application Robolectric creates:
+     * the device has been up a while, it is online, the manifest's providers exist (WorkManager's
+     * initializer among them), and each service of the app that hands out its own binder answers
+     * bindService with it. Every other AppHost entry calls this first.
+     */
+    static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == booted) {
+            return app;
+        }
+        booted = app;
+        running.clear();
+        bound.clear();
+        // A device has been up longer than a moment: code that measures from elapsedRealtime
+        // (ToolbarActivity.wasResumedRecently) sees a resume, not the boot.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        // Online on Wi-Fi, and the network validated, as WorkManager's network constraint asks.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
+            // WorkManager keeps its instance in statics, which outlive Robolectric's application.
+            WorkManagerImpl.setDelegate(null);
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+            for (ServiceInfo service : info.services) {
+                Class<?> cls = Class.forName(service.name);
+                if (!service.exported && Service.class.isAssignableFrom(cls) && handsOutBinder(cls)) {
+                    Intent intent = new Intent().setClassName(app, service.name);
+                    ServiceController<? extends Service> controller = Robolectric
+                            .buildService(cls.asSubclass(Service.class), intent).create();
+                    IBinder binder = controller.get().onBind(intent);
+                    running.put(controller.get(), controller::destroy);
+                    bound.put(service.name, binder);
+                    shadowOf(app).setComponentNameAndServiceForBindService(
+                            new ComponentName(app, service.name), binder);
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("app start", e);
+        }
+        return app;
+    }
+
+    private static boolean handsOutBinder(Class<?> cls) {
+        for (Class<?> inner : cls.getDeclaredClasses()) {
+            if (Binder.class.isAssignableFrom(inner)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Delivers a broadcast to the manifest receivers that answer it, as the system does for
+     * broadcasts that Robolectric hands to none (PACKAGE_ADDED with its package: data).
+     */
+    static void deliverToManifestReceivers(Intent intent) throws ReflectiveOperationException {
+        Application app = boot();
+        for (ResolveInfo found : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = Class.forName(found.activityInfo.name)
+                    .asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+        }
     }
 
     /** The texts of the shown TextViews, in layout order. */
