@@ -67,6 +67,7 @@ import com.norvenia.photolab.utils.ErrorLocalization;
 import com.norvenia.photolab.utils.MediaFileScanner;
 import com.norvenia.photolab.utils.PermissionHelper;
 import com.norvenia.photolab.utils.UltrafastActionBlocker;
+import com.norvenia.photolab.loaders.AlbumCursorLoader;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
@@ -282,6 +283,10 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                // The album tab (the one with the arrow) opens the album list when tapped again.
+                if (tab.getPosition() == 0) {
+                    showAlbumPicker();
+                }
             }
         });
 
@@ -307,6 +312,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             public void onAllAlbumsSelected() {
                 pageAdapter.setAlbum(null);
                 refreshTabs();
+                // The Google Photos row: its pick answers in onActivityResult (1003).
+                startActivityForResult(AlbumCursorLoader.createGooglePhotosIntent(), 1003);
             }
 
             @Override

@@ -46,6 +46,20 @@ public class AlbumCursorLoader extends BasicCursorLoader {
         return status == Integer.MIN_VALUE;
     }
 
+    /**
+     * The image pick that the Google Photos row stands for. EXTRA_LOCAL_ONLY false also allows
+     * items that are not on the device.
+     */
+    public static Intent createGooglePhotosIntent() {
+        return new Intent()
+                .setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .putExtra(Intent.EXTRA_LOCAL_ONLY, false)
+
+                .setAction(Intent.ACTION_GET_CONTENT)
+                .setPackage("com.google.android.apps.photos");
+    }
+
     @Override
     public final Cursor loadCursor() {
         Cursor cursor = null;
@@ -53,15 +67,8 @@ public class AlbumCursorLoader extends BasicCursorLoader {
 
         Cursor gPhotos = null;
 
-        // Asks whether the Google Photos package can serve an image pick. EXTRA_LOCAL_ONLY false
-        // also allows items that are not on the device.
-        Intent openPhotos = new Intent()
-                .setType("image/*")
-                .addCategory(Intent.CATEGORY_OPENABLE)
-                .putExtra(Intent.EXTRA_LOCAL_ONLY, false)
-
-                .setAction(Intent.ACTION_GET_CONTENT)
-                .setPackage("com.google.android.apps.photos");
+        // Asks whether the Google Photos package can serve an image pick.
+        Intent openPhotos = createGooglePhotosIntent();
 
         List<ResolveInfo> resolveInfoList = getContext().getPackageManager()
                 .queryIntentActivities(openPhotos, PackageManager.MATCH_DEFAULT_ONLY);
