@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -21,9 +22,12 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,13 +65,13 @@ import java.util.function.Predicate;
  * MAIN/LAUNCHER filter names, runs the services the app starts, and turns the main looper in real
  * time while background work finishes.
  */
-final class AppHost {
+public final class AppHost {
 
     private AppHost() {
     }
 
     /** Resolves the launcher activity through the PackageManager and runs it to resumed and visible. */
-    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application app = boot();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -85,7 +89,7 @@ final class AppHost {
      * Runs started services and idles the main looper until {@code done} holds for the activity's
      * window, or no work is left for {@code quietMillis}, or {@code timeoutMillis} pass.
      */
-    static void settle(Activity activity, Predicate<View> done, long quietMillis, long timeoutMillis)
+    public static void settle(Activity activity, Predicate<View> done, long quietMillis, long timeoutMillis)
             throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         long lastChange = System.currentTimeMillis();
@@ -119,7 +123,7 @@ final class AppHost {
      * Creates each service the app started and hands it its start command, and destroys each one
      * that stopped itself or was stopped; true if any ran or ended.
      */
-    static boolean runStartedServices() {
+    public static boolean runStartedServices() {
         Application app = boot();
         boolean ran = false;
         Intent intent;
@@ -197,7 +201,7 @@ final class AppHost {
      * initializer among them), and each service of the app that hands out its own binder answers
      * bindService with it. Every other AppHost entry calls this first.
      */
-    static Application boot() {
+    public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
         if (app == booted) {
             return app;
@@ -225,6 +229,7 @@ final class AppHost {
             Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Robolectric.buildContentProvider(SystemMediaStore.class).create(MediaStore.AUTHORITY);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
@@ -248,6 +253,27 @@ final class AppHost {
         return app;
     }
 
+    /**
+     * Writes a photo that the run drew into the camera folder of shared storage and indexes it, as the
+     * camera app and the media scanner do on a device; returns its content URI.
+     */
+    public static Uri addGalleryPhoto(Bitmap photo, String name) throws IOException {
+        Application app = boot();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.SIZE, file.length());
+        values.put(MediaStore.Images.Media.WIDTH, photo.getWidth());
+        values.put(MediaStore.Images.Media.HEIGHT, photo.getHeight());
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
     private static boolean handsOutBinder(Class<?> cls) {
         for (Class<?> inner : cls.getDeclaredClasses()) {
             if (Binder.class.isAssignableFrom(inner)) return true;
@@ -259,7 +285,7 @@ final class AppHost {
      * Delivers a broadcast to the manifest receivers that answer it, as the system does for
      * broadcasts that Robolectric hands to none (PACKAGE_ADDED with its package: data).
      */
-    static void deliverToManifestReceivers(Intent intent) throws ReflectiveOperationException {
+    public static void deliverToManifestReceivers(Intent intent) throws ReflectiveOperationException {
         Application app = boot();
         for (ResolveInfo found : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             BroadcastReceiver receiver = Class.forName(found.activityInfo.name)
@@ -269,14 +295,14 @@ final class AppHost {
     }
 
     /** The texts of the shown TextViews, in layout order. */
-    static List<String> visibleTexts(View root) {
+    public static List<String> visibleTexts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out, null, 0);
         return out;
     }
 
     /** The item titles of the shown bottom navigation bar, in order; empty when there is none. */
-    static List<String> navigationItems(View root) {
+    public static List<String> navigationItems(View root) {
         List<String> out = new ArrayList<>();
         BottomNavigationView bar = find(root, BottomNavigationView.class);
         if (bar != null && bar.isShown()) {
@@ -300,7 +326,7 @@ final class AppHost {
     }
 
     /** One line per shown text, indented by depth, with the item count of each list. */
-    static List<String> describe(View root) {
+    public static List<String> describe(View root) {
         List<String> out = new ArrayList<>();
         collect(root, null, out, 0);
         return out;
@@ -348,7 +374,7 @@ final class AppHost {
     }
 
     /** Draws the window's decor view into a bitmap and writes it as PNG. */
-    static void writePng(Activity activity, File file) throws IOException {
+    public static void writePng(Activity activity, File file) throws IOException {
         View decor = activity.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
         int height = decor.getHeight() > 0 ? decor.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
