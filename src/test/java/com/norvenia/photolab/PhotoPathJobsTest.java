@@ -5,30 +5,43 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lyft.android.scissors.MyCropView;
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.activities.CropNRotateActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
+import com.norvenia.photolab.activities.PostprocessingActivity;
 import com.norvenia.photolab.activities.ResultActivity;
-import com.norvenia.photolab.fragments.ResultFragment;
+import com.norvenia.photolab.activities.SimilarResultActivity;
+import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
+import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
+import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.StubModel;
 import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.controls.CollageView;
 
@@ -41,9 +54,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
@@ -63,43 +80,204 @@ public class PhotoPathJobsTest {
     @Before
     public void resetConfigSync() {
         SyncConfigService.resetLastConfigUpdatedTime();
+        // The user lets the app read the gallery.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Job 2 (and issue 17's Google Photos row): a photo picked in Google Photos gets the effect. */
+    /** Job 2: a gallery photo gets the tapped effect; the result screen shows the processed photo. */
     @Test
-    public void effectAppliedToPhotoPickedInGooglePhotos() throws Exception {
-        NewPhotoChooserActivity chooser = openChooser("Colors", "Classic B&W");
-        Uri photo = drawPhoto("red.png", 120, 80, Color.RED, Color.RED);
+    public void effectAppliedToGalleryPhoto() throws Exception {
+        AppHost.addGalleryPhoto(photo(120, 80, Color.RED, Color.RED), "red.jpg");
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class);
 
-        // The album tab tapped again opens the album list; its Google Photos row starts the pick.
-        TabLayout tabs = chooser.findViewById(com.norvenia.aiportraits.R.id.tab_layout);
-        tabs.getTabAt(0).view.performClick();
-        RecyclerView albums = shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        settle(chooser, root -> albums.getChildCount() > 0);
-        albums.getChildAt(0).performClick();
-        Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("com.google.android.apps.photos", pick.getPackage());
-
-        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         Bitmap result = process(chooser, crop -> { });
 
         // Classic B&W is the server's grayscale: the red photo comes back grey, in its shape.
         assertEquals(120, result.getWidth());
         assertEquals(80, result.getHeight());
-        int pixel = result.getPixel(60, 40);
-        assertEquals(Color.red(pixel), Color.green(pixel), 2);
-        assertEquals(Color.red(pixel), Color.blue(pixel), 2);
+        assertGrey(result.getPixel(60, 40));
     }
 
-    /** Opens the launcher, taps the category, then the effect, and runs the chooser it starts. */
-    private NewPhotoChooserActivity openChooser(String category, String effect) throws Exception {
+    /** Job 3: rotated right and flipped vertically on the crop screen, the result comes back so. */
+    @Test
+    public void resultRotatedAndFlippedAsChosen() throws Exception {
+        // Red left half, blue right half.
+        AppHost.addGalleryPhoto(photo(120, 80, Color.RED, Color.BLUE), "halves.jpg");
+        NewPhotoChooserActivity chooser = openChooser("Sunset");
+        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class);
+
+        Bitmap result = process(chooser, crop -> {
+            crop.findViewById(R.id.rotate_right).performClick();
+            crop.findViewById(R.id.flip_vertical).performClick();
+        });
+
+        // Turned right the red half is on top; flipped top to bottom it is below the blue one.
+        assertTrue("portrait " + result.getWidth() + "x" + result.getHeight(), result.getHeight() > result.getWidth());
+        int top = result.getPixel(result.getWidth() / 2, result.getHeight() / 8);
+        int bottom = result.getPixel(result.getWidth() / 2, result.getHeight() * 7 / 8);
+        assertTrue("top is the blue half: " + Integer.toHexString(top), Color.blue(top) > Color.red(top));
+        assertTrue("bottom is the red half: " + Integer.toHexString(bottom), Color.red(bottom) > Color.blue(bottom));
+    }
+
+    /** Job 4: the chooser's camera tile takes a photo into DCIM/PhotoLab, and the effect is applied to it. */
+    @Test
+    public void effectAppliedToCameraPhoto() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        RecyclerView[] grid = new RecyclerView[1];
+        settle(chooser, root -> (grid[0] = find(root, RecyclerView.class,
+                list -> list.getId() == R.id.recycler_view && list.getChildCount() > 0)) != null);
+        // The camera tile is the grid's first cell.
+        grid[0].getChildAt(0).performClick();
+
+        Intent capture = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(capture + " toast: " + ShadowToast.getTextOfLatestToast(), MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.getPath(), output.getPath().contains("PhotoLab/photolab"));
+        // The camera app writes its photo where it was asked to.
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            photo(90, 60, Color.GREEN, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        Bitmap result = process(chooser, crop -> { });
+        assertEquals(90, result.getWidth());
+        assertGrey(result.getPixel(45, 30));
+    }
+
+    /** Job 18: a web image found by a search in the chooser's web tab gets the effect. */
+    @Test
+    public void effectAppliedToWebSearchImage() throws Exception {
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        TabLayout tabs = chooser.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount() && chooser.findViewById(R.id.search_edit_text) == null; i++) {
+            tabs.getTabAt(i).view.performClick();
+            settle(chooser, root -> root.findViewById(R.id.search_edit_text) != null);
+        }
+        EditText search = chooser.findViewById(R.id.search_edit_text);
+        search.setText("beach");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tapListItem(chooser, PhotoChooserWebImageAdapter.ImageHolder.class);
+
+        Bitmap result = process(chooser, crop -> { });
+        assertGrey(result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
+    }
+
+    /** Issue 17: the album list's Google Photos row starts its pick, and the picked photo goes on to the crop screen. */
+    @Test
+    public void googlePhotosPickGoesToCropScreen() throws Exception {
+        ResolveInfo photos = new ResolveInfo();
+        photos.activityInfo = new ActivityInfo();
+        photos.activityInfo.packageName = "com.google.android.apps.photos";
+        photos.activityInfo.name = "com.google.android.apps.photos.picker.PickActivity";
+        photos.nonLocalizedLabel = "Google Photos";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(AlbumCursorLoader.createGooglePhotosIntent(), photos);
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+
+        // The album tab tapped again opens the album list.
+        TabLayout tabs = chooser.findViewById(R.id.tab_layout);
+        tabs.getTabAt(0).view.performClick();
+        RecyclerView albums = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        settle(chooser, root -> AppHost.visibleTexts(albums).contains("Google Photos"));
+        albums.getChildAt(0).performClick();
+        Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("com.google.android.apps.photos", pick.getPackage());
+
+        Uri picked = AppHost.addGalleryPhoto(photo(50, 50, Color.RED, Color.BLUE), "picked.jpg");
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent crop = nextStarted(chooser, CropNRotateActivity.class);
+        CropNRotateModel[] models = (CropNRotateModel[]) crop.getParcelableArrayExtra(CropNRotateModel.TAG);
+        assertEquals(picked, models[0].uriPair.source.uri);
+    }
+
+    /** Job 5: the result's + menu offers a follow-up effect, applied to the result on its own screen. */
+    @Test
+    public void followUpEffectAppliedToResult() throws Exception {
+        AppHost.addGalleryPhoto(photo(100, 100, Color.RED, Color.BLUE), "follow.jpg");
+        NewPhotoChooserActivity chooser = openChooser("Sunset");
+        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class);
+        process(chooser, crop -> { });
+        ResultActivity resultScreen = (ResultActivity) lastRun;
+
+        resultScreen.findViewById(R.id.add).performClick();
+        View effects = resultScreen.findViewById(R.id.add_action1);
+        assertEquals("Add effect", ((android.widget.TextView) resultScreen.findViewById(R.id.add_action1_label)).getText().toString());
+        effects.performClick();
+        PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
+        tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class);
+
+        // The first effect of the stand-in's follow-up tab is Classic B&W: the result turns grey.
+        settle(followUp, root -> shownImage(root) != null && grey(shownImage(root)));
+        Bitmap shown = shownImage(followUp.getWindow().getDecorView());
+        assertNotNull("no follow-up result shown", shown);
+        assertGrey(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    /**
+     * Job 6: the constructor (as the feed opens it) takes a gallery photo through the crop screen,
+     * its first step's effect is picked on the follow-up screen, and the step's result is shown.
+     */
+    @Test
+    public void constructorStepApplied() throws Exception {
+        AppHost.addGalleryPhoto(photo(100, 100, Color.RED, Color.RED), "step.jpg");
+        AppHost.boot();
+        ConstructorActivity constructor = run(ConstructorActivity.getStartIntentWithExtras(app));
+        tapListItem(constructor, PhotoChooserImageAdapter.ImageHolder.class);
+
+        Intent cropIntent = nextStarted(constructor, CropNRotateActivity.class);
+        CropNRotateActivity crop = run(cropIntent);
+        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
+        crop.findViewById(R.id.next_btn).performClick();
+        settle(crop, root -> crop.isFinishing());
+        shadowOf(constructor).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        Intent stepIntent = nextStarted(constructor, PostprocessingActivity.class);
+        PostprocessingActivity step = run(stepIntent);
+        tapListItem(step, PostprocessingEffectGroup.ItemHolder.class);
+        settle(step, root -> shownImage(root) != null && grey(shownImage(root)));
+        step.findViewById(R.id.fab).performClick();
+        settle(step, root -> step.isFinishing());
+        shadowOf(constructor).receiveResult(stepIntent, shadowOf(step).getResultCode(), shadowOf(step).getResultIntent());
+
+        // The constructor shows the step's result: the first effect of its tab, Classic B&W.
+        settle(constructor, root -> shownImage(root) != null && grey(shownImage(root)));
+        Bitmap shown = shownImage(constructor.getWindow().getDecorView());
+        assertNotNull("no step result shown: " + AppHost.describe(constructor.getWindow().getDecorView()), shown);
+        assertGrey(shown.getPixel(50, 50));
+    }
+
+    /** Job 7: a photo cropped for the similar search (SimilarFragment's template) opens the similar compositions. */
+    @Test
+    public void similarCompositionsFound() throws Exception {
+        Uri photo = AppHost.addGalleryPhoto(photo(100, 100, Color.RED, Color.BLUE), "similar.jpg");
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null))};
+        // SimilarFragment's template: id 90000001.
+        CropNRotateActivity crop = run(CropNRotateActivity.createIntent(app, 1d, new StubModel(90000001L, "similar"), 1, models));
+        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
+        crop.findViewById(R.id.next_btn).performClick();
+
+        SimilarResultActivity similar = run(nextStarted(crop, SimilarResultActivity.class));
+        RecyclerView[] list = new RecyclerView[1];
+        settle(similar, root -> (list[0] = find(root, RecyclerView.class,
+                l -> l.getId() == android.R.id.list && l.getAdapter() != null && l.getAdapter().getItemCount() > 0)) != null);
+        assertNotNull("no similar compositions: " + AppHost.describe(similar.getWindow().getDecorView()), list[0]);
+    }
+
+    private Activity lastRun;
+
+    /** Opens the launcher, taps the Colors category, then the effect, and runs the chooser it starts. */
+    private NewPhotoChooserActivity openChooser(String effect) throws Exception {
         Activity main = AppHost.launch().get();
-        AppHost.settle(main, root -> tapItem(root, category), 60000, 60000);
+        AppHost.settle(main, root -> tapItem(root, "Colors"), 60000, 60000);
         AppHost.settle(main, root -> tapItem(root, effect), 30000, 30000);
         NewPhotoChooserActivity chooser = run(nextStarted(main, NewPhotoChooserActivity.class));
-        settle(chooser, root -> root.findViewById(com.norvenia.aiportraits.R.id.tab_layout) != null);
+        // The pager comes in after the opening transition.
+        settle(chooser, root -> root.findViewById(R.id.tab_layout) != null
+                && ((TabLayout) root.findViewById(R.id.tab_layout)).getTabCount() > 0);
         return chooser;
     }
 
@@ -107,37 +285,38 @@ public class PhotoPathJobsTest {
      * From the chosen photo on: the crop screen the chooser starts (where {@code onCrop} acts
      * before Next is tapped), processing, and the result screen; returns the result image shown.
      */
-    private Bitmap process(FragmentActivity chooser, java.util.function.Consumer<View> onCrop) throws Exception {
-        Intent cropIntent = nextStarted(chooser, CropNRotateActivity.class);
-        CropNRotateActivity crop = run(cropIntent);
+    private Bitmap process(FragmentActivity chooser, Consumer<View> onCrop) throws Exception {
+        CropNRotateActivity crop = run(nextStarted(chooser, CropNRotateActivity.class));
         View cropRoot = crop.getWindow().getDecorView();
-        settle(crop, root -> ((com.lyft.android.scissors.MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
+        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
         onCrop.accept(cropRoot);
-        cropRoot.findViewById(com.norvenia.aiportraits.R.id.next_btn).performClick();
+        cropRoot.findViewById(R.id.next_btn).performClick();
 
-        Intent resultIntent = nextStarted(crop, ResultActivity.class);
-        ResultActivity resultActivity = run(resultIntent);
-        settle(resultActivity, root -> resultFragment(resultActivity) != null
-                && resultFragment(resultActivity).getView() != null);
-        ResultFragment fragment = resultFragment(resultActivity);
-        CollageView shown = fragment.getView().findViewById(com.norvenia.aiportraits.R.id.collageView);
-        Uri uri = shown.getImageUri();
-        assertNotNull("no result image shown", uri);
-        Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
-        assertNotNull("result unreadable: " + uri, bitmap);
-        return bitmap;
+        ResultActivity resultScreen = run(nextStarted(crop, ResultActivity.class));
+        settle(resultScreen, root -> shownImage(root) != null);
+        Bitmap shown = shownImage(resultScreen.getWindow().getDecorView());
+        assertNotNull("no result shown: " + AppHost.describe(resultScreen.getWindow().getDecorView()), shown);
+        return shown;
     }
 
-    private static ResultFragment resultFragment(FragmentActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(ResultFragment.TAG);
-        return fragment instanceof ResultFragment ? (ResultFragment) fragment : null;
+    /** The image file the shown collage view holds, decoded; null while it holds none. */
+    private static Bitmap shownImage(View root) {
+        CollageView collage = root.findViewById(R.id.collageView);
+        Uri uri = collage == null || !collage.isShown() ? null : collage.getImageUri();
+        if (uri == null) return null;
+        try (InputStream in = new FileInputStream(uri.getPath())) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the activity that the intent names (the app picks portrait subclasses itself). */
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> T run(Intent intent) throws ClassNotFoundException {
+    private <T extends Activity> T run(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (T) Robolectric.buildActivity(cls, intent).setup().get();
+        lastRun = Robolectric.buildActivity(cls, intent).setup().get();
+        return (T) lastRun;
     }
 
     /** Waits until the activity started one of {@code cls} (or a subclass) and returns its intent. */
@@ -154,7 +333,8 @@ public class PhotoPathJobsTest {
             }
             return found[0] != null;
         });
-        assertNotNull("no " + cls.getSimpleName() + " started; screen: " + AppHost.describe(from.getWindow().getDecorView()), found[0]);
+        assertNotNull("no " + cls.getSimpleName() + " started; toast: " + ShadowToast.getTextOfLatestToast()
+                + "; screen: " + AppHost.describe(from.getWindow().getDecorView()), found[0]);
         return found[0];
     }
 
@@ -162,48 +342,70 @@ public class PhotoPathJobsTest {
         AppHost.settle(activity, done, 30000, 30000);
     }
 
-    /** Clicks the list row that shows {@code text}; false while none does. */
-    private static boolean tapItem(View view, String text) {
-        if (view instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) view;
+    /** Waits for a shown row whose holder is of {@code holder} and taps it. */
+    private static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder) throws InterruptedException {
+        View[] row = new View[1];
+        settle(activity, root -> find(root, RecyclerView.class, list -> {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppHost.visibleTexts(list.getChildAt(i)).contains(text)) {
-                    list.getChildAt(i).performClick();
+                if (holder.isInstance(list.getChildViewHolder(list.getChildAt(i)))) {
+                    row[0] = list.getChildAt(i);
                     return true;
                 }
             }
-        }
-        if (view instanceof ViewGroup && view.isShown()) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tapItem(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+            return false;
+        }) != null);
+        assertNotNull("no " + holder.getSimpleName() + " shown: " + AppHost.describe(activity.getWindow().getDecorView()), row[0]);
+        row[0].performClick();
     }
 
-    /** A photo of two halves (left, right) written into the app's cache, as a file Uri. */
-    private Uri drawPhoto(String name, int width, int height, int left, int right) throws Exception {
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        // The closed drawer is "shown" too; the user does not see it.
+        if (!view.isShown() || view.getId() == R.id.drawer_navi_container) return null;
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the list row that shows {@code text}; false while none does. */
+    private static boolean tapItem(View root, String text) {
+        RecyclerView list = find(root, RecyclerView.class, l -> {
+            for (int i = 0; i < l.getChildCount(); i++) {
+                if (AppHost.visibleTexts(l.getChildAt(i)).contains(text)) return true;
+            }
+            return false;
+        });
+        if (list == null) return false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.visibleTexts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        return true;
+    }
+
+    private static boolean grey(Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.green(pixel)) <= 2 && Math.abs(Color.red(pixel) - Color.blue(pixel)) <= 2;
+    }
+
+    private static void assertGrey(int pixel) {
+        assertEquals(Integer.toHexString(pixel), Color.red(pixel), Color.green(pixel), 2);
+        assertEquals(Integer.toHexString(pixel), Color.red(pixel), Color.blue(pixel), 2);
+    }
+
+    /** A photo of two halves, left and right. */
+    private static Bitmap photo(int width, int height, int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(right);
         canvas.clipRect(0, 0, width / 2, height);
         canvas.drawColor(left);
-        File file = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** Lets Google Photos answer image picks, as when it is installed. */
-    @Before
-    public void installGooglePhotos() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.google.android.apps.photos";
-        info.activityInfo.name = "com.google.android.apps.photos.picker.PickActivity";
-        info.activityInfo.applicationInfo = app.getApplicationInfo();
-        info.nonLocalizedLabel = "Photos";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(AlbumCursorLoader.createGooglePhotosIntent(), info);
+        return bitmap;
     }
 }
