@@ -216,7 +216,7 @@ final class Images {
         return dst;
     }
 
-    /** flip 1 = horizontal, 2 = vertical, 3 = both. */
+    /** flip as the app's CropNRotateBase gives it: bit 1 = vertical (top and bottom swap), bit 2 = horizontal. */
     static BufferedImage flip(BufferedImage src, int flip) {
         if ((flip & 3) == 0) {
             return src;
@@ -226,8 +226,8 @@ final class Images {
         BufferedImage dst = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int sx = (flip & 1) != 0 ? w - 1 - x : x;
-                int sy = (flip & 2) != 0 ? h - 1 - y : y;
+                int sx = (flip & 2) != 0 ? w - 1 - x : x;
+                int sy = (flip & 1) != 0 ? h - 1 - y : y;
                 dst.setRGB(x, y, src.getRGB(sx, sy));
             }
         }

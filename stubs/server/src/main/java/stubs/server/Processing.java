@@ -341,8 +341,9 @@ final class Processing {
                 throw new TaskError("-1003", "empty rectangle");
             }
         }
-        image = Images.rotate(image, in.rotation);
-        return Images.flip(image, in.flip);
+        // As the crop screen shows it (MyCropView.fillCropNRotate): the rectangle is in fractions of the
+        // source, which is mirrored first and then rotated.
+        return Images.rotate(Images.flip(image, in.flip), in.rotation);
     }
 
     private BufferedImage apply(Method m, BufferedImage[] inputs) throws TaskError {
