@@ -416,6 +416,7 @@ final class ContentApi {
             }
             user.social = social;
             users.put(user.uid, user);
+            newAccount(user);
         }
         // Docs posted anonymously from this device (authndoc with the same vuid) now belong to the user.
         if (vuid != null && !vuid.isEmpty()) {
@@ -432,6 +433,39 @@ final class ContentApi {
         answer.add("me", gson.toJsonTree(userView(user, user)));
         answer.addProperty("token", token);
         return answer;
+    }
+
+    /**
+     * What the data's "new_account" section gives an account at its first sign-in: friends (followed both ways),
+     * followers it can follow back, and own effects (copies of the named community effects, under new ids).
+     */
+    private void newAccount(UserRec user) {
+        JsonObject seed = server.data.root.getAsJsonObject("new_account");
+        if (seed == null) {
+            return;
+        }
+        for (JsonElement e : seed.getAsJsonArray("friends")) {
+            follows.computeIfAbsent(user.uid, k -> new LinkedHashMap<>()).put(e.getAsInt(), new Date());
+            follows.computeIfAbsent(e.getAsInt(), k -> new LinkedHashMap<>()).put(user.uid, new Date());
+        }
+        for (JsonElement e : seed.getAsJsonArray("followers")) {
+            follows.computeIfAbsent(e.getAsInt(), k -> new LinkedHashMap<>()).put(user.uid, new Date());
+        }
+        long nextId = 0;
+        for (JsonObject effect : effects) {
+            nextId = Math.max(nextId, effect.get("id").getAsLong() + 1);
+        }
+        for (JsonElement id : seed.getAsJsonArray("effects")) {
+            for (JsonObject effect : new ArrayList<>(effects)) {
+                if (effect.get("id").getAsLong() == id.getAsLong()) {
+                    JsonObject own = effect.deepCopy();
+                    own.addProperty("id", nextId++);
+                    own.addProperty("owner", user.uid);
+                    effects.add(own);
+                }
+            }
+        }
+        user.communityEffects = seed.getAsJsonArray("effects").size() > 0;
     }
 
     private UserRec optionalUser(Http h) {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for every server the app talks to that can't be had here: the config server, the composition content
  * API, media upload, the opeapi processing server, image search, purchases, analytics events, the share-link
- * generator and the CDNs. One JDK HTTP server on 127.0.0.1; the app reaches it through the system property
- * aiportraits.server=http://127.0.0.1:PORT, with which photolab.utils.Utils rewrites each server URL to
- * {base}/{original host}{original path}[?query]. Requests are routed here by that first path segment.
+ * generator, the web banners and web pages, and the CDNs. One JDK HTTP server on 127.0.0.1; the app reaches it
+ * through the system property aiportraits.server=http://127.0.0.1:PORT, with which photolab.utils.Utils rewrites each
+ * server URL to {base}/{original host}{original path}[?query]. Requests are routed here by that first path segment.
  *
  * Start: mvn -q -f stubs/server/pom.xml compile exec:java -Dexec.args="8080"   (0 = any free port; the port is
  * printed as "stub-server listening on http://127.0.0.1:PORT"). An optional second argument names a data file to
@@ -41,6 +41,7 @@ public final class StubServer {
     private final Purchases purchases;
     private final Analytics analytics;
     private final ShareLinks shareLinks;
+    private final Pages pages;
 
     private StubServer(int port, String dataJson) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -54,6 +55,7 @@ public final class StubServer {
         purchases = new Purchases(this);
         analytics = new Analytics(this);
         shareLinks = new ShareLinks(this);
+        pages = new Pages(this);
         http.createContext("/", this::dispatch);
         http.setExecutor(Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "stub-http");
@@ -170,6 +172,9 @@ public final class StubServer {
                 return;
             case "getapplink.example":
                 shareLinks.handle(h);
+                return;
+            case Pages.HOST:
+                pages.handle(h);
                 return;
             case "cdn.example":
             case "images.example":

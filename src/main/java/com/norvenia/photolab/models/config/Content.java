@@ -101,6 +101,14 @@ public class Content {
             public Map<String, String> urls;
             public String team;
             public Content.Link[] links;
+            /**
+             * A promo screen's picture and what its tap does (PromoLoader.PromoModel reads them back).
+             */
+            @SerializedName("image_url")
+            public String imageUrl;
+            public String sku;
+            @SerializedName("package_name")
+            public String packageName;
         }
     }
 }
