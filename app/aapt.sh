@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Links the app's resources with every unpacked AAR's resources through Debian's aapt (Android 10 framework):
 # writes R.java for the app package, com.norvenia.stickers, com.norvenia.photolab and each AAR's own package,
-# the linked resources (.ap_) and Robolectric's test_config.properties that points at them.
+# the linked resources (.ap_, with src/main/assets) and Robolectric's test_config.properties that points at them.
 set -euo pipefail
-src=$1      # the project's src/main (AndroidManifest.xml, res/)
+src=$1      # the project's src/main (AndroidManifest.xml, res/, assets/)
 aars=$2     # android-libs/target/aars
 target=$3   # this module's target/
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -17,7 +17,7 @@ for dir in "$aars"/*/; do
 done
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$src/AndroidManifest.xml" "${res_args[@]}" \
-  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"
+  -A "$src/assets" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$src/AndroidManifest.xml
