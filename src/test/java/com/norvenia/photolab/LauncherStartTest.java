@@ -1,12 +1,15 @@
 package com.norvenia.photolab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.View;
 
 import com.norvenia.photolab.sync.SyncConfigService;
+import com.norvenia.stickers.utils.AssetTypefaceManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,5 +52,8 @@ public class LauncherStartTest {
         // The first tab's content, the served categories, is on screen.
         List<String> texts = AppHost.visibleTexts(root);
         assertTrue("screen shows " + texts, texts.containsAll(Arrays.asList("Colors", "Fun")));
+        // The text stickers' default font is found in the assets (a missing one is the default face).
+        assertNotSame(Typeface.DEFAULT, AssetTypefaceManager.getTypeface(activity,
+                AssetTypefaceManager.resolveTypefaceName(activity, null)));
     }
 }

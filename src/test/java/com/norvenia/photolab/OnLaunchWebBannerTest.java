@@ -1,0 +1,70 @@
+package com.norvenia.photolab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norvenia.photolab.activities.WebBannerActivity;
+import com.norvenia.photolab.activities.WebBannerActivityPortrait;
+import com.norvenia.photolab.sync.SyncConfigService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The on-launch web banner: once the launcher has synced the config, it opens the banner, which
+ * fetches its page from the stand-in's banner route and shows it; the page's close action ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WaitingSystemClock.class)
+public class OnLaunchWebBannerTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    @Before
+    public void resetConfigSync() {
+        SyncConfigService.resetLastConfigUpdatedTime();
+    }
+
+    @Test
+    public void launcherShowsTheServedBannerAndItsCloseActionEndsIt() throws Exception {
+        Activity main = AppHost.launch().get();
+        AppHost.settle(main, root -> shadowOf(main).peekNextStartedActivity() != null, 60000, 60000);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertTrue(String.valueOf(intent), WebBannerActivity.class.isAssignableFrom(
+                Class.forName(intent.getComponent().getClassName())));
+
+        Activity banner = Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
+        AppHost.settle(banner, root -> shadowOf(webView).getLastLoadedUrl() != null, 30000, 30000);
+
+        String shown = shadowOf(webView).getLastLoadedUrl();
+        String page;
+        try (InputStream in = new URL(server.baseUrl() + "/web.example/goprobanner/id/pro-1").openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(page, new String(Files.readAllBytes(new File(Uri.parse(shown).getPath()).toPath()),
+                StandardCharsets.UTF_8));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "callback://close"));
+        assertTrue(banner.isFinishing());
+    }
+}
