@@ -437,7 +437,7 @@ final class ContentApi {
 
     /**
      * What the data's "new_account" section gives an account at its first sign-in: friends (followed both ways),
-     * followers it can follow back, and own effects (copies of the named community effects, under new ids).
+     * followers it can follow back, and own effects (community effects under new ids).
      */
     private void newAccount(UserRec user) {
         JsonObject seed = server.data.root.getAsJsonObject("new_account");
@@ -455,15 +455,11 @@ final class ContentApi {
         for (JsonObject effect : effects) {
             nextId = Math.max(nextId, effect.get("id").getAsLong() + 1);
         }
-        for (JsonElement id : seed.getAsJsonArray("effects")) {
-            for (JsonObject effect : new ArrayList<>(effects)) {
-                if (effect.get("id").getAsLong() == id.getAsLong()) {
-                    JsonObject own = effect.deepCopy();
-                    own.addProperty("id", nextId++);
-                    own.addProperty("owner", user.uid);
-                    effects.add(own);
-                }
-            }
+        for (JsonElement effect : seed.getAsJsonArray("effects")) {
+            JsonObject own = effect.getAsJsonObject().deepCopy();
+            own.addProperty("id", nextId++);
+            own.addProperty("owner", user.uid);
+            effects.add(own);
         }
         user.communityEffects = seed.getAsJsonArray("effects").size() > 0;
     }
