@@ -2,6 +2,7 @@ package com.norvenia.photolab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
@@ -34,6 +35,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -197,9 +199,10 @@ public final class AppHost {
 
     /**
      * Plays the system's part at the app's start, once for each application Robolectric creates:
-     * the device has been up a while, it is online, the manifest's providers exist (WorkManager's
-     * initializer among them), and each service of the app that hands out its own binder answers
-     * bindService with it. Every other AppHost entry calls this first.
+     * the device has been up a while, it is online, the install granted the normal permissions, the
+     * manifest's providers exist (WorkManager's initializer and the system's media store among
+     * them), and each service of the app that hands out its own binder answers bindService with it.
+     * Every other AppHost entry calls this first.
      */
     public static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
@@ -222,13 +225,22 @@ public final class AppHost {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
-            // WorkManager keeps its instance in statics, which outlive Robolectric's application.
+            PackageManager pm = app.getPackageManager();
+            PackageInfo info = pm.getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+            // The install grants the manifest's normal permissions; the dangerous ones wait for the user.
+            for (String permission : info.requestedPermissions) {
+                if (!DANGEROUS.contains(permission)) shadowOf(app).grantPermissions(permission);
+            }
+            // WorkManager's instance and FileProvider's roots are kept in statics, which outlive
+            // Robolectric's application and its data folder.
             WorkManagerImpl.setDelegate(null);
             Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             Robolectric.buildContentProvider(SystemMediaStore.class).create(MediaStore.AUTHORITY);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
@@ -273,6 +285,14 @@ public final class AppHost {
         values.put(MediaStore.Images.Media.HEIGHT, photo.getHeight());
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
+
+    /** The platform's dangerous (runtime) permissions that apps of this kind ask for. */
+    private static final List<String> DANGEROUS = List.of(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
 
     private static boolean handsOutBinder(Class<?> cls) {
         for (Class<?> inner : cls.getDeclaredClasses()) {

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.events.ShareErrorEvent;
 import com.norvenia.photolab.events.ShareEvent;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +35,7 @@ public class ShareTest {
 
     @Test
     public void rendersResultAndSendsItThroughFileProvider() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHost.boot();
         File result = new File(app.getCacheDir(), "result.gif");
         Files.write(result.toPath(), DownloadToGalleryTest.GIF);
 
