@@ -1,4 +1,4 @@
-package com.norvenia.photolab;
+package com.norvenia.stickers.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.norvenia.photolab.AppHost;
 import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.data.StickerCollectionSource;
 import com.norvenia.stickers.models.StickersGroup;

@@ -1,4 +1,4 @@
-package com.norvenia.photolab;
+package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
-import com.norvenia.photolab.activities.WebBannerActivity;
-import com.norvenia.photolab.activities.WebBannerActivityPortrait;
+import com.norvenia.photolab.AppHost;
+import com.norvenia.photolab.StandInServer;
+import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.junit.Before;
@@ -49,14 +48,13 @@ public class OnLaunchWebBannerTest {
         Activity main = AppHost.launch().get();
         AppHost.settle(main, root -> shadowOf(main).peekNextStartedActivity() != null, 60000, 60000);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertTrue(String.valueOf(intent), WebBannerActivity.class.isAssignableFrom(
-                Class.forName(intent.getComponent().getClassName())));
+        Class<? extends WebBannerActivity> opened = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(WebBannerActivity.class);
 
-        Activity banner = Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup().get();
-        WebView webView = (WebView) ((ViewGroup) banner.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.settle(banner, root -> shadowOf(webView).getLastLoadedUrl() != null, 30000, 30000);
+        WebBannerActivity banner = Robolectric.buildActivity(opened, intent).setup().get();
+        AppHost.settle(banner, root -> shadowOf(banner.webView).getLastLoadedUrl() != null, 30000, 30000);
 
-        String shown = shadowOf(webView).getLastLoadedUrl();
+        String shown = shadowOf(banner.webView).getLastLoadedUrl();
         String page;
         try (InputStream in = new URL(server.baseUrl() + "/web.example/goprobanner/id/pro-1").openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -64,7 +62,8 @@ public class OnLaunchWebBannerTest {
         assertEquals(page, new String(Files.readAllBytes(new File(Uri.parse(shown).getPath()).toPath()),
                 StandardCharsets.UTF_8));
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "callback://close"));
+        assertTrue(shadowOf(banner.webView).getWebViewClient().shouldOverrideUrlLoading(banner.webView,
+                "callback://close"));
         assertTrue(banner.isFinishing());
     }
 }
