@@ -4,7 +4,7 @@
  * search and tags, template feeds, community effects. State is kept in memory, seeded from the data file, so what
  * one call changes the next call shows. JSON is snake_case with dates as "yyyy-MM-dd HH:mm:ss", as RestClient's
  * Gson reads it; the user is the one whose token came in the Access-Token header (401 without one where a user is
- * needed).
+ * needed). An account's first sign-in gives it the data file's "new_account" friends, followers and own effects.
  */
 package stubs.server;
 
