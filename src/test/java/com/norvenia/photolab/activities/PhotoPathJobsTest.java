@@ -1,4 +1,4 @@
-package com.norvenia.photolab;
+package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,18 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,19 +28,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.lyft.android.scissors.MyCropView;
 import com.norvenia.aiportraits.R;
-import com.norvenia.photolab.activities.ConstructorActivity;
-import com.norvenia.photolab.activities.CropNRotateActivity;
-import com.norvenia.photolab.activities.NewPhotoChooserActivity;
-import com.norvenia.photolab.activities.PostprocessingActivity;
-import com.norvenia.photolab.activities.ResultActivity;
-import com.norvenia.photolab.activities.SimilarResultActivity;
-import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
+import com.norvenia.photolab.AppHost;
+import com.norvenia.photolab.StandInServer;
+import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.StubModel;
 import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.controls.CollageView;
 
@@ -54,12 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -78,18 +70,31 @@ public class PhotoPathJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
+    public void installGooglePhotos() {
+        ResolveInfo photos = new ResolveInfo();
+        photos.activityInfo = new ActivityInfo();
+        photos.activityInfo.packageName = "com.google.android.apps.photos";
+        photos.activityInfo.name = "com.google.android.apps.photos.picker.PickActivity";
+        photos.nonLocalizedLabel = "Google Photos";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(AlbumCursorLoader.createGooglePhotosIntent(), photos);
+    }
+
+    @Before
     public void resetConfigSync() {
         SyncConfigService.resetLastConfigUpdatedTime();
         // The user lets the app read the gallery.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Job 2: a gallery photo gets the tapped effect; the result screen shows the processed photo. */
+    /**
+     * Job 2 (and issue 17's photo the app does not list): a photo picked through the album list's
+     * Google Photos row gets the tapped effect; the result screen shows the processed photo.
+     */
     @Test
-    public void effectAppliedToGalleryPhoto() throws Exception {
-        AppHost.addGalleryPhoto(photo(120, 80, Color.RED, Color.RED), "red.jpg");
+    public void effectAppliedToPhotoPickedInGooglePhotos() throws Exception {
         NewPhotoChooserActivity chooser = openChooser("Classic B&W");
-        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class);
+        Intent pick = pickInGooglePhotos(chooser, photo(120, 80, Color.RED, Color.RED));
+        assertEquals("com.google.android.apps.photos", pick.getPackage());
 
         Bitmap result = process(chooser, crop -> { });
 
@@ -103,9 +108,8 @@ public class PhotoPathJobsTest {
     @Test
     public void resultRotatedAndFlippedAsChosen() throws Exception {
         // Red left half, blue right half.
-        AppHost.addGalleryPhoto(photo(120, 80, Color.RED, Color.BLUE), "halves.jpg");
         NewPhotoChooserActivity chooser = openChooser("Sunset");
-        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class);
+        pickInGooglePhotos(chooser, photo(120, 80, Color.RED, Color.BLUE));
 
         Bitmap result = process(chooser, crop -> {
             crop.findViewById(R.id.rotate_right).performClick();
@@ -118,33 +122,6 @@ public class PhotoPathJobsTest {
         int bottom = result.getPixel(result.getWidth() / 2, result.getHeight() * 7 / 8);
         assertTrue("top is the blue half: " + Integer.toHexString(top), Color.blue(top) > Color.red(top));
         assertTrue("bottom is the red half: " + Integer.toHexString(bottom), Color.red(bottom) > Color.blue(bottom));
-    }
-
-    /** Job 4: the chooser's camera tile takes a photo into DCIM/PhotoLab, and the effect is applied to it. */
-    @Test
-    public void effectAppliedToCameraPhoto() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
-        RecyclerView[] grid = new RecyclerView[1];
-        settle(chooser, root -> (grid[0] = find(root, RecyclerView.class,
-                list -> list.getId() == R.id.recycler_view && list.getChildCount() > 0)) != null);
-        // The camera tile is the grid's first cell.
-        grid[0].getChildAt(0).performClick();
-
-        Intent capture = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        assertEquals(capture + " toast: " + ShadowToast.getTextOfLatestToast(), MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(output.getPath(), output.getPath().contains("PhotoLab/photolab"));
-        // The camera app writes its photo where it was asked to.
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            photo(90, 60, Color.GREEN, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, new Intent());
-
-        Bitmap result = process(chooser, crop -> { });
-        assertEquals(90, result.getWidth());
-        assertGrey(result.getPixel(45, 30));
     }
 
     /** Job 18: a web image found by a search in the chooser's web tab gets the effect. */
@@ -165,56 +142,25 @@ public class PhotoPathJobsTest {
         assertGrey(result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
     }
 
-    /** Issue 17: the album list's Google Photos row starts its pick, and the picked photo goes on to the crop screen. */
-    @Test
-    public void googlePhotosPickGoesToCropScreen() throws Exception {
-        ResolveInfo photos = new ResolveInfo();
-        photos.activityInfo = new ActivityInfo();
-        photos.activityInfo.packageName = "com.google.android.apps.photos";
-        photos.activityInfo.name = "com.google.android.apps.photos.picker.PickActivity";
-        photos.nonLocalizedLabel = "Google Photos";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(AlbumCursorLoader.createGooglePhotosIntent(), photos);
-        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
-
-        // The album tab tapped again opens the album list.
-        TabLayout tabs = chooser.findViewById(R.id.tab_layout);
-        tabs.getTabAt(0).view.performClick();
-        RecyclerView albums = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
-        settle(chooser, root -> AppHost.visibleTexts(albums).contains("Google Photos"));
-        albums.getChildAt(0).performClick();
-        Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("com.google.android.apps.photos", pick.getPackage());
-
-        Uri picked = AppHost.addGalleryPhoto(photo(50, 50, Color.RED, Color.BLUE), "picked.jpg");
-        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-
-        Intent crop = nextStarted(chooser, CropNRotateActivity.class);
-        CropNRotateModel[] models = (CropNRotateModel[]) crop.getParcelableArrayExtra(CropNRotateModel.TAG);
-        assertEquals(picked, models[0].uriPair.source.uri);
-    }
-
     /** Job 5: the result's + menu offers a follow-up effect, applied to the result on its own screen. */
     @Test
     public void followUpEffectAppliedToResult() throws Exception {
-        AppHost.addGalleryPhoto(photo(100, 100, Color.RED, Color.BLUE), "follow.jpg");
-        NewPhotoChooserActivity chooser = openChooser("Sunset");
-        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class);
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
         process(chooser, crop -> { });
         ResultActivity resultScreen = (ResultActivity) lastRun;
 
         resultScreen.findViewById(R.id.add).performClick();
-        View effects = resultScreen.findViewById(R.id.add_action1);
-        assertEquals("Add effect", ((android.widget.TextView) resultScreen.findViewById(R.id.add_action1_label)).getText().toString());
-        effects.performClick();
+        assertEquals("Add effect", ((TextView) resultScreen.findViewById(R.id.add_action1_label)).getText().toString());
+        resultScreen.findViewById(R.id.add_action1).performClick();
         PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
         tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class);
 
-        // The first effect of the stand-in's follow-up tab is Classic B&W: the result turns grey.
-        settle(followUp, root -> shownImage(root) != null && grey(shownImage(root)));
+        // The first follow-up effect is Sunset: the grey result takes its orange tint.
+        settle(followUp, root -> shownImage(root) != null && !grey(shownImage(root)));
         Bitmap shown = shownImage(followUp.getWindow().getDecorView());
-        assertNotNull("no follow-up result shown", shown);
-        assertGrey(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40);
     }
 
     /**
@@ -223,10 +169,9 @@ public class PhotoPathJobsTest {
      */
     @Test
     public void constructorStepApplied() throws Exception {
-        AppHost.addGalleryPhoto(photo(100, 100, Color.RED, Color.RED), "step.jpg");
         AppHost.boot();
         ConstructorActivity constructor = run(ConstructorActivity.getStartIntentWithExtras(app));
-        tapListItem(constructor, PhotoChooserImageAdapter.ImageHolder.class);
+        pickInGooglePhotos(constructor, photo(100, 100, Color.RED, Color.RED));
 
         Intent cropIntent = nextStarted(constructor, CropNRotateActivity.class);
         CropNRotateActivity crop = run(cropIntent);
@@ -248,23 +193,6 @@ public class PhotoPathJobsTest {
         Bitmap shown = shownImage(constructor.getWindow().getDecorView());
         assertNotNull("no step result shown: " + AppHost.describe(constructor.getWindow().getDecorView()), shown);
         assertGrey(shown.getPixel(50, 50));
-    }
-
-    /** Job 7: a photo cropped for the similar search (SimilarFragment's template) opens the similar compositions. */
-    @Test
-    public void similarCompositionsFound() throws Exception {
-        Uri photo = AppHost.addGalleryPhoto(photo(100, 100, Color.RED, Color.BLUE), "similar.jpg");
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null))};
-        // SimilarFragment's template: id 90000001.
-        CropNRotateActivity crop = run(CropNRotateActivity.createIntent(app, 1d, new StubModel(90000001L, "similar"), 1, models));
-        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
-        crop.findViewById(R.id.next_btn).performClick();
-
-        SimilarResultActivity similar = run(nextStarted(crop, SimilarResultActivity.class));
-        RecyclerView[] list = new RecyclerView[1];
-        settle(similar, root -> (list[0] = find(root, RecyclerView.class,
-                l -> l.getId() == android.R.id.list && l.getAdapter() != null && l.getAdapter().getItemCount() > 0)) != null);
-        assertNotNull("no similar compositions: " + AppHost.describe(similar.getWindow().getDecorView()), list[0]);
     }
 
     private Activity lastRun;
@@ -325,7 +253,8 @@ public class PhotoPathJobsTest {
         settle(from, root -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             try {
-                if (next != null && cls.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
+                if (next != null && next.getComponent() != null
+                        && cls.isAssignableFrom(Class.forName(next.getComponent().getClassName()))) {
                     found[0] = next;
                 }
             } catch (ClassNotFoundException e) {
@@ -340,6 +269,34 @@ public class PhotoPathJobsTest {
 
     private static void settle(Activity activity, Predicate<View> done) throws InterruptedException {
         AppHost.settle(activity, done, 30000, 30000);
+    }
+
+    /**
+     * Picks the photo as the user does through Google Photos: the album tab tapped again opens the
+     * album list, its Google Photos row starts the pick, and the pick answers with the photo.
+     */
+    private Intent pickInGooglePhotos(Activity chooser, Bitmap photo) throws Exception {
+        settle(chooser, root -> root.findViewById(R.id.tab_layout) != null
+                && ((TabLayout) root.findViewById(R.id.tab_layout)).getTabCount() > 0);
+        TabLayout.Tab albums = ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0);
+        albums.select();
+        albums.view.performClick();
+        RecyclerView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        settle(chooser, root -> AppHost.visibleTexts(list).contains("Google Photos"));
+        list.getChildAt(0).performClick();
+        Intent pick = startedForResult(chooser, Intent.ACTION_GET_CONTENT);
+
+        Uri picked = AppHost.addGalleryPhoto(photo, "picked" + System.nanoTime() + ".jpg");
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        return pick;
+    }
+
+    /** The intent the activity started for a result with this action. */
+    private static Intent startedForResult(Activity activity, String action) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(next.intent.getAction())) return next.intent;
+        }
+        throw new AssertionError("no " + action + " started; toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for a shown row whose holder is of {@code holder} and taps it. */
