@@ -20,11 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.lyft.android.scissors.MyCropView;
 import com.norvenia.aiportraits.R;
@@ -49,10 +49,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.function.Consumer;
+import java.io.OutputStream;
 import java.util.function.Predicate;
 
 /**
@@ -96,7 +98,7 @@ public class PhotoPathJobsTest {
         Intent pick = pickInGooglePhotos(chooser, photo(120, 80, Color.RED, Color.RED));
         assertEquals("com.google.android.apps.photos", pick.getPackage());
 
-        Bitmap result = process(chooser, crop -> { });
+        Bitmap result = process(chooser);
 
         // Classic B&W is the server's grayscale: the red photo comes back grey, in its shape.
         assertEquals(120, result.getWidth());
@@ -111,10 +113,7 @@ public class PhotoPathJobsTest {
         NewPhotoChooserActivity chooser = openChooser("Sunset");
         pickInGooglePhotos(chooser, photo(120, 80, Color.RED, Color.BLUE));
 
-        Bitmap result = process(chooser, crop -> {
-            crop.findViewById(R.id.rotate_right).performClick();
-            crop.findViewById(R.id.flip_vertical).performClick();
-        });
+        Bitmap result = process(chooser, R.id.rotate_right, R.id.flip_vertical);
 
         // Turned right the red half is on top; flipped top to bottom it is below the blue one.
         assertTrue("portrait " + result.getWidth() + "x" + result.getHeight(), result.getHeight() > result.getWidth());
@@ -138,7 +137,7 @@ public class PhotoPathJobsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         tapListItem(chooser, PhotoChooserWebImageAdapter.ImageHolder.class);
 
-        Bitmap result = process(chooser, crop -> { });
+        Bitmap result = process(chooser);
         assertGrey(result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
     }
 
@@ -147,12 +146,16 @@ public class PhotoPathJobsTest {
     public void followUpEffectAppliedToResult() throws Exception {
         NewPhotoChooserActivity chooser = openChooser("Classic B&W");
         pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
-        process(chooser, crop -> { });
+        process(chooser);
         ResultActivity resultScreen = (ResultActivity) lastRun;
 
+        // The + opens its menu; the user taps the button labelled "Add effect".
         resultScreen.findViewById(R.id.add).performClick();
-        assertEquals("Add effect", ((TextView) resultScreen.findViewById(R.id.add_action1_label)).getText().toString());
-        resultScreen.findViewById(R.id.add_action1).performClick();
+        View[] effects = new View[1];
+        settle(resultScreen, root -> (effects[0] = find(root, FloatingActionButton.class, fab -> AppHost.visibleTexts(
+                (View) fab.getParent()).contains("Add effect"))) != null);
+        assertNotNull("no Add effect button", effects[0]);
+        effects[0].performClick();
         PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
         tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class);
 
@@ -210,15 +213,18 @@ public class PhotoPathJobsTest {
     }
 
     /**
-     * From the chosen photo on: the crop screen the chooser starts (where {@code onCrop} acts
-     * before Next is tapped), processing, and the result screen; returns the result image shown.
+     * From the chosen photo on: the crop screen the chooser starts (where {@code cropButtons} are
+     * tapped before Next), processing, and the result screen; returns the result image shown.
      */
-    private Bitmap process(FragmentActivity chooser, Consumer<View> onCrop) throws Exception {
+    private Bitmap process(FragmentActivity chooser, int... cropButtons) throws Exception {
         CropNRotateActivity crop = run(nextStarted(chooser, CropNRotateActivity.class));
-        View cropRoot = crop.getWindow().getDecorView();
-        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
-        onCrop.accept(cropRoot);
-        cropRoot.findViewById(R.id.next_btn).performClick();
+        Predicate<View> loaded = root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable();
+        settle(crop, loaded);
+        for (int button : cropButtons) {
+            crop.findViewById(button).performClick();
+            settle(crop, loaded);
+        }
+        crop.findViewById(R.id.next_btn).performClick();
 
         ResultActivity resultScreen = run(nextStarted(crop, ResultActivity.class));
         settle(resultScreen, root -> shownImage(root) != null);
@@ -286,8 +292,12 @@ public class PhotoPathJobsTest {
         list.getChildAt(0).performClick();
         Intent pick = startedForResult(chooser, Intent.ACTION_GET_CONTENT);
 
-        Uri picked = AppHost.addGalleryPhoto(photo, "picked" + System.nanoTime() + ".jpg");
-        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        // Answered with a file: under this host Glide fails to read content://media images.
+        File picked = new File(app.getCacheDir(), "picked" + System.nanoTime() + ".jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         return pick;
     }
 
