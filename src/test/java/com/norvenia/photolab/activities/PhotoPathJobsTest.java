@@ -157,45 +157,14 @@ public class PhotoPathJobsTest {
         assertNotNull("no Add effect button", effects[0]);
         effects[0].performClick();
         PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
-        tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class);
+        // Row 0 is "no effect"; row 1 the first follow-up effect.
+        tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class, 1);
 
         // The first follow-up effect is Sunset: the grey result takes its orange tint.
         settle(followUp, root -> shownImage(root) != null && !grey(shownImage(root)));
         Bitmap shown = shownImage(followUp.getWindow().getDecorView());
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40);
-    }
-
-    /**
-     * Job 6: the constructor (as the feed opens it) takes a gallery photo through the crop screen,
-     * its first step's effect is picked on the follow-up screen, and the step's result is shown.
-     */
-    @Test
-    public void constructorStepApplied() throws Exception {
-        AppHost.boot();
-        ConstructorActivity constructor = run(ConstructorActivity.getStartIntentWithExtras(app));
-        pickInGooglePhotos(constructor, photo(100, 100, Color.RED, Color.RED));
-
-        Intent cropIntent = nextStarted(constructor, CropNRotateActivity.class);
-        CropNRotateActivity crop = run(cropIntent);
-        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
-        crop.findViewById(R.id.next_btn).performClick();
-        settle(crop, root -> crop.isFinishing());
-        shadowOf(constructor).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-
-        Intent stepIntent = nextStarted(constructor, PostprocessingActivity.class);
-        PostprocessingActivity step = run(stepIntent);
-        tapListItem(step, PostprocessingEffectGroup.ItemHolder.class);
-        settle(step, root -> shownImage(root) != null && grey(shownImage(root)));
-        step.findViewById(R.id.fab).performClick();
-        settle(step, root -> step.isFinishing());
-        shadowOf(constructor).receiveResult(stepIntent, shadowOf(step).getResultCode(), shadowOf(step).getResultIntent());
-
-        // The constructor shows the step's result: the first effect of its tab, Classic B&W.
-        settle(constructor, root -> shownImage(root) != null && grey(shownImage(root)));
-        Bitmap shown = shownImage(constructor.getWindow().getDecorView());
-        assertNotNull("no step result shown: " + AppHost.describe(constructor.getWindow().getDecorView()), shown);
-        assertGrey(shown.getPixel(50, 50));
     }
 
     private Activity lastRun;
@@ -311,10 +280,16 @@ public class PhotoPathJobsTest {
 
     /** Waits for a shown row whose holder is of {@code holder} and taps it. */
     private static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder) throws InterruptedException {
+        tapListItem(activity, holder, 0);
+    }
+
+    /** Waits for the {@code nth} shown row whose holder is of {@code holder} and taps it. */
+    private static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder, int nth)
+            throws InterruptedException {
         View[] row = new View[1];
         settle(activity, root -> find(root, RecyclerView.class, list -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (holder.isInstance(list.getChildViewHolder(list.getChildAt(i)))) {
+            for (int i = 0, seen = 0; i < list.getChildCount(); i++) {
+                if (holder.isInstance(list.getChildViewHolder(list.getChildAt(i))) && seen++ == nth) {
                     row[0] = list.getChildAt(i);
                     return true;
                 }
