@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.OnTerminateAppService;
+import com.norvenia.photolab.sync.SyncAccountCreator;
 import com.norvenia.photolab.utils.PrefsPreloader;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.IStickerAnalyticsTracker;
@@ -15,8 +16,8 @@ import com.norvenia.stickers.utils.StickerMarket;
 
 /**
  * The Application. It warms up preferences, settings and analytics (which registers its activity
- * callbacks) before the first activity, and serves the sticker module's store links and
- * analytics.
+ * callbacks) before the first activity, creates the config sync account, and serves the
+ * sticker module's store links and analytics.
  */
 public class PhotoLab extends Application implements StickerMarket, IStickerAnalyticsTracker.TrackerProvider {
 
@@ -34,6 +35,7 @@ public class PhotoLab extends Application implements StickerMarket, IStickerAnal
         Settings.preloadAsync(this);
         AnalyticsWrapper.getInstance(this);
         OnTerminateAppService.launch(this);
+        SyncAccountCreator.createSyncAccount(this);
     }
 
     /**

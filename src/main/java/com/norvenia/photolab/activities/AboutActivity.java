@@ -4,14 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 
 /**
- * Shows the app's name and its installed version.
+ * Shows the app's name and its installed version; a long press on the version opens the debug
+ * menu.
  */
 public class AboutActivity extends AppCompatActivity {
 
@@ -26,8 +29,16 @@ public class AboutActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.about_app_name)).setText(R.string.app_name);
         String versionName = getVersionName(this);
-        ((TextView) findViewById(R.id.about_version)).setText(
-                getString(R.string.about_version, versionName != null ? versionName : ""));
+        TextView version = findViewById(R.id.about_version);
+        version.setText(getString(R.string.about_version, versionName != null ? versionName : ""));
+        // A long press on the version line opens the debug menu.
+        version.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                EasterEggDialogFragment.create(getSupportFragmentManager());
+                return true;
+            }
+        });
     }
 
     /**

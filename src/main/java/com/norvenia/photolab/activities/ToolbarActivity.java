@@ -246,6 +246,9 @@ public abstract class ToolbarActivity extends BaseActivity
             pageGroup = new SidePageGroup(this);
             groups.add(pageGroup);
 
+            categoryGroup = new SideCategoryGroup(this);
+            groups.add(categoryGroup);
+
             aboutGroup = new SideAboutGroup(this);
             groups.add(aboutGroup);
 

@@ -194,16 +194,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         refreshConfig(context, action, isProcessInBackground);
 
-        Intent intent = DeepLinksActivity.buildPushIntent(context, action, v1, v2, isProcessInBackground, true);
+        Intent intent = DeepLinksActivity.buildPushIntent(context, action, v1, v2, !isProcessInBackground, true);
 
         return intent;
     }
 
     public static void showNotification(Context context, int id, String title, String body, Bitmap bitmap, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The notification id is the request code. With flags 0, an existing PendingIntent for an
-        // equal intent is reused, and extras are not compared.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, 0);
+        // The notification id is the request code. An existing PendingIntent for an equal intent
+        // (extras are not compared) is reused with this push's extras.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         final NotificationCompat.Builder notificationBuilder = NotificationUtils.createPushNotificationBuilder(context)

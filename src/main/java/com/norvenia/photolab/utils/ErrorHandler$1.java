@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Ties one snackbar to the visible count and to hide events, starting from when it is shown.
  */
-final class ErrorHandler$1 extends Snackbar.Callback {
+public final class ErrorHandler$1 extends Snackbar.Callback {
     final  Snackbar snackbar;
     ErrorHandler$1(Snackbar snackbar) {
         this.snackbar = snackbar;

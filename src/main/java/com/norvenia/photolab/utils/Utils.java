@@ -117,8 +117,8 @@ public final class Utils extends UtilsCommon {
     public static final String SERVER_PROPERTY = "aiportraits.server";
 
     /**
-     * Authority of the observer-only content URIs (no provider answers them; they are only used
-     * for notifyChange/registerContentObserver).
+     * Authority of the observer-only content URIs (its provider, the sync adapter's StubProvider,
+     * holds no data; they are only used for notifyChange/registerContentObserver).
      */
     private static final String CONTENT_AUTHORITY = "com.norvenia.aiportraits.photolab";
 

@@ -37,6 +37,11 @@ public class SideCategoryGroup extends GroupAdapter {
      */
     public static volatile CategoryModel[] categories;
 
+    public SideCategoryGroup(Context context) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+    }
+
     @Override
     public final String getGroupTag() {
         return TAG;
