@@ -2,24 +2,42 @@ package com.norvenia.photolab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -28,10 +46,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,14 +67,14 @@ import java.util.function.Predicate;
  * MAIN/LAUNCHER filter names, runs the services the app starts, and turns the main looper in real
  * time while background work finishes.
  */
-final class AppHost {
+public final class AppHost {
 
     private AppHost() {
     }
 
     /** Resolves the launcher activity through the PackageManager and runs it to resumed and visible. */
-    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = boot();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -69,7 +91,7 @@ final class AppHost {
      * Runs started services and idles the main looper until {@code done} holds for the activity's
      * window, or no work is left for {@code quietMillis}, or {@code timeoutMillis} pass.
      */
-    static void settle(Activity activity, Predicate<View> done, long quietMillis, long timeoutMillis)
+    public static void settle(Activity activity, Predicate<View> done, long quietMillis, long timeoutMillis)
             throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         long lastChange = System.currentTimeMillis();
@@ -103,12 +125,22 @@ final class AppHost {
      * Creates each service the app started and hands it its start command, and destroys each one
      * that stopped itself or was stopped; true if any ran or ended.
      */
-    static boolean runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
+    public static boolean runStartedServices() {
+        Application app = boot();
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // A service of another package (an implicit intent with no component) is not the app's to run.
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
             ran = true;
+            Service same = runningOf(intent.getComponent().getClassName());
+            if (same != null) {
+                // A running service gets the next start (or bind) itself, as on a device.
+                if (!isBindIntent(intent)) same.onStartCommand(intent, 0, ++startId);
+                continue;
+            }
             try {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(cls)) {
@@ -117,7 +149,7 @@ final class AppHost {
                     running.put(controller.get(), controller::destroy);
                 } else {
                     ServiceController<? extends Service> controller = Robolectric
-                            .buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                            .buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, ++startId);
                     running.put(controller.get(), controller::destroy);
                 }
             } catch (ClassNotFoundException e) {
@@ -131,6 +163,10 @@ final class AppHost {
         for (Iterator<Map.Entry<Service, Runnable>> it = running.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Service, Runnable> entry = it.next();
             Service service = entry.getKey();
+            // A bound service lives while the app holds the binding, whether or not it stopped itself.
+            if (bound.containsKey(service.getClass().getName())) {
+                continue;
+            }
             if (shadowOf(service).isStoppedBySelf() || stopped.contains(service.getClass().getName())) {
                 it.remove();
                 entry.getValue().run();
@@ -140,15 +176,153 @@ final class AppHost {
         return ran;
     }
 
+    private static int startId;
+
+    private static Service runningOf(String className) {
+        for (Service service : running.keySet()) {
+            if (service.getClass().getName().equals(className) && !(service instanceof IntentService)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /** Robolectric lists a bindService intent among the started ones; it is the one for a bound service. */
+    private static boolean isBindIntent(Intent intent) {
+        return bound.containsKey(intent.getComponent().getClassName()) && intent.getAction() == null
+                && intent.getExtras() == null;
+    }
+
+    /** The application that boot() last prepared, and the services it binds, by class name. */
+    private static Application booted;
+    private static final Map<String, IBinder> bound = new LinkedHashMap<>();
+
+    /**
+     * Plays the system's part at the app's start, once for each application Robolectric creates:
+     * the device has been up a while, it is online, the install granted the normal permissions, the
+     * manifest's providers exist (WorkManager's initializer and the system's media store among
+     * them), and each service of the app that hands out its own binder answers bindService with it.
+     * Every other AppHost entry calls this first.
+     */
+    public static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == booted) {
+            return app;
+        }
+        booted = app;
+        running.clear();
+        bound.clear();
+        // A device has been up longer than a moment: code that measures from elapsedRealtime
+        // (ToolbarActivity.wasResumedRecently) sees a resume, not the boot.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        // Online on Wi-Fi, and the network validated, as WorkManager's network constraint asks.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        try {
+            PackageManager pm = app.getPackageManager();
+            PackageInfo info = pm.getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+            // The install grants the manifest's normal permissions; the dangerous ones wait for the user.
+            for (String permission : info.requestedPermissions) {
+                if (!DANGEROUS.contains(permission)) shadowOf(app).grantPermissions(permission);
+            }
+            // WorkManager's instance and FileProvider's roots are kept in statics, which outlive
+            // Robolectric's application and its data folder.
+            WorkManagerImpl.setDelegate(null);
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            Robolectric.buildContentProvider(SystemMediaStore.class).create(MediaStore.AUTHORITY);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+            for (ServiceInfo service : info.services) {
+                Class<?> cls = Class.forName(service.name);
+                if (!service.exported && Service.class.isAssignableFrom(cls) && handsOutBinder(cls)) {
+                    Intent intent = new Intent().setClassName(app, service.name);
+                    ServiceController<? extends Service> controller = Robolectric
+                            .buildService(cls.asSubclass(Service.class), intent).create();
+                    IBinder binder = controller.get().onBind(intent);
+                    running.put(controller.get(), controller::destroy);
+                    bound.put(service.name, binder);
+                    shadowOf(app).setComponentNameAndServiceForBindService(
+                            new ComponentName(app, service.name), binder);
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("app start", e);
+        }
+        return app;
+    }
+
+    /**
+     * Writes a photo that the run drew into the camera folder of shared storage and indexes it, as the
+     * camera app and the media scanner do on a device; returns its content URI.
+     */
+    public static Uri addGalleryPhoto(Bitmap photo, String name) throws IOException {
+        Application app = boot();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.SIZE, file.length());
+        values.put(MediaStore.Images.Media.WIDTH, photo.getWidth());
+        values.put(MediaStore.Images.Media.HEIGHT, photo.getHeight());
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The platform's dangerous (runtime) permissions that apps of this kind ask for. */
+    private static final List<String> DANGEROUS = List.of(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+
+    private static boolean handsOutBinder(Class<?> cls) {
+        for (Class<?> inner : cls.getDeclaredClasses()) {
+            if (Binder.class.isAssignableFrom(inner)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Delivers a broadcast to the manifest receivers that answer it, as the system does for
+     * broadcasts that Robolectric hands to none (PACKAGE_ADDED with its package: data).
+     */
+    public static void deliverToManifestReceivers(Intent intent) throws ReflectiveOperationException {
+        Application app = boot();
+        for (ResolveInfo found : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = Class.forName(found.activityInfo.name)
+                    .asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+        }
+    }
+
     /** The texts of the shown TextViews, in layout order. */
-    static List<String> visibleTexts(View root) {
+    public static List<String> visibleTexts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out, null, 0);
         return out;
     }
 
     /** The item titles of the shown bottom navigation bar, in order; empty when there is none. */
-    static List<String> navigationItems(View root) {
+    public static List<String> navigationItems(View root) {
         List<String> out = new ArrayList<>();
         BottomNavigationView bar = find(root, BottomNavigationView.class);
         if (bar != null && bar.isShown()) {
@@ -172,7 +346,7 @@ final class AppHost {
     }
 
     /** One line per shown text, indented by depth, with the item count of each list. */
-    static List<String> describe(View root) {
+    public static List<String> describe(View root) {
         List<String> out = new ArrayList<>();
         collect(root, null, out, 0);
         return out;
@@ -220,7 +394,7 @@ final class AppHost {
     }
 
     /** Draws the window's decor view into a bitmap and writes it as PNG. */
-    static void writePng(Activity activity, File file) throws IOException {
+    public static void writePng(Activity activity, File file) throws IOException {
         View decor = activity.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
         int height = decor.getHeight() > 0 ? decor.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
