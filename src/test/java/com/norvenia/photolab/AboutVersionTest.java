@@ -31,7 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WaitingSystemClock.class)
-public class AboutRateTest {
+public class AboutVersionTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
