@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -241,6 +242,11 @@ public final class AppHost {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            // AnalyticsWrapper counts the started activities of the application it was first made for.
+            Field analytics = AnalyticsWrapper.class.getDeclaredField("instance");
+            analytics.setAccessible(true);
+            analytics.set(null, null);
+            AnalyticsWrapper.getInstance(app);
             Robolectric.buildContentProvider(SystemMediaStore.class).create(MediaStore.AUTHORITY);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
