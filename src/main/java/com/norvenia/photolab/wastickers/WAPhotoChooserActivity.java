@@ -3,16 +3,28 @@ package com.norvenia.photolab.wastickers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
 
+import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentManager;
+
+import com.norvenia.aiportraits.R;
 import com.norvenia.camera.activities.CameraPhotoChooserActivity;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
+import com.norvenia.photolab.fragments.PhotoChooserPagerFragment;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.StubModel;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 /**
  * Photo chooser for WhatsApp stickers. The "isChange" extra from createIntent is read back in
- * onCreate.
+ * onCreate. The chosen photos go back as CropNRotateModel[] under CropNRotateModel.TAG with
+ * RESULT_OK.
  */
-public class WAPhotoChooserActivity extends CameraPhotoChooserActivity {
+public class WAPhotoChooserActivity extends CameraPhotoChooserActivity implements PhotoChooserPagerFragment.PhotoChooserListener {
 
     public static final String TAG = Utils.getTag(WAPhotoChooserActivity.class);
 
@@ -33,6 +45,31 @@ public class WAPhotoChooserActivity extends CameraPhotoChooserActivity {
             // A missing extra or a missing intent leaves isChange false.
             isChange = intent.getBooleanExtra("isChange", false);
         }
+
+        // As in WebPhotoChooserActivity: the chooser is added once; after recreation the fragment
+        // manager restores it.
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.content_frame) == null) {
+            fm.beginTransaction().replace(R.id.content_frame,
+                    ConstructorPhotoChooserFragment.newInstance(BaseEvent.newSessionId(), new StubModel(90000003L, "photo_chooser")),
+                    ConstructorPhotoChooserFragment.TAG).commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onPhotosChosen(java.util.List<CropNRotateModel> models, String from, ImageView iv, int position, String query, String collectionId, String category) {
+        if (Utils.isActivityFinishing(this)) return;
+        trackPhotoSelection(false);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra(CropNRotateModel.TAG, models.toArray(new CropNRotateModel[models.size()]));
+        setResult(RESULT_OK, resultIntent);
+        finish();
+    }
+
+    @Override
+    @SafeVarargs
+    public final void onPhotosChosenWithViews(java.util.List<CropNRotateModel> models, Pair<View, String>... transitionViews) {
+        onPhotosChosen(models, null, null, 0, null, null, null);
     }
 
     @Override
