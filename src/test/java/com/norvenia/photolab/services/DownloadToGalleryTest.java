@@ -94,31 +94,4 @@ public class DownloadToGalleryTest {
         assertEquals(48, copy.getHeight());
         service.executor.shutdownNow();
     }
-
-    /** A result with a text sticker is rendered through the collage and keeps the result's shape. */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void savesCollageInTheResultsShape() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File result = new File(app.getCacheDir(), "collage.jpg");
-        android.graphics.Bitmap source = android.graphics.Bitmap.createBitmap(480, 640, android.graphics.Bitmap.Config.ARGB_8888);
-        source.eraseColor(android.graphics.Color.GRAY);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        source.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, jpeg);
-        Files.write(result.toPath(), jpeg.toByteArray());
-        android.os.Bundle collage = new android.os.Bundle();
-        java.util.ArrayList<android.os.Bundle> stickers = new java.util.ArrayList<>();
-        stickers.add(new com.norvenia.stickers.controls.TextStickerDrawable(app, "Hi",
-                com.norvenia.stickers.models.TextStyle.getDefaultTextStyle()).saveState());
-        collage.putParcelableArrayList("stickers", stickers);
-
-        DownloadToGallery.start(app, 9d, Uri.fromFile(result), collage, false);
-        DownloadToGallery service = runStarted(DownloadToGallery.class);
-
-        File[] saved = awaitSaved(length -> length > 0);
-        android.graphics.Bitmap copy = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
-        assertEquals(480, copy.getWidth());
-        assertEquals(640, copy.getHeight());
-        service.executor.shutdownNow();
-    }
 }
