@@ -27,16 +27,23 @@ import com.norvenia.photolab.models.CompositionStep;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.activities.ShareActivity;
+import com.norvenia.photolab.fragments.ShareFragment;
+import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.StandInServer;
+import com.norvenia.photolab.WaitingSystemClock;
+import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.controls.TextStickerDrawable;
 import com.norvenia.stickers.editor.PlusEditor;
 import com.norvenia.stickers.models.StickerKind;
 import com.norvenia.stickers.models.TextStyle;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +58,11 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WaitingSystemClock.class)
 public class ShareScreenJobsTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** Jobs 8 and 9: text and a sticker put on a 480x640 result are in the picture saved to Pictures/PhotoLab, in the result's shape. */
     @Test
@@ -135,6 +146,42 @@ public class ShareScreenJobsTest {
         Bitmap shared = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(stream));
         assertEquals(480, shared.getWidth());
         assertEquals(640, shared.getHeight());
+    }
+
+    /** Job 11: an unpaid user's save keeps the watermark that the served config names (the rewarded video that would drop it finds no fill). */
+    @Test
+    public void unpaidSaveKeepsTheWatermark() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SyncConfigService.resetLastConfigUpdatedTime();
+        SyncConfigService.startUpdate(app, false, "test");
+        DownloadToGalleryTest.runStarted(SyncConfigService.class);
+        long end = System.currentTimeMillis() + 20000;
+        while (Settings.getWatermark(app) == null && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertNotNull("no watermark in the served config", Settings.getWatermark(app));
+        Uri result = Uri.fromFile(jpeg(new File(app.getCacheDir(), "unpaid.jpg"), 480, 640, Color.GRAY));
+
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, shareIntent(result, null, false)).setup().get();
+        ShareFragment fragment = (ShareFragment) activity.getSupportFragmentManager().findFragmentById(R.id.share_content);
+        idle();
+        assertTrue("the watermark is on the result", fragment.hasWatermarkSticker());
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.download, 0);
+        DownloadToGallery service = DownloadToGalleryTest.runStarted(DownloadToGallery.class);
+
+        Bitmap picture = BitmapFactory.decodeFile(DownloadToGalleryTest.awaitSaved(length -> length > 0)[0].getPath());
+        assertEquals(480, picture.getWidth());
+        int marked = 0;
+        for (int y = 0; y < 640; y += 4) {
+            for (int x = 0; x < 480; x += 4) {
+                int c = picture.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 0x88) + Math.abs(Color.green(c) - 0x88) + Math.abs(Color.blue(c) - 0x88) > 60) marked++;
+            }
+        }
+        assertTrue("watermark pixels in the saved picture: " + marked, marked > 20);
+        service.executor.shutdownNow();
     }
 
     /** The intent that ResultMenuItemClickListener opens the share screen with. */
