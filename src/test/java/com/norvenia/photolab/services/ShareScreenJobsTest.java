@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.aiportraits.R;
@@ -88,7 +89,7 @@ public class ShareScreenJobsTest {
 
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, shareIntent(result, collage, true)).setup().get();
         idle();
-        activity.getToolbar().getMenu().performIdentifierAction(R.id.download, 0);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.download, 0);
         DownloadToGallery service = DownloadToGalleryTest.runStarted(DownloadToGallery.class);
 
         File[] saved = DownloadToGalleryTest.awaitSaved(length -> length > 0);
@@ -154,7 +155,7 @@ public class ShareScreenJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SyncConfigService.resetLastConfigUpdatedTime();
-        SyncConfigService.startUpdate(app, false, "test");
+        SyncConfigService.startUpdate(app, true, "test");
         DownloadToGalleryTest.runStarted(SyncConfigService.class);
         long end = System.currentTimeMillis() + 20000;
         while (Settings.getWatermark(app) == null && System.currentTimeMillis() < end) {
@@ -168,7 +169,7 @@ public class ShareScreenJobsTest {
         ShareFragment fragment = (ShareFragment) activity.getSupportFragmentManager().findFragmentById(R.id.share_content);
         idle();
         assertTrue("the watermark is on the result", fragment.hasWatermarkSticker());
-        activity.getToolbar().getMenu().performIdentifierAction(R.id.download, 0);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.download, 0);
         DownloadToGallery service = DownloadToGalleryTest.runStarted(DownloadToGallery.class);
 
         Bitmap picture = BitmapFactory.decodeFile(DownloadToGalleryTest.awaitSaved(length -> length > 0)[0].getPath());
