@@ -67,6 +67,11 @@ public class RestClient {
 
         builder.addInterceptor(new CurlInterceptor(new RestClient$3()));
 
+        // batchDocForceProd names a whole URL of its own: it goes where adjustUrlScheme sends the
+        // base URL below.
+        builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(Utils.adjustUrlScheme(context, chain.request().url().toString())).build()));
+
         // The test URL is used as is; only the production URL goes through adjustUrlScheme.
         String baseUrl = RestClient.isUseTestServer(context) ? TEST_BASE_URL :
                 Utils.adjustUrlScheme(context, PROD_BASE_URL);

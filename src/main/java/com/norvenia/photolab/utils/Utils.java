@@ -186,7 +186,8 @@ public final class Utils extends UtilsCommon {
 
     /**
      * The one place that sends the code's server URLs to the server named by {@link #SERVER_PROPERTY}.
-     * A URL without a host, or any URL while the property is unset, comes back unchanged.
+     * A URL without a host, a URL of that server, or any URL while the property is unset, comes
+     * back unchanged.
      */
     private static String toServerUrl(String url) {
         final String base = System.getProperty(SERVER_PROPERTY);
@@ -207,6 +208,10 @@ public final class Utils extends UtilsCommon {
         String trimmedBase = base.trim();
         while (trimmedBase.endsWith("/")) {
             trimmedBase = trimmedBase.substring(0, trimmedBase.length() - 1);
+        }
+        if (url.startsWith(trimmedBase + "/")) {
+            // Already a URL of that server (a client's routed base URL, a URL it served).
+            return url;
         }
         final StringBuilder sb = new StringBuilder(trimmedBase).append('/').append(host);
         if (uri.getRawPath() != null) {
