@@ -30,6 +30,7 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.fragments.ShareFragment;
 import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.sync.SyncConfigService;
@@ -68,7 +69,7 @@ public class ShareScreenJobsTest {
     /** Jobs 8 and 9: text and a sticker put on a 480x640 result are in the picture saved to Pictures/PhotoLab, in the result's shape. */
     @Test
     public void savedPictureHoldsTextAndStickerInTheResultsShape() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHost.boot();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File sticker = png(new File(app.getCacheDir(), "sticker.png"), 64, 64, Color.RED);
         Uri result = Uri.fromFile(jpeg(new File(app.getCacheDir(), "result.jpg"), 480, 640, Color.GRAY));
@@ -112,7 +113,7 @@ public class ShareScreenJobsTest {
     /** Job 10: a tapped share target gets a SEND intent whose stream the target can read: the result, rendered. */
     @Test
     public void sharedIntentCarriesTheResultAsAReadableStream() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHost.boot();
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
         target.activityInfo.name = "com.example.chat.SendActivity";
@@ -152,7 +153,7 @@ public class ShareScreenJobsTest {
     /** Job 11: an unpaid user's save keeps the watermark that the served config names (the rewarded video that would drop it finds no fill). */
     @Test
     public void unpaidSaveKeepsTheWatermark() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHost.boot();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SyncConfigService.resetLastConfigUpdatedTime();
         SyncConfigService.startUpdate(app, true, "test");
