@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.fragments.MainTabsFragment;
 import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.junit.Before;
@@ -36,6 +45,39 @@ public class LauncherStartTest {
     public void resetConfigSync() {
         // A config synced by an earlier test in this JVM would spare this start its own sync.
         SyncConfigService.resetLastConfigUpdatedTime();
+    }
+
+    /** Browse tabs: each bottom tab opens its screen, and switching back and forth keeps working. */
+    @Test
+    public void everyTabOpensAndSwitchesBack() throws Exception {
+        FragmentActivity activity = (FragmentActivity) AppHost.launch().get();
+        AppHost.settle(activity, root -> AppHost.navigationItems(root).equals(TABS), 60000, 60000);
+        View root = activity.getWindow().getDecorView();
+        // The app's navigation hosts a Material bar as its only child; a tap lands on its item view.
+        BottomNavigationView bar = (BottomNavigationView) ((ViewGroup) root.findViewById(R.id.bottom_navigation)).getChildAt(0);
+        MainTabsFragment tabs = (MainTabsFragment) activity.getSupportFragmentManager().findFragmentByTag("MainPage");
+
+        for (int tab : new int[] {1, 2, 3, 4, 0, 3, 2, 1, 0}) {
+            String title = TABS.get(tab);
+            bar.findViewById(bar.getMenu().getItem(tab).getItemId()).performClick();
+            AppHost.settle(activity, r -> showsContent(tabs.getCurrentFragment().getView()), 3000, 30000);
+
+            assertEquals(title, ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+            assertTrue(title + " shows " + AppHost.describe(tabs.getCurrentFragment().getView()),
+                    showsContent(tabs.getCurrentFragment().getView()));
+        }
+    }
+
+    /** True when the view or one inside it is a list with rows laid out, or a shown button. */
+    private static boolean showsContent(View view) {
+        if (view == null || !view.isShown() || view.getHeight() == 0) return false;
+        if (view instanceof Button || (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsContent(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     @Test
