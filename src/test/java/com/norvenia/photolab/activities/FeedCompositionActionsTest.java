@@ -29,6 +29,7 @@ import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.sync.SyncConfigService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class FeedCompositionActionsTest {
     @Before
     public void signedOut() {
         SyncConfigService.resetLastConfigUpdatedTime();
+        RestClient.logout(AppHost.boot());
+    }
+
+    @After
+    public void signOut() {
         RestClient.logout(AppHost.boot());
     }
 

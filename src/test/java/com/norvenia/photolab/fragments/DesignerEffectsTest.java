@@ -27,6 +27,7 @@ import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.sync.SyncConfigService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class DesignerEffectsTest {
         // As the app's sign-in stores it: the server's token for a provider token.
         UserToken.setToken(app, SocialProvider.Google,
                 ApiHelper.auth(app, SocialProvider.Google, "designer-effects-id-token").execute().body(), null);
+    }
+
+    @After
+    public void signOut() {
+        RestClient.logout(AppHost.boot());
     }
 
     @Test
