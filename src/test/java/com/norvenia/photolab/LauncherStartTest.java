@@ -71,10 +71,13 @@ public class LauncherStartTest {
         }
     }
 
-    /** True when the view or one inside it is a list with rows laid out, or a shown button. */
+    /** True when the view or one inside it is a shown button, or a list with rows laid out (Combos' tag row aside). */
     private static boolean showsContent(View view) {
         if (view == null || !view.isShown() || view.getHeight() == 0) return false;
-        if (view instanceof Button || (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0)) return true;
+        if (view instanceof Button) return true;
+        if (view instanceof RecyclerView) {
+            return view.getId() != R.id.tags_list && ((RecyclerView) view).getChildCount() > 0;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (showsContent(((ViewGroup) view).getChildAt(i))) return true;
