@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -58,8 +58,9 @@ public class HashtagSearchTest {
         bar.findViewById(bar.getMenu().getItem(3).getItemId()).performClick();
 
         // Once the feed's pictures load, the start tutorial covers the screen; a tap puts it away.
-        AppHost.settle(main, root -> tutorial() != null, 2000, 30000);
-        PopupWindow tutorial = tutorial();
+        MainTabsFragment tabs = (MainTabsFragment) main.getSupportFragmentManager().findFragmentByTag("MainPage");
+        AppHost.settle(main, root -> tutorial(tabs) != null, 2000, 30000);
+        PopupWindow tutorial = tutorial(tabs);
         assertNotNull("no tutorial shown", tutorial);
         assertTrue(tutorial.getContentView().getHeight() > 0);
         tutorial.getContentView().performClick();
@@ -85,8 +86,10 @@ public class HashtagSearchTest {
         assertTrue("tag feed empty", feed.getChildCount() > 0);
     }
 
-    private static PopupWindow tutorial() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    /** The Combos page's own tutorial while it shows (screens of earlier tests in this JVM show theirs too). */
+    private static PopupWindow tutorial(MainTabsFragment tabs) {
+        Fragment page = tabs.getCurrentFragment();
+        PopupWindow popup = page instanceof CompositionFragment ? ((CompositionFragment) page).tutorialPopup : null;
         return popup != null && popup.isShowing() ? popup : null;
     }
 
