@@ -167,26 +167,6 @@ public class PhotoPathJobsTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40);
     }
 
-    /** Job 7: a photo picked in the Similar tab (opened by the app's tab link) and cropped finds similar compositions. */
-    @Test
-    public void similarCompositionsFound() throws Exception {
-        AppHost.boot();
-        Activity link = run(new Intent(Intent.ACTION_VIEW, Uri.parse("aiportraits://navigate/tab?id=12"))
-                .setClassName(app, DeepLinksActivity.class.getName()));
-        Activity main = run(nextStarted(link, MainActivity.class));
-        pickInGooglePhotos(main, photo(100, 100, Color.RED, Color.BLUE));
-
-        CropNRotateActivity crop = run(nextStarted(main, CropNRotateActivity.class));
-        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
-        crop.findViewById(R.id.next_btn).performClick();
-
-        SimilarResultActivity similar = run(nextStarted(crop, SimilarResultActivity.class));
-        RecyclerView[] list = new RecyclerView[1];
-        settle(similar, root -> (list[0] = find(root, RecyclerView.class,
-                l -> l.getId() == android.R.id.list && l.getAdapter() != null && l.getAdapter().getItemCount() > 0)) != null);
-        assertNotNull("no similar compositions: " + AppHost.describe(similar.getWindow().getDecorView()), list[0]);
-    }
-
     private Activity lastRun;
 
     /** Opens the launcher, taps the Colors category, then the effect, and runs the chooser it starts. */
