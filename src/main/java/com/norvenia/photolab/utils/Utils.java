@@ -1172,10 +1172,9 @@ public final class Utils extends UtilsCommon {
     }
 
     public static boolean isLocalUri(Uri uri) {
-        if (uri == null) {
-            return false;
-        }
-        final String scheme = uri.getScheme();
+        // No uri, like an empty one, names nothing remote: the constructor's first step has no
+        // remote result, and OpeProcessor.startPostprocessing then takes its original photos.
+        final String scheme = uri == null ? null : uri.getScheme();
         return scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)
                 || ContentResolver.SCHEME_CONTENT.equals(scheme)
                 || ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme);

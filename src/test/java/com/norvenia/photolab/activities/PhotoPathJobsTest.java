@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -165,6 +166,50 @@ public class PhotoPathJobsTest {
         Bitmap shown = shownImage(followUp.getWindow().getDecorView());
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40);
+    }
+
+    /**
+     * Job 6: the constructor (as the feed opens it) takes a photo through the crop screen, its
+     * first step's effect is picked on the follow-up screen, and the step's result is shown. The
+     * constructor is paused while those screens are in front and resumed on their return, as on a
+     * device: it ignores a return within 5 s of leaving unless it was resumed in between.
+     */
+    @Test
+    public void constructorStepApplied() throws Exception {
+        AppHost.boot();
+        Intent start = ConstructorActivity.getStartIntentWithExtras(app);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).setup();
+        ConstructorActivity constructor = (ConstructorActivity) controller.get();
+        pickInGooglePhotos(constructor, photo(100, 100, Color.RED, Color.RED));
+
+        Intent cropIntent = nextStarted(constructor, CropNRotateActivity.class);
+        controller.pause().stop();
+        CropNRotateActivity crop = run(cropIntent);
+        // Started for a result, the crop screen hands the photo back instead of processing it.
+        shadowOf(crop).setCallingActivity(constructor.getComponentName());
+        settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
+        crop.findViewById(R.id.next_btn).performClick();
+        settle(crop, root -> crop.isFinishing());
+        shadowOf(constructor).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        controller.restart().resume();
+
+        Intent stepIntent = nextStarted(constructor, PostprocessingActivity.class);
+        controller.pause().stop();
+        PostprocessingActivity step = run(stepIntent);
+        // Row 0 is "no effect"; rows 1 and 2 Sunset and Classic B&W.
+        tapListItem(step, PostprocessingEffectGroup.ItemHolder.class, 2);
+        settle(step, root -> shownImage(root) != null && grey(shownImage(root)));
+        step.findViewById(R.id.fab).performClick();
+        settle(step, root -> step.isFinishing());
+        shadowOf(constructor).receiveResult(stepIntent, shadowOf(step).getResultCode(), shadowOf(step).getResultIntent());
+        controller.restart().resume();
+
+        // The constructor shows the step's result: the red photo turned grey.
+        settle(constructor, root -> shownImage(root) != null && grey(shownImage(root)));
+        Bitmap shown = shownImage(constructor.getWindow().getDecorView());
+        assertNotNull("no step result shown: " + AppHost.describe(constructor.getWindow().getDecorView()), shown);
+        assertGrey(shown.getPixel(50, 50));
     }
 
     private Activity lastRun;
