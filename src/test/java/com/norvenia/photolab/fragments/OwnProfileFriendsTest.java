@@ -77,6 +77,8 @@ public class OwnProfileFriendsTest {
         assertEquals(3, ((TabLayout) profileTabs.findViewById(R.id.tabs)).getTabCount());
         assertTrue(AppHost.visibleTexts(profileTabs).contains("My Old Photo"));
 
+        // The header refresh that follows the sign-in shows the Facebook user's "more" menu.
+        AppHost.settle(main, root -> main.getToolbarMenu().findItem(R.id.more).isVisible(), 20000, 20000);
         Menu more = main.getToolbarMenu().findItem(R.id.more).getSubMenu();
         assertTrue(main.getToolbarMenu().findItem(R.id.more).isVisible());
         assertTrue(more.performIdentifierAction(R.id.fb_friends, 0));
