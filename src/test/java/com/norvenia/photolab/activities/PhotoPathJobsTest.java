@@ -69,7 +69,7 @@ public class PhotoPathJobsTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void installGooglePhotos() {
@@ -167,10 +167,10 @@ public class PhotoPathJobsTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40);
     }
 
-    private Activity lastRun;
+    Activity lastRun;
 
     /** Opens the launcher, taps the Colors category, then the effect, and runs the chooser it starts. */
-    private NewPhotoChooserActivity openChooser(String effect) throws Exception {
+    NewPhotoChooserActivity openChooser(String effect) throws Exception {
         Activity main = AppHost.launch().get();
         AppHost.settle(main, root -> tapItem(root, "Colors"), 60000, 60000);
         AppHost.settle(main, root -> tapItem(root, effect), 30000, 30000);
@@ -185,7 +185,7 @@ public class PhotoPathJobsTest {
      * From the chosen photo on: the crop screen the chooser starts (where {@code cropButtons} are
      * tapped before Next), processing, and the result screen; returns the result image shown.
      */
-    private Bitmap process(FragmentActivity chooser, int... cropButtons) throws Exception {
+    Bitmap process(FragmentActivity chooser, int... cropButtons) throws Exception {
         CropNRotateActivity crop = run(nextStarted(chooser, CropNRotateActivity.class));
         Predicate<View> loaded = root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable();
         settle(crop, loaded);
@@ -203,7 +203,7 @@ public class PhotoPathJobsTest {
     }
 
     /** The image file the shown collage view holds, decoded; null while it holds none. */
-    private static Bitmap shownImage(View root) {
+    static Bitmap shownImage(View root) {
         CollageView collage = root.findViewById(R.id.collageView);
         Uri uri = collage == null || !collage.isShown() ? null : collage.getImageUri();
         if (uri == null) return null;
@@ -216,14 +216,14 @@ public class PhotoPathJobsTest {
 
     /** Runs the activity that the intent names (the app picks portrait subclasses itself). */
     @SuppressWarnings("unchecked")
-    private <T extends Activity> T run(Intent intent) throws ClassNotFoundException {
+    <T extends Activity> T run(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         lastRun = Robolectric.buildActivity(cls, intent).setup().get();
         return (T) lastRun;
     }
 
     /** Waits until the activity started one of {@code cls} (or a subclass) and returns its intent. */
-    private Intent nextStarted(Activity from, Class<?> cls) throws InterruptedException {
+    Intent nextStarted(Activity from, Class<?> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
         settle(from, root -> {
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -242,7 +242,7 @@ public class PhotoPathJobsTest {
         return found[0];
     }
 
-    private static void settle(Activity activity, Predicate<View> done) throws InterruptedException {
+    static void settle(Activity activity, Predicate<View> done) throws InterruptedException {
         AppHost.settle(activity, done, 30000, 30000);
     }
 
@@ -250,7 +250,7 @@ public class PhotoPathJobsTest {
      * Picks the photo as the user does through Google Photos: the album tab tapped again opens the
      * album list, its Google Photos row starts the pick, and the pick answers with the photo.
      */
-    private Intent pickInGooglePhotos(Activity chooser, Bitmap photo) throws Exception {
+    Intent pickInGooglePhotos(Activity chooser, Bitmap photo) throws Exception {
         settle(chooser, root -> root.findViewById(R.id.tab_layout) != null
                 && ((TabLayout) root.findViewById(R.id.tab_layout)).getTabCount() > 0);
         TabLayout.Tab albums = ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0);
@@ -271,7 +271,7 @@ public class PhotoPathJobsTest {
     }
 
     /** The intent the activity started for a result with this action. */
-    private static Intent startedForResult(Activity activity, String action) {
+    static Intent startedForResult(Activity activity, String action) {
         for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             if (action.equals(next.intent.getAction())) return next.intent;
         }
@@ -279,12 +279,12 @@ public class PhotoPathJobsTest {
     }
 
     /** Waits for a shown row whose holder is of {@code holder} and taps it. */
-    private static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder) throws InterruptedException {
+    static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder) throws InterruptedException {
         tapListItem(activity, holder, 0);
     }
 
     /** Waits for the {@code nth} shown row whose holder is of {@code holder} and taps it. */
-    private static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder, int nth)
+    static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder, int nth)
             throws InterruptedException {
         View[] row = new View[1];
         settle(activity, root -> find(root, RecyclerView.class, list -> {
@@ -300,7 +300,7 @@ public class PhotoPathJobsTest {
         row[0].performClick();
     }
 
-    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
         // The closed drawer is "shown" too; the user does not see it.
         if (!view.isShown() || view.getId() == R.id.drawer_navi_container) return null;
         if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
@@ -331,18 +331,18 @@ public class PhotoPathJobsTest {
         return true;
     }
 
-    private static boolean grey(Bitmap bitmap) {
+    static boolean grey(Bitmap bitmap) {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Math.abs(Color.red(pixel) - Color.green(pixel)) <= 2 && Math.abs(Color.red(pixel) - Color.blue(pixel)) <= 2;
     }
 
-    private static void assertGrey(int pixel) {
+    static void assertGrey(int pixel) {
         assertEquals(Integer.toHexString(pixel), Color.red(pixel), Color.green(pixel), 2);
         assertEquals(Integer.toHexString(pixel), Color.red(pixel), Color.blue(pixel), 2);
     }
 
     /** A photo of two halves, left and right. */
-    private static Bitmap photo(int width, int height, int left, int right) {
+    static Bitmap photo(int width, int height, int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(right);
