@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -216,6 +217,9 @@ public final class AppHost {
         // A device has been up longer than a moment: code that measures from elapsedRealtime
         // (ToolbarActivity.wasResumedRecently) sees a resume, not the boot.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        // On a device the public folders (DCIM) lie in the external storage root that FileProvider's
+        // external-path resolves; Robolectric keeps them in two different folders.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         // Online on Wi-Fi, and the network validated, as WorkManager's network constraint asks.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -1,0 +1,72 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.google.android.material.tabs.TabLayout;
+import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.StandInServer;
+import com.norvenia.photolab.WaitingSystemClock;
+import com.norvenia.photolab.adapters.groups.CameraItemAdapter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.OutputStream;
+
+/** The photo path with a photo taken by the camera, through {@link PhotoPathJobsTest}'s steps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WaitingSystemClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraPhotoJobTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    private final PhotoPathJobsTest path = new PhotoPathJobsTest();
+
+    @Before
+    public void setUp() {
+        path.resetConfigSync();
+        // A phone with a camera and its storage mounted; the user allows the camera.
+        shadowOf(path.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(path.app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The chooser's camera row: the camera writes its photo where the app asked, which gets the effect. */
+    @Test
+    public void effectAppliedToCameraPhoto() throws Exception {
+        NewPhotoChooserActivity chooser = path.openChooser("Classic B&W");
+        // The camera row heads the photos of the first tab.
+        ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        PhotoPathJobsTest.tapListItem(chooser, CameraItemAdapter.CameraItemHolder.class);
+        Intent capture = PhotoPathJobsTest.startedForResult(chooser, MediaStore.ACTION_IMAGE_CAPTURE);
+
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = path.app.getContentResolver().openOutputStream(output)) {
+            PhotoPathJobsTest.photo(90, 60, Color.RED, Color.RED).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        Bitmap result = path.process(chooser);
+        assertEquals(90, result.getWidth());
+        PhotoPathJobsTest.assertGrey(result.getPixel(45, 30));
+    }
+}
