@@ -59,11 +59,16 @@ public class OwnProfileFriendsTest {
         assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, facebookAnswer(login));
 
-        Activity friends = TabJobs.run(TabJobs.started(main, "FbFriendsActivity"));
+        Intent friendsIntent = TabJobs.started(main, "FbFriendsActivity");
+        TabJobs.mainController.pause().stop();
+        Activity friends = TabJobs.run(friendsIntent);
         // User 1 (annbell) is the friend the stand-in server gives a new account.
         AppHost.settle(friends, root -> AppHost.visibleTexts(root).contains("annbell"), 20000, 20000);
         assertTrue(AppHost.visibleTexts(friends.getWindow().getDecorView()).contains("annbell"));
         assertTrue(UserToken.hasToken(main));
+        // Back from the friends list to the profile.
+        friends.finish();
+        TabJobs.mainController.restart().resume();
 
         // The own profile as the stand-in seeds a new account: one friend followed back, one more
         // follower, and the own effect "My Old Photo".

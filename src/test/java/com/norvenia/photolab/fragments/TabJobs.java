@@ -21,6 +21,7 @@ import com.norvenia.photolab.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -38,9 +39,13 @@ final class TabJobs {
         return (FragmentActivity) run(started(link, "MainActivity"));
     }
 
+    /** The main screen that launchOnTab ran, to send it behind a screen opened over it and bring it back. */
+    static ActivityController<? extends Activity> mainController;
+
     /** Runs the launcher, then taps the bottom bar's tab that says {@code title}. */
     static MainActivity launchOnTab(String title) throws Exception {
-        MainActivity main = (MainActivity) AppHost.launch().get();
+        mainController = AppHost.launch();
+        MainActivity main = (MainActivity) mainController.get();
         AppHost.settle(main, root -> AppHost.navigationItems(root).contains(title), 60000, 60000);
         View root = main.getWindow().getDecorView();
         // The bar's items have their positions as ids.
