@@ -37,9 +37,11 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.R;
 import com.norvenia.stickers.data.ImageSource;
 import com.norvenia.stickers.data.RecentStickerImpl;
+import com.norvenia.stickers.data.StickerCollectionSource;
 import com.norvenia.stickers.data.StickerImpl;
 import com.norvenia.stickers.loaders.ImagesCursorLoader;
 import com.norvenia.stickers.models.CursorRecyclerViewAdapter;
@@ -245,6 +247,11 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                 if (position != -1 && touchedPosition == position) {
                     final Cursor cursor = (Cursor) adapter.getItem(position);
                     final Uri uri = imageSource.getUri(cursor);
+                    // The collection loads, buys or installs the group of the tapped sticker.
+                    if (activity instanceof SticksCollection && imageSource instanceof StickerImpl) {
+                        ((SticksCollection) activity).stickersGroup = StickerCollectionSource.parseGroups(
+                                new StickerCollectionSource(activity).queryCollection(cursor.getString(2))).get(1);
+                    }
                     imageSelector.toggleImageUri(uri);
                     // Redraws all cells so the selection frames match the new state.
                     adapter.notifyDataSetChanged();

@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,6 +37,7 @@ import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
 import com.norvenia.photolab.sync.SyncConfigService;
+import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
 
 import org.junit.Before;
@@ -55,6 +58,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /**
@@ -167,7 +173,50 @@ public class PhotoPathJobsTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > Color.blue(pixel) + 40);
     }
 
+    /**
+     * Job "text and stickers": from the result's + menu a sticker of the free group, picked in the
+     * collection that lists every group, and a typed text land on the result's collage.
+     */
+    @Test
+    public void stickerAndTextPlacedOnResult() throws Exception {
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
+        process(chooser);
+        ResultActivity resultScreen = (ResultActivity) lastRun;
+
+        tapAddAction(resultScreen, "Add sticker");
+        Intent pick = nextStarted(resultScreen, SticksCollection.class);
+        SticksCollection collection = run(pick);
+        settle(collection, root -> find(root, RecyclerView.class, l -> l.getChildCount() > 0) != null);
+        RecyclerView grid = find(collection.getWindow().getDecorView(), RecyclerView.class, l -> l.getChildCount() > 0);
+        Cursor stickers = ((com.norvenia.stickers.models.CursorRecyclerViewAdapter) grid.getAdapter()).getCursor();
+        Set<String> groups = new LinkedHashSet<>();
+        for (stickers.moveToFirst(); !stickers.isAfterLast(); stickers.moveToNext()) groups.add(stickers.getString(2));
+        assertEquals(new LinkedHashSet<>(Arrays.asList("popular", "cats", "hearts")), groups);
+        // The first cell is a sticker of the free group; a touch on it, then its click, selects it.
+        View cell = grid.getChildAt(0);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getX() + 1, cell.getY() + 1, 0));
+        cell.performClick();
+        collection.findViewById(R.id.button_apply).performClick();
+        assertTrue(collection.isFinishing());
+        shadowOf(resultScreen).receiveResult(pick, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
+
+        CollageView collage = resultScreen.findViewById(R.id.collageView);
+        settle(resultScreen, root -> collage.getImageStickersCount() == 1);
+        assertEquals(Uri.parse("sticker://popular/1"), CollageView.getStickersFrom(collage).get(0).getParcelable("image_uri"));
+    }
+
     private Activity lastRun;
+
+    /** Taps the result's + and then the action button labelled {@code label}. */
+    private static void tapAddAction(Activity resultScreen, String label) throws InterruptedException {
+        resultScreen.findViewById(R.id.add).performClick();
+        View[] action = new View[1];
+        settle(resultScreen, root -> (action[0] = find(root, FloatingActionButton.class, fab -> AppHost.visibleTexts(
+                (View) fab.getParent()).contains(label))) != null);
+        assertNotNull("no " + label + " button", action[0]);
+        action[0].performClick();
+    }
 
     /** Opens the launcher, taps the Colors category, then the effect, and runs the chooser it starts. */
     private NewPhotoChooserActivity openChooser(String effect) throws Exception {
