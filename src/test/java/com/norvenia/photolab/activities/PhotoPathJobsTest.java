@@ -23,7 +23,10 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -39,6 +42,7 @@ import com.norvenia.photolab.loaders.AlbumCursorLoader;
 import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
+import com.norvenia.stickers.fragments.EditTextDialogFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -193,10 +197,12 @@ public class PhotoPathJobsTest {
         Set<String> groups = new LinkedHashSet<>();
         for (stickers.moveToFirst(); !stickers.isAfterLast(); stickers.moveToNext()) groups.add(stickers.getString(2));
         assertEquals(new LinkedHashSet<>(Arrays.asList("popular", "cats", "hearts")), groups);
-        // The first cell is a sticker of the free group; a touch on it, then its click, selects it.
-        View cell = grid.getChildAt(0);
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getX() + 1, cell.getY() + 1, 0));
-        cell.performClick();
+        // A sticker of the paid group stays unpicked; the first cell, of the free group, is picked.
+        stickers.moveToFirst();
+        while (!"cats".equals(stickers.getString(2))) stickers.moveToNext();
+        tapCell(collection, grid, stickers.getPosition());
+        assertTrue(collection.getSelectedImages().isEmpty());
+        tapCell(collection, grid, 0);
         collection.findViewById(R.id.button_apply).performClick();
         assertTrue(collection.isFinishing());
         shadowOf(resultScreen).receiveResult(pick, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
@@ -204,9 +210,40 @@ public class PhotoPathJobsTest {
         CollageView collage = resultScreen.findViewById(R.id.collageView);
         settle(resultScreen, root -> collage.getImageStickersCount() == 1);
         assertEquals(Uri.parse("sticker://popular/1"), CollageView.getStickersFrom(collage).get(0).getParcelable("image_uri"));
+
+        // Add text opens the text editor; the typed text, applied, is the text sticker's. The + first
+        // is "done" for the placed sticker's edit panel.
+        resultScreen.findViewById(R.id.add).performClick();
+        tapAddAction(resultScreen, "Add text");
+        EditTextDialogFragment[] editor = new EditTextDialogFragment[1];
+        settle(resultScreen, root -> (editor[0] = textEditor(resultScreen.getSupportFragmentManager())) != null
+                && editor[0].getView() != null);
+        assertNotNull("no text editor", editor[0]);
+        ((EditText) editor[0].getView().findViewById(android.R.id.text1)).setText("Hello");
+        ((Toolbar) editor[0].getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.button_apply, 0);
+        settle(resultScreen, root -> textEditor(resultScreen.getSupportFragmentManager()) == null);
+        assertEquals("Hello", CollageView.getStickersFrom(collage).get(1).getString("text"));
     }
 
     private Activity lastRun;
+
+    /** A touch on the grid's cell, then its click, as the grid takes a tap. */
+    private static void tapCell(Activity activity, RecyclerView grid, int position) throws InterruptedException {
+        grid.scrollToPosition(position);
+        settle(activity, root -> grid.findViewHolderForAdapterPosition(position) != null);
+        View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getX() + 1, cell.getY() + 1, 0));
+        cell.performClick();
+    }
+
+    private static EditTextDialogFragment textEditor(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            EditTextDialogFragment found = fragment instanceof EditTextDialogFragment
+                    ? (EditTextDialogFragment) fragment : textEditor(fragment.getChildFragmentManager());
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     /** Taps the result's + and then the action button labelled {@code label}. */
     private static void tapAddAction(Activity resultScreen, String label) throws InterruptedException {
