@@ -62,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -159,13 +160,7 @@ public class PhotoPathJobsTest {
         process(chooser);
         ResultActivity resultScreen = (ResultActivity) lastRun;
 
-        // The + opens its menu; the user taps the button labelled "Add effect".
-        resultScreen.findViewById(R.id.add).performClick();
-        View[] effects = new View[1];
-        settle(resultScreen, root -> (effects[0] = find(root, FloatingActionButton.class, fab -> AppHost.visibleTexts(
-                (View) fab.getParent()).contains("Add effect"))) != null);
-        assertNotNull("no Add effect button", effects[0]);
-        effects[0].performClick();
+        tapAddAction(resultScreen, "Add effect");
         PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
         // Row 0 is "no effect"; row 1 the first follow-up effect.
         tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class, 1);
@@ -187,6 +182,10 @@ public class PhotoPathJobsTest {
         pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
         process(chooser);
         ResultActivity resultScreen = (ResultActivity) lastRun;
+        // A fresh process knows no earlier click; an earlier test's later clock reading would drop these.
+        Field lastClick = com.norvenia.stickers.utils.Utils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
 
         tapAddAction(resultScreen, "Add sticker");
         Intent pick = nextStarted(resultScreen, SticksCollection.class);
