@@ -15,13 +15,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -35,7 +40,9 @@ import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
 import com.norvenia.photolab.sync.SyncConfigService;
+import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
+import com.norvenia.stickers.fragments.EditTextDialogFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,6 +63,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /**
@@ -150,13 +161,7 @@ public class PhotoPathJobsTest {
         process(chooser);
         ResultActivity resultScreen = (ResultActivity) lastRun;
 
-        // The + opens its menu; the user taps the button labelled "Add effect".
-        resultScreen.findViewById(R.id.add).performClick();
-        View[] effects = new View[1];
-        settle(resultScreen, root -> (effects[0] = find(root, FloatingActionButton.class, fab -> AppHost.visibleTexts(
-                (View) fab.getParent()).contains("Add effect"))) != null);
-        assertNotNull("no Add effect button", effects[0]);
-        effects[0].performClick();
+        tapAddAction(resultScreen, "Add effect");
         PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
         // Row 0 is "no effect"; row 1 the first follow-up effect.
         tapListItem(followUp, PostprocessingEffectGroup.ItemHolder.class, 1);
@@ -212,7 +217,87 @@ public class PhotoPathJobsTest {
         assertGrey(shown.getPixel(50, 50));
     }
 
+    /**
+     * Job "text and stickers": from the result's + menu a sticker of the free group, picked in the
+     * collection that lists every group, and a typed text land on the result's collage.
+     */
+    @Test
+    public void stickerAndTextPlacedOnResult() throws Exception {
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
+        process(chooser);
+        ResultActivity resultScreen = (ResultActivity) lastRun;
+        // A fresh process knows no earlier click; an earlier test's later clock reading would drop these.
+        Field lastClick = com.norvenia.stickers.utils.Utils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
+
+        tapAddAction(resultScreen, "Add sticker");
+        Intent pick = nextStarted(resultScreen, SticksCollection.class);
+        SticksCollection collection = run(pick);
+        settle(collection, root -> find(root, RecyclerView.class, l -> l.getChildCount() > 0) != null);
+        RecyclerView grid = find(collection.getWindow().getDecorView(), RecyclerView.class, l -> l.getChildCount() > 0);
+        Cursor stickers = ((com.norvenia.stickers.models.CursorRecyclerViewAdapter) grid.getAdapter()).getCursor();
+        Set<String> groups = new LinkedHashSet<>();
+        for (stickers.moveToFirst(); !stickers.isAfterLast(); stickers.moveToNext()) groups.add(stickers.getString(2));
+        assertEquals(new LinkedHashSet<>(Arrays.asList("popular", "cats", "hearts")), groups);
+        // A sticker of the paid group stays unpicked; the first cell, of the free group, is picked.
+        stickers.moveToFirst();
+        while (!"cats".equals(stickers.getString(2))) stickers.moveToNext();
+        tapCell(collection, grid, stickers.getPosition());
+        assertTrue(collection.getSelectedImages().isEmpty());
+        tapCell(collection, grid, 0);
+        collection.findViewById(R.id.button_apply).performClick();
+        assertTrue(collection.isFinishing());
+        shadowOf(resultScreen).receiveResult(pick, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
+
+        CollageView collage = resultScreen.findViewById(R.id.collageView);
+        settle(resultScreen, root -> collage.getImageStickersCount() == 1);
+        assertEquals(Uri.parse("sticker://popular/1"), CollageView.getStickersFrom(collage).get(0).getParcelable("image_uri"));
+
+        // Add text opens the text editor; the typed text, applied, is the text sticker's. The + first
+        // is "done" for the placed sticker's edit panel.
+        resultScreen.findViewById(R.id.add).performClick();
+        tapAddAction(resultScreen, "Add text");
+        EditTextDialogFragment[] editor = new EditTextDialogFragment[1];
+        settle(resultScreen, root -> (editor[0] = textEditor(resultScreen.getSupportFragmentManager())) != null
+                && editor[0].getView() != null);
+        assertNotNull("no text editor", editor[0]);
+        ((EditText) editor[0].getView().findViewById(android.R.id.text1)).setText("Hello");
+        ((Toolbar) editor[0].getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.button_apply, 0);
+        settle(resultScreen, root -> textEditor(resultScreen.getSupportFragmentManager()) == null);
+        assertEquals("Hello", CollageView.getStickersFrom(collage).get(1).getString("text"));
+    }
+
     Activity lastRun;
+
+    /** A touch on the grid's cell, then its click, as the grid takes a tap. */
+    private static void tapCell(Activity activity, RecyclerView grid, int position) throws InterruptedException {
+        grid.scrollToPosition(position);
+        settle(activity, root -> grid.findViewHolderForAdapterPosition(position) != null);
+        View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.getX() + 1, cell.getY() + 1, 0));
+        cell.performClick();
+    }
+
+    private static EditTextDialogFragment textEditor(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            EditTextDialogFragment found = fragment instanceof EditTextDialogFragment
+                    ? (EditTextDialogFragment) fragment : textEditor(fragment.getChildFragmentManager());
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the result's + and then the action button labelled {@code label}. */
+    private static void tapAddAction(Activity resultScreen, String label) throws InterruptedException {
+        resultScreen.findViewById(R.id.add).performClick();
+        View[] action = new View[1];
+        settle(resultScreen, root -> (action[0] = find(root, FloatingActionButton.class, fab -> AppHost.visibleTexts(
+                (View) fab.getParent()).contains(label))) != null);
+        assertNotNull("no " + label + " button", action[0]);
+        action[0].performClick();
+    }
 
     /** Opens the launcher, taps the Colors category, then the effect, and runs the chooser it starts. */
     NewPhotoChooserActivity openChooser(String effect) throws Exception {
