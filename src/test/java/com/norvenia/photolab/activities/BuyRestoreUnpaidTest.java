@@ -1,15 +1,13 @@
 package com.norvenia.photolab.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.AppHost;
@@ -61,10 +59,18 @@ public class BuyRestoreUnpaidTest {
         assertFalse(BillingWrapper.isProStored(main));
 
         main.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-        AppHost.settle(main, root -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 20000, 20000);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.inapp_no_items_to_restore), message.getText().toString());
+        // Other dialogs of the start (consent, warnings) may be showing too: the restore's answer is one of them.
+        String nothing = main.getString(R.string.inapp_no_items_to_restore);
+        AppHost.settle(main, root -> showsMessage(nothing), 20000, 20000);
+        assertTrue("no dialog says " + nothing, showsMessage(nothing));
         assertFalse(BillingWrapper.isProStored(main));
+    }
+
+    private static boolean showsMessage(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && text.contentEquals(message.getText())) return true;
+        }
+        return false;
     }
 }
