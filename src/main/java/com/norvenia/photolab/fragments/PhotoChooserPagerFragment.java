@@ -769,9 +769,9 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         boolean granted = PermissionHelper.ensure(this, request, perms);
         mNoStoragePermissions = !PermissionHelper.hasStoragePermission(getContext());
-        // The flag stays set while a request may be in flight and is cleared in
+        // The flag is set only when a request was made, and is cleared in
         // onRequestPermissionsResult.
-        mHasCurrentPermissionsRequest = !granted;
+        mHasCurrentPermissionsRequest = !granted && request;
         return granted;
     }
 

@@ -56,10 +56,11 @@ public final class PermissionHelper {
     }
 
     /**
-     * The photo chooser shows the gallery only with storage access.
+     * The photo chooser shows the gallery only with read access to storage, which its no-access
+     * panel asks for.
      */
     public static boolean hasPermissions(Context context) {
-        return hasStoragePermission(context);
+        return hasPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
     }
 
     public static boolean isPermissionGranted(Context context) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
+import com.norvenia.photolab.models.Banner;
 import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.junit.Before;
@@ -28,8 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The on-launch web banner: once the launcher has synced the config, it opens the banner, which
- * fetches its page from the stand-in's banner route and shows it; the page's close action ends it.
+ * The on-launch web banner: once the launcher has synced the config, the banner's page is preloaded
+ * from the stand-in's banner route and the banner opens and shows it; the page's close action ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WaitingSystemClock.class)
@@ -48,6 +49,8 @@ public class OnLaunchWebBannerTest {
         Activity main = AppHost.launch().get();
         AppHost.settle(main, root -> shadowOf(main).peekNextStartedActivity() != null, 60000, 60000);
         Intent intent = shadowOf(main).getNextStartedActivity();
+        // The config's preload order named the placement: its page was cached before the banner opened.
+        assertTrue(new Banner("on_launch").hasCacheFile(main));
         Class<? extends WebBannerActivity> opened = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(WebBannerActivity.class);
 
