@@ -17,12 +17,18 @@ import java.io.FileNotFoundException;
 /**
  * The system's media provider (authority "media") as the host plays it: one table of the images
  * on shared storage, queried as the platform's provider does (the caller's selection wrapped in
- * parentheses), each row's file opened by its content URI. AppHost registers it at the start and
- * adds the photos a run draws.
+ * parentheses), each row's file opened by its content URI, and a table of their thumbnails, which
+ * holds none (a reader such as Glide then decodes the photo itself). AppHost registers it at the
+ * start and adds the photos a run draws.
  */
 public class SystemMediaStore extends ContentProvider {
 
     private SQLiteDatabase db;
+    /**
+     * The last id given, over the whole JVM: a device's provider never gives an id twice, and the app's
+     * caches (Glide's, keyed by content URI) outlive the application of one test.
+     */
+    private static long lastId;
 
     @Override
     public boolean onCreate() {
@@ -31,13 +37,15 @@ public class SystemMediaStore extends ContentProvider {
                 + " title TEXT, mime_type TEXT, _size INTEGER, width INTEGER, height INTEGER, orientation INTEGER"
                 + " DEFAULT 0, datetaken INTEGER, date_added INTEGER, date_modified INTEGER, bucket_id TEXT,"
                 + " bucket_display_name TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, image_id INTEGER,"
+                + " kind INTEGER, width INTEGER, height INTEGER)");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables("images");
+        builder.setTables(uri.getPathSegments().contains("thumbnails") ? "thumbnails" : "images");
         if (isItem(uri)) {
             builder.appendWhere("_id = " + ContentUris.parseId(uri));
         }
@@ -59,6 +67,7 @@ public class SystemMediaStore extends ContentProvider {
         File file = new File(row.getAsString("_data"));
         row.put("bucket_id", String.valueOf(file.getParent().toLowerCase().hashCode()));
         row.put("bucket_display_name", file.getParentFile().getName());
+        row.put("_id", ++lastId);
         long now = System.currentTimeMillis();
         if (!row.containsKey("datetaken")) row.put("datetaken", now);
         row.put("date_added", now / 1000);

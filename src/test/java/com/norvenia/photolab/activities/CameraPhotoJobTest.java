@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 
@@ -44,9 +41,7 @@ public class CameraPhotoJobTest {
     @Before
     public void setUp() {
         path.resetConfigSync();
-        // A phone with a camera and its storage mounted; the user allows the camera.
-        shadowOf(path.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The user allows the camera.
         shadowOf(path.app).grantPermissions(Manifest.permission.CAMERA);
     }
 

@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -36,6 +38,7 @@ import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
+import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
@@ -57,12 +60,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -118,12 +118,14 @@ public class PhotoPathJobsTest {
         assertGrey(result.getPixel(60, 40));
     }
 
-    /** Job 3: rotated right and flipped vertically on the crop screen, the result comes back so. */
+    /** Job 3: a gallery photo rotated right and flipped vertically on the crop screen, the result comes back so. */
     @Test
     public void resultRotatedAndFlippedAsChosen() throws Exception {
         // Red left half, blue right half.
+        Bitmap photo = photo(120, 80, Color.RED, Color.BLUE);
+        AppHost.addGalleryPhoto(photo, "halves.jpg");
         NewPhotoChooserActivity chooser = openChooser("Sunset");
-        pickInGooglePhotos(chooser, photo(120, 80, Color.RED, Color.BLUE));
+        tapGalleryCell(chooser, photo);
 
         Bitmap result = process(chooser, R.id.rotate_right, R.id.flip_vertical);
 
@@ -133,6 +135,25 @@ public class PhotoPathJobsTest {
         int bottom = result.getPixel(result.getWidth() / 2, result.getHeight() * 7 / 8);
         assertTrue("top is the blue half: " + Integer.toHexString(top), Color.blue(top) > Color.red(top));
         assertTrue("bottom is the red half: " + Integer.toHexString(bottom), Color.red(bottom) > Color.blue(bottom));
+    }
+
+    /** Job 3 with two photos: Duo takes two gallery photos, refuses a third, and puts the two side by side. */
+    @Test
+    public void duoTakesTwoGalleryPhotos() throws Exception {
+        Bitmap[] photos = {photo(100, 100, Color.RED, Color.RED), photo(100, 100, Color.BLUE, Color.BLUE),
+                photo(100, 100, Color.GREEN, Color.GREEN)};
+        for (int i = 0; i < photos.length; i++) AppHost.addGalleryPhoto(photos[i], "duo" + i + ".jpg");
+        NewPhotoChooserActivity chooser = openChooser("Fun", "Duo");
+        for (Bitmap photo : photos) tapGalleryCell(chooser, photo);
+        settle(chooser, root -> app.getString(R.string.photo_chooser_no_free_slots).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.photo_chooser_no_free_slots), ShadowToast.getTextOfLatestToast());
+
+        // The first photo on the left, the second on the right.
+        Bitmap result = process(chooser);
+        int y = result.getHeight() / 2;
+        int left = result.getPixel(result.getWidth() / 4, y), right = result.getPixel(result.getWidth() * 3 / 4, y);
+        assertTrue(Integer.toHexString(left), Color.red(left) > Color.blue(left) + 100);
+        assertTrue(Integer.toHexString(right), Color.blue(right) > Color.red(right) + 100);
     }
 
     /** Job 18: a web image found by a search in the chooser's web tab gets the effect. */
@@ -299,16 +320,25 @@ public class PhotoPathJobsTest {
         action[0].performClick();
     }
 
-    /** Opens the launcher, taps the Colors category, then the effect, and runs the chooser it starts. */
     NewPhotoChooserActivity openChooser(String effect) throws Exception {
+        return openChooser("Colors", effect);
+    }
+
+    /** Opens the launcher, taps the category, then the effect, and runs the chooser it starts. */
+    NewPhotoChooserActivity openChooser(String category, String effect) throws Exception {
         Activity main = AppHost.launch().get();
-        AppHost.settle(main, root -> tapItem(root, "Colors"), 60000, 60000);
+        AppHost.settle(main, root -> tapItem(root, category), 60000, 60000);
         AppHost.settle(main, root -> tapItem(root, effect), 30000, 30000);
         NewPhotoChooserActivity chooser = run(nextStarted(main, NewPhotoChooserActivity.class));
-        // The pager comes in after the opening transition.
+        photoTabs(chooser);
+        return chooser;
+    }
+
+    /** The chooser's photo tabs, once they are shown (the pager comes in after the opening transition). */
+    static TabLayout photoTabs(Activity chooser) throws InterruptedException {
         settle(chooser, root -> root.findViewById(R.id.tab_layout) != null
                 && ((TabLayout) root.findViewById(R.id.tab_layout)).getTabCount() > 0);
-        return chooser;
+        return chooser.findViewById(R.id.tab_layout);
     }
 
     /**
@@ -381,9 +411,7 @@ public class PhotoPathJobsTest {
      * album list, its Google Photos row starts the pick, and the pick answers with the photo.
      */
     Intent pickInGooglePhotos(Activity chooser, Bitmap photo) throws Exception {
-        settle(chooser, root -> root.findViewById(R.id.tab_layout) != null
-                && ((TabLayout) root.findViewById(R.id.tab_layout)).getTabCount() > 0);
-        TabLayout.Tab albums = ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0);
+        TabLayout.Tab albums = photoTabs(chooser).getTabAt(0);
         albums.select();
         albums.view.performClick();
         RecyclerView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
@@ -391,12 +419,8 @@ public class PhotoPathJobsTest {
         list.getChildAt(0).performClick();
         Intent pick = startedForResult(chooser, Intent.ACTION_GET_CONTENT);
 
-        // Answered with a file: under this host Glide fails to read content://media images.
-        File picked = new File(app.getCacheDir(), "picked" + System.nanoTime() + ".jpg");
-        try (OutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Uri picked = AppHost.addGalleryPhoto(photo, "picked" + System.nanoTime() + ".jpg");
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         return pick;
     }
 
@@ -408,6 +432,27 @@ public class PhotoPathJobsTest {
         throw new AssertionError("no " + action + " started; toast: " + ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Taps the cell of the chooser's first ("all") tab whose thumbnail shows the gallery photo (its
+     * left and right halves), as the user picks it.
+     */
+    static void tapGalleryCell(Activity chooser, Bitmap photo) throws InterruptedException {
+        photoTabs(chooser).getTabAt(0).select();
+        tapListItem(chooser, PhotoChooserImageAdapter.ImageHolder.class, 0, holder -> {
+            Drawable shown = ((PhotoChooserImageAdapter.ImageHolder) holder).thumbnail.getDrawable();
+            if (!(shown instanceof BitmapDrawable)) return false;
+            Bitmap thumb = ((BitmapDrawable) shown).getBitmap();
+            int h = thumb.getHeight() / 2;
+            return near(thumb.getPixel(thumb.getWidth() / 4, h), photo.getPixel(photo.getWidth() / 4, photo.getHeight() / 2))
+                    && near(thumb.getPixel(thumb.getWidth() * 3 / 4, h), photo.getPixel(photo.getWidth() * 3 / 4, photo.getHeight() / 2));
+        });
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                + Math.abs(Color.blue(a) - Color.blue(b)) < 60;
+    }
+
     /** Waits for a shown row whose holder is of {@code holder} and taps it. */
     static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder) throws InterruptedException {
         tapListItem(activity, holder, 0);
@@ -416,10 +461,17 @@ public class PhotoPathJobsTest {
     /** Waits for the {@code nth} shown row whose holder is of {@code holder} and taps it. */
     static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder, int nth)
             throws InterruptedException {
+        tapListItem(activity, holder, nth, row -> true);
+    }
+
+    /** Waits for the {@code nth} shown row whose holder is of {@code holder} and passes {@code test}, and taps it. */
+    static void tapListItem(Activity activity, Class<? extends RecyclerView.ViewHolder> holder, int nth,
+                            Predicate<RecyclerView.ViewHolder> test) throws InterruptedException {
         View[] row = new View[1];
         settle(activity, root -> find(root, RecyclerView.class, list -> {
             for (int i = 0, seen = 0; i < list.getChildCount(); i++) {
-                if (holder.isInstance(list.getChildViewHolder(list.getChildAt(i))) && seen++ == nth) {
+                RecyclerView.ViewHolder shown = list.getChildViewHolder(list.getChildAt(i));
+                if (holder.isInstance(shown) && test.test(shown) && seen++ == nth) {
                     row[0] = list.getChildAt(i);
                     return true;
                 }

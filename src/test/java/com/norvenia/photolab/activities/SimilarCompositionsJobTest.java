@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -36,18 +37,18 @@ public class SimilarCompositionsJobTest {
 
     @Before
     public void setUp() {
-        path.installGooglePhotos();
         path.resetConfigSync();
     }
 
-    /** A photo picked in the Similar tab (opened by the app's tab link) and cropped finds similar compositions. */
+    /** A gallery photo picked in the Similar tab (opened by the app's tab link) and cropped finds similar compositions. */
     @Test
     public void similarCompositionsFound() throws Exception {
-        AppHost.boot();
+        Bitmap photo = PhotoPathJobsTest.photo(100, 100, Color.RED, Color.BLUE);
+        AppHost.addGalleryPhoto(photo, "similar.jpg");
         Activity link = path.run(new Intent(Intent.ACTION_VIEW, Uri.parse("aiportraits://navigate/tab?id=12"))
                 .setClassName(path.app, DeepLinksActivity.class.getName()));
         Activity main = path.run(path.nextStarted(link, MainActivity.class));
-        path.pickInGooglePhotos(main, PhotoPathJobsTest.photo(100, 100, Color.RED, Color.BLUE));
+        PhotoPathJobsTest.tapGalleryCell(main, photo);
 
         CropNRotateActivity crop = path.run(path.nextStarted(main, CropNRotateActivity.class));
         PhotoPathJobsTest.settle(crop, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable());
