@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.database.Cursor;
@@ -161,9 +162,9 @@ public class PhotoPathJobsTest {
     public void effectAppliedToWebSearchImage() throws Exception {
         NewPhotoChooserActivity chooser = openChooser("Classic B&W");
         TabLayout tabs = chooser.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount() && chooser.findViewById(R.id.search_edit_text) == null; i++) {
+        for (int i = 0; i < tabs.getTabCount() && !onScreen(chooser.findViewById(R.id.search_edit_text)); i++) {
             tabs.getTabAt(i).view.performClick();
-            settle(chooser, root -> root.findViewById(R.id.search_edit_text) != null);
+            settle(chooser, root -> onScreen(root.findViewById(R.id.search_edit_text)));
         }
         EditText search = chooser.findViewById(R.id.search_edit_text);
         search.setText("beach");
@@ -471,7 +472,7 @@ public class PhotoPathJobsTest {
         settle(activity, root -> find(root, RecyclerView.class, list -> {
             for (int i = 0, seen = 0; i < list.getChildCount(); i++) {
                 RecyclerView.ViewHolder shown = list.getChildViewHolder(list.getChildAt(i));
-                if (holder.isInstance(shown) && test.test(shown) && seen++ == nth) {
+                if (holder.isInstance(shown) && test.test(shown) && onScreen(shown.itemView) && seen++ == nth) {
                     row[0] = list.getChildAt(i);
                     return true;
                 }
@@ -480,6 +481,11 @@ public class PhotoPathJobsTest {
         }) != null);
         assertNotNull("no " + holder.getSimpleName() + " shown: " + AppHost.describe(activity.getWindow().getDecorView()), row[0]);
         row[0].performClick();
+    }
+
+    /** Whether the user sees the view: some of it lies in the window, not scrolled away (as an other pager page). */
+    static boolean onScreen(View view) {
+        return view != null && view.getGlobalVisibleRect(new Rect());
     }
 
     static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
