@@ -10,7 +10,6 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -84,8 +82,6 @@ public class ChooserPermissionsTest {
     /** The camera tile's first tap asks for storage and the camera; allowed, the capture starts. */
     @Test
     public void cameraTileFirstTapAsksAndCaptures() throws Exception {
-        shadowOf(path.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NewPhotoChooserActivity chooser = path.openChooser("Sunset");
         ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0).select();
 
