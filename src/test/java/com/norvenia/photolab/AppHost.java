@@ -28,6 +28,7 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -102,8 +103,16 @@ public final class AppHost {
         while (System.currentTimeMillis() < end) {
             boolean ran = runStartedServices();
             // The main looper's clock keeps pace with real time, so delayed posts come due as on a device.
+            // A service started by one message gets its start before the next one (a bind's
+            // connection, say), as the system queues them in that order on a device.
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            long due = SystemClock.uptimeMillis() + now - clock;
+            Duration next;
+            while (!(next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()).isZero() && next.toMillis() <= due) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                ran |= runStartedServices();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due - SystemClock.uptimeMillis())));
             clock = now;
             View root = activity.getWindow().getDecorView();
             if (done != null && done.test(root)) {

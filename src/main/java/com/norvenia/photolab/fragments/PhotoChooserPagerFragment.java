@@ -1,7 +1,6 @@
 package com.norvenia.photolab.fragments;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -569,10 +568,9 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     }
 
     /**
-     * Each task checks isDead before delivering, because the fragment may be gone by then. The
-     * context is captured first for the error message.
+     * The task ($8) caches the images that have no cached copy, waits for them and starts their
+     * upload before delivering; it delivers nothing when the fragment is finishing by then.
      */
-    @SuppressLint("StaticFieldLeak")
     public void addWebImages(@NonNull final List<Uri> urls, final ImageView tappedImage, final String iws, final int index, final String photoId) {
         if (Utils.isDead(this)) return;
 
@@ -582,32 +580,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         mPendingSelectedIws = iws;
 
-        final Context context = getContext();
-        new AsyncTask<Void, Void, List<CropNRotateModel>>() {
-            @Override
-            protected List<CropNRotateModel> doInBackground(Void... params) {
-                List<CropNRotateModel> cropModels = new ArrayList<>(urls.size());
-                for (Uri url : urls) {
-                    cropModels.add(new CropNRotateModel(new ImageUriPair(url, null, null)));
-                }
-                return cropModels;
-            }
-
-            @Override
-            protected void onPostExecute(List<CropNRotateModel> cropModels) {
-                if (Utils.isDead(PhotoChooserPagerFragment.this)) {
-                    return;
-                }
-
-                // An empty result reports an error instead of delivering nothing.
-                if (Utils.isEmpty(cropModels)) {
-                    ErrorLocalization.showError(context, TAG, new IOException("Download. localUrls is empty"));
-                    return;
-                }
-
-                deliverImages(cropModels, iws, tappedImage, index, photoId, null, null);
-            }
-        }.executeOnExecutor(Utils.BACKGROUND_EXECUTOR, new Void[0]);
+        new PhotoChooserPagerFragment$8(this, urls, getContext(), iws, tappedImage, index, photoId)
+                .executeOnExecutor(Utils.BACKGROUND_EXECUTOR, new Void[0]);
     }
 
     public void addGalleryImages(@NonNull final List<Uri> uris, final ImageView tappedImage, final int index) {

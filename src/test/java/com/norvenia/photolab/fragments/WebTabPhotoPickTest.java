@@ -6,19 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lyft.android.scissors.MyCropView;
+import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
+import com.norvenia.photolab.activities.CropNRotateActivity;
 import com.norvenia.photolab.activities.WebPhotoChooserActivity;
 import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.photolab.utils.Utils;
 
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,8 +42,9 @@ import java.util.regex.Pattern;
 
 /**
  * Job 22: the web tab (aiportraits://navigate/tab?id=14) shows its page; the page's photo link
- * opens the web photo chooser; its pick goes to the crop screen, the crop's answer comes back
- * from the chooser as CropNRotateModel[], and the page's callback gets the photo.
+ * opens the web photo chooser; a web image search's pick goes to the crop screen, its Next's
+ * answer comes back from the chooser as CropNRotateModel[], and the page's callback gets the
+ * photo's uploaded address.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WaitingSystemClock.class)
@@ -68,20 +73,23 @@ public class WebTabPhotoPickTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         FragmentActivity chooser = (FragmentActivity) TabJobs.run(pick);
         assertTrue(chooser instanceof WebPhotoChooserActivity);
-        AppHost.settle(chooser, root -> TabJobs.tapText(root, "nature"), 30000, 30000);
+        EditText search = chooser.findViewById(R.id.search_edit_text);
+        AppHost.settle(chooser, root -> search.isShown(), 30000, 30000);
+        search.setText("beach");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHost.settle(chooser, TabJobs::tapSearchResult, 30000, 30000);
 
-        // The chooser hands the pick to the crop screen; its answer (the photo as cropped, with the
-        // address of its upload: a web search image is on the server already) comes back.
+        // The chooser caches and uploads the pick, and the crop screen waits for its upload; Next
+        // hands the photo, as cropped, with the address of its upload back to the chooser.
         ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
         AppHost.settle(chooser, root -> (crop[0] = shadowOf(chooser).getNextStartedActivityForResult()) != null
                 && crop[0].requestCode == 7684, 30000, 30000);
-        CropNRotateModel picked = Utils.getTypedArray(crop[0].intent.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class)[0];
-        Uri remote = picked.uriPair.source.uri;
-        assertTrue(remote.toString().startsWith(server.baseUrl()));
-        CropNRotateModel cropped = new CropNRotateModel(new ImageUriPair(remote, null, remote), picked.cropNRotate);
-        shadowOf(chooser).receiveResult(crop[0].intent, Activity.RESULT_OK,
-                new Intent().putExtra(CropNRotateModel.TAG, new CropNRotateModel[] {cropped}));
+        CropNRotateActivity cropScreen = Robolectric.buildActivity(CropNRotateActivity.class, crop[0].intent).setup().get();
+        shadowOf(cropScreen).setCallingActivity(chooser.getComponentName());
+        AppHost.settle(cropScreen, root -> ((MyCropView) root.findViewById(android.R.id.primary)).hasDrawable(), 30000, 30000);
+        cropScreen.findViewById(R.id.next_btn).performClick();
+        AppHost.settle(cropScreen, root -> cropScreen.isFinishing(), 30000, 30000);
+        shadowOf(chooser).receiveResult(crop[0].intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
 
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
@@ -93,7 +101,9 @@ public class WebTabPhotoPickTest {
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("photosSelected(") && js.endsWith(")"));
         JsonObject answer = new JsonParser().parse(js.substring("photosSelected(".length(), js.length() - 1)).getAsJsonObject();
-        assertEquals(remote.toString(), answer.getAsJsonArray("photos").get(0).getAsJsonObject().get("image_url").getAsString());
+        String uploaded = photos[0].uriPair.remote.uri.toString();
+        assertTrue(uploaded, uploaded.startsWith(server.baseUrl()) && !uploaded.equals(photos[0].uriPair.source.uri.toString()));
+        assertEquals(uploaded, answer.getAsJsonArray("photos").get(0).getAsJsonObject().get("image_url").getAsString());
     }
 
     /** The href of the page's callback link for {@code action}, as the page that the URL serves holds it. */
