@@ -1,6 +1,5 @@
 package com.norvenia.photolab.activities;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,10 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
@@ -106,9 +101,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.Response;
 
 public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         implements PhotoChooserPagerFragment.PhotoChooserClient {
@@ -471,22 +464,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             }
 
             videoAdsClient = new VideoAdsClient(this);
-            // Captured now so the reward callback posts the event for this composition. onResume
-            // sees the stored event, reopens the screen with a copy of the composition and
-            // finishes this one.
-            final String rewardedVideoId = template.legacyId;
-            final String placementId = Settings.getAdMobShareVideoId(this);
-            videoAdsClient.callback = new VideoAdsClient.VideoAdCallback() {
-                @Override
-                public void onRewarded() {
-                    EventBus.getDefault().postSticky(new RewardedEvent(rewardedVideoId, placementId));
-                }
-
-                // Closing without a reward leaves the combo locked.
-                @Override
-                public void onClosed() {
-                }
-            };
+            // The reward posts the event that onResume sees: it reopens the screen with a copy of
+            // the composition and finishes this one. Closing without a reward leaves the combo locked.
+            videoAdsClient.callback = new NewPhotoChooserActivity$3(this, template.legacyId, Settings.getAdMobShareVideoId(this));
         }
 
         setOnBackPressedListener(new NewPhotoChooserActivity$17(this));
@@ -685,28 +665,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     .dontTransform()
                     .apply(Utils.defaultGlideOptions())
                     .override(DisplayDimension.shorterSide, previewSize)
-                    .listener(new RequestListener<GifDrawable>() {
-                        @Override
-                        public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
-                            stubLoadingText.setVisibility(View.GONE);
-                            // The stub text scales with the preview in the same way as the loading
-                            // text.
-                            stubText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, computePreviewScale(resources));
-                            previewStub.setVisibility(View.VISIBLE);
-                            collapsingTopBadges.setVisibility(View.GONE);
-                            // Returning false lets Glide continue with its normal handling of the
-                            // target, including the error drawable.
-                            return false;
-                        }
-
-                        @Override
-                        public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
-                            previewStub.setVisibility(View.GONE);
-                            stubLoadingText.setVisibility(View.GONE);
-                            onPreviewLoaded.run();
-                            return false;
-                        }
-                    }).into(previewLarge);
+                    .listener(new NewPhotoChooserActivity$7(this, stubText, resources, previewStub, stubLoadingText, badgeContainer, onPreviewLoaded))
+                    .into(previewLarge);
         } else {
             Glide.with(this)
                     .load(videoUri)
@@ -714,24 +674,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     .dontAnimate()
                     .dontTransform()
                     .override(DisplayDimension.shorterSide, previewSize)
-                    .listener(new RequestListener<Drawable>() {
-                        @Override
-                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            stubLoadingText.setVisibility(View.GONE);
-                            stubText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, computePreviewScale(resources));
-                            previewStub.setVisibility(View.VISIBLE);
-                            collapsingTopBadges.setVisibility(View.GONE);
-                            return false;
-                        }
-
-                        @Override
-                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            previewStub.setVisibility(View.GONE);
-                            stubLoadingText.setVisibility(View.GONE);
-                            onPreviewLoaded.run();
-                            return false;
-                        }
-                    })
+                    .listener(new NewPhotoChooserActivity$8(this, stubText, resources, previewStub, stubLoadingText, badgeContainer, onPreviewLoaded))
                     .into(previewLarge);
         }
 
@@ -752,10 +695,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             overlayButton.setLayoutParams(layoutParams);
         }
 
-        // Set once the small thumbnail bitmap arrives. Until then the offset listener never swaps
-        // the overlay button in, so an empty thumbnail is never shown. The AtomicBoolean serves as
-        // a mutable flag shared with the anonymous listeners.
-        final AtomicBoolean enabled = new AtomicBoolean(false);
+        // Cleared once the small thumbnail bitmap arrives (set again if a load fails). Until then
+        // the offset listener never swaps the overlay button in, so an empty thumbnail is never
+        // shown. The AtomicBoolean serves as a mutable flag shared with the listeners.
+        final AtomicBoolean hasError = new AtomicBoolean(true);
         RequestBuilder<Bitmap> smallImageRequest = Glide.with(this)
                 .asBitmap()
                 .load(videoUri)
@@ -764,27 +707,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 .dontAnimate()
                 .dontTransform()
                 .override(DisplayDimension.shorterSide, previewSize)
-                .listener(new RequestListener<Bitmap>() {
-                    @Override
-                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                        enabled.set(true);
-                        return false;
-                    }
-                });
+                .listener(new NewPhotoChooserActivity$9(this, hasError));
 
         smallImageRequest.into(smallImage);
 
-        overlayButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                appBarLayout.setExpanded(true);
-            }
-        });
+        overlayButton.setOnClickListener(new NewPhotoChooserActivity$12(this));
 
         final View viewPager = findViewById(R.id.photo_chooser_pager_container);
         final int tabsHeight = resources.getDimensionPixelOffset(R.dimen.tabs_height);
@@ -794,7 +721,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Once the large preview scrolls under the tabs, the small overlay preview takes its place
                 boolean collapsed = previewSize + verticalOffset <= tabsHeight;
-                if (enabled.get()) {
+                if (!hasError.get()) {
                     viewVisibilitySwitcher.setPrimaryVisible(!collapsed);
                 }
                 firstView.setVisibility(collapsed ? View.INVISIBLE : View.VISIBLE);
@@ -841,21 +768,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     .override(DisplayDimension.shorterSide, previewSize)
                     .placeholder(animationDrawable)
                     .error(R.color.photo_chooser_multi_item_bg)
-                    .listener(new RequestListener<Drawable>() {
-                        @Override
-                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            loadingView.setVisibility(View.GONE);
-                            originalStub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, computePreviewScale(resources));
-                            originalStub.setVisibility(View.VISIBLE);
-                            return false;
-                        }
-
-                        @Override
-                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            loadingView.setVisibility(View.GONE);
-                            return false;
-                        }
-                    })
+                    .listener((RequestListener) new NewPhotoChooserActivity$13(this, loadingView, originalStub, resources))
                     .into(originalImage);
 
             // An AnimationDrawable does not run until started.
@@ -887,12 +800,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // appears when the shared-element enter transition ends, or after 3 s if that never
         // happens. With no enter transition it is shown at once.
         if (Utils.hasLollipop() && savedInstanceState == null && intent.getBooleanExtra("lazy_init_photo_chooser", false)) {
-            lazyInitRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    showPhotoChooserPager();
-                }
-            };
+            lazyInitRunnable = new NewPhotoChooserActivity$19(this);
 
             appBarLayout.postDelayed(lazyInitRunnable, 3000);
             Transition transition = null;
@@ -902,28 +810,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             }
 
             if (transition != null) {
-                transition.addListener(new Transition.TransitionListener() {
-                    @Override
-                    public void onTransitionStart(Transition transition) {
-                    }
-
-                    @Override
-                    public void onTransitionEnd(Transition transition) {
-                        showPhotoChooserPager();
-                    }
-
-                    @Override
-                    public void onTransitionCancel(Transition transition) {
-                    }
-
-                    @Override
-                    public void onTransitionPause(Transition transition) {
-                    }
-
-                    @Override
-                    public void onTransitionResume(Transition transition) {
-                    }
-                });
+                transition.addListener(new NewPhotoChooserActivity$20(this));
             } else {
                 showPhotoChooserPager();
             }
@@ -1101,13 +988,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         final boolean hasPermissions = PermissionHelper.hasPermissions(this);
         mNoPermissions = !hasPermissions;
         findViewById(R.id.no_permissions_view).setVisibility(hasPermissions ? View.GONE : View.VISIBLE);
-        findViewById(R.id.empty_view_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ActivityCompat.requestPermissions(NewPhotoChooserActivity.this,
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
-            }
-        });
+        findViewById(R.id.empty_view_button).setOnClickListener(new NewPhotoChooserActivity$21(this));
 
         {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
@@ -1135,14 +1016,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // The move tutorial follows only the first resume after opening the crop screen, because
         // the flag is cleared on every resume.
         if (mReturnedFromCrop && !isComposition && template.isMultiTemplate() && PhotoChooserMultiMoveTutorialLayout.shouldShow(this))
-            coordinatorLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (Utils.isDead((Activity) NewPhotoChooserActivity.this))
-                        return;
-                    showStarTutorial();
-                }
-            }, 500);
+            coordinatorLayout.postDelayed(new NewPhotoChooserActivity$23(this), 500);
         mReturnedFromCrop = false;
     }
 
@@ -1260,19 +1134,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 }
                 case 51735: {
                     if (resultCode == RESULT_OK) {
-                        // Reached after login started from toggleBookmark. The feed is marked
-                        // changed, the document is fetched again, and a pending bookmark is
-                        // retried.
+                        // Reached after login started from toggleBookmark or the like. The feed is
+                        // marked changed, the document is fetched again, and a pending like or
+                        // bookmark is retried.
                         final CompositionLoginActivity.From from = data.getParcelableExtra(CompositionLoginActivity.From.EXTRA);
                         FeedLoader.notifyFeedChanged(this);
-                        fetchDocumentAndRun(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (CompositionLoginActivity.From.Bookmark == from && template instanceof CompositionModel) {
-                                    toggleBookmark(false, false, (CompositionModel) template);
-                                }
-                            }
-                        });
+                        fetchDocumentAndRun(new NewPhotoChooserActivity$24(this, from, data));
                     }
                     break;
                 }
@@ -1489,28 +1356,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     51735);
             return true;
         }
-        Callback<Void> callback = new Callback<Void>() {
-            @Override
-            public void onFailure(Call<Void> call, Throwable t) {
-            }
-
-            @Override
-            public void onResponse(Call<Void> call, Response<Void> r) {
-                if (!r.isSuccessful()) {
-                    return;
-                }
-                if (template instanceof CompositionModel && template.id == compositionId) {
-                    ((CompositionModel) template).meBookmarked = !unstar;
-                }
-                // Also updates the model passed in, which may be a separate object from template.
-                if (compositionModel != null) {
-                    compositionModel.meBookmarked = !unstar;
-                }
-                if (!Utils.isDead((Activity) NewPhotoChooserActivity.this)) {
-                    updateMenuItems();
-                }
-            }
-        };
+        Callback<Void> callback = new NewPhotoChooserActivity$27(this, applicationContext, compositionModel, unstar, compositionId);
         if (unstar) {
             RestClient.getClient(applicationContext).unbookmark(compositionId).enqueue(callback);
         } else {
@@ -1666,12 +1512,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (this.tutorialPopup == null)
             return;
 
-        this.tutorialPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-            @Override
-            public void onDismiss() {
-                tutorialPopup = null;
-            }
-        });
+        this.tutorialPopup.setOnDismissListener(new NewPhotoChooserActivity$29(this));
     }
 
     @Override

@@ -1424,12 +1424,7 @@ public class StickersImageView extends View implements
 
     private void loadImage() {
         if (imageLoader != null && imageUri != null) {
-            imageLoader.load(imageUri, null, new IBCOnImageLoadCallback<Void>() {
-                @Override
-                public void onLoaded(Uri uri, int percents, Bitmap bitmap, Object input, Void cookie) {
-                    setImageBitmap(bitmap);
-                }
-            });
+            imageLoader.load(imageUri, null, new StickersImageView$8(this));
         }
     }
 
@@ -2629,14 +2624,7 @@ public class StickersImageView extends View implements
                                     stickerRectSnapshot.setEmpty();
                                 }
                                 // focuses the touched sticker once it starts being dragged
-                                pendingLongClick = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (setFocusedSticker(clickedSticker, false)) {
-                                            invalidate();
-                                        }
-                                    }
-                                };
+                                pendingLongClick = new StickersImageView$11(this, event, clickedSticker);
                             }
                         }
                     }
