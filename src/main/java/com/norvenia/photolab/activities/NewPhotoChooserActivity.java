@@ -711,7 +711,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         smallImageRequest.into(smallImage);
 
-        overlayButton.setOnClickListener(new NewPhotoChooserActivity$12(this));
+        overlayButton.setOnClickListener(new NewPhotoChooserActivity$10(this));
 
         final View viewPager = findViewById(R.id.photo_chooser_pager_container);
         final int tabsHeight = resources.getDimensionPixelOffset(R.dimen.tabs_height);

@@ -54,6 +54,7 @@ import com.norvenia.photolab.exceptions.ExternalStorageAbsent;
 import com.norvenia.photolab.loaders.RecentSummaryLoader;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.CompositionModel;
+import com.norvenia.photolab.loaders.EmailNotificationsLoader;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
@@ -589,36 +590,14 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         setPendingSelection(uris, "gallery");
 
-        final List<Pair<Uri, Size>> filtered = new ArrayList<>(uris.size());
+        final List<Pair<Uri, Uri>> filtered = new ArrayList<>(uris.size());
         for (Uri originalUri : uris) {
             filtered.add(Pair.create(originalUri, null));
         }
 
         final Context context = getContext();
-        new AsyncTask<Void, Void, List<CropNRotateModel>>() {
-            @Override
-            protected List<CropNRotateModel> doInBackground(Void... params) {
-                List<CropNRotateModel> cropModels = new ArrayList<>(filtered.size());
-                for (Pair<Uri, Size> pair : filtered) {
-                    cropModels.add(new CropNRotateModel(new ImageUriPair(pair.first, null, null)));
-                }
-                return cropModels;
-            }
-
-            @Override
-            protected void onPostExecute(List<CropNRotateModel> cropModels) {
-                if (Utils.isDead(PhotoChooserPagerFragment.this)) {
-                    return;
-                }
-
-                if (Utils.isEmpty(cropModels)) {
-                    ErrorLocalization.showError(context, TAG, new IOException("Download. localUrls is empty"));
-                    return;
-                }
-
-                deliverImages(cropModels, "gallery", tappedImage, index, null, null, null);
-            }
-        }.executeOnExecutor(Utils.BACKGROUND_EXECUTOR, new Void[0]);
+        new EmailNotificationsLoader(context, filtered, new PhotoChooserPagerFragment$9(this, tappedImage, index))
+                .executeOnExecutor(Utils.BACKGROUND_EXECUTOR, new Void[0]);
 
         // Upload runs alongside display delivery. Empty uris are left out of the upload but not
         // out of the display list.
