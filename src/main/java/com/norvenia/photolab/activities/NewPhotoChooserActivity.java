@@ -465,7 +465,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
             videoAdsClient = new VideoAdsClient(this);
             // The reward posts the event that onResume sees: it reopens the screen with a copy of
-            // the composition and finishes this one. Closing without a reward leaves the combo locked.
+            // the composition and finishes this one. Closing without a reward leaves the combo
+            // locked.
             videoAdsClient.callback = new NewPhotoChooserActivity$3(this, template.legacyId, Settings.getAdMobShareVideoId(this));
         }
 
