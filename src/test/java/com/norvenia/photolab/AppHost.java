@@ -104,16 +104,17 @@ public final class AppHost {
             boolean ran = runStartedServices();
             // The main looper's clock keeps pace with real time, so delayed posts come due as on a device.
             // A service started by one message gets its start before the next one (a bind's
-            // connection, say), as the system queues them in that order on a device.
+            // connection, say), as the system queues them in that order on a device; messages that
+            // background threads post come one at a time too.
             long now = System.currentTimeMillis();
-            long due = SystemClock.uptimeMillis() + now - clock;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - clock));
+            clock = now;
             Duration next;
-            while (!(next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()).isZero() && next.toMillis() <= due) {
+            while (!(next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()).isZero()
+                    && next.toMillis() <= SystemClock.uptimeMillis()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
                 ran |= runStartedServices();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, due - SystemClock.uptimeMillis())));
-            clock = now;
             View root = activity.getWindow().getDecorView();
             // A device draws a frame after the events; scrolls (a pager's page change) move as it draws.
             if (root.getWidth() > 0 && root.getHeight() > 0) draw(root);

@@ -56,11 +56,10 @@ public final class PermissionHelper {
     }
 
     /**
-     * The photo chooser shows the gallery only with read access to storage, which its no-access
-     * panel asks for.
+     * The photo chooser shows the gallery only with storage access.
      */
     public static boolean hasPermissions(Context context) {
-        return hasPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+        return hasStoragePermission(context);
     }
 
     public static boolean isPermissionGranted(Context context) {

@@ -69,7 +69,7 @@ public class ChooserPermissionsTest {
 
         chooser.findViewById(R.id.empty_view_button).performClick();
         String[] asked = answerPermissionDialog(chooser, PackageManager.PERMISSION_GRANTED);
-        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked));
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
         assertEquals(View.GONE, panel.getVisibility());
         ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0).select();
         Predicate<View> listed = root -> PhotoPathJobsTest.find(root, RecyclerView.class, list ->
