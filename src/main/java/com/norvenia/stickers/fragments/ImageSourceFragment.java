@@ -44,6 +44,7 @@ import com.norvenia.stickers.data.RecentStickerImpl;
 import com.norvenia.stickers.data.StickerCollectionSource;
 import com.norvenia.stickers.data.StickerImpl;
 import com.norvenia.stickers.loaders.ImagesCursorLoader;
+import com.norvenia.stickers.loaders.StickerCollectionCursorLoader;
 import com.norvenia.stickers.models.CursorRecyclerViewAdapter;
 import com.norvenia.stickers.models.ImageSelector;
 import com.norvenia.stickers.models.Layout;
@@ -393,6 +394,11 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
 
     @Override
     public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+        // The collection's groups are queried through its own loader, which keeps their loaded state.
+        if (imageSource.isCollection()) {
+            return new StickerCollectionCursorLoader(getContext(), new StickerCollectionSource(getContext()),
+                    args.getString(StickerImpl.groupNameKey));
+        }
         return new ImagesCursorLoader(getContext(), this.imageSource, args);
     }
 

@@ -10,14 +10,14 @@ public class StickerCollectionCursorLoader extends BasicCursorLoader<StickerColl
 
     @Override // com.norvenia.stickers.loaders.BasicCursorLoader
     public final Cursor query(StickerCollectionSource stickerGroupsSource) {
-        // Marks the collection as not loaded before every query; RemoteStickerCollectionLoader
-        // sets it back to true after its download loop.
+        // Brings each group's is_loaded in line with what is installed before every query (no
+        // notification); RemoteStickerCollectionLoader notifies after its download loop.
         stickerGroupsSource.updateLoadedState(false);
         return stickerGroupsSource.queryCollection(this.filter);
     }
 
-    public StickerCollectionCursorLoader(Context context, StickerCollectionSource query) {
+    public StickerCollectionCursorLoader(Context context, StickerCollectionSource query, String filter) {
         super(context, query);
-        this.filter = null;
+        this.filter = filter;
     }
 }

@@ -8,22 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.database.Cursor;
+import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -55,8 +63,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -227,24 +239,15 @@ public class PhotoPathJobsTest {
         pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
         process(chooser);
         ResultActivity resultScreen = (ResultActivity) lastRun;
-        // A fresh process knows no earlier click; an earlier test's later clock reading would drop these.
-        Field lastClick = com.norvenia.stickers.utils.Utils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
-
-        tapAddAction(resultScreen, "Add sticker");
-        Intent pick = nextStarted(resultScreen, SticksCollection.class);
+        Intent pick = addSticker(resultScreen);
         SticksCollection collection = run(pick);
-        settle(collection, root -> find(root, RecyclerView.class, l -> l.getChildCount() > 0) != null);
-        RecyclerView grid = find(collection.getWindow().getDecorView(), RecyclerView.class, l -> l.getChildCount() > 0);
+        RecyclerView grid = stickerGrid(collection);
         Cursor stickers = ((com.norvenia.stickers.models.CursorRecyclerViewAdapter) grid.getAdapter()).getCursor();
         Set<String> groups = new LinkedHashSet<>();
         for (stickers.moveToFirst(); !stickers.isAfterLast(); stickers.moveToNext()) groups.add(stickers.getString(2));
         assertEquals(new LinkedHashSet<>(Arrays.asList("popular", "cats", "hearts")), groups);
         // A sticker of the paid group stays unpicked; the first cell, of the free group, is picked.
-        stickers.moveToFirst();
-        while (!"cats".equals(stickers.getString(2))) stickers.moveToNext();
-        tapCell(collection, grid, stickers.getPosition());
+        tapCell(collection, grid, firstOf(grid, "cats"));
         assertTrue(collection.getSelectedImages().isEmpty());
         tapCell(collection, grid, 0);
         collection.findViewById(R.id.button_apply).performClick();
@@ -267,6 +270,106 @@ public class PhotoPathJobsTest {
         ((Toolbar) editor[0].getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.button_apply, 0);
         settle(resultScreen, root -> textEditor(resultScreen.getSupportFragmentManager()) == null);
         assertEquals("Hello", CollageView.getStickersFrom(collage).get(1).getString("text"));
+    }
+
+    /**
+     * Job "sticker add-on": a hearts sticker asks to load its group, Install opens the add-on's store
+     * page; once the add-on is installed the collection comes back, a tapped hearts sticker lands on
+     * the result and in the picture saved from it, and a sticker of the paid group still asks to buy.
+     */
+    @Test
+    public void stickerOfInstalledAddOnPlacedOnSavedResult() throws Exception {
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
+        process(chooser);
+        ResultActivity resultScreen = (ResultActivity) lastRun;
+        addSticker(resultScreen);
+        // Robolectric keys request codes by filterEquals: the add-on's later start of the collection hides this one's.
+        ShadowActivity.IntentForResult pick = shadowOf(resultScreen).getNextStartedActivityForResult();
+        ActivityController<SticksCollection> controller = Robolectric.buildActivity(SticksCollection.class, pick.intent).setup();
+        SticksCollection collection = controller.get();
+        RecyclerView grid = stickerGrid(collection);
+
+        tapCell(collection, grid, firstOf(grid, "hearts"));
+        assertEquals("Stickers ask to load one", askDialog(collection, false));
+        ((AlertDialog) ((DialogFragment) collection.getSupportFragmentManager().findFragmentByTag("AskDialogFrag"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] store = new Intent[1];
+        settle(collection, root -> (store[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(store[0].getAction()));
+        assertEquals("com.norvenia.stickers_group.hearts", store[0].getData().getQueryParameter("id"));
+
+        // The store installs the add-on (its sticker is green) while the collection is behind it.
+        controller.pause().stop();
+        PackageInfo addOn = new PackageInfo();
+        addOn.packageName = "com.norvenia.stickers_group.hearts";
+        shadowOf(app.getPackageManager()).installPackage(addOn);
+        ShadowPackageManager.resources.put(addOn.packageName, new Resources(app.getAssets(), null, null) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return 1;
+            }
+
+            @Override
+            public InputStream openRawResource(int id, TypedValue value) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                photo(64, 64, Color.GREEN, Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, png);
+                return new ByteArrayInputStream(png.toByteArray());
+            }
+        });
+        AppHost.deliverToManifestReceivers(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + addOn.packageName)));
+        controller.restart().newIntent(nextStarted(resultScreen, SticksCollection.class)).resume();
+        assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Hearts"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tapCell(collection, grid, firstOf(grid, "hearts"));
+        assertEquals(Arrays.asList(Uri.parse("sticker://hearts/1")), collection.getSelectedImages());
+        tapCell(collection, grid, firstOf(grid, "cats"));
+        assertEquals("Stickers buy ask to buy one", askDialog(collection, true));
+        collection.findViewById(R.id.button_apply).performClick();
+        shadowOf(resultScreen).internalCallDispatchActivityResult(null, pick.requestCode, Activity.RESULT_OK, shadowOf(collection).getResultIntent());
+        CollageView collage = resultScreen.findViewById(R.id.collageView);
+        settle(resultScreen, root -> collage.getImageStickersCount() == 1);
+        assertEquals(Uri.parse("sticker://hearts/1"), CollageView.getStickersFrom(collage).get(0).getParcelable("image_uri"));
+
+        // Saved from the share screen, the picture holds the green sticker in its middle.
+        ((Toolbar) resultScreen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.download, 0);
+        ShareActivity share = run(nextStarted(resultScreen, ShareActivity.class));
+        settle(share, null);
+        ((Toolbar) share.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.download, 0);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoLab");
+        settle(share, root -> folder.list() != null && folder.list().length > 0 && BitmapFactory.decodeFile(folder.listFiles()[0].getPath()) != null);
+        Bitmap saved = BitmapFactory.decodeFile(folder.listFiles()[0].getPath());
+        int middle = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(middle), Color.green(middle) > 0xC0 && Color.red(middle) < 0x40);
+    }
+
+    /** Taps the result's Add sticker, as a fresh process does (no earlier click remembered); returns the collection's intent. */
+    private Intent addSticker(Activity resultScreen) throws Exception {
+        // An earlier test's later clock reading would drop the tap.
+        Field lastClick = com.norvenia.stickers.utils.Utils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
+        tapAddAction(resultScreen, "Add sticker");
+        return nextStarted(resultScreen, SticksCollection.class);
+    }
+
+    private static RecyclerView stickerGrid(Activity collection) throws InterruptedException {
+        settle(collection, root -> find(root, RecyclerView.class, l -> l.getChildCount() > 0) != null);
+        return find(collection.getWindow().getDecorView(), RecyclerView.class, l -> l.getChildCount() > 0);
+    }
+
+    /** The message of the ask dialog the collection shows, once shown; asserts whether it asks to buy. */
+    private static String askDialog(FragmentActivity collection, boolean buy) throws InterruptedException {
+        settle(collection, root -> collection.getSupportFragmentManager().findFragmentByTag("AskDialogFrag") != null);
+        Bundle args = collection.getSupportFragmentManager().findFragmentByTag("AskDialogFrag").getArguments();
+        assertEquals(buy, args.getBoolean("buy"));
+        return args.getString("message");
+    }
+
+    private static int firstOf(RecyclerView grid, String group) {
+        Cursor stickers = ((com.norvenia.stickers.models.CursorRecyclerViewAdapter) grid.getAdapter()).getCursor();
+        for (stickers.moveToFirst(); !group.equals(stickers.getString(2)); ) stickers.moveToNext();
+        return stickers.getPosition();
     }
 
     Activity lastRun;

@@ -18,14 +18,14 @@ import com.norvenia.stickers.models.StickersGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The sticker add-on: the system's PACKAGE_ADDED for the add-on package of the "hearts" group
- * (sticker_collection.sql) refreshes the sticker collection, where the group now counts as loaded,
- * and opens the collection on the installed package, which names the group.
+ * (sticker_collection.sql) notifies the sticker collection and opens it on the installed package; it
+ * names the group, and its list, loaded, counts the group as loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerAddOnInstallTest {
@@ -47,16 +47,16 @@ public class StickerAddOnInstallTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SticksCollection.class.getName(), opened.getComponent().getClassName());
         assertEquals(ADD_ON, opened.getStringExtra("installed_pkg"));
+        SticksCollection collection = Robolectric.buildActivity(SticksCollection.class, opened).setup().get();
+        assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Hearts"));
+        // Its list loads, and the group that a tapped sticker is checked against counts as loaded.
+        AppHost.settle(collection, root -> group(app, "hearts").isLoaded(), 30000, 30000);
         assertTrue(group(app, "hearts").isLoaded());
-        // What the collection then announces for the installed package.
-        assertEquals(List.of("Hearts"), new StickerCollectionSource(app).getGroupTitles("hearts"));
     }
 
-    /** The group as the collection lists it, once its loaded state is brought up to date as the collection's loader does. */
+    /** The group as a tapped sticker of the collection reads it. */
     private static StickersGroup group(Application app, String name) {
-        StickerCollectionSource source = new StickerCollectionSource(app);
-        source.updateLoadedState(false);
-        try (Cursor cursor = source.queryCollection(name)) {
+        try (Cursor cursor = new StickerCollectionSource(app).queryCollection(name)) {
             return StickerCollectionSource.parseGroups(cursor).get(1);
         }
     }
