@@ -175,10 +175,10 @@ public class PhotoPathJobsTest {
     public void effectAppliedToWebSearchImage() throws Exception {
         NewPhotoChooserActivity chooser = openChooser("Classic B&W");
         TabLayout tabs = chooser.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount() && !onScreen(chooser.findViewById(R.id.search_edit_text)); i++) {
-            tabs.getTabAt(i).view.performClick();
-            settle(chooser, root -> onScreen(root.findViewById(R.id.search_edit_text)));
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("web".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
         }
+        settle(chooser, root -> onScreen(root.findViewById(R.id.search_edit_text)));
         EditText search = chooser.findViewById(R.id.search_edit_text);
         search.setText("beach");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
