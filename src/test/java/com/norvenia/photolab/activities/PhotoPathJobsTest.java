@@ -191,10 +191,7 @@ public class PhotoPathJobsTest {
     /** Job 5: the result's + menu offers a follow-up effect, applied to the result on its own screen. */
     @Test
     public void followUpEffectAppliedToResult() throws Exception {
-        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
-        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
-        process(chooser);
-        ResultActivity resultScreen = (ResultActivity) lastRun;
+        ResultActivity resultScreen = resultOfPickedPhoto();
 
         tapAddAction(resultScreen, "Add effect");
         PostprocessingActivity followUp = run(nextStarted(resultScreen, PostprocessingActivity.class));
@@ -258,10 +255,7 @@ public class PhotoPathJobsTest {
      */
     @Test
     public void stickerAndTextPlacedOnResult() throws Exception {
-        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
-        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
-        process(chooser);
-        ResultActivity resultScreen = (ResultActivity) lastRun;
+        ResultActivity resultScreen = resultOfPickedPhoto();
         Intent pick = addSticker(resultScreen);
         SticksCollection collection = run(pick);
         RecyclerView grid = stickerGrid(collection);
@@ -302,10 +296,7 @@ public class PhotoPathJobsTest {
      */
     @Test
     public void stickerOfInstalledAddOnPlacedOnSavedResult() throws Exception {
-        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
-        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
-        process(chooser);
-        ResultActivity resultScreen = (ResultActivity) lastRun;
+        ResultActivity resultScreen = resultOfPickedPhoto();
         addSticker(resultScreen);
         // Robolectric keys request codes by filterEquals: the add-on's later start of the collection hides this one's.
         ShadowActivity.IntentForResult pick = shadowOf(resultScreen).getNextStartedActivityForResult();
@@ -465,6 +456,14 @@ public class PhotoPathJobsTest {
         Bitmap shown = shownImage(resultScreen.getWindow().getDecorView());
         assertNotNull("no result shown: " + AppHost.describe(resultScreen.getWindow().getDecorView()), shown);
         return shown;
+    }
+
+    /** The result screen of Classic B&W on a red and blue photo picked in Google Photos. */
+    ResultActivity resultOfPickedPhoto() throws Exception {
+        NewPhotoChooserActivity chooser = openChooser("Classic B&W");
+        pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
+        process(chooser);
+        return (ResultActivity) lastRun;
     }
 
     /** The image file the shown collage view holds, decoded; null while it holds none. */

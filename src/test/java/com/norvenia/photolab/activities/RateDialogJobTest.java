@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Color;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -40,10 +39,7 @@ public class RateDialogJobTest {
     /** After four earlier results, leaving the fifth offers the rate dialog and keeps the result open. */
     @Test
     public void rateDialogShownOnLeavingDueResult() throws Exception {
-        NewPhotoChooserActivity chooser = path.openChooser("Classic B&W");
-        path.pickInGooglePhotos(chooser, PhotoPathJobsTest.photo(100, 100, Color.RED, Color.BLUE));
-        path.process(chooser);
-        ResultActivity resultScreen = (ResultActivity) path.lastRun;
+        ResultActivity resultScreen = path.resultOfPickedPhoto();
         // The counter as the four earlier results left it (2, 3, 4, 5).
         resultScreen.getPreferences(Context.MODE_PRIVATE).edit().putInt("result_counter", 5).commit();
 
