@@ -17,10 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.fragments.MainTabsFragment;
-import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.utils.AssetTypefaceManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +41,6 @@ public class LauncherStartTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        // A config synced by an earlier test in this JVM would spare this start its own sync.
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     /** Browse tabs: each bottom tab opens its screen, and switching back and forth keeps working. */
     @Test

@@ -14,9 +14,7 @@ import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.inapp.BillingWrapper;
-import com.norvenia.photolab.sync.SyncConfigService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +35,6 @@ public class BuyRestoreUnpaidTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     @Test
     public void buyEndsCancelledAndRestoreFindsNothing() throws Exception {

@@ -40,7 +40,7 @@ public class CameraPhotoJobTest {
 
     @Before
     public void setUp() {
-        path.resetConfigSync();
+        path.allowGallery();
         // The user allows the camera.
         shadowOf(path.app).grantPermissions(Manifest.permission.CAMERA);
     }

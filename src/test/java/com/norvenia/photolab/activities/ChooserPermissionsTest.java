@@ -23,9 +23,7 @@ import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.adapters.groups.CameraItemAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
-import com.norvenia.photolab.sync.SyncConfigService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +47,6 @@ public class ChooserPermissionsTest {
     public final StandInServer server = new StandInServer();
 
     private final PhotoPathJobsTest path = new PhotoPathJobsTest();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     /** The panel's Allow: refused, the panel stays; allowed, it hides and the gallery is listed. */
     @Test

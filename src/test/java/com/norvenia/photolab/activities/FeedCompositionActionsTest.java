@@ -27,7 +27,6 @@ import com.norvenia.photolab.fragments.MainTabsFragment;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +52,6 @@ public class FeedCompositionActionsTest {
 
     @Before
     public void signedOut() {
-        SyncConfigService.resetLastConfigUpdatedTime();
         RestClient.logout(AppHost.boot());
     }
 

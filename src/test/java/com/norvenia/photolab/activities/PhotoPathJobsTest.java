@@ -51,7 +51,6 @@ import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
-import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.fragments.EditTextDialogFragment;
@@ -108,8 +107,7 @@ public class PhotoPathJobsTest {
     }
 
     @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
+    public void allowGallery() {
         // The user lets the app read the gallery.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -33,7 +33,7 @@ public class RateDialogJobTest {
     @Before
     public void setUp() {
         path.installGooglePhotos();
-        path.resetConfigSync();
+        path.allowGallery();
     }
 
     /** After four earlier results, leaving the fifth offers the rate dialog and keeps the result open. */

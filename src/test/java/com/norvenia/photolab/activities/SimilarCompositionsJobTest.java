@@ -37,7 +37,7 @@ public class SimilarCompositionsJobTest {
 
     @Before
     public void setUp() {
-        path.resetConfigSync();
+        path.allowGallery();
     }
 
     /** A gallery photo picked in the Similar tab (opened by the app's tab link) and cropped finds similar compositions. */

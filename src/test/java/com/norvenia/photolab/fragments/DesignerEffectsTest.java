@@ -25,7 +25,6 @@ import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class DesignerEffectsTest {
 
     @Before
     public void signIn() throws Exception {
-        SyncConfigService.resetLastConfigUpdatedTime();
         Application app = AppHost.boot();
         RestClient.logout(app);
         // As the app's sign-in stores it: the server's token for a provider token.

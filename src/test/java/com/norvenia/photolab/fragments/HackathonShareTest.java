@@ -11,9 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
-import com.norvenia.photolab.sync.SyncConfigService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +29,6 @@ public class HackathonShareTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     @Test
     public void pageShareGetsALinkFromTheServer() throws Exception {

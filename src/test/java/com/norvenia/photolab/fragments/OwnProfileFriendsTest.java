@@ -22,9 +22,7 @@ import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.client.UserToken;
-import com.norvenia.photolab.sync.SyncConfigService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +42,6 @@ public class OwnProfileFriendsTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     @Test
     public void facebookSignInListsFriendsAndShowsOwnProfile() throws Exception {

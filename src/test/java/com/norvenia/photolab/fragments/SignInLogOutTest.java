@@ -18,9 +18,7 @@ import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
-import com.norvenia.photolab.sync.SyncConfigService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +36,6 @@ public class SignInLogOutTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     @Test
     public void googleSignInShowsProfileAndLogOutShowsLoginAgain() throws Exception {

@@ -11,10 +11,8 @@ import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.photolab.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +29,6 @@ public class SimilarTabTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     @Test
     public void photoPickedOnSimilarTabGoesToCropForSimilarSearch() throws Exception {

@@ -22,10 +22,8 @@ import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.activities.CropNRotateActivity;
 import com.norvenia.photolab.activities.WebPhotoChooserActivity;
 import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.photolab.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +50,6 @@ public class WebTabPhotoPickTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
-
-    @Before
-    public void resetConfigSync() {
-        SyncConfigService.resetLastConfigUpdatedTime();
-    }
 
     @Test
     public void pagePhotoPickReturnsModelsToThePage() throws Exception {

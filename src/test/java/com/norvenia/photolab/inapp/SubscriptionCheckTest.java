@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
-import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +28,6 @@ public class SubscriptionCheckTest {
 
     @Test
     public void unknownStoredSubscriptionIsForgottenAtStart() throws Exception {
-        SyncConfigService.resetLastConfigUpdatedTime();
         BillingWrapper.resetLastInventoryQueryTime();
         SecurityCache.saveLastPurchaseJson(AppHost.boot(),
                 "{\"productId\":\"subs_month\",\"purchaseToken\":\"token-1\",\"purchaseTime\":1}");

@@ -155,7 +155,6 @@ public class ShareScreenJobsTest {
     public void unpaidSaveKeepsTheWatermark() throws Exception {
         Application app = AppHost.boot();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SyncConfigService.resetLastConfigUpdatedTime();
         SyncConfigService.startUpdate(app, true, "test");
         DownloadToGalleryTest.runStarted(SyncConfigService.class);
         long end = System.currentTimeMillis() + 20000;

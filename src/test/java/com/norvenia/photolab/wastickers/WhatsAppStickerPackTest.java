@@ -64,7 +64,6 @@ public class WhatsAppStickerPackTest {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
-        SyncConfigService.resetLastConfigUpdatedTime();
         SyncConfigService.startUpdate(app, true, "test");
         await(() -> Settings.getWAStickers(app) != null, 30000);
 
