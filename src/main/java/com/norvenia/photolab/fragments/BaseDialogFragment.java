@@ -3,6 +3,7 @@ package com.norvenia.photolab.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.DialogFragment;
@@ -10,10 +11,23 @@ import androidx.fragment.app.Fragment;
 
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
+import icepick.Icepick;
+
 /**
  * Base of the app's dialogs.
  */
 public class BaseDialogFragment extends DialogFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
+    }
 
     /**
      * Key listener for dialogs (and popups) that reports a press of the back key as a "back_button"

@@ -1,8 +1,11 @@
 package com.norvenia.photolab.fragments;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
+
+import icepick.Icepick;
 
 /**
  * Base of the screens shown inside a toolbar activity. Subclasses stamp lastClickTime (on the
@@ -21,6 +24,18 @@ public class ToolbarFragment extends Fragment {
      * subclass cleared it to allow the next click at once.
      */
     public long lastClickTime;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
+    }
 
     public final boolean isClickBlocked() {
         return lastClickTime != 0L

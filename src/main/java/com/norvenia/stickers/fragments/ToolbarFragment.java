@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import icepick.Icepick;
+
 /**
  * Base of the sticker module's fragments. fragmentDead is true while the fragment has no view or
  * is detached, so callbacks arriving late can return early; ignoreClicks lets a subclass drop
@@ -18,6 +20,18 @@ public class ToolbarFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         fragmentDead = false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override

@@ -49,6 +49,28 @@ public class CameraPhotoJobTest {
     @Test
     public void effectAppliedToCameraPhoto() throws Exception {
         NewPhotoChooserActivity chooser = path.openChooser("Classic B&W");
+        Intent capture = takePhoto(chooser);
+        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        assertGreyResult(path.process(chooser));
+    }
+
+    /**
+     * The chooser recreated from its saved state while the camera app is open (a turned tablet, or
+     * a reclaimed process): the new chooser takes the camera's answer to the crop screen.
+     */
+    @Test
+    public void cameraPhotoTakenAfterChooserRecreated() throws Exception {
+        Intent capture = takePhoto(path.openChooser("Classic B&W"));
+        NewPhotoChooserActivity recreated = (NewPhotoChooserActivity) path.lastController.recreate().get();
+        PhotoPathJobsTest.photoTabs(recreated);
+        shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        assertGreyResult(path.process(recreated));
+    }
+
+    /** Taps the camera row and, as the camera app, writes a red photo where the app asked; returns the capture. */
+    private Intent takePhoto(NewPhotoChooserActivity chooser) throws Exception {
         // The camera row heads the photos of the first tab.
         ((TabLayout) chooser.findViewById(R.id.tab_layout)).getTabAt(0).select();
         PhotoPathJobsTest.tapListItem(chooser, CameraItemAdapter.CameraItemHolder.class);
@@ -58,9 +80,10 @@ public class CameraPhotoJobTest {
         try (OutputStream out = path.app.getContentResolver().openOutputStream(output)) {
             PhotoPathJobsTest.photo(90, 60, Color.RED, Color.RED).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(chooser).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        return capture;
+    }
 
-        Bitmap result = path.process(chooser);
+    private static void assertGreyResult(Bitmap result) {
         assertEquals(90, result.getWidth());
         PhotoPathJobsTest.assertGrey(result.getPixel(45, 30));
     }

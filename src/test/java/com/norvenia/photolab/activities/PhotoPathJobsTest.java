@@ -385,6 +385,7 @@ public class PhotoPathJobsTest {
     }
 
     Activity lastRun;
+    ActivityController<? extends Activity> lastController;
 
     /** A touch on the grid's cell, then its click, as the grid takes a tap. */
     private static void tapCell(Activity activity, RecyclerView grid, int position) throws InterruptedException {
@@ -480,7 +481,8 @@ public class PhotoPathJobsTest {
     @SuppressWarnings("unchecked")
     <T extends Activity> T run(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        lastRun = Robolectric.buildActivity(cls, intent).setup().get();
+        lastController = Robolectric.buildActivity(cls, intent).setup();
+        lastRun = lastController.get();
         return (T) lastRun;
     }
 
