@@ -69,13 +69,17 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 }
 
                 @Override
-                public void onLoadFailed(Drawable errorDrawable) {
+                public void onLoadStarted(Drawable placeholder) {
                     loaded.onLoadStarted();
                 }
 
                 @Override
-                public void onLoadCleared(Drawable placeholder) {
+                public void onLoadFailed(Drawable errorDrawable) {
 
+                }
+
+                @Override
+                public void onLoadCleared(Drawable placeholder) {
                 }
             };
 
@@ -142,13 +146,17 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void onLoadFailed(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
                         loaded.onLoadStarted();
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
 
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 };
 
@@ -187,13 +195,17 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void onLoadFailed(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
                         loaded.onLoadStarted();
                     }
 
                     @Override
-                    public void onLoadCleared(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         SimpleAsyncImageLoader.this.onLoadFailed(targetUri, drawable, null);
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 };
 
@@ -241,13 +253,17 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 }
 
                 @Override
-                public void onLoadFailed(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
                     loaded.onLoadStarted();
                 }
 
                 @Override
-                public void onLoadCleared(Drawable placeholder) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     SimpleAsyncImageLoader.this.onLoadFailed(targetUri, drawable, null);
+                }
+
+                @Override
+                public void onLoadCleared(Drawable placeholder) {
                 }
             };
 

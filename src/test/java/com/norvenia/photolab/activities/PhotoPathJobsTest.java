@@ -211,6 +211,30 @@ public class PhotoPathJobsTest {
      */
     @Test
     public void constructorStepApplied() throws Exception {
+        constructorWithStepResult();
+    }
+
+    /**
+     * A constructor result and then its share screen, each recreated from its saved state (a
+     * turned tablet, or a reclaimed process), show the same result as before.
+     */
+    @Test
+    public void constructorResultAndShareScreenKeptOnRecreation() throws Exception {
+        ConstructorActivity constructor = (ConstructorActivity) constructorWithStepResult().recreate().get();
+        settle(constructor, root -> shownImage(root) != null && grey(shownImage(root)));
+
+        ((Toolbar) constructor.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);
+        ShareActivity share = run(nextStarted(constructor, ShareActivity.class));
+        settle(share, root -> shownImage(root) != null);
+        Uri shown = share.<CollageView>findViewById(R.id.collageView).getImageUri();
+        share = (ShareActivity) lastController.recreate().get();
+        settle(share, root -> shownImage(root) != null);
+        assertEquals(shown, share.<CollageView>findViewById(R.id.collageView).getImageUri());
+        assertGrey(shownImage(share.getWindow().getDecorView()).getPixel(50, 50));
+    }
+
+    /** The constructor (as the feed opens it) with its first step's result shown; returns its controller. */
+    private ActivityController<? extends Activity> constructorWithStepResult() throws Exception {
         AppHost.boot();
         Intent start = ConstructorActivity.getStartIntentWithExtras(app);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
@@ -245,6 +269,7 @@ public class PhotoPathJobsTest {
         Bitmap shown = shownImage(constructor.getWindow().getDecorView());
         assertNotNull("no step result shown: " + AppHost.describe(constructor.getWindow().getDecorView()), shown);
         assertGrey(shown.getPixel(50, 50));
+        return controller;
     }
 
     /**
