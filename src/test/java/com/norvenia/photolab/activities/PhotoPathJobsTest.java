@@ -237,9 +237,8 @@ public class PhotoPathJobsTest {
     private ActivityController<? extends Activity> constructorWithStepResult() throws Exception {
         AppHost.boot();
         Intent start = ConstructorActivity.getStartIntentWithExtras(app);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class), start).setup();
-        ConstructorActivity constructor = (ConstructorActivity) controller.get();
+        ConstructorActivity constructor = run(start);
+        ActivityController<? extends Activity> controller = lastController;
         pickInGooglePhotos(constructor, photo(100, 100, Color.RED, Color.RED));
 
         Intent cropIntent = nextStarted(constructor, CropNRotateActivity.class);
@@ -409,7 +408,7 @@ public class PhotoPathJobsTest {
         return stickers.getPosition();
     }
 
-    Activity lastRun;
+    /** The controller of the activity that run started last. */
     ActivityController<? extends Activity> lastController;
 
     /** A touch on the grid's cell, then its click, as the grid takes a tap. */
@@ -487,7 +486,7 @@ public class PhotoPathJobsTest {
         NewPhotoChooserActivity chooser = openChooser("Classic B&W");
         pickInGooglePhotos(chooser, photo(100, 100, Color.RED, Color.BLUE));
         process(chooser);
-        return (ResultActivity) lastRun;
+        return (ResultActivity) lastController.get();
     }
 
     /** The image file the shown collage view holds, decoded; null while it holds none. */
@@ -507,8 +506,7 @@ public class PhotoPathJobsTest {
     <T extends Activity> T run(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         lastController = Robolectric.buildActivity(cls, intent).setup();
-        lastRun = lastController.get();
-        return (T) lastRun;
+        return (T) lastController.get();
     }
 
     /** Waits until the activity started one of {@code cls} (or a subclass) and returns its intent. */
