@@ -342,7 +342,7 @@ public class MyCropView extends AppCompatImageView {
         cropNRotate.lastManualScale = touchManager.manualScale;
         // The (-1, -1) sentinel is exported as null.
         cropNRotate.lastManualPoint = touchManager.manualPoint.x != -1 && touchManager.manualPoint.y != -1 ?
-                touchManager.manualPoint : null;
+                new PointF(touchManager.manualPoint.x, touchManager.manualPoint.y) : null;
         cropNRotate.scale = touchManager.scale;
 
         int viewportWidth = getViewportWidth();
@@ -367,7 +367,7 @@ public class MyCropView extends AppCompatImageView {
         touchManager.applyTransform(fromViewTransformation);
 
         // Shifts so the viewport's top-left becomes the origin. This uses integer division.
-        fromViewTransformation.postTranslate((viewportWidth - getRight()) / 2, (viewportHeight - getBottom()) / 2);
+        fromViewTransformation.postTranslate((viewportWidth - getWidth()) / 2, (viewportHeight - getHeight()) / 2);
 
         // The inverse maps viewport pixels back into the unit square before flip and rotation.
         // cropRect therefore comes out in fractions of the source image.
