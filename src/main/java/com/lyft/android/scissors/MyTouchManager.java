@@ -162,8 +162,9 @@ public class MyTouchManager {
 
     public final void setScaleAndPosition(float futureScale, PointF futureManualPoint) {
         if (futureManualPoint != null) {
-            scale = futureScale;
             computeScale();
+            scale = Math.max(futureScale, minScale);
+            updateOffsetLimits();
             center.set(futureManualPoint.x, futureManualPoint.y);
             clampCenter();
         } else {
