@@ -197,12 +197,14 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
     final void addEventToQueue(VMEvent event, boolean assignNumber) {
         try {
             if (assignNumber) {
-                long num = nextRequestNumber();
-                this.events.add(new EventWithNum(event, num));
-                StringBuilder sb = new StringBuilder(event.estimateSize() + 25);
-                sb.append("add event with num = ").append(num).append(": ");
-                event.appendTo(sb);
-                scheduleFlush(false);
+                synchronized (this.events) {
+                    long num = nextRequestNumber();
+                    this.events.add(new EventWithNum(event, num));
+                    StringBuilder sb = new StringBuilder(event.estimateSize() + 25);
+                    sb.append("add event with num = ").append(num).append(": ");
+                    event.appendTo(sb);
+                    scheduleFlush(false);
+                }
             } else {
                 // Holding the events monitor keeps numbering and enqueueing from interleaving with
                 // collectBatch, removeEvents and saveImportantEvents.
@@ -225,11 +227,11 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
             Long oldFlushIntervalMs = null;
             try {
 
+                List<Runnable> pendingTasks = Collections.emptyList();
                 try {
                     // Detaching the executor makes submitEvent add events synchronously while
-                    // draining. shutdownNow drops tasks still waiting in it. A null here, left by
-                    // a concurrent drain, is caught below.
-                    this.addEventExecutor.getAndSet(null).shutdownNow();
+                    // draining. A null here, left by a concurrent drain, is caught below.
+                    pendingTasks = this.addEventExecutor.getAndSet(null).shutdownNow();
                 } catch (Throwable t2) {
                     Log.e(TAG, "interrupt AddEventExecutor", t2);
                 }
@@ -238,6 +240,12 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
                 // A non-positive interval makes trySendEvents, scheduleFlush and isFlushDue do
                 // nothing while the queue is drained. The old value is restored in finally.
                 flushIntervalMs = -1L;
+
+                // Tasks still waiting in the executor run here, with flushing off, so their events
+                // are drained too and start no send.
+                for (Runnable pending : pendingTasks) {
+                    pending.run();
+                }
 
                 synchronized (this.flushLock) {
                     try {
@@ -265,8 +273,10 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
 
                 // MAX_EVENTS_COUNT is only the initial capacity; more events are still returned.
                 ArrayList<EventWithNum> result = new ArrayList<EventWithNum>(MAX_EVENTS_COUNT);
-                result.addAll(this.events);
-                this.events.clear();
+                synchronized (this.events) {
+                    result.addAll(this.events);
+                    this.events.clear();
+                }
                 return result;
             } finally {
                 // Null only when something threw before the interval was saved.
@@ -342,7 +352,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
         }
 
         if (this.events.peek() == null) {
-            return false;
+            return true;
         } else {
 
             if (!utils.isConnected()) {
