@@ -549,8 +549,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
-                        // Clears the field however the dialog closes, including cancel.
-                        restoreDialog = null;
+                        // Clears the field however the dialog closes, including cancel, if it
+                        // still holds this dialog.
+                        if (restoreDialog == dialog) {
+                            restoreDialog = null;
+                        }
                     }
                 });
         progressDialog.show();
