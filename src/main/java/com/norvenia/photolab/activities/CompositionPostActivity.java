@@ -76,14 +76,15 @@ public class CompositionPostActivity extends ToolbarActivity implements
     protected boolean mShareWithoutLogin;
     private Utils.CheckFileExists fileCheckTask;
     /**
-     * Cancelling switches to a new session id first, so a late CompositionEvent or
-     * CompositionErrorEvent from the old run fails the sessionId check in the handlers.
+     * Cancelling stops the running session and then switches to a new session id, so a late
+     * CompositionEvent or CompositionErrorEvent from the old run fails the sessionId check in the
+     * handlers.
      */
     private ProgressDialogFragment.OnCancelListener cancelListener = new ProgressDialogFragment.OnCancelListener() {
         @Override
         public final void onCancelled() {
-            mSessionId = BaseEvent.newSessionId();
             CompositionCreatorService.cancel(CompositionPostActivity.this, mSessionId);
+            mSessionId = BaseEvent.newSessionId();
             EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
             EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
         }
@@ -194,7 +195,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
                 EventBus.getDefault().postSticky(new ProcessingErrorEvent(mInputSessionId, error));
             }
             setResult(RESULT_CANCELED);
-            finish();
+            super.finish();
             return;
         }
     }
