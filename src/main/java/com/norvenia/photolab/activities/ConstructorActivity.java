@@ -486,6 +486,11 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
                 }
 
                 if (refresh) {
+                    for (int i = 0; i < mVariants.size(); i++) {
+                        if (mVariants.get(i) == model) {
+                            mActiveVariantIndex = i;
+                        }
+                    }
                     refreshUi();
                 }
             }
@@ -759,6 +764,9 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
      */
     @Override
     public void onDestroy() {
+        if (tutorialPopup != null) {
+            tutorialPopup.dismiss();
+        }
         super.onDestroy();
         if (isFinishing()) {
             PostprocessingCacheCleanerService.start(this, null);

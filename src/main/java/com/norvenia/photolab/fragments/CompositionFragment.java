@@ -236,6 +236,9 @@ public class CompositionFragment extends ToolbarFragment implements TypedContent
         if (createFab != null) {
             createFab.setVisibility(View.GONE);
         }
+        if (tutorialPopup != null) {
+            tutorialPopup.dismiss();
+        }
         super.onDestroyView();
     }
 

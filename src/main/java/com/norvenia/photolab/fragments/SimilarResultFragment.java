@@ -156,6 +156,9 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
     @Override
     public void onDestroy() {
+        if (popup != null) {
+            popup.dismiss();
+        }
         super.onDestroy();
         releaseOrientationLock();
     }
