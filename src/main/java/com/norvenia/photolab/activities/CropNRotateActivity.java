@@ -66,6 +66,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
             // show the fab immediately unless the caller set it explicitly
             if (mExtras != null && !mExtras.containsKey("show_fab_immediately")) {
                 intent.putExtra("show_fab_immediately", true);
+                mExtras.putBoolean("show_fab_immediately", true);
             }
         }
 
