@@ -501,7 +501,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         if (Utils.isDestroyed(this)) return;
 
         if (visible && !Utils.isOnline(this)) {
-            Utils.makeToast(this, R.string.no_connection, ToastType.MESSAGE);
+            Utils.makeToast(this, R.string.no_connection, ToastType.MESSAGE).show();
             return;
         }
 
