@@ -1056,6 +1056,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     private void startVideo() {
+        if (player != null)
+            return;
         if (hasVideo && videoView != null && previewLarge != null) {
             setPreviewVisible(true);
             // The proxy URL is used when available, otherwise the direct URL. The volume comes
