@@ -265,8 +265,10 @@ public class PostprocessingActivity extends ToolbarActivity {
         // back to it, for example after the pro banner.
         rememberLastResult();
         mResultInfo.select(position, event);
-        // Clearing this lets a load failure of the new result trigger one reprocess.
-        lastEffectLegacyId = null;
+        // Clearing this for another effect lets a load failure of its result trigger one reprocess.
+        if (lastEffectLegacyId != null && !lastEffectLegacyId.equals(position.effectLegacyId)) {
+            lastEffectLegacyId = null;
+        }
 
         if (Utils.isFreeUser(this)) {
             Fragment progressFragment =
