@@ -459,7 +459,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     final void setLoadingState(boolean visible) {
         View addView = findViewById(R.id.add);
         if (addView != null) {
-            addView.setAlpha(0f);
+            addView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
