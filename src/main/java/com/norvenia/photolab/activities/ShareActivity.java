@@ -838,6 +838,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 trackShare(info);
             } catch (Throwable e) {
                 e.printStackTrace();
+                Utils.showErrorMessage(this, R.string.share_error);
             }
             return;
         }
