@@ -172,7 +172,7 @@ public abstract class ToolbarActivity extends BaseActivity
     protected final void setContentBackground(int resId) {
         final View content =  findViewById(R.id.content_frame);
         if (content != null) {
-            content.setBackgroundColor(ContextCompat.getColor(this, R.color.default_background));
+            content.setBackgroundColor(ContextCompat.getColor(this, resId));
         }
     }
 
