@@ -175,6 +175,10 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             }).start();
         }
 
+        if (webView != null) {
+            webView.destroy();
+        }
+
         super.onDestroy();
     }
 
