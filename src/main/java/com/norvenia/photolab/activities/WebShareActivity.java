@@ -320,8 +320,11 @@ public class WebShareActivity extends ToolbarActivity {
             @Override
             protected void onPostExecute(Boolean fileExists) {
                 if (Utils.isActivityDead(WebShareActivity.this)) return;
-                // A missing file ends here with no message and no share.
+                // A missing file is dropped and downloaded again. handle(WebShareEvent) finishes
+                // the share.
                 if (fileExists == null || !fileExists) {
+                    mDownloadedRemoteResultFile = null;
+                    updateKeyboardMenu();
                     return;
                 }
 
