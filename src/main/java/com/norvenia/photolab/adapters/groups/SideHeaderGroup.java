@@ -86,6 +86,7 @@ public class SideHeaderGroup extends GroupAdapter {
             public HeaderViewHolder(SideHeaderGroup group,View view) {
                 super(view);
                 this.group=group;
+                view.setOnClickListener(this);
             }
 
             @Override
