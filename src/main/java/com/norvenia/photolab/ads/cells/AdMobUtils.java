@@ -37,7 +37,7 @@ public class AdMobUtils {
     }
 
     public static float aspectRatioOrDefault(float defaultAspect, VideoController vc) {
-        return vc != null ? vc.getAspectRatio() : 1.9110321f;
+        return vc != null ? vc.getAspectRatio() : defaultAspect;
     }
 
     /**
