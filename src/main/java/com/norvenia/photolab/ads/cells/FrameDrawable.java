@@ -37,6 +37,7 @@ class FrameDrawable extends ShapeDrawable {
         private final Paint bottomPaint;
         private final float gradientSize;
         private float lastGradientOffset;
+        private float lastGradientHeight;
         private final float aspectRatio;
         private final int[] topColors;
         private final float[] topPositions;
@@ -65,12 +66,13 @@ class FrameDrawable extends ShapeDrawable {
                 // = 50.
                 gradientOffset = (this.getHeight() - this.getWidth() / this.aspectRatio) / 2.0f;
             }
-            // Shaders are cached and rebuilt only when the offset changes, so repeated draws allocate
-            // nothing.
-            if (this.lastGradientOffset != gradientOffset) {
+            // Shaders are cached and rebuilt only when the offset or height changes, so repeated draws
+            // allocate nothing.
+            if (this.lastGradientOffset != gradientOffset || this.lastGradientHeight != this.getHeight()) {
                 this.topPaint.setShader((Shader)new LinearGradient(0.0f, 0.0f, 0.0f, gradientOffset, this.topColors, this.topPositions, Shader.TileMode.CLAMP));
                 this.bottomPaint.setShader((Shader)new LinearGradient(0.0f, this.getHeight() - gradientOffset, 0.0f, this.getHeight(), this.bottomColors, this.bottomPositions, Shader.TileMode.CLAMP));
                 this.lastGradientOffset = gradientOffset;
+                this.lastGradientHeight = this.getHeight();
             }
             // The paint argument is not used; each band draws with its own shader paint.
             canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), gradientOffset, this.topPaint);
