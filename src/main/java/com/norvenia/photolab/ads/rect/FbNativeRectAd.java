@@ -127,8 +127,9 @@ public class FbNativeRectAd extends RectAd implements NativeAdListener {
             adView = FbNativeRectAdHolder.createView(nativeAd, LayoutInflater.from(context), null);
         } catch (Throwable e) {
             e.printStackTrace();
-            // On failure the ad is released, and neither onLoaded nor onFail is called.
+            // On failure the ad is released and onFail is called instead of onLoaded.
             release();
+            onFail(null, e.getMessage());
             return;
         }
 
