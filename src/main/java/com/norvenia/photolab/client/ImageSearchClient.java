@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ImageSearchClient {
     private static final String BASE_URL = "https://search.service.example/";
-    private static ImageSearchAPI sApiInterface;
+    private static volatile ImageSearchAPI sApiInterface;
 
     /**
      * Lazily creates one shared instance. The application context is stored so that the cached
