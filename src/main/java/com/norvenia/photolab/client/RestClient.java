@@ -32,7 +32,7 @@ public class RestClient {
     private static final String TEST_BASE_URL = "http://staging.service.example/api/v1/";
 
     private static volatile Gson sGsonInstance;
-    private static CompositionAPI sApiInterface = null;
+    private static volatile CompositionAPI sApiInterface = null;
 
     /**
      * Builds one shared client lazily. The second read inside the lock keeps two threads from
@@ -99,7 +99,7 @@ public class RestClient {
      * The next getClient call builds a new client with the current settings.
      */
     public static void tokenChanged() {
-        synchronized (CompositionAPI.class) {
+        synchronized (RestClient.class) {
             sApiInterface = null;
         }
     }
@@ -119,16 +119,29 @@ public class RestClient {
     }
 
     public static void logout(Context context) {
-        // All steps share one try. A throw in any step skips the steps after it and is only
-        // printed.
+        // Each step has its own try. A throw in one step does not skip the steps after it and is
+        // only printed.
         try {
             UserToken.clear(context);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        try {
             LoginManager.getInstance().logOut();
-
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        try {
             InstagramSharedPrefUtils.clear(context);
-
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        try {
             FeedLoader.notifyFeedChanged(context);
-
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        try {
             CookieSyncManager.createInstance(context);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookie();
