@@ -911,7 +911,7 @@ public abstract class ToolbarActivity extends BaseActivity
 
         // Back closes an open drawer first and stops there. It is tracked as a back press but
         // doesn't leave the screen.
-        if (drawerWrapper != null && drawerWrapper.drawerLayout.isDrawerOpen(drawerWrapper.panel)) {
+        if (drawerWrapper != null && drawerWrapper.isDrawerOpened()) {
             trackBackPressed(backArrow);
             drawerWrapper.closeDrawer();
             return;

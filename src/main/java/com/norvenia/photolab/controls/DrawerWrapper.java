@@ -71,7 +71,7 @@ public class DrawerWrapper {
     }
 
     public final void toggleDrawer() {
-        if (drawerLayout.isDrawerOpen(panel)) {
+        if (isDrawerOpened()) {
             closeDrawer();
         } else {
             openDrawer();
