@@ -78,13 +78,15 @@ public class ExtendedImageView extends AppCompatImageView {
     private void updateContentSize(int left, int top, int right, int bottom){
         boolean changed = false;
 
-        if(left != getPaddingLeft() || right != getPaddingRight()){
-            contentWidth = getWidth() - left - right;
+        int newContentWidth = getWidth() - left - right;
+        if(newContentWidth != contentWidth){
+            contentWidth = newContentWidth;
             changed = true;
         }
 
-        if(top != getPaddingTop() || bottom != getPaddingBottom()){
-            contentHeight = getHeight() - top - bottom;
+        int newContentHeight = getHeight() - top - bottom;
+        if(newContentHeight != contentHeight){
+            contentHeight = newContentHeight;
             changed = true;
         }
 
