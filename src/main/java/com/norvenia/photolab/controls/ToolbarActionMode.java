@@ -81,7 +81,9 @@ public class ToolbarActionMode extends ActionMode {
 
     @Override
     public void setTitle(CharSequence title) {
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override
@@ -133,7 +135,7 @@ public class ToolbarActionMode extends ActionMode {
 
     @Override
     public CharSequence getTitle() {
-        return toolbar.getTitle();
+        return titleView != null ? titleView.getText() : toolbar.getTitle();
     }
 
     @Override
