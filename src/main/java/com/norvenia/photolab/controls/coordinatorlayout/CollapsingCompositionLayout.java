@@ -105,12 +105,15 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
         mainWidth = mainLayoutParams.width = (int) (this.widthRatio * maxHeightWithMargins);
         // fitsScreen is set when both widths, less the divider, fit the display width. The main
         // view is then shifted by half of the divider plus the second width, which centers the
-        // pair, and the bottom panel height is zeroed. Once set, fitsScreen stays true for later
-        // calls.
+        // pair, and the bottom panel height is zeroed. Otherwise fitsScreen and the left margin
+        // are cleared.
         if ((gapRatio + widthRatio) * maxHeight - dividerWidth < getResources().getDisplayMetrics().widthPixels) {
             mainLayoutParams.leftMargin = (int) ((dividerWidth + maxHeightWithMargins * this.gapRatio) / 2);//align to the center
             fitsScreen = true;
             bottomPanelHeight = 0;
+        } else {
+            mainLayoutParams.leftMargin = 0;
+            fitsScreen = false;
         }
         mainView.setLayoutParams(mainLayoutParams);
 
