@@ -99,8 +99,8 @@ public class PromoBackgroundView extends StatedFrameLayout implements GestureDet
             }
         }
 
-        // ACTION_UP ends the nested scroll and resets the drag state for the next gesture.
-        if (action == MotionEvent.ACTION_UP) {
+        // ACTION_UP or ACTION_CANCEL ends the nested scroll and resets the drag state for the next gesture.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             stopNestedScroll();
             lastY = null;
             scrolling = false;
