@@ -119,7 +119,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
             }
 
             //lay out the views if they all fit
-            filled = viewWrapWidthSum <= totalWidth;
+            filled = n == dataSetSize && viewWrapWidthSum <= totalWidth;
             // When the items don't fit, the views in scrapViews are passed back and
             // fallbackToDefaultImpl stays true.
             if (!filled) {
@@ -173,7 +173,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
             // above leaves fallbackToDefaultImpl true.
             if (filled) {
                 // handle the cached views that were not laid out
-                for (int i = cachedViews.size() - 1; i > 0; --i) {
+                for (int i = cachedViews.size() - 1; i >= 0; --i) {
                     View viewForPosition = cachedViews.valueAt(i);
                     removeView(viewForPosition);
                 }
@@ -181,6 +181,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                 fallbackToDefaultImpl = false;
             }
         } catch (Throwable e) {
+            filled = false;
             e.printStackTrace();
         } finally {
             // The working collections are cleared on every path so no view reference carries over
