@@ -434,7 +434,9 @@ public class DbHelper implements Closeable {
                         + " left join group_content on g._id=group_content.group_id"
                         + " where group_content.content_id=" + templateId + ";", null);
         try {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             return new Pair<Integer, String>(cursor.getInt(0), cursor.getString(1));
         } finally {
             Utils.closeSilently(cursor);
