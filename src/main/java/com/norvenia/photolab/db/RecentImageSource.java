@@ -68,7 +68,7 @@ public class RecentImageSource implements Closeable {
         values.put("date", DbHelper.nowUtcString());
 
         final SQLiteDatabase database = dbImpl.getWritableDatabase();
-        synchronized (RecentImageSource.class) {
+        synchronized (this) {
             Cursor cursor = null;
             String prevIWS;
             try {
@@ -361,8 +361,8 @@ public class RecentImageSource implements Closeable {
                 int count = database.delete("recent",
                         "? IN (" + "_id" + ", " + "file" + ")",
                         new String[]{id});
-                // Observers are notified only when exactly one row was removed.
-                if (1 == count) {
+                // Observers are notified when at least one row was removed.
+                if (count > 0) {
                     context.getContentResolver().notifyChange(RECENT_URI, null);
                 }
             }
@@ -445,7 +445,7 @@ public class RecentImageSource implements Closeable {
             synchronized (this) {
                 int count = database.update("recent", values,
                         "uri=?", new String[]{id});
-                if (1 == count) {
+                if (count > 0) {
                     context.getContentResolver().notifyChange(RECENT_URI, null);
                 }
             }

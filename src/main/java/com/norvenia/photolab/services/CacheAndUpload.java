@@ -376,10 +376,10 @@ public class CacheAndUpload extends BaseService {
 
             SQLiteDatabase db = source.dbImpl.getWritableDatabase();
             long id;
-            // Insert-or-update under the class lock. CONFLICT_IGNORE gives -1 when a row for this
+            // Insert-or-update under the source's lock. CONFLICT_IGNORE gives -1 when a row for this
             // source exists. The update then rewrites only these columns and leaves the upload
             // columns alone.
-            synchronized (RecentImageSource.class) {
+            synchronized (source) {
                 id = db.insertWithOnConflict("recent", null, values,
                     SQLiteDatabase.CONFLICT_IGNORE);
 
