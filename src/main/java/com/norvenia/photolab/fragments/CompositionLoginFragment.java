@@ -79,9 +79,9 @@ public class CompositionLoginFragment extends ToolbarFragment {
                                                        boolean shareWithoutLoginEnabled, boolean fromMenu) {
         Bundle args = new Bundle();
         args.putParcelable(CompositionLoginActivity.From.EXTRA, from);
-        args.putLong(Intent.EXTRA_UID, -1L);
-        args.putBoolean("share_without_login", false);
-        args.putBoolean("from_menu", false);
+        args.putLong(Intent.EXTRA_UID, uid);
+        args.putBoolean("share_without_login", shareWithoutLoginEnabled);
+        args.putBoolean("from_menu", fromMenu);
         CompositionLoginFragment fragment = new CompositionLoginFragment();
         fragment.setArguments(args);
         return fragment;
