@@ -1,6 +1,7 @@
 package com.norvenia.photolab.fragments;
 
 import android.text.Editable;
+import android.text.Selection;
 
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.autocomplete.AutocompleteCallback;
@@ -20,8 +21,9 @@ class CompositionPostEditorFragment$1 implements AutocompleteCallback {
     public final boolean onItemClicked(Editable editable, Object item) {
         final CompositionAPI.Tag tag = (CompositionAPI.Tag) item;
 
-        // Uses the last '#' in the whole text, not the one nearest the cursor.
-        int lastHashTagStart = editable.toString().lastIndexOf('#');
+        // Uses the nearest '#' before the cursor, or the last one when there is no cursor.
+        int cursor = Selection.getSelectionEnd(editable);
+        int lastHashTagStart = editable.toString().lastIndexOf('#', cursor < 0 ? editable.length() : cursor - 1);
 
         if (lastHashTagStart != -1) {
             int rangeStart = lastHashTagStart + 1;
