@@ -468,7 +468,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                                         "construct_effect_replace" : "construct_effect_visibility";
                                         AnalyticsEvent.constructorAction(getActivity(), event,
                                                 Integer.toString(position), mConstructorModel.getStepLegacyId(position),
-                                                Integer.toString(mActiveIndex), Integer.toString(
+                                                Integer.toString(mVariantIndex), Integer.toString(
                                                         mConstructorModel.getAnalyticsMaxStepsIndex()), null);
                                     }
 
