@@ -346,11 +346,12 @@ public class ContentListFragment extends ToolbarFragment implements
                     // Copy first, so the list owned by the loader result is never reordered.
                     contents = new ArrayList<>(contents);
                     int spanCount = flm.getSpanCount();
+                    int removed = 0;
                     for (Integer index : adIndexes) {
                         // With more than two columns, ad scroll cells are dropped from the grid
                         // entirely.
                         if (spanCount > 2) {
-                            contents.remove(index.intValue());
+                            contents.remove(index.intValue() - removed++);
                         } else {
                             // A full-span ad cell is moved to the start of its row
                             int fixedIndex = index;
