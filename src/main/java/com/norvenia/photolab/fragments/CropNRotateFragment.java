@@ -176,7 +176,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
 
             unlockOrientation();
             if (model instanceof Uri) {
-                new Thread(new RecentCleaner(CropNRotateFragment.this, (Uri) model)).run();
+                new Thread(new RecentCleaner(CropNRotateFragment.this, (Uri) model)).start();
             }
             final Activity activity = CropNRotateFragment.this.getActivity();
             Utils.showToast(activity, R.string.error_no_image, ToastType.ERROR);
@@ -697,23 +697,22 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
     }
 
     /**
-     * Removes a Uri that failed to load from recent images. It does nothing once the fragment is
-     * dead, and only logs errors.
+     * Removes a Uri that failed to load from recent images, off the main thread. The context is
+     * taken while the fragment is alive, and errors are only logged.
      */
     private static class RecentCleaner implements Runnable {
-        private final CropNRotateFragment fragment;
+        private final Context context;
         private final Uri uri;
 
         RecentCleaner(CropNRotateFragment fragment, Uri uri) {
-            this.fragment = fragment;
+            this.context = fragment.getContext().getApplicationContext();
             this.uri = uri;
         }
 
         @Override
         public void run() {
-            if (Utils.isFragmentDead(fragment)) return;
             try {
-                RecentImageSource.getInstance(fragment.getContext()).removeRecent(uri);
+                RecentImageSource.getInstance(context).removeRecent(uri);
             } catch (Throwable e) {
                 Log.e("RecentCleaner", "url:" + uri, e);
             }
