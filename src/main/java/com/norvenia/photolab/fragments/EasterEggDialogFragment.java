@@ -499,13 +499,13 @@ public class EasterEggDialogFragment
         if (!hasFocus) return;
 
         // Posted so the selection is applied after the focus change has been handled. It places
-        // the cursor after the first character.
+        // the cursor after the first character, or at the start when the field is empty.
         input.post(new Runnable() {
             @Override
             public void run() {
                 if (Utils.isDead(EasterEggDialogFragment.this)) return;
 
-                input.setSelection(1);
+                input.setSelection(Math.min(1, input.length()));
             }
         });
     }
