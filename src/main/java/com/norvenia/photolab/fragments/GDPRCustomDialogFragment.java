@@ -3,7 +3,9 @@ package com.norvenia.photolab.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +132,17 @@ public class GDPRCustomDialogFragment extends BaseDialogFragment {
      * look like links.
      */
     private static void linkifyText(TextView view) {
-        Linkify.addLinks(view, Linkify.WEB_URLS);
+        SpannableString text = SpannableString.valueOf(view.getText());
+        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+        int[][] ranges = new int[spans.length][];
+        for (int i = 0; i < spans.length; i++) {
+            ranges[i] = new int[] {text.getSpanStart(spans[i]), text.getSpanEnd(spans[i]), text.getSpanFlags(spans[i])};
+        }
+        Linkify.addLinks(text, Linkify.WEB_URLS);
+        for (int i = 0; i < spans.length; i++) {
+            text.setSpan(spans[i], ranges[i][0], ranges[i][1], ranges[i][2]);
+        }
+        view.setText(text);
         view.setMovementMethod(LinkMovementMethod.getInstance());
         view.setHighlightColor(0xFFe7e7e7);
     }
