@@ -102,18 +102,22 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
-        mHash = arguments.getString(ARG_HASH);
+        if (savedInstanceState == null) {
+            mHash = arguments.getString(ARG_HASH);
+        }
         // An empty hash means there is nothing to share. The fragment dismisses itself but must
         // still return a Dialog.
         if (Utils.isEmpty((CharSequence) mHash)) {
             dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
         }
-        mUrl = arguments.getString(ARG_URL);
-        mTitle = arguments.getString(ARG_TITLE);
-        mDescription = arguments.getString(ARG_DESCRIPTION);
-        mPostUuid = arguments.getString(ARG_POST_UUID);
-        mTeam = arguments.getString(ARG_TEAM);
+        if (savedInstanceState == null) {
+            mUrl = arguments.getString(ARG_URL);
+            mTitle = arguments.getString(ARG_TITLE);
+            mDescription = arguments.getString(ARG_DESCRIPTION);
+            mPostUuid = arguments.getString(ARG_POST_UUID);
+            mTeam = arguments.getString(ARG_TEAM);
+        }
 
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this));
@@ -144,7 +148,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
         adapter = new ShareAppsAdapter(context, new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder, View view) {
-                if (Utils.isDead(HackathonShareDialogFragment.this) || adapter == null || Utils.isEmpty((CharSequence) mUrl))
+                if (Utils.isDead(HackathonShareDialogFragment.this) || adapter == null)
                     return;
 
                 final int position = holder.getAdapterPosition();
