@@ -192,9 +192,9 @@ public class HackathonTabFragment extends WebTabFragment {
         // A new dialog is created when no live one exists under the tag. Otherwise the existing
         // one is updated in place.
         if (Utils.isDead(dialog)) {
-            HackathonShareDialogFragment.newInstance(fm, params, mShareUri, mShareTitle, mShareDescription, uuid, mTeam);
+            HackathonShareDialogFragment.newInstance(fm, params, mShareUri, mShareTitle, mShareDescription, mPostUuid, mTeam);
         } else {
-            ((HackathonShareDialogFragment) dialog).updateShareData(params, mShareUri, mShareTitle, mShareDescription, uuid, mTeam);
+            ((HackathonShareDialogFragment) dialog).updateShareData(params, mShareUri, mShareTitle, mShareDescription, mPostUuid, mTeam);
         }
         // No share URI yet, so the service is started. It replies with a HackathonShareEvent or a
         // HackathonShareErrorEvent.
