@@ -188,6 +188,9 @@ public class MainTabsFragment extends ToolbarFragment implements
         // can't be read.
         mLastTabId = getCurrentTabId(mLastTabId);
         viewPager.setAdapter(null);
+        if (bottomNavigationView != null) {
+            bottomNavigationView.setOnNavigationItemSelectedListener(null);
+        }
         super.onDestroyView();
     }
 
