@@ -212,7 +212,9 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
             // Only an empty result from the tab's own loader shows the empty view. An empty second
             // section does not.
-            emptyView.setVisibility((id == type.loaderId  && cursor.getCount() == 0) ? View.VISIBLE : View.GONE);
+            if (id == type.loaderId) {
+                emptyView.setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -617,11 +619,15 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Only the Recent tab handles its loader here, since the activity-scoped id would
+        // Each tab destroys the loaders it started here, since the activity-scoped ids would
         // otherwise outlive this view.
-        if (primaryAdapter instanceof RecentCursorAdapter) {
+        if (type != null) {
             Log.i(TAG, "onDestroyView (" + this + ")");
-            getLoaderManager().destroyLoader(Type.Recent.loaderId);
+            getLoaderManager().destroyLoader(type.loaderId);
+            if (type == Type.Recent) {
+                getLoaderManager().destroyLoader(Type.GalleryRecent.loaderId);
+                getLoaderManager().destroyLoader(Type.FaceRecent.loaderId);
+            }
         }
 
         if (recyclerView != null && recyclerView.getAdapter() != null) {
