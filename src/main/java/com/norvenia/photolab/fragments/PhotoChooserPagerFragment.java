@@ -377,7 +377,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         if (client != null && client.isLoading() && ensureStoragePermission(false))
             FaceFinderService.start(context);
 
-        // The observer runs on the main looper and is unregistered in onDestroy.
+        // The observer runs on the main looper and is unregistered in onDestroyView.
         context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
 
         final FragmentManager manager = getChildFragmentManager();
@@ -690,7 +690,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 onStoragePermissionGranted();
             }
 
-            if (Utils.isValidIndex(grantResults, index_camera) && grantResults[index_camera] == PackageManager.PERMISSION_GRANTED) {
+            if (Utils.isValidIndex(grantResults, index_camera) && grantResults[index_camera] == PackageManager.PERMISSION_GRANTED
+                    && PermissionHelper.hasStoragePermission(getContext())) {
                 // Reruns the capture that was stopped waiting for this permission.
                 captureImage2();
             }
@@ -923,6 +924,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         getLoaderManager().destroyLoader(84639);
+        getContext().getContentResolver().unregisterContentObserver(mediaObserver);
     }
 
     @Override
@@ -1266,7 +1268,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                     position = 0;
                 }
             } else if (!hasFaceDetection() || preferRecent) {
-                position = PhotoChooserPageAdapter.getRecentTabIndex(mWebEnable);
+                position = PhotoChooserPageAdapter.getRecentTabIndex(pageAdapter.hasFaceTab);
             }
         }
 
