@@ -473,11 +473,12 @@ public class PhotoChooserWebFragment extends ToolbarFragment
             public void onItemClick(RecyclerView.ViewHolder vh, View v) {
                 if (Utils.isFragmentDead(PhotoChooserWebFragment.this)) return;
                 int position = vh.getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION || !tagAdapter.notifyItemChangedAt(position) || isClickBlocked())
+                if (position == RecyclerView.NO_POSITION)
                     return;
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
                 // The click must resolve to an entry of the tag adapter.
-                if (positionInfo == null || positionInfo.adapter != tagAdapter || positionInfo.positionInGroup < 0)
+                if (positionInfo == null || positionInfo.adapter != tagAdapter || positionInfo.positionInGroup < 0
+                        || !tagAdapter.notifyItemChangedAt(positionInfo.positionInGroup) || isClickBlocked())
                     return;
                 ImageSearchAPI.Tag tag = tagAdapter.getTagAt(positionInfo.positionInGroup);
                 if (tag == null) {
@@ -740,8 +741,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment
             keyboardUnregistrar.unregister();
         }
 
-        // The app bar listener is removed only while the fragment is still alive.
-        if (appBarOffsetListener != null && !Utils.isFragmentDead(this)) {
+        // The app bar listener is removed while the fragment is still attached to its activity.
+        if (appBarOffsetListener != null && getActivity() != null) {
             Activity activity = getActivity();
             AppBarLayout appBarLayout = findAppBarLayout(activity);
             if (appBarLayout != null) {
