@@ -51,8 +51,9 @@ public class ProCompositionWatchVideoDialogFragment extends BaseDialogFragment i
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getContext();
 
+        final DialogInterface.OnKeyListener analyticsBackKeyListener = new BaseDialogFragment.OnAnalyticsBackKeyListener(this);
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.Theme_Photo_Styled_Dialog)
-                .setOnKeyListener(new BaseDialogFragment.OnAnalyticsBackKeyListener(this))
+                .setOnKeyListener(analyticsBackKeyListener)
                 .setTitle(R.string.pro_composition_rewarded_title)
                 .setMessage(R.string.pro_composition_rewarded_text)
                 .setPositiveButton(R.string.watermark_rewarded_yes, this)
@@ -62,6 +63,7 @@ public class ProCompositionWatchVideoDialogFragment extends BaseDialogFragment i
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                analyticsBackKeyListener.onKey(dialog, keyCode, event);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Back re-arms finishing the owner. Returning false lets the dialog's default
                     // back handling dismiss it.
