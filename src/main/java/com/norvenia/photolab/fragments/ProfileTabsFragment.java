@@ -149,6 +149,9 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
         // Opening from the collection feed starts on page 2, without animation.
         if (feedType == FeedFragment.FeedType.COLLECTION) {
             viewPager.setCurrentItem(2, false);
+            if (savedInstanceState == null) {
+                mLastTabPosition = 2;
+            }
         }
 
         viewPager.addOnPageChangeListener(new ProfileTabsFragment$1(this));
