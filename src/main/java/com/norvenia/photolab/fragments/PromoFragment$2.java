@@ -29,7 +29,8 @@ class PromoFragment$2 implements View.OnClickListener {
     Activity context = fragment.getActivity();
     // The click is logged before any branch runs, even when the action below fails or does
     // nothing.
-    AnalyticsEvent.bannerClick(context, "house_ad_tab", Integer.toString(PromoFragment.tabId), null, null);
+    AnalyticsEvent.bannerClick(context, "house_ad_tab", Integer.toString(fragment.getArguments() != null
+        ? fragment.getArguments().getInt("content_id", PromoFragment.tabId) : PromoFragment.tabId), null, null);
 
     try {
       Intent promoIntent;

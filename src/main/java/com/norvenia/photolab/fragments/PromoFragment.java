@@ -56,10 +56,9 @@ public class PromoFragment extends ToolbarFragment
     button = view.findViewById(android.R.id.button1);
     primaryImage = (ImageView)view.findViewById(R.id.primary_image);
 
-    // The loader gets the id from the static field under "tab_id", so it reflects the most
-    // recently created fragment.
+    // The loader gets this fragment's own "content_id" argument under "tab_id".
     Bundle args = new Bundle();
-    args.putInt("tab_id", tabId);
+    args.putInt("tab_id", getArguments() != null ? getArguments().getInt("content_id", tabId) : tabId);
     this.getLoaderManager().initLoader(1, args, this);
   }
 
