@@ -92,6 +92,7 @@ public class ResultProgressFragment extends ToolbarFragment {
     private View rateContainer;
 
     private int ratePaddingPx;
+    private ViewTreeObserver.OnGlobalLayoutListener rateLayoutListener;
     /**
      * Does not open the result itself: it swaps in the processing menu, whose item click opens it.
      */
@@ -319,12 +320,13 @@ public class ResultProgressFragment extends ToolbarFragment {
                         // global layout; the direct call below covers a layout already done.
                         ViewTreeObserver viewTreeObserver = adContainer.getViewTreeObserver();
                         if(viewTreeObserver != null && viewTreeObserver.isAlive()) {
-                            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            rateLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
                                     correctRatePadding(v);
                                 }
-                            });
+                            };
+                            viewTreeObserver.addOnGlobalLayoutListener(rateLayoutListener);
                         }
                         correctRatePadding(v);
                     }
@@ -445,6 +447,13 @@ public class ResultProgressFragment extends ToolbarFragment {
 
     @Override
     public void onDestroyView() {
+        if (rateLayoutListener != null && adContainer != null) {
+            ViewTreeObserver observer = adContainer.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnGlobalLayoutListener(rateLayoutListener);
+            }
+            rateLayoutListener = null;
+        }
         // The ad is detached with the view; onStart skips it afterwards because the field is null.
         if (rectAd != null) {
             rectAd.detach(adContainer);
