@@ -19,7 +19,7 @@ class ShareFragment$7 extends SimpleStickerStateChangeListener {
     @Override
     public final void onStickerDoubleTap(MotionEvent event) {
         StickerDrawable stickerDrawable = this.fragment.collageView.findStickerAt(event.getX(), event.getY());
-        if (this.fragment.collageView.getWatermarkSticker() != stickerDrawable) {
+        if (stickerDrawable == null || this.fragment.collageView.getWatermarkSticker() != stickerDrawable) {
             this.fragment.collageView.onDoubleTapZoom(event);
         }
     }
