@@ -451,7 +451,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                 // from 0.8 to 1 over the same range. At fraction 0.1, the radius is half of
                 // maxRadius and alpha is 0.9.
                 float radius = Math.max(1, (int) (Math.max(0, 1f - 5 * fraction) * maxRadius));
-                float alpha = 0.8f + Math.min(0.2f, 5 * fraction);
+                float alpha = 0.8f + Math.min(0.2f, fraction);
                 if (recyclerView != null) {
                     // The list stays fully opaque up to fraction 0.3, then fades linearly to 0.3
                     // at fraction 1. This keeps it partly visible behind the expanded preview.
@@ -542,7 +542,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
         ((BaseActivity) getActivity()).setOnBackPressedListener(new BaseActivity.OnBackPressedListener() {
             @Override
             public final boolean handleBackPressed(boolean consumed) {
-                if (consumed || mPreviewCollapsed || result == null || !Utils.isDead(SimilarResultFragment.this)) {
+                if (consumed || mPreviewCollapsed || result == null || Utils.isDead(SimilarResultFragment.this)) {
                     return false;
                 }
 
