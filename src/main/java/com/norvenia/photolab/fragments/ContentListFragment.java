@@ -169,8 +169,8 @@ public class ContentListFragment extends ToolbarFragment implements
             // Stretch the grid past the screen edges so that every column gets the same whole pixel width
             int size = (int) Math.ceil((width + extra * 2) / ((float) pieces));
             // Pixels the last column sticks out past the right edge. Example: width 1080, extra 8,
-            // pieces 3 gives size ceil(1096 / 3) = 366 and 366 * 3 - 1080 = 18.
-            final int extraEndPadding = size * pieces - width;
+            // pieces 3 gives size ceil(1096 / 3) = 366 and 366 * 3 - 1080 - 8 = 10.
+            final int extraEndPadding = size * pieces - width - extra;
 
             final ViewGroup parent = (ViewGroup) recyclerView.getParent();
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) parent.getLayoutParams();

@@ -309,9 +309,9 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
 
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) refreshLayout.getLayoutParams();
         // Negative margins let the grid overhang the screen so the outer cells' padding lies
-        // off-screen. With the numbers above the margins are -4 on the left and -(1088 - 1080) =
-        // -8 on the right.
-        marginLayoutParams.setMargins(-cellPadding, 0, -(cellWidth * spans - deviceCellWidth), 0);
+        // off-screen. With the numbers above the margins are -4 on the left and -(1088 - 1080 - 4)
+        // = -4 on the right.
+        marginLayoutParams.setMargins(-cellPadding, 0, -(cellWidth * spans - deviceCellWidth - cellPadding), 0);
         refreshLayout.setLayoutParams(marginLayoutParams);
 
         layoutManager = new FixStaggeredGridLayoutManager(spans);

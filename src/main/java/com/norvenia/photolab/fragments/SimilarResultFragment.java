@@ -218,9 +218,9 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
         FrameLayout widgetFrame = view.findViewById(android.R.id.widget_frame);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) widgetFrame.getLayoutParams();
         // The frame is widened past both screen edges so the outer cell padding falls off-screen.
-        // With the numbers above, the right margin is -(1096 - 1080) = -16 px and the left margin
-        // is -8 px.
-        int rightMargin = -(colWidth * cols - screenWidth);
+        // With the numbers above, the right margin is -(1096 - 1080 - 8) = -8 px and the left
+        // margin is -8 px.
+        int rightMargin = -(colWidth * cols - screenWidth - padding);
         layoutParams.setMargins(-padding, 0, rightMargin, 0);
         widgetFrame.setLayoutParams(layoutParams);
 

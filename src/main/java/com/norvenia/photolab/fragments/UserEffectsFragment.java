@@ -167,8 +167,8 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         // Negative margins let the cell padding reach the screen edges
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) swipeRefreshLayout.getLayoutParams();
         // With a 1080 px screen, 8 px padding and 2 columns, widthWithPadding is ceil(1096 / 2) =
-        // 548, so the left margin is -8 and the right margin is -(1096 - 1080) = -16.
-        p.setMargins(-padding, 0, -((widthWithPadding * columnsNow) - w), 0);
+        // 548, so the left margin is -8 and the right margin is -(1096 - 1080 - 8) = -8.
+        p.setMargins(-padding, 0, -((widthWithPadding * columnsNow) - w - padding), 0);
         swipeRefreshLayout.setLayoutParams(p);
 
         layoutManager = new FixStaggeredGridLayoutManager(columnsNow);
