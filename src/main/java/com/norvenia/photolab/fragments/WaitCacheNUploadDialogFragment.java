@@ -224,6 +224,8 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                         wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return this.uploader;
                     }
                 }
             }
@@ -289,6 +291,10 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                         Log.i(WaitCacheNUploadDialogFragment.logTag, "Worker thread with sessionId " + this.sessionId + " is interrupted.");
                         return;
                     }
+                }
+                remains = WaitCacheNUploadDialogFragment.maxProcessingTime - (SystemClock.uptimeMillis() - this.startUptime);
+                if (remains <= 0) {
+                    throw new InterruptedException("Timeout MAX_PROCESSING_TIME");
                 }
                 // Both waits are bounded by the time left in the shared budget.
                 if (this.waitUpload) {
