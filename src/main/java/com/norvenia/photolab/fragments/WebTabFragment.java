@@ -192,7 +192,7 @@ public class WebTabFragment extends ToolbarFragment
             showError(new NoInternetException(context));
         } else {
             Bundle webViewState = savedInstanceState == null ? null : savedInstanceState.getBundle("web_view_state");
-            if (webViewState != null) {
+            if (webViewState != null && webView != null) {
                 webView.restoreState(webViewState);
             } else {
                 mCurrentUrl = mMainUrl = null;
@@ -467,6 +467,7 @@ public class WebTabFragment extends ToolbarFragment
 
     private void releaseWebView() {
         if (webView != null) {
+            webView.destroy();
             webView = null;
         }
     }
