@@ -203,6 +203,7 @@ public class FeedLoader extends RetrofitLoader {
     public final void onReset() {
         if (docChangeObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(docChangeObserver);
+            docChangeObserver = null;
         }
         super.onReset();
     }
