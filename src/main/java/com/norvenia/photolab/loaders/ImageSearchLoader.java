@@ -66,6 +66,7 @@ public class ImageSearchLoader extends RetrofitLoader {
         if (!Utils.isCollectionEmpty(currentFeed) && (nextOffset > 0) && endReached) {
             final ImageSearchAPI.TestSearch first = new ImageSearchAPI.TestSearch();
             first.value = new ArrayList<>(currentTestSearch.value);
+            first.nextOffset = currentTestSearch.nextOffset;
             return first;
         }
         endReached = false;
