@@ -82,6 +82,7 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<RetrofitLoade
 
         if(contentObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(contentObserver);
+            contentObserver = null;
         }
         super.onReset();
         // Clearing the response makes the next start fetch again and makes getData return null.
