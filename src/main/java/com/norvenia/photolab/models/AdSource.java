@@ -34,16 +34,16 @@ public class AdSource {
 
         AdSource adSource = (AdSource) o;
 
-        if (!adsId.equals(adSource.adsId))
+        if (!TextUtils.equals(adsId, adSource.adsId))
             return false;
 
-        return adsProvider.equals(adSource.adsProvider);
+        return TextUtils.equals(adsProvider, adSource.adsProvider);
     }
 
     @Override
     public int hashCode() {
-        int result = adsId.hashCode();
-        result = 31 * result + adsProvider.hashCode();
+        int result = adsId != null ? adsId.hashCode() : 0;
+        result = 31 * result + (adsProvider != null ? adsProvider.hashCode() : 0);
         return result;
     }
 
