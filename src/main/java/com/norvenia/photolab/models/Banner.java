@@ -75,7 +75,7 @@ public class Banner implements Parcelable {
     }
 
     public static boolean isActive(Context context, String placement) {
-        return "on_launch".endsWith(placement) ? Settings.isOnLaunchActive(context) : Settings.isWebProBanner(context);
+        return "on_launch".equals(placement) ? Settings.isOnLaunchActive(context) : Settings.isWebProBanner(context);
     }
 
     public boolean isActive(Context context) {
