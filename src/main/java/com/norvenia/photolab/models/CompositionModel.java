@@ -68,7 +68,7 @@ public class CompositionModel extends TemplateModel {
     public CompositionModel(Context context, CompositionAPI.Doc doc, String source, String tag, int noAdPosition) {
         super(doc.id, doc.getName(), doc.faceDetection, doc.figureDetection, doc.clothesDetection, doc.animalDetection, doc.catDetection, doc.dogDetection,
                 doc.hasSound, doc.isSkyChanger, doc.backgroundReplacement, true, doc.getMaxPhotosChoose(),
-                doc.getTemplateModels().get(0).aspects, doc.animated, doc.isPro,
+                requireTemplateModels(doc).getTemplateModels().get(0).aspects, doc.animated, doc.isPro,
                 doc.resultUrl, Long.toString(doc.id), 0, doc.resultType, false, doc.embeddedWatermark, doc.isUn,
                 doc.tutorial, doc.lowestVersion, doc.getIws(), doc.contentPreview != null ? doc.contentPreview.url : null, doc.contentPreview != null ? doc.contentPreview.getOriginalAspect() : 1f,
                 doc.resultUrl, doc.getResultAspect(), doc.resultPreviewVideoUrl, null, 1f);
@@ -98,6 +98,13 @@ public class CompositionModel extends TemplateModel {
         this.amountChildren = doc.amountChildren;
         this.amountComments = doc.amountComments;
         this.noAdPosition = noAdPosition;
+    }
+
+    private static CompositionAPI.Doc requireTemplateModels(CompositionAPI.Doc doc) {
+        if (!doc.hasTemplateModels()) {
+            throw new IllegalArgumentException("Empty doc.templateModels");
+        }
+        return doc;
     }
 
     /**
