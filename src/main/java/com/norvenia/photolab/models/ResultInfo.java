@@ -130,7 +130,7 @@ public class ResultInfo implements Parcelable {
         String mainResultExtension = FileExtension.getExtension(mainProcessingResult.resultUri);
         Uri toUri = Utils.isEqual(extension, mainResultExtension) ?
                 mainProcessingResult.resultUri :
-                Uri.parse(mainProcessingResult.resultUri.toString().replace(mainResultExtension, extension));
+                Uri.parse(replaceLast(mainProcessingResult.resultUri.toString(), mainResultExtension, extension));
 
         File to = new File(toUri.getPath());
         // File.renameTo reports failure by returning false rather than throwing. After success,
@@ -145,6 +145,11 @@ public class ResultInfo implements Parcelable {
         return new ProcessingResultEvent(mLastProcessingResult.sessionId, mLastProcessingResult.kind, toUri,
                 mLastProcessingResult.sourceUri, mLastProcessingResult.trackingInfo, formats,
                 mLastProcessingResult.extras, mLastProcessingResult.faceStatus);
+    }
+
+    private static String replaceLast(String text, String target, String replacement) {
+        int index = text.lastIndexOf(target);
+        return index < 0 ? text : text.substring(0, index) + replacement + text.substring(index + target.length());
     }
 
     /**
@@ -179,8 +184,8 @@ public class ResultInfo implements Parcelable {
 
         ResultInfo that = (ResultInfo) o;
         // The selected tab is not part of equality.
-        return mLastResultPosition == that.mLastResultPosition &&
-                mFuturePosition == that.mFuturePosition &&
+        return (mLastResultPosition == null ? that.mLastResultPosition == null : mLastResultPosition.equals(that.mLastResultPosition)) &&
+                (mFuturePosition == null ? that.mFuturePosition == null : mFuturePosition.equals(that.mFuturePosition)) &&
                 (mLastProcessingResult == null ? that.mLastProcessingResult == null : mLastProcessingResult.equals(that.mLastProcessingResult)) &&
                 mainProcessingResult.equals(that.mainProcessingResult);
     }
