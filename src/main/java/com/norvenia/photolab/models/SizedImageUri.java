@@ -10,8 +10,8 @@ import com.norvenia.stickers.models.Size;
 public class SizedImageUri implements Parcelable {
     public static final String TAG = Utils.getTag(SizedImageUri.class);
     /**
-     * A plain Creator, so createFromParcel passes a null loader. readParcelable then uses the
-     * default class loader.
+     * A plain Creator, so createFromParcel passes a null loader. The uri is then read with the
+     * default class loader and the size with the class loader of Size.
      */
     public static final Parcelable.Creator<SizedImageUri> CREATOR = new Parcelable.Creator<SizedImageUri>() {
         public SizedImageUri createFromParcel(Parcel source) {
@@ -34,7 +34,7 @@ public class SizedImageUri implements Parcelable {
     private SizedImageUri(Parcel parcel, ClassLoader loader) {
         // The read order must match writeToParcel: uri, then size.
         uri = parcel.readParcelable(loader);
-        size = parcel.readParcelable(loader);
+        size = parcel.readParcelable(loader != null ? loader : Size.class.getClassLoader());
     }
 
     @Override
