@@ -94,7 +94,9 @@ public class CacheAndUpload extends BaseService {
      * not see it.
      */
     public static void putRemoteUri(Uri source, String remote) {
-        remoteUris.put(source, remote);
+        synchronized (remoteUris) {
+            remoteUris.put(source, remote);
+        }
     }
 
     // Single-threaded executor; the non-queue variant runs the most recently added task first
@@ -274,8 +276,18 @@ public class CacheAndUpload extends BaseService {
             }
 
             if (!Utils.isEmptyUri(pair.cache)) {
+                cachedImages.put(pair.source.uri, new SizedImageUri(pair.cache, (Size) null));
                 if (!cacheOnly) {
                     enqueueUpload(sessionId, pair.source.uri, pair.cache, analyticsInfo, stage);
+                } else {
+                    // nothing to copy: the idle check runs on the cache executor, behind tasks queued before it
+                    cacheExecutor.get().execute(new Runnable() {
+                        public void run() {
+                            if (!bound && busyCount() <= 1) {
+                                CacheAndUpload.this.stopSelf();
+                            }
+                        }
+                    });
                 }
                 return true;
             }
@@ -291,6 +303,9 @@ public class CacheAndUpload extends BaseService {
 
                         if (!cacheOnly) {
                             enqueueUpload(sessionId, pair.source.uri, cacheSize.uri, analyticsInfo, stage);
+                        } else if (!bound && busyCount() <= 1) {
+                            // the running task itself still counts as active
+                            CacheAndUpload.this.stopSelf();
                         }
                     } catch (Throwable th) {
                         Log.e(TAG, "source=" + pair.source.uri, th);
@@ -298,8 +313,8 @@ public class CacheAndUpload extends BaseService {
                         // under the Cache stage rather than the upload stage.
                         AnalyticsUtils.log((cacheSize == null ? AnalyticsEvent.ProcessingStage.Cache : stage) + ", " + analyticsInfo);
                         reportError(sessionId, th);
-                        // the running task itself still counts in the pool size
-                        if (!bound && cacheExecutor.get().getPoolSize() + uploadExecutor.get().getPoolSize() <= 1) {
+                        // the running task itself still counts as active
+                        if (!bound && busyCount() <= 1) {
                             CacheAndUpload.this.stopSelf();
                         }
                     }
@@ -329,7 +344,10 @@ public class CacheAndUpload extends BaseService {
 
             Uri remoteUri = null;
             if (Utils.supportsRemoteFallback(uri)) {
-                String remoteUriStr = remoteUris.get(uri);
+                String remoteUriStr;
+                synchronized (remoteUris) {
+                    remoteUriStr = remoteUris.get(uri);
+                }
                 remoteUri = Utils.parseUri(remoteUriStr);
             }
 
@@ -462,8 +480,8 @@ public class CacheAndUpload extends BaseService {
                         AnalyticsUtils.log(stage + ", " + analyticsInfo);
                         reportError(sessionId, th);
                     } finally {
-                        // the running task itself still counts in the pool size
-                        if (!bound && cacheExecutor.get().getPoolSize() + uploadExecutor.get().getPoolSize() <= 1) {
+                        // the running task itself still counts as active
+                        if (!bound && busyCount() <= 1) {
                             CacheAndUpload.this.stopSelf();
                         }
                     }
@@ -689,13 +707,20 @@ public class CacheAndUpload extends BaseService {
     }
 
     /**
-     * Requires no pool thread at all. The end-of-task checks allow 1 because the calling task
-     * still counts.
+     * Requires no running or queued task at all. The end-of-task checks allow 1 because the
+     * calling task still counts.
      */
     private void stopIfUnbound() {
-        if (!bound && cacheExecutor.get().getPoolSize() + uploadExecutor.get().getPoolSize() <= 0) {
+        if (!bound && busyCount() <= 0) {
             stopSelf();
         }
+    }
+
+    private int busyCount() {
+        ThreadPoolExecutor cache = cacheExecutor.get();
+        ThreadPoolExecutor upload = uploadExecutor.get();
+        return cache.getActiveCount() + cache.getQueue().size()
+                + upload.getActiveCount() + upload.getQueue().size();
     }
 
     /**
