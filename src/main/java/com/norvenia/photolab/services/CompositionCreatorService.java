@@ -54,7 +54,7 @@ public class CompositionCreatorService extends BaseService {
 
     private static final String TAG = Utils.getTag(CompositionCreatorService.class);
 
-    private static CompositionAPI apiClient;
+    private static volatile CompositionAPI apiClient;
 
     /**
      * The client is shared and built on first use with a 120000 ms timeout. The second read inside

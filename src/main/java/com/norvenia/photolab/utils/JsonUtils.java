@@ -16,7 +16,7 @@ public class JsonUtils {
      */
     public static class BooleanToIntSerializer implements JsonSerializer<Boolean> {
 
-        private static BooleanToIntSerializer instance;
+        private static volatile BooleanToIntSerializer instance;
 
         @Override
         public JsonElement serialize(Boolean src, Type typeOfSrc, JsonSerializationContext context) {
