@@ -514,7 +514,7 @@ public class DeepLinksService extends BaseIntentService {
         if (stackBuilder.getIntentCount() == 0) {
             return;
         }
-        stackBuilder.getIntents()[0].setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        stackBuilder.editIntentAt(0).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!async) {
             stackBuilder.startActivities();
         } else {
