@@ -67,6 +67,10 @@ public class DownloadToGallery extends BaseService {
             0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<>());
     private final HashSet<String> pendingUris = new HashSet<>();
+    /**
+     * Tasks handed to the executor and not yet finished. Read and written only on the main thread.
+     */
+    private int queuedTasks;
     NotificationManagerCompat notificationManager;
     RequestManager glideManager;
     double sessionId;
@@ -120,6 +124,7 @@ public class DownloadToGallery extends BaseService {
             startForeground(1755377301, createNotification());
         }
 
+        queuedTasks++;
         executor.execute(new DownloadRunable(uri, uriString, collage, isCollage, !isAvailable, showToasts));
 
         return START_REDELIVER_INTENT;
@@ -137,6 +142,14 @@ public class DownloadToGallery extends BaseService {
         private final boolean notifyProgress;
         final Lock lock = new ReentrantLock();
         final Condition condition = lock.newCondition();
+        /**
+         * Set under lock just before the signal, so a signal sent before the wait is not lost.
+         */
+        boolean scanned;
+        /**
+         * Session id of the command that created this task.
+         */
+        private final double sessionId = DownloadToGallery.this.sessionId;
         boolean showToasts;
         /**
          * Written on the scanner callback thread and read in run()'s finally on the executor
@@ -211,7 +224,9 @@ public class DownloadToGallery extends BaseService {
                     // Waits for the signal at the end of onScanCompleted's posted runnable. If the
                     // scan reports no URI, nothing signals, and the wait ends at the 30-second
                     // limit.
-                    condition.await(30, TimeUnit.SECONDS);
+                    if (!scanned) {
+                        condition.await(30, TimeUnit.SECONDS);
+                    }
                 } catch (InterruptedException ignored) {
                 } finally {
                     lock.unlock();
@@ -244,10 +259,15 @@ public class DownloadToGallery extends BaseService {
                     AnalyticsUtils.logException(th, DownloadToGallery.this);
                 }
 
-                // The pool holds at most one thread, so this holds whenever a task finishes.
-                if (executor.getPoolSize() <= 1) {
-                    stopSelf();
-                }
+                // Stops only when no other task is still queued.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (--queuedTasks <= 0) {
+                            stopSelf();
+                        }
+                    }
+                });
             }
         }
 
@@ -347,6 +367,7 @@ public class DownloadToGallery extends BaseService {
 
                         lock.lock();
                         try {
+                            scanned = true;
                             condition.signal();
                         } finally {
                             lock.unlock();
@@ -398,6 +419,7 @@ public class DownloadToGallery extends BaseService {
     public void onDestroy() {
         // Removes the foreground notification even if no task reached onScanCompleted.
         stopForeground(true);
+        executor.shutdown();
         super.onDestroy();
     }
 
