@@ -601,7 +601,9 @@ public class OpeProcessor extends BaseService {
 
                         try {
                             Thread.sleep(1000);
-                        } catch (Throwable ignored) {
+                        } catch (InterruptedException ignored) {
+                            Thread.currentThread().interrupt();
+                            return true;
                         }
 
                         switch (stage) {
@@ -996,9 +998,10 @@ public class OpeProcessor extends BaseService {
                         Long duration = result == null ? null : result.first;
                         String legacyId = model.legacyId;
                         Size sourceSize = first == null ? null : first.sourceImage.size;
-                        SizedImageUri processedImage = first.imageUri.size == null
+                        SizedImageUri processedImage = first == null ? null : first.imageUri.size == null
                                 && first.sourceImage.equals(first.imageUri) ? first.sourceImage : first.imageUri;
-                        AnalyticsEvent.processingSizes(OpeProcessor.this, legacyId, sourceSize, processedImage.size,
+                        AnalyticsEvent.processingSizes(OpeProcessor.this, legacyId, sourceSize,
+                                processedImage == null ? null : processedImage.size,
                                 resultImage == null ? null : resultImage.size, aspect, duration,
                                 resultImage == null ? null : resultImage.uri);
                     } catch (Throwable e) {
@@ -1062,8 +1065,8 @@ public class OpeProcessor extends BaseService {
         }
 
         /**
-         * Blocks until onServiceConnected stores the binder's service. An interrupt does not end
-         * the wait.
+         * Blocks until onServiceConnected stores the binder's service. An interrupt ends the wait,
+         * keeps the thread's interrupt flag set and returns null.
          */
         final CacheAndUpload awaitUploader() {
             synchronized (this) {
@@ -1074,6 +1077,8 @@ public class OpeProcessor extends BaseService {
                         wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
             }
