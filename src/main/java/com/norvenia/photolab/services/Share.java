@@ -273,18 +273,21 @@ public class Share extends BaseService {
             Log.i(TAG, "Video has no stickers, check 3sec. duration");
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, source);
-                String parsed = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long duration = Long.parseLong(parsed);
-                Log.i(TAG, "Video duration ms: " + duration);
-                // Clips under 3000 ms also go through collage processing to be looped. If the
-                // duration can't be read, the exception is swallowed and the video is saved
-                // without processing.
-                if (duration < 3000) {
-                    forceInvalidation = true;
-                    Log.i(TAG, "Video too short, looping");
+                try {
+                    retriever.setDataSource(context, source);
+                    String parsed = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    long duration = Long.parseLong(parsed);
+                    Log.i(TAG, "Video duration ms: " + duration);
+                    // Clips under 3000 ms also go through collage processing to be looped. If the
+                    // duration can't be read, the exception is swallowed and the video is saved
+                    // without processing.
+                    if (duration < 3000) {
+                        forceInvalidation = true;
+                        Log.i(TAG, "Video too short, looping");
+                    }
+                } finally {
+                    retriever.release();
                 }
-                retriever.release();
             } catch (Throwable th) {
                 th.printStackTrace();
             }
