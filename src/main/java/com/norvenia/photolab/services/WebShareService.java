@@ -171,12 +171,14 @@ public class WebShareService extends BaseService {
                     } finally {
                         // Only the worker of the current session stops the service, so a
                         // superseded worker cannot stop a newer save. The check is repeated on the
-                        // main thread because currentUri may change before the post runs.
+                        // main thread, together with the worker identity, because currentUri or
+                        // processingThread may change before the post runs.
                         if (Utils.areEqual(currentUri, imageUri)) {
+                            final Thread worker = Thread.currentThread();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (Utils.areEqual(currentUri, imageUri)) {
+                                    if (Utils.areEqual(currentUri, imageUri) && processingThread == worker) {
                                         stopSelf();
                                     }
                                 }
