@@ -221,8 +221,13 @@ public class GlideConfiguration extends AppGlideModule {
                                 InputStream is = context.getAssets().open("preload/" + md5URI);
                                 byte[] content;
                                 try {
-                                    content = new byte[is.available()];
-                                    is.read(content);
+                                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                                    byte[] buffer = new byte[1024];
+                                    int read;
+                                    while ((read = is.read(buffer)) != -1) {
+                                        bos.write(buffer, 0, read);
+                                    }
+                                    content = bos.toByteArray();
                                 } finally {
                                     Utils.closeSilently(is);
                                 }
