@@ -25,6 +25,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
@@ -105,7 +106,8 @@ public final class GlideUtils {
     public static Size saveToFile(Context context, Uri uri, File file, DiskCacheStrategy strategy,
                                   Bitmap.CompressFormat format) throws IOException, InterruptedException, ExecutionException {
         final int maxSide = Math.max(Utils.getBaseContentSize(context) << 1, Utils.getDefaultContentSize(context));
-        final Bitmap bitmap = Glide.with(context.getApplicationContext())
+        final RequestManager manager = Glide.with(context.getApplicationContext());
+        final FutureTarget<Bitmap> target = manager
                 .asBitmap()
                 .load(toLoadModel(uri))
                 .apply(new RequestOptions()
@@ -113,21 +115,25 @@ public final class GlideUtils {
                         .skipMemoryCache(true)
                         .downsample(DownsampleStrategy.AT_MOST)
                         .format(Utils.getDecodeFormat(context)))
-                .submit(maxSide, maxSide)
-                .get();
-        if (bitmap == null) {
-            throw new IOException("No bitmap for " + uri);
-        }
-        OutputStream out = null;
+                .submit(maxSide, maxSide);
         try {
-            out = new FileOutputStream(file);
-            if (!bitmap.compress(format, SAVE_QUALITY, out)) {
-                throw new IOException("Bitmap is not saved to " + file);
+            final Bitmap bitmap = target.get();
+            if (bitmap == null) {
+                throw new IOException("No bitmap for " + uri);
             }
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                if (!bitmap.compress(format, SAVE_QUALITY, out)) {
+                    throw new IOException("Bitmap is not saved to " + file);
+                }
+            } finally {
+                Utils.closeQuietly(out);
+            }
+            return new Size(bitmap.getWidth(), bitmap.getHeight());
         } finally {
-            Utils.closeQuietly(out);
+            manager.clear(target);
         }
-        return new Size(bitmap.getWidth(), bitmap.getHeight());
     }
 
     /**
