@@ -91,7 +91,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
      */
     public final void disconnect() {
         if(timeoutTask != null) {
-            timeoutTask.cancel(false);
+            timeoutTask.cancel(true);
             timeoutTask = null;
         }
 
