@@ -244,6 +244,7 @@ public class OkHttpUtils {
         @Override // okhttp3.Interceptor
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request original = chain.request();
+            Request request;
             try {
                 HttpUrl.Builder urlBuilder = original.url().newBuilder();
                 AnalyticsDeviceBasicInfo info = AnalyticsDeviceInfo.getInstance(this.appContext);
@@ -253,13 +254,14 @@ public class OkHttpUtils {
                 info.addParams(context, urlBuilder.addQueryParameter("appId", "17"));
                 // drop every "app_id" query parameter
                 urlBuilder.removeAllQueryParameters("app_id");
-                // Sends a new request that carries the rewritten URL in place of the original.
-                return chain.proceed(original.newBuilder().url(urlBuilder.build()).build());
+                // Builds a new request that carries the rewritten URL in place of the original.
+                request = original.newBuilder().url(urlBuilder.build()).build();
             } catch (Throwable exc) {
                 exc.printStackTrace();
                 AnalyticsUtils.logException(exc, this.appContext);
-                return chain.proceed(original);
+                request = original;
             }
+            return chain.proceed(request);
         }
     }
 
