@@ -77,7 +77,7 @@ public class Sorter {
             // collision, the later item moves forward past ads and slots that are already taken.
             for(Integer dstPos: posIds.keySet()) {
                 Integer contentPos = idPosMap.get(posIds.get(dstPos));
-                if(contentPos == null) continue;
+                if(contentPos == null || dstPos >= list.size()) continue;
 
                 // The bound keeps dstPos at or below the last index while it is being pushed
                 // forward.
@@ -85,6 +85,7 @@ public class Sorter {
                         && dstPos < list.size() - 1 ) {
                     dstPos++;
                 }
+                if (adPosSet.contains(dstPos)) continue;
 
                 dstPosMap.put(dstPos, contentPos);
             }
