@@ -2,6 +2,8 @@ package com.norvenia.photolab.utils;
 
 import android.net.Uri;
 
+import java.util.Locale;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -33,7 +35,7 @@ public final class WebActionUriParser {
     }
 
     private static Uri parseCallbackUri(@NonNull String strUri) {
-        return strUri.contains("callback://") ? Uri.parse(strUri) : Uri.parse(strUri.replace("callback:", "callback://"));
+        return strUri.toLowerCase(Locale.ROOT).contains("callback://") ? Uri.parse(strUri) : Uri.parse(strUri.replaceFirst("(?i)callback:", "callback://"));
     }
 
     /**
