@@ -255,7 +255,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         }
 
         String genderStr = Profile.Gender.toString(gender);
-        if (Utils.isStringEqual(genderStr, sPrefs.getString("gender", Integer.toString(-1)))) {
+        if (!Utils.isStringEqual(genderStr, sPrefs.getString("gender", Integer.toString(-1)))) {
             editor.putString("gender", genderStr);
             saved = true;
         }
