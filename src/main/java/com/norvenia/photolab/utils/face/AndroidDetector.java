@@ -35,13 +35,15 @@ class AndroidDetector implements Detector {
         }
 
         // A limit of one face is enough because only presence is reported.
-        android.media.FaceDetector faceDetector = new android.media.FaceDetector(bitmap.getWidth(), bitmap.getHeight(), 1);
-        android.media.FaceDetector.Face[] faces = new android.media.FaceDetector.Face[1];
-        number = faceDetector.findFaces(bitmap, faces);
-
-        // Recycle the bitmap if necessary.
-        if (needRecycle) {
-            bitmap.recycle();
+        try {
+            android.media.FaceDetector faceDetector = new android.media.FaceDetector(bitmap.getWidth(), bitmap.getHeight(), 1);
+            android.media.FaceDetector.Face[] faces = new android.media.FaceDetector.Face[1];
+            number = faceDetector.findFaces(bitmap, faces);
+        } finally {
+            // Recycle the bitmap if necessary.
+            if (needRecycle) {
+                bitmap.recycle();
+            }
         }
 
         return number > 0;
