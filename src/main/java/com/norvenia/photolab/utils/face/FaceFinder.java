@@ -85,9 +85,9 @@ public class FaceFinder {
             return result;
 
         } catch (Throwable t) {
-            // A detector failure is reported as "no faces" rather than thrown to the caller.
+            // A detector failure is passed on to the caller.
             t.printStackTrace();
-            return false;
+            throw new RuntimeException(t);
         }
     }
 
