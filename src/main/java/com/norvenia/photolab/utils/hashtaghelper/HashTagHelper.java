@@ -134,7 +134,7 @@ public final class HashTagHelper {
         if (this.textView != null) {
             throw new RuntimeException("TextView is not null. You need to create a unique HashTagHelper for every TextView");
         }
-        final boolean editText = this.textView instanceof EditText;
+        final boolean editText = textView instanceof EditText;
         this.textView = textView;
 
         this.textView.addTextChangedListener(textWatcher);
