@@ -128,6 +128,7 @@ public class WAImage implements Parcelable {
         dest.writeParcelable(this.facePoints, flags);
         dest.writeParcelable(this.size, flags);
         dest.writeStringArray(this.emojis);
+        dest.writeByte(this.isPro ? (byte) 1 : (byte) 0);
     }
 
     protected WAImage(Parcel in, ClassLoader classLoader) {
@@ -138,6 +139,7 @@ public class WAImage implements Parcelable {
         this.facePoints = in.readParcelable(classLoader);
         this.size = in.readParcelable(classLoader);
         this.emojis = in.createStringArray();
+        this.isPro = in.readByte() != 0;
     }
 
     public static final ClassLoaderCreator<WAImage> CREATOR = new ClassLoaderCreator<WAImage>() {
