@@ -84,9 +84,9 @@ public class WAProcessingProgressEvent extends BaseEvent implements Parcelable {
 
         @Override
         public WAProcessingProgressEvent createFromParcel(Parcel parcel) {
-            // Passing a null loader leaves readParcelable to use the framework default when
+            // Passing this class's loader lets readParcelable load the app classes when
             // reading the nested sticker and result.
-            return create(parcel, null);
+            return create(parcel, WAProcessingProgressEvent.class.getClassLoader());
         }
 
         @Override
