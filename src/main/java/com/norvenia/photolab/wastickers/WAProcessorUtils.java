@@ -107,10 +107,9 @@ public class WAProcessorUtils {
                 Settings.WASticker sticker = iterator.next();
                 int comboId = sticker.comboId;
                 // Stickers sharing a combo id request it once but still get their own task below.
-                if (!comboIds.add(comboId)) continue;
-                batch.add(comboId);
+                if (comboIds.add(comboId)) batch.add(comboId);
 
-                if (batch.size() >= batchSize || !iterator.hasNext()) {
+                if (!batch.isEmpty() && (batch.size() >= batchSize || !iterator.hasNext())) {
                     try {
                         String comboIdsString = TextUtils.join(",", batch);
                         Response<List<CompositionAPI.Doc>> response = RestClient.getClient(context).batchDocForceProd(comboIdsString).execute();
@@ -234,8 +233,11 @@ public class WAProcessorUtils {
         }
 
         // Waits for every worker to return before results are collected.
-        service.invokeAll(tasks);
-        service.shutdown();
+        try {
+            service.invokeAll(tasks);
+        } finally {
+            service.shutdown();
+        }
 
         // Every task without a result is recorded as an error. The order follows
         // processingQueueTasks.
