@@ -135,19 +135,23 @@ public class WAStickersManager {
         final WAStickersModel m = model;
         synchronized (this) {
             waitUntilLoaded();
+            WAStickersManager.this.model = m;
         }
-        WAStickersManager.this.model = m;
 
         if (background) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    writeToFile(m);
+                    synchronized (WAStickersManager.this) {
+                        writeToFile(WAStickersManager.this.model);
+                    }
                 }
             }).start();
             return;
         }
-        writeToFile(m);
+        synchronized (this) {
+            writeToFile(WAStickersManager.this.model);
+        }
     }
 
     private void writeToFile(WAStickersModel stickersModel) {
@@ -160,8 +164,9 @@ public class WAStickersManager {
         if (storeFile.exists()) {
             storeFile.delete();
         }
+        Writer writer = null;
         try {
-            Writer writer = new FileWriter(storeFile);
+            writer = new FileWriter(storeFile);
             Helper.getGson().toJson(copy, writer);
             writer.close();
         } catch (IOException e) {
@@ -172,6 +177,8 @@ public class WAStickersManager {
                             storeFile);
                 }
             }
+        } finally {
+            Util.closeQuietly(writer);
         }
     }
 }
