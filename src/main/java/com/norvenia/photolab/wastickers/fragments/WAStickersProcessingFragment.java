@@ -259,6 +259,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
                 double oldSessionId = mSessionId;
                 // A fresh id means events still carrying the old id are ignored.
                 mSessionId = BaseEvent.newSessionId();
+                mInProcessing = false;
                 new StringBuilder("start OpeProcessor service (old sessionId=").append(oldSessionId)
                         .append(", new sessionId=").append(mSessionId).append(")");
                 showResult(false);
@@ -326,8 +327,10 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
      */
     private void setError(Throwable t) {
         pendingError = t;
-        currentProgressEvent = null;
-        progressEvents.empty();
+        if (t != null) {
+            currentProgressEvent = null;
+            progressEvents.clear();
+        }
         updateViews();
     }
 
@@ -482,7 +485,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
             params = new Bundle();
             params.putBoolean("generate_more", true);
         } else {
-            if (stickersModel.hasCachedStickers(context)) resetStickers(context);
+            if (!mInProcessing && stickersModel.hasCachedStickers(context)) resetStickers(context);
             if (!Utils.isEmptyArray(models)) {
                 stickersModel.defaultImage = new WAImage(models[0]);
             }
