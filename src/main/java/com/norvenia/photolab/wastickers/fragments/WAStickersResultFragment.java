@@ -440,6 +440,9 @@ public class WAStickersResultFragment extends WAStickersAddStickerPackFragment {
         recyclerView.setPadding(0, 0, 0, bottomPadding);
         recyclerView.setAdapter(adapter);
 
+        if (scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
         scrollListener = new RecyclerView.OnScrollListener() {
 
             final int bottomOffset = Utils.dpToPx(84);
