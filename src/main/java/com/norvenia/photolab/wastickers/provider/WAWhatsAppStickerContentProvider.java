@@ -52,7 +52,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
      * Replaced with a new matcher on every refresh, so the asset routes always follow the packs
      * loaded at that moment.
      */
-    private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    private static volatile UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private List<StickerPack> stickerPacks;
 
@@ -65,7 +65,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
     private void setupUriMatcher() {
         // Starts from an empty matcher so that routes for packs or stickers no longer in the
         // loaded list stop matching.
-        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         final String authority = WAWhatsAppStickerContentProvider.authority;
         Context context = getContext();
         Objects.requireNonNull(context);
@@ -94,6 +94,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
                 uriMatcher.addURI(authority, "stickers_asset" + "/" + stickerPack.identifier + "/" + sticker.imageFile, 4);
             }
         }
+        WAWhatsAppStickerContentProvider.uriMatcher = uriMatcher;
     }
 
     @Override
