@@ -712,7 +712,8 @@ public class ImageStickerDrawable extends StickerDrawable {
                     float min = Math.min(1, Math.min(getRect().width() / scale.x / perspectiveDrawable.getIntrinsicWidth(),
                             getRect().height() / scale.y / perspectiveDrawable.getIntrinsicHeight()));
                     canvas.save();
-                    canvas.scale(min * scale.x, min * scale.y, getRect().centerX(), getRect().centerY());
+                    canvas.translate(getRect().centerX(), getRect().centerY());
+                    canvas.scale(min * scale.x, min * scale.y);
                     srcRect.set(0, 0, perspectiveDrawable.getIntrinsicWidth(), perspectiveDrawable.getIntrinsicHeight());
                     srcRect.offset(-srcRect.width() / 2, -srcRect.height() / 2);
                     perspectiveDrawable.setBounds(srcRect);
