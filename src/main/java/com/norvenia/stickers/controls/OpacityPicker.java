@@ -68,7 +68,7 @@ public class OpacityPicker extends FrameLayout {
     public static int withAlpha(int color, int alpha) {
         int a = alpha << 24;
         int mask = a | 0xFFFFFF;
-        return color & mask;
+        return (color & 0xFFFFFF) | a;
     }
 
     private static int toProgress(int opacity) {
