@@ -239,7 +239,6 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
                 if (shadowRadius < 0) {
                     editIconSize = resources.getDimensionPixelSize(R.dimen.stckr_stickers_right_bottom_edit_icon_size);
                     shadowDelta = resources.getDimensionPixelSize(R.dimen.stckr_stickers_shadow_delta);
-                    shadowRadius = resources.getDimensionPixelSize(R.dimen.stckr_stickers_shadow_radius);
                     shadowColor = resources.getColor(R.color.stckr_stickers_shadow_color);
                     textDrawShadow = resources.getBoolean(R.bool.stckr_stickers_text_draw_shadow);
                     imageDrawShadow = resources.getBoolean(R.bool.stckr_stickers_image_draw_shadow);
@@ -260,6 +259,7 @@ abstract public class StickerDrawable extends Drawable implements Comparable {
                     DrawableCompat.setTint(scaleControlDrawable, scaleControlColor);
                     DrawableCompat.setTint(deleteControlDrawable, deleteControlColor);
                     DrawableCompat.setTint(perspectiveDrawable, frameColor);
+                    shadowRadius = resources.getDimensionPixelSize(R.dimen.stckr_stickers_shadow_radius);
                 }
             }
         }
