@@ -61,6 +61,7 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
             copy.setAction(2);
             copy.addBatch(copy.getEventTime() + 2000, copy.getX(), copy.getY(), copy.getPressure(), copy.getSize(), copy.getMetaState());
             view.touchListener.onTouch(view, copy);
+            copy.recycle();
         }
     }
 }
