@@ -501,7 +501,7 @@ public class StickersImageView extends View implements
     }
 
     private void drawCollageFrame(Canvas canvas) {
-        if (collageFrame == null) {
+        if (collageFrame == null && (previousCollageFrame == null || !zoomAnimator.isStarted())) {
             return;
         }
 
@@ -511,10 +511,14 @@ public class StickersImageView extends View implements
             // 63.
             previousCollageFrame.setAlpha((int) ((1 - value) * 0xFF));
             previousCollageFrame.draw(canvas, visibleRect);
-            collageFrame.setAlpha((int) (value * 0xFF));
+            if (collageFrame != null) {
+                collageFrame.setAlpha((int) (value * 0xFF));
+            }
         }
 
-        collageFrame.draw(canvas, visibleRect);
+        if (collageFrame != null) {
+            collageFrame.draw(canvas, visibleRect);
+        }
     }
 
     public void setHighlightTopSticker(boolean highlightTopSticker) {
@@ -840,6 +844,7 @@ public class StickersImageView extends View implements
                     // Restoring to the saved count before concatenating the new matrices keeps the
                     // previous drawable's transform from stacking onto the new one.
                     canvas.restoreToCount(imageSave);
+                    canvas.save();
                     canvas.concat(getDisplayMatrix(false));
                     canvas.concat(baseMatrix);
                     clipPath.reset();
@@ -1049,8 +1054,8 @@ public class StickersImageView extends View implements
     public Bitmap getDraftBitmap() {
         int maxHeight = 120;
         float value = ((float) imageDrawable.getBounds().width()) / imageDrawable.getBounds().height();
-        int width = (int) (value > 0 ? maxHeight : (maxHeight * value));
-        int height = (int) (value < 0 ? maxHeight : (maxHeight / value));
+        int width = Math.max(1, (int) (value > 1 ? maxHeight : (maxHeight * value)));
+        int height = Math.max(1, (int) (value > 1 ? (maxHeight / value) : maxHeight));
         Bitmap bitmap =
                 Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas svgCanvas = new Canvas(bitmap);
@@ -1569,7 +1574,7 @@ public class StickersImageView extends View implements
             return;
         }
 
-        if (this.minScale < 1f) {
+        if (minScale < 1f) {
             throw new IllegalArgumentException("Min scale must not be less than SCALE_MIN");
         }
 
@@ -1597,7 +1602,7 @@ public class StickersImageView extends View implements
             return;
         }
 
-        if (minScale < 1f) {
+        if (maxScale < 1f) {
             throw new IllegalArgumentException("Scale must not be less than SCALE_MIN");
         }
 
@@ -2797,10 +2802,10 @@ public class StickersImageView extends View implements
                                 event.getX(midIndex2), event.getY(midIndex2));
                         setDownPoint(center.x, center.y);
 
-                        // fall below
+                        // the midpoint of the two remaining fingers becomes the down point
                     }
 
-                    if (count == 2 || count == 3) {
+                    if (count == 2) {
                         if (event.getActionIndex() == 0) {
                             setDownPoint(event.getX(1), event.getY(1));
                         } else {
@@ -3109,7 +3114,7 @@ public class StickersImageView extends View implements
         }
 
         /**
-         * Runs at most once per gesture. handled is set before the call, so only a down action reaches
+         * Runs at most once per gesture. handled is set after the call, so the cancel copy reaches
          * the detector, and the copy is recycled even if handleTouch throws.
          */
         public final void handleDown(MotionEvent event) {
@@ -3117,12 +3122,12 @@ public class StickersImageView extends View implements
                 return;
             }
 
-            this.handled = true;
             MotionEvent downEvent = Utils.copyMotionEventAsCancel(event);
             try {
                 this.handleTouch(downEvent);
             }
             finally {
+                this.handled = true;
                 downEvent.recycle();
             }
         }
