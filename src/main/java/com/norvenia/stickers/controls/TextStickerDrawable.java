@@ -237,9 +237,11 @@ public class TextStickerDrawable extends StickerDrawable {
     private void drawPaletteLine(Canvas canvas, String line, int rotationDegrees, int step) {
         float offset = 0f;
         int alpha = color & 0xFF000000;
-        for (int c = 0; c < line.length(); c++) {
-            String ch = line.substring(c, c + 1);
-            textPaint.setColor(alpha | (paletteColors[c % paletteColors.length] & 0x00FFFFFF));
+        int n = 0;
+        for (int c = 0; c < line.length(); n++) {
+            String ch = line.substring(c, line.offsetByCodePoints(c, 1));
+            c += ch.length();
+            textPaint.setColor(alpha | (paletteColors[n % paletteColors.length] & 0x00FFFFFF));
             style.drawTextOnPath(canvas, ch, linePath, offset, 0f, textPaint, displayPixelSize,
                     fontName, rotationDegrees, step);
             offset += textPaint.measureText(ch);
