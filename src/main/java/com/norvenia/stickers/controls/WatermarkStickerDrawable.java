@@ -128,7 +128,8 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                     if (currentLightness < lightestValue) {
                         lightestColor = color;
                         lightestValue = currentLightness;
-                    } else if (currentLightness > darkestValue) {
+                    }
+                    if (currentLightness > darkestValue) {
                         darkestColor = color;
                         darkestValue = currentLightness;
                     }
