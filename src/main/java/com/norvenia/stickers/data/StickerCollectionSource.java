@@ -92,7 +92,7 @@ public class StickerCollectionSource implements Closeable {
     private static String cisCountries = "RUS|UKR|BLR|MDA";
     private static String extendedCisCountries = cisCountries + "|BGR|ROU|GRC|MNE|SRB|GEO";
     private static String worldCountries = "BRA|MEX|PHL|USA|ITA|COL|ARG|FRA|ESP|POL|DEU|" +
-            "VEN|PER|ANG|GBR|CAN|ECU|CHI|POR|CUB|AUT|HUN|BEL|NED|IRL|SVK";
+            "VEN|PER|AGO|GBR|CAN|ECU|CHL|PRT|CUB|AUT|HUN|BEL|NLD|IRL|SVK";
 
     /**
      * A time window with an optional region list. Here the window runs from day+daysBeforeStart to
@@ -150,11 +150,11 @@ public class StickerCollectionSource implements Closeable {
             new Event("easter", worldCountries, 2016, Calendar.MARCH, 27, -7, 7),
             new Event("mothers_day", cisCountries, 2016, Calendar.MARCH, 8, -7, 1),
             new Event("mothers_day", null, 2016, Calendar.MAY, 8, -7, 1),
-            new Event("summer", 2016, Calendar.JUNE, 1, Calendar.AUGUST, 31),
             new Event("halloween", null, 2015, Calendar.OCTOBER, 31, -7, 1),
             new Event("sport", null, 2016, Calendar.AUGUST, 5, -1, 16),
             new Event("fathers_day", null, 2016, Calendar.JUNE, 21, -4, 1),
             new Event("fathers_day", cisCountries, 2016, Calendar.FEBRUARY, 23, -4, 1),
+            new Event("summer", 2016, Calendar.JUNE, 1, Calendar.AUGUST, 31),
             new Event("christmas", 2015, Calendar.DECEMBER, 7, Calendar.JANUARY, 8),
             new Event("winter", 2015, Calendar.DECEMBER, 1, Calendar.FEBRUARY, 28),
     };
