@@ -71,8 +71,8 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Prepa
                 Utils.showToastRes(activity, error, ToastType.ERROR);
                 continue;
             }
-            // imageUris only decides whether the work is posted. The posted runnable walks the
-            // full list.
+            // imageUris decides whether the work is posted, and the posted runnable walks only
+            // these entries.
             if (UriHelper.isStickerUri(bundle.uri)) {
                 imageUris.add(bundle);
             }
@@ -83,7 +83,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Prepa
             collageView.post(new Runnable() {
                 @Override
                 public void run() {
-                    final Iterator<PrepareImageLoader.ReplacePicture> iterator = list.iterator();
+                    final Iterator<PrepareImageLoader.ReplacePicture> iterator = imageUris.iterator();
                     while (iterator.hasNext()) {
                         final PrepareImageLoader.ReplacePicture path = iterator.next();
                         final Bundle params = new Bundle();
