@@ -327,6 +327,8 @@ public class TextEditPanel extends EditPanel {
 
         if (getString(R.string.add_text).equals(sticker.getText())) {
             addNewText();
+            closePopup();
+            return;
         }
 
         switch (popup) {
