@@ -15,6 +15,6 @@ public class ResultEvent {
     public ResultEvent(Bundle extras, String tag, Uri uri) {
         this.extras = extras;
         this.tag = tag;
-        this.uri = null;
+        this.uri = uri;
     }
 }
