@@ -53,6 +53,7 @@ class EditTextDialogFragment$8 implements TextWatcher {
         if (fragment.editText.getLineCount() > maxLines && previousText != null) {
             fragment.editText.setText(previousText);
             fragment.editText.setSelection(cursorPosition);
+            onTextChanged(fragment.editText.getText(), 0, 0, previousText.length());
         }
         fragment.editText.addTextChangedListener(this);
     }
