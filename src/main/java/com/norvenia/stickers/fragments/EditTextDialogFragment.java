@@ -95,7 +95,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         // text and does not show the hint again.
         toastShown = (savedInstanceState != null ? savedInstanceState.getBoolean("mToastShowed") : false);
         Bundle args = getArguments();
-        String text = (savedInstanceState != null ? savedInstanceState.getString(Intent.EXTRA_TEXT) :
+        String text = (savedInstanceState != null && savedInstanceState.containsKey(Intent.EXTRA_TEXT) ? savedInstanceState.getString(Intent.EXTRA_TEXT) :
             (args == null ? null : args.getString(Intent.EXTRA_TEXT)));
         // Counts code points of the trimmed text. For example, "  hi " gives 2. Whitespace-only
         // text gives 0, is not put in the field, and hides apply.
@@ -103,7 +103,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         boolean menuEnabled = textLen > 0;
         if(menuEnabled) {
             editText.setText(text);
-            editText.setSelection(textLen);
+            editText.setSelection(editText.getText().length());
         }
         setApplyMenuState(menuEnabled);
 
