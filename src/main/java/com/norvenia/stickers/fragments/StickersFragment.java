@@ -17,6 +17,7 @@ import com.norvenia.stickers.data.StickerImpl;
  */
 public class StickersFragment extends Fragment {
     private static final String SAVED_GROUP = "open_group";
+    private static final String SAVED_CONTAINER_ID = "container_id";
 
     public StickersFragment.Panel panel;
     private FrameLayout container;
@@ -24,7 +25,8 @@ public class StickersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         container = new FrameLayout(inflater.getContext());
-        container.setId(View.generateViewId());
+        container.setId(savedInstanceState != null && savedInstanceState.containsKey(SAVED_CONTAINER_ID)
+                ? savedInstanceState.getInt(SAVED_CONTAINER_ID) : View.generateViewId());
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         panel = new StickersFragment.Panel();
@@ -43,6 +45,9 @@ public class StickersFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (container != null) {
+            outState.putInt(SAVED_CONTAINER_ID, container.getId());
+        }
         if (panel != null && panel.group != null) {
             outState.putString(SAVED_GROUP, panel.group);
         }
