@@ -109,12 +109,12 @@ public class CollageFrame
 
         if (source.patternBitmap != null)
         {
-            bounds.set(src);
+            final RectF inner = new RectF(src);
             // The stroke is centred on the rect edge with width equal to the pattern width, so
             // insetting by half keeps it inside. Both axes use the width.
-            bounds.inset(source.patternBitmap.getWidth()/2f, source.patternBitmap.getWidth()/2f);
+            inner.inset(source.patternBitmap.getWidth()/2f, source.patternBitmap.getWidth()/2f);
             source.patternPaint.setAlpha(alpha);
-            canvas.drawRect(bounds, source.patternPaint);
+            canvas.drawRect(inner, source.patternPaint);
         }
 
         if (source.leftBitmap != null)
