@@ -55,7 +55,7 @@ public abstract class FrameDrawable extends StickerDrawable
         if (bundle == null)
             bundle = new Bundle();
         bundle.putParcelable("frame", frame);
-        return null;
+        return bundle;
     }
 
     /**
