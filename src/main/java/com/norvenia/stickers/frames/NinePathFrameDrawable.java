@@ -150,6 +150,7 @@ public class NinePathFrameDrawable extends FrameDrawable
     public final void drawInRect(Canvas canvas, RectF r)
     {
         // The rect is first expanded by the nine-patch padding on each side.
+        int saveCount = canvas.save();
         Rect padding2 = initResources();
         bounds.set(
                 r.left - padding2.left,
@@ -202,6 +203,7 @@ public class NinePathFrameDrawable extends FrameDrawable
 
         patch.setBounds(drawBounds);
         patch.draw(canvas);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
