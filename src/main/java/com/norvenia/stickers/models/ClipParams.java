@@ -232,6 +232,22 @@ public class ClipParams implements Parcelable
 
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = Float.floatToIntBits(mMargin);
+        result = 31 * result + Float.floatToIntBits(mRadius);
+        result = 31 * result + Float.floatToIntBits(mOuterMargin);
+        result = 31 * result + Float.floatToIntBits(mShadow);
+        result = 31 * result + Float.floatToIntBits(mBlurSize);
+        result = 31 * result + (mMarginLocked ? 1 : 0);
+        result = 31 * result + (mRadiusLocked ? 1 : 0);
+        result = 31 * result + (mOuterMarginLocked ? 1 : 0);
+        result = 31 * result + (mShadowLocked ? 1 : 0);
+        result = 31 * result + (mBlurSizeLocked ? 1 : 0);
+        return result;
+    }
+
     public static int getProgress(float percent)
     {
         // The cast truncates and then clamps to 0..100. For example, 0.456 gives 45 and 1.2 gives
