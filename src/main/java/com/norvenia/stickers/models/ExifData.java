@@ -34,9 +34,11 @@ public class ExifData
 
     public void read(String path)
     {
-        // Orientation is reset before reading. Mirrored or transposed EXIF orientations map to 0
-        // like the normal one.
+        // Orientation and location are reset before reading. Mirrored or transposed EXIF
+        // orientations map to 0 like the normal one.
         this.orientation = 0;
+        this.latLong = null;
+        this.gpsData = null;
         try
         {
             ExifInterface exif = new ExifInterface(path);
