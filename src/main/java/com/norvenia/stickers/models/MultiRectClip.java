@@ -172,9 +172,9 @@ public class MultiRectClip extends Clip {
             reusedPath.addPath(mRectClips[i].getPath(oM));
         }
 
-        // The combined path is intersected with the canvas clip, so a point inside any one
-        // rectangle stays visible.
-        Utils.clipPathWithOp(canvas, reusedPath, Region.Op.INTERSECT);
+        // The combined path is applied to the canvas clip with the given op, so with intersect a
+        // point inside any one rectangle stays visible.
+        Utils.clipPathWithOp(canvas, reusedPath, op);
     }
 
     public void drawClip(Canvas canvas, Paint paint, PointF wh, Matrix tM) {
