@@ -235,6 +235,7 @@ public class PathClip extends Clip {
             } catch (Exception e) {
                 e.printStackTrace();
                 mExtraMarginFactor = 1.0f;
+                mExtraCentroid = null;
             }
         }
     }
