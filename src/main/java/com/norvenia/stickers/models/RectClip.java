@@ -58,11 +58,11 @@ public class RectClip extends Clip {
 
     public RectClip(Parcel p) {
         mRectF = RectF.CREATOR.createFromParcel(p);
-        mForceUsePath = false;
+        mForceUsePath = p.readInt() != 0;
     }
 
     public Clip clone() {
-        return new RectClip(mRectF);
+        return new RectClip(mRectF, mForceUsePath);
     }
 
     @Override
@@ -78,6 +78,7 @@ public class RectClip extends Clip {
     public void writeToParcel(Parcel p, int f) {
         super.writeToParcel(p, f);
         mRectF.writeToParcel(p, f);
+        p.writeInt(mForceUsePath ? 1 : 0);
     }
 
     public boolean isEditable() {
@@ -96,8 +97,8 @@ public class RectClip extends Clip {
     @Override
     public void setClipParams(ClipParams p) {
         // Must run before super, because it compares against the old params. The path is rebuilt
-        // only when the path form is in use and the margin or radius changed.
-        if ((mForceUsePath || p.getRadius() != 0.0f) && roundedClip != null && (mClipParams.getMargin() != p.getMargin() || mClipParams.getRadius() != p.getRadius())) {
+        // when it exists and the margin or radius changed, since getPath always uses it.
+        if (roundedClip != null && (mClipParams.getMargin() != p.getMargin() || mClipParams.getRadius() != p.getRadius())) {
             roundedClip = null; // need recreate the path
         }
         super.setClipParams(p);
