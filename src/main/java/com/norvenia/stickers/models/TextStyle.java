@@ -699,7 +699,7 @@ public abstract class TextStyle implements Parcelable {
      */
     protected static int getOpacityColorByPaint(TextPaint textPaint, int color) {
         int alpha = (Math.min(textPaint.getColor() >>> 24, color >>> 24));
-        return (0x00FFFFFF | (alpha << 24)) & color;
+        return (color & 0x00FFFFFF) | (alpha << 24);
     }
 
     /**
@@ -760,7 +760,7 @@ public abstract class TextStyle implements Parcelable {
 
         if (this.mInColor != other.mInColor) return false;
         if (this.mOutColor != other.mOutColor) return false;
-        if (this.mTextFont != other.mTextFont) return false;
+        if (!Utils.isStringEqual(this.mTextFont, other.mTextFont)) return false;
         if (this.mTextColor != other.mTextColor) return false;
         if (this.mFlag != other.mFlag) return false;
         if (this.mGradient != null ? !this.mGradient.equals(other.mGradient) : other.mGradient != null)
