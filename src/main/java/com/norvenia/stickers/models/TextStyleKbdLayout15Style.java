@@ -52,7 +52,7 @@ public class TextStyleKbdLayout15Style extends TextStyle {
         correctionBottom += Math.max(0, Math.max(mShadowDy + mShadowRadius + outlineStrokeRadius, mOutlineRadius));
     }
 
-    private void initOutlinePaint(TextPaint textPaint, PointF displayPixelSize, TextStyleDrawer drawer) {
+    private void initOutlinePaint(TextPaint textPaint, PointF displayPixelSize, TextStyleDrawer drawer, int rotationDegrees) {
         outlinePaint.set(textPaint);
         outlinePaint.setStyle(Paint.Style.STROKE);
         setStrokeJoinRound(outlinePaint);
@@ -65,6 +65,10 @@ public class TextStyleKbdLayout15Style extends TextStyle {
         int shadowColor = hasFlag(FLAG_SHADOW_COLOR_FROM_PAINT) ?
                 getPaintColor(textPaint, mInColor)
                 : getOpacityColorByPaint(textPaint, mInColor);
+
+        reusedPointF.set(mShadowDx, mShadowDy);
+        // The offset is rotated with the text.
+        TextStyle.rotate(reusedPointF, rotationDegrees);
 
         float shadowRadius = scaleValue(mShadowRadius, displayPixelSize);
         // The radius is clamped to 1..25.
@@ -83,7 +87,7 @@ public class TextStyleKbdLayout15Style extends TextStyle {
                      TextPaint textPaint, PointF displayPixelSize, int rotationDegrees, final int stepIdx) {
         // Pass 0 does not release, leaving the drawer's fields for pass 1, which releases them.
         if (stepIdx == 0) {
-            initOutlinePaint(textPaint, displayPixelSize, drawer);
+            initOutlinePaint(textPaint, displayPixelSize, drawer, rotationDegrees);
             drawer.draw(outlinePaint);
         } else {
             drawer.draw(getGradient(textPaint));
