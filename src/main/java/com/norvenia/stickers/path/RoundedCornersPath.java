@@ -88,7 +88,7 @@ public class RoundedCornersPath extends Path {
             }
             return;
         }
-        if (closed) {
+        if (closed && pts.get(0).equals(startX, startY)) {
             PointF first = cornerPoint(pts.get(0), pts.get(1));
             super.moveTo(first.x, first.y);
             for (int i = 1; i <= n; i++) {
