@@ -82,7 +82,13 @@ public class BackgroundProvider {
                         ? BitmapUtils.getExifRotation(imageSrc.getPath())
                         : BitmapUtils.queryOrientation(cr, imageSrc);
                 this.inputStream = cr.openInputStream(imageSrc);
-                this.regionDecoder = BitmapRegionDecoder.newInstance(inputStream, true);
+                try {
+                    this.regionDecoder = BitmapRegionDecoder.newInstance(inputStream, true);
+                } catch (IOException | RuntimeException e) {
+                    Utils.closeQuietly(inputStream);
+                    this.inputStream = null;
+                    throw e;
+                }
             } else {
                 // A rotated background is loaded whole. Its longest side is at least half the
                 // display's longer side, capped at 3840. For example, a 2400 px display gives at
@@ -122,6 +128,9 @@ public class BackgroundProvider {
                             .submit(500, 500)
                             .get();
                     watermarkStickerDrawable.setSourceBitmap(bitmap);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    e.printStackTrace();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
