@@ -37,6 +37,10 @@ class GifProcessor {
             throws IOException, InterruptedException {
 
         GifDecoder gifDecoder = null;
+        GifEncoder gifEncoder = null;
+        Bitmap gifBmp = null;
+        Bitmap bitmap = null;
+        Bitmap drawBitmap = null;
 
         final WatermarkStickerDrawable watermarkStickerDrawable = WatermarkStickerDrawable.findWatermark(stickerDrawables);
 
@@ -55,19 +59,20 @@ class GifProcessor {
 
             gifDecoder = new GifDecoder(inputSource);
 
-            GifEncoder gifEncoder = new GifEncoder();
+            GifEncoder encoder = new GifEncoder();
 
             final int layoutWidth = layoutSize.width;
             final int layoutHeight = layoutSize.height;
 
-            gifEncoder.init(layoutWidth, layoutHeight, outputFile, GifEncoder.EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY);
+            encoder.init(layoutWidth, layoutHeight, outputFile, GifEncoder.EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY);
+            gifEncoder = encoder;
 
             final int frameCount = gifDecoder.getNumberOfFrames();
-            final Bitmap gifBmp = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
-            final Bitmap bitmap = Bitmap.createBitmap(layoutSize.width, layoutSize.height, Bitmap.Config.ARGB_8888);
+            gifBmp = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(layoutSize.width, layoutSize.height, Bitmap.Config.ARGB_8888);
             // Without 2x this is the same object as bitmap. The downscale copy and the second
             // recycle are then skipped.
-            final Bitmap drawBitmap = renderAt2x
+            drawBitmap = renderAt2x
                     ? Bitmap.createBitmap(layoutSize.width * 2, layoutSize.height * 2, Bitmap.Config.ARGB_8888)
                     : bitmap;
             long decodeTotal = 0, encodeTotal = 0;
@@ -104,6 +109,7 @@ class GifProcessor {
                 encodeTotal += (System.currentTimeMillis() - time);
             }
             gifEncoder.close();
+            gifEncoder = null;
             bitmap.recycle();
             if (bitmap != drawBitmap) {
                 drawBitmap.recycle();
@@ -115,9 +121,21 @@ class GifProcessor {
             ex.printStackTrace();
             throw ex;
         } finally {
-            // The decoder is released even when decoding or encoding throws.
+            // The decoder, encoder and bitmaps are released even when decoding or encoding throws.
             if (gifDecoder != null) {
                 gifDecoder.recycle();
+            }
+            if (gifEncoder != null) {
+                gifEncoder.close();
+            }
+            if (drawBitmap != null && drawBitmap != bitmap) {
+                drawBitmap.recycle();
+            }
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+            if (gifBmp != null) {
+                gifBmp.recycle();
             }
         }
     }
