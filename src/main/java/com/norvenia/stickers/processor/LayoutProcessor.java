@@ -277,6 +277,10 @@ class LayoutProcessor {
                     buffer2 = doubleStripBitmap;
                 }
             } catch (Throwable th) {
+                try {
+                    jpegEncoder.a();
+                } catch (Throwable ignored) {
+                }
                 throw th;
             } finally {
                 if (buffer != null) buffer.recycle();
