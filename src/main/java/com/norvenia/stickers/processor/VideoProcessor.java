@@ -35,12 +35,17 @@ class VideoProcessor {
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoPath);
-            // Integer.valueOf throws if the metadata key is missing or not numeric, aborting the
-            // export.
-            int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            retriever.release();
+            int videoWidth;
+            int videoHeight;
+            try {
+                retriever.setDataSource(videoPath);
+                // Integer.valueOf throws if the metadata key is missing or not numeric, aborting the
+                // export.
+                videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } finally {
+                retriever.release();
+            }
 
             // The overlay is created at the aligned size, not the raw metadata size.
             Point align = VideoUtils.alignSize(videoWidth, videoHeight);
@@ -68,7 +73,13 @@ class VideoProcessor {
             muxThread.start();
             // The caller blocks until muxing ends. The error is read only after join, which makes
             // the mux thread's write visible.
-            muxThread.join();
+            try {
+                muxThread.join();
+            } catch (InterruptedException e) {
+                // The mux thread may still be drawing the overlay, so it is not recycled here.
+                b = null;
+                throw e;
+            }
             InterruptibleIntentService.checkInterrupted();
             if (muxThread.error != null) {
                 throw muxThread.error;
