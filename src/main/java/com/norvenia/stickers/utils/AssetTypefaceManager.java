@@ -98,7 +98,6 @@ public class AssetTypefaceManager {
                     names.put("Roboto-Regular", null);
 
                     typefaces = new HashMap<>(names.size());
-                    AssetTypefaceManager.typefaces = typefaces;
 
                     // The application context's AssetManager is used, so the cache holds no
                     // reference to the caller's context.
@@ -119,6 +118,7 @@ public class AssetTypefaceManager {
                         }
                         typefaces.put(key, typeface);
                     }
+                    AssetTypefaceManager.typefaces = typefaces;
                 }
             }
         }
