@@ -59,6 +59,7 @@ public class DisplayDimension {
                     Method mGetRawW = Display.class.getMethod("getRawWidth");
                     screenWidth = (Integer) mGetRawW.invoke(display);
                     screenHeight = (Integer) mGetRawH.invoke(display);
+                    display.getMetrics(metrics);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     display.getMetrics(metrics);
