@@ -136,7 +136,7 @@ public class RemoteResources {
         if (activity.getApplication() instanceof StickerMarket) {
             activity.startActivity(((StickerMarket) activity.getApplication()).getMarketIntent(activity, packageName));
         } else {
-            new RuntimeException("Application must implement StickerMarket interface");
+            throw new RuntimeException("Application must implement StickerMarket interface");
         }
     }
 }
