@@ -67,7 +67,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
                         if (this.currPressure / this.prevPressure > 0.67F) {
                             double toDegrees = Math.toDegrees(this.currAngle);
                             double toDegrees1 = Math.toDegrees(this.prevAngle);
-                            double scaleFactor = Math.abs(toDegrees - toDegrees1);
+                            double scaleFactor = Math.abs(Math.IEEEremainder(toDegrees - toDegrees1, 360.0D));
                             float span = Math.abs(1.0F - getCurrSpan() / getPrevSpan());
                             float sensitivity = 100.0F * span;
                             // Degrees turned minus 100 times the relative span change. Example: a
