@@ -298,11 +298,13 @@ public class UtilsCommon {
      * input stream.
      */
     public static void copyStreamToFile(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             copyStream(in, out);
         } finally {
             closeQuietly(out);
+            closeQuietly(in);
         }
     }
 
