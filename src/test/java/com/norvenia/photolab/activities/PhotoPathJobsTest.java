@@ -47,9 +47,11 @@ import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
+import com.norvenia.photolab.adapters.ConstructorStepsAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebImageAdapter;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
+import com.norvenia.photolab.fragments.ConstructorResultFragment;
 import com.norvenia.photolab.loaders.AlbumCursorLoader;
 import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
@@ -211,7 +213,13 @@ public class PhotoPathJobsTest {
      */
     @Test
     public void constructorStepApplied() throws Exception {
-        constructorWithStepResult();
+        ConstructorActivity constructor = (ConstructorActivity) constructorWithStepResult().get();
+        // The shown step, tapped again, opens its edit bar.
+        ConstructorResultFragment result = (ConstructorResultFragment) constructor.getSupportFragmentManager().getFragments()
+                .stream().filter(ConstructorResultFragment.class::isInstance).findFirst().get();
+        tapListItem(constructor, ConstructorStepsAdapter.ViewHolder.class, 0,
+                step -> step.getAdapterPosition() == result.getClampedActiveIndex());
+        assertTrue(constructor.findViewById(R.id.action_toolbar).isShown());
     }
 
     /**
