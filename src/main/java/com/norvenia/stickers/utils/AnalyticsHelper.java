@@ -205,13 +205,13 @@ public class AnalyticsHelper {
                                 .params);
     }
 
-    public static void logBackButton(Context context, boolean hardware, String screenName) {
+    public static void logBackButton(Context context, boolean isUp, String screenName) {
         getTracker(context).track(
                 context,
                 "back_button",
                 EventParams.newBuilder()
                         .put("screenName", screenName)
-                        .put("from", hardware ? "up" : "back")
+                        .put("from", isUp ? "up" : "back")
                         .params);
     }
 
