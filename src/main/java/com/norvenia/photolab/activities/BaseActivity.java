@@ -96,9 +96,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public interface OnBackPressedListener {
         /**
          * Returns true when it consumed the press, which stops all further back handling. It
-         * receives the value handleBackPress gets as safe.
+         * receives handleBackPress's isUp: true for the up arrow, false for system back.
          */
-        boolean handleBackPressed(boolean unsafe);
+        boolean handleBackPressed(boolean isUp);
     }
 
     @Override
@@ -273,18 +273,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         return MainActivity.createIntent(this);
     }
 
-    protected void handleBackPress(boolean safe) {
+    protected void handleBackPress(boolean isUp) {
         // Order is listener, then up navigation, then default back. onBackPressed passes false.
         if (isFinishedOrDestroyed()) return;
 
-        trackBackPressed(safe);
+        trackBackPressed(isUp);
 
-        if (backPressedListener != null && backPressedListener.handleBackPressed(safe)) {
+        if (backPressedListener != null && backPressedListener.handleBackPressed(isUp)) {
             return;
         }
 
-        // Up navigation is tried for safe presses, or on the task root when settings ask for it.
-        if (((Settings.needHandleBackOnRootScreen(this) && isTaskRoot()) || safe) && onSupportNavigateUp()) {
+        // Up navigation is tried for up presses, or on the task root when settings ask for it.
+        if (((Settings.needHandleBackOnRootScreen(this) && isTaskRoot()) || isUp) && onSupportNavigateUp()) {
             return;
         }
 
@@ -301,8 +301,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void trackBackPressed(boolean safe) {
-        AnalyticsEvent.backPressed(this, safe);
+    public void trackBackPressed(boolean isUp) {
+        AnalyticsEvent.backPressed(this, isUp);
     }
 
     public void setOnBackPressedListener(BaseActivity.OnBackPressedListener backPressedListener) {
