@@ -367,7 +367,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
         // leaving needs confirmation. Returning false falls through to the default back behaviour.
         setOnBackPressedListener(new OnBackPressedListener() {
             @Override
-            public final boolean handleBackPressed(boolean root) {
+            public final boolean handleBackPressed(boolean isUp) {
                 if (Utils.isActivityDead(ConstructorActivity.this)) {
                     return false;
                 }
@@ -398,7 +398,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
                 AnalyticsEvent.logEvent(ConstructorActivity.this, "construct_close", null, null, Integer.toString(mActiveVariantIndex),
                         Integer.toString(model.getAnalyticsMaxStepsIndex()), null);
                 if (!isEmpty) {
-                    LeaveDialogFragment.showLeaveDialog(ConstructorActivity.this, false, root);
+                    LeaveDialogFragment.showLeaveDialog(ConstructorActivity.this, false, isUp);
                     return true;
                 }
                 return false;

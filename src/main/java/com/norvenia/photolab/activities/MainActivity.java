@@ -375,8 +375,8 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         super.setOnBackPressedListener(new BaseActivity.OnBackPressedListener() {
 
             @Override
-            public final boolean handleBackPressed(boolean unsupported) {
-                if (backPressedListener != null && backPressedListener.handleBackPressed(unsupported)) {
+            public final boolean handleBackPressed(boolean isUp) {
+                if (backPressedListener != null && backPressedListener.handleBackPressed(isUp)) {
                     return true;
                 }
 

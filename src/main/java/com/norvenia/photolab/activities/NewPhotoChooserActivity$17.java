@@ -14,7 +14,7 @@ class NewPhotoChooserActivity$17 implements BaseActivity.OnBackPressedListener {
     }
 
     @Override
-    public final boolean handleBackPressed(boolean callSuper) {
+    public final boolean handleBackPressed(boolean isUp) {
         return NewPhotoChooserActivity.isBackHandled(this.activity)?true:(this.activity.isPro && this.activity.videoAdsClient != null && this.activity.videoAdsClient.isLoaded() && ProCompositionWatchVideoDialogFragment.show(this.activity));
     }
 }

@@ -421,11 +421,11 @@ public class PostprocessingActivity extends ToolbarActivity {
 
         setOnBackPressedListener(new OnBackPressedListener() {
             @Override
-            public boolean handleBackPressed(boolean allowNavigation) {
+            public boolean handleBackPressed(boolean isUp) {
                 if (mResultInfo != null) {
-                    // While processing runs, back first cancels it. A second back, or allowed
-                    // navigation, returns RESULT_CANCELED with the current ResultInfo and kind.
-                    if (allowNavigation || !mResultInfo.isInProgress()) {
+                    // While processing runs, back first cancels it. A second back, or the up
+                    // arrow, returns RESULT_CANCELED with the current ResultInfo and kind.
+                    if (isUp || !mResultInfo.isInProgress()) {
                         Intent intent = new Intent();
                         intent.putExtra(ResultInfo.EXTRA, mResultInfo);
                         intent.putExtra(Postprocessing.Kind.EXTRA, (Parcelable) mPostprocessingKind);

@@ -12,7 +12,7 @@ class ResultBackPressedListener
     }
 
     @Override
-    public final boolean handleBackPressed(boolean isPortrait)
+    public final boolean handleBackPressed(boolean isUp)
     {
         // While both a result and progress exist, back skips the rest of the progress and shows
         // the result. Returning false lets normal back handling run.

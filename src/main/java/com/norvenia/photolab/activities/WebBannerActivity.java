@@ -221,7 +221,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
         setOnBackPressedListener(new OnBackPressedListener() {
             @Override
-            public final boolean handleBackPressed(boolean cancelable) {
+            public final boolean handleBackPressed(boolean isUp) {
                 // Logs the close and returns false in every case.
                 if (isFinishedOrDestroyed()) {
                     return false;

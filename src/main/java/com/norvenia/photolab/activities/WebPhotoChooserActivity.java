@@ -108,7 +108,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
         });
         setOnBackPressedListener(new OnBackPressedListener() {
             @Override
-            public final boolean handleBackPressed(boolean cancelable) {
+            public final boolean handleBackPressed(boolean isUp) {
                 // Returns true only when the constructor chooser is in content_frame and its pager
                 // is active.
                 if (!Utils.isActivityFinishing(WebPhotoChooserActivity.this)) {

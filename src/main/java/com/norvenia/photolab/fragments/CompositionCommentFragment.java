@@ -1063,7 +1063,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
         ((ToolbarActivity) getActivity()).setOnBackPressedListener(new BaseActivity.OnBackPressedListener() {
             @Override
-            public boolean handleBackPressed(boolean appExit) {
+            public boolean handleBackPressed(boolean isUp) {
                 if (Utils.isFragmentDead(CompositionCommentFragment.this)) return false;
 
                 // Back first ends an open action mode. With unsent non-blank text it shows the
@@ -1071,7 +1071,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 if (finishActionMode()) return true;
 
                 if (commentInput.getText().toString().trim().length() > 0) {
-                    LeaveDialogFragment.showLeaveDialog(getActivity(), true, appExit);
+                    LeaveDialogFragment.showLeaveDialog(getActivity(), true, isUp);
                     return true;
                 }
                 return false;

@@ -21,7 +21,7 @@ class CompositionPostEditorFragment$6 implements BaseActivity.OnBackPressedListe
     }
 
     @Override
-    public final boolean handleBackPressed(boolean isActionBtn) {
+    public final boolean handleBackPressed(boolean isUp) {
         if (Utils.isDead(this.fragment)) {
             return false;
         }
@@ -30,7 +30,7 @@ class CompositionPostEditorFragment$6 implements BaseActivity.OnBackPressedListe
         // continues to the leave check.
         if (this.fragment.autocomplete != null && this.fragment.autocomplete.popup.popupWindow.isShowing()) {
             this.fragment.autocomplete.dismissPopup();
-            if (!isActionBtn) {
+            if (!isUp) {
                 return true;
             }
         }
@@ -44,7 +44,7 @@ class CompositionPostEditorFragment$6 implements BaseActivity.OnBackPressedListe
 
         // Returning true consumes the back press and shows the leave dialog instead.
         if (edited) {
-            LeaveDialogFragment.showLeaveDialog(this.activity, true, isActionBtn);
+            LeaveDialogFragment.showLeaveDialog(this.activity, true, isUp);
             return true;
         }
 

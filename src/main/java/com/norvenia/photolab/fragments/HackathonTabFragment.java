@@ -122,13 +122,13 @@ public class HackathonTabFragment extends WebTabFragment {
     }
 
     @Override
-    public final boolean handleBackPressed(boolean system) {
-        // A non-system back press first closes an open share dialog. The default handling runs
-        // only when no dialog is shown.
-        if (!system && !Utils.isDead(this) && startLoad()) {
+    public final boolean handleBackPressed(boolean isUp) {
+        // A system back press (not the up arrow) first closes an open share dialog. The default
+        // handling runs only when no dialog is shown.
+        if (!isUp && !Utils.isDead(this) && startLoad()) {
             return true;
         }
-        return super.handleBackPressed(system);
+        return super.handleBackPressed(isUp);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -14,7 +14,7 @@ class SimilarFragment$3 implements BaseActivity.OnBackPressedListener {
 
 
         @Override
-        public final boolean handleBackPressed(boolean finishOnDoubleTap) {
+        public final boolean handleBackPressed(boolean isUp) {
             Fragment fragment = this.fragment.getChildFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
             // False when no pager exists, so the activity handles back itself.
             return (fragment instanceof PhotoChooserPagerFragment)

@@ -541,8 +541,8 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
 
         ((BaseActivity) getActivity()).setOnBackPressedListener(new BaseActivity.OnBackPressedListener() {
             @Override
-            public final boolean handleBackPressed(boolean consumed) {
-                if (consumed || mPreviewCollapsed || result == null || Utils.isDead(SimilarResultFragment.this)) {
+            public final boolean handleBackPressed(boolean isUp) {
+                if (isUp || mPreviewCollapsed || result == null || Utils.isDead(SimilarResultFragment.this)) {
                     return false;
                 }
 

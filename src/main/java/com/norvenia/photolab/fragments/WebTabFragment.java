@@ -208,8 +208,8 @@ public class WebTabFragment extends ToolbarFragment
     }
 
     @Override
-    public boolean handleBackPressed(boolean isExit) {
-        if (backPressedListener != null) return backPressedListener.handleBackPressed(isExit);
+    public boolean handleBackPressed(boolean isUp) {
+        if (backPressedListener != null) return backPressedListener.handleBackPressed(isUp);
         return false;
     }
 
@@ -646,7 +646,7 @@ public class WebTabFragment extends ToolbarFragment
 
         @Override
         @SuppressLint(value = {"NewApi"})
-        public final boolean handleBackPressed(boolean isExit) {
+        public final boolean handleBackPressed(boolean isUp) {
             if (Utils.isDead(fragment) || fragment.webView == null) {
                 return false;
             }

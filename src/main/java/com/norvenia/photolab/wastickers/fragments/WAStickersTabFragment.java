@@ -183,7 +183,7 @@ public class WAStickersTabFragment extends ToolbarFragment implements BaseActivi
     }
 
     @Override
-    public final boolean handleBackPressed(final boolean cameFromOutside) {
+    public final boolean handleBackPressed(final boolean isUp) {
         if (Utils.isDead(this)) {
             return false;
         }
