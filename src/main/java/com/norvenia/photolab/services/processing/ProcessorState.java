@@ -127,7 +127,7 @@ public class ProcessorState {
                           CropNRotateModel[] cropModels,
                           int processingMode,
                           int originalFaceStatus,
-                          int DEBUGprocessingOverriddenFlags,
+                          int lowestVersion,
                           boolean longRetryInterval) {
         if (remoteUris.length <= 0) {
             throw new IllegalArgumentException("remoteUris are empty");
@@ -145,7 +145,7 @@ public class ProcessorState {
         this.okHttpClient = null;
         // Called before any step is built, so every later step sees the linked models.
         ProcessorUtils.linkDuplicateModels(remoteUris);
-        this.postprocessingFaceDetect = (DEBUGprocessingOverriddenFlags > 3) && Settings.isPostprocessingFacedetectOriginalPhoto(this.context);
+        this.postprocessingFaceDetect = (lowestVersion > 3) && Settings.isPostprocessingFacedetectOriginalPhoto(this.context);
         this.skipOriginalFaceDetect = ProcessorUtils.hasFaceDetection(template);
         // The original-photo face check runs in parallel only for modes 0, 1 and 3, when the
         // template has no face detection of its own, the status is still 0 and this is not a
