@@ -79,7 +79,7 @@ import retrofit2.Response;
 public class ProcessorState {
 
     public final Context context;
-    private final double progress;
+    private final double sessionId;
     private final TemplateModel template;
     private final TemplateModel constructorTemplate;
     private final ImageProcessModel[] remoteUris;
@@ -119,7 +119,7 @@ public class ProcessorState {
     public String trackingName;
 
     public ProcessorState(Context context,
-                          double progress,
+                          double sessionId,
                           ImageProcessModel[] remoteUris,
                           TemplateModel template,
                           TemplateModel constructorTemplate,
@@ -133,7 +133,7 @@ public class ProcessorState {
             throw new IllegalArgumentException("remoteUris are empty");
         }
         this.context = context;
-        this.progress = progress;
+        this.sessionId = sessionId;
         this.remoteUris = remoteUris;
         this.template = template;
         this.constructorTemplate = constructorTemplate;
@@ -247,13 +247,13 @@ public class ProcessorState {
                 uris = models.toArray(new ImageProcessModel[models.size()]);
             }
             stepContent = stepContentDefaults;
-            EventBus.getDefault().postSticky(new ProcessingProgressEvent(progress, ProcessingProgressState.PROCESSING, stepIndex + 1, processorStepsCount));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.PROCESSING, stepIndex + 1, processorStepsCount));
             AnalyticsEvent.compositionStepStart(context, template.getAnalyticId(), step.legacyId, stepIndex);
         } else {
             step = template;
             stepContent = CompositionStep.initStepContent(cropModels, remoteUris);
             uris = remoteUris;
-            EventBus.getDefault().postSticky(new ProcessingProgressEvent(progress, ProcessingProgressState.PROCESSING));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.PROCESSING));
         }
 
         // Face points are requested only when the last face-detection step is not the first step,
@@ -643,7 +643,7 @@ public class ProcessorState {
         }
 
         resultEvent = new ProcessingResultEvent(
-                progress, kind, localUri, resultUri, trackingName,
+                sessionId, kind, localUri, resultUri, trackingName,
                 getCompositionSteps(), resultExtras, flags);
         return resultEvent;
     }
