@@ -61,7 +61,7 @@ public class SyncConfigService extends IntentService {
     private static volatile String sLastDeviceMCCMNC;
 
     private Throwable mError;
-    private volatile boolean mTransientError = false;
+    private volatile boolean mConfigChanged = false;
 
     public SyncConfigService() {
         super("SyncConfigService");
@@ -148,10 +148,10 @@ public class SyncConfigService extends IntentService {
         final long start = intent.getLongExtra(EXTRA_START_UPTIME_MILLIS, SystemClock.uptimeMillis());
         Pair<Throwable, Boolean> ret = fetchConfig(this, caller, start);
         // A null result means no update was needed; a null second value keeps the previous
-        // mTransientError.
+        // mConfigChanged.
         if (ret != null) {
             if (ret.second != null) {
-                mTransientError = ret.second;
+                mConfigChanged = ret.second;
             }
             mError = ret.first;
         }
@@ -162,7 +162,7 @@ public class SyncConfigService extends IntentService {
         super.onDestroy();
         // Pairs with the ConfigLoadingStartEvent posted in startUpdate and reports the last stored
         // error.
-        EventBus.getDefault().post(new ConfigLoadingEndEvent(mError, mTransientError));
+        EventBus.getDefault().post(new ConfigLoadingEndEvent(mError, mConfigChanged));
     }
 
     private static boolean isUpdateNeeded(Context context) {
@@ -318,7 +318,7 @@ public class SyncConfigService extends IntentService {
                         AnalyticsEvent.configRequestSuccess(context, false, newConfigVersion, code);
                         String message = "Config updated: old = " + currentConfigVersion + "; new = " + newConfigVersion;
 
-                        // The second value true sets mTransientError in the service.
+                        // The second value true sets mConfigChanged in the service.
                         return Pair.create(null, true);
                     } else if (code == 204 || code == 304) {
                         // config is not changed
