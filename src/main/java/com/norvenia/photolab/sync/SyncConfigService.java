@@ -205,14 +205,14 @@ public class SyncConfigService extends IntentService {
         long timeoutMillis = longDownloadDelay ? 22000 : 11000;
         boolean startConfigDownloading = longDownloadDelay;
         // true while a failure belongs to the HEAD check stage
-        boolean transientError = false;
+        boolean isHead = false;
         Integer code = -1;
         String description = null;
         try {
             AnalyticsDeviceInfo info = AnalyticsDeviceInfo.getInstance(context);
             HttpUrl downloadUrl = info.buildUrl(context, Constants.getConfigUrl(context)).build();
             if (!longDownloadDelay) {
-                transientError = true;
+                isHead = true;
                 Response response = null;
                 try {
                     AnalyticsEvent.configRequestStart(context, true);
@@ -239,7 +239,7 @@ public class SyncConfigService extends IntentService {
             }
 
             if (longDownloadDelay || startConfigDownloading) {
-                transientError = false;
+                isHead = false;
                 Response response = null;
                 TimeoutThread timeoutThread = null;
                 try {
@@ -314,7 +314,7 @@ public class SyncConfigService extends IntentService {
                         DbHelper.notifyChanges(dbHelper.context.getContentResolver());
                         FeedLoader.notifyFeedChanged(dbHelper.context);
 
-                        transientError = false;
+                        isHead = false;
                         AnalyticsEvent.configRequestSuccess(context, false, newConfigVersion, code);
                         String message = "Config updated: old = " + currentConfigVersion + "; new = " + newConfigVersion;
 
@@ -352,7 +352,7 @@ public class SyncConfigService extends IntentService {
                 description = t.toString();
             }
             long duration = SystemClock.uptimeMillis() - start;
-            AnalyticsEvent.configRequestFailed(context, transientError, duration, code, description);
+            AnalyticsEvent.configRequestFailed(context, isHead, duration, code, description);
             Log.e(TAG, "Exception: current = " + currentConfigVersion + "; new = " + newConfigVersion, t);
 
             // Any failure stamps the update time, so the next attempt waits for the max age or a
