@@ -31,9 +31,9 @@ public class WACacheCheckerCleanerService extends BaseIntentService {
     /**
      * The argument is stored as the "check_only" extra that onHandleIntent reads.
      */
-    public static void start(@NonNull Context context, boolean fullClean) {
+    public static void start(@NonNull Context context, boolean checkOnly) {
         Intent service = new Intent(context, WACacheCheckerCleanerService.class);
-        service.putExtra("check_only", fullClean);
+        service.putExtra("check_only", checkOnly);
         Utils.startServiceSafely(context, service);
     }
 
