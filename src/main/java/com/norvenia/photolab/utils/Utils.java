@@ -1366,18 +1366,18 @@ public final class Utils extends UtilsCommon {
     /**
      * Stores the token with the time it arrived and reports it to analytics.
      */
-    public static void updateFcmToken(Context context, String token, boolean isUpdated, AnalyticsEvent.FcmTokenFrom from) {
+    public static void updateFcmToken(Context context, String token, boolean isNew, AnalyticsEvent.FcmTokenFrom from) {
         if (!TextUtils.isEmpty(token)) {
             getFcmPrefs(context).edit()
                     .putString(FCM_TOKEN_KEY, token)
                     .putLong(FCM_TIMESTAMP_KEY, System.currentTimeMillis())
                     .apply();
         }
-        AnalyticsEvent.trackTokenInfo(context, token, isUpdated, from);
+        AnalyticsEvent.trackTokenInfo(context, token, isNew, from);
     }
 
-    public static void onFcmTokenReceived(Context context, String token, boolean isUpdated, AnalyticsEvent.FcmTokenFrom from) {
-        updateFcmToken(context, token, isUpdated, from);
+    public static void onFcmTokenReceived(Context context, String token, boolean isNew, AnalyticsEvent.FcmTokenFrom from) {
+        updateFcmToken(context, token, isNew, from);
     }
 
     /**

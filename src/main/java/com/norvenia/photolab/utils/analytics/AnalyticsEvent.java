@@ -566,7 +566,7 @@ public class AnalyticsEvent {
      */
     public static void trackTokenInfo(@NonNull Context context,
                                       @Nullable String token,
-                                      boolean isUpdated,
+                                      boolean isNew,
                                       @NonNull AnalyticsEvent.FcmTokenFrom from) {
 
         if (token == null) {
@@ -576,7 +576,7 @@ public class AnalyticsEvent {
 
         EventParams params = EventParams.builder()
                 .putString("token", token)
-                .putString("isUpdated", isUpdated ? "created" : "updated")
+                .putString("isUpdated", isNew ? "created" : "updated")
                 .putString("from", from.value)
                 .putString("notificationStatus", getNotificationStatusJson(context))
                 .build();
