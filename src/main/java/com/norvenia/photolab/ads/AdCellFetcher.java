@@ -168,7 +168,7 @@ public class AdCellFetcher {
         // One View can have only one parent, so a holder showing at currentPosition is not handed
         // to a different position.
         if (holder != null && pos != currentPosition
-                && holder.position == currentPosition) {
+                && holder.adPosition == currentPosition) {
             holder = null; // ignore a holder already bound at the current position
         }
 
@@ -424,7 +424,7 @@ public class AdCellFetcher {
 
         if (holder != null && holder.adsManager.isLoaded()) {
             if (fromPosition != currentPosition
-                    && holder.position == currentPosition) {
+                    && holder.adPosition == currentPosition) {
                 holder = null; // ignore a holder already bound at the current position
             }
             new StringBuilder().append(logPrefix).append("get cached ")
@@ -502,7 +502,7 @@ public class AdCellFetcher {
 
                         if (parent != null) {
                             try {
-                                holder.attachView(holder.inflater, parent, holder.useListLayout, holder.position);
+                                holder.attachView(holder.inflater, parent, holder.useListLayout, holder.adPosition);
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }

@@ -70,7 +70,7 @@ public class AdCellHolder {
     private LayoutInflater inflater;
 
     private Layout layout;
-    int position;
+    int adPosition;
     boolean bound;
 
     public AdCellHolder(INativeAd ad) {
@@ -104,7 +104,7 @@ public class AdCellHolder {
 
     /**
      * Swaps in a new ad and rebinds it into the container the old view sat in, with the same
-     * layout and position.
+     * layout and ad position.
      */
     final void replaceAd(@NonNull INativeAd ad) {
         // Must be read before adView is cleared, because afterwards the parent can no longer be
@@ -123,7 +123,7 @@ public class AdCellHolder {
 
         if (parentView != null) {
             try {
-                bind(inflater, parentView, layout, position);
+                bind(inflater, parentView, layout, adPosition);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -139,7 +139,7 @@ public class AdCellHolder {
      * one.
      */
     public final boolean bind(@NonNull LayoutInflater inflater, @NonNull ViewGroup parentView,
-                              Layout layout, int position) {
+                              Layout layout, int adPosition) {
         // Set before any early return, so a rebind into the same parent also starts the 30-second
         // expiry.
         bound = true;
@@ -155,7 +155,7 @@ public class AdCellHolder {
         if(adView != null && this.layout != layout) {
             nativeAd.unregisterView();
             if(callback != null) {
-                callback.onAdRemoved(position);
+                callback.onAdRemoved(adPosition);
             }
             removeAdView();
             adView = null;
@@ -169,7 +169,7 @@ public class AdCellHolder {
                 return false;
             } else {
                 if(callback != null) {
-                    callback.onAdRemoved(position);
+                    callback.onAdRemoved(adPosition);
                 }
                 removeAdView();
             }
@@ -179,7 +179,7 @@ public class AdCellHolder {
         parentView.removeAllViews();
         parentView.addView(adView);
         nativeAd.onViewAttached(this.inflater.getContext(), adView);
-        this.position = position;
+        this.adPosition = adPosition;
         return true;
     }
 
@@ -213,7 +213,7 @@ public class AdCellHolder {
     }
 
     public interface Callback {
-        void onAdRemoved(int position);
+        void onAdRemoved(int adPosition);
 
     }
 }

@@ -39,7 +39,7 @@ public class AdScrollHolder {
     AdSource adSettings;
     NativeAdsManager unusedAdsManager;
     View adView;
-    int position;
+    int adPosition;
     boolean inflated;
     LayoutInflater inflater;
     boolean useListLayout = true;
@@ -126,7 +126,7 @@ public class AdScrollHolder {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.FILL));
-        this.position = newPosition;
+        this.adPosition = newPosition;
         return true;
     }
 

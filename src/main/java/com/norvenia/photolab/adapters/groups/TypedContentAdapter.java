@@ -877,8 +877,8 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
          */
         private final AdCellHolder.Callback adCallback = new AdCellHolder.Callback() {
             @Override
-            public void onAdRemoved(int position) {
-                if (position == parentAdapter.visibleAdPosition) {
+            public void onAdRemoved(int adPosition) {
+                if (adPosition == parentAdapter.visibleAdPosition) {
                     showAd();
                 } else {
                     showProgress();
@@ -1037,9 +1037,9 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
          */
         private final AdCellHolder.Callback adCallback = new AdCellHolder.Callback() {
             @Override
-            public void onAdRemoved(int position) {
+            public void onAdRemoved(int adPosition) {
                 try {
-                    if (position == parentAdapter.visibleAdPosition) {
+                    if (adPosition == parentAdapter.visibleAdPosition) {
                         showAd();
                     } else {
                         showProgress();
