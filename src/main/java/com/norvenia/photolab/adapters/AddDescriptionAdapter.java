@@ -90,7 +90,7 @@ public class AddDescriptionAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return false;
     }
 

@@ -177,7 +177,7 @@ public class CommentsAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 

@@ -111,7 +111,7 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return false;
     }
 

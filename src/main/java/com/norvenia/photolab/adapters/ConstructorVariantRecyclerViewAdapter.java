@@ -73,7 +73,7 @@ public class ConstructorVariantRecyclerViewAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return false;
     }
 

@@ -49,7 +49,7 @@ public class LoadMoreCommentsAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int index) {
+    public final boolean isItemValid(int index) {
         // There are no per-item data changes to apply here, so this always returns false.
         return false;
     }

@@ -102,7 +102,7 @@ public class TagChipAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 

@@ -34,7 +34,7 @@ class CompositionFragment$6 implements OnItemClickListener {
         if (!Utils.isDead(this.fragment) && this.fragment.tagsList != null) {
             // A position of -1 means the holder is no longer bound, so that click is dropped.
             int position = holder.getAdapterPosition();
-            if (position != -1 && this.fragment.tagAdapter.notifyItemChangedAt(position) && !this.fragment.isClickBlocked()) {
+            if (position != -1 && this.fragment.tagAdapter.isItemValid(position) && !this.fragment.isClickBlocked()) {
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = this.adapter.getPositionInfo(position);
                 if (positionInfo != null && positionInfo.adapter == this.fragment.tagAdapter && positionInfo.positionInGroup >= 0) {
                     int posIdx = positionInfo.positionInGroup;

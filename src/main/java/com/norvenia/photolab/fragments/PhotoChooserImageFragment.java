@@ -408,7 +408,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 if (positionInfo == null
                         || positionInfo.positionInGroup == -1
                         || !(positionInfo.adapter instanceof CursorRecyclerViewAdapter)
-                        || !((CursorRecyclerViewAdapter) positionInfo.adapter).notifyItemChangedAt(positionInfo.positionInGroup)
+                        || !((CursorRecyclerViewAdapter) positionInfo.adapter).isItemValid(positionInfo.positionInGroup)
                 ) {
                     Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
@@ -434,7 +434,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     pagerFragment.addGalleryImages(Collections.singletonList(uri),
                             ((PhotoChooserFaceAdapter.ImageHolder) holder).thumbnail, pos);
                 } else if (cursorAdapter instanceof PhotoChooserRecentAdapter) {
-                    if (!cursorAdapter.notifyItemChangedAt(pos)) {
+                    if (!cursorAdapter.isItemValid(pos)) {
                         Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                         return;
                     }

@@ -365,7 +365,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                     return;
                 }
 
-                if (!adapter.notifyItemChangedAt(positionInfo.positionInGroup)) {
+                if (!adapter.isItemValid(positionInfo.positionInGroup)) {
                     Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
                 }
@@ -374,7 +374,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
 
                 int position = positionInfo.positionInGroup;
                 if (adapter instanceof PhotoChooserRecentAdapter) {
-                    if (!adapter.notifyItemChangedAt(position)) {
+                    if (!adapter.isItemValid(position)) {
                         Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                         return;
                     }
@@ -478,7 +478,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
                 // The click must resolve to an entry of the tag adapter.
                 if (positionInfo == null || positionInfo.adapter != tagAdapter || positionInfo.positionInGroup < 0
-                        || !tagAdapter.notifyItemChangedAt(positionInfo.positionInGroup) || isClickBlocked())
+                        || !tagAdapter.isItemValid(positionInfo.positionInGroup) || isClickBlocked())
                     return;
                 ImageSearchAPI.Tag tag = tagAdapter.getTagAt(positionInfo.positionInGroup);
                 if (tag == null) {

@@ -107,7 +107,7 @@ public class WAStickerAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int index) {
+    public final boolean isItemValid(int index) {
         // Single rows are never refreshed through this call; it returns true without notifying.
         return true;
     }

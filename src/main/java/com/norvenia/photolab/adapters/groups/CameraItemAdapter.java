@@ -49,7 +49,7 @@ public class CameraItemAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 

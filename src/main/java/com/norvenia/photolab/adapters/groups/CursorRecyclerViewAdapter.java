@@ -55,7 +55,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
     }
 
     @Override
-    public boolean notifyItemChangedAt(int position) {
+    public boolean isItemValid(int position) {
         return position >= 0 && dataValid && cursor != null && position < cursor.getCount();
     }
 

@@ -62,7 +62,7 @@ public class FaceFinderProgressAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return false;
     }
 

@@ -19,7 +19,7 @@ public abstract class GroupAdapter<VH extends RecyclerView.ViewHolder> extends S
 
     public abstract String getGroupTag();
 
-    public abstract boolean notifyItemChangedAt(int position);
+    public abstract boolean isItemValid(int position);
 
     public abstract Object getItem(int position);
 

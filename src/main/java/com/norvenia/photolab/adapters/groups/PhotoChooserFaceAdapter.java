@@ -121,17 +121,17 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
     }
 
     /**
-     * Paths whose most recent load failed. Only the load listeners and notifyItemChangedAt use
+     * Paths whose most recent load failed. Only the load listeners and isItemValid use
      * this set.
      */
     final HashSet<String> failedUris = new HashSet<>();
 
     /**
-     * The base call always runs. A failed path then stops the row from being reported as changed.
+     * The base call always runs. A failed path then makes the row invalid.
      */
     @Override
-    public final boolean notifyItemChangedAt(int position) {
-        return super.notifyItemChangedAt(position)
+    public final boolean isItemValid(int position) {
+        return super.isItemValid(position)
                 && !failedUris.contains(getPathAt(position));
     }
 

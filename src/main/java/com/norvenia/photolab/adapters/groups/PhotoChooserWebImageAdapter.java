@@ -115,10 +115,10 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
     }
 
     /**
-     * Always reports a change, because no load failures are tracked here.
+     * Always valid, because no load failures are tracked here.
      */
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 

@@ -78,7 +78,7 @@ public class PhotoChooserWebTagAdapter extends GroupAdapter implements Filterabl
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 

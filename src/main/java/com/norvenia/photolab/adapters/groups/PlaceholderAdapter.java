@@ -50,7 +50,7 @@ public class PlaceholderAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return false;
     }
 

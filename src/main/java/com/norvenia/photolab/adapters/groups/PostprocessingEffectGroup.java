@@ -105,7 +105,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
     }
 
     @Override
-    public boolean notifyItemChangedAt(int position) {
+    public boolean isItemValid(int position) {
         // Serves as the bounds check for getTemplateAt and bindItemHolder. It is true only for 0
         // <= position < getItemCount().
         return position >=0 && position < getItemCount();
@@ -125,7 +125,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
     }
 
     public TemplateModel getTemplateAt(int position) {
-        return notifyItemChangedAt(position) && templates != null ? templates.get(position) : null;
+        return isItemValid(position) && templates != null ? templates.get(position) : null;
     }
 
     /**
@@ -165,7 +165,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
 
     public void bindItemHolder(PostprocessingEffectGroup.ItemHolder holder, int position) {
         // An out-of-range position leaves the holder unchanged.
-        if(!notifyItemChangedAt(position)) {
+        if(!isItemValid(position)) {
             return;
         }
 

@@ -67,7 +67,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
      * Only row 0 exists, so the inherited bounds check accepts only position 0.
      */
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return position == 0;
     }
 

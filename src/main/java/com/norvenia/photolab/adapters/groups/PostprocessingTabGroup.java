@@ -56,7 +56,7 @@ import com.norvenia.photolab.controls.statedview.StatedTextView;
      }
 
      @Override
-     public final boolean notifyItemChangedAt(int position) {
+     public final boolean isItemValid(int position) {
          // Acts only as a bounds check. getTab relies on it to return null rather than throw for
          // an out-of-range position.
          return 0 <= position && position < getItemCount();
@@ -64,7 +64,7 @@ import com.norvenia.photolab.controls.statedview.StatedTextView;
 
      @Nullable
      public final PostprocessingTab getTab(int position) {
-         return notifyItemChangedAt(position) ? tabs[position] : null;
+         return isItemValid(position) ? tabs[position] : null;
      }
 
      @Override
@@ -89,7 +89,7 @@ import com.norvenia.photolab.controls.statedview.StatedTextView;
      @Override
      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          final PostprocessingTabGroup.ItemHolder iholder = (PostprocessingTabGroup.ItemHolder) holder;
-         if (notifyItemChangedAt(position)) {
+         if (isItemValid(position)) {
              PostprocessingTab item = getTab(position);
 
              CharSequence title = null;

@@ -163,7 +163,7 @@ import com.norvenia.photolab.controls.statedview.StatedView;
          ColumnIndex.RecentPublic rp = ColumnIndex.RecentPublic.getInstance(cursor);
          Uri origUri = Utils.toUri(cursor.getString(rp.file));
          Uri cropUri = Utils.toUri(cursor.getString(rp.uri));
-         // The id column is the image key. notifyItemChangedAt looks up the same column string in
+         // The id column is the image key. isItemValid looks up the same column string in
          // loadedUris.
          Uri id = Uri.parse(cursor.getString(rp.id));
 
@@ -173,9 +173,9 @@ import com.norvenia.photolab.controls.statedview.StatedView;
      }
 
      @Override
-     public final boolean notifyItemChangedAt(int position) {
-         // Reports a change only for an in-range row whose image key is not yet in loadedUris.
-         if (super.notifyItemChangedAt(position)) {
+     public final boolean isItemValid(int position) {
+         // Valid only for an in-range row whose image key is not yet in loadedUris.
+         if (super.isItemValid(position)) {
              Cursor cursor = getCursorAt(position);
              if (cursor != null) {
                  ColumnIndex.RecentPublic column = ColumnIndex.RecentPublic.getInstance(cursor);

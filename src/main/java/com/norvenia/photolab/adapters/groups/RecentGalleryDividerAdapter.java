@@ -54,8 +54,8 @@ public class RecentGalleryDividerAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
-        // Content is fixed: no change is ever reported, there is no item object, and the id is
+    public final boolean isItemValid(int position) {
+        // Content is fixed: no item is ever valid, there is no item object, and the id is
         // always 0.
         return false;
     }

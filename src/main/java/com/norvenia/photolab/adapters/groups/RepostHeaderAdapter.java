@@ -58,8 +58,8 @@ public class RepostHeaderAdapter extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
-        // No change is ever reported and there is no item object.
+    public final boolean isItemValid(int position) {
+        // No item is ever valid and there is no item object.
         return false;
     }
 

@@ -39,7 +39,7 @@ public class SideAboutGroup extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         // Only position 0 exists, so only it reports true.
         return position == 0;
     }

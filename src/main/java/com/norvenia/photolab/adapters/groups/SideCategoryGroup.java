@@ -48,7 +48,7 @@ public class SideCategoryGroup extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 

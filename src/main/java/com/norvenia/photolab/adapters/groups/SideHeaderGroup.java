@@ -33,7 +33,7 @@ public class SideHeaderGroup extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         // No position reports true here, unlike the other side groups.
         return false;
     }

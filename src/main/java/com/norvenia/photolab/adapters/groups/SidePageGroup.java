@@ -60,7 +60,7 @@ public class SidePageGroup extends GroupAdapter {
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         // Reports true for any position without touching the row.
         return true;
     }

@@ -115,7 +115,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
     }
 
     @Override
-    public final boolean notifyItemChangedAt(int position) {
+    public final boolean isItemValid(int position) {
         return true;
     }
 
