@@ -118,16 +118,15 @@ public interface IVMAnalyticProvider {
     }
 
     /**
-     * An event with its number; the provider's field is named timestamp but holds the number given
-     * when the event was queued.
+     * An event with its number, the one given when the event was queued and sent as event_num.
      */
     final class EventWithNum implements Parcelable {
         public final VMEvent event;
-        public final long timestamp;
+        public final long num;
 
-        public EventWithNum(VMEvent event, long timestamp) {
+        public EventWithNum(VMEvent event, long num) {
             this.event = event;
-            this.timestamp = timestamp;
+            this.num = num;
         }
 
         @Override
@@ -144,7 +143,7 @@ public interface IVMAnalyticProvider {
                 Log.e("EventWithNum", "writeToParcel", e);
             }
             dest.writeString(json);
-            dest.writeLong(timestamp);
+            dest.writeLong(num);
         }
 
         public static final Creator<EventWithNum> CREATOR = new Creator<EventWithNum>() {

@@ -127,10 +127,10 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
     public final void addEventWithNum(EventWithNum eventWithNum) {
         try {
             IVMAnalyticProvider.EventWithNum lastEvent = this.events.peek();
-            this.events.add(new IVMAnalyticProvider.EventWithNum(eventWithNum.event, eventWithNum.timestamp));
+            this.events.add(new IVMAnalyticProvider.EventWithNum(eventWithNum.event, eventWithNum.num));
 
             StringBuilder sb = new StringBuilder(eventWithNum.event.estimateSize() + 20);
-            sb.append("addWithNum (").append(eventWithNum.timestamp).append("): ");
+            sb.append("addWithNum (").append(eventWithNum.num).append("): ");
             eventWithNum.event.appendTo(sb);
 
             // peek ran before add, so null means this is the first event in an empty queue; only
@@ -581,17 +581,17 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
                     for (int index = 0; index < eventsCount; index++) {
                         EventWithNum ev = batch.get(index);
                         if (index == 0) {
-                            // timestamp holds the number given by nextRequestNumber, not a time.
-                            firstEventNumber = ev.timestamp;
+                            // num holds the number given by nextRequestNumber.
+                            firstEventNumber = ev.num;
                             //append common params only once; assume that all params are the same
                         } else {
                             eventsRequest.append("&");
                         }
                         //for debugging
-                        lastEventNumber = ev.timestamp;
+                        lastEventNumber = ev.num;
                         // Each event uses its own index. Example: the second event writes
                         // event_num[1]=<number>& followed by its query string.
-                        eventsRequest.append("event_num[").append(index).append("]=").append(ev.timestamp).append('&');
+                        eventsRequest.append("event_num[").append(index).append("]=").append(ev.num).append('&');
 
                         eventsRequest.append(ev.event.toQueryString(index));
 
