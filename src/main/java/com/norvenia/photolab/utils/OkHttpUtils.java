@@ -102,12 +102,12 @@ public class OkHttpUtils {
                 .build();
     }
 
-    public static OkHttpClient.Builder createClientBuilder(long minToCacheFileLengthBytes) {
+    public static OkHttpClient.Builder createClientBuilder(long timeoutMillis) {
         // The first timeout is fixed at 15 s; the other two take the argument.
         OkHttpClient.Builder result = new OkHttpClient.Builder()
                 .connectTimeout(15000, TimeUnit.MILLISECONDS)
-                .writeTimeout(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS)
-                .readTimeout(minToCacheFileLengthBytes, TimeUnit.MILLISECONDS);
+                .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
 
         // Every client built here carries the shared User-Agent interceptor.
         result.addInterceptor(OkHttpUtils.UserAgentInterceptor.getInstance());
