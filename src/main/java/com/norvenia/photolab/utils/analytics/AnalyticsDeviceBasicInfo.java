@@ -221,7 +221,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         }
     }
 
-    public static boolean saveProfile(Context ctx, Profile.Gender gender, String uri) {
+    public static boolean saveProfile(Context ctx, Profile.Gender gender, String birthday) {
         SharedPreferences sPrefs = getPreferences(ctx);
         SharedPreferences.Editor editor = sPrefs.edit();
 
@@ -229,11 +229,11 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
 
         // Only the last path segment is read. For example, ".../1906" stores "1", while ".../1905"
         // or a non-numeric segment stores nothing.
-        if (uri != null) {
-            int position = uri.lastIndexOf('/');
-            if (position != -1 && uri.length() > position + 1) {
+        if (birthday != null) {
+            int position = birthday.lastIndexOf('/');
+            if (position != -1 && birthday.length() > position + 1) {
                 try {
-                    int year = Integer.parseInt(uri.substring(position + 1));
+                    int year = Integer.parseInt(birthday.substring(position + 1));
                     if (year > 1905) {
                         //1991 - >86;
                         //1905 - >0
