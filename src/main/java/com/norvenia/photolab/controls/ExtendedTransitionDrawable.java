@@ -12,17 +12,17 @@ import android.os.SystemClock;
 public class ExtendedTransitionDrawable extends TransitionDrawable {
 
     private final Handler handler;
-    public final int targetLayer;
+    public final int transitionDurationMillis;
     private long transitionStartTime;
     private int transitionDuration;
     private final Runnable reverseRunnable;
 
-    public ExtendedTransitionDrawable(Drawable front, Drawable back, int targetLayer) {
+    public ExtendedTransitionDrawable(Drawable front, Drawable back, int transitionDurationMillis) {
         super(new Drawable[]{front, back});
-        this.targetLayer = targetLayer;
+        this.transitionDurationMillis = transitionDurationMillis;
         // The main looper makes the postponed reverse run on the UI thread.
         handler = new Handler(Looper.getMainLooper());
-        reverseRunnable = new ReverseTransitionRunnable(this, targetLayer);
+        reverseRunnable = new ReverseTransitionRunnable(this, transitionDurationMillis);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class ExtendedTransitionDrawable extends TransitionDrawable {
             long delay = transitionDuration - elapsed + 1;
             // The extra 1 ms makes elapsed exceed the duration when the runnable re-enters this
             // method with the same argument. The preallocated runnable is reused when that
-            // argument equals targetLayer.
-            final Runnable runnable = duration == targetLayer ? reverseRunnable : new ReverseTransitionRunnable(this, duration);
+            // argument equals transitionDurationMillis.
+            final Runnable runnable = duration == transitionDurationMillis ? reverseRunnable : new ReverseTransitionRunnable(this, duration);
             handler.postDelayed(runnable, delay);
         }
     }
@@ -67,18 +67,18 @@ public class ExtendedTransitionDrawable extends TransitionDrawable {
 
     public static class ReverseTransitionRunnable implements Runnable {
 
-        private final int targetIndex;
+        private final int durationMillis;
 
         final ExtendedTransitionDrawable drawable;
 
-        public ReverseTransitionRunnable(ExtendedTransitionDrawable drawable, int targetIndex) {
+        public ReverseTransitionRunnable(ExtendedTransitionDrawable drawable, int durationMillis) {
             this.drawable = drawable;
-            this.targetIndex = targetIndex;
+            this.durationMillis = durationMillis;
         }
 
         @Override
         public void run() {
-            drawable.reverseTransition(targetIndex);
+            drawable.reverseTransition(durationMillis);
         }
 
     }

@@ -27,7 +27,7 @@ class PostprocessingViewFragment$3 implements View.OnLongClickListener {
         // has nothing to fade to.
         if (drawable instanceof ExtendedTransitionDrawable) {
             ExtendedTransitionDrawable d = (ExtendedTransitionDrawable) drawable;
-            d.startTransition(d.targetLayer);
+            d.startTransition(d.transitionDurationMillis);
         }
         return true;
     }

@@ -31,7 +31,7 @@ class PostprocessingViewFragment$4 implements View.OnTouchListener {
                 Drawable drawable = this.fragment.collageView.getImageDrawable();
                 if (drawable instanceof ExtendedTransitionDrawable) {
                     ExtendedTransitionDrawable d = (ExtendedTransitionDrawable) drawable;
-                    d.reverseTransition(d.targetLayer);
+                    d.reverseTransition(d.transitionDurationMillis);
                     break;
                 }
                 break;
