@@ -263,7 +263,7 @@ public abstract class ToolbarActivity extends BaseActivity
                     }
 
                     int topInset = insets.top;
-                    headerGroup.setSelectedIndex(topInset);
+                    headerGroup.setTopInset(topInset);
                 }
             });
 

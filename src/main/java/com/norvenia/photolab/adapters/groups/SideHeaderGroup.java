@@ -20,7 +20,7 @@ public class SideHeaderGroup extends GroupAdapter {
     private final Context context;
 
     protected View.OnClickListener clickListener;
-    public int selectedIndex = 0;
+    public int topInset = 0;
 
     public SideHeaderGroup(Context context) {
         this.context = context;
@@ -56,9 +56,9 @@ public class SideHeaderGroup extends GroupAdapter {
     /**
      * Stores the value and refreshes the header row when it changed.
      */
-    public final void setSelectedIndex(int selectedIndex) {
-        if (this.selectedIndex == selectedIndex) return;
-        this.selectedIndex = selectedIndex;
+    public final void setTopInset(int topInset) {
+        if (this.topInset == topInset) return;
+        this.topInset = topInset;
         if (!notifyGroupChanged()) {
             notifyDataSetChanged();
         }
