@@ -61,7 +61,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setTitleRes(R.string.mixes_comments);
         // mFromDeepLink is a boxed Boolean and may be null, which counts as false.
         setNavigationIcon(mFromDeepLink != null && mFromDeepLink ? R.drawable.ic_back : R.drawable.stckr_ic_close);

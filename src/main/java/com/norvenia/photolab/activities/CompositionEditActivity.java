@@ -43,7 +43,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
     protected CompositionModel mCompositionModel;
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         // A missing intent, missing extra or empty string all give the "add" title. Any earlier
         // description gives the "edit" title.
         String oldDescription = getIntent() != null ? getIntent().getStringExtra(Intent.EXTRA_TEXT) : null;
@@ -53,7 +53,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
 
     public static Intent createIntent(Context context, CompositionModel template, String description) {
         // Portrait devices get the portrait subclass. The old description travels in EXTRA_TEXT,
-        // which dismissRestoreProgress reads to pick the title.
+        // which setupToolbar reads to pick the title.
         Intent intent = new Intent(context, Utils.isPortrait(context) ? CompositionEditActivityPortrait.class : CompositionEditActivity.class);
         intent.putExtra(TemplateModel.EXTRA, template);
         intent.putExtra(Intent.EXTRA_TEXT, description);

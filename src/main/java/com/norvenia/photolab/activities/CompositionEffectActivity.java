@@ -28,7 +28,7 @@ public class CompositionEffectActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.ic_back);
         setTitleRes(R.string.mixes_combos_with_effect);
     }

@@ -24,7 +24,7 @@ public class CompositionInfoActivity extends ToolbarActivity {
     protected CompositionModel mCompositionModel;
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close);
         setTitleRes(R.string.mixes_info);
     }

@@ -32,7 +32,7 @@ public class CompositionLoginActivity extends ToolbarActivity {
     protected boolean mShareWithoutLogin;
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close);
         setTitleRes(R.string.mixes_log_in);
     }

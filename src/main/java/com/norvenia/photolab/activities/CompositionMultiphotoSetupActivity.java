@@ -34,7 +34,7 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
     protected Fixed mFixed = Fixed.create(-1);
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close);
         setTitleRes(R.string.mixes_multi_title);
     }

@@ -147,7 +147,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setTitleRes(R.string.mixes_share_to_photolab);
         setNavigationIcon(R.drawable.ic_back);
     }

@@ -26,7 +26,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
 
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close);
         setTitleRes(R.string.mixes_reposts);
     }

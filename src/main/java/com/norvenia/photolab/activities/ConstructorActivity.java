@@ -188,7 +188,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close);
     }
 

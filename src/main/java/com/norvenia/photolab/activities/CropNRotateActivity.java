@@ -48,8 +48,8 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
-        super.dismissRestoreProgress();
+    protected final void setupToolbar() {
+        super.setupToolbar();
         setTitleRes(R.string.crop_title);
     }
 

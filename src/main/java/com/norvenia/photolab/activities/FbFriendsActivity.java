@@ -71,7 +71,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setTitleRes(R.string.facebook_friends_title);
         setNavigationIcon(R.drawable.ic_back);
     }

@@ -179,7 +179,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
      * chance at clicks.
      */
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         super.setOnMenuItemClickListener(this);
         super.setupDrawerToggle();
     }

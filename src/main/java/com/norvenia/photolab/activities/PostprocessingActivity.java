@@ -322,7 +322,7 @@ public class PostprocessingActivity extends ToolbarActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // An intent from the foreground notification does not replace the launch intent. Its
-        // extras are still read as a fallback in dismissRestoreProgress.
+        // extras are still read as a fallback in setupToolbar.
         if (intent != null && !intent.getBooleanExtra("from_foreground_notification", false)) {
             setIntent(intent);
         }
@@ -334,7 +334,7 @@ public class PostprocessingActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         super.clearToolbarMenu();
 
         int titleRes;

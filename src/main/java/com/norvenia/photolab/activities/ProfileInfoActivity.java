@@ -13,7 +13,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
     public static final String TAG = Utils.tagOf(ProfileInfoActivity.class);
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.ic_back);
         // Requires the "user_action" extra from createIntent. Without it, user is null and the
         // kind check throws.

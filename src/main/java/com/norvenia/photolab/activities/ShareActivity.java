@@ -300,7 +300,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setTitleRes(R.string.save_share_title);
         setNavigationIcon(R.drawable.ic_back);
     }

@@ -123,8 +123,8 @@ public class SimilarResultActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
-        super.dismissRestoreProgress();
+    protected final void setupToolbar() {
+        super.setupToolbar();
         setTitleRes(R.string.similar_result_title);
     }
 

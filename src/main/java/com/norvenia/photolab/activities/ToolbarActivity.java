@@ -164,7 +164,7 @@ public abstract class ToolbarActivity extends BaseActivity
      * Restores the stored title with zero vertical offset and the back icon. It runs at the end of
      * toolbar setup in onCreate.
      */
-    protected void dismissRestoreProgress() {
+    protected void setupToolbar() {
         setTitleText(LocalizedString.getLocalized(this, title), 0);
         setNavigationIcon(R.drawable.ic_back);
     }
@@ -351,7 +351,7 @@ public abstract class ToolbarActivity extends BaseActivity
             title = savedInstanceState == null || !savedInstanceState.containsKey(Intent.EXTRA_TITLE)
                     ? getIntent().getStringExtra(Intent.EXTRA_TITLE)
                     : savedInstanceState.getString(Intent.EXTRA_TITLE);
-            dismissRestoreProgress();
+            setupToolbar();
         }
 
         // The ad view is built only when ensureUnlocked passes, the layout has the admob_smart

@@ -80,7 +80,7 @@ public class UserProfileActivity extends ToolbarActivity {
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.ic_back);
     }
 

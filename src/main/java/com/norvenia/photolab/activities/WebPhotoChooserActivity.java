@@ -76,7 +76,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
     }
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close);
     }
 

@@ -51,7 +51,7 @@ public class WebShareActivity extends ToolbarActivity {
     public static final String TAG24 = Utils.getShortTag(WebShareActivity.class);
 
     @Override
-    protected final void dismissRestoreProgress() {
+    protected final void setupToolbar() {
         setTitleRes(R.string.save_share_title);
         setNavigationIcon(R.drawable.ic_back);
     }
