@@ -109,12 +109,12 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
     protected double mSessionId = -1;
     /**
      * getCurrentModel needs at least one entry. onCreate seeds one, and callers in this class only
-     * call destroyAd when more than one exists.
+     * call deleteVariant when more than one exists.
      */
     @State
     protected ArrayList<ConstructorModel> mVariants;
     /**
-     * May briefly be -1 inside destroyAd. getCurrentModel clamps it back into range.
+     * May briefly be -1 inside deleteVariant. getCurrentModel clamps it back into range.
      */
     @State
     protected int mActiveVariantIndex;
@@ -391,7 +391,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
                 boolean isEmpty = model.isOriginalEmpty();
                 boolean hasVariants = mVariants.size() > 1;
                 if (isEmpty && hasVariants) {
-                    destroyAd();
+                    deleteVariant();
                     return true;
                 }
 
@@ -509,7 +509,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
         if (showStartTutorial) {
 
-            setLoadingState(true);
+            showStartTutorial(true);
             return;
         }
 
@@ -536,7 +536,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
      * hidden until the popup is dismissed, and only then, if updateMenu is set, is the result
      * toolbar rebuilt.
      */
-    private void setLoadingState(boolean updateMenu) {
+    private void showStartTutorial(boolean updateMenu) {
         if (tutorialPopup != null) {
             return;
         }
@@ -695,7 +695,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
             resetResultFragment();
 
-            setLoadingState(false);
+            showStartTutorial(false);
         }
     };
 
@@ -852,7 +852,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
                                 }
 
                                 if (mVariants.size() > 1) {
-                                    destroyAd();
+                                    deleteVariant();
                                 } else {
                                     if (BuildConfig.DEBUG) {
                                         Log.d(LOG_TAG, "Back from postprocessing - remove image");
@@ -1160,7 +1160,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
     /**
      * Removes the active variant and activates its left neighbour, or index 0.
      */
-    public final void destroyAd() {
+    public final void deleteVariant() {
         if (BuildConfig.DEBUG) Log.d(LOG_TAG, "deleteVariant() " + mActiveVariantIndex);
 
         if (Utils.isActivityDead(this)) {
@@ -1182,7 +1182,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
      * Reopens crop for the current original photos, with the collage view as the transition view.
      * The result comes back under 7684.
      */
-    public final void updateKeyboardMenu() {
+    public final void openCrop() {
         if (Utils.isActivityDead(this) || wasResumedRecently()) {
             return;
         }

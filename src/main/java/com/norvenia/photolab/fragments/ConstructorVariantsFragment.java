@@ -112,7 +112,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                 }
 
                 if (id == R.id.action_crop) {
-                    activity.updateKeyboardMenu();
+                    activity.openCrop();
                 } else if (id == R.id.action_change_photo) {
                     activity.addVariant();
                 } else if (id == R.id.action_delete_photo) {
@@ -125,7 +125,7 @@ public class ConstructorVariantsFragment extends ToolbarFragment {
                                             && Utils.isValidIndex(mVariants, mActiveIndex)) {
                                         AnalyticsEvent.constructorVariantDeleted(activity, mActiveIndex,
                                                 mVariants.get(mActiveIndex).getAnalyticsMaxStepsIndex());
-                                        activity.destroyAd();
+                                        activity.deleteVariant();
                                     }
                                 }
                             });
