@@ -94,7 +94,7 @@ class ApplyLastResultTask extends AsyncTask<ResultInfo, Void, ProcessingResultEv
             }
             // Rebuilds the content with the new result. On the failure path it runs after finish
             // was called.
-            activity.updateKeyboardMenu();
+            activity.updateFragmentContent();
             return;
         }
     }

@@ -275,10 +275,10 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             // is applied again first.
             if (mReturnResultInfo != null) {
                 startPostprocessingWithResult(mReturnResultInfo, mReturnPostprocessingKind);
-            } else if (!hasResultEvent() && (!destroyAd() || !hasResultEvent())
+            } else if (!hasResultEvent() && (!handleStickyResult() || !hasResultEvent())
                     && !Utils.isServiceRunning(this, OpeProcessor.class)) {
-                // Reached when no result is held, none was obtained through destroyAd, and the
-                // service is not running. Processing restarts under a fresh session id so that
+                // Reached when no result is held, none was obtained through handleStickyResult, and
+                // the service is not running. Processing restarts under a fresh session id so that
                 // events from the old run are ignored.
                 double oldSessionId = mSessionId;
                 mSessionId = BaseEvent.newSessionId();
@@ -289,7 +289,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                             ", new sessionId=" + mSessionId + ")");
                 }
             } else if (hasResultEvent()) {
-                updateKeyboardMenu();
+                updateFragmentContent();
             }
         } else if ((extras = getIntent().getExtras()) != null && extras.containsKey("session_id")) {
             // First launch requires session_id in the extras; without it the activity logs an
@@ -304,10 +304,10 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             mIsFromSimilar = extras.getBoolean("from_similar");
 
             // handle result just in case
-            if (hasResultEvent() || !destroyAd() || !hasResultEvent()) {
-                // Skipped only when destroyAd delivered a result for this session, because handle
-                // has already updated the content in that case.
-                updateKeyboardMenu();
+            if (hasResultEvent() || !handleStickyResult() || !hasResultEvent()) {
+                // Skipped only when handleStickyResult delivered a result for this session, because
+                // handle has already updated the content in that case.
+                updateFragmentContent();
             }
         } else {
             Log.e(LOG_TAG, "Empty intent extras!");
@@ -337,7 +337,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      * Passes the ProcessingResultEvent returned by b to handle. Returns false only when that value
      * is null.
      */
-    private boolean destroyAd() {
+    private boolean handleStickyResult() {
         ProcessingResultEvent event = EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
         if (event == null) {
             return false;
@@ -370,7 +370,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             mAddViewShown = true;
         }
         if (mAddViewShown)
-            updateKeyboardMenu();
+            updateFragmentContent();
         // A result that arrived while paused is shown now.
         if (mNeedShowResult)
             showResultFragment();
@@ -380,7 +380,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      * Picks the content: a ResultFragment once a result exists and progress has been dropped,
      * otherwise a ResultProgressFragment fed with the current progress.
      */
-    final void updateKeyboardMenu() {
+    final void updateFragmentContent() {
         if (Utils.isFinishingOrDestroyed(this)) return;
         if (BuildConfig.DEBUG) {
             Log.d(LOG_TAG, "updateFragmentContent(): " + mResultEvent);
@@ -456,7 +456,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         super.setOnMenuItemClickListener(new ResultMenuItemClickListener(this));
     }
 
-    final void setLoadingState(boolean visible) {
+    final void setAddViewVisible(boolean visible) {
         View addView = findViewById(R.id.add);
         if (addView != null) {
             addView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -499,7 +499,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                             kind == Postprocessing.Kind.EFFECTS ? selectedTabPosition.getAnalyticsTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(Locale.US),
                             (mTemplate instanceof CompositionModel) ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX,
                             resultInfo.getLastResultEvent().trackingInfo);
-                    updateKeyboardMenu();
+                    updateFragmentContent();
                 } else {
                     mCreatedComposition = null;
                     // Kept in state so onCreate can apply it again if the activity is recreated
@@ -590,7 +590,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         Pair<View, String>[] sharedElements = null;
         final View imageView = findViewById(R.id.collageView);
         if (imageView != null) {
-            setLoadingState(false);
+            setAddViewVisible(false);
             // The image view is shared under the "collage" transition name.
             sharedElements = new Pair[]{new Pair<>(imageView, "collage")};
         }
@@ -626,8 +626,8 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     private void showResultFragment() {
         //drop the progress event
         mProcessingProgressEvent = null;
-        // With progress set to null, updateKeyboardMenu switches to the result fragment.
-        updateKeyboardMenu();
+        // With progress set to null, updateFragmentContent switches to the result fragment.
+        updateFragmentContent();
     }
 
     @Override

@@ -74,7 +74,7 @@ class ResultMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                 Pair<View, String>[] sharedElements = null;
                 if(imageView != null)
                 {
-                    activity.setLoadingState(false);
+                    activity.setAddViewVisible(false);
                     sharedElements = new Pair[] {
                         new Pair<>(imageView, "collage")
                     };
