@@ -107,7 +107,7 @@ public class SimilarResultActivity extends ToolbarActivity {
         // mSessionId.
         if (event.sessionId == mSessionId) {
             similarResultEvent = event;
-            this.updateKeyboardMenu();
+            this.updateFragmentContent();
         }
     }
 
@@ -139,7 +139,7 @@ public class SimilarResultActivity extends ToolbarActivity {
                 setResult(1);
             }
 
-            if (similarResultEvent == null && (!destroyAd() || similarResultEvent == null)
+            if (similarResultEvent == null && (!handleStickySimilarResult() || similarResultEvent == null)
                     && !Utils.isServiceRunning(this, OpeProcessor.class)) {
                 // the processor isn't running: restart it with a new session
                 double oldSessionId = mSessionId;
@@ -168,19 +168,19 @@ public class SimilarResultActivity extends ToolbarActivity {
             // mAdType stays null unless ensureUnlockedInApp returns true.
             mAdType = Utils.ensureUnlockedInApp(this) ? (AdType) extras.getParcelable(AdType.EXTRA) : null;
 
-            if (similarResultEvent == null && destroyAd() && similarResultEvent != null) {
+            if (similarResultEvent == null && handleStickySimilarResult() && similarResultEvent != null) {
                 return;
             }
         }
 
-        updateKeyboardMenu();
+        updateFragmentContent();
     }
 
     /**
      * If the bus call returns a stored ProcessingSimilarResultEvent, it is passed through
      * handle(). Returns whether one was found.
      */
-    private boolean destroyAd() {
+    private boolean handleStickySimilarResult() {
         ProcessingSimilarResultEvent event = EventBus.getDefault().getStickyEvent(ProcessingSimilarResultEvent.class);
         if (event != null) {
             handle(event);
@@ -204,10 +204,10 @@ public class SimilarResultActivity extends ToolbarActivity {
             handle(mErrorEvent);
             mErrorEvent = null;
         }
-        updateKeyboardMenu();
+        updateFragmentContent();
     }
 
-    private void updateKeyboardMenu() {
+    private void updateFragmentContent() {
         if (Utils.isActivityClosed(this)) {
             return;
         }
