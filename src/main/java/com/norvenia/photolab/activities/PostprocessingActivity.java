@@ -281,10 +281,10 @@ public class PostprocessingActivity extends ToolbarActivity {
                     listFragment.setResultInfo(mResultInfo);
                 }
             } else {
-                updateKeyboardMenu();
+                showResult();
             }
         } else {
-            updateKeyboardMenu();
+            showResult();
         }
 
         IAdPreloadManager preloadManager = AdHelper.getPreloadManager(this);
@@ -461,7 +461,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         if (mResultInfo == null || mProcessingProgressEvent == null) {
             restoreLastResult();
         } else {
-            updateKeyboardMenu();
+            showResult();
         }
     }
 
@@ -867,7 +867,7 @@ public class PostprocessingActivity extends ToolbarActivity {
      * Returns the result with RESULT_OK. Image results, or a confirm from the animated dialog,
      * apply directly. Any other kind first asks through the animated dialog.
      */
-    public final void setLoadingState(boolean viaAnimatedButton) {
+    public final void applyResult(boolean viaAnimatedButton) {
         if (mResultInfo == null) {
             return;
         }
@@ -975,11 +975,11 @@ public class PostprocessingActivity extends ToolbarActivity {
     /**
      * Read-only view of the ids of the cached effect results.
      */
-    public final Set<String> destroyAd() {
+    public final Set<String> getPostprocessingResultIds() {
         return Collections.unmodifiableSet(mPostprocessingResults.keySet());
     }
 
-    public final void updateKeyboardMenu() {
+    public final void showResult() {
         new StringBuilder("showResult mIsPaused = ").append(isPaused);
         // While paused, showing the result waits for onResume. The flag is saved state, so the
         // wait survives recreation.
@@ -1026,7 +1026,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                     }
                     // Only the positive button applies the result.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        setLoadingState(true);
+                        applyResult(true);
                     }
                 }
             };

@@ -213,7 +213,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         });
         groups.add(noEffectGroup);
 
-        effectGroup = new PostprocessingEffectGroup(activity, activity.destroyAd(),
+        effectGroup = new PostprocessingEffectGroup(activity, activity.getPostprocessingResultIds(),
                 new OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView.ViewHolder viewHolder, View view) {

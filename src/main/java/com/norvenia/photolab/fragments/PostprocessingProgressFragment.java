@@ -76,7 +76,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
                             // activity hosts this fragment.
                             if (Utils.isActivityDestroyed(activity) || !(activity instanceof PostprocessingActivity)) return;
 
-                            ((PostprocessingActivity) activity).updateKeyboardMenu();
+                            ((PostprocessingActivity) activity).showResult();
                         }
                     };
                     ((WebViewRectAd) rectAd).showWithCallback((BaseActivity) activity, adContainer, adCallback);

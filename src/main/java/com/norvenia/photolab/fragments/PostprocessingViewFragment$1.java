@@ -9,7 +9,7 @@ import com.norvenia.photolab.utils.Utils;
 
 /**
  * If the fragment is alive, hosted by PostprocessingActivity and holding a result, a click calls
- * setLoadingState(false) on the activity.
+ * applyResult(false) on the activity.
  */
 class PostprocessingViewFragment$1 implements View.OnClickListener {
     final PostprocessingViewFragment fragment;
@@ -23,7 +23,7 @@ class PostprocessingViewFragment$1 implements View.OnClickListener {
         if (!Utils.isDead(this.fragment)) {
             FragmentActivity activity = this.fragment.getActivity();
             if ((activity instanceof PostprocessingActivity) && this.fragment.mResultInfo != null) {
-                ((PostprocessingActivity) activity).setLoadingState(false);
+                ((PostprocessingActivity) activity).applyResult(false);
             }
         }
     }
