@@ -176,7 +176,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             }
 
             // These rendered files let the next shareTo and download reuse them instead of
-            // rendering again. updateKeyboardMenu clears them.
+            // rendering again. clearRenderedFiles clears them.
             mLocalWithStickersUri = imagePath;
             mLocalVideoWithStickersUri = event.videoUri;
             // The hint toast is shown for every target except Instagram packages. Missing activity
@@ -259,7 +259,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(DownloadDoneEvent event) {
         // Downloads are matched against the input session id rather than mSessionId, because
-        // setLoadingState passes mInputSessionId to DownloadToGallery.
+        // saveToDevice passes mInputSessionId to DownloadToGallery.
         if (Utils.isDead(this) || event.sessionId != mInputSessionId) {
             return;
         }
@@ -408,7 +408,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
                         // The toolbar download item always counts as a second click.
                         if (item != null && item.getItemId() == R.id.download) {
-                            setLoadingState(true);
+                            saveToDevice(true);
                             return true;
                         }
 
@@ -586,7 +586,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     }
 
     // region save to gallery
-    public final void setLoadingState(boolean isSecondClick) {
+    public final void saveToDevice(boolean isSecondClick) {
         cancelPendingCallbacks();
         // The flag is stored before the permission check so onRequestPermissionsResult can retry
         // with the same value.
@@ -715,7 +715,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setLoadingState(mSecondSaveToDevice);
+            saveToDevice(mSecondSaveToDevice);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -724,7 +724,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     /**
      * Drops the rendered files so the next share or download renders the current edits again.
      */
-    public final void updateKeyboardMenu() {
+    public final void clearRenderedFiles() {
         cleanupShareCache(false);
         mLocalWithStickersUri = null;
         mLocalVideoWithStickersUri = null;

@@ -249,7 +249,7 @@ public class ShareFragment extends ToolbarFragment {
 
     private void onWatermarkChanged() {
         if (getActivity() instanceof ShareActivity) {
-            ((ShareActivity) getActivity()).updateKeyboardMenu();
+            ((ShareActivity) getActivity()).clearRenderedFiles();
         }
     }
 

@@ -84,7 +84,7 @@ public class ShareListFragment extends ToolbarFragment {
 
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ShareActivity) {
-                    ((ShareActivity) activity).setLoadingState(false);
+                    ((ShareActivity) activity).saveToDevice(false);
                 }
             }
         };

@@ -64,7 +64,7 @@ public class DownloadToGalleryTest {
         File result = new File(app.getCacheDir(), "result.gif");
         Files.write(result.toPath(), GIF);
 
-        // As ShareActivity.setLoadingState: the raw result, no collage state, DownloadDoneEvent instead of toasts.
+        // As ShareActivity.saveToDevice: the raw result, no collage state, DownloadDoneEvent instead of toasts.
         DownloadToGallery.start(app, 7d, Uri.fromFile(result), null, false);
         DownloadToGallery service = runStarted(DownloadToGallery.class);
 
