@@ -194,7 +194,7 @@ public class WebShareActivity extends ToolbarActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (Utils.isActivityDead(WebShareActivity.this)) return false;
                     if (item != null && item.getItemId() == R.id.download) {
-                        destroyAd();
+                        saveToDevice();
                         return true;
                     }
                     return false;
@@ -245,7 +245,7 @@ public class WebShareActivity extends ToolbarActivity {
      * after request 31 is granted. The download carries sessionId so that its DownloadDoneEvent
      * matches this screen.
      */
-    public final void destroyAd() {
+    public final void saveToDevice() {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (!PermissionHelper.hasPermissions(this, new String[] {permission})) return;
 
@@ -265,7 +265,7 @@ public class WebShareActivity extends ToolbarActivity {
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            destroyAd();
+            saveToDevice();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -305,7 +305,7 @@ public class WebShareActivity extends ToolbarActivity {
         // No local file yet: start the download behind a progress dialog. handle(WebShareEvent)
         // finishes the share.
         if (mDownloadedRemoteResultFile == null) {
-            updateKeyboardMenu();
+            startWebShare();
             return;
         }
 
@@ -324,7 +324,7 @@ public class WebShareActivity extends ToolbarActivity {
                 // the share.
                 if (fileExists == null || !fileExists) {
                     mDownloadedRemoteResultFile = null;
-                    updateKeyboardMenu();
+                    startWebShare();
                     return;
                 }
 
@@ -366,7 +366,7 @@ public class WebShareActivity extends ToolbarActivity {
     /**
      * Starts the web share download for the remote URI and shows a cancellable progress dialog.
      */
-    private void updateKeyboardMenu() {
+    private void startWebShare() {
         WebShareService.launch(this, remoteShareUri);
         attachCancelListener();
     }

@@ -255,7 +255,7 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
             }
 
             WebShareActivity webShareActivity = (WebShareActivity) activity;
-            webShareActivity.destroyAd();
+            webShareActivity.saveToDevice();
         } else if (positionInfo.adapter instanceof WebShareAppsAdapter || positionInfo.adapter instanceof ShareAppsAdapter) {
             ResolveInfo app = (ResolveInfo) positionInfo.adapter.getItem(positionInfo.positionInGroup);
             if (app == null || app.activityInfo == null) {
