@@ -362,11 +362,11 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                 public void run() {
                     if (Utils.isDestroyed(MainActivity.this)) return;
 
-                    destroyAd();
+                    restoreDrawerSelection();
                 }
             };
         } else {
-            destroyAd();
+            restoreDrawerSelection();
         }
 
         // Back press order: an external listener, then closing search, then back-stack handling,
@@ -403,7 +403,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                         // to the default tab instead of leaving.
                         GroupRecyclerViewAdapter.PositionInfo info = groupAdapter.getPositionInfo(groupAdapter.selectedPosition);
                         if (info != null && info.adapter == categoryGroup) {
-                            updateKeyboardMenu();
+                            showDefaultPage();
                             int selected = groupAdapter.getGlobalPosition(pageGroup, 0);
                             if (selected != -1) {
                                 groupAdapter.setSelectedPosition(selected);
@@ -797,7 +797,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
      * opens it, and does nothing when no row matches.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public final void destroyAd() {
+    public final void restoreDrawerSelection() {
         if (groupAdapter == null || groupAdapter.selectedPosition != -1) {
             return;
         }
@@ -868,7 +868,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
             }
         } else if (mIsGroupContent) {
             AnalyticsEvent.categorySelectedByName(this, "Home", AnalyticsEvent.CategorySelectedFrom.DRAWER.toString());
-            updateKeyboardMenu();
+            showDefaultPage();
         }
     }
 
@@ -951,7 +951,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         openContent(true, contentId, arguments);
     }
 
-    public final void updateKeyboardMenu() {
+    public final void showDefaultPage() {
         openContent(false, Settings.getDefaultTab(getApplicationContext()), null);
     }
 
@@ -1098,7 +1098,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         }
     }
 
-    public final void setLoadingState(boolean isLoading) {
+    public final void updateBottomNavVisibility(boolean isLoading) {
         // The bottom navigation is hidden in category mode or while loading.
         if (mIsGroupContent || isLoading) {
             setBottomNavContainerVisible(false);

@@ -375,13 +375,13 @@ public class ContentListFragment extends ToolbarFragment implements
 
             if (!isNotCategory() && contents.isEmpty()) {
                 Log.w(TAG, "Load category with empty content. Go Home (showDefaultPage)");
-                // Posted so the menu update runs after the current layout pass. The fragment may
+                // Posted so showDefaultPage runs after the current layout pass. The fragment may
                 // be dead by then, hence the check inside.
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
                         if (Utils.isFragmentDead(ContentListFragment.this)) return;
-                        ((MainActivity) getActivity()).updateKeyboardMenu();
+                        ((MainActivity) getActivity()).showDefaultPage();
                     }
                 });
             }
