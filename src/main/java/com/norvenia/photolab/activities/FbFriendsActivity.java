@@ -134,11 +134,11 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
                 if (Utils.isActivityDestroyed(FbFriendsActivity.this)) {
                     return;
                 }
-                updateKeyboardMenu();
+                reload();
             }
         });
 
-        destroyAd();
+        startFriendsLoader();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
             if (!Utils.isOnline(this)) {
                 registerConnectivityReceiver();
             } else {
-                updateKeyboardMenu();
+                reload();
             }
         }
     }
@@ -162,7 +162,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
         super.onStop();
     }
 
-    private void destroyAd() {
+    private void startFriendsLoader() {
         RetrofitLoaderManager.initLoader(LoaderManager.getInstance(this), 43285858, this);
         swipeRefresh.setRefreshing(true);
     }
@@ -205,16 +205,16 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
                     return;
                 }
                 unregisterConnectivityReceiver();
-                updateKeyboardMenu();
+                reload();
             }
         }, true);
     }
 
     /**
-     * Reloads the existing FbFriendsLoader, or starts a new one through destroyAd when the loader
-     * found is not an FbFriendsLoader.
+     * Reloads the existing FbFriendsLoader, or starts a new one through startFriendsLoader when the
+     * loader found is not an FbFriendsLoader.
      */
-    final void updateKeyboardMenu() {
+    final void reload() {
         if (Utils.isActivityDestroyed(this)) {
             return;
         }
@@ -225,7 +225,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
             swipeRefresh.setRefreshing(true);
             swipeRefresh.setEnabled(false);
         } else {
-            destroyAd();
+            startFriendsLoader();
         }
     }
 
@@ -272,7 +272,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
         // Connection events that arrive while still offline are ignored.
         if (Utils.isOnline(this)) {
             unregisterConnectivityReceiver();
-            updateKeyboardMenu();
+            reload();
         }
     }
 
