@@ -72,9 +72,9 @@ class NewPhotoChooserActivity$26 implements Toolbar.OnMenuItemClickListener {
             // The request is sent only after the dialog is confirmed.
             DeleteDialogFragment.show(this.this$0, DeleteDialogFragment.Type.COMBO, new NewPhotoChooserActivity$26$2(this, applicationContext, imageId));
         } else if (item.getItemId() == R.id.sound_control && this.this$0.player != null) {
-            // The value returned by updateKeyboardMenu is taken as the new sound state. It picks
+            // The value returned by toggleSound is taken as the new sound state. It picks
             // the icon and the logged value.
-            boolean isSoundOn = NewPhotoChooserActivity.updateKeyboardMenu();
+            boolean isSoundOn = NewPhotoChooserActivity.toggleSound();
             NewPhotoChooserActivity.applySoundVolume(this.this$0.player);
             item.setIcon(isSoundOn ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white);
             AnalyticsEvent.logSoundToggle(this.this$0, this.this$0.template.getAnalyticId(), isSoundOn, "toolbar");

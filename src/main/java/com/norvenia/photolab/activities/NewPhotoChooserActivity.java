@@ -256,20 +256,20 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     public static void applySoundVolume(SimpleExoPlayer player) {
-        player.setVolume(destroyAd());
+        player.setVolume(getVolume());
     }
 
     /**
      * Volume is either full or muted, with nothing in between.
      */
-    public static float destroyAd() {
+    public static float getVolume() {
         return soundEnabled ? 1f : 0f;
     }
 
     /**
      * Flips the shared sound flag and returns the new value.
      */
-    public static boolean updateKeyboardMenu() {
+    public static boolean toggleSound() {
         soundEnabled = !soundEnabled;
         return soundEnabled;
     }
@@ -1067,7 +1067,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             if (!Utils.isEmptyUri(uri)) {
                 videoView.setResizeMode(4);
                 videoView.requestFocus(0);
-                player = VideoPlayerFactory.create(this, videoView, uri, destroyAd(), playerEventsListener);
+                player = VideoPlayerFactory.create(this, videoView, uri, getVolume(), playerEventsListener);
                 player.a(true);
             }
         }

@@ -569,7 +569,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                 if (!Utils.isUriEmpty(videoUri)) {
                     playerView.setResizeMode(4);
                     playerView.requestFocus(0);
-                    player = VideoPlayerFactory.create(context, playerView, videoUri, NewPhotoChooserActivity.destroyAd(), playerEventsListener);
+                    player = VideoPlayerFactory.create(context, playerView, videoUri, NewPhotoChooserActivity.getVolume(), playerEventsListener);
                     player.a(true);
                 }
             }
@@ -620,7 +620,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                     @Override
                     public void onClick(View v) {
                         if (Utils.isFragmentDead(CompositionCommentFragment.this) || player == null) return;
-                        boolean soundState = NewPhotoChooserActivity.updateKeyboardMenu();
+                        boolean soundState = NewPhotoChooserActivity.toggleSound();
                         NewPhotoChooserActivity.applySoundVolume(player);
                         soundControl.setChecked(soundState);
                     }

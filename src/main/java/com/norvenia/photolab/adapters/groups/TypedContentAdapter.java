@@ -447,7 +447,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
                         return;
                     }
                     if (!NewPhotoChooserActivity.isSoundEnabled()) {
-                        NewPhotoChooserActivity.updateKeyboardMenu();
+                        NewPhotoChooserActivity.toggleSound();
                     }
                     imageContainer.performClick();
                 }
