@@ -204,7 +204,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
      * Counts content models across all steps that are neither results nor fixed, and returns true
      * above one. Example: two steps with one user photo each gives 2, so true.
      */
-    private boolean destroyAd() {
+    private boolean hasSeveralUserPhotos() {
         ProcessingResultEvent processingResult = mProcessingResult;
         List<CropNRotateModel> data = new ArrayList<CropNRotateModel>();
         for (CompositionStep step : processingResult.steps) {
@@ -276,13 +276,13 @@ public class CompositionPostActivity extends ToolbarActivity implements
             return;
         }
         if (!mShareWithoutLogin) {
-            if (!updateKeyboardMenu()) {
+            if (!ensureLoggedIn()) {
                 return;
             }
         }
         // Setup is asked for only when no Fixed was passed in. The setup screen's Fixed comes back
         // through request 419 and reenters here.
-        if (destroyAd() && fixed == null) {
+        if (hasSeveralUserPhotos() && fixed == null) {
             startActivityForResult(CompositionMultiphotoSetupActivity.createIntent(this,
                     mProcessingResult), 419);
             return;
@@ -299,7 +299,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
      * With no user token this opens login and returns false. A successful login under request
      * 51735 runs createComposition again.
      */
-    private boolean updateKeyboardMenu() {
+    private boolean ensureLoggedIn() {
         boolean tokenExists = UserToken.hasToken(getApplicationContext());
 
         if (!tokenExists) {
@@ -312,7 +312,7 @@ public class CompositionPostActivity extends ToolbarActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // These request codes must match the ones started in updateKeyboardMenu and
+        // These request codes must match the ones started in ensureLoggedIn and
         // createComposition.
         if (requestCode == 51735) {
             if (resultCode == RESULT_OK) {
