@@ -54,7 +54,7 @@ public class DeepLinksActivity extends BaseActivity {
     protected double mSessionId;
 
     /**
-     * dismissRestoreProgress reads back only these "push_*" and "is_push" extras, and it takes the
+     * buildViewIntent reads back only these "push_*" and "is_push" extras, and it takes the
      * push branch only when isPush is true.
      */
     public static Intent buildPushIntent(@NonNull Context context, @Nullable String trackingInfo,
@@ -103,7 +103,7 @@ public class DeepLinksActivity extends BaseActivity {
 
         // This must run before mNeedsLoading is checked, because createServiceIntent sets
         // mNeedsLoading and mSessionId as side effects.
-        Intent intent = dismissRestoreProgress();
+        Intent intent = buildViewIntent();
 
         // Nothing could be resolved, so the main screen opens with NEW_TASK and CLEAR_TOP.
         if (intent == null) {
@@ -132,7 +132,7 @@ public class DeepLinksActivity extends BaseActivity {
      * activity finishes immediately only when no loading is needed or mSyncFollow is set.
      * Otherwise it stays until a StartFromDeeplinkEvent for this session arrives.
      */
-    private void showRestoreProgress() {
+    private void followViewIntent() {
         if (mFollowed) {
             return;
         }
@@ -154,7 +154,7 @@ public class DeepLinksActivity extends BaseActivity {
         super.onStart();
         // If startUpdate returns false, the wait ends here and the target is started.
         if (mNeedsLoading && !SyncConfigService.startUpdate(getApplicationContext(), true, TAG)) {
-            showRestoreProgress();
+            followViewIntent();
         }
     }
 
@@ -164,7 +164,7 @@ public class DeepLinksActivity extends BaseActivity {
         if (isFinishedOrDestroyed() || !mNeedsLoading) {
             return;
         }
-        showRestoreProgress();
+        followViewIntent();
     }
 
     /**
@@ -186,7 +186,7 @@ public class DeepLinksActivity extends BaseActivity {
     }
 
 
-    private Intent dismissRestoreProgress() {
+    private Intent buildViewIntent() {
         final Intent intent = getIntent();
         if (intent == null) {
             return null;
@@ -249,7 +249,7 @@ public class DeepLinksActivity extends BaseActivity {
                     // The value is decoded once more on top of the decoding getQueryParameter
                     // already did.
                     final Uri viewUri = Uri.parse(URLDecoder.decode(url, "utf-8"));
-                    // With mSyncFollow set, showRestoreProgress finishes right after starting the
+                    // With mSyncFollow set, followViewIntent finishes right after starting the
                     // target.
                     mSyncFollow = true;
                     return createBrowsableViewIntent(viewUri);
