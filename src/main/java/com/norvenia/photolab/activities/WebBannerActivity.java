@@ -63,9 +63,9 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         }
 
         // Without a WebView or a page URL there is nothing to display, so the activity leaves
-        // through showRestoreProgress.
+        // through closeBanner.
         if (webView == null || banner == null || result == null || Utils.isEmpty(result.url)) {
-            showRestoreProgress();
+            closeBanner();
             return;
         }
 
@@ -77,7 +77,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         } catch (Throwable e) {
             e.printStackTrace();
             AnalyticsUtils.logException(e, this);
-            showRestoreProgress();
+            closeBanner();
         }
     }
 
@@ -186,7 +186,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     protected final void onProVersionJustBought(boolean promo,
                                                 boolean consumed, boolean fromLocalPrefs) {
         // Once pro is bought, the banner closes.
-        showRestoreProgress();
+        closeBanner();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -198,7 +198,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         // && binds tighter than ||, so a null banner always exits. Pro users see the banner only
         // if it allows them.
         if (banner == null || BillingWrapper.isProStored(this) && !Banner.isShowToProUsers(banner)) {
-            showRestoreProgress();
+            closeBanner();
             return;
         }
 
@@ -214,7 +214,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         } catch (Throwable e) {
             AnalyticsUtils.logException(e, this);
             e.printStackTrace();
-            showRestoreProgress();
+            closeBanner();
             return;
         }
         setContentView(webView);
@@ -401,9 +401,8 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         }
     }
 
-    private void showRestoreProgress() {
-        // Despite the name, this only closes the banner. For the "keyboard" placement it first
-        // opens the keyboard photo chooser.
+    private void closeBanner() {
+        // For the "keyboard" placement it first opens the keyboard photo chooser.
         if (banner != null && "keyboard".equals(banner.getPlacement())) {
             startActivity(KbdPhotoChooserActivity.createOtherIntent());
         }
