@@ -380,8 +380,9 @@ public class MyCropView extends AppCompatImageView {
     }
 
     public void setImage(CropNRotateModel model, boolean lastPhoto) {
-        // Falls back to the source uri when Utils.c holds for the cache uri.
-        this.uri = com.norvenia.photolab.utils.Utils.c(model.uriPair.cache) ? model.uriPair.source.uri : model.uriPair.cache;
+        // Falls back to the source uri when Utils.isUriEmpty holds for the cache uri.
+        this.uri = com.norvenia.photolab.utils.Utils.isUriEmpty(model.uriPair.cache)
+                ? model.uriPair.source.uri : model.uriPair.cache;
         if (model.cropNRotate != null) {
             angle = model.cropNRotate.rotateDegrees;
             flip = model.cropNRotate.flip;
@@ -417,17 +418,17 @@ public class MyCropView extends AppCompatImageView {
     }
 
     public final void loadImage(boolean preview) {
-        // Nothing is loaded when Utils.c holds for the uri.
-        if (com.norvenia.photolab.utils.Utils.c(uri)) {
+        // Nothing is loaded when Utils.isUriEmpty holds for the uri.
+        if (com.norvenia.photolab.utils.Utils.isUriEmpty(uri)) {
             return;
         }
 
         Context context = getContext();
 
         RequestManager rm = Glide.with(context);
-        RequestBuilder builder = ((RequestBuilder) GlideUtils.a(context, rm
+        RequestBuilder builder = ((RequestBuilder) GlideUtils.withDefaults(context, rm
                 .asBitmap()
-                .load(GlideUtils.a(uri)))
+                .load(GlideUtils.toLoadModel(uri)))
                 .transform(new Utils.FlipAndRotateTransformation(angle, flip)))
                 .listener(requestListener);
 
@@ -438,8 +439,8 @@ public class MyCropView extends AppCompatImageView {
             builder.thumbnail(
                     ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) rm
                             .asBitmap()
-                            .load(GlideUtils.a(uri))
-                            .apply(com.norvenia.photolab.utils.Utils.z(context))
+                            .load(GlideUtils.toLoadModel(uri))
+                            .apply(com.norvenia.photolab.utils.Utils.formatOptions(context))
                     ).skipMemoryCache(true))
                             .diskCacheStrategy(DiskCacheStrategy.NONE))
                             .sizeMultiplier(0.1f))

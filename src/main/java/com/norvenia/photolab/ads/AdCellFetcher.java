@@ -278,7 +278,7 @@ public class AdCellFetcher {
                         }
                     })
                     .withNativeAdOptions(new NativeAdOptions.Builder()
-                            .setAdChoicesPlacement(Utils.b(context)
+                            .setAdChoicesPlacement(Utils.isRtl(context)
                                     ? NativeAdOptions.ADCHOICES_TOP_LEFT
                                     : NativeAdOptions.ADCHOICES_TOP_RIGHT)
                             .setReturnUrlsForImageAssets(true)
@@ -467,7 +467,7 @@ public class AdCellFetcher {
         if (reload) {
             if (holder.unusedAdsManager == null) {
                 holder.unusedAdsManager = new NativeAdsManager(context, holder.adSettings.adsId,
-                        Utils.y(context) ? 2 : 4);
+                        Utils.isNarrowScreen(context) ? 2 : 4);
             }
             newAdsManager = holder.unusedAdsManager;
         } else {

@@ -94,7 +94,7 @@ public class AdCellHolder {
                 return;
             }
         }
-        if(Utils.u(context)) return;
+        if(Utils.isContextDead(context)) return;
         Glide.with(context)
                 .load(resId)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)

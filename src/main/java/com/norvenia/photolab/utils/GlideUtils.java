@@ -172,10 +172,6 @@ public final class GlideUtils {
         return uri;
     }
 
-    public static Object a(Uri uri) {
-        return toLoadModel(uri);
-    }
-
     /**
      * A bare path becomes a file: uri; null becomes Uri.EMPTY.
      */
@@ -214,10 +210,6 @@ public final class GlideUtils {
 
     public static <T> RequestBuilder<T> withDefaults(Context context, RequestBuilder<T> builder) {
         return builder.apply(Utils.getDefaultGlideOption(context));
-    }
-
-    public static <T> RequestBuilder<T> a(Context context, RequestBuilder<T> builder) {
-        return withDefaults(context, builder);
     }
 
     // endregion

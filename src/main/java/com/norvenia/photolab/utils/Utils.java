@@ -415,10 +415,6 @@ public final class Utils extends UtilsCommon {
         return context.getResources().getConfiguration().screenWidthDp < 360;
     }
 
-    public static boolean y(Context context) {
-        return isNarrowScreen(context);
-    }
-
     /**
      * A screen whose smallest width is under 360 dp.
      */
@@ -428,10 +424,6 @@ public final class Utils extends UtilsCommon {
 
     public static boolean isRtl(Context context) {
         return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-    }
-
-    public static boolean b(Context context) {
-        return isRtl(context);
     }
 
     public static Point getDisplaySize(Context context) {
@@ -787,10 +779,6 @@ public final class Utils extends UtilsCommon {
         return isContextDead(context);
     }
 
-    public static boolean u(Context context) {
-        return isContextDead(context);
-    }
-
     public static boolean isAlive(Context context) {
         return !isContextDead(context);
     }
@@ -918,10 +906,6 @@ public final class Utils extends UtilsCommon {
      */
     public static boolean isEmptyUri(Parcelable uri) {
         return !(uri instanceof Uri) || isUriEmpty((Uri) uri);
-    }
-
-    public static boolean c(Uri uri) {
-        return isUriEmpty(uri);
     }
 
     public static boolean isValidUri(Uri uri) {
@@ -2036,7 +2020,7 @@ public final class Utils extends UtilsCommon {
     /**
      * Decode format chosen by the device memory.
      */
-    private static RequestOptions formatOptions(Context context) {
+    public static RequestOptions formatOptions(Context context) {
         return new RequestOptions().format(getDecodeFormat(context));
     }
 
@@ -2073,10 +2057,6 @@ public final class Utils extends UtilsCommon {
     }
 
     public static RequestOptions getPreviewRequestOptions(Context context) {
-        return formatOptions(context);
-    }
-
-    public static RequestOptions z(Context context) {
         return formatOptions(context);
     }
 
