@@ -432,7 +432,7 @@ public class MyCropView extends AppCompatImageView {
                 .transform(new Utils.FlipAndRotateTransformation(angle, flip)))
                 .listener(requestListener);
 
-        // In preview mode a second request is attached through builder.b, sharing the same
+        // In preview mode a second request is attached through builder.thumbnail, sharing the same
         // listener.
         if (preview) {
             //noinspection CheckResult

@@ -334,8 +334,8 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     }
 
     /**
-     * Passes the ProcessingResultEvent returned by b to handle. Returns false only when that value
-     * is null.
+     * Passes the ProcessingResultEvent returned by removeStickyEvent to handle. Returns false only
+     * when that value is null.
      */
     private boolean handleStickyResult() {
         ProcessingResultEvent event = EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);

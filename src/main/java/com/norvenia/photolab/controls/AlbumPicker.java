@@ -118,7 +118,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
 
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Ignores the result unless loader.f is 48001, the cursor is open and the adapter exists.
+        // Ignores the result unless loader.getId() is 48001, the cursor is open and the adapter exists.
         if(loader == null || loader.getId() != 48001 || data == null
                 || data.isClosed() || adapter == null)
             return;

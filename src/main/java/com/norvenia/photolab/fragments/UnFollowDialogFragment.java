@@ -78,7 +78,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         final ImageView profilePicture = ((ImageView) dialoglayout.findViewById(R.id.profile_picture));
 
-        // A circular-cropped avatar with a default placeholder; DiskCacheStrategy.a is used as it
+        // A circular-cropped avatar with a default placeholder; DiskCacheStrategy.ALL is used as it
         // stands.
         RequestBuilder<?> request = Glide.with(UnFollowDialogFragment.this)
                 .asBitmap()

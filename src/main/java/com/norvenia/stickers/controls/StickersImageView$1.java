@@ -5,7 +5,8 @@ import android.animation.ValueAnimator;
 import androidx.core.view.ViewCompat;
 
 /**
- * Animator update listener that calls ViewCompat.e with the host view on every frame.
+ * Animator update listener that calls ViewCompat.postInvalidateOnAnimation with the host view on
+ * every frame.
  */
 class StickersImageView$1 implements ValueAnimator.AnimatorUpdateListener {
     final StickersImageView view;
