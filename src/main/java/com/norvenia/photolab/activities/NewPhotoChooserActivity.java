@@ -1068,7 +1068,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 videoView.setResizeMode(4);
                 videoView.requestFocus(0);
                 player = VideoPlayerFactory.create(this, videoView, uri, getVolume(), playerEventsListener);
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -1079,7 +1079,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     final void stopVideo() {
         if (player != null) {
             setPreviewVisible(true);
-            player.f();
+            player.release();
             player = null;
         }
     }

@@ -551,7 +551,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
     private void stopVideo() {
         if (player != null) {
             setPreviewVisible(true);
-            player.f();
+            player.release();
             player = null;
         }
     }
@@ -570,7 +570,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                     playerView.setResizeMode(4);
                     playerView.requestFocus(0);
                     player = VideoPlayerFactory.create(context, playerView, videoUri, NewPhotoChooserActivity.getVolume(), playerEventsListener);
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                 }
             }
         }

@@ -98,7 +98,7 @@ public class VideoPlayerFactory {
         // 3. Create the player
         SimpleExoPlayer player =
                 ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
-        player.a(new FirstFrameListener(context, listener));
+        player.addVideoListener(new FirstFrameListener(context, listener));
         playerView.setPlayer(player);
 
         // Measures bandwidth during playback.
@@ -115,7 +115,7 @@ public class VideoPlayerFactory {
         player.prepare(videoSource);
 
         player.setVolume(volume);
-        player.a(new LoopingEventsListener(listener, player, true));
+        player.addListener(new LoopingEventsListener(listener, player, true));
         return player;
     }
 
@@ -187,7 +187,7 @@ public class VideoPlayerFactory {
             if (playbackState == Player.STATE_ENDED) {
                 player.seekTo(0L);
                 if(!loop) {
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class VideoPlayerFactory {
         }
 
         @Override
-        public final void a(int width, int height, float pixelWidthHeightRatio) {
+        public final void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
         }
 
         @Override

@@ -31,7 +31,7 @@ public class VideoPlayerHelper {
         listener.onPlayingChanged(true);
         player = VideoPlayerFactory.create(context, playerView, uri, volume, listener);
         this.playerView.requestFocus(0);
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -40,7 +40,7 @@ public class VideoPlayerHelper {
     public final void stop() {
         if (player != null) {
             listener.onPlayingChanged(true);
-            player.f();
+            player.release();
             player = null;
         }
     }

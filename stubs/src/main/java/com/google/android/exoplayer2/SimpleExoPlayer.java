@@ -1,8 +1,7 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2.SimpleExoPlayer), which no registry serves. There is no
 // video decoder here: prepare() fetches the video's first frame (MediaMetadataRetriever, off the main thread) and
 // the player's view shows it as a still. State changes go to the listeners set: BUFFERING on prepare, then READY
-// and the first frame rendered, or an error and IDLE when no frame can be had. Members keep the minified names the
-// project calls.
+// and the first frame rendered, or an error and IDLE when no frame can be had.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -21,8 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SimpleExoPlayer implements Player {
 
     public interface VideoListener {
-        /** onVideoSizeChanged(width, height, pixelWidthHeightRatio). */
-        void a(int width, int height, float pixelWidthHeightRatio);
+        void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
 
         void onRenderedFirstFrame();
     }
@@ -41,26 +39,23 @@ public class SimpleExoPlayer implements Player {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    /** addVideoListener(listener). */
-    public void a(VideoListener listener) {
+    public void addVideoListener(VideoListener listener) {
         videoListeners.add(listener);
     }
 
-    /** addListener(listener). */
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
         eventListeners.add(listener);
     }
 
-    /** setPlayWhenReady(playWhenReady). */
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
             notifyState();
         }
     }
 
-    /** release(): no more events; the shown frame is dropped. */
-    public void f() {
+    /** No more events; the shown frame is dropped. */
+    public void release() {
         released = true;
         eventListeners.clear();
         videoListeners.clear();
@@ -120,7 +115,7 @@ public class SimpleExoPlayer implements Player {
         }
         firstFrame = frame;
         for (VideoListener listener : videoListeners) {
-            listener.a(frame.getWidth(), frame.getHeight(), 1f);
+            listener.onVideoSizeChanged(frame.getWidth(), frame.getHeight(), 1f);
         }
         setState(STATE_READY);
         for (VideoListener listener : videoListeners) {

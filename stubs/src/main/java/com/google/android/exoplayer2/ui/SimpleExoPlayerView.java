@@ -46,9 +46,9 @@ public class SimpleExoPlayerView extends FrameLayout {
         this.player = player;
         frameView.setImageBitmap(null);
         if (player != null) {
-            player.a(new SimpleExoPlayer.VideoListener() {
+            player.addVideoListener(new SimpleExoPlayer.VideoListener() {
                 @Override
-                public void a(int width, int height, float pixelWidthHeightRatio) {
+                public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
                 }
 
                 @Override
