@@ -59,20 +59,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public static final int ATTACHMENT_NOTIFICATION_ID = 1236442442;
 
     @Override
-    public final void a(String s) {
-        super.a(s);
+    public final void onNewToken(String s) {
+        super.onNewToken(s);
         Utils.updateFcmToken(this, s, true, AnalyticsEvent.FcmTokenFrom.Flow);
         Utils.registerFcmToken(this, s);
     }
 
     @Override
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        final String from = remoteMessage.a.getString("from");
+        final String from = remoteMessage.bundle.getString("from");
 
         // Builds the payload map from the raw bundle only once, keeping String values only. The
-        // result is cached back into remoteMessage.b.
-        if (remoteMessage.b == null) {
-            final Bundle bundle = remoteMessage.a;
+        // result is cached back into remoteMessage.data.
+        if (remoteMessage.data == null) {
+            final Bundle bundle = remoteMessage.bundle;
             final ArrayMap<String, String> data = new ArrayMap<>();
             for (String key : bundle.keySet()) {
                 final Object obj = bundle.get(key);
@@ -89,10 +89,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     data.put(key, value);
                 }
             }
-            remoteMessage.b = data;
+            remoteMessage.data = data;
         }
 
-        final Map<String, String> data = remoteMessage.b;
+        final Map<String, String> data = remoteMessage.data;
 
         new StringBuilder("data: ").append(data);
 

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging): a push message as
-// its raw Bundle; members keep the minified names the project uses.
+// its raw Bundle.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -8,11 +8,11 @@ import java.util.Map;
 
 public class RemoteMessage {
     /** The raw message. */
-    public final Bundle a;
+    public final Bundle bundle;
     /** The data payload, filled in from the bundle on first use. */
-    public Map<String, String> b;
+    public Map<String, String> data;
 
     public RemoteMessage(Bundle bundle) {
-        this.a = bundle;
+        this.bundle = bundle;
     }
 }
