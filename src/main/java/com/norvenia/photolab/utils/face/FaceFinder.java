@@ -96,7 +96,7 @@ public class FaceFinder {
      */
     public final void release() {
         if (googleDetector != null) {
-            googleDetector.faceDetector.a();
+            googleDetector.faceDetector.release();
         }
     }
 

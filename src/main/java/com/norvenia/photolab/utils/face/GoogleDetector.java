@@ -43,7 +43,7 @@ class GoogleDetector implements Detector {
         if (!faceDetector.a.a()) {
             // Released before throwing, because an instance that fails construction is never
             // returned and could not be released later.
-            faceDetector.a();
+            faceDetector.release();
             throw new RuntimeException("Face detector dependencies are not yet available.");
         }
     }
@@ -70,6 +70,6 @@ class GoogleDetector implements Detector {
         }
         Frame frame = frameBuilder.a;
         // True when at least one face is detected.
-        return faceDetector.a(frame).size() > 0;
+        return faceDetector.detect(frame).size() > 0;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Vision API (com.google.android.gms:play-services-vision), which no registry serves; a
 // face detector. There is no face model here: the detector says it is operational and finds no faces in any frame.
-// Members keep the minified names the project calls.
+// The client field, the options check and the builder's fields keep the minified names the project uses.
 package com.google.android.gms.vision.face;
 
 import android.content.Context;
@@ -29,13 +29,12 @@ public class FaceDetector {
                 && options.f >= 0f && options.f <= 1f;
     }
 
-    /** release(). */
-    public void a() {
+    public void release() {
         a.b();
     }
 
-    /** detect(frame): the faces found, by id. */
-    public SparseArray<Face> a(Frame frame) {
+    /** The faces found, by id. */
+    public SparseArray<Face> detect(Frame frame) {
         return a.a(frame);
     }
 
