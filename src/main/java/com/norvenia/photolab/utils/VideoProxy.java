@@ -23,7 +23,7 @@ public class VideoProxy {
                     .maxCacheSize(20 * 1024 * 1024)
                     .maxCacheFilesCount(10).build();
         }
-        return proxy.a(url);
+        return proxy.getProxyUrl(url);
     }
 
 }

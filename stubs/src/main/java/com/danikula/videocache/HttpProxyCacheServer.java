@@ -68,7 +68,7 @@ public class HttpProxyCacheServer {
      * The address the player should open for url: the cache file's URI once the video is fully cached, else the
      * proxy's local URL for it (or url itself if the proxy cannot be started).
      */
-    public String a(String url) {
+    public String getProxyUrl(String url) {
         File cached = new File(cacheRoot, fileName(url));
         if (cached.exists()) {
             cached.setLastModified(System.currentTimeMillis());
