@@ -38,7 +38,7 @@ class CompositionLoginFragment$9 implements Callback<CompositionAPI.AuthResult> 
             if (ErrorHandler.handleResponseError(context, response)) {
                 CompositionAPI.AuthResult authResult = response.body();
                 try {
-                    Data data = InstagramHelper.a(context).a;
+                    Data data = InstagramHelper.getInstagramUser(context).a;
                     String instaId = null;
                     String instaNickName = null;
                     String instaCount = null;

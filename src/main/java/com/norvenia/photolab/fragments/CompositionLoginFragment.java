@@ -65,9 +65,9 @@ public class CompositionLoginFragment extends ToolbarFragment {
 
     static {
         InstagramHelper.Builder builder = new InstagramHelper.Builder();
-        builder.a = CommonUtils.a("YOUR_INSTAGRAM_CLIENT_ID", "clientId == null");
-        builder.b = CommonUtils.a("http://localhost/callback", "redirectUrl == null");
-        builder.c = CommonUtils.a("basic", "scope == null");
+        builder.a = CommonUtils.checkNotNull("YOUR_INSTAGRAM_CLIENT_ID", "clientId == null");
+        builder.b = CommonUtils.checkNotNull("http://localhost/callback", "redirectUrl == null");
+        builder.c = CommonUtils.checkNotNull("basic", "scope == null");
         INSTAGRAM_HELPER = new InstagramHelper(builder.a, builder.b, builder.c, (byte) 0);
     }
 
@@ -174,7 +174,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
 
         setLoading(true);
         Context context = getContext();
-        String token = InstagramSharedPrefUtils.b(context);
+        String token = InstagramSharedPrefUtils.getToken(context);
         SocialProvider provider = SocialProvider.Instagram;
         ApiHelper.auth(context, provider, token).enqueue(new CompositionLoginFragment$9(this, provider));
     }

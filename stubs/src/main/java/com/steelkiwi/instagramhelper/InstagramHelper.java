@@ -1,6 +1,6 @@
 // Stand-in for InstagramHelper (com.steelkiwi:instagramhelper), which no registry serves; its settings for the
-// Instagram sign-in, and the signed-in user as the login stored it. Members keep the minified names the project
-// uses.
+// Instagram sign-in, and the signed-in user as the login stored it. Its fields and the builder's keep the minified
+// names the project uses.
 package com.steelkiwi.instagramhelper;
 
 import android.content.Context;
@@ -22,8 +22,8 @@ public class InstagramHelper {
         this.c = scope;
     }
 
-    /** getInstagramUser(context): the user the last login stored (with null data when none is stored). */
-    public static InstagramUser a(Context context) {
+    /** The user the last login stored (with null data when none is stored). */
+    public static InstagramUser getInstagramUser(Context context) {
         return new InstagramUser(InstagramSharedPrefUtils.a(context));
     }
 

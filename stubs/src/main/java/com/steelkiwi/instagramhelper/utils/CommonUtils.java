@@ -5,8 +5,8 @@ public final class CommonUtils {
     private CommonUtils() {
     }
 
-    /** checkNotNull(value, message): the value, or a NullPointerException with the message when it is null. */
-    public static <T> T a(T value, String message) {
+    /** The value, or a NullPointerException with the message when it is null. */
+    public static <T> T checkNotNull(T value, String message) {
         if (value == null) {
             throw new NullPointerException(message);
         }

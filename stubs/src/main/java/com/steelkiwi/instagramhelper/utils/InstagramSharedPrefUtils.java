@@ -26,8 +26,8 @@ public final class InstagramSharedPrefUtils {
         return json == null ? null : new Gson().fromJson(json, Data.class);
     }
 
-    /** getToken(context): the stored access token, or null. */
-    public static String b(Context context) {
+    /** The stored access token, or null. */
+    public static String getToken(Context context) {
         return prefs(context).getString(KEY_TOKEN, null);
     }
 
