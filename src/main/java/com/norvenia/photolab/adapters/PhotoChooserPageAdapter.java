@@ -95,12 +95,12 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
                 webFragment.tabChanged = true;
                 webFragment.mTab = newTab;
                 LoaderManager loaderManager = webFragment.getLoaderManager();
-                loaderManager.destroyLoader(74661);
+                loaderManager.destroyLoader(PhotoChooserWebFragment.TAGS_LOADER_ID);
                 // Loaders are touched only while the fragment is alive, though the new tab is
                 // already stored on it either way.
                 if (!Utils.isFragmentDead(webFragment)) {
                     webFragment.prepareReload();
-                    Loader<?> searchLoader = loaderManager.getLoader(44465);
+                    Loader<?> searchLoader = loaderManager.getLoader(PhotoChooserWebFragment.WEB_LOADER_ID);
                     if (searchLoader instanceof ImageSearchLoader) {
                         ImageSearchLoader imageSearchLoader = (ImageSearchLoader) searchLoader;
                         String tab = webFragment.mTab;

@@ -93,8 +93,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment
      * These IDs live in the activity-wide LoaderManager returned by getLoaderManager, so no other
      * loader in the same activity may use them.
      */
-    private static final int WEB_LOADER_ID = 44465;
-    private static final int TAGS_LOADER_ID = 74661;
+    public static final int WEB_LOADER_ID = 44465;
+    public static final int TAGS_LOADER_ID = 74661;
 
     @State
     public String mTab = "web";
