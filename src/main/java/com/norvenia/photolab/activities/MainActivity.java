@@ -1124,9 +1124,10 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
 
         boolean isContentOpen = !isGroup;
         // show toolbar
-        boolean isForceVisible = !isContentOpen || (mContentId != 2017);
+        boolean isForceVisible = !isContentOpen || (mContentId != Tab.WHATSAPP_STICKER_TAB_ID);
         // scroll toolbar
-        boolean isScrollable = isContentOpen && mContentId != 1200 && mContentId != 7000 && mContentId != 1011;
+        boolean isScrollable = isContentOpen && mContentId != Tab.SIMILAR_TAB_ID && mContentId != Tab.HACKATHON_TAB_ID
+                && mContentId != Tab.FEELSLIKE_TAB_ID;
 
         if (isContentOpen) {
             animateNavIcon(true);
@@ -1168,9 +1169,10 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
     @Override
     protected void refreshHeader() {
         super.refreshHeader();
-        // Only in tab mode: id 1100 counts as the feed root and id 1000 as the tags page.
-        boolean isFeedRoot = !mIsGroupContent && mContentId == 1100;
-        boolean isTagsPage = !mIsGroupContent && mContentId == 1000;
+        // Only in tab mode: the profile tab counts as the feed root and the composition tab as the
+        // tags page.
+        boolean isFeedRoot = !mIsGroupContent && mContentId == Tab.PROFILE_TAB_ID;
+        boolean isTagsPage = !mIsGroupContent && mContentId == Tab.COMPOSITION_TAB_ID;
         updateMenuVisibility(isFeedRoot, isTagsPage);
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.utils.Utils;
 
 /**
@@ -44,17 +45,17 @@ public class ShortcutActivity extends BaseActivity {
 
                     case "com.norvenia.photolab.action.tab_best":
                         intent = MainActivity.createIntentForContentWithType(
-                            this, false, 1000, FeedFragment.FeedType.BEST);
+                            this, false, Tab.COMPOSITION_TAB_ID, FeedFragment.FeedType.BEST);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         break;
 
                     case "com.norvenia.photolab.action.tab_tranding":
                         intent = MainActivity.createIntentForContentWithType(
-                                this, false, 1000, FeedFragment.FeedType.TRENDING);
+                                this, false, Tab.COMPOSITION_TAB_ID, FeedFragment.FeedType.TRENDING);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         break;
                     case "com.norvenia.photolab.action.my_profile":
-                        intent = MainActivity.createIntentForContent(this, false, 1100);
+                        intent = MainActivity.createIntentForContent(this, false, Tab.PROFILE_TAB_ID);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         break;
                 }

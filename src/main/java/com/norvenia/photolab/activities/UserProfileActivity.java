@@ -13,6 +13,7 @@ import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.events.ShowCollectionsEvent;
 import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,8 +51,7 @@ public class UserProfileActivity extends ToolbarActivity {
     }
 
     public static Intent createMainIntent(Context context) {
-        // 1100 is the same content value ShortcutActivity uses for the my_profile shortcut.
-        Intent intent = MainActivity.createIntentForContent(context, false, 1100);
+        Intent intent = MainActivity.createIntentForContent(context, false, Tab.PROFILE_TAB_ID);
         // SINGLE_TOP with CLEAR_TOP reuses an existing main screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
@@ -60,7 +60,7 @@ public class UserProfileActivity extends ToolbarActivity {
     public static Intent createCollectionIntent(Context context) {
         EventBus.getDefault().postSticky(new ShowCollectionsEvent());
         Intent intent = MainActivity.createIntentForContentWithType(
-                context, false, 1100, FeedFragment.FeedType.COLLECTION);
+                context, false, Tab.PROFILE_TAB_ID, FeedFragment.FeedType.COLLECTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

@@ -25,6 +25,7 @@ import com.norvenia.photolab.exceptions.HttpException;
 import com.norvenia.photolab.fragments.HackathonTabFragment;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.CompositionModel;
+import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
@@ -206,7 +207,7 @@ public class DeepLinksService extends BaseIntentService {
                         if (success) {
                             // This one id also passes the raw link to HackathonTabFragment before
                             // the main screen is opened on it.
-                            if (id == 7000) {
+                            if (id == Tab.HACKATHON_TAB_ID) {
                                 HackathonTabFragment.handleTeamLink(this, inputData);
                             }
                             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this)
