@@ -100,7 +100,7 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
 
     public final int getTabType(int position) {
         Tab tab = getTab(position);
-        return tab != null? tab.type : 11000;
+        return tab != null? tab.type : Tab.MIXED_CONTENT_LIST;
     }
 
     @Override

@@ -385,9 +385,9 @@ public class MainTabsFragment extends ToolbarFragment implements
         if (activity != null && tabPageAdapter != null) {
             final Tab tab = tabPageAdapter.getTab(position);
             final int tabType = tabPageAdapter.getTabType(position);
-            final boolean isProfile = tabType == 11;
-            final boolean isComposite = tabType == 9;
-            final boolean isSimilar = tabType == 12;
+            final boolean isProfile = tabType == Tab.PROFILE;
+            final boolean isComposite = tabType == Tab.COMPOSITION;
+            final boolean isSimilar = tabType == Tab.SIMILAR;
             final boolean showTagsHint = isComposite && Settings.isShowTagsInFeeds(activity);
             activity.applyTabTheme(tab);
             activity.updateMenuVisibility(isProfile, isComposite);

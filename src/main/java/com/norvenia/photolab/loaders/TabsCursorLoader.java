@@ -38,9 +38,9 @@ public class TabsCursorLoader extends BasicCursorDataLoader<List<Tab>> {
             final ColumnIndex.Tab indexTab = new ColumnIndex.Tab(cursor);
             do {
                 final Tab tab = new Tab(getContext(), cursor, indexTab);
-                // A tab of type 17 is kept only when isAnyWhatsAppEnabled reports true. Tabs of
+                // A WHATSAPP_STICKER tab is kept only when isAnyWhatsAppEnabled reports true. Tabs of
                 // every other type are always kept.
-                if(tab.type != 17 || WAWhitelistCheck.isAnyWhatsAppEnabled(getContext().getPackageManager())) {
+                if(tab.type != Tab.WHATSAPP_STICKER || WAWhitelistCheck.isAnyWhatsAppEnabled(getContext().getPackageManager())) {
                     list.add(tab);
                 }
             } while (cursor.moveToNext());
