@@ -60,9 +60,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
         Bundle extras = new Bundle();
 
-        // The request is wrapped in a StubModel with fixed id 90000003 and name "photo_chooser".
-        // show_crop is read back with a default of true.
-        StubModel model = new StubModel(90000003L, "photo_chooser",
+        // The request is wrapped in a StubModel with the photo chooser template id and name
+        // "photo_chooser". show_crop is read back with a default of true.
+        StubModel model = new StubModel(TemplateModel.PHOTO_CHOOSER_TEMPLATE_ID, "photo_chooser",
                 requestCode, effectFaceCoords, swapFaces, null);
         extras.putParcelable(TemplateModel.EXTRA, model);
         extras.putBoolean("show_crop", showCrop);

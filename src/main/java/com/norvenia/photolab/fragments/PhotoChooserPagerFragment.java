@@ -1257,12 +1257,13 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             tabWithArrow.updateTabs();
         }
 
-        // Position defaults to 1. A forced default tab wins. Template 90000003 with face detection
-        // keeps 1. Otherwise, a hidden recent tab moves to 0 without face detection, and a shown
-        // one moves to the recent tab unless face detection is on and recent is not preferred.
+        // Position defaults to 1. A forced default tab wins. The photo chooser template with face
+        // detection keeps 1. Otherwise, a hidden recent tab moves to 0 without face detection, and
+        // a shown one moves to the recent tab unless face detection is on and recent is not
+        // preferred.
         if (shouldForceDefaultTab()) {
             position = PhotoChooserPageAdapter.getWebTabIndex();
-        } else if (!(hasFaceDetection() && mTemplate.id == 90000003L)) {
+        } else if (!(hasFaceDetection() && mTemplate.id == TemplateModel.PHOTO_CHOOSER_TEMPLATE_ID)) {
             if (hideRecent) {
                 if (!hasFaceDetection()) {
                     position = 0;

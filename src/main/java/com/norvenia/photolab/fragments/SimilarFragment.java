@@ -50,7 +50,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
      * Its id must stay equal to the one isSimilar compares against, or similar templates stop
      * being recognised.
      */
-    private static final StubModel SIMILAR_MODEL = new StubModel(90000001L, "similar");
+    private static final StubModel SIMILAR_MODEL = new StubModel(TemplateModel.SIMILAR_TEMPLATE_ID, "similar");
 
     View noPermissionsView;
     private View emptyViewButton;
@@ -62,7 +62,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
     protected double mSessionId = -1;
 
     public static boolean isSimilar(TemplateModel templateModel) {
-        return templateModel != null && templateModel.id == 90000001L;
+        return templateModel != null && templateModel.id == TemplateModel.SIMILAR_TEMPLATE_ID;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ConstructorModel extends TemplateModel {
     private int currentlyProcessingIndex = NO_INDEX;
 
     public ConstructorModel(int variantIndex) {
-        super(90000002L, "{\"en\": \"Similar\"}", false, false, false, false,
+        super(CONSTRUCT_TEMPLATE_ID, "{\"en\": \"Similar\"}", false, false, false, false,
                 false, false, false, false, false, true, 1,
                 new float[][]{{0.750f, 1.000f, 1.330f}}, false, false, "http://cdn.example/a/e/default/90000002.jpg",
                 LEGACY_ID, 0, 0, false, false, false, null, 1, null, null, 1.0f, null, 1.0f, null, null, 1.0f);

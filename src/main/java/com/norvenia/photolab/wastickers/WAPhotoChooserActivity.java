@@ -16,6 +16,7 @@ import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.StubModel;
+import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
@@ -51,7 +52,8 @@ public class WAPhotoChooserActivity extends CameraPhotoChooserActivity implement
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(R.id.content_frame) == null) {
             fm.beginTransaction().replace(R.id.content_frame,
-                    ConstructorPhotoChooserFragment.newInstance(BaseEvent.newSessionId(), new StubModel(90000003L, "photo_chooser")),
+                    ConstructorPhotoChooserFragment.newInstance(BaseEvent.newSessionId(),
+                            new StubModel(TemplateModel.PHOTO_CHOOSER_TEMPLATE_ID, "photo_chooser")),
                     ConstructorPhotoChooserFragment.TAG).commitAllowingStateLoss();
         }
     }

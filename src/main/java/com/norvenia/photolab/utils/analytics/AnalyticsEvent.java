@@ -3791,8 +3791,7 @@ public class AnalyticsEvent {
              * A pro model is Teaser only while teasers are enabled; otherwise it is Template.
              */
             public static AnalyticsEvent.ProcessingType getProcessingType(Context context, TemplateModel model) {
-                // keyboard emotion template id
-                if (90000004L == model.id) {
+                if (TemplateModel.KBD_GENERATE_EMOTIONS_TEMPLATE_ID == model.id) {
                     return KbdEmotion;
                 } else if (model.isPro && Utils.isTeaserEnabled(context)) {
                     return Teaser;

@@ -81,7 +81,7 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
     /**
      * Template model passed to OpeProcessor.startWAStickers for every run started here.
      */
-    public static final TemplateModel GENERATE_STICKERS_MODEL = new StubModel(90000006L, "wa_generate_stickers");
+    public static final TemplateModel GENERATE_STICKERS_MODEL = new StubModel(TemplateModel.WA_GENERATE_STICKERS_TEMPLATE_ID, "wa_generate_stickers");
     /**
      * Cycled by step modulo length; see setProgressDescription.
      */
