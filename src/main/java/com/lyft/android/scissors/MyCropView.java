@@ -350,10 +350,9 @@ public class MyCropView extends AppCompatImageView {
 
         Matrix fromViewTransformation = new Matrix();
 
-        // Bit 2 of flip mirrors horizontally and bit 1 mirrors vertically, both around the middle
-        // of a unit square.
-        final float sx = (flip & 2) != 0 ? -1 : 1;
-        final float sy = (flip & 1) == 0 ? 1 : -1;
+        // Both flips mirror around the middle of a unit square.
+        final float sx = (flip & CropNRotateBase.FLIP_HORIZONTAL) != 0 ? -1 : 1;
+        final float sy = (flip & CropNRotateBase.FLIP_VERTICAL) == 0 ? 1 : -1;
         fromViewTransformation.preScale(sx, sy, 0.5F, 0.5F);
 
         fromViewTransformation.postRotate(angle, 0.5F, 0.5F);
@@ -401,7 +400,7 @@ public class MyCropView extends AppCompatImageView {
         this.uri = uri;
         // A new image starts without rotation or flip. Stored scale and position are kept.
         this.angle = 0;
-        this.flip = 0;
+        this.flip = CropNRotateBase.FLIP_NONE;
         loadImage(false);
     }
 

@@ -51,6 +51,7 @@ import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.events.ProcessingSimilarResultEvent;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.ConstructorModel;
+import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.models.TemplateModel;
@@ -326,7 +327,8 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                     aspectRadioGroup.clearCheck();
 
                     // The flip bits swap meaning when the image is turned by 90 degrees
-                    cropView.flip ^= cropView.angle % 180 == 0 ? 2 : 1;
+                    cropView.flip ^= cropView.angle % 180 == 0
+                            ? CropNRotateBase.FLIP_HORIZONTAL : CropNRotateBase.FLIP_VERTICAL;
                     cropView.scale = cropView.minimumScale;
                     cropView.setFutureManualScaleAndPosition(cropView.scale, null);
                     cropView.loadImage(false);
@@ -346,7 +348,8 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
 
                     // Mirror of the horizontal flip: the bit choice is swapped when the angle is
                     // 90 or 270.
-                    cropView.flip ^= cropView.angle % 180 == 0 ? 1 : 2;
+                    cropView.flip ^= cropView.angle % 180 == 0
+                            ? CropNRotateBase.FLIP_VERTICAL : CropNRotateBase.FLIP_HORIZONTAL;
                     cropView.scale = cropView.minimumScale;
                     cropView.setFutureManualScaleAndPosition(cropView.scale, null);
                     cropView.loadImage(false);

@@ -90,7 +90,7 @@ public class Crop extends BitmapTransformation {
         Bitmap result = source;
         if (source == null) {
             result = null;
-        } else if (cropParams.flip != 0 || cropParams.rotateDegrees != 0
+        } else if (cropParams.flip != CropNRotateBase.FLIP_NONE || cropParams.rotateDegrees != 0
                 || source.getWidth() != targetWidth
                 || source.getHeight() != targetHeight) {
             if (cache != null) {
@@ -122,9 +122,8 @@ public class Crop extends BitmapTransformation {
             // target center. For 200x100 rotated 90 into 100x200, it translates by -100,-50,
             // rotates, then translates by 50,100.
             matrix.preTranslate(-0.5f * w, -0.5f * h);
-            // flip bit 2 mirrors horizontally, bit 1 vertically
-            matrix.postScale(((cropParams.flip & 2) != 0) ? -1 : 1,
-                    ((cropParams.flip & 1) != 0) ? -1 : 1, 0, 0);
+            matrix.postScale(((cropParams.flip & CropNRotateBase.FLIP_HORIZONTAL) != 0) ? -1 : 1,
+                    ((cropParams.flip & CropNRotateBase.FLIP_VERTICAL) != 0) ? -1 : 1, 0, 0);
             matrix.postRotate(cropParams.rotateDegrees, 0, 0);
             matrix.postTranslate(targetWidth * 0.5f, targetHeight * 0.5f);
             canvas.setMatrix(matrix);

@@ -25,6 +25,7 @@ import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.CompositionStep;
 import com.norvenia.photolab.models.ConstructorModel;
+import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.ProcessingAnalyticsInfo;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.TemplateModel;
@@ -2270,14 +2271,15 @@ public class AnalyticsEvent {
             Utils.normalizeRect(crop);
         }
 
-        // Rotation is zero-padded to three digits, followed by flip bit 2, then flip bit 1.
+        // Rotation is zero-padded to three digits, followed by the horizontal, then the vertical
+        // flip bit.
         // Example: rotation 90 with flip 3 gives "090_1_1"; no rotation with flip 1 gives
         // "000_0_1". Locale.US keeps ASCII digits whatever the device locale.
         String rotationAndFlip = String.format(Locale.US,
                 "%1$03d_%2$d_%3$d",
                 rotation == null ? 0 : rotation,
-                (flip & 2) != 0 ? 1 : 0,
-                (flip & 1) != 0 ? 1 : 0);
+                (flip & CropNRotateBase.FLIP_HORIZONTAL) != 0 ? 1 : 0,
+                (flip & CropNRotateBase.FLIP_VERTICAL) != 0 ? 1 : 0);
 
         EventParams params = EventParams.builder()
                 .putInt("position", position)
