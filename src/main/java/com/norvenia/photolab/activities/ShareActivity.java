@@ -707,10 +707,10 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A retry happens only when request 31 granted the storage permission. Every other result
-        // goes to super.
+        // A retry happens only when the PermissionHelper request granted the storage permission.
+        // Every other result goes to super.
         if (!Utils.isDead(this)
-                && requestCode == 31
+                && requestCode == PermissionHelper.REQUEST_CODE
                 && permissions.length > 0
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                 && grantResults.length > 0

@@ -242,8 +242,8 @@ public class WebShareActivity extends ToolbarActivity {
 
     /**
      * Without write permission this returns silently. onRequestPermissionsResult calls it again
-     * after request 31 is granted. The download carries sessionId so that its DownloadDoneEvent
-     * matches this screen.
+     * after the PermissionHelper request is granted. The download carries sessionId so that its
+     * DownloadDoneEvent matches this screen.
      */
     public final void saveToDevice() {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -257,10 +257,10 @@ public class WebShareActivity extends ToolbarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Re-runs the download only for request 31 when the write permission is granted. Every
-        // other result goes to the superclass.
+        // Re-runs the download only for the PermissionHelper request when the write permission is
+        // granted. Every other result goes to the superclass.
         if (!Utils.isActivityDead(this)
-                && requestCode == 31
+                && requestCode == PermissionHelper.REQUEST_CODE
                 && permissions.length > 0
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                 && grantResults.length > 0

@@ -677,7 +677,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         Log.i(TAG, "onRequestPermissionsResult: code: " + requestCode + ", p: " + Arrays.toString(permissions) + ", r: " + Arrays.toString(grantResults));
 
-        if (requestCode == 10001 && !Utils.isDead(this)) {
+        if (requestCode == PermissionHelper.CHOOSER_REQUEST_CODE && !Utils.isDead(this)) {
 
             List<String> list = Arrays.asList(permissions);
 
@@ -717,7 +717,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         // A request is already pending. The flag is cleared through the result handler with empty
         // arrays, and false is returned, so the next call asks again.
         if (mHasCurrentPermissionsRequest) {
-            onRequestPermissionsResult(10001, new String[0], new int[0]);
+            onRequestPermissionsResult(PermissionHelper.CHOOSER_REQUEST_CODE, new String[0], new int[0]);
             return false;
         }
 
