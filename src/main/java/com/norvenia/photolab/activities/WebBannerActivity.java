@@ -109,9 +109,9 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     public static void launchOnLaunchBanner(Activity activity) {
-        // Request code 382 identifies this banner in the caller's onActivityResult. The shown flag
-        // is set as soon as the launch is requested.
-        activity.startActivityForResult(createIntent(activity, new Banner("on_launch")), 382);
+        // The shown flag is set as soon as the launch is requested.
+        activity.startActivityForResult(createIntent(activity, new Banner("on_launch")),
+                MainActivity.REQUEST_WEBBANNER);
         Settings.setOnLaunchWebProBannerShowed(activity);
     }
 
