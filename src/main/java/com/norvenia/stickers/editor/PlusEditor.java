@@ -163,13 +163,13 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Prepa
         collageView.setFocusedSticker(sticker, false);
         collageView.invalidate();
         final EditorMode.Mode mode = EditorMode.Mode.TEXT;
-        // Mode and flags change only when the editor is not already in TEXT mode with flags 0.
+        // Mode and flags change only when the editor is not already in TEXT mode with FLAG_NONE.
         // Otherwise the popups stay as they are.
-        if (mode != null && mode != editorMode.getMode() || !editorMode.flagsEquals(0)) {
+        if (mode != null && mode != editorMode.getMode() || !editorMode.flagsEquals(EditorMode.FLAG_NONE)) {
             if (mode != null) {
                 editorMode.setMode(mode);
             }
-            editorMode.setFlags(0);
+            editorMode.setFlags(EditorMode.FLAG_NONE);
             switch (editorMode.getMode()) {
                 case TEXT: {
                     if (!editorMode.isInPerspectiveMode() && !editorMode.isInOpacityMode()) {
