@@ -2,6 +2,7 @@ package com.norvenia.photolab.activities;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ class NewPhotoChooserActivity$13 implements RequestListener<Object> {
          // Returning true tells Glide the failure is handled, so the target is not updated.
          return true;
       } else {
-         this.hiddenView.setVisibility(8);
+         this.hiddenView.setVisibility(View.GONE);
          // Unit 1 is dp.
          this.titleView.setTextSize(1, this.activity.computePreviewScale(this.resources));
          ViewTreeObserver observer = this.titleView.getViewTreeObserver();
@@ -43,7 +44,7 @@ class NewPhotoChooserActivity$13 implements RequestListener<Object> {
             observer.addOnPreDrawListener(new NewPhotoChooserActivity$13$1(this));
          }
 
-         this.titleView.setVisibility(0);
+         this.titleView.setVisibility(View.VISIBLE);
          // Returning false lets Glide continue its normal failure handling.
          return false;
       }
@@ -54,8 +55,8 @@ class NewPhotoChooserActivity$13 implements RequestListener<Object> {
       if(Utils.isActivityUnavailable((Activity)this.activity)) {
          return true;
       } else {
-         this.hiddenView.setVisibility(8);
-         this.titleView.setVisibility(8);
+         this.hiddenView.setVisibility(View.GONE);
+         this.titleView.setVisibility(View.GONE);
          return false;
       }
    }

@@ -39,10 +39,10 @@ class NewPhotoChooserActivity$7 implements RequestListener {
             if (this.this$0.mWithOriginalLayout) {
                 this.val$title.setTextSize(1, this.this$0.computePreviewScale(this.val$res));
             }
-            // 0 is View.VISIBLE and 8 is View.GONE. The placeholder is hidden on both paths.
-            this.val$root.setVisibility(0);
-            this.val$placeholder.setVisibility(8);
-            this.val$loadedView.setVisibility(0);
+            // The placeholder is hidden on both paths.
+            this.val$root.setVisibility(View.VISIBLE);
+            this.val$placeholder.setVisibility(View.GONE);
+            this.val$loadedView.setVisibility(View.VISIBLE);
         }
         return false;
     }
@@ -51,9 +51,9 @@ class NewPhotoChooserActivity$7 implements RequestListener {
     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         // When the activity is dead, neither the views nor onSucess are touched.
         if (!Utils.isActivityDead(this.this$0)) {
-            this.val$root.setVisibility(8);
-            this.val$placeholder.setVisibility(8);
-            this.val$loadedView.setVisibility(0);
+            this.val$root.setVisibility(View.GONE);
+            this.val$placeholder.setVisibility(View.GONE);
+            this.val$loadedView.setVisibility(View.VISIBLE);
             this.val$onSucess.run();
         }
         return false;

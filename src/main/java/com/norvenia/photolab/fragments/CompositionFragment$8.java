@@ -26,7 +26,7 @@ class CompositionFragment$8 implements PopupWindow.OnDismissListener {
         this.fragment.tutorialPopup = null;
         if (!Utils.isDead(this.fragment)) {
             this.activity.setToolbarActionsVisible(true);
-            this.title.setVisibility(0);
+            this.title.setVisibility(View.VISIBLE);
         }
     }
 }

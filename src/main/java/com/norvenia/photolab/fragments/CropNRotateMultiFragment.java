@@ -155,8 +155,8 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             // Labels are one-based: position 0 shows "1".
             holder.label.setText(String.valueOf(position + 1));
             CropNRotateModel model = this.models.get(position);
-            // 0 and 8 are VISIBLE and GONE; the badge marks result images.
-            holder.badge.setVisibility(model.isResult() ? 0 : 8);
+            // The badge marks result images.
+            holder.badge.setVisibility(model.isResult() ? View.VISIBLE : View.GONE);
             ImageUriPair pair = model.uriPair;
             Uri remoteUri = pair.remote != null ? pair.remote.uri : null;
             // A URI-based signature is used only for result models that have a remote URI; all others
