@@ -79,7 +79,7 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
                 CompositionAPI.Doc doc = docs.get(new Random().nextInt(docs.size()));
                 new DbHelper(getAppContext).joinTemplates(doc);
                 Intent chooseIntent = NewPhotoChooserActivity.createDeepLinkIntent(getAppContext, new CompositionModel(getAppContext, doc, "shortcut", null, -1));
-                chooseIntent.setFlags(67108864);
+                chooseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 return chooseIntent;
             }
             String errorReason = ErrorHandler.parseServerError(response);
@@ -92,7 +92,7 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
             // fall back to a random template from the local database
             try {
                 Intent chooseIntent2 = NewPhotoChooserActivity.createDeepLinkIntent(getAppContext, new DbHelper(getAppContext).getRandomTemplate());
-                chooseIntent2.setFlags(67108864);
+                chooseIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 return chooseIntent2;
             }
             catch (Throwable fallbackError) {

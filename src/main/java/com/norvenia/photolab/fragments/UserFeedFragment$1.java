@@ -39,7 +39,7 @@ class UserFeedFragment$1 implements Toolbar.OnMenuItemClickListener {
             Intent intent = MainActivity.createIntent((Context) containerActivity);
             // setFlags replaces any flags on the intent; the profile activity finishes right after
             // starting the main screen.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             containerActivity.startActivity(intent);
             containerActivity.finish();
         } else if (item.getItemId() == R.id.abuse) {
@@ -54,7 +54,7 @@ class UserFeedFragment$1 implements Toolbar.OnMenuItemClickListener {
                 try {
                     instagramIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/_u/" + instagramProfileUsername));
                     instagramIntent.setPackage("com.instagram.android");
-                    instagramIntent.addFlags(268435456);
+                    instagramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (!Utils.canResolveIntent(context, instagramIntent)) {
                         throw new IllegalArgumentException();
                     }
@@ -71,7 +71,7 @@ class UserFeedFragment$1 implements Toolbar.OnMenuItemClickListener {
                 try {
                     instagramIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://plus.google.com/" + googlePlusPfofileId));
                     instagramIntent.setPackage("com.google.android.apps.plus");
-                    instagramIntent.addFlags(268435456);
+                    instagramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (!Utils.canResolveIntent(context, instagramIntent)) {
                         throw new IllegalArgumentException();
                     }
