@@ -3,6 +3,7 @@ package com.lyft.android.scissors;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 
 /**
  * Holds positioning, scale and touch state for {@link MyCropView}.
@@ -176,8 +177,8 @@ public class MyTouchManager {
     }
 
     static boolean isReleaseAction(int action) {
-        // These are MotionEvent ACTION_POINTER_UP, ACTION_UP and ACTION_CANCEL.
-        return action == 6 || action == 1 || action == 3;
+        return action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_CANCEL;
     }
 
 }

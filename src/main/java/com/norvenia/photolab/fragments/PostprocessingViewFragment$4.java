@@ -15,9 +15,8 @@ class PostprocessingViewFragment$4 implements View.OnTouchListener {
     }
 
     /**
-     * Pairs with the long-press listener. Action codes 1, 3 and 4 are ACTION_UP, ACTION_CANCEL and
-     * ACTION_OUTSIDE, and each reverses the fade. Returns false so the view still receives every
-     * event.
+     * Pairs with the long-press listener. ACTION_UP, ACTION_CANCEL and ACTION_OUTSIDE each reverse
+     * the fade. Returns false so the view still receives every event.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -25,9 +24,9 @@ class PostprocessingViewFragment$4 implements View.OnTouchListener {
             return false;
         }
         switch (event.getAction()) {
-            case 1:
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 Drawable drawable = this.fragment.collageView.getImageDrawable();
                 if (drawable instanceof ExtendedTransitionDrawable) {
                     ExtendedTransitionDrawable d = (ExtendedTransitionDrawable) drawable;

@@ -54,11 +54,11 @@ class StickersImageView$3 extends GestureDetector.SimpleOnGestureListener {
         }
 
         // Replays the press to the touch listener as a down followed by a move 2 s later.
-        if(view.touchListener != null && event.getActionMasked() == 0) {
+        if(view.touchListener != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             MotionEvent copy = MotionEvent.obtain(event);
             view.touchListener.onTouch(view, copy);
-            // Action 2 is ACTION_MOVE; the same copy is reused for the second call.
-            copy.setAction(2);
+            // The same copy is reused for the second call.
+            copy.setAction(MotionEvent.ACTION_MOVE);
             copy.addBatch(copy.getEventTime() + 2000, copy.getX(), copy.getY(), copy.getPressure(), copy.getSize(), copy.getMetaState());
             view.touchListener.onTouch(view, copy);
             copy.recycle();

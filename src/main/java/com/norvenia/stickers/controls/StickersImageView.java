@@ -3081,16 +3081,16 @@ public class StickersImageView extends View implements
         }
 
         /**
-         * After a consumed long press, every event is swallowed with true until up (1), cancel (3) or
-         * outside (4) clears the flag. Otherwise this returns false.
+         * After a consumed long press, every event is swallowed with true until up, cancel or outside
+         * clears the flag. Otherwise this returns false.
          */
         public final boolean handleTouch(MotionEvent event) {
             if(this.listener.longPressed) {
                 int action = event.getAction();
-                if(action != 1) {
+                if(action != MotionEvent.ACTION_UP) {
                     switch(action) {
-                        case 3:
-                        case 4:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_OUTSIDE:
                             break;
                         default:
                             return true;
@@ -3101,11 +3101,11 @@ public class StickersImageView extends View implements
                 return true;
             }
 
-            // Once handled is set, the detector sees nothing until the next down (0) clears it.
+            // Once handled is set, the detector sees nothing until the next down clears it.
             if(!this.handled) {
                 this.gestureDetector.onTouchEvent(event);
             }
-            else if(event.getAction() == 0) {
+            else if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.handled = false;
                 this.gestureDetector.onTouchEvent(event);
             }

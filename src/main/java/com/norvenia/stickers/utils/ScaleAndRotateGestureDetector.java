@@ -58,7 +58,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
         try {
             action = event.getAction();
             if (this.isInProgress) {
-                switch (action & 255) {
+                switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_MOVE:
                         this.updateState(event);
                         // A move whose summed pressure falls below 0.67 of the previous sample is
@@ -105,10 +105,11 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         this.updateState(event);
-                        // Bits 8-15 hold the index of the lifted pointer, and the other of the
+                        // The pointer index bits hold the lifted pointer, and the other of the
                         // first two pointers remains. reset leaves the focus untouched, so this
                         // focus survives.
-                        int remainedPointerIndex = (action & '\uff00') >> 8 == 0 ? 1 : 0;
+                        int remainedPointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                                >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0 ? 1 : 0;
                         this.focusX = event.getX(remainedPointerIndex);
                         this.focusY = event.getY(remainedPointerIndex);
                         this.reset();
@@ -116,7 +117,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
                 }
 
             } else {
-                switch (action & 255) {
+                switch (action & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_MOVE:
                         // While either pointer stays in the edge band, the gesture waits. It
                         // begins only once both pointers have left the band.
@@ -200,7 +201,8 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         if (this.twoFingerActive) {
-                            int remainedPointerIndex = (action & '\uff00') >> 8 == 0 ? 1 : 0;
+                            int remainedPointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                                    >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0 ? 1 : 0;
                             this.focusX = event.getX(remainedPointerIndex);
                             this.focusY = event.getY(remainedPointerIndex);
                         }

@@ -395,12 +395,12 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
                 if (Utils.shouldIgnoreClick(view)) {
                     return false;
                 } else {
-                    // 1, 3 and 4 are ACTION_UP, ACTION_CANCEL and ACTION_OUTSIDE. Each falls through
-                    // to return false, so click and long-click detection still get the event.
+                    // Each release falls through to return false, so click and long-click detection
+                    // still get the event.
                     switch(event.getAction()) {
-                        case 1:
-                        case 3:
-                        case 4:
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_OUTSIDE:
                             loadImage(false);
                         default:
                             return false;
