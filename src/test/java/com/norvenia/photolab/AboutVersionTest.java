@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 29: the side menu's About row opens About, which shows the installed version, 0.9.1; a long
+ * The side menu's About row opens About, which shows the installed version, 0.9.1; a long
  * press on the version line opens the debug menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
- * Job 32, periodic config sync: the app's start creates the sync account and lets it sync
+ * Periodic config sync: the app's start creates the sync account and lets it sync
  * automatically; a sync the system runs through the manifest's sync adapter starts
  * SyncConfigService.
  */

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1, the side menu: it lists the served categories, and picking one shows its effects.
+ * The side menu: it lists the served categories, and picking one shows its effects.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WaitingSystemClock.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 28: the main screen asks a user who is not pro for consent (the consent form), and the
+ * The main screen asks a user who is not pro for consent (the consent form), and the
  * choice is kept.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 20, unpaid: the main screen's Buy opens the purchase screen, whose purchase flow the store
+ * Unpaid: the main screen's Buy opens the purchase screen, whose purchase flow the store
  * ends as cancelled, so it closes and nothing unlocks; a restore (the store's purchases-updated
  * broadcast) finds no purchase to restore.
  */

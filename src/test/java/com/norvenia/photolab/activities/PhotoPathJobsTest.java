@@ -115,7 +115,7 @@ public class PhotoPathJobsTest {
     }
 
     /**
-     * Job 2 (and issue 17's photo the app does not list): a photo picked through the album list's
+     * A photo picked through the album list's
      * Google Photos row gets the tapped effect; the result screen shows the processed photo.
      */
     @Test
@@ -132,7 +132,7 @@ public class PhotoPathJobsTest {
         assertGrey(result.getPixel(60, 40));
     }
 
-    /** Job 3: a gallery photo rotated right and flipped vertically on the crop screen, the result comes back so. */
+    /** A gallery photo rotated right and flipped vertically on the crop screen, the result comes back so. */
     @Test
     public void resultRotatedAndFlippedAsChosen() throws Exception {
         // Red left half, blue right half.
@@ -151,7 +151,7 @@ public class PhotoPathJobsTest {
         assertTrue("bottom is the red half: " + Integer.toHexString(bottom), Color.red(bottom) > Color.blue(bottom));
     }
 
-    /** Job 3 with two photos: Duo takes two gallery photos, refuses a third, and puts the two side by side. */
+    /** Duo takes two gallery photos, refuses a third, and puts the two side by side. */
     @Test
     public void duoTakesTwoGalleryPhotos() throws Exception {
         Bitmap[] photos = {photo(100, 100, Color.RED, Color.RED), photo(100, 100, Color.BLUE, Color.BLUE),
@@ -170,7 +170,7 @@ public class PhotoPathJobsTest {
         assertTrue(Integer.toHexString(right), Color.blue(right) > Color.red(right) + 100);
     }
 
-    /** Job 18: a web image found by a search in the chooser's web tab gets the effect. */
+    /** A web image found by a search in the chooser's web tab gets the effect. */
     @Test
     public void effectAppliedToWebSearchImage() throws Exception {
         NewPhotoChooserActivity chooser = openChooser("Classic B&W");
@@ -188,7 +188,7 @@ public class PhotoPathJobsTest {
         assertGrey(result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
     }
 
-    /** Job 5: the result's + menu offers a follow-up effect, applied to the result on its own screen. */
+    /** The result's + menu offers a follow-up effect, applied to the result on its own screen. */
     @Test
     public void followUpEffectAppliedToResult() throws Exception {
         ResultActivity resultScreen = resultOfPickedPhoto();
@@ -206,7 +206,7 @@ public class PhotoPathJobsTest {
     }
 
     /**
-     * Job 6: the constructor (as the feed opens it) takes a photo through the crop screen, its
+     * The constructor (as the feed opens it) takes a photo through the crop screen, its
      * first step's effect is picked on the follow-up screen, and the step's result is shown. The
      * constructor is paused while those screens are in front and resumed on their return, as on a
      * device: it ignores a return within 5 s of leaving unless it was resumed in between.

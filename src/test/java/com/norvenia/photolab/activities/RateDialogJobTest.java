@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 17: the rate dialog comes when due, on leaving a result ({@link PhotoPathJobsTest}'s steps). */
+/** The rate dialog comes when due, on leaving a result ({@link PhotoPathJobsTest}'s steps). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WaitingSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

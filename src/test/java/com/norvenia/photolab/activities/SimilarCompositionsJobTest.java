@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7, through the photo path's steps ({@link PhotoPathJobsTest}). */
+/** Similar compositions, through the photo path's steps ({@link PhotoPathJobsTest}). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WaitingSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 23: the hackathon tab (aiportraits://navigate/tab?id=7000) shows its team's page; the page's
+ * The hackathon tab (aiportraits://navigate/tab?id=7000) shows its team's page; the page's
  * share link opens the share sheet, HackathonShareService posts the share to the stand-in link
  * generator, and the link it answers reaches the tab and its sheet.
  */

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Job 15: a Facebook sign-in on the Profile tab opens the Facebook friends list (me/friends); the
+ * A Facebook sign-in on the Profile tab opens the Facebook friends list (me/friends); the
  * own profile shows its header counters, its tabs and its own effects (me/effects) as the stand-in
  * server gives them to a new account; the Facebook user's More menu opens the friends and logs out.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 14: the Profile tab shows the login screen; Google's sign-in screen answers with an account
+ * The Profile tab shows the login screen; Google's sign-in screen answers with an account
  * whose id token the stand-in server exchanges for the app's token, and the signed-in profile
  * shows; Log out in the menu brings the login screen back.
  */

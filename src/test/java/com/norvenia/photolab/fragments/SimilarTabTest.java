@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7's start, the similar tab (aiportraits://navigate/tab?id=12): its chooser lists photos, and
+ * The similar tab (aiportraits://navigate/tab?id=12): its chooser lists photos, and
  * the one picked (here from the web image search) goes to the crop screen for a similar search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 22: the web tab (aiportraits://navigate/tab?id=14) shows its page; the page's photo link
+ * The web tab (aiportraits://navigate/tab?id=14) shows its page; the page's photo link
  * opens the web photo chooser; a web image search's pick goes to the crop screen, its Next's
  * answer comes back from the chooser as CropNRotateModel[], and the page's callback gets the
  * photo's uploaded address.

@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 9: a result saved from the share screen lands in Pictures/PhotoLab with the result's bytes. */
+/** A result saved from the share screen lands in Pictures/PhotoLab with the result's bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToGalleryTest {
 

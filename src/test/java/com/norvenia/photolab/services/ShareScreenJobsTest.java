@@ -66,7 +66,7 @@ public class ShareScreenJobsTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
-    /** Jobs 8 and 9: text and a sticker put on a 480x640 result are in the picture saved to Pictures/PhotoLab, in the result's shape. */
+    /** Text and a sticker put on a 480x640 result are in the picture saved to Pictures/PhotoLab, in the result's shape. */
     @Test
     public void savedPictureHoldsTextAndStickerInTheResultsShape() throws Exception {
         Application app = AppHost.boot();
@@ -110,7 +110,7 @@ public class ShareScreenJobsTest {
         service.executor.shutdownNow();
     }
 
-    /** Job 10: a tapped share target gets a SEND intent whose stream the target can read: the result, rendered. */
+    /** A tapped share target gets a SEND intent whose stream the target can read: the result, rendered. */
     @Test
     public void sharedIntentCarriesTheResultAsAReadableStream() throws Exception {
         Application app = AppHost.boot();
@@ -150,7 +150,7 @@ public class ShareScreenJobsTest {
         assertEquals(640, shared.getHeight());
     }
 
-    /** Job 11: an unpaid user's save keeps the watermark that the served config names (the rewarded video that would drop it finds no fill). */
+    /** An unpaid user's save keeps the watermark that the served config names (the rewarded video that would drop it finds no fill). */
     @Test
     public void unpaidSaveKeepsTheWatermark() throws Exception {
         Application app = AppHost.boot();

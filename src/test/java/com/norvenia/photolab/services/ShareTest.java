@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 10: the Share service renders the result into the cache, and the SEND intent carries it through the FileProvider. */
+/** The Share service renders the result into the cache, and the SEND intent carries it through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 19: the stickers tab (opened through the app's tab link, listed when WhatsApp is installed)
+ * The stickers tab (opened through the app's tab link, listed when WhatsApp is installed)
  * picks a photo, has the served sticker combos processed by the stand-in server, and hands
  * WhatsApp a pack that the app's provider serves.
  */
