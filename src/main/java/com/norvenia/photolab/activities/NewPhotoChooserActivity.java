@@ -675,7 +675,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     .dontAnimate()
                     .dontTransform()
                     .override(DisplayDimension.shorterSide, previewSize)
-                    .listener(new NewPhotoChooserActivity$8(this, stubText, resources, previewStub, stubLoadingText, badgeContainer, onPreviewLoaded))
+                    .listener(new NewPhotoChooserActivity$7(this, stubText, resources, previewStub, stubLoadingText, badgeContainer, onPreviewLoaded))
                     .into(previewLarge);
         }
 
