@@ -38,7 +38,7 @@ public class CompositionTagActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
 
         super.setContentBackground(R.color.default_background);
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_composition_tag, contentFrame, true);
 
         // The feed fragment is added only on first creation. After recreation the fragment manager

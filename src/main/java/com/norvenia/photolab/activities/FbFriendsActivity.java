@@ -81,7 +81,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
         super.onCreate(savedInstanceState);
         setContentBackground(R.color.default_background);
 
-        friendsList = (EmptyRecyclerView) findViewById(R.id.fb_friends_list);
+        friendsList = findViewById(R.id.fb_friends_list);
         friendsList.setLayoutManager(new LinearLayoutManager(this));
         friendsList.setEmptyView(findViewById(R.id.empty));
 
@@ -123,7 +123,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
         groupAdapter2.setHasStableIds(true);
         groupAdapter2.notifyGroupsChanged();
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.about_link);
         // The refresh gesture is enabled only after an error and is switched off again while
         // loading and after success.

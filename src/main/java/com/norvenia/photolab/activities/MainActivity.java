@@ -314,9 +314,9 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
             updateAd(false);
         }
 
-        actionToolbar = (Toolbar) findViewById(R.id.action_toolbar);
+        actionToolbar = findViewById(R.id.action_toolbar);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigationContainer = findViewById(R.id.bottom_navigation_container);
 
         ((AppBarLayout) findViewById(R.id.app_bar_layout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {

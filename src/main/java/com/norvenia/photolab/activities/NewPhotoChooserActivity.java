@@ -472,12 +472,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         setOnBackPressedListener(new NewPhotoChooserActivity$17(this));
         toolbarHeight = getToolbarHeight();
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar_layout);
+        appBarLayout = findViewById(R.id.app_bar_layout);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar_layout);
         // Saved once so onResume can restore the flags after clearing them.
         scrollFlags = ((AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams()).getScrollFlags();
-        toolbar = (Toolbar) findViewById(R.id.action_toolbar);
+        toolbar = findViewById(R.id.action_toolbar);
 
         float defaultPreviewSize = resources.getDimensionPixelSize(R.dimen.photo_chooser_preview_side_size);
         View moreTextView = null;
@@ -548,9 +548,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         previewSize = (int) defaultPreviewSize;
 
-        previewLarge = (ImageView) findViewById(R.id.preview_large);
+        previewLarge = findViewById(R.id.preview_large);
         final View firstView = findViewById(R.id.preview_large_frame);
-        final CardView overlayButton = (CardView) findViewById(R.id.preview_overlay_button);
+        final CardView overlayButton = findViewById(R.id.preview_overlay_button);
         final ImageView smallImage = (ImageView) overlayButton.getChildAt(0);
 
         final ViewVisibilitySwitcher viewVisibilitySwitcher = new ViewVisibilitySwitcher(firstView, overlayButton);
@@ -634,7 +634,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // Preview video exists only in the original layout; hasVideo gates every video call below.
         previewVideoUrl = (mWithOriginalLayout) ?
                 template.resultPreviewVideoUrl : null;
-        videoView = (SimpleExoPlayerView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
 
         hasVideo = !Utils.isEmpty((CharSequence) previewVideoUrl);
         if (!hasVideo && videoView != null)
@@ -652,9 +652,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             }
         };
 
-        final FrameLayout previewStub = (FrameLayout) findViewById(R.id.preview_large_stub);
-        final TextView stubText = (TextView) findViewById(R.id.preview_large_stub_text);
-        final TextView stubLoadingText = (TextView) findViewById(R.id.preview_loading_stub);
+        final FrameLayout previewStub = findViewById(R.id.preview_large_stub);
+        final TextView stubText = findViewById(R.id.preview_large_stub_text);
+        final TextView stubLoadingText = findViewById(R.id.preview_loading_stub);
         if (mWithOriginalLayout) {
             stubLoadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.computePreviewScale(resources));
         }
@@ -755,9 +755,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
             final AnimationDrawable animationDrawable = (AnimationDrawable) resources.getDrawable(R.drawable.rect_anim_placeholder);
             final Uri originalUri = Utils.parseUri(template.originalUrl);
-            final TextView originalStub = (TextView) findViewById(R.id.preview_original_stub);
-            final ImageView originalImage = (ImageView) findViewById(R.id.preview_original);
-            final TextView loadingView = (TextView) findViewById(R.id.preview_original_loading_stub);
+            final TextView originalStub = findViewById(R.id.preview_original_stub);
+            final ImageView originalImage = findViewById(R.id.preview_original);
+            final TextView loadingView = findViewById(R.id.preview_original_loading_stub);
 
             loadingView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.computePreviewScale(resources));
 

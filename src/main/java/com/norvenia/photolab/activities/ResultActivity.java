@@ -602,9 +602,9 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     public final Pair<View, Toolbar> createToolbar(ViewGroup parent, int drawable, View.OnClickListener backListener, int title) {
         View toolbarLayout = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.toolbar, parent, false);
-        Toolbar toolbar = (Toolbar) toolbarLayout.findViewById(R.id.toolbar);
+        Toolbar toolbar = toolbarLayout.findViewById(R.id.toolbar);
         // android.R.id.button1 in the toolbar layout acts as the back button.
-        final ImageButton button = (ImageButton) toolbar.findViewById(android.R.id.button1);
+        final ImageButton button = toolbar.findViewById(android.R.id.button1);
         button.setImageResource(drawable);
         button.setOnClickListener(backListener);
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(title);

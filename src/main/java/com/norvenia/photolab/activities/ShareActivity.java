@@ -358,7 +358,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             }
         }
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup container = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.share_activity, container, true);
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.share_content);

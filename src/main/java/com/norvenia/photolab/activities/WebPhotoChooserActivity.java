@@ -98,7 +98,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
         templateModel = intent.getParcelableExtra(TemplateModel.EXTRA);
         showCrop = intent.getBooleanExtra("show_crop", true);
 
-        toolbar6 = (Toolbar) findViewById(R.id.action_toolbar);
+        toolbar6 = findViewById(R.id.action_toolbar);
         // Toolbar swallows all touches
         toolbar6.setOnTouchListener(new View.OnTouchListener() {
             @Override

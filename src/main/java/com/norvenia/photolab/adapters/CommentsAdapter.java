@@ -204,8 +204,8 @@ public class CommentsAdapter extends GroupAdapter {
 
             this.adapter = adapter;
 
-            avatar = (ImageView) itemView.findViewById(android.R.id.icon);
-            textView = (TextView) itemView.findViewById(android.R.id.text1);
+            avatar = itemView.findViewById(android.R.id.icon);
+            textView = itemView.findViewById(android.R.id.text1);
             actionButton = itemView.findViewById(android.R.id.button1);
 
             // Reads hashTagClickListener at creation, so it must be set before holders are made;

@@ -362,7 +362,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
             this.positionText = itemView.findViewById(android.R.id.text1);
             this.selectedIcon = itemView.findViewById(android.R.id.icon1);
             this.emptyView = itemView.findViewById(android.R.id.text2);
-            this.progressBar = (ProgressBar) this.itemView.findViewById(android.R.id.progress);
+            this.progressBar = this.itemView.findViewById(android.R.id.progress);
             Drawable indeterminateDrawable = progressBar.getIndeterminateDrawable();
             if (indeterminateDrawable != null) {
                 // The processing spinner is tinted with the result_processing_progress color.

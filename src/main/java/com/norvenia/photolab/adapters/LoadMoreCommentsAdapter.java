@@ -87,7 +87,7 @@ public class LoadMoreCommentsAdapter extends GroupAdapter {
             super(itemView);
             this.adapter = adapter;
             // The layout must contain a TextView with id android.R.id.text1, or this throws.
-            TextView loadMore = (TextView) itemView.findViewById(android.R.id.text1);
+            TextView loadMore = itemView.findViewById(android.R.id.text1);
             loadMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -264,7 +264,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
 
         public AbsViewHolder(@NonNull View v, View selectableViewArg, StatedView frameLayout) {
             super(v, selectableViewArg, frameLayout);
-            titleView = (TextView) v.findViewById(android.R.id.text1);
+            titleView = v.findViewById(android.R.id.text1);
         }
 
         @Override
@@ -283,7 +283,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
 
         public PlaceholderViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(android.R.id.icon);
+            imageView = view.findViewById(android.R.id.icon);
         }
     }
 
@@ -297,7 +297,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View view) {
             super(view, view, (StatedView) view);
             frameLayout = (StatedFrameLayout) view;
-            imageView = (ImageView) view.findViewById(android.R.id.icon);
+            imageView = view.findViewById(android.R.id.icon);
             badgeView = view.findViewById(android.R.id.icon1);
         }
 

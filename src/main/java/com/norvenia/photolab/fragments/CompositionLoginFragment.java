@@ -109,9 +109,9 @@ public class CompositionLoginFragment extends ToolbarFragment {
 
         view.findViewById(R.id.btnLoginWithGoogle).setOnClickListener(new CompositionLoginFragment$3(this));
 
-        TextView loginHeader = (TextView) view.findViewById(R.id.login_text_header);
-        TextView loginBody = (TextView) view.findViewById(R.id.login_text_body);
-        TextView loginFooter = (TextView) view.findViewById(R.id.login_text_footer);
+        TextView loginHeader = view.findViewById(R.id.login_text_header);
+        TextView loginBody = view.findViewById(R.id.login_text_body);
+        TextView loginFooter = view.findViewById(R.id.login_text_footer);
 
         // The container is only looked up for Create with sharing enabled. Otherwise it stays
         // null, which setLoading checks for.

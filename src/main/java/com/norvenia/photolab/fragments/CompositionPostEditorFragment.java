@@ -61,7 +61,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         final ToolbarActivity activity = (ToolbarActivity) getActivity();
 
-        editText = (EditText) view.findViewById(android.R.id.edit);
+        editText = view.findViewById(android.R.id.edit);
 
         String initialText = null;
         if (getArguments() != null) {
@@ -98,13 +98,13 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         }
         autocomplete = new Autocomplete<>(builder);
 
-        final Button saveButton = (Button) view.findViewById(android.R.id.button1);
+        final Button saveButton = view.findViewById(android.R.id.button1);
         // New posts keep the layout's button label. Editing shows the save label instead.
         if (isEdit) saveButton.setText(R.string.mixes_comments_save);
 
         saveButton.setOnClickListener(new CompositionPostEditorFragment$2(this, activity));
 
-        final TextView counterView = (TextView) view.findViewById(R.id.left_chars_counter);
+        final TextView counterView = view.findViewById(R.id.left_chars_counter);
 
         // Set after the initial setText above, so the argument text is never length-limited or
         // trimmed.

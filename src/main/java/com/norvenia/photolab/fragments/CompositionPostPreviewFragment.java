@@ -68,7 +68,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final Context context = getContext();
-        collageView = (CollageView) view.findViewById(R.id.collageView);
+        collageView = view.findViewById(R.id.collageView);
         collageView.setActiveCornerEnable(true);
         collageView.setEditable(false);
         collageView.setSupportZoom(false);
@@ -76,7 +76,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
         collageView.setImageLoader(new CompositionPostPreviewFragment.ExtendedAsyncImageLoader(this, getContext()));
 
         if (isVideo) {
-            SimpleExoPlayerView videoView = (SimpleExoPlayerView) view.findViewById(R.id.videoView);
+            SimpleExoPlayerView videoView = view.findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
             // The proxy is used only when there is no tracking info and the URI is not a local
             // file. An empty proxy URL falls back to the original URI.

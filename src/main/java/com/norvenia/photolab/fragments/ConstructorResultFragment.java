@@ -287,9 +287,9 @@ public class ConstructorResultFragment extends ResultFragment {
         ((ResultFloatingActionButtonBehavior) lp.getBehavior()).collageEnabled = false;
 
         progressContainer = view.findViewById(R.id.progressbar_container);
-        progressBar = (ProgressBar) progressContainer.findViewById(R.id.progressBar);
+        progressBar = progressContainer.findViewById(R.id.progressBar);
         ResultProgressFragment.tintProgressBar(appContext, progressBar);
-        progressText = (TextView) progressContainer.findViewById(R.id.progress_text);
+        progressText = progressContainer.findViewById(R.id.progress_text);
         retryButton = progressContainer.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +300,7 @@ public class ConstructorResultFragment extends ResultFragment {
             }
         });
 
-        overlayImage = (ImageView) view.findViewById(R.id.image_overlay);
+        overlayImage = view.findViewById(R.id.image_overlay);
         collageView2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -104,7 +104,7 @@ public class ContentListFragment extends ToolbarFragment implements
         legacyId = args.getString("legacy_id");
         final boolean mixedOnlyTemplates = args.getBoolean("is_mixed", false);
 
-        recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         // Change animations are off so that rebinding a cell in place swaps its content without
         // the default cross-fade.

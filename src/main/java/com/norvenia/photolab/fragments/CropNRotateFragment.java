@@ -359,9 +359,9 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             });
             TooltipCompat.setTooltipText(btnFlipVertical, resources.getString(R.string.crop_hint_flip_vertically));
 
-            aspect1Button = (CenteredRadioButton) cropPanel.findViewById(R.id.asp1);
-            aspect2Button = (CenteredRadioButton) cropPanel.findViewById(R.id.asp2);
-            aspect3Button = (CenteredRadioButton) cropPanel.findViewById(R.id.asp3);
+            aspect1Button = cropPanel.findViewById(R.id.asp1);
+            aspect2Button = cropPanel.findViewById(R.id.asp2);
+            aspect3Button = cropPanel.findViewById(R.id.asp3);
             updateAspectButtons();
 
             // Only true while the restored aspect button is checked below. It is cleared straight
@@ -371,7 +371,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             }
 
             if (aspectSelection != 0) {
-                RadioButton current = (RadioButton) cropPanel.findViewById(aspectSelection);
+                RadioButton current = cropPanel.findViewById(aspectSelection);
                 if (current != null) {
                     Boolean changed = getCropChanged();
                     current.setChecked(true);
@@ -381,7 +381,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             hasInitialCrop = false;
 
             // Assigned only after the restored check, and only when the crop panel exists.
-            aspectRadioGroup = (RadioGroup) cropPanel.findViewById(R.id.asp_radio_group);
+            aspectRadioGroup = cropPanel.findViewById(R.id.asp_radio_group);
         }
 
         if (savedInstanceState == null) {
@@ -404,7 +404,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         // aspectSelection is -1 when the saved group had nothing checked and 0 when it was never
         // set. The button tag holds the Float ratio stored by setupAspectButton.
         if (aspectSelection != -1) {
-            RadioButton btn = (RadioButton) aspectRadioGroup.findViewById(aspectSelection);
+            RadioButton btn = aspectRadioGroup.findViewById(aspectSelection);
             if (btn != null) {
                 Object aspectTag = btn.getTag();
                 if (aspectTag instanceof Float) {

@@ -52,7 +52,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
         final Context context = getContext();
         final Resources resources = context.getResources();
 
-        RecyclerView imageStack = (RecyclerView) v.findViewById(R.id.imageStack);
+        RecyclerView imageStack = v.findViewById(R.id.imageStack);
         boolean isHorizontalList = resources.getBoolean(R.bool.chosen_list_orientation_horizontal);
         imageStack.setLayoutManager(new LinearLayoutManager(context, isHorizontalList ?
                 LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL, false));

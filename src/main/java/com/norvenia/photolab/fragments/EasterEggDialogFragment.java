@@ -165,25 +165,25 @@ public class EasterEggDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_easter_egg, container, false);
 
-        androidIdInput = (EditText) view.findViewById(R.id.easter_egg_et_android_id);
-        aidInput = (EditText) view.findViewById(R.id.easter_egg_et_aid);
-        currentConfigText = (TextView) view.findViewById(R.id.easter_egg_tv_current_config);
-        configGroup = (RadioGroup) view.findViewById(R.id.easter_egg_rg_choose_config);
-        compositionGroup = (RadioGroup) view.findViewById(R.id.easter_egg_rg_choose_composition);
-        gdprGroup = (RadioGroup) view.findViewById(R.id.easter_egg_rg_choose_gdpr);
-        configTestRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_config_test);
-        configProdRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_config_prod);
-        compositionTestRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_composition_test);
-        compositionProdRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_composition_prod);
-        gdprUnknownRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_gdpr_unknown);
-        gdprNonPersonalizedRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_gdpr_non_person);
-        gdprPersonalizedRadio = (RadioButton) view.findViewById(R.id.easter_egg_rb_gdpr_person);
-        copyTokenButton = (AppCompatButton) view.findViewById(R.id.easter_egg_btn_copy_token);
-        copyStoredParamsButton = (AppCompatButton) view.findViewById(R.id.easter_egg_btn_copy_stored_params);
-        deleteImagesButton = (AppCompatButton) view.findViewById(R.id.easter_egg_btn_del_imgs);
-        expireImagesButton = (AppCompatButton) view.findViewById(R.id.easter_egg_btn_expire_imgs);
-        crashAppButton = (AppCompatButton) view.findViewById(R.id.easter_egg_btn_crash_app);
-        checkBoxContainer = (LinearLayout) view.findViewById(R.id.easter_egg_check_box_container);
+        androidIdInput = view.findViewById(R.id.easter_egg_et_android_id);
+        aidInput = view.findViewById(R.id.easter_egg_et_aid);
+        currentConfigText = view.findViewById(R.id.easter_egg_tv_current_config);
+        configGroup = view.findViewById(R.id.easter_egg_rg_choose_config);
+        compositionGroup = view.findViewById(R.id.easter_egg_rg_choose_composition);
+        gdprGroup = view.findViewById(R.id.easter_egg_rg_choose_gdpr);
+        configTestRadio = view.findViewById(R.id.easter_egg_rb_config_test);
+        configProdRadio = view.findViewById(R.id.easter_egg_rb_config_prod);
+        compositionTestRadio = view.findViewById(R.id.easter_egg_rb_composition_test);
+        compositionProdRadio = view.findViewById(R.id.easter_egg_rb_composition_prod);
+        gdprUnknownRadio = view.findViewById(R.id.easter_egg_rb_gdpr_unknown);
+        gdprNonPersonalizedRadio = view.findViewById(R.id.easter_egg_rb_gdpr_non_person);
+        gdprPersonalizedRadio = view.findViewById(R.id.easter_egg_rb_gdpr_person);
+        copyTokenButton = view.findViewById(R.id.easter_egg_btn_copy_token);
+        copyStoredParamsButton = view.findViewById(R.id.easter_egg_btn_copy_stored_params);
+        deleteImagesButton = view.findViewById(R.id.easter_egg_btn_del_imgs);
+        expireImagesButton = view.findViewById(R.id.easter_egg_btn_expire_imgs);
+        crashAppButton = view.findViewById(R.id.easter_egg_btn_crash_app);
+        checkBoxContainer = view.findViewById(R.id.easter_egg_check_box_container);
 
         final Context mContext = view.getContext();
         final ViewGroup viewGroup = this.checkBoxContainer;

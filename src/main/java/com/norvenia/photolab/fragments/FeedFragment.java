@@ -273,7 +273,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         final Context c = getContext();
         Resources resources = c.getResources();
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(android.R.id.widget_frame);
+        refreshLayout = view.findViewById(android.R.id.widget_frame);
         refreshLayout.setColorSchemeResources(R.color.about_link);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -282,7 +282,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
             }
         });
 
-        recyclerView = (EmptyRecyclerView) view.findViewById(android.R.id.list);
+        recyclerView = view.findViewById(android.R.id.list);
         recyclerView.addOnScrollListener(scrollListener);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -656,7 +656,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
             return;
         }
 
-        TextView message = (TextView) emptyView.findViewById(android.R.id.text1);
+        TextView message = emptyView.findViewById(android.R.id.text1);
         if (message == null) {
             return;
         }
@@ -670,7 +670,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
                 int text2 = R.string.mixes_empty_me2;
                 message.setText(CompatibilityHelper.fromHtml(getString(text1)));
                 message.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
-                TextView needed = (TextView) emptyView.findViewById(android.R.id.text2);
+                TextView needed = emptyView.findViewById(android.R.id.text2);
                 // In exclusive mode the second line, which links to the main content, is hidden.
                 needed.setVisibility(exclusiveMode ? View.GONE : View.VISIBLE);
                 needed.setText(CompatibilityHelper.fromHtml(getString(text2)));

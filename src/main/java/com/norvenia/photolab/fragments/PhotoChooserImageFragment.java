@@ -353,7 +353,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             throw new IllegalArgumentException("Invalid type!");
         }
 
-        recyclerView = (EmptyRecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         emptyView = v.findViewById(R.id.empty_view);
 
         // Keeps the empty-view text clear of the first grid row.

@@ -102,7 +102,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
             dialogView.setMinimumWidth((int) (screenSize.x * 0.90f));
             dialogView.setMinimumHeight((int) (screenSize.y * 0.90f));
 
-            WebView webView = (WebView) dialogView.findViewById(R.id.web_view);
+            WebView webView = dialogView.findViewById(R.id.web_view);
             webView.setWebViewClient(new ErrorWrapperWebViewClient() {
                 @Override
                 public final void onWebError(String url, Integer errorCode, String description) {

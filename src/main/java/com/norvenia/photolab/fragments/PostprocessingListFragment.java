@@ -114,7 +114,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         // decides which tabs exist.
         tabs = Settings.getPostprocessingTabs(activity, mPostprocessingKind, mResultInfo.mainProcessingResult.faceStatus);
 
-        tabList = (RecyclerView) view.findViewById(R.id.tab_list);
+        tabList = view.findViewById(R.id.tab_list);
         final FilledLinearLayoutManager tabLinearLayoutManager = new FilledLinearLayoutManager(activity);
         tabList.setLayoutManager(tabLinearLayoutManager);
 
@@ -176,7 +176,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
             tabList.setVisibility(View.GONE);
         }
 
-        listView = (RecyclerView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         {
             final int listDividerSize = activity.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_list_divider);
             listView.addItemDecoration(new ListSpacingItemDecoration(listDividerSize));

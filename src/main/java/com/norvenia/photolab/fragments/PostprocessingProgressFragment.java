@@ -56,9 +56,9 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
 
         final FragmentActivity activity = getActivity();
 
-        statusText = (TextView) view.findViewById(android.R.id.text1);
+        statusText = view.findViewById(android.R.id.text1);
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
         ResultProgressFragment.tintProgressBar(activity, progressBar);
 
         if (isTablet) {

@@ -87,14 +87,14 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             mResultInfo = args.getParcelable(ResultInfo.EXTRA);
         }
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         TooltipCompat.setTooltipText(fab, fab.getContentDescription());
         fab.setVisibility(mResultInfo.isOriginal() ? View.INVISIBLE : View.VISIBLE);
         fab.setOnClickListener(new PostprocessingViewFragment$1(this));
 
-        videoView = (SimpleExoPlayerView) view.findViewById(R.id.videoView);
+        videoView = view.findViewById(R.id.videoView);
 
-        collageView = (CollageView) view.findViewById(R.id.collageView);
+        collageView = view.findViewById(R.id.collageView);
         collageView.setAnimateImageChanging(false);
         collageView.setSupportZoom(true);
         collageView.setEditable(false);

@@ -145,7 +145,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
                 }
             }
         });
-        final RecyclerView recyclerView = (RecyclerView) vi.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = vi.findViewById(R.id.recyclerView);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final float originalPad = res.getDimension(R.dimen.mix_new_cell_padding);

@@ -117,8 +117,8 @@ public class ProfileHeaderFragment extends ToolbarFragment {
         }
         final String username = args.getString(Intent.EXTRA_TITLE);
         final View countersContainer = view.findViewById(R.id.profile_counters_container);
-        ImageView picture = (ImageView) view.findViewById(R.id.profile_picture);
-        ImageView socIcon = (ImageView) view.findViewById(R.id.profile_social_icon);
+        ImageView picture = view.findViewById(R.id.profile_picture);
+        ImageView socIcon = view.findViewById(R.id.profile_social_icon);
         RequestBuilder<?> request;
         //noinspection CheckResult
         request = Glide.with(this).asBitmap()
@@ -198,22 +198,22 @@ public class ProfileHeaderFragment extends ToolbarFragment {
 
         // These are looked up after the listeners are attached. The listener reads them only on
         // click, by which time they are set.
-        likesBadge = (TextView) likes_container.findViewById(R.id.unread_counter);
-        likesCount = (TextView) likes_container.findViewById(R.id.main_counter);
-        likesLabel = (TextView) likes_container.findViewById(R.id.label);
+        likesBadge = likes_container.findViewById(R.id.unread_counter);
+        likesCount = likes_container.findViewById(R.id.main_counter);
+        likesLabel = likes_container.findViewById(R.id.label);
 
-        followersBadge = (TextView) followers_container.findViewById(R.id.unread_counter);
-        followersCount = (TextView) followers_container.findViewById(R.id.main_counter);
-        followersLabel = (TextView) followers_container.findViewById(R.id.label);
+        followersBadge = followers_container.findViewById(R.id.unread_counter);
+        followersCount = followers_container.findViewById(R.id.main_counter);
+        followersLabel = followers_container.findViewById(R.id.label);
 
-        followingCount = (TextView) following_container.findViewById(R.id.main_counter);
-        followingLabel = (TextView) following_container.findViewById(R.id.label);
+        followingCount = following_container.findViewById(R.id.main_counter);
+        followingLabel = following_container.findViewById(R.id.label);
 
         final View followButton = view.findViewById(R.id.btn_follow);
         final View unfollowButton = view.findViewById(R.id.btn_unfollow);
         final View progressContainer = view.findViewById(R.id.progressbar_container);
-        final TextView progressText = (TextView) view.findViewById(R.id.progress_text);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        final TextView progressText = view.findViewById(R.id.progress_text);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
         retryButton = view.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {

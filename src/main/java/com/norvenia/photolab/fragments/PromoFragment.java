@@ -54,7 +54,7 @@ public class PromoFragment extends ToolbarFragment
   {
     super.onViewCreated(view, savedInstanceState);
     button = view.findViewById(android.R.id.button1);
-    primaryImage = (ImageView)view.findViewById(R.id.primary_image);
+    primaryImage = view.findViewById(R.id.primary_image);
 
     // The loader gets this fragment's own "content_id" argument under "tab_id".
     Bundle args = new Bundle();

@@ -200,7 +200,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             }
         }
 
-        collageViewContainer = (ViewGroup) view.findViewById(R.id.collageViewContainer);
+        collageViewContainer = view.findViewById(R.id.collageViewContainer);
         editPanelSmallHeight = getResources().getDimensionPixelOffset(R.dimen.stckr_edit_panel_small_height);
         shadow = view.findViewById(R.id.shadow);
         bottomPanel = view.findViewById(R.id.bottom_panel);
@@ -213,7 +213,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         collageView2 = collageView;
 
         if (isVideo) {
-            SimpleExoPlayerView videoView = (SimpleExoPlayerView) collageViewContainer.findViewById(R.id.videoView);
+            SimpleExoPlayerView videoView = collageViewContainer.findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
             // The saved volume is passed in. onResume sets it to 1 on the first show.
             videoPlayerHelper = new VideoPlayerHelper(activity, videoView, imageUri, mVolume, new ResultFragment$3(this));
@@ -294,7 +294,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
         // A single cropped source photo is shown over the result while the collage is long-pressed
         if (!Utils.isEmpty(cropModels) && cropModels.length == 1) {
-            final ImageView extra = (ImageView) view.findViewById(R.id.image_collage_overlay);
+            final ImageView extra = view.findViewById(R.id.image_collage_overlay);
             final CropNRotateModel cropModel = cropModels[0];
             // Prefers the cached crop; falls back to the original source uri when no cache exists.
             final Uri uri = Utils.isEmptyUri(cropModel.uriPair.cache) ? cropModel.uriPair.source.uri : cropModel.uriPair.cache;
@@ -357,13 +357,13 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (isVideo && !oldIsVideo) {
             collageViewContainer.addView(getLayoutInflater().inflate(R.layout.hidden_video_preview, collageViewContainer, false), 0);
         } else if (oldIsVideo && !isVideo) {
-            SimpleExoPlayerView videoView = (SimpleExoPlayerView) collageViewContainer.findViewById(R.id.videoView);
+            SimpleExoPlayerView videoView = collageViewContainer.findViewById(R.id.videoView);
             collageViewContainer.removeView(videoView);
         }
 
         final Activity activity = getActivity();
         if (isVideo && changed) {
-            SimpleExoPlayerView videoView = (SimpleExoPlayerView) collageViewContainer.findViewById(R.id.videoView);
+            SimpleExoPlayerView videoView = collageViewContainer.findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
             videoPlayerHelper = new VideoPlayerHelper(activity, videoView, this.imageUri, mVolume, new ResultFragment$8(this));
             // Starts immediately only when already resumed; otherwise the lifecycle callbacks

@@ -190,7 +190,7 @@ public class ResultProgressFragment extends ToolbarFragment {
         Bundle args = getArguments();
         template = args.getParcelable(TemplateModel.EXTRA);
 
-        progressText = (TextView) v.findViewById(android.R.id.text1);
+        progressText = v.findViewById(android.R.id.text1);
         progressText.setText(R.string.progress_unknown);
 
         tintProgressBar(activity, (ProgressBar) v.findViewById(R.id.progressBar));
@@ -213,7 +213,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             if(rectAd instanceof WebViewRectAd) {
                 WebViewRectAd webViewAd = (WebViewRectAd) rectAd;
 
-                adContainer = (ViewGroup) v.findViewById(R.id.webview_ad_parent);
+                adContainer = v.findViewById(R.id.webview_ad_parent);
                 adContainer.setVisibility(View.VISIBLE);
 
                 webViewAdCallback = new WebViewRectAd.Callback() {
@@ -233,7 +233,7 @@ public class ResultProgressFragment extends ToolbarFragment {
                     rectAd = null;
                 }
             } else {
-                adContainer = (ViewGroup) v.findViewById(R.id.content_view);
+                adContainer = v.findViewById(R.id.content_view);
                 if(!rectAd.show((BaseActivity) activity, adContainer)) {
                     rectAd.detach(adContainer);
                     rectAd = null;
@@ -260,7 +260,7 @@ public class ResultProgressFragment extends ToolbarFragment {
                         placeholderView = v.findViewById(R.id.placeholder);
                         rateContainer = v.findViewById(R.id.rate_container);
 
-                        TextView rateMoreCategory = (TextView) v.findViewById(R.id.rate_more_category_text);
+                        TextView rateMoreCategory = v.findViewById(R.id.rate_more_category_text);
                         // Compositions have no group lookup, so the more-effects link stays unset
                         // for them.
                         if(!(template instanceof CompositionModel)) {
@@ -305,7 +305,7 @@ public class ResultProgressFragment extends ToolbarFragment {
                             }.executeOnExecutor(Utils.EXECUTOR);
                         }
 
-                        rateAnimator = (ViewAnimator) v.findViewById(R.id.rate_view_animator);
+                        rateAnimator = v.findViewById(R.id.rate_view_animator);
 
                         // rate buttons
                         if(savedInstanceState != null && savedInstanceState.containsKey(RATE_LEFT_KEY) && savedInstanceState.containsKey(RATE_RIGHT_KEY)) {
@@ -597,14 +597,14 @@ public class ResultProgressFragment extends ToolbarFragment {
         Context context = getContext();
 
         String title = LocalizedString.getLocalized(context, template.title);
-        TextView titleView = (TextView) v.findViewById(android.R.id.title);
+        TextView titleView = v.findViewById(android.R.id.title);
         titleView.setText(title);
 
         // Hides the vote mark left visible by the previous pair's animation.
         v.findViewById(android.R.id.icon2).setVisibility(View.GONE);
 
         Uri uri = Utils.toUri(template.getPreviewUrl(context));
-        ImageView imageView = (ImageView) v.findViewById(android.R.id.primary);
+        ImageView imageView = v.findViewById(android.R.id.primary);
 
         RequestManager requestManager = Glide.with(this);
         // Clears the previous request so a late image from the last pair cannot land on this view.

@@ -54,22 +54,22 @@ public class SearchFragment extends ToolbarFragment
         Context context = getContext();
         api = RestClient.getClient(context);
 
-        searchList = (RecyclerView) view.findViewById(R.id.search_list);
+        searchList = view.findViewById(R.id.search_list);
         searchList.setNestedScrollingEnabled(false);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        progressBar = view.findViewById(R.id.progressbar);
         searchList.setLayoutManager(new LinearLayoutManager(context));
         adapter = new SearchListAdapter(this, context);
         searchList.setAdapter(adapter);
 
-        closeButton = (ImageButton) view.findViewById(R.id.search_close_button);
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.search_back_button);
+        closeButton = view.findViewById(R.id.search_close_button);
+        ImageButton backButton = view.findViewById(R.id.search_back_button);
 
         final DrawerArrowDrawable arrow = new DrawerArrowDrawable(context);
         arrow.setColor(ResourcesCompat.getColor(getResources(), R.color.social_text_black, null));
         arrow.setProgress(1.0f);
         backButton.setImageDrawable(arrow);
 
-        searchEdit = (EditText) view.findViewById(R.id.search_edit_text);
+        searchEdit = view.findViewById(R.id.search_edit_text);
         nothingFoundView = view.findViewById(R.id.search_nothing_found);
 
         backButton.setOnClickListener(new SearchFragment$1(this));

@@ -20,7 +20,7 @@ class ShareBottomSheetDialogFragment$1 implements DialogInterface.OnShowListener
     // then opens in its default state.
     try {
       BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
-      FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+      FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         // 3 is BottomSheetBehavior.STATE_EXPANDED, so the sheet opens fully expanded instead of at

@@ -89,7 +89,7 @@ public class SimilarFragment extends ToolbarFragment implements MainTabsFragment
         String title = getString(R.string.similar_tab_title);
         final View fadingView = view.findViewById(R.id.similar_text_container);
         ((TextView) view.findViewById(R.id.toolbar_title)).setText(R.string.similar_tab_title3);
-        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_similar);
+        AppBarLayout appBarLayout = view.findViewById(R.id.app_bar_similar);
 
         appBarLayout.addOnOffsetChangedListener(new SimilarFragment$2(this, fadingView, activity, title));
 

@@ -139,7 +139,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment.Fe
 
         activity.setOnMenuItemClickListener(new UserFeedFragment$1(this));
 
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
 
         if (communityEffects) {
             pagerAdapter = new UserFeedFragment.TabsAdapter(activity, getChildFragmentManager(), isMyProfile, userId);

@@ -167,12 +167,12 @@ public class WebTabFragment extends ToolbarFragment
         tabLegacyId = args.getString("tab_legacy_id");
         tabKey = "web_tab_" + tabLegacyId;
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.about_link);
         swipeRefreshLayout.setOnRefreshListener(new WebTabFragment$1(this));
         swipeRefreshLayout.setEnabled(false);
 
-        webView = (WebView) v.findViewById(R.id.web_view);
+        webView = v.findViewById(R.id.web_view);
         try {
             webViewClient = createWebViewClient();
             webView.setWebViewClient(webViewClient);

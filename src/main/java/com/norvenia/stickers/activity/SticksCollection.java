@@ -261,7 +261,7 @@ public class SticksCollection extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.stckr_stickers_screen);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.stckr_ic_back);
         toolbar.setTitle(R.string.stickers_title);
         toolbar.inflateMenu(R.menu.stckr_stickers);
@@ -269,7 +269,7 @@ public class SticksCollection extends BaseActivity
         if (menuItem != null) {
             View menuItemView = MenuItemCompat.getActionView(menuItem);
             menuItemView.setOnClickListener(onClickListener);
-            selectedCountView = (TextView) menuItemView.findViewById(android.R.id.text1);
+            selectedCountView = menuItemView.findViewById(android.R.id.text1);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,7 +278,7 @@ public class SticksCollection extends BaseActivity
             }
         });
 
-        final ProgressBar bar = (ProgressBar) toolbar.findViewById(R.id.toolbar_progress_bar);
+        final ProgressBar bar = toolbar.findViewById(R.id.toolbar_progress_bar);
         // Only below API 21 is the indeterminate drawable rebuilt with the
         // stckr_indeterminate_progress color.
         if (Build.VERSION.SDK_INT < 21) {

@@ -50,7 +50,7 @@ public static final String TAG = ListColorPicker.class.getName();
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false);
         ListColorPicker.ColorListAdapter fontAdapter = new ListColorPicker.ColorListAdapter(this, ctx, this.color, editingPlate);
-        recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        recyclerView = findViewById(android.R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(fontAdapter);
@@ -216,7 +216,7 @@ public static final String TAG = ListColorPicker.class.getName();
             public ViewHolder(final ListColorPicker.ColorListAdapter adapter, View view) {
                 super(view);
                 this.adapter = adapter;
-                this.iconView = (ImageView) view.findViewById(android.R.id.icon);
+                this.iconView = view.findViewById(android.R.id.icon);
                 // Set once per holder. The shared picker listener reads the tag, so a recycled holder
                 // reports its current item.
                 view.setOnClickListener(adapter.picker.itemClickListener);

@@ -43,7 +43,7 @@ public class ListFontPicker extends FrameLayout {
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false);
         fontAdapter = new ListFontPicker.FontListAdapter(this, ctx, editingTextFont);
-        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        RecyclerView recyclerView = findViewById(android.R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(fontAdapter);
@@ -172,7 +172,7 @@ public class ListFontPicker extends FrameLayout {
             public ViewHolder(final ListFontPicker.FontListAdapter adapter, View view) {
                 super(view);
                 this.adapter = adapter;
-                this.label = (TextView) view.findViewById(android.R.id.text1);
+                this.label = view.findViewById(android.R.id.text1);
                 // Uses the adapter's own listener, set once. It reads the position from the tag set at
                 // bind, so recycled rows report their current font.
                 view.setOnClickListener(adapter.itemClickListener);

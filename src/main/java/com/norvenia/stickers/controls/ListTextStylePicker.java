@@ -35,7 +35,7 @@ public class ListTextStylePicker extends FrameLayout{
         final Context ctx = getContext();
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(android.R.id.list);
+        RecyclerView recyclerView = findViewById(android.R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -182,7 +182,7 @@ public class ListTextStylePicker extends FrameLayout{
             public ViewHolder(final ListTextStylePicker.StyleListAdapter adapter, View view) {
                 super(view);
                 this.adapter = adapter;
-                this.preview = (TextStylePreView) view.findViewById(android.R.id.text1);
+                this.preview = view.findViewById(android.R.id.text1);
                 // Uses the picker's shared listener, set once. It reads the position tag from bind, so
                 // recycled rows report their current style.
                 view.setOnClickListener(adapter.picker.itemClickListener);

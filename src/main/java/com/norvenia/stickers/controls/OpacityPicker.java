@@ -20,7 +20,7 @@ public class OpacityPicker extends FrameLayout {
     public OpacityPicker(Context context) {
         super(context);
         inflate(getContext(), R.layout.stckr_opacity_picker, this);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {

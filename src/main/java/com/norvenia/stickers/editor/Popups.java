@@ -47,18 +47,18 @@ public class Popups {
         // the caller can tell items apart by id alone.
         anchorView = new View(this.context);
 
-        this.collageView = (StickersImageView) view.findViewById(R.id.collageView);
-        this.plusControl = (PlusControl) view.findViewById(R.id.add);
+        this.collageView = view.findViewById(R.id.collageView);
+        this.plusControl = view.findViewById(R.id.add);
 
         // There are exactly three slots. Menu items after the third never get a button.
         actionButtons = new FloatingActionButton[3];
         actionLabels = new TextView[3];
-        actionButtons[0] = (FloatingActionButton) view.findViewById(R.id.add_action1);
-        actionLabels[0] = (TextView) view.findViewById(R.id.add_action1_label);
-        actionButtons[1] = (FloatingActionButton) view.findViewById(R.id.add_action2);
-        actionLabels[1] = (TextView) view.findViewById(R.id.add_action2_label);
-        actionButtons[2] = (FloatingActionButton) view.findViewById(R.id.add_action3);
-        actionLabels[2] = (TextView) view.findViewById(R.id.add_action3_label);
+        actionButtons[0] = view.findViewById(R.id.add_action1);
+        actionLabels[0] = view.findViewById(R.id.add_action1_label);
+        actionButtons[1] = view.findViewById(R.id.add_action2);
+        actionLabels[1] = view.findViewById(R.id.add_action2_label);
+        actionButtons[2] = view.findViewById(R.id.add_action3);
+        actionLabels[2] = view.findViewById(R.id.add_action3_label);
 
         View.OnClickListener clickListener = new Popups$1(this, actionClickListener);
         for(FloatingActionButton actionButton : actionButtons) {

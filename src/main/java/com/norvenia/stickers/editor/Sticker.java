@@ -43,9 +43,9 @@ public class Sticker extends EditPanel {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        this.popupContainer = (ViewGroup) view.findViewById(R.id.popup);
-        this.rotateButton = (ImageView) view.findViewById(R.id.button_3d_rotate);
-        this.opacityButton = (ImageView) view.findViewById(R.id.button_opacity);
+        this.popupContainer = view.findViewById(R.id.popup);
+        this.rotateButton = view.findViewById(R.id.button_3d_rotate);
+        this.opacityButton = view.findViewById(R.id.button_opacity);
 
         this.rotateButton.setOnClickListener(clickListener);
         this.opacityButton.setOnClickListener(clickListener);

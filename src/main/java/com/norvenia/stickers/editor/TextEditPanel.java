@@ -255,11 +255,11 @@ public class TextEditPanel extends EditPanel {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        editButton = (ImageView) rootView.findViewById(android.R.id.edit);
-        fontButton = (ImageView) rootView.findViewById(R.id.font);
-        styleButton = (ImageView) rootView.findViewById(R.id.style);
-        colorButton = (ImageView) rootView.findViewById(R.id.color);
-        opacityButton = (ImageView) rootView.findViewById(R.id.button_opacity);
+        editButton = rootView.findViewById(android.R.id.edit);
+        fontButton = rootView.findViewById(R.id.font);
+        styleButton = rootView.findViewById(R.id.style);
+        colorButton = rootView.findViewById(R.id.color);
+        opacityButton = rootView.findViewById(R.id.button_opacity);
 
         tintIcon(editButton);
         tintIcon(fontButton);
@@ -528,7 +528,7 @@ public class TextEditPanel extends EditPanel {
     private void showPopup(View popup) {
         if (getActivity() == null) return;
 
-        ViewGroup popupContent = (ViewGroup) rootView.findViewById(R.id.popup);
+        ViewGroup popupContent = rootView.findViewById(R.id.popup);
         attachPanelView(popupContent, popup);
     }
 
@@ -541,7 +541,7 @@ public class TextEditPanel extends EditPanel {
      * sync.
      */
     private void dismissPopup() {
-        ViewGroup popupContainer = (ViewGroup) rootView.findViewById(R.id.popup);
+        ViewGroup popupContainer = rootView.findViewById(R.id.popup);
         clearContainer(popupContainer);
         resetPopup();
     }

@@ -222,7 +222,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
         editor.clickListener = clickListener;
         editor.collageView = collageView;
         editor.popups = new Popups(editor.activity, view, editor.clickListener);
-        editor.plusControl = (PlusControl) view.findViewById(R.id.add);
+        editor.plusControl = view.findViewById(R.id.add);
         editor.plusControl.setOnClickListener(editor.clickListener);
         if (!editor.editorMode.isInOpacityMode()) {
             editor.editorMode.isInPerspectiveMode();

@@ -65,7 +65,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
             toolbarPair = ((EditTextDialogFragment.ToolbarCreator) activity).createToolbar(content, back_icon, listener, title);
         } else {
             View toolbarView = LayoutInflater.from(content.getContext()).inflate(R.layout.stckr_toolbar, content, false);
-            Toolbar toolbar = (Toolbar) toolbarView.findViewById(R.id.toolbar);
+            Toolbar toolbar = toolbarView.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(back_icon);
             toolbar.setNavigationOnClickListener(listener);
             toolbar.setTitle(title);
@@ -87,7 +87,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
             }
         }
 
-        editText = (EditTextBackEvent) content.findViewById(android.R.id.text1);
+        editText = content.findViewById(android.R.id.text1);
         editText.setFilters(new InputFilter[]{sanitizeFilter});
         editText.setOnEditTextImeBackListener(new EditTextDialogFragment$7(this, content));
 

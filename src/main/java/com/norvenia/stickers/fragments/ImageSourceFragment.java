@@ -130,7 +130,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         adapter = new ImageAdapter(this, activity, imageSource);
 
         emptyView = ret.findViewById(R.id.empty_root);
-        recyclerView = (RecyclerView) ret.findViewById(android.R.id.list);
+        recyclerView = ret.findViewById(android.R.id.list);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         Resources res = activity.getResources();
@@ -215,7 +215,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
 
         public ViewHolder(final ImageSourceFragment fragment, View v) {
             super(v);
-            icon = (ImageView) v.findViewById(android.R.id.icon);
+            icon = v.findViewById(android.R.id.icon);
             v.setOnClickListener(fragment.itemClickListener);
         }
     }

@@ -81,7 +81,7 @@ public class FaceFinderProgressAdapter extends GroupAdapter {
         public ItemHolder(View itemView, Context context) {
             super(itemView);
 
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(android.R.id.progress);
+            ProgressBar progressBar = itemView.findViewById(android.R.id.progress);
             // Some progress bars have no indeterminate drawable, so the tint is applied only when
             // one exists.
             Drawable drawable = progressBar.getIndeterminateDrawable();

@@ -124,8 +124,8 @@ public class FbFriendsAdapter extends GroupAdapter {
 
         public FbFriendHolder(View itemView, final OnItemClickListener listener) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(android.R.id.icon);
-            name = (TextView) itemView.findViewById(android.R.id.text1);
+            avatar = itemView.findViewById(android.R.id.icon);
+            name = itemView.findViewById(android.R.id.text1);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -37,9 +37,9 @@ public class PhotoChooserAlbumAdapter extends CursorRecyclerViewAdapter {
 
         public AlbumHolder(View itemView, final OnItemClickListener listener) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(android.R.id.icon);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
-            subtitle = (TextView) itemView.findViewById(android.R.id.text2);
+            thumbnail = itemView.findViewById(android.R.id.icon);
+            title = itemView.findViewById(android.R.id.text1);
+            subtitle = itemView.findViewById(android.R.id.text2);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

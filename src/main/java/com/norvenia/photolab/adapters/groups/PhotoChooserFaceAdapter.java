@@ -38,7 +38,7 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
 
         public ImageHolder(View itemView, final OnItemClickListener listener) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(android.R.id.icon);
+            thumbnail = itemView.findViewById(android.R.id.icon);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

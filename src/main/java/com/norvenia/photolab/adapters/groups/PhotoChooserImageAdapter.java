@@ -39,7 +39,7 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
 
         public ImageHolder(View itemView, final OnItemClickListener listener) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(android.R.id.icon);
+            thumbnail = itemView.findViewById(android.R.id.icon);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -45,7 +45,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
         public ImageHolder(PhotoChooserWebImageAdapter margs, View itemView) {
             super(itemView);
             this.owner = margs;
-            thumbnail = (ImageView) itemView.findViewById(android.R.id.icon);
+            thumbnail = itemView.findViewById(android.R.id.icon);
             itemView.setOnClickListener(this);
         }
 

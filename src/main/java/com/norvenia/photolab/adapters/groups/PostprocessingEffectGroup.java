@@ -250,9 +250,9 @@ public class PostprocessingEffectGroup extends GroupAdapter {
             Context context = itemView.getContext();
 
             frame = (ProportionalFrameLayout) itemView;
-            image = (ImageView) itemView.findViewById(android.R.id.icon);
-            badge = (StatedTextView) itemView.findViewById(android.R.id.text1);
-            progress = (ProgressBar) itemView.findViewById(android.R.id.progress);
+            image = itemView.findViewById(android.R.id.icon);
+            badge = itemView.findViewById(android.R.id.text1);
+            progress = itemView.findViewById(android.R.id.progress);
 
             Drawable indeterminateDrawable = progress.getIndeterminateDrawable();
             if (indeterminateDrawable != null) {

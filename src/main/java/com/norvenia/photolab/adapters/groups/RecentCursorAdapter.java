@@ -211,7 +211,7 @@ import com.norvenia.photolab.controls.statedview.StatedView;
 
         public RecentHolder(@NonNull View itemView, @Nullable OnItemClickListener itemClickListener) {
             super(itemView, itemView, (StatedView) itemView);
-            imageView = (ImageView) itemView.findViewById(android.R.id.icon);
+            imageView = itemView.findViewById(android.R.id.icon);
             this.itemClickListener = itemClickListener;
         }
 

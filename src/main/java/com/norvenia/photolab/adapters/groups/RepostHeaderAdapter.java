@@ -95,7 +95,7 @@ public class RepostHeaderAdapter extends GroupAdapter {
         {
             super(itemView);
             this.adapter = adapter;
-            this.textView = (TextView)itemView.findViewById(android.R.id.text1);
+            this.textView = itemView.findViewById(android.R.id.text1);
             // Only the text view is clickable, not the whole row.
             this.textView.setOnClickListener(new RepostHeaderAdapter$ItemHolder$1(this, adapter));
         }

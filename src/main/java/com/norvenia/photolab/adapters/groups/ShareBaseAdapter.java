@@ -72,8 +72,8 @@ public abstract class ShareBaseAdapter extends GroupAdapter {
 
         public ShareItemViewHolder(View itemView, final OnItemClickListener listener) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(android.R.id.icon);
-            this.title = (TextView) itemView.findViewById(android.R.id.text1);
+            this.icon = itemView.findViewById(android.R.id.icon);
+            this.title = itemView.findViewById(android.R.id.text1);
 
             itemView.setOnClickListener(new ShareBaseAdapter$ShareItemViewHolder$1(this, listener));
 

@@ -92,8 +92,8 @@ public class SideAboutGroup extends GroupAdapter {
             public ItemHolder(SideAboutGroup group, View itemView) {
                 super(itemView);
                 this.group = group;
-                statedView = (StatedView) itemView.findViewById(R.id.stated_view);
-                title = (TextView) itemView.findViewById(android.R.id.text1);
+                statedView = itemView.findViewById(R.id.stated_view);
+                title = itemView.findViewById(android.R.id.text1);
                 // The sans-serif override applies only when the tablet layout flag is off.
                 if (!group.tabletLayout) {
                     title.setTypeface(Typeface.SANS_SERIF);

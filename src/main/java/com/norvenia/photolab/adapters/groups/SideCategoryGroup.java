@@ -164,8 +164,8 @@ public class SideCategoryGroup extends GroupAdapter {
             public CategoryViewHolder(SideCategoryGroup group, View view) {
                 super(view);
                 this.group = group;
-                title = (TextView) view.findViewById(android.R.id.text1);
-                subtitle = (TextView) view.findViewById(android.R.id.text2);
+                title = view.findViewById(android.R.id.text1);
+                subtitle = view.findViewById(android.R.id.text2);
                 view.setOnClickListener(new SideCategoryGroup$CategoryViewHolder$1(this, group));
             }
             public TextView title;

@@ -311,8 +311,8 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             super(adapter, inflater.inflate(layout == AdCellHolder.Layout.SQUARE ? R.layout.link_item_square : layout == AdCellHolder.Layout.PORTRAIT ? R.layout.link_item_port : R.layout.link_item_combo, parent, false));
             this.parentAdapter = adapter;
             View v = this.itemView;
-            this.titleView = (TextView)v.findViewById(android.R.id.title);
-            this.imageView = (ImageView)v.findViewById(android.R.id.primary);
+            this.titleView = v.findViewById(android.R.id.title);
+            this.imageView = v.findViewById(android.R.id.primary);
         }
 
         @Override
@@ -430,13 +430,13 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             View v = this.itemView;
             Resources res = adapter.context.getResources();
             this.placeholderAnimation = (AnimationDrawable)res.getDrawable(R.drawable.rect_anim_placeholder);
-            this.imageContainer = (ProportionalFrameLayout)v.findViewById(R.id.image_container);
-            this.image = (ImageView)v.findViewById(R.id.image_collage);
-            this.overlayImage = (ImageView)v.findViewById(R.id.image_collage_overlay);
-            this.progressBar = (ProgressBar)v.findViewById(android.R.id.progress);
-            this.iconView = (ImageView)v.findViewById(android.R.id.icon);
-            this.soundControl = (ImageView)v.findViewById(R.id.btn_sound_control);
-            this.titleView = (TextView)v.findViewById(android.R.id.title);
+            this.imageContainer = v.findViewById(R.id.image_container);
+            this.image = v.findViewById(R.id.image_collage);
+            this.overlayImage = v.findViewById(R.id.image_collage_overlay);
+            this.progressBar = v.findViewById(android.R.id.progress);
+            this.iconView = v.findViewById(android.R.id.icon);
+            this.soundControl = v.findViewById(R.id.btn_sound_control);
+            this.titleView = v.findViewById(android.R.id.title);
             this.imageContainer.setOnClickListener(this);
             // The sound button only adjusts sound state, then forwards as a click on the image
             // container, so item clicks behave the same.
@@ -779,10 +779,10 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             super(adapter, inflater.inflate(R.layout.templ_group_item, parent, false));
             this.parentAdapter = adapter;
             View v = this.itemView;
-            this.titleView = (TextView)v.findViewById(android.R.id.title);
-            this.countView = (TextView)v.findViewById(android.R.id.text1);
-            this.previewView = (ImageView)v.findViewById(android.R.id.primary);
-            this.badgeView = (ImageView)v.findViewById(android.R.id.icon1);
+            this.titleView = v.findViewById(android.R.id.title);
+            this.countView = v.findViewById(android.R.id.text1);
+            this.previewView = v.findViewById(android.R.id.primary);
+            this.badgeView = v.findViewById(android.R.id.icon1);
 
             // A locked app hides the badge here once. bind touches the badge only when unlocked, so it
             // stays hidden.
@@ -894,7 +894,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             View v = this.itemView;
             this.progressView = v.findViewById(android.R.id.progress);
             this.primaryView = v.findViewById(android.R.id.primary);
-            this.adContainer = (ViewGroup)v.findViewById(android.R.id.content);
+            this.adContainer = v.findViewById(android.R.id.content);
             // Only button1 inside the banner is clickable, and it reacts only while the banner is
             // visible.
             this.primaryView.findViewById(android.R.id.button1).setOnClickListener(this);
@@ -1060,7 +1060,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
             this.progressView = v.findViewById(android.R.id.progress);
             this.primaryView = v.findViewById(android.R.id.primary);
             this.primaryView.setOnClickListener(this);
-            this.adContainer = (ViewGroup)v.findViewById(android.R.id.content);
+            this.adContainer = v.findViewById(android.R.id.content);
             // first is the banner image and second is a color int, used only by COMBO as the banner
             // background.
             this.adSize = this.layout == AdCellHolder.Layout.PORTRAIT ? AdCellHolder.nextCategoryBanner() : AdCellHolder.nextEffectBanner();

@@ -50,7 +50,7 @@ public class AdMobNativeRectAdHolder {
             NativeAppInstallAdView appInstallView = (NativeAppInstallAdView) inflater.inflate(R.layout.admob_rect_item_app_install_ad, container, false);
 
             com.google.android.gms.ads.formats.MediaView mediaView = (com.google.android.gms.ads.formats.MediaView) appInstallView.findViewById(android.R.id.primary);
-            MirrorImageViewContainer media = (MirrorImageViewContainer) appInstallView.findViewById(R.id.image);
+            MirrorImageViewContainer media = appInstallView.findViewById(R.id.image);
 
             // Exactly one media asset is registered. The MediaView is used when the ad has video;
             // otherwise the image inside MirrorImageViewContainer is used and the MediaView is
@@ -81,7 +81,7 @@ public class AdMobNativeRectAdHolder {
         @Override
         public final void onViewAttached(Context context, View view) {
             NativeAppInstallAdView appInstallView = (NativeAppInstallAdView) view;
-            MirrorImageViewContainer media = (MirrorImageViewContainer) appInstallView.findViewById(R.id.image);
+            MirrorImageViewContainer media = appInstallView.findViewById(R.id.image);
             VideoController videoController = ad.getVideoController();
             List<NativeAd.Image> images = ad.getImages();
             // Only the first image is used. A null or empty list passes null to loadImage.
@@ -125,7 +125,7 @@ public class AdMobNativeRectAdHolder {
             NativeContentAdView contentView = (NativeContentAdView) inflater.inflate(R.layout.admob_rect_item_content_ad, container, false);
 
             com.google.android.gms.ads.formats.MediaView mediaView = (com.google.android.gms.ads.formats.MediaView) contentView.findViewById(android.R.id.primary);
-            MirrorImageViewContainer media = (MirrorImageViewContainer) contentView.findViewById(R.id.image);
+            MirrorImageViewContainer media = contentView.findViewById(R.id.image);
 
             boolean hasVideo = ad.getVideoController().hasVideoContent();
             if (hasVideo) {
@@ -152,7 +152,7 @@ public class AdMobNativeRectAdHolder {
         @Override
         public final void onViewAttached(Context context, View view) {
             NativeContentAdView contentView = (NativeContentAdView) view;
-            MirrorImageViewContainer media = (MirrorImageViewContainer) contentView.findViewById(R.id.image);
+            MirrorImageViewContainer media = contentView.findViewById(R.id.image);
             VideoController videoController = ad.getVideoController();
             List<NativeAd.Image> images = ad.getImages();
             AdMobUtils.loadImage(context, media, Utils.isEmpty(images) ? null : images.get(0), null, videoController, false, false);

@@ -226,10 +226,10 @@ public class WAStickersProcessingFragment extends ToolbarFragment {
 
         view.findViewById(R.id.drawer_toggle_btn).setOnClickListener(this::onDrawerToggleClick);
 
-        imageSwitcher = (ImageSwitcher) view.findViewById(R.id.imageSwitcher);
-        statusText = (TextView) view.findViewById(android.R.id.text1);
-        progressText = (TextView) view.findViewById(android.R.id.progress);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        imageSwitcher = view.findViewById(R.id.imageSwitcher);
+        statusText = view.findViewById(android.R.id.text1);
+        progressText = view.findViewById(android.R.id.progress);
+        progressBar = view.findViewById(R.id.progressBar);
         Drawable indicatorDrawable = progressBar.getIndeterminateDrawable();
         if (indicatorDrawable != null) {
             indicatorDrawable.setColorFilter(0xFF2CB842, PorterDuff.Mode.SRC_IN);
