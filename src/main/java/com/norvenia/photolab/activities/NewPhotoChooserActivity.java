@@ -446,7 +446,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             // setting is on and both the result and original URLs are present, since that layout
             // loads both images.
             mWithOriginalLayout = isComposition
-                    || (Settings.withOriginalTemplateStyle(this) && !Utils.isEmpty((CharSequence) template.resultUrl) && !Utils.isEmpty((CharSequence) template.originalUrl));
+                    || (Settings.withOriginalTemplateStyle(this) && !Utils.isEmpty(template.resultUrl) && !Utils.isEmpty(template.originalUrl));
         }
 
         super.onCreate(savedInstanceState);
@@ -636,7 +636,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 template.resultPreviewVideoUrl : null;
         videoView = findViewById(R.id.videoView);
 
-        hasVideo = !Utils.isEmpty((CharSequence) previewVideoUrl);
+        hasVideo = !Utils.isEmpty(previewVideoUrl);
         if (!hasVideo && videoView != null)
             videoView.setVisibility(View.INVISIBLE);
 
@@ -884,7 +884,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
      * tutorial.
      */
     final boolean showWebTutorial() {
-        return !Utils.isEmpty((CharSequence) template.tutorial)
+        return !Utils.isEmpty(template.tutorial)
                 && !isComposition
                 && PhotoChooserWebTutorialDialogFragment.showIfNeeded(this, template.tutorial, template.legacyId);
     }
@@ -1063,7 +1063,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             // The proxy URL is used when available, otherwise the direct URL. The volume comes
             // from the shared sound flag.
             String proxyUrl = VideoProxy.getProxyUrl(this, previewVideoUrl);
-            Uri uri = Utils.parseUri(Utils.isEmpty((CharSequence) proxyUrl) ? previewVideoUrl : proxyUrl);
+            Uri uri = Utils.parseUri(Utils.isEmpty(proxyUrl) ? previewVideoUrl : proxyUrl);
             if (!Utils.isEmptyUri(uri)) {
                 videoView.setResizeMode(4);
                 videoView.requestFocus(0);

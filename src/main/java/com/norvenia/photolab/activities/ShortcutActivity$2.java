@@ -85,7 +85,7 @@ class ShortcutActivity$2 extends AsyncTask<Void, Void, Intent> {
             String errorReason = ErrorHandler.parseServerError(response);
             // Parsed server error text is preferred. If it is empty, the HTTP message is used. The
             // throw routes to the local fallback below.
-            throw new HttpException(response.raw().code(), Utils.isNullOrEmpty((CharSequence) errorReason) ? response.raw().message() : errorReason);
+            throw new HttpException(response.raw().code(), Utils.isNullOrEmpty(errorReason) ? response.raw().message() : errorReason);
         }
         catch (Throwable error) {
             error.printStackTrace();

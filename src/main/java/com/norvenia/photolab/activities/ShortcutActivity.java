@@ -30,7 +30,7 @@ public class ShortcutActivity extends BaseActivity {
             Intent launchIntent = getIntent();
             String action;
             // A missing intent or an empty action starts nothing; the activity only finishes.
-            if (launchIntent != null && !Utils.isNullOrEmpty((CharSequence) (action = launchIntent.getAction()))) {
+            if (launchIntent != null && !Utils.isNullOrEmpty(action = launchIntent.getAction())) {
                 switch (action) {
                     case "com.norvenia.photolab.action.feeling_lucky":
                         // This branch returns without finishing. Either the task or the 7000 ms

@@ -34,7 +34,7 @@ final class RestClient$2 implements Interceptor {
         String token = UserToken.getToken(context);
 
         // A null or empty token sends no Access-Token header at all.
-        if (!Utils.isEmpty((CharSequence) token))
+        if (!Utils.isEmpty(token))
             requestBuilder.header("Access-Token", token);
 
         HttpUrl.Builder urlB = original.url().newBuilder();

@@ -20,7 +20,7 @@ public class FaviconWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(final WebView view, String url) {
         // Any URL ending in /favicon.ico gets the asset. A null result lets the normal load go
         // ahead.
-        if (!Utils.isEmpty((CharSequence) url) && url.endsWith("/favicon.ico")) {
+        if (!Utils.isEmpty(url) && url.endsWith("/favicon.ico")) {
             if(view != null){
                 WebResourceResponse response = loadFavicon(view.getContext());
                 if(response != null){

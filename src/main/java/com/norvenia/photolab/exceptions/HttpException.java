@@ -29,7 +29,7 @@ public class HttpException extends IOException {
     @Override
     public String getLocalizedMessage() {
         String str = String.valueOf(code);
-        if (Utils.isEmpty((CharSequence) description)) return str;
+        if (Utils.isEmpty(description)) return str;
         return str + " " + description;
     }
 }

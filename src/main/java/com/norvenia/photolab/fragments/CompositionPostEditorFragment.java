@@ -48,7 +48,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
      */
     public static boolean isTextUnchanged(String initialDescription, String currentDescription) {
         return Utils.areEqual(initialDescription, currentDescription) ||
-                Utils.isEmpty((CharSequence) initialDescription) && Utils.isEmpty((CharSequence) currentDescription);
+                Utils.isEmpty(initialDescription) && Utils.isEmpty(currentDescription);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
 
         // This runs only on first creation, so restored text after a configuration change is not
         // overwritten.
-        if (savedInstanceState == null && !Utils.isEmpty((CharSequence) initialText)) {
+        if (savedInstanceState == null && !Utils.isEmpty(initialText)) {
             editText.setText(initialText);
         }
 

@@ -80,9 +80,9 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
             videoView.setVisibility(View.VISIBLE);
             // The proxy is used only when there is no tracking info and the URI is not a local
             // file. An empty proxy URL falls back to the original URI.
-            String proxyUrl = Utils.isEmpty((CharSequence) resultTrackingInfo) && !UriHelper.isFileUri(imageUri) ?
+            String proxyUrl = Utils.isEmpty(resultTrackingInfo) && !UriHelper.isFileUri(imageUri) ?
                     VideoProxy.getProxyUrl(context, imageUri.toString()) : null;
-            final Uri uri = Utils.isEmpty((CharSequence) proxyUrl) ? imageUri : Utils.parseUri(proxyUrl);
+            final Uri uri = Utils.isEmpty(proxyUrl) ? imageUri : Utils.parseUri(proxyUrl);
             videoPlayerHelper = new VideoPlayerHelper(context, videoView, uri, mVolume,
                     new CompositionPostPreviewFragment$1(this));
         }

@@ -79,7 +79,7 @@ public class CreatedDialogFragment extends BaseDialogFragment implements DialogI
         String shareUrl = composition.docShareUrl;
         // A non-empty docShareUrl marks the mix as public. Only then is a share intent tried or
         // the copy-link button offered.
-        boolean publicMix = !Utils.isEmpty((CharSequence) shareUrl);
+        boolean publicMix = !Utils.isEmpty(shareUrl);
         if (publicMix) {
             fbIntent = createFacebookShareIntent(context, shareUrl);
         } else {

@@ -107,7 +107,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
         }
         // An empty hash means there is nothing to share. The fragment dismisses itself but must
         // still return a Dialog.
-        if (Utils.isEmpty((CharSequence) mHash)) {
+        if (Utils.isEmpty(mHash)) {
             dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
         }
@@ -164,7 +164,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
                 // chosen app's exact activity.
                 mPackageName = resolveInfo.activityInfo.applicationInfo.packageName;
                 mActivityName = resolveInfo.activityInfo.name;
-                if (Utils.isEmpty((CharSequence) mUrl)) {
+                if (Utils.isEmpty(mUrl)) {
                     showProgressDialog();
                 } else {
                     if (tryShare()) {
@@ -224,7 +224,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
 
                 // Clicks that arrive before a URL exists wait behind a progress dialog until
                 // updateShareData supplies one.
-                if (Utils.isEmpty((CharSequence) mUrl)) {
+                if (Utils.isEmpty(mUrl)) {
                     showProgressDialog();
                     return;
                 }
@@ -266,7 +266,7 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
         mDescription = description;
         mPostUuid = postUuid;
         mTeam = team;
-        if (!Utils.isEmpty((CharSequence) url)) {
+        if (!Utils.isEmpty(url)) {
             mUrl = url;
             mHash = hash;
             // Sharing resumes here only when ProgressDialogFragment.dismiss returns true. That
@@ -319,15 +319,15 @@ public class HackathonShareDialogFragment extends BottomSheetDialogFragment impl
      */
     private Intent createShareIntent() {
         // Without an activity name only Facebook may be targeted by package
-        if (Utils.isEmpty((CharSequence) mUrl)
-                || Utils.isEmpty((CharSequence) mPackageName)
-                || (Utils.isEmpty((CharSequence) mActivityName)
+        if (Utils.isEmpty(mUrl)
+                || Utils.isEmpty(mPackageName)
+                || (Utils.isEmpty(mActivityName)
                 && !"com.facebook.katana".equals(mPackageName))) {
             return null;
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        if (Utils.isEmpty((CharSequence) mActivityName)) {
+        if (Utils.isEmpty(mActivityName)) {
             intent.setPackage(mPackageName);
         } else {
             intent.setClassName(mPackageName, mActivityName);

@@ -31,7 +31,7 @@ class HackathonTabFragment$HackathonWebViewClient$1 implements WebActionUriParse
                 String callback = uri.getQueryParameter("func");
                 // Without a callback function the share result cannot be reported back to the
                 // page, so the action is rejected.
-                if (Utils.isEmpty((CharSequence) callback)) {
+                if (Utils.isEmpty(callback)) {
                     new StringBuilder("missing callback function: ").append(uri);
                     return false;
                 }

@@ -53,7 +53,7 @@ public class HackathonTabFragment extends WebTabFragment {
     public static void handleTeamLink(Context context, Uri data) {
         String team = data.getQueryParameter("team");
         // An empty team leaves any team saved earlier in place.
-        if (!Utils.isEmpty((CharSequence) team)) {
+        if (!Utils.isEmpty(team)) {
             // commit() rather than apply(), so the team is on disk before this method returns.
             context.getSharedPreferences(logTag3, Context.MODE_PRIVATE)
                     .edit()
@@ -69,7 +69,7 @@ public class HackathonTabFragment extends WebTabFragment {
             for (String paramsName : paramsNames) {
                 if (paramsName != null && paramsName.startsWith("lp_")) {
                     String paramsValue = data.getQueryParameter(paramsName);
-                    if (!Utils.isEmpty((CharSequence) paramsValue)) {
+                    if (!Utils.isEmpty(paramsValue)) {
                         lpParams.put(paramsName, paramsValue);
                     }
                 }
@@ -113,7 +113,7 @@ public class HackathonTabFragment extends WebTabFragment {
 
         // The tab-selected event carries the team name, so it can only be sent once mTeam is
         // known.
-        if (!Utils.isEmpty((CharSequence) mTeam)) {
+        if (!Utils.isEmpty(mTeam)) {
             AnalyticsEvent.tabSelected(getContext(), "hackaton", mTeam);
         } else {
             // The team is not loaded yet, the event is sent once loading finishes
@@ -170,19 +170,19 @@ public class HackathonTabFragment extends WebTabFragment {
             mShareDescription = description;
             mPostUuid = uuid;
         } else {
-            if (!Utils.isEmpty((CharSequence) uri)) {
+            if (!Utils.isEmpty(uri)) {
                 mShareUri = uri;
             }
-            if (!Utils.isEmpty((CharSequence) func)) {
+            if (!Utils.isEmpty(func)) {
                 mJsCallbackFunc = func;
             }
-            if (!Utils.isEmpty((CharSequence) title)) {
+            if (!Utils.isEmpty(title)) {
                 mShareTitle = title;
             }
-            if (!Utils.isEmpty((CharSequence) description)) {
+            if (!Utils.isEmpty(description)) {
                 mShareDescription = description;
             }
-            if (!Utils.isEmpty((CharSequence) uuid)) {
+            if (!Utils.isEmpty(uuid)) {
                 mPostUuid = uuid;
             }
         }
@@ -198,7 +198,7 @@ public class HackathonTabFragment extends WebTabFragment {
         }
         // No share URI yet, so the service is started. It replies with a HackathonShareEvent or a
         // HackathonShareErrorEvent.
-        if (Utils.isEmpty((CharSequence) mShareUri)) {
+        if (Utils.isEmpty(mShareUri)) {
             HackathonShareService.start(getContext(), params);
         }
     }

@@ -45,7 +45,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
      * show again" for this URL all return false without logging a hint.
      */
     public static boolean showIfNeeded(FragmentActivity activity, String url, String templateLegacyId) {
-        if (Utils.isOnline(activity) && !Utils.isEmpty((CharSequence) url)) {
+        if (Utils.isOnline(activity) && !Utils.isEmpty(url)) {
             final SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.PREFS_NAME, Context.MODE_PRIVATE);
             // The default of true means a URL never seen before shows the dialog.
             final boolean showHint = prefs.getBoolean(getPrefKey(activity, url), true);
@@ -68,7 +68,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
     static String getPrefKey(Context context, String url) {
         try {
             String hash = Utils.getHash(url);
-            if (!Utils.isEmpty((CharSequence) hash)) {
+            if (!Utils.isEmpty(hash)) {
                 return hash;
             }
         } catch (Throwable e) {
@@ -87,7 +87,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
         //noinspection ConstantConditions
         final String url = Utils.isEmpty(args) ? null : args.getString("url");
         // With no URL, the failure is logged and an empty dialog is returned instead of throwing.
-        if (Utils.isEmpty((CharSequence) url)) {
+        if (Utils.isEmpty(url)) {
             IllegalArgumentException e = new IllegalArgumentException("Missing url!");
             e.printStackTrace();
             AnalyticsUtils.logException(e, context);

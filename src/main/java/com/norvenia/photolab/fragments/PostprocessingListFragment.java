@@ -306,7 +306,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         if (postprocessingPosition.tabPosition == -1) {
             tab = tabs[0];
         } else {
-            if (!Utils.isEmpty((CharSequence) postprocessingPosition.tabLegacyId)) {
+            if (!Utils.isEmpty(postprocessingPosition.tabLegacyId)) {
                 // The stored position is used only if its tab still has the stored legacyId.
                 // Otherwise the tab is looked up by id, because the tab list may have changed.
                 if (postprocessingPosition.tabPosition >= tabs.length ||

@@ -41,7 +41,7 @@ class PromoFragment$2 implements View.OnClickListener {
         if (context instanceof BaseActivity)
           ((BaseActivity) context).purchaseGoPro(model.sku, null, "proeffect");
 
-      } else if (!Utils.isEmpty((CharSequence) model.packageName)) {
+      } else if (!Utils.isEmpty(model.packageName)) {
         AnalyticsEvent.promoAppClick(context, "banner_house_tab");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(model.packageName);
         promoIntent = intent;

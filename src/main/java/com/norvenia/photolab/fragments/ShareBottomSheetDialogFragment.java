@@ -48,7 +48,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
         String link = arguments.getString("link");
         // A missing or empty link dismisses at once. A plain dialog is still returned because
         // onCreateDialog must return one. Neither listener is attached.
-        if (Utils.isEmpty((CharSequence) link))
+        if (Utils.isEmpty(link))
         {
             dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
@@ -85,7 +85,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
     {
         if (Utils.isDead(this)) return;
         // With no link a click only dismisses the sheet.
-        if (!Utils.isEmpty((CharSequence) shareLink))
+        if (!Utils.isEmpty(shareLink))
         {
             int id = view.getId();
             if (id == R.id.share)
@@ -112,7 +112,7 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
     private void trackEvent(final String action)
     {
         // An event is sent only when screen name, menu name and link are all non-empty.
-        if (Utils.isDead(this) || Utils.isEmpty((CharSequence) screenName) || Utils.isEmpty((CharSequence) menuName) || Utils.isEmpty((CharSequence) shareLink)) return;
+        if (Utils.isDead(this) || Utils.isEmpty(screenName) || Utils.isEmpty(menuName) || Utils.isEmpty(shareLink)) return;
         AnalyticsEvent.shareMenuAction(getContext(), action, menuName, screenName, shareLink, null);
     }
 

@@ -25,7 +25,7 @@ public class AlbumImagesCursorLoader extends BasicCursorLoader {
         try {
             // A null or empty bucketName drops the bucket filter and returns images from all
             // buckets.
-            boolean hasBucketName = !Utils.isEmptyText((CharSequence) bucketName);
+            boolean hasBucketName = !Utils.isEmptyText(bucketName);
             String selection = (hasBucketName ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ? AND " : "")
                     + MediaStore.Images.ImageColumns.MIME_TYPE + " != 'image/gif'";
             String[] selectionArgs = hasBucketName ? new String[]{bucketName} : null;

@@ -118,13 +118,13 @@ public class LinkModel extends TypedContent {
         String type = null;
         Intent intent = null;
 
-        if (!Utils.isEmpty((CharSequence) webBannerPlacement)) {
+        if (!Utils.isEmpty(webBannerPlacement)) {
             type = "web_banner_placement";
             intent = WebBannerActivity.createIntent(activity, new Banner(webBannerPlacement));
-        } else if (!Utils.isEmpty((CharSequence) navigate)) {
+        } else if (!Utils.isEmpty(navigate)) {
             type = "screen";
             intent = DeepLinksActivity.buildPushIntent(activity, navigate, null, null, true, false);
-        } else if (!Utils.isEmpty((CharSequence) appBundle)) {
+        } else if (!Utils.isEmpty(appBundle)) {
             type = "store";
             AnalyticsEvent.logAdEvent(activity, "banner_house_ad");
             // An installed app is launched directly. Otherwise its store page is opened.
@@ -136,7 +136,7 @@ public class LinkModel extends TypedContent {
             } else {
                 intent = BuildConfig.MARKET.getMarketIntent(activity, appBundle, "banner", "house_ad");
             }
-        } else if (!Utils.isEmpty((CharSequence) url)) {
+        } else if (!Utils.isEmpty(url)) {
             type = "url";
             intent = new Intent(Intent.ACTION_VIEW, Utils.parseUri(url));
         } else if (!Utils.isEmpty((CharSequence) inAppId) && Settings.isGoProInAppEnable(activity) &&

@@ -173,7 +173,7 @@ public class CacheRecentCheckerService extends BaseService {
                     String file = cursor.getString(0);
 
                     // Rows with an empty path are kept, not deleted.
-                    if (Utils.isEmpty((CharSequence) file)) {
+                    if (Utils.isEmpty(file)) {
                         Log.e(TAG, "Hot fix #1827 (filePath = NULL)");
                         continue;
                     }
@@ -181,7 +181,7 @@ public class CacheRecentCheckerService extends BaseService {
 
                     // An empty uri is accepted. A non-empty uri that is not a valid URL removes
                     // the row without looking at its file.
-                    if (!Utils.isEmpty((CharSequence) uri)
+                    if (!Utils.isEmpty(uri)
                             && !URLUtil.isValidUrl(uri)) {
                         deleted.add(file);
                         continue;

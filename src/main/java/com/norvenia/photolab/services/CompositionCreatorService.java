@@ -194,7 +194,7 @@ public class CompositionCreatorService extends BaseService {
                                     final Fixed fixed = args.getParcelable(Fixed.EXTRA);
                                     final TemplateModel model = args.getParcelable(TemplateModel.EXTRA);
                                     final String title = args.getString(Intent.EXTRA_TITLE);
-                                    final int titleLen = Utils.isEmpty((CharSequence) title) ? 0 : title.length();
+                                    final int titleLen = Utils.isEmpty(title) ? 0 : title.length();
 
                                     CompositionAPI.NewDoc newDoc = new CompositionAPI.NewDoc();
                                     newDoc.description = title;
@@ -277,7 +277,7 @@ public class CompositionCreatorService extends BaseService {
                                         // comes from the error body, or from the response itself
                                         // when the body gives none.
                                         final HttpException exception = new HttpException(response.raw().code(),
-                                                Utils.isEmpty((CharSequence) error) ? response.raw().message() : error);
+                                                Utils.isEmpty(error) ? response.raw().message() : error);
                                         AnalyticsEvent.compositionPostError(service, exception, logAs);
                                         throw exception;
                                     }

@@ -137,7 +137,7 @@ public class WebShareService extends BaseService {
                             // The URI's file name is kept only if its extension is accepted.
                             // Otherwise a random name is used, e.g. a last segment "42" becomes
                             // "<uuid>.jpeg".
-                            if (!Utils.isEmpty((CharSequence) uriLastSegment)) {
+                            if (!Utils.isEmpty(uriLastSegment)) {
                                 String extension = FileExtension.getExtensionFromUrl(uriLastSegment);
                                 if (FileExtension.isVideo(extension)
                                         || FileExtension.isAnimatedImage(extension)

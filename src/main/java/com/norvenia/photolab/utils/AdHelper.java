@@ -49,7 +49,7 @@ public class AdHelper {
         // work and returns null.
         PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
         // Add your device id
-        if (!Utils.isEmpty((CharSequence) testDeviceId)) {
+        if (!Utils.isEmpty(testDeviceId)) {
             builder.addTestDevice(testDeviceId);
         }
 
@@ -75,7 +75,7 @@ public class AdHelper {
     public static AdRequest createAdRequest(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
         // Add your device id
-        if (!Utils.isEmpty((CharSequence) testDeviceId)) {
+        if (!Utils.isEmpty(testDeviceId)) {
             builder.addTestDevice(testDeviceId);
         }
 
@@ -114,7 +114,7 @@ public class AdHelper {
             AdSettings.isTestMode(context);
             // adb shell cat /data/data/(your.app.package)/shared_prefs/FBAdPrefs.xml
             String hash = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE).getString("deviceIdHash", null);
-            facebookDeviceId = Utils.isEmpty((CharSequence) hash) ? null : hash;
+            facebookDeviceId = Utils.isEmpty(hash) ? null : hash;
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class AdHelper {
      * Caches the computed id. A null or empty result is recomputed on the next call.
      */
     public static String getTestDeviceId(Context context) {
-        if (Utils.isEmpty((CharSequence) testDeviceId)) {
+        if (Utils.isEmpty(testDeviceId)) {
             testDeviceId = computeDeviceId(context);
         }
         return testDeviceId;

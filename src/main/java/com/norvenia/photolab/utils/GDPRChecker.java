@@ -124,7 +124,7 @@ public class GDPRChecker {
     private static boolean hasConsentString(final Context context) {
         // Mode 0 is MODE_PRIVATE. A null or empty stored value counts as no consent string.
         SharedPreferences prefs = context.getSharedPreferences("mobileads_consent", 0);
-        return !Utils.isEmpty((CharSequence) prefs.getString("consent_string", null));
+        return !Utils.isEmpty(prefs.getString("consent_string", null));
     }
 
     private static ConsentInformation getConsentInformation(final Context context) {

@@ -88,7 +88,7 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
 
         // An empty path skips loading even though the URI comes from the id. A null bitmap blanks
         // the recycled view.
-        if (Utils.isEmpty((CharSequence) mPath)) {
+        if (Utils.isEmpty(mPath)) {
             imageHolder.thumbnail.setImageBitmap(null);
         } else {
             // Priority varies by position through the randomizer built from the constructor's

@@ -89,7 +89,7 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
 
         // An empty path skips loading even though the URI comes from the id. A null bitmap blanks
         // the recycled view.
-        if (Utils.isEmpty((CharSequence) mPath)) {
+        if (Utils.isEmpty(mPath)) {
             imageHolder.thumbnail.setImageBitmap(null);
         } else {
             // Priority varies by position through the randomizer built from the constructor's
@@ -147,6 +147,6 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
 
     public final Uri getUriAt(int position) {
         String string = getPathAt(position);
-        return Utils.isEmpty((CharSequence) string) ? null : Uri.fromFile(new File(string));
+        return Utils.isEmpty(string) ? null : Uri.fromFile(new File(string));
     }
 }

@@ -155,7 +155,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
                 imagePlaceholder = new ColorDrawable(0xFFe0e0e0);
             }
 
-            if (Utils.isEmpty((CharSequence) item.thumbnailUrl)) {
+            if (Utils.isEmpty(item.thumbnailUrl)) {
                 uri = null;
             } else {
                 // "?" is added only when the URL has no query. So ".../a.jpg" becomes

@@ -51,7 +51,7 @@ public class DummyRectAd extends RectAd {
             adImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // With an empty action the image gets no click listener and is not clickable.
-            if (!Utils.isEmpty((CharSequence) settings.action)) {
+            if (!Utils.isEmpty(settings.action)) {
                 adImage.setOnClickListener(new View.OnClickListener() {
 
                     private final WebActionUriParser.ActionProcessor actionProcessor = new DummyRectAdActionProcessor(DummyRectAd.this);

@@ -54,7 +54,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
         PlacementLoader.PlacementResult result = (PlacementLoader.PlacementResult) data;
         // A missing WebView, a missing result or an empty URL all count as failure. Error text is
         // taken from the result when present.
-        if (webView2 == null || result == null || Utils.isEmpty((CharSequence) result.url)) {
+        if (webView2 == null || result == null || Utils.isEmpty(result.url)) {
             String error = result == null ? null : result.error;
             // Runs before onFail on every failure path, so the next placement may be preloaded.
             getRemainingKillDelay();
@@ -78,7 +78,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
         super.getRemainingKillDelay();
         // After a kill, with a known next id, preloadNext runs on a new thread instead of the
         // calling one.
-        if (wasKilled() && !Utils.isEmpty((CharSequence) nextUrl)) {
+        if (wasKilled() && !Utils.isEmpty(nextUrl)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
