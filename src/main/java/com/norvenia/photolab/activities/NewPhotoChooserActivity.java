@@ -1198,7 +1198,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             return;
 
         if (!Utils.isOnline(this)) {
-            Utils.showToast((Context) this, R.string.no_connection, ToastType.MESSAGE);
+            Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE);
             return;
         }
 
@@ -1242,7 +1242,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     ActivityCompat.startActivity(this, intent, opts.toBundle());
                 }
             } else {
-                Glide.get((Context) this).onLowMemory();
+                Glide.get(this).onLowMemory();
                 if (moveToResult) {
                     startActivityForResult(intent, 7684);
                 } else {

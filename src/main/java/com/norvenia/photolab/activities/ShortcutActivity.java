@@ -72,7 +72,7 @@ public class ShortcutActivity extends BaseActivity {
     }
 
     void openMainScreen() {
-        startActivity(MainActivity.createIntent((Context) this));
+        startActivity(MainActivity.createIntent(this));
     }
 
     @Override

@@ -397,7 +397,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
             AnalyticsEvent.webBannerShown(view.getContext(),
                     activity.placementResult == null ? null : activity.placementResult.id,
-                    activity.banner.getPlacement(), (Integer) null);
+                    activity.banner.getPlacement(), null);
         }
     }
 

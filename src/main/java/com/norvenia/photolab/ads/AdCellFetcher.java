@@ -270,7 +270,7 @@ public class AdCellFetcher {
                         public void onAdClicked() {
                             Activity activity = activityRef.get();
                             if (!Utils.isActivityDead(activity)) {
-                                AnalyticsEvent.trackAdsClick(activity, source.adsId, (String) null);
+                                AnalyticsEvent.trackAdsClick(activity, source.adsId, null);
                             } else {
                                 AnalyticsEvent.trackAdsClick(context, "",
                                         source.adsId, null, null);
@@ -340,7 +340,7 @@ public class AdCellFetcher {
                 public void onAdClicked(com.facebook.ads.Ad ignored) {
                     Activity activity = activityRef.get();
                     if (!Utils.isActivityDead(activity)) {
-                        AnalyticsEvent.trackAdsClick(activity, source.adsId, (String) null);
+                        AnalyticsEvent.trackAdsClick(activity, source.adsId, null);
                     } else {
                         AnalyticsEvent.trackAdsClick(context,
                                 "", source.adsId, null, null);

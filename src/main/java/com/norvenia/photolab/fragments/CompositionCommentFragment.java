@@ -969,7 +969,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
 
                 Activity activity = getActivity();
                 AnalyticsEvent.logAddDescription(activity, "add_description",
-                        Long.toString(compositionModel.id), (String) null, (String) null);
+                        Long.toString(compositionModel.id), null, null);
 
                 Context context = activity.getApplicationContext();
                 Intent intent = CompositionEditActivity.createIntent(context, compositionModel, null);

@@ -58,7 +58,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
             String error = result == null ? null : result.error;
             // Runs before onFail on every failure path, so the next placement may be preloaded.
             getRemainingKillDelay();
-            onFail((Integer) null, error);
+            onFail(null, error);
             return;
         }
         nextUrl = result.id;
@@ -69,7 +69,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
             getRemainingKillDelay();
             e.printStackTrace();
             AnalyticsUtils.logException(e, context);
-            onFail((Integer) null, e.getMessage());
+            onFail(null, e.getMessage());
         }
     }
 
