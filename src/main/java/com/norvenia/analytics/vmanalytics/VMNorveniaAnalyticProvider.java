@@ -100,8 +100,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
     private static ThreadPoolExecutor createAddEventExecutor() {
         // A single worker with an unbounded queue adds asynchronous events one at a time, in
         // submission order.
-        ThreadPoolExecutor addEventExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        return addEventExecutor;
+        return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     @Override

@@ -879,8 +879,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         if (!mIsGroupContent) {
             Fragment content = getSupportFragmentManager().findFragmentByTag("MainPage");
             if (content instanceof MainTabsFragment) {
-                int selectedTabId = ((MainTabsFragment) content).getCurrentTabId(mContentId);
-                mContentId = selectedTabId;
+                mContentId = ((MainTabsFragment) content).getCurrentTabId(mContentId);
             }
         }
 

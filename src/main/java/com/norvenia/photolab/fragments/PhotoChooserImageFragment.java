@@ -333,8 +333,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.photo_chooser_image_grid, container, false);
-        return v;
+        return inflater.inflate(R.layout.photo_chooser_image_grid, container, false);
     }
 
     @Override

@@ -115,8 +115,7 @@ public class ProfileTabsFragment extends ToolbarFragment implements LoaderManage
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile_tabs, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_tabs, container, false);
     }
 
     @Override

@@ -43,11 +43,10 @@ class PromoFragment$2 implements View.OnClickListener {
 
       } else if (!Utils.isEmpty(model.packageName)) {
         AnalyticsEvent.promoAppClick(context, "banner_house_tab");
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(model.packageName);
-        promoIntent = intent;
+        promoIntent = context.getPackageManager().getLaunchIntentForPackage(model.packageName);
         // A null launch intent means the app has no launcher entry here, so the store page is
         // opened instead.
-        if (intent == null) {
+        if (promoIntent == null) {
           promoIntent = BuildConfig.MARKET.getMarketIntent(context, model.packageName, "banner", "house_tab");
         }
 

@@ -66,8 +66,7 @@ public class PromoFragment extends ToolbarFragment
   @Override
   public Loader<Pair<Cursor, PromoLoader.PromoModel>> onCreateLoader(int i, Bundle bundle)
   {
-    Loader<Pair<Cursor, PromoLoader.PromoModel>> loader = new PromoLoader(getContext(), bundle);
-    return loader;
+    return new PromoLoader(getContext(), bundle);
   }
 
   @Override

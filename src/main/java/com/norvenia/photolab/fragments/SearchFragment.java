@@ -43,8 +43,7 @@ public class SearchFragment extends ToolbarFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.search_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.search_fragment, container, false);
     }
 
     @Override

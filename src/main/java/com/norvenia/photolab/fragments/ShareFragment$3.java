@@ -22,8 +22,7 @@ class ShareFragment$3 implements View.OnTouchListener {
         boolean result = false;
         if (!Utils.shouldIgnoreTouch(view)) {
             boolean eventHandled = this.fragment.gestureDetector.onTouchEvent(event);
-            boolean consumed = this.fragment.isVideo ? true : eventHandled;
-            result = consumed;
+            result = this.fragment.isVideo ? true : eventHandled;
         }
         return result;
     }

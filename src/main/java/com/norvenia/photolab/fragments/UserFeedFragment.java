@@ -319,8 +319,7 @@ public class UserFeedFragment extends ToolbarFragment implements FeedFragment.Fe
             try {
                 // HEAD asks only for the status; any 2xx reply counts as an existing profile.
                 response = OkHttpUtils.getDefaultClient().newCall(new Request.Builder().url(this.url).method("HEAD", null).build()).execute();
-                Boolean valueOf = Boolean.valueOf(response.isSuccessful());
-                return valueOf;
+                return Boolean.valueOf(response.isSuccessful());
             } catch (Throwable ignore) {
                 AnalyticsUtils.logException(ignore, fragment.getContext());
                 ignore.printStackTrace();

@@ -27,8 +27,7 @@ public class WebShareFragment extends ToolbarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout's root view is cast to ImageView in onViewCreated, so the root must be an
         // ImageView.
-        View view = inflater.inflate(R.layout.web_share, container, false);
-        return view;
+        return inflater.inflate(R.layout.web_share, container, false);
     }
 
     @Override

@@ -298,8 +298,7 @@ public class Share extends BaseService {
         // result to appSpecificPath. Otherwise the source is saved straight to appSpecificPath.
         if (forceInvalidation) {
             String cropFile = isShare ? "share_src_temp." : "download_src_temp.";
-            File cropCache = new File(Utils.getCacheDir(context), cropFile + type);
-            destination = cropCache;
+            destination = new File(Utils.getCacheDir(context), cropFile + type);
         } else {
             destination = appSpecificPath;
         }

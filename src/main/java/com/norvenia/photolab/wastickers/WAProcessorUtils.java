@@ -205,8 +205,7 @@ public class WAProcessorUtils {
                                     // An empty result URI means the result is not ready. The task
                                     // stays unfinished and is re-queued.
                                     if (!Utils.isEmpty(state.fetchResultUri())) {
-                                        ProcessingResultEvent result = state.downloadResult();
-                                        task.result = result;
+                                        task.result = state.downloadResult();
                                         AnalyticsEvent.trackProcessing(state.context, true, task.comboId);
                                     }
                                 } catch (Throwable throwable) {

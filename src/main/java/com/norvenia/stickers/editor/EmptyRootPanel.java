@@ -25,8 +25,7 @@ public class EmptyRootPanel extends RootPanel {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View result = super.onCreateView(inflater, container, savedInstanceState);
-        return result;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**

@@ -182,8 +182,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         if (timeZone != null) {
             timeZoneId = timeZone.getID();
         }
-        String id = Utils.isEmpty(timeZoneId) ? "" : timeZoneId;
-        return id;
+        return Utils.isEmpty(timeZoneId) ? "" : timeZoneId;
     }
 
     protected static String getSessionIndex(Context context) {
