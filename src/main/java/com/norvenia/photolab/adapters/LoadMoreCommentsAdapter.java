@@ -50,7 +50,7 @@ public class LoadMoreCommentsAdapter extends GroupAdapter {
 
     @Override
     public final boolean isItemValid(int index) {
-        // There are no per-item data changes to apply here, so this always returns false.
+        // The load-more row is never a valid item, so this always returns false.
         return false;
     }
 

@@ -108,7 +108,7 @@ public class WAStickerAdapter extends GroupAdapter {
 
     @Override
     public final boolean isItemValid(int index) {
-        // Single rows are never refreshed through this call; it returns true without notifying.
+        // Every row is valid.
         return true;
     }
 

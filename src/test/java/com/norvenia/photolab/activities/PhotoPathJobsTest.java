@@ -115,8 +115,8 @@ public class PhotoPathJobsTest {
     }
 
     /**
-     * A photo picked through the album list's
-     * Google Photos row gets the tapped effect; the result screen shows the processed photo.
+     * A photo the app does not list, picked through the album list's Google Photos row, gets the
+     * tapped effect; the result screen shows the processed photo.
      */
     @Test
     public void effectAppliedToPhotoPickedInGooglePhotos() throws Exception {
