@@ -3207,8 +3207,8 @@ public class StickersImageView extends View implements
                 // span is the control's own bounds, so growing it changes the control in place while
                 // it is still in the list.
                 RectF span = control.bounds;
-                // Stays 0 until the first match, then is fixed. 8 means a vertical line that grows
-                // top/bottom; 128 means a horizontal line that grows left/right.
+                // Stays 0 until the first match, then is fixed. CLIP_HORIZONTAL means a vertical line
+                // that grows top/bottom; CLIP_VERTICAL means a horizontal line that grows left/right.
                 int orientation = 0;
                 for (int index = 0; index < clips.size(); index++) {
                     RectF bounds = ((Clip) clips.get(index)).getBounds();
@@ -3216,40 +3216,40 @@ public class StickersImageView extends View implements
                     matched: {
                         // Border edges at 0 or 1 never match, and the span and clip must pass
                         // isGreater in both directions along the line.
-                        if (bounds.left != 0.0F && bounds.left > minX && bounds.left < maxX && orientation != 128
+                        if (bounds.left != 0.0F && bounds.left > minX && bounds.left < maxX && orientation != Gravity.CLIP_VERTICAL
                                 && StickersImageView.isSeparated(span.bottom, bounds.top) && StickersImageView.isSeparated(bounds.bottom, span.top)) {
-                            edge = 3;
-                        } else if (bounds.right != 1.0F && bounds.right > minX && bounds.right < maxX && orientation != 128
+                            edge = Gravity.LEFT;
+                        } else if (bounds.right != 1.0F && bounds.right > minX && bounds.right < maxX && orientation != Gravity.CLIP_VERTICAL
                                 && StickersImageView.isSeparated(span.bottom, bounds.top) && StickersImageView.isSeparated(bounds.bottom, span.top)) {
-                            edge = 5;
+                            edge = Gravity.RIGHT;
                         } else {
                             // A top edge that fails the overlap test falls through to the bottom-edge
                             // test for the same clip.
-                            if (bounds.top != 0.0F && bounds.top > minY && bounds.top < maxY && orientation != 8) {
-                                edge = 48;
+                            if (bounds.top != 0.0F && bounds.top > minY && bounds.top < maxY && orientation != Gravity.CLIP_HORIZONTAL) {
+                                edge = Gravity.TOP;
                                 if (StickersImageView.isSeparated(span.right, bounds.left) && StickersImageView.isSeparated(bounds.right, span.left)) {
                                     break matched;
                                 }
                             }
-                            if (bounds.bottom == 1.0F || !(bounds.bottom > minY) || !(bounds.bottom < maxY) || orientation == 8) {
+                            if (bounds.bottom == 1.0F || !(bounds.bottom > minY) || !(bounds.bottom < maxY) || orientation == Gravity.CLIP_HORIZONTAL) {
                                 continue;
                             }
-                            edge = 80;
+                            edge = Gravity.BOTTOM;
                             if (!StickersImageView.isSeparated(span.right, bounds.left) || !StickersImageView.isSeparated(bounds.right, span.left)) {
                                 continue;
                             }
                         }
                     }
                     if (orientation == 0) {
-                        if (edge != 3 && edge != 5) {
-                            orientation = 128;
+                        if (edge != Gravity.LEFT && edge != Gravity.RIGHT) {
+                            orientation = Gravity.CLIP_VERTICAL;
                         } else {
-                            orientation = 8;
+                            orientation = Gravity.CLIP_HORIZONTAL;
                         }
                     }
                     // Only a clip reaching beyond the span extends it; otherwise the scan moves on to
                     // the next clip.
-                    if (orientation == 8) {
+                    if (orientation == Gravity.CLIP_HORIZONTAL) {
                         if (!(bounds.top < span.top) && !(bounds.bottom > span.bottom)) {
                             continue;
                         }
@@ -3358,19 +3358,19 @@ public class StickersImageView extends View implements
              */
             public static void addControls(ArrayList<StickersImageView.EditClipControls.Control> controls, RectF clipRect, Drawable normalDrawable, Drawable pressedDrawable) {
                 if(clipRect.left > 0) {
-                    controls.add(new Control(3, clipRect.left, clipRect.centerY(), normalDrawable, pressedDrawable, 0));
+                    controls.add(new Control(Gravity.LEFT, clipRect.left, clipRect.centerY(), normalDrawable, pressedDrawable, 0));
                 }
 
                 if(clipRect.right < 1) {
-                    controls.add(new Control(5, clipRect.right, clipRect.centerY(), normalDrawable, pressedDrawable, 0));
+                    controls.add(new Control(Gravity.RIGHT, clipRect.right, clipRect.centerY(), normalDrawable, pressedDrawable, 0));
                 }
 
                 if(clipRect.top > 0) {
-                    controls.add(new Control(48, clipRect.centerX(), clipRect.top, normalDrawable, pressedDrawable, 0));
+                    controls.add(new Control(Gravity.TOP, clipRect.centerX(), clipRect.top, normalDrawable, pressedDrawable, 0));
                 }
 
                 if(clipRect.bottom < 1) {
-                    controls.add(new Control(80, clipRect.centerX(), clipRect.bottom, normalDrawable, pressedDrawable, 0));
+                    controls.add(new Control(Gravity.BOTTOM, clipRect.centerX(), clipRect.bottom, normalDrawable, pressedDrawable, 0));
                 }
             }
 
@@ -3386,7 +3386,7 @@ public class StickersImageView extends View implements
                 // Left/right handles use level 1 and top/bottom handles use 2500. The level is set on a
                 // drawable shared by all controls, so it holds only until the next call.
                 int level = 2500;
-                if(this.edge == 3 || this.edge == 5) {
+                if(this.edge == Gravity.LEFT || this.edge == Gravity.RIGHT) {
                     level = 1;
                 }
 
@@ -3418,7 +3418,7 @@ public class StickersImageView extends View implements
                 zoomMatrix.mapRect(this.scratch);
                 float x = this.scratch.centerX();
                 float y = this.scratch.centerY();
-                boolean horizontal = this.edge == 3 || this.edge == 5;
+                boolean horizontal = this.edge == Gravity.LEFT || this.edge == Gravity.RIGHT;
                 // When drawVertical is false, top/bottom handles take the span's mapped width and
                 // left/right handles its mapped height. Otherwise both sizes come from the drawable's
                 // intrinsic size.
@@ -3429,18 +3429,18 @@ public class StickersImageView extends View implements
                 // Left and top handles shift right and down, right and bottom handles shift left and up,
                 // so every handle moves toward the clip interior.
                 float dx = 0.0f;
-                if(this.edge == 3) {
+                if(this.edge == Gravity.LEFT) {
                     dx = offset_x;
                 }
-                else if(this.edge == 5) {
+                else if(this.edge == Gravity.RIGHT) {
                     dx = -offset_x;
                 }
 
                 float dy = 0.0f;
-                if(this.edge == 48) {
+                if(this.edge == Gravity.TOP) {
                     dy = offset_y;
                 }
-                else if(this.edge == 80) {
+                else if(this.edge == Gravity.BOTTOM) {
                     dy = -offset_y;
                 }
 
@@ -3524,7 +3524,7 @@ public class StickersImageView extends View implements
         final float minSize = Math.max(0.09f, 100f / DisplayDimension.shorterSide);
         public StickerDrawable drawable;
         public RectF rect;
-        // Edge values match Gravity.LEFT (3), RIGHT (5), TOP (48) and BOTTOM (80).
+        // One of Gravity.LEFT, RIGHT, TOP and BOTTOM.
         public int edge;
 
         /**
@@ -3545,16 +3545,16 @@ public class StickersImageView extends View implements
          * other edge value changes nothing, but editClip is still called with the rect.
          */
         public final void setEdge(float newX, float newY) {
-            if(this.edge == 3) {
+            if(this.edge == Gravity.LEFT) {
                 this.rect.left = newX;
             }
-            else if(this.edge == 5) {
+            else if(this.edge == Gravity.RIGHT) {
                 this.rect.right = newX;
             }
-            else if(this.edge == 48) {
+            else if(this.edge == Gravity.TOP) {
                 this.rect.top = newY;
             }
-            else if(this.edge == 80) {
+            else if(this.edge == Gravity.BOTTOM) {
                 this.rect.bottom = newY;
             }
 
