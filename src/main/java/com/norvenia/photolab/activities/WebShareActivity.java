@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class WebShareActivity extends ToolbarActivity {
 
-    public static final String TAG24 = Utils.getShortTag(WebShareActivity.class);
+    public static final String TAG = Utils.getShortTag(WebShareActivity.class);
 
     @Override
     protected final void setupToolbar() {
@@ -154,7 +154,7 @@ public class WebShareActivity extends ToolbarActivity {
         EventBus.getDefault().removeStickyEvent(WebShareErrorEvent.class);
 
         if (ProgressDialogFragment.dismiss(getSupportFragmentManager())) {
-            ErrorLocalization.showError(getApplicationContext(), TAG24, event.error);
+            ErrorLocalization.showError(getApplicationContext(), TAG, event.error);
         }
     }
 
@@ -167,7 +167,7 @@ public class WebShareActivity extends ToolbarActivity {
         // A missing session ID ends the screen, because download events are matched against it.
         if (intent == null || Utils.isBundleEmpty((extras = intent.getExtras())) ||
                 !extras.containsKey(SESSION_ID)) {
-            Log.e(TAG24, "Empty intent extras!");
+            Log.e(TAG, "Empty intent extras!");
             finish();
             return;
         }

@@ -50,7 +50,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     private Rect srcRect2 = new Rect();
     private Rect dstRect = new Rect();
     private RectF bitmapRect = new RectF();
-    private Uri imageUri2;
+    private Uri overlayUri;
     private float blurMargin = 0;
 
     private RectF cropRegion = new RectF(rect);
@@ -148,7 +148,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
 
     public WatermarkStickerDrawable(Context context, Uri uri, Uri imageUri, IAsyncImageLoader imageLoader) {
         super(context, uri, imageLoader);
-        this.imageUri2 = imageUri;
+        this.overlayUri = imageUri;
         this.margin = 0;
         this.blurMargin = 0;
         loadImage();
@@ -163,7 +163,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
 
         Object imageUri = args.get("extra_image_uri");
         if (imageUri instanceof Uri) {
-            this.imageUri2 = (Uri) imageUri;
+            this.overlayUri = (Uri) imageUri;
         }
 
         this.margin = args.getFloat("margin", 0);
@@ -185,9 +185,9 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     }
 
     private void loadImage() {
-        if (imageLoader == null || imageUri2 == null) return;
+        if (imageLoader == null || overlayUri == null) return;
 
-        imageLoader.load(imageUri2, this,  new IAsyncImageLoader.OnLoaded() {
+        imageLoader.load(overlayUri, this,  new IAsyncImageLoader.OnLoaded() {
             @Override
             public boolean onLoaded(Uri uri, Bitmap bitmap) {
                 return false;
@@ -443,7 +443,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             rect.set(0,0, 1, 1);
         }
         Bundle retval = super.saveState();
-        retval.putParcelable("extra_image_uri", imageUri2);
+        retval.putParcelable("extra_image_uri", overlayUri);
         retval.putFloat("margin", margin);
         retval.putFloat("blur_margin", blurMargin);
         // The style is stored only once computed, matching the both-keys check when restoring.

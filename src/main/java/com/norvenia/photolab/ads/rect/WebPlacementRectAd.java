@@ -22,7 +22,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
 
     final Banner banner;
 
-    private WebView webView2;
+    private WebView pendingWebView;
 
     public WebPlacementRectAd(Context context, Settings.Ads.AdSettings adSettings, String placement, int index) {
         super(context, adSettings, placement, index);
@@ -35,7 +35,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
      */
     @Override
     protected final void loadHtml(WebView webView) {
-        webView2 = webView;
+        pendingWebView = webView;
         placementLoader = new PlacementLoader(context, banner);
         placementLoader.registerListener(1351152121, this);
         placementLoader.startLoading();
@@ -54,7 +54,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
         PlacementLoader.PlacementResult result = (PlacementLoader.PlacementResult) data;
         // A missing WebView, a missing result or an empty URL all count as failure. Error text is
         // taken from the result when present.
-        if (webView2 == null || result == null || Utils.isEmpty(result.url)) {
+        if (pendingWebView == null || result == null || Utils.isEmpty(result.url)) {
             String error = result == null ? null : result.error;
             // Runs before onFail on every failure path, so the next placement may be preloaded.
             getRemainingKillDelay();
@@ -63,8 +63,8 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
         }
         nextUrl = result.id;
         try {
-            webView2.loadUrl(result.url);
-            webView = webView2;
+            pendingWebView.loadUrl(result.url);
+            webView = pendingWebView;
         } catch (Throwable e) {
             getRemainingKillDelay();
             e.printStackTrace();

@@ -14,7 +14,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration {
 
-    public static final String logTag2 = Utils.getTag(FullSpanGridSpacingItemDecoration.class);
+    public static final String logTag = Utils.getTag(FullSpanGridSpacingItemDecoration.class);
 
     private final boolean includeEdge2;
 
@@ -127,13 +127,13 @@ public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration
     @Override
     public boolean isLastRow2(RecyclerView parent, int position) {
         if(parent == null)  {
-            Log.e(logTag2, "isLastRow() -> parent = null");
+            Log.e(logTag, "isLastRow() -> parent = null");
             return false;
         }
 
         RecyclerView.Adapter adapter = parent.getAdapter();
         if(adapter == null){
-            Log.e(logTag2, "isLastRow() -> parent.getAdapter() = null");
+            Log.e(logTag, "isLastRow() -> parent.getAdapter() = null");
             return false;
         }
 
@@ -144,7 +144,7 @@ public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration
 
         FullSpanGridLayoutManager layoutManager = (FullSpanGridLayoutManager) parent.getLayoutManager();
         if(layoutManager == null) {
-            Log.e(logTag2, "isLastRow() -> parent.getLayoutManager() = null");
+            Log.e(logTag, "isLastRow() -> parent.getLayoutManager() = null");
             return false;
         }
 
