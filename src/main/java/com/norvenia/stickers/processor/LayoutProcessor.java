@@ -49,8 +49,8 @@ class LayoutProcessor {
             int stripHeight = horizQuality / width;
             Bitmap buffer = null;
             Bitmap buffer2 = null;
-            long j1 = 0;
-            long j2 = 0;
+            long drawTime = 0;
+            long jniTime = 0;
 
             boolean drawStickerList = !stickerList.isEmpty();
             // Stickers on small layouts are drawn on a 2x canvas and filtered down, which needs a
@@ -247,7 +247,7 @@ class LayoutProcessor {
 
                     ProcessorWrapper.drawCollage(doubleStripCanvas, startY, stripRectWidth, stripRectHeight, stickerList, collage);
 
-                    j1 += System.currentTimeMillis() - t2;
+                    drawTime += System.currentTimeMillis() - t2;
 
                     // Only in the 2x path: the collage is scaled down with filtering onto the
                     // background strip.
@@ -264,7 +264,7 @@ class LayoutProcessor {
                     } else {
                         error = jpegEncoder.write(jpegEncoder.a, buffer);
                     }
-                    j2 += System.currentTimeMillis() - t3;
+                    jniTime += System.currentTimeMillis() - t3;
 
                     // Any non-empty error string from write aborts the export.
                     if (error != null && error.length() > 0) {
@@ -292,7 +292,7 @@ class LayoutProcessor {
             // Called once after all strips. A non-empty result fails the export even though every
             // strip was written.
             String error = jpegEncoder.a();
-            Log.i("JPEGTime", "Time = " + (System.currentTimeMillis() - t) + "; hSteps = " + hSteps + "; jniTime = " + j2 + "; drawTime = " + j1);
+            Log.i("JPEGTime", "Time = " + (System.currentTimeMillis() - t) + "; hSteps = " + hSteps + "; jniTime = " + jniTime + "; drawTime = " + drawTime);
             if (error != null && error.length() > 0) {
                 throw new Exception("JPEGLibEncoder close error");
             }
