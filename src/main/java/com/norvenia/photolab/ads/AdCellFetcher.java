@@ -98,7 +98,7 @@ public class AdCellFetcher {
 
     private AdCellFetcher(Context context) {
         this.appContext = context.getApplicationContext();
-        this.maxCells = Utils.g(context);
+        this.maxCells = Utils.getMaxAdCells(context);
         AdHelper.noop();
     }
 

@@ -468,7 +468,7 @@ public final class Utils extends UtilsCommon {
     /**
      * Ad cells kept by the feed at one time.
      */
-    public static int g(Context context) {
+    public static int getMaxAdCells(Context context) {
         return isLowMemoryDevice(context) ? 1 : 3;
     }
 
