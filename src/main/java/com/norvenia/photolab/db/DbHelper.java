@@ -220,7 +220,7 @@ public class DbHelper implements Closeable {
     public final Cursor queryTemplatesByIds(
             int[] ids,
             Integer max,
-            int templateType
+            int faceFilter
     ) {
         // Count 0 makes queryTemplates return an empty cursor without building a selection. This
         // covers both an empty id list and max 0.
@@ -244,7 +244,7 @@ public class DbHelper implements Closeable {
         selection.setCharAt(selection.length() - 1, ')');
 
         // extra filter on face detection and template version
-        switch (templateType) {
+        switch (faceFilter) {
             // 0 keeps only templates without face detection. 1 also lets in face-detection
             // templates above version 3, and 2 those at version 3 or below. Any other value, such
             // as the 3 used by joinTemplateModels, adds no filter.

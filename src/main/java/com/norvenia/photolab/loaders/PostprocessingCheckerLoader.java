@@ -18,12 +18,12 @@ import java.util.Set;
  */
 public class PostprocessingCheckerLoader extends BasicCursorDataLoader<Set<Postprocessing.Kind>> {
 
-    private final int tabId;
+    private final int faceFilter;
     private volatile DbHelper dbHelper;
 
-    public PostprocessingCheckerLoader(Context context, int tabId) {
+    public PostprocessingCheckerLoader(Context context, int faceFilter) {
         super(context);
-        this.tabId = tabId;
+        this.faceFilter = faceFilter;
     }
 
     @Override
@@ -33,9 +33,9 @@ public class PostprocessingCheckerLoader extends BasicCursorDataLoader<Set<Postp
         // Created lazily on first use and reused on later reloads.
         final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(context));
 
-        final boolean effectsOn = hasTabContent(dbHelper, Settings.getPostprocessingTabs(context, Postprocessing.Kind.EFFECTS, tabId), tabId);
-        final boolean gifOn = hasTabContent(dbHelper, Settings.getPostprocessingTabs(context, Postprocessing.Kind.GIF, tabId), tabId);
-        final boolean constructorOn = hasTabContent(dbHelper, Settings.getPostprocessingTabs(context, Postprocessing.Kind.CONSTRUCTOR, tabId), tabId);
+        final boolean effectsOn = hasTabContent(dbHelper, Settings.getPostprocessingTabs(context, Postprocessing.Kind.EFFECTS, faceFilter), faceFilter);
+        final boolean gifOn = hasTabContent(dbHelper, Settings.getPostprocessingTabs(context, Postprocessing.Kind.GIF, faceFilter), faceFilter);
+        final boolean constructorOn = hasTabContent(dbHelper, Settings.getPostprocessingTabs(context, Postprocessing.Kind.CONSTRUCTOR, faceFilter), faceFilter);
 
         // One row with a 0/1 flag per kind. The column order must match the indexes read in
         // buildResult: effects, gif, constructor.
@@ -66,14 +66,14 @@ public class PostprocessingCheckerLoader extends BasicCursorDataLoader<Set<Postp
      * Returns true as soon as the content query of any non-null tab yields a row. A null or empty
      * tab array gives false.
      */
-    private static boolean hasTabContent(DbHelper dbHelper, PostprocessingTab[] tabs, int tabId) {
+    private static boolean hasTabContent(DbHelper dbHelper, PostprocessingTab[] tabs, int faceFilter) {
         if (Utils.isEmpty(tabs)) {
             return false;
         }
         for (PostprocessingTab tab : tabs) {
             if (tab == null)
                 continue;
-            final Cursor cursor = dbHelper.queryTemplatesByIds(tab.content, 1, tabId);
+            final Cursor cursor = dbHelper.queryTemplatesByIds(tab.content, 1, faceFilter);
             try {
                 if (cursor.moveToFirst()){
                     return true;

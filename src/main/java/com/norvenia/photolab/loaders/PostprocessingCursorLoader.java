@@ -18,8 +18,8 @@ public class PostprocessingCursorLoader extends TemplatesListCursorLoader<Templa
 
     private final PostprocessingTab tab;
 
-    public PostprocessingCursorLoader(Context context, PostprocessingTab tab, int tabId) {
-        super(context, tabId);
+    public PostprocessingCursorLoader(Context context, PostprocessingTab tab, int faceFilter) {
+        super(context, faceFilter);
         this.tab = tab;
     }
 

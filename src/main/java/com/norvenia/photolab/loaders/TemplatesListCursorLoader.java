@@ -18,12 +18,12 @@ import java.util.List;
 abstract class TemplatesListCursorLoader<TC extends TypedContent> extends BasicCursorDataLoader<List<TC>> {
 
     private volatile DbHelper dbHelper;
-    private final int tabId;
+    private final int faceFilter;
     private int[] templateIds;
 
-    TemplatesListCursorLoader(Context context, int tabId) {
+    TemplatesListCursorLoader(Context context, int faceFilter) {
         super(context);
-        this.tabId = tabId;
+        this.faceFilter = faceFilter;
     }
 
     @Override
@@ -31,7 +31,7 @@ abstract class TemplatesListCursorLoader<TC extends TypedContent> extends BasicC
         final DbHelper dbHelper = this.dbHelper != null ? this.dbHelper : (this.dbHelper = new DbHelper(getContext()));
         // Stored so that filterTemplates orders by the same array the query used.
         templateIds = getTemplateIds();
-        return dbHelper.queryTemplatesByIds(templateIds, null, tabId);
+        return dbHelper.queryTemplatesByIds(templateIds, null, faceFilter);
     }
 
     @Override

@@ -313,13 +313,13 @@ public class Settings {
      * CONSTRUCTOR reads the construct section, EFFECTS and GIF read postprocessing, and other
      * kinds give null. A missing section also gives null.
      */
-    public static PostprocessingTab[] getPostprocessingTabs(Context context, Postprocessing.Kind type, final int maxCount) {
+    public static PostprocessingTab[] getPostprocessingTabs(Context context, Postprocessing.Kind type, final int faceFilter) {
         if (type == Postprocessing.Kind.CONSTRUCTOR) {
             Settings.Construct construct = get(context).construct;
             if (construct == null) {
                 return null;
             }
-            return PostprocessingTab.filterPostprocessingTabs(construct.constructFiltersTabs, maxCount);
+            return PostprocessingTab.filterPostprocessingTabs(construct.constructFiltersTabs, faceFilter);
         }
 
         Postprocessing postprocessing = get(context).postprocessing;
@@ -330,9 +330,9 @@ public class Settings {
 
         switch (type) {
             case EFFECTS:
-                return PostprocessingTab.filterPostprocessingTabs(postprocessing.processingFiltersTabs, maxCount);
+                return PostprocessingTab.filterPostprocessingTabs(postprocessing.processingFiltersTabs, faceFilter);
             case GIF:
-                return PostprocessingTab.filterPostprocessingTabs(postprocessing.processingGifTabs, maxCount);
+                return PostprocessingTab.filterPostprocessingTabs(postprocessing.processingGifTabs, faceFilter);
             default:
                 return null;
         }
