@@ -92,11 +92,11 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
     int visibleAdPosition;
     public boolean compactTitles;
 
-    public TypedContentAdapter(@NonNull Context context, int colCount, AdCellFetcher adFetcher, int visibleAdPosition, float aspectRatio, AdCellHolder.Layout layout) {
+    public TypedContentAdapter(@NonNull Context context, int itemWidth, AdCellFetcher adFetcher, int visibleAdPosition, float aspectRatio, AdCellHolder.Layout layout) {
         this.glide = Glide.with(context);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.columnWidth = colCount;
+        this.columnWidth = itemWidth;
         this.placeholderColor = ContextCompat.getColor(context, R.color.effect_name_bg);
         this.adFetcher = adFetcher;
         if (this.adFetcher != null) {
@@ -104,7 +104,7 @@ public class TypedContentAdapter extends GroupAdapter implements AdCellFetcher.A
         }
         this.visibleAdPosition = visibleAdPosition;
         this.adLayout = layout;
-        this.itemWidth = colCount;
+        this.itemWidth = itemWidth;
         this.aspectRatio = aspectRatio;
         setHasStableIds(true);
     }
