@@ -53,8 +53,8 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
     private final OnItemClickListener itemClickListener;
     private final GlideUtils.PriorityRandomizer priorityRandomizer;
 
-    public PhotoChooserFaceAdapter(Context context, int locationRandomizer, OnItemClickListener itemClickListener) {
-        priorityRandomizer = new GlideUtils.PriorityRandomizer(locationRandomizer);
+    public PhotoChooserFaceAdapter(Context context, int spanCount, OnItemClickListener itemClickListener) {
+        priorityRandomizer = new GlideUtils.PriorityRandomizer(spanCount);
         inflater = LayoutInflater.from(context);
         glide = Glide.with(context);
         this.itemClickListener = itemClickListener;
@@ -92,7 +92,7 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter {
             imageHolder.thumbnail.setImageBitmap(null);
         } else {
             // Priority varies by position through the randomizer built from the constructor's
-            // locationRandomizer.
+            // spanCount.
             glide.asBitmap()
                     .load(uri)
                     .priority(priorityRandomizer.getPriority(position))

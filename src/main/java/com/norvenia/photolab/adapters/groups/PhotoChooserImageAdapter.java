@@ -54,8 +54,8 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
     private final OnItemClickListener itemClickListener;
     private final GlideUtils.PriorityRandomizer priorityRandomizer;
 
-    public PhotoChooserImageAdapter(Context context, int locationRandomizer, OnItemClickListener itemClickListener) {
-        priorityRandomizer = new GlideUtils.PriorityRandomizer(locationRandomizer);
+    public PhotoChooserImageAdapter(Context context, int spanCount, OnItemClickListener itemClickListener) {
+        priorityRandomizer = new GlideUtils.PriorityRandomizer(spanCount);
         inflater = LayoutInflater.from(context);
         glide = Glide.with(context);
         this.itemClickListener = itemClickListener;
@@ -93,7 +93,7 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
             imageHolder.thumbnail.setImageBitmap(null);
         } else {
             // Priority varies by position through the randomizer built from the constructor's
-            // locationRandomizer.
+            // spanCount.
             glide.asBitmap()
                     .load(uri)
                     .dontAnimate()
