@@ -444,13 +444,13 @@ public class WebViewRectAd extends RectAd {
         return Integer.toString(settings.id);
     }
 
-    public final boolean sendProcessingStatus(ProcessingProgressState state, String sessionId) {
+    public final boolean sendProcessingStatus(ProcessingProgressState state, String statusText) {
         if (webView != null && wasShown()) {
             try {
-                // The script gets a 1-based status, so ordinal 0 with session "s1" becomes
+                // The script gets a 1-based status, so ordinal 0 with text "s1" becomes
                 // processing_status_changed(1,"s1");. Locale.US keeps the digits ASCII on any
                 // device locale.
-                String script = String.format(Locale.US, "processing_status_changed(%d,\"%s\");", state.ordinal() + 1, sessionId);
+                String script = String.format(Locale.US, "processing_status_changed(%d,\"%s\");", state.ordinal() + 1, statusText);
                 Utils.evaluateJs(webView, script);
 
                 return true;
