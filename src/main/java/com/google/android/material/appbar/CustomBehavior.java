@@ -162,10 +162,9 @@ public class CustomBehavior extends AppBarLayout.Behavior {
             return;
         }
 
-        final int middleOffset = appBarLayout.getTotalScrollRange();
-        // Despite its name, middleOffset holds the total range. Offsets in between leave the state
-        // unchanged, so MIDDLE persists.
-        if (-verticalOffset == middleOffset) {
+        final int totalRange = appBarLayout.getTotalScrollRange();
+        // Offsets in between leave the state unchanged, so MIDDLE persists.
+        if (-verticalOffset == totalRange) {
             mLastState = COLLAPSED;
         }
     }
