@@ -258,7 +258,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * which moves interstitialFailIndex.
      */
     @Override
-    public final RectAd getRectAd() {
+    public final RectAd getProcessingAfterInterstitialRectAd() {
         RectAd ad = afterInterstitialRectAd != null && afterInterstitialRectAd.isKillAllowed()
                 && afterInterstitialRectAd.wasShown() ? afterInterstitialRectAd : null;
         if (ad == null) {
@@ -276,10 +276,11 @@ public class AdPreloadManager implements IAdPreloadManager {
     }
 
     /**
-     * Same rule as getRectAd(), for the processing rect ad and rectFailIndex.
+     * Same rule as getProcessingAfterInterstitialRectAd(), for the processing rect ad and
+     * rectFailIndex.
      */
     @Override
-    public final RectAd getRectAdSecond() {
+    public final RectAd getProcessingRectAd() {
         RectAd ad = processingRectAd != null && processingRectAd.isKillAllowed()
                 && processingRectAd.wasShown() ? processingRectAd : null;
         if (ad == null) {
@@ -300,7 +301,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * Same rule, for the postprocessing sequence.
      */
     @Override
-    public final RectAd getRectAdThird() {
+    public final RectAd getPostprocessingRectAd() {
         RectAd ad = postprocessingRectAd != null && postprocessingRectAd.isKillAllowed()
                 && postprocessingRectAd.wasShown() ? postprocessingRectAd : null;
         if (ad == null) {
@@ -321,7 +322,7 @@ public class AdPreloadManager implements IAdPreloadManager {
      * Same rule, for the construct sequence.
      */
     @Override
-    public final RectAd getRectAdFourth() {
+    public final RectAd getConstructRectAd() {
         RectAd ad = constructRectAd != null && constructRectAd.isKillAllowed()
                 && constructRectAd.wasShown() ? constructRectAd : null;
         if (ad == null) {

@@ -64,7 +64,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
         if (isTablet) {
             // Missing arguments count as a non-constructor flow.
             boolean isConstructor = getArguments() != null && getArguments().getBoolean("is_constructor");
-            rectAd = isConstructor ? AdHelper.getInstance(activity).getRectAdFourth() : AdHelper.getInstance(activity).getRectAdThird();
+            rectAd = isConstructor ? AdHelper.getInstance(activity).getConstructRectAd() : AdHelper.getInstance(activity).getPostprocessingRectAd();
             if (rectAd != null) {
                 if (rectAd instanceof WebViewRectAd) {
                     adContainer = view.findViewById(R.id.content_frame);

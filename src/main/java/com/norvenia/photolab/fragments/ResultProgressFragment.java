@@ -158,10 +158,10 @@ public class ResultProgressFragment extends ToolbarFragment {
                         if(!mInterstitialWasShown) {
                             interstitialAd = adPreloadManager.getInterstitialAd();
                         }
-                        rectAd = adPreloadManager.getRectAd();
+                        rectAd = adPreloadManager.getProcessingAfterInterstitialRectAd();
                         break;
                     case BANNER:
-                        rectAd = adPreloadManager.getRectAdSecond();
+                        rectAd = adPreloadManager.getProcessingRectAd();
                         break;
                 }
             }

@@ -25,22 +25,22 @@ public class AdPreloadManagerStub implements IAdPreloadManager {
     }
 
     @Override
-    public final RectAd getRectAd() {
+    public final RectAd getProcessingAfterInterstitialRectAd() {
         return null;
     }
 
     @Override
-    public final RectAd getRectAdSecond() {
+    public final RectAd getProcessingRectAd() {
         return null;
     }
 
     @Override
-    public final RectAd getRectAdThird() {
+    public final RectAd getPostprocessingRectAd() {
         return null;
     }
 
     @Override
-    public final RectAd getRectAdFourth() {
+    public final RectAd getConstructRectAd() {
         return null;
     }
 

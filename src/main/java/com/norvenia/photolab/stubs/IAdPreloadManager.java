@@ -16,13 +16,13 @@ public interface IAdPreloadManager {
 
     InterstitialAd getInterstitialAd();
 
-    RectAd getRectAd();
+    RectAd getProcessingAfterInterstitialRectAd();
 
-    RectAd getRectAdSecond();
+    RectAd getProcessingRectAd();
 
-    RectAd getRectAdThird();
+    RectAd getPostprocessingRectAd();
 
-    RectAd getRectAdFourth();
+    RectAd getConstructRectAd();
 
     void preloadAll();
 
