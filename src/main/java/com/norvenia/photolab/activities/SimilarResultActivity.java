@@ -217,20 +217,20 @@ public class SimilarResultActivity extends ToolbarActivity {
         // Reuses the fragment the FragmentManager kept across recreation, so a second one is never
         // added under the same tag.
         Fragment contentFragment = fm.findFragmentByTag(SimilarResultFragment.TAG);
-        SimilarResultFragment keyboardFragment;
+        SimilarResultFragment resultFragment;
 
         if (contentFragment instanceof SimilarResultFragment) {
-            keyboardFragment = (SimilarResultFragment) contentFragment;
+            resultFragment = (SimilarResultFragment) contentFragment;
         }
         else {
-            keyboardFragment = SimilarResultFragment.newInstance(mSessionId, mTemplate, cropModels, mAdType);
+            resultFragment = SimilarResultFragment.newInstance(mSessionId, mTemplate, cropModels, mAdType);
 
             fm.beginTransaction()
-                    .replace(R.id.content_frame, keyboardFragment, SimilarResultFragment.TAG)
+                    .replace(R.id.content_frame, resultFragment, SimilarResultFragment.TAG)
                     .commit();
         }
         // Passed on every call, possibly null, so a reused fragment always gets the current event.
-        keyboardFragment.setResult(similarResultEvent);
+        resultFragment.setResult(similarResultEvent);
     }
 
     @Override
