@@ -160,7 +160,7 @@ public class ImageStickerDrawable extends StickerDrawable {
         return null;
     }
 
-    public final ValueAnimator saveBounds() {
+    public final ValueAnimator createFlipHorizontalAnimator() {
         tempRect2.set(getRect());
         if (hasClip()) {
             RectF clipRect = clip.getBounds();
@@ -176,7 +176,7 @@ public class ImageStickerDrawable extends StickerDrawable {
         return createRotationAnimator(tempRect2, rotateX % 360, 180 - rotateY % 360);
     }
 
-    public final ValueAnimator hasSavedBounds() {
+    public final ValueAnimator createFlipVerticalAnimator() {
         tempRect2.set(getRect());
         if (hasClip()) {
             RectF clipRect = clip.getBounds();

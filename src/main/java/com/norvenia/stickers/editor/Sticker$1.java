@@ -74,8 +74,9 @@ class Sticker$1 implements android.view.View.OnClickListener {
             else
                 flag2 = false;
 
-            // A true axis starts the animator of saveBounds(), a false one that of hasSavedBounds().
-            collageview.startAnimator(flag2 ? imagestickerdrawable.saveBounds() : imagestickerdrawable.hasSavedBounds());
+            // A true axis starts the animator of createFlipHorizontalAnimator(), a false one that of
+            // createFlipVerticalAnimator().
+            collageview.startAnimator(flag2 ? imagestickerdrawable.createFlipHorizontalAnimator() : imagestickerdrawable.createFlipVerticalAnimator());
             return;
         }
 
