@@ -57,7 +57,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
         if (pendingWebView == null || result == null || Utils.isEmpty(result.url)) {
             String error = result == null ? null : result.error;
             // Runs before onFail on every failure path, so the next placement may be preloaded.
-            getRemainingKillDelay();
+            dropWebView();
             onFail(null, error);
             return;
         }
@@ -66,7 +66,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
             pendingWebView.loadUrl(result.url);
             webView = pendingWebView;
         } catch (Throwable e) {
-            getRemainingKillDelay();
+            dropWebView();
             e.printStackTrace();
             AnalyticsUtils.logException(e, context);
             onFail(null, e.getMessage());
@@ -74,8 +74,8 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
     }
 
     @Override
-    protected final void getRemainingKillDelay() {
-        super.getRemainingKillDelay();
+    protected final void dropWebView() {
+        super.dropWebView();
         // After a kill, with a known next id, preloadNext runs on a new thread instead of the
         // calling one.
         if (wasKilled() && !Utils.isEmpty(nextUrl)) {

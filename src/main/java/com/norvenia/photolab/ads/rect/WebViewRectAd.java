@@ -70,7 +70,7 @@ public class WebViewRectAd extends RectAd {
         } catch (Throwable e) {
             // On a synchronous failure, refs are dropped and the failure is reported.
             // super.onAdClicked2() is skipped, so the base class does not proceed.
-            getRemainingKillDelay();
+            dropWebView();
 
             AnalyticsUtils.logException(e, context);
             e.printStackTrace();
@@ -164,7 +164,7 @@ public class WebViewRectAd extends RectAd {
                     Utils.closeQuietly(body);
                 }
             } catch (Throwable e) {
-                ad.getRemainingKillDelay();
+                ad.dropWebView();
                 AnalyticsUtils.logException(e, ad.context);
                 e.printStackTrace();
                 // Failures that are not HTTP errors are wrapped with a null code, so onFail always
@@ -211,7 +211,7 @@ public class WebViewRectAd extends RectAd {
                 // sendProcessingStatus() see null and return false.
                 ad.webView = webView;
             } catch (Throwable e) {
-                ad.getRemainingKillDelay();
+                ad.dropWebView();
                 AnalyticsUtils.logException(e, ad.context);
                 e.printStackTrace();
                 ad.onFail(null, e.getMessage());
@@ -415,14 +415,14 @@ public class WebViewRectAd extends RectAd {
         if (Utils.removeFromParent(webView)) {
             kill();
         }
-        getRemainingKillDelay();
+        dropWebView();
     }
 
     /**
      * Drops the WebView and both weak references. Every failure path calls this, so a later show()
      * finds no WebView and returns false.
      */
-    protected void getRemainingKillDelay() {
+    protected void dropWebView() {
         if (webView != null) {
             webView = null;
         }
