@@ -38,8 +38,8 @@ public abstract class Ad extends AdSettingsWrapper {
 
     }
 
-    public void onAdClicked2() {
-        logClick();
+    public void load() {
+        logRequest();
     }
 
     protected final boolean trackActivity(BaseActivity activity) {
@@ -161,7 +161,7 @@ public abstract class Ad extends AdSettingsWrapper {
         return !failed && (!wasKilled() || isReloadable()) && getRemainingKillDelay() != 0;
     }
 
-    protected void logClick() {
+    protected void logRequest() {
         AnalyticsEvent.adRequested(context, settings.unitId);
     }
 

@@ -448,7 +448,7 @@ public class AdPreloadManager implements IAdPreloadManager {
                     } else {
                         ad = new AdMobInterstitialAd(context, adSettings, "processing", position);
                         new StringBuilder().append(tag).append(" start loading");
-                        ad.onAdClicked2();
+                        ad.load();
                     }
 
                     interstitialAd = ad;
@@ -595,7 +595,7 @@ public class AdPreloadManager implements IAdPreloadManager {
             }
 
             RectAd rectAd = new DummyRectAd(context, subAd, position);
-            rectAd.onAdClicked2();
+            rectAd.load();
             return rectAd;
 
         } while (++failIndex.value < adSettings.fail.length);
@@ -741,7 +741,7 @@ public class AdPreloadManager implements IAdPreloadManager {
             }
 
             new StringBuilder().append(adTag).append(" start loading, provider=").append(resolvedSettings.provider);
-            rectAd.onAdClicked2();
+            rectAd.load();
             return rectAd;
         }
     }

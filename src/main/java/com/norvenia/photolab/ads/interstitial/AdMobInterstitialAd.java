@@ -41,7 +41,7 @@ public class AdMobInterstitialAd extends InterstitialAd {
     }
 
     @Override
-    public final void onAdClicked2() {
+    public final void load() {
         // A load starts at most once. It is skipped while an ad object exists, after wasShown()
         // becomes true, or after a failure.
         if(interstitialAd != null || wasShown() || failed) {
@@ -53,12 +53,12 @@ public class AdMobInterstitialAd extends InterstitialAd {
         PublisherAdRequest request;
         try{
             request = AdHelper.createPublisherAdRequest(context);
-            // With no request, this returns before super.onAdClicked2(), so no state changes and a
+            // With no request, this returns before super.load(), so no state changes and a
             // later call can try again.
             if(request == null) {
                 return;
             }
-            super.onAdClicked2();
+            super.load();
 
             interstitialAd = new PublisherInterstitialAd(context);
             interstitialAd.setAdUnitId(adUnit);

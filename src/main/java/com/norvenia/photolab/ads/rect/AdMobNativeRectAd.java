@@ -37,7 +37,7 @@ public class AdMobNativeRectAd extends RectAd {
     }
 
     @Override
-    public final void onAdClicked2() {
+    public final void load() {
         // A load starts at most once: only while no ad is held, before wasShown(), and when not
         // failed.
         if (nativeAd != null || wasShown() || failed) {
@@ -49,7 +49,7 @@ public class AdMobNativeRectAd extends RectAd {
         AdRequest request;
         try {
             request = AdHelper.createAdRequest(context);
-            // With no request, this returns before super.onAdClicked2(), so nothing is marked as
+            // With no request, this returns before super.load(), so nothing is marked as
             // started.
             if (request == null) {
                 return;
@@ -138,13 +138,13 @@ public class AdMobNativeRectAd extends RectAd {
         } catch (Throwable tr) {
             tr.printStackTrace();
             AnalyticsUtils.logException(tr, context);
-            // This returns here, so super.onAdClicked2() runs only when building the loader and
+            // This returns here, so super.load() runs only when building the loader and
             // calling loadAd did not throw.
             onFail(null, tr.getMessage());
             return;
         }
 
-        super.onAdClicked2();
+        super.load();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class AdMobNativeRectAd extends RectAd {
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
-        // References are cleared even if destroy threw, so the nativeAd guard in onAdClicked2 no
+        // References are cleared even if destroy threw, so the nativeAd guard in load() no
         // longer blocks.
         adView = null;
         nativeAd = null;

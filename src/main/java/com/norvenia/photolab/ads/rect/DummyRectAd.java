@@ -38,7 +38,7 @@ public class DummyRectAd extends RectAd {
     }
 
     @Override
-    public final void onAdClicked2() {
+    public final void load() {
         // Loading starts at most once per instance. An existing image, an ad already shown, or an
         // earlier failure all skip it.
         if (adImage != null || wasShown() || failed) return;
@@ -111,17 +111,17 @@ public class DummyRectAd extends RectAd {
         } catch (Throwable e) {
             e.printStackTrace();
             AnalyticsUtils.logException(e, context);
-            // A synchronous failure is reported once, and super.onAdClicked2() is skipped.
+            // A synchronous failure is reported once, and super.load() is skipped.
             onFail(null, e.getMessage());
             return;
         }
 
-        super.onAdClicked2();
+        super.load();
     }
 
     @Override
     public final boolean show(BaseActivity activity, ViewGroup parent) {
-        // Needs only the image created by onAdClicked2. It does not wait for the image to finish
+        // Needs only the image created by load(). It does not wait for the image to finish
         // loading.
         if (adImage == null || failed) {
             return false;

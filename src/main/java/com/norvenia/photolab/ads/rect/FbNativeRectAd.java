@@ -29,7 +29,7 @@ public class FbNativeRectAd extends RectAd implements NativeAdListener {
     }
 
     @Override
-    public final void onAdClicked2() {
+    public final void load() {
         // Loading starts at most once per instance, and never after a show or a failure.
         if (nativeAd != null || wasShown() || failed) return;
 
@@ -45,7 +45,7 @@ public class FbNativeRectAd extends RectAd implements NativeAdListener {
             return;
         }
 
-        super.onAdClicked2();
+        super.load();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class WebViewRectAd extends RectAd {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public final void onAdClicked2() {
+    public final void load() {
 
         try {
             WebView webView = new WebView(context);
@@ -69,7 +69,7 @@ public class WebViewRectAd extends RectAd {
 
         } catch (Throwable e) {
             // On a synchronous failure, refs are dropped and the failure is reported.
-            // super.onAdClicked2() is skipped, so the base class does not proceed.
+            // super.load() is skipped, so the base class does not proceed.
             dropWebView();
 
             AnalyticsUtils.logException(e, context);
@@ -78,7 +78,7 @@ public class WebViewRectAd extends RectAd {
             return;
         }
 
-        super.onAdClicked2();
+        super.load();
     }
 
     protected void loadHtml(WebView webView) {
@@ -513,7 +513,7 @@ public class WebViewRectAd extends RectAd {
     }
 
     @Override
-    public final void logClick() {
+    public final void logRequest() {
     }
 
     @Override
