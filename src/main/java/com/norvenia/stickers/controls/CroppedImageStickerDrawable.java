@@ -32,7 +32,7 @@ public class CroppedImageStickerDrawable extends ImageStickerDrawable {
      * The part of the image to draw, as fractions of the bitmap; null draws the whole image.
      */
     @Override
-    protected RectF initResources() {
+    protected RectF getCropFractions() {
         return getCropRect();
     }
 

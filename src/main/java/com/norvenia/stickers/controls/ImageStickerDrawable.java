@@ -156,7 +156,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 0.06f;
     }
 
-    protected RectF initResources() {
+    protected RectF getCropFractions() {
         return null;
     }
 
@@ -601,8 +601,8 @@ public class ImageStickerDrawable extends StickerDrawable {
                         // until the frame's inner area fits, keeping the aspect. For example, a
                         // 500x400 cache and a 1000x600 inner area give ratios 0.5 and 0.667, so
                         // the target is 1000x800.
-                        float ratioFrameX = (float) cacheWidth / Math.max(frame.getIntrinsicWidth() - frame.initResources().left - frame.initResources().right, cacheWidth);
-                        float ratioFrameY = (float) cacheHeight / Math.max(frame.getIntrinsicHeight() - frame.initResources().top - frame.initResources().bottom, cacheHeight);
+                        float ratioFrameX = (float) cacheWidth / Math.max(frame.getIntrinsicWidth() - frame.getFramePadding().left - frame.getFramePadding().right, cacheWidth);
+                        float ratioFrameY = (float) cacheHeight / Math.max(frame.getIntrinsicHeight() - frame.getFramePadding().top - frame.getFramePadding().bottom, cacheHeight);
                         float minRatio = Math.min(ratioFrameX, ratioFrameY);
                         targetWidth = (int) (cacheWidth / minRatio);
                         targetHeight = (int) (cacheHeight / minRatio);
@@ -617,7 +617,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
                     padding.set(0, 0, 0, 0);
                     if (frame != null)
-                        padding.set(frame.initResources());
+                        padding.set(frame.getFramePadding());
                     // Every side gets room for the shadow blur and offset (addDelta), on top of
                     // any frame padding.
                     padding.set(padding.left + addDelta, padding.top + addDelta, padding.right + addDelta, padding.bottom + addDelta);
@@ -626,14 +626,14 @@ public class ImageStickerDrawable extends StickerDrawable {
                     Canvas c = new Canvas(cachedBitmap);
 
                     Rect rSrc = null;
-                    if (initResources() != null) {
-                        // initResources() gives fractions of the source bitmap. For example, left
-                        // 0.25 on an 800 px wide bitmap starts the source at x = 200. Null draws
-                        // the whole bitmap.
-                        srcRect.set((int) (bitmap.getWidth() * initResources().left),
-                                (int) (bitmap.getHeight() * initResources().top),
-                                (int) (bitmap.getWidth() * initResources().right),
-                                (int) (bitmap.getHeight() * initResources().bottom));
+                    if (getCropFractions() != null) {
+                        // getCropFractions() gives fractions of the source bitmap. For example,
+                        // left 0.25 on an 800 px wide bitmap starts the source at x = 200. Null
+                        // draws the whole bitmap.
+                        srcRect.set((int) (bitmap.getWidth() * getCropFractions().left),
+                                (int) (bitmap.getHeight() * getCropFractions().top),
+                                (int) (bitmap.getWidth() * getCropFractions().right),
+                                (int) (bitmap.getHeight() * getCropFractions().bottom));
                         rSrc = srcRect;
                     }
 

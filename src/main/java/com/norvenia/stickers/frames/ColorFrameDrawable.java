@@ -88,7 +88,7 @@ public class ColorFrameDrawable extends FrameDrawable
     }
 
     @Override
-    public final Rect initResources()
+    public final Rect getFramePadding()
     {
         return padding;
     }

@@ -61,7 +61,7 @@ public abstract class FrameDrawable extends StickerDrawable
     /**
      * Returns how far the frame draws outside the rect it is given.
      */
-    public abstract Rect initResources();
+    public abstract Rect getFramePadding();
 
     @Override
     public StickerKind getKind()

@@ -118,7 +118,7 @@ public class LayerFrameDrawable extends FrameDrawable
     }
 
     @Override
-    public final Rect initResources()
+    public final Rect getFramePadding()
     {
         // Each side takes the maximum across layers: (3,3,3,3) and (10,0,10,0) give (10,3,10,3).
         // The field is never reset, so it only grows across calls.
@@ -126,7 +126,7 @@ public class LayerFrameDrawable extends FrameDrawable
 
         for (FrameDrawable layer : layers)
         {
-            Rect padding2 = layer.initResources();
+            Rect padding2 = layer.getFramePadding();
             padding.set(
                     Math.max(padding.left, padding2.left),
                     Math.max(padding.top, padding2.top),

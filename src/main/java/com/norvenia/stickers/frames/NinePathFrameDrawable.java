@@ -151,7 +151,7 @@ public class NinePathFrameDrawable extends FrameDrawable
     {
         // The rect is first expanded by the nine-patch padding on each side.
         int saveCount = canvas.save();
-        Rect padding2 = initResources();
+        Rect padding2 = getFramePadding();
         bounds.set(
                 r.left - padding2.left,
                 r.top - padding2.top,
@@ -207,7 +207,7 @@ public class NinePathFrameDrawable extends FrameDrawable
     }
 
     @Override
-    public final Rect initResources()
+    public final Rect getFramePadding()
     {
         // Returns a shared copy, so callers cannot alter the stored padding, but each call
         // overwrites the previous result.

@@ -47,7 +47,7 @@ public class TileBitmapFrameDrawable extends FrameDrawable {
     }
 
     @Override
-    public Rect initResources() {
+    public Rect getFramePadding() {
         return padding;
     }
 }
