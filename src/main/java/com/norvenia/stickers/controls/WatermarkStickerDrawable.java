@@ -210,7 +210,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         });
     }
 
-    public boolean isRotated() {
+    public boolean isNoWatermark() {
         return noWatermarkUri.equals(getImageUri());
     }
 
@@ -240,7 +240,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     protected void drawContent(Canvas canvas, Matrix baseMatrix, Matrix matrix, PointF center) {
         Bitmap bitmap = this.bitmap;
 
-        if (isRotated() || bitmap == null || bitmap.isRecycled()) {
+        if (isNoWatermark() || bitmap == null || bitmap.isRecycled()) {
             return;
         }
 
@@ -500,14 +500,14 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     }
 
     /**
-     * This returns the first watermark whose isRotated is false, or null for an empty list or no
-     * match.
+     * This returns the first watermark whose isNoWatermark is false, or null for an empty list or
+     * no match.
      */
     public static WatermarkStickerDrawable findWatermark(List<StickerDrawable> stickers) {
         for (StickerDrawable sticker : stickers) {
             if (sticker instanceof WatermarkStickerDrawable) {
                 WatermarkStickerDrawable watermark = (WatermarkStickerDrawable) sticker;
-                if (!watermark.isRotated()) {
+                if (!watermark.isNoWatermark()) {
                     return watermark;
                 }
             }

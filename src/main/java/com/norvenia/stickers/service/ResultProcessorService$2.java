@@ -31,8 +31,8 @@ final class ResultProcessorService$2 implements IAsyncImageLoader {
     @Override
     public final void load(Uri uri, StickerDrawable stickerDrawable, IAsyncImageLoader.OnLoaded callback) {
         if (stickerDrawable instanceof WatermarkStickerDrawable) {
-            // A rotated watermark gets no callback at all from this loader.
-            if (((WatermarkStickerDrawable) stickerDrawable).isRotated()) {
+            // A watermark showing the no-watermark image gets no callback at all from this loader.
+            if (((WatermarkStickerDrawable) stickerDrawable).isNoWatermark()) {
                 return;
             }
             try {
