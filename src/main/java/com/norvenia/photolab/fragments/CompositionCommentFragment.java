@@ -1002,7 +1002,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
                         CommentsLoader commentsLoader = (CommentsLoader) loader;
                         if (!commentsLoader.allLoaded) {
                             // more
-                            commentsLoader.fetchResponse();
+                            commentsLoader.loadNextPage();
                             loadInProgress = true;
                             refreshLayout.setRefreshing(true);
                         }

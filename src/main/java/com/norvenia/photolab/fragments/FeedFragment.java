@@ -862,7 +862,7 @@ public class FeedFragment extends ToolbarFragment implements TypedContentAdapter
         Loader loader = loaderManager.getLoader(0);
         if (loader instanceof FeedLoader) {
             refreshLayout.setRefreshing(true);
-            ((FeedLoader) loader).fetchResponse();
+            ((FeedLoader) loader).refresh();
         } else {
             startLoading();
         }

@@ -459,7 +459,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                             return;
                         // Asks the existing loader for the next page instead of creating a new
                         // one, so loaded items stay in it.
-                        effectsLoader.fetchResponse();
+                        effectsLoader.loadNextPage();
                         isLoading = true;
                         swipeRefreshLayout.setRefreshing(true);
                         return;

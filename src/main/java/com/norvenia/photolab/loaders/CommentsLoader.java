@@ -46,7 +46,7 @@ public class CommentsLoader extends RetrofitLoader<CompositionAPI.CommentFeed, C
     }
 
     private CompositionAPI.CommentFeed fetchComments(final CompositionAPI api) throws Exception {
-        // Consumed and reset to 0, so any load not started by fetchResponse requests the first
+        // Consumed and reset to 0, so any load not started by loadNextPage requests the first
         // page.
         final int fromCommentId = this.fromCommentId;
         this.fromCommentId = 0;
@@ -127,7 +127,7 @@ public class CommentsLoader extends RetrofitLoader<CompositionAPI.CommentFeed, C
         return feed;
     }
 
-    public final void fetchResponse() {
+    public final void loadNextPage() {
         CompositionAPI.CommentFeed cached = getData();
         if (cached == null || Utils.isEmpty(cached.comments)) {
             fromCommentId = 0;

@@ -135,7 +135,7 @@ public class FeedLoader extends RetrofitLoader {
 
         @Override
         public void onChange(boolean selfChange) {
-            feedLoader.fetchResponse();
+            feedLoader.refresh();
         }
 
         @Override
@@ -514,7 +514,7 @@ public class FeedLoader extends RetrofitLoader {
     /**
      * Full refresh: discards paging state and pending change ids, so setup runs again.
      */
-    public final void fetchResponse() {
+    public final void refresh() {
         loadMore = false;
         changedDocIds.clear();
         reload();

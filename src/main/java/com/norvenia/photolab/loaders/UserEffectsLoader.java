@@ -59,7 +59,7 @@ public class UserEffectsLoader extends RetrofitLoader<List<Effect>, Object> {
     @Override
     public final List<Effect> requestData(Object param) throws Exception {
         final CompositionAPI api = (CompositionAPI) param;
-        // The pending offset is consumed and reset here, so a plain reload without fetchResponse
+        // The pending offset is consumed and reset here, so a plain reload without loadNextPage
         // starts again from the first page.
         int offset = this.offset;
         this.offset = 0;
@@ -153,7 +153,7 @@ public class UserEffectsLoader extends RetrofitLoader<List<Effect>, Object> {
      * Requests the next page, using the loaded item count as the offset; 100 loaded items ask for
      * offset 100.
      */
-    public final void fetchResponse() {
+    public final void loadNextPage() {
 
         final List<Effect> currentData = getData();
         offset = Utils.isEmpty(currentData) ? 0 : currentData.size();
