@@ -302,7 +302,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
     /**
      * Toolbar for the text edit dialog. It is styled normally only when a result fragment exists
-     * and its updateMenu() returns true. Otherwise it gets the context-mode background and a grey
+     * and its isInAddText() returns true. Otherwise it gets the context-mode background and a grey
      * close icon.
      */
     @Override
@@ -315,7 +315,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
         navigationButton.setOnClickListener(clickListener);
 
-        if (getResultFragment() != null && getResultFragment().updateMenu()) {
+        if (getResultFragment() != null && getResultFragment().isInAddText()) {
             navigationButton.setImageResource(iconRes);
             title.setText(titleRes);
         } else {
@@ -533,8 +533,8 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
     /**
      * Shows the start tutorial popup. Does nothing if one is already open. The help icon stays
-     * hidden until the popup is dismissed, and only then, if updateMenu is set, is the result
-     * toolbar rebuilt.
+     * hidden until the popup is dismissed, and only then, if updateMenu is set, does the result
+     * fragment show its popups.
      */
     private void showStartTutorial(boolean updateMenu) {
         if (tutorialPopup != null) {
@@ -568,7 +568,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
                 if (updateMenu) {
                     ConstructorResultFragment fragment = getResultFragment();
                     if (fragment != null) {
-                        fragment.setupToolbar();
+                        fragment.showPopups();
                     }
                 }
             }

@@ -203,7 +203,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 mConstructorModel.getStep(getClampedActiveIndex()).isAnimatedResult());
     }
 
-    public boolean updateMenu() {
+    public boolean isInAddText() {
         return mInAddText;
     }
 
@@ -219,9 +219,9 @@ public class ConstructorResultFragment extends ResultFragment {
 
     /**
      * Calls the base implementation directly because the override below is empty. Popups only
-     * appear when setupToolbar is called.
+     * appear when showPopups is called.
      */
-    public void setupToolbar() {
+    public void showPopups() {
         super.showPopupsDelayed();
     }
 
