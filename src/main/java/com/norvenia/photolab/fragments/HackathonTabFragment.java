@@ -125,7 +125,7 @@ public class HackathonTabFragment extends WebTabFragment {
     public final boolean handleBackPressed(boolean isUp) {
         // A system back press (not the up arrow) first closes an open share dialog. The default
         // handling runs only when no dialog is shown.
-        if (!isUp && !Utils.isDead(this) && startLoad()) {
+        if (!isUp && !Utils.isDead(this) && removeShareDialog()) {
             return true;
         }
         return super.handleBackPressed(isUp);
@@ -147,11 +147,11 @@ public class HackathonTabFragment extends WebTabFragment {
     public void handle(HackathonShareErrorEvent event) {
         if (!Utils.isDead(this) && Utils.equals(event.paramsJson, mShareParamsJson)) {
             EventBus.getDefault().removeStickyEvent(HackathonShareErrorEvent.class);
-            // Clearing the params makes a retry of the same share count as a new one. startLoad
-            // closes the dialog before the error is shown.
+            // Clearing the params makes a retry of the same share count as a new one.
+            // removeShareDialog closes the dialog before the error is shown.
             mShareParamsJson = null;
             mShareUri = null;
-            startLoad();
+            removeShareDialog();
             ErrorHandler.handle(getContext(), event.error, webView, null, false);
         }
     }
@@ -206,7 +206,7 @@ public class HackathonTabFragment extends WebTabFragment {
     /**
      * Returns true when a share dialog was found under its tag.
      */
-    private boolean startLoad() {
+    private boolean removeShareDialog() {
         FragmentManager fm = getChildFragmentManager();
         final Fragment dialog = fm.findFragmentByTag(HackathonShareDialogFragment.TAG);
         if (dialog != null) {
