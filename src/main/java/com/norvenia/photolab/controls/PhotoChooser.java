@@ -4,7 +4,7 @@ package com.norvenia.photolab.controls;
  * Callbacks from a chooser that delivers the selected photo as a URI string.
  */
 public interface PhotoChooser {
-    boolean onBackPressed();
+    boolean hasSelection();
 
     void onPhotoSelected(String photoURI);
 

@@ -725,7 +725,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     }
 
     @Override
-    public final boolean onBackPressed() {
+    public final boolean hasSelection() {
         // True while any recent item is selected. Other callers use this as the test that
         // primaryAdapter is a RecentCursorAdapter with a selection.
         return getRecentCount() > 0;
@@ -747,8 +747,8 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
     @Override
     public final void onChooserClosed() {
-        // The cast holds because onBackPressed is true only for a RecentCursorAdapter.
-        if (onBackPressed()) {
+        // The cast holds because hasSelection is true only for a RecentCursorAdapter.
+        if (hasSelection()) {
             ((RecentCursorAdapter) primaryAdapter).updateMultiChoice();
         }
     }
@@ -763,7 +763,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
     @Override
     public final void onPhotoSelected(final String tipTag) {
-        if (onBackPressed()) {
+        if (hasSelection()) {
             RecentCursorAdapter primaryAdapter = ((RecentCursorAdapter) this.primaryAdapter);
             if (primaryAdapter == null)
                 return;

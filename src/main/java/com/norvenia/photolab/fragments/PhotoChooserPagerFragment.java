@@ -1039,7 +1039,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     private boolean hasActiveChooser() {
         PhotoChooser chooser = getCurrentChooser();
 
-        if (chooser != null && chooser.onBackPressed()) {
+        if (chooser != null && chooser.hasSelection()) {
             return true;
         }
 

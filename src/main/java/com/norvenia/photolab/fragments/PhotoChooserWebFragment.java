@@ -1246,13 +1246,13 @@ public class PhotoChooserWebFragment extends ToolbarFragment
 
     @Override
     public final void onChooserClosed() {
-        if (onBackPressed()) {
+        if (hasSelection()) {
             recentAdapter.updateMultiChoice();
         }
     }
 
     @Override
-    public final boolean onBackPressed() {
+    public final boolean hasSelection() {
         // False when there is no recent adapter.
         return (recentAdapter != null ? recentAdapter.multiChoiceController.selectedPositions.size() : 0) > 0;
     }
@@ -1271,7 +1271,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
 
     @Override
     public final void onPhotoSelected(String tab) {
-        if (!onBackPressed() || recentAdapter == null)
+        if (!hasSelection() || recentAdapter == null)
             return;
         final List list = recentAdapter.multiChoiceController.selectedPositions;
         if (list.size() <= 0)
