@@ -683,7 +683,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         Utils.bindBadges(badgeContainer, template, false);
 
         // The overlay button is kept square at the size of the pager thumbnails.
-        final int smallSize = PhotoChooserImageFragment.getEmptyViewTopPadding(overlayButton);
+        final int smallSize = PhotoChooserImageFragment.getCellSize(overlayButton);
 
         final ViewGroup.LayoutParams layoutParams = overlayButton.getLayoutParams();
         if (layoutParams != null && (

@@ -356,7 +356,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         emptyView = v.findViewById(R.id.empty_view);
 
         // Keeps the empty-view text clear of the first grid row.
-        int pad = getEmptyViewTopPadding(emptyView);
+        int pad = getCellSize(emptyView);
         emptyView.setPadding(0, pad, 0, 0);
         ((TextView) emptyView.findViewById(R.id.empty_view_text)).setText(
                 type == Type.Recent ? R.string.photo_chooser_recent_empty :
@@ -712,7 +712,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         return calcSpanCount(target.getContext(), displayFrame.width());
     }
 
-    public static int getEmptyViewTopPadding(View target) {
+    public static int getCellSize(View target) {
         final int spanCount = getSpanCountForView(target);
         final Rect displayFrame = new Rect();
         target.getWindowVisibleDisplayFrame(displayFrame);

@@ -296,7 +296,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment
 
         emptyView = view.findViewById(R.id.empty_view);
 
-        final int emptyViewPadding = PhotoChooserImageFragment.getEmptyViewTopPadding(recyclerView);
+        final int emptyViewPadding = PhotoChooserImageFragment.getCellSize(recyclerView);
 
         gridSpan = PhotoChooserImageFragment.getSpanCountForView(recyclerView);
         // Recent items fill two grid rows in portrait and one in landscape: span 4 in portrait

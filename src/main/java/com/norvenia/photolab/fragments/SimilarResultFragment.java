@@ -405,7 +405,7 @@ public class SimilarResultFragment extends ToolbarFragment implements RequestLis
                 .listener(this)
                 .into(imageViewTmp);
 
-        final int width_heightTmp = PhotoChooserImageFragment.getEmptyViewTopPadding(cardView);
+        final int width_heightTmp = PhotoChooserImageFragment.getCellSize(cardView);
 
         ViewGroup.LayoutParams lp = cardView.getLayoutParams();
         if (lp != null && (width_heightTmp > 0 && lp.width != width_heightTmp || lp.height != width_heightTmp)) {
