@@ -24,7 +24,7 @@ class ResultFragment$11
       Popups popups = this.fragment.popups;
       if ((popups.plusControl != null) && (!popups.isShown()))
       {
-        popups.show2(true);
+        popups.show(true);
         popups.plusControl.postDelayed(new Popups$3(popups), 2000L);
       }
     }

@@ -449,7 +449,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
 
         if (isAddMenuDisabled()) {
-            popups.hide2();
+            popups.hide();
         } else {
             // No GIF or animation not allowed gives the neuro-only menu; GIF without effects gives
             // animate-only; both give the full menu.

@@ -44,6 +44,6 @@ class Popups$1 implements View.OnClickListener {
         } while (true);
         val$actionClickListener.onClick(view);
         // Closing happens after the caller's listener has run.
-        this.this$0.hide2();
+        this.this$0.hide();
     }
 }

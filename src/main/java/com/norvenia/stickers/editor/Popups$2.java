@@ -14,11 +14,11 @@ public class Popups$2 implements Runnable {
     }
 
     public void run() {
-        // Skipped once the activity is finished. Anything show2 throws is printed and swallowed
+        // Skipped once the activity is finished. Anything show() throws is printed and swallowed
         // instead of escaping the runnable.
         if(!Utils.isActivityDead(this.val$activity))
             try {
-                this.this$0.show2(false);
+                this.this$0.show(false);
                 return;
             } catch (Throwable throwable) {
                 throwable.printStackTrace();

@@ -11,7 +11,7 @@ public class Popups$3 implements Runnable {
         // Acts only while the buttons are open: it closes them, then passes on a long click to the
         // plus control.
         if(this.this$0.isShown()) {
-            this.this$0.hide2();
+            this.this$0.hide();
             this.this$0.plusControl.performLongClick();
         }
     }

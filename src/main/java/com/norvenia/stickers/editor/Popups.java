@@ -124,16 +124,16 @@ public class Popups {
     }
 
     /**
-     * Label 0 works as the open flag: hide2 sets it GONE, and Popups$4 sets it VISIBLE one posted
-     * frame after show2.
+     * Label 0 works as the open flag: hide() sets it GONE, and Popups$4 sets it VISIBLE one posted
+     * frame after show().
      */
     public final boolean isShown() {
         return actionLabels[0].getVisibility() == View.VISIBLE;
     }
 
-    public final void hide2() {
+    public final void hide() {
         showing = false;
-        // Hiding runs the plus icon level from 8750 to 10000, and show2 runs the reverse, each
+        // Hiding runs the plus icon level from 8750 to 10000, and show() runs the reverse, each
         // over 200 ms.
         animateIcon(8750, 10000);
 
@@ -144,12 +144,12 @@ public class Popups {
     }
 
     @SuppressLint("RtlHardcoded")
-    public final void show2(boolean inDelay) {
+    public final void show(boolean inDelay) {
         if(context == null || plusControl == null) {
             return;
         }
 
-        // showing takes the inDelay argument, not true, so show2(false) opens the buttons while
+        // showing takes the inDelay argument, not true, so show(false) opens the buttons while
         // leaving showing false.
         this.showing = inDelay;
 

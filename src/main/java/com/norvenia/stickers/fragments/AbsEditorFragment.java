@@ -95,7 +95,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
 
     public final void hidePopups() {
         if (editor.popups.isShown()) {
-            editor.popups.hide2();
+            editor.popups.hide();
         }
     }
 
@@ -123,9 +123,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
             } else {
                 Popups popups = editor.popups;
                 if (popups.isShown()) {
-                    popups.hide2();
+                    popups.hide();
                 } else {
-                    popups.show2(false);
+                    popups.show(false);
                 }
             }
         } else if (id == R.id.add_text) {
@@ -145,7 +145,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusC
                 startActivityForResult(intent,
                         Retake.ResultType.STICKER.getFlag() | Retake.TargetType.STICKER.getFlag()
                         | Retake.ActionType.ADD_NEW.getFlag());
-                editor.popups.hide2();
+                editor.popups.hide();
             }
         }
     }
