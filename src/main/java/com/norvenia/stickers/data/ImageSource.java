@@ -38,7 +38,7 @@ public abstract class ImageSource {
 
     public abstract boolean handleSelection(Context context, Uri uri, boolean isPro);
 
-    public abstract Cursor query2(Context context, Bundle bundle);
+    public abstract Cursor query(Context context, Bundle bundle);
 
     public abstract Uri getUri(Cursor cursor);
 

@@ -31,7 +31,7 @@ public class RecentSticker implements Closeable {
     /**
      * Writes on a new thread. A repeated uri replaces its row and gets a fresh default date, so it
      * moves to the top of the recent list. Then recentUri is notified, so cursors from
-     * RecentStickerImpl.query2 reload.
+     * RecentStickerImpl.query reload.
      */
     public final void add(final Uri uri) {
         final RecentSticker recentImage = this;

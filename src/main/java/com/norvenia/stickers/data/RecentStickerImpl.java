@@ -22,12 +22,12 @@ public class RecentStickerImpl extends ImageSource {
 
     @Override
     public final Uri getUri(Cursor cursor) {
-        // Index 1 is uri, because query2 selects every column in table order: _id, uri, date.
+        // Index 1 is uri, because query() selects every column in table order: _id, uri, date.
         return Uri.parse(cursor.getString(1));
     }
 
     @Override
-    public final Cursor query2(Context context, Bundle bundle) {
+    public final Cursor query(Context context, Bundle bundle) {
         RecentSticker recentImage = new RecentSticker(context);
         // Newest 20 by date. The LIMIT is carried inside the orderBy string.
         Cursor cursor = recentImage.db.getReadableDatabase().query("recent_sticker",

@@ -39,7 +39,7 @@ public class StickerImpl extends ImageSource {
     }
 
     @Override
-    public final Cursor query2(Context context, Bundle bundle) {
+    public final Cursor query(Context context, Bundle bundle) {
         // A null bundle or a missing key queries all groups.
         String group = bundle != null ? bundle.getString(StickerImpl.groupNameKey) : null;
         return new StickerCollectionSource(context).queryCollection(group);

@@ -16,7 +16,7 @@ public class ImagesCursorLoader extends BasicCursorLoader<ImageSource> {
         // A SecurityException yields an empty cursor on the external images URI instead of
         // propagating, so the loader still delivers a result.
         try {
-            return imageSource.query2(this.getContext(), this.extras);
+            return imageSource.query(this.getContext(), this.extras);
         } catch (SecurityException e) {
             e.printStackTrace();
             return Utils.createEmptyCursor(this.getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
