@@ -109,7 +109,7 @@ public class Utils extends UtilsCommon {
     public static int getBitmapScale(Context context) {
         int scale = 3;
         try {
-            int memory = getMemoryClass2(context);
+            int memory = getMemoryClass(context);
 
             if (memory > 32) {
                 if (memory <= 64) {

@@ -345,7 +345,7 @@ public class UtilsCommon {
         return new Point(size);
     }
 
-    public static int getMemoryClass2(Context context) {
+    public static int getMemoryClass(Context context) {
         Integer memClass = memoryClass;
         if (memClass == null) {
             synchronized (memoryClassLock) {
@@ -367,7 +367,7 @@ public class UtilsCommon {
     public static float getMemoryScale(Context context) {
         float scale = 0.5f;
         try {
-            int memClass = getMemoryClass2(context);
+            int memClass = getMemoryClass(context);
             if (memClass <= 32) {
                 scale = 0.5f;
             } else if (memClass <= 64) {
@@ -393,7 +393,7 @@ public class UtilsCommon {
             synchronized (lowMemoryLock) {
                 low = lowMemory;
                 if (low == null) {
-                    int memClass = UtilsCommon.getMemoryClass2(context);
+                    int memClass = UtilsCommon.getMemoryClass(context);
                     Point screenSize = UtilsCommon.getScreenSize(context);
                     // Compares pixel counts, so either orientation counts the same. Example:
                     // 1920x1080 is 2,073,600 px, so memory class 96 is low. 1280x720 is 921,600
