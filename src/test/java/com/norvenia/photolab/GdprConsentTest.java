@@ -35,9 +35,9 @@ public class GdprConsentTest {
 
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no consent form", form);
-        assertEquals(ConsentStatus.UNKNOWN, GDPRChecker.getConsentStatus2(activity));
+        assertEquals(ConsentStatus.UNKNOWN, GDPRChecker.getConsentStatus(activity));
         // "No, show me ads that are less relevant"
         shadowOf(form).clickOnItem(1);
-        assertEquals(ConsentStatus.NON_PERSONALIZED, GDPRChecker.getConsentStatus2(activity));
+        assertEquals(ConsentStatus.NON_PERSONALIZED, GDPRChecker.getConsentStatus(activity));
     }
 }

@@ -200,7 +200,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         // A pro user never gets the consent check (see showGdprCheck), so an open consent dialog
         // is dismissed once a purchase lands.
         if (gdprChecker != null) {
-            gdprChecker.form.dismiss2();
+            gdprChecker.form.dismiss();
         }
     }
 

@@ -156,7 +156,7 @@ public class EasterEggDialogFragment
         initialAndroidId = Utils.getDeviceId(mContext);
         initialAid = Utils.getHashedDeviceId(mContext);
 
-        consentStatus = GDPRChecker.getConsentStatus2(mContext);
+        consentStatus = GDPRChecker.getConsentStatus(mContext);
         useTestConfig = SyncConfigService.isUseTestUrl(mContext);
         useTestServer = RestClient.isUseTestServer(mContext);
     }
@@ -417,13 +417,13 @@ public class EasterEggDialogFragment
             // none of the three buttons, such as -1 after clearCheck, writes nothing.
             case R.id.easter_egg_rg_choose_gdpr:
                 if (checkedId == gdprUnknownRadio.getId()) {
-                    GDPRChecker.setConsentStatus2(mContext, ConsentStatus.UNKNOWN);
+                    GDPRChecker.setConsentStatus(mContext, ConsentStatus.UNKNOWN);
 
                 } else if (checkedId == gdprNonPersonalizedRadio.getId()) {
-                    GDPRChecker.setConsentStatus2(mContext, ConsentStatus.NON_PERSONALIZED);
+                    GDPRChecker.setConsentStatus(mContext, ConsentStatus.NON_PERSONALIZED);
 
                 } else if (checkedId == gdprPersonalizedRadio.getId()){
-                    GDPRChecker.setConsentStatus2(mContext, ConsentStatus.PERSONALIZED);
+                    GDPRChecker.setConsentStatus(mContext, ConsentStatus.PERSONALIZED);
 
                 }
 

@@ -121,7 +121,7 @@ public class GDPRCustomDialogFragment extends BaseDialogFragment {
         if (Utils.isDead(this)) return;
 
         ConsentStatus status = ConsentStatus.PERSONALIZED;
-        GDPRChecker.setConsentStatus2(context, status);
+        GDPRChecker.setConsentStatus(context, status);
         AnalyticsEvent.gdprConsentStatus(context, GDPRChecker.statusName(status), true);
 
         dismissAllowingStateLoss();

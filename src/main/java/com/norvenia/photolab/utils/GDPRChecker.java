@@ -107,13 +107,13 @@ public class GDPRChecker {
     /**
      * @see ConsentInformation#getConsentStatus()
      */
-    public static ConsentStatus getConsentStatus2(final Context context) {
+    public static ConsentStatus getConsentStatus(final Context context) {
         ConsentInformation information = getConsentInformation(context);
         return information.getConsentStatus();
     }
 
-    public static void setConsentStatus2(final Context context,
-                                         ConsentStatus consentStatus) {
+    public static void setConsentStatus(final Context context,
+                                        ConsentStatus consentStatus) {
         ConsentInformation information = getConsentInformation(context);
         information.setConsentStatus(consentStatus);
         // Storing a status also clears ad fail counts and notifies feeds, so the change shows at
@@ -153,10 +153,10 @@ public class GDPRChecker {
     }
 
     /**
-     * Common contract of both consent forms. dismiss2 reports whether a form was actually closed.
+     * Common contract of both consent forms. dismiss() reports whether a form was actually closed.
      */
     public interface GDPRForm {
-        boolean dismiss2();
+        boolean dismiss();
 
         void show(BaseActivity baseActivity);
     }
@@ -190,7 +190,7 @@ public class GDPRChecker {
         }
 
         @Override
-        public final boolean dismiss2() {
+        public final boolean dismiss() {
             if (this.consentForm != null && this.consentForm.isShowing()) {
                 try {
                     // ConsentForm has no public dismiss, so its dialog is closed through reflection.
@@ -222,7 +222,7 @@ public class GDPRChecker {
         }
 
         @Override
-        public final boolean dismiss2() {
+        public final boolean dismiss() {
             BaseActivity activity = this.checker.getActivity();
             // False when the activity is gone or no custom dialog is showing.
             return activity != null && GDPRCustomDialogFragment.dismissIfShown(activity);
