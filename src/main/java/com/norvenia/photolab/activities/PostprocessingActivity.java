@@ -587,7 +587,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             fragmentTag = PostprocessingProgressFragment.TAG;
         } else {
             if (fragmentToReplace instanceof PostprocessingViewFragment) {
-                ((PostprocessingViewFragment) fragmentToReplace).updateContent2(mResultInfo, mCollageBundle);
+                ((PostprocessingViewFragment) fragmentToReplace).updateContent(mResultInfo, mCollageBundle);
                 return;
             }
             fragment = PostprocessingViewFragment.newInstance(mResultInfo, mCollageBundle, mPostprocessingKind);

@@ -46,7 +46,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
     private FloatingActionButton fab;
     /**
-     * True only between onResume and onPause. A player created in updateContent2 starts only while
+     * True only between onResume and onPause. A player created in updateContent starts only while
      * this is true.
      */
     private boolean resumed;
@@ -113,13 +113,13 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             collageView.setOnTouchListener(new PostprocessingViewFragment$4(this));
         }
 
-        updateContent2(mResultInfo, args.getBundle("EXTRA_COLLAGE"));
+        updateContent(mResultInfo, args.getBundle("EXTRA_COLLAGE"));
     }
 
     /**
      * Replaces the shown result. While the view does not exist yet, only the field changes.
      */
-    public final void updateContent2(ResultInfo resultInfo, Bundle editorState) {
+    public final void updateContent(ResultInfo resultInfo, Bundle editorState) {
         new StringBuilder("updateContent(): ").append(resultInfo);
 
         mResultInfo = resultInfo;
