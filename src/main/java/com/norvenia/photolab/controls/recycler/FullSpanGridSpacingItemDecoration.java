@@ -125,7 +125,7 @@ public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration
     }
 
     @Override
-    public boolean isLastRow2(RecyclerView parent, int position) {
+    public boolean isLastRow(RecyclerView parent, int position) {
         if(parent == null)  {
             Log.e(logTag, "isLastRow() -> parent = null");
             return false;

@@ -75,7 +75,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             padding = view.getPaddingTop();
             rect.top = Math.max(edgeSpacing - padding, padding);
         }
-        if (isLastRow2(parent, position)) {
+        if (isLastRow(parent, position)) {
             //bottom
             rect.bottom = edgeSpacing;
         } else {
@@ -100,7 +100,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         return position < spanCount;
     }
 
-    public boolean isLastRow2(RecyclerView parent, int position) {
+    public boolean isLastRow(RecyclerView parent, int position) {
         final RecyclerView.Adapter adapter;
         if(parent == null || (adapter = parent.getAdapter()) == null) return false;
 
