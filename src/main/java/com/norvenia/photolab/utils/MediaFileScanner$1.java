@@ -22,7 +22,7 @@ class MediaFileScanner$1 extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void[] params) {
         if (this.connectOnStart) {
-            this.scanner.connect2();
+            this.scanner.connect();
         }
         if (this.listener == null) {
             while (!isCancelled()) {

@@ -28,7 +28,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
     private final MediaFileScanner.ScanCompletedListener listener;
     final String path;
     /**
-     * Stays -1 until connect2 runs; the background timeout counts from this value.
+     * Stays -1 until connect() runs; the background timeout counts from this value.
      */
     long connectTime = -1;
     private AsyncTask timeoutTask;
@@ -49,7 +49,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
         final boolean isMainThread = Utils.isMainThread();
 
         if(!isMainThread) {
-            connect2();
+            connect();
             // With a listener there is no timeout task, so the connection stays open until
             // onScanCompleted.
             if(listener != null) {
@@ -64,7 +64,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
     /**
      * connectTime is set right after connecting, so the two-minute timeout runs from the connect.
      */
-    final void connect2() {
+    final void connect() {
         connection.connect();
         connectTime = SystemClock.uptimeMillis();
     }
