@@ -523,7 +523,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     if (Utils.isDead(PhotoChooserImageFragment.this) || Utils.isDead(pagerFragment)) {
                         return;
                     }
-                    pagerFragment.captureImage2();
+                    pagerFragment.captureImage();
                 }
             });
             adapters.add(cameraItemAdapter);

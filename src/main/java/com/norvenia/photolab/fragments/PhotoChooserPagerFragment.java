@@ -484,7 +484,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         }
     }
 
-    public void captureImage2() {
+    public void captureImage() {
         if (Utils.isDead(this)) return;
 
         Context context = getContext();
@@ -681,7 +681,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
             List<String> list = Arrays.asList(permissions);
 
-            // Storage is handled before camera, so that captureImage2, when it reruns, finds
+            // Storage is handled before camera, so that captureImage(), when it reruns, finds
             // storage already marked as granted.
             int index_write_external_storage = list.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int index_camera = list.indexOf(Manifest.permission.CAMERA);
@@ -693,7 +693,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             if (Utils.isValidIndex(grantResults, index_camera) && grantResults[index_camera] == PackageManager.PERMISSION_GRANTED
                     && PermissionHelper.hasStoragePermission(getContext())) {
                 // Reruns the capture that was stopped waiting for this permission.
-                captureImage2();
+                captureImage();
             }
         }
     }
