@@ -856,7 +856,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         // A new id is taken before the render starts, so handle(ShareEvent) ignores results tagged
         // with an earlier id. The cancel listener also stops the session under this id.
         mSessionId = BaseEvent.newSessionId();
-        Share.start4(this, mProcessingResult.resultUri, mLocalWithStickersUri,
+        Share.start(this, mProcessingResult.resultUri, mLocalWithStickersUri,
                 saveShareState(), fileName, mSessionId, instagramGif, intent, info);
     }
 

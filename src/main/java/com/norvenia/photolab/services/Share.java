@@ -63,9 +63,9 @@ public class Share extends BaseService {
         super.onDestroy();
     }
 
-    public static void start4(Context context, Uri resultMediaUri, Uri imageUri, Bundle extras,
-                              String cacheName, double sessionId, boolean convertGifToVideo,
-                              Intent shareIntent, ResolveInfo resolveInfo) {
+    public static void start(Context context, Uri resultMediaUri, Uri imageUri, Bundle extras,
+                             String cacheName, double sessionId, boolean convertGifToVideo,
+                             Intent shareIntent, ResolveInfo resolveInfo) {
         final Intent intent = new Intent(context, Share.class);
         intent.putExtra("result_uri", resultMediaUri);
         intent.putExtra("local_share_uri", imageUri);

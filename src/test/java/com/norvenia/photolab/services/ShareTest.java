@@ -47,7 +47,7 @@ public class ShareTest {
         target.activityInfo.applicationInfo.packageName = "com.example.chat";
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/*");
         String fileName = "PhotoLab_app_fx_" + System.nanoTime() + ".gif";
-        Share.start4(app, Uri.fromFile(result), null, null, fileName, 3d, false, send, target);
+        Share.start(app, Uri.fromFile(result), null, null, fileName, 3d, false, send, target);
         DownloadToGalleryTest.runStarted(Share.class);
 
         ShareEvent event = null;
