@@ -56,20 +56,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Does nothing below Lollipop, where the window has no status bar colour setter.
      */
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarColor(int color) {
         if (Utils.hasLollipop()) {
             getWindow().setStatusBarColor(color);
         }
     }
 
     public final void applyPrimaryStatusBarColor(Context context) {
-        setStatusBarColor2(getPrimaryDarkColor(context));
+        setStatusBarColor(getPrimaryDarkColor(context));
     }
 
     /**
      * Returns null below Lollipop, so callers must handle a missing colour.
      */
-    public Integer getStatusBarColor2() {
+    public Integer getStatusBarColor() {
         if (Utils.hasLollipop()) {
             return getWindow().getStatusBarColor();
         }
@@ -103,7 +103,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is required for setStatusBarColor to take effect.
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is required for the window's setStatusBarColor to take
+        // effect.
         if (Utils.hasLollipop()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             applyPrimaryStatusBarColor(this);

@@ -490,7 +490,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
     }
 
     private void applyStatusBarColor(Tab tab) {
-        setStatusBarColor2(tab != null && tab.theme.statusBarColor != null ? tab.theme.statusBarColor : getPrimaryDarkColor(this));
+        setStatusBarColor(tab != null && tab.theme.statusBarColor != null ? tab.theme.statusBarColor : getPrimaryDarkColor(this));
     }
 
     /**
@@ -565,7 +565,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         // The status bar uses the search color while search is open and the tab's color otherwise.
         if (Utils.hasLollipop()) {
             if (visible) {
-                setStatusBarColor2(ResourcesCompat.getColor(getResources(), R.color.search_app_bar_bg, null));
+                setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.search_app_bar_bg, null));
             } else {
                 applyStatusBarColor(tab);
             }

@@ -181,7 +181,7 @@ public abstract class ToolbarActivity extends BaseActivity
      * returns null below Lollipop.
      */
     @Override
-    public final void setStatusBarColor2(int color) {
+    public final void setStatusBarColor(int color) {
         if (Utils.hasLollipop() && drawerWrapper != null) {
             statusBarColor = color;
             drawerWrapper.drawerLayout.setStatusBarBackgroundColor(statusBarColor);
@@ -189,7 +189,7 @@ public abstract class ToolbarActivity extends BaseActivity
     }
 
     @Override
-    public final Integer getStatusBarColor2() {
+    public final Integer getStatusBarColor() {
         return Utils.hasLollipop() ? statusBarColor : null;
     }
 
@@ -197,8 +197,8 @@ public abstract class ToolbarActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The window's status bar is made transparent so the color set through setStatusBarColor2
-        // is drawn by the drawer layout instead.
+        // The window's status bar is made transparent so the color set through this activity's
+        // setStatusBarColor is drawn by the drawer layout instead.
         if (Utils.hasLollipop()) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }

@@ -311,7 +311,7 @@ public class CompositionCommentFragment extends ToolbarFragment implements Retro
             if (Utils.isFragmentDead(CompositionCommentFragment.this)) return false;
 
             if (Utils.isLollipopPlus()) {
-                ((BaseActivity) getActivity()).setStatusBarColor2(
+                ((BaseActivity) getActivity()).setStatusBarColor(
                         ResourcesCompat.getColor(getResources(), R.color.colorContextModeStatus, null));
             }
             MenuInflater menuInflater = mode.getMenuInflater();

@@ -304,10 +304,10 @@ public class WebTabFragment extends ToolbarFragment
         if (Utils.hasLollipop()) {
             BaseActivity baseActivity = (BaseActivity) activity;
             int colorPrimaryDark = BaseActivity.getPrimaryDarkColor(activity);
-            Integer statusBarColor = baseActivity.getStatusBarColor2();
+            Integer statusBarColor = baseActivity.getStatusBarColor();
 
             if (isOpen && (statusBarColor == null || statusBarColor == colorPrimaryDark)) {
-                baseActivity.setStatusBarColor2(ActivityCompat.getColor(activity, R.color.colorPrimaryDark));
+                baseActivity.setStatusBarColor(ActivityCompat.getColor(activity, R.color.colorPrimaryDark));
                 statusBarChanged = true;
             } else if (!isOpen && statusBarChanged) {
                 baseActivity.applyPrimaryStatusBarColor(activity);
