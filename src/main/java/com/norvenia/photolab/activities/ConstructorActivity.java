@@ -533,10 +533,10 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
     /**
      * Shows the start tutorial popup. Does nothing if one is already open. The help icon stays
-     * hidden until the popup is dismissed, and only then, if updateMenu is set, does the result
+     * hidden until the popup is dismissed, and only then, if showPopups is set, does the result
      * fragment show its popups.
      */
-    private void showStartTutorial(boolean updateMenu) {
+    private void showStartTutorial(boolean showPopups) {
         if (tutorialPopup != null) {
             return;
         }
@@ -565,7 +565,7 @@ public class ConstructorActivity extends ToolbarActivity implements PhotoChooser
 
                 setHelpIconVisible(true);
 
-                if (updateMenu) {
+                if (showPopups) {
                     ConstructorResultFragment fragment = getResultFragment();
                     if (fragment != null) {
                         fragment.showPopups();
