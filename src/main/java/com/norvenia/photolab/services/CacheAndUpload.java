@@ -87,16 +87,14 @@ public class CacheAndUpload extends BaseService {
      * Maps a source URI to a remote address. cacheImage reads it only when the local load fails
      * and Utils.supportsRemoteFallback accepts the source.
      */
-    public static final HashMap<Uri, String> remoteUris = new HashMap<>();
+    public static final Map<Uri, String> remoteUris = Collections.synchronizedMap(new HashMap<Uri, String>());
 
     /**
      * Register the fallback before starting the service for that source, or the cache step will
      * not see it.
      */
     public static void putRemoteUri(Uri source, String remote) {
-        synchronized (remoteUris) {
-            remoteUris.put(source, remote);
-        }
+        remoteUris.put(source, remote);
     }
 
     // Single-threaded executor; the non-queue variant runs the most recently added task first
@@ -283,9 +281,7 @@ public class CacheAndUpload extends BaseService {
                     // nothing to copy: the idle check runs on the cache executor, behind tasks queued before it
                     cacheExecutor.get().execute(new Runnable() {
                         public void run() {
-                            if (!bound && busyCount() <= 1) {
-                                CacheAndUpload.this.stopSelf();
-                            }
+                            stopIfLastTask();
                         }
                     });
                 }
@@ -303,9 +299,8 @@ public class CacheAndUpload extends BaseService {
 
                         if (!cacheOnly) {
                             enqueueUpload(sessionId, pair.source.uri, cacheSize.uri, analyticsInfo, stage);
-                        } else if (!bound && busyCount() <= 1) {
-                            // the running task itself still counts as active
-                            CacheAndUpload.this.stopSelf();
+                        } else {
+                            stopIfLastTask();
                         }
                     } catch (Throwable th) {
                         Log.e(TAG, "source=" + pair.source.uri, th);
@@ -313,10 +308,7 @@ public class CacheAndUpload extends BaseService {
                         // under the Cache stage rather than the upload stage.
                         AnalyticsUtils.log((cacheSize == null ? AnalyticsEvent.ProcessingStage.Cache : stage) + ", " + analyticsInfo);
                         reportError(sessionId, th);
-                        // the running task itself still counts as active
-                        if (!bound && busyCount() <= 1) {
-                            CacheAndUpload.this.stopSelf();
-                        }
+                        stopIfLastTask();
                     }
                 }
             });
@@ -344,10 +336,7 @@ public class CacheAndUpload extends BaseService {
 
             Uri remoteUri = null;
             if (Utils.supportsRemoteFallback(uri)) {
-                String remoteUriStr;
-                synchronized (remoteUris) {
-                    remoteUriStr = remoteUris.get(uri);
-                }
+                String remoteUriStr = remoteUris.get(uri);
                 remoteUri = Utils.parseUri(remoteUriStr);
             }
 
@@ -480,10 +469,7 @@ public class CacheAndUpload extends BaseService {
                         AnalyticsUtils.log(stage + ", " + analyticsInfo);
                         reportError(sessionId, th);
                     } finally {
-                        // the running task itself still counts as active
-                        if (!bound && busyCount() <= 1) {
-                            CacheAndUpload.this.stopSelf();
-                        }
+                        stopIfLastTask();
                     }
                 }
             });
@@ -712,6 +698,15 @@ public class CacheAndUpload extends BaseService {
      */
     private void stopIfUnbound() {
         if (!bound && busyCount() <= 0) {
+            stopSelf();
+        }
+    }
+
+    /**
+     * For a task about to end: the running task itself still counts as active, so 1 is allowed.
+     */
+    private void stopIfLastTask() {
+        if (!bound && busyCount() <= 1) {
             stopSelf();
         }
     }
