@@ -907,9 +907,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             albumPicker = null;
         }
 
-        Context context = getContext();
-        context.getContentResolver().unregisterContentObserver(mediaObserver);
-        FaceFinderService.stop(context);
+        FaceFinderService.stop(getContext());
         super.onDestroy();
     }
 
