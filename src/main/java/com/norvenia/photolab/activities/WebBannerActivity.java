@@ -202,9 +202,9 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             return;
         }
 
-        // The placement is inserted verbatim as the JS argument. For example, placement "main"
-        // gives "before_shown(main);".
-        beforeShownScript = String.format(Locale.US, "before_shown(%s);", banner.getPlacement());
+        // The placement is passed as a JS string. For example, placement "main" gives
+        // "before_shown("main");".
+        beforeShownScript = String.format(Locale.US, "before_shown(\"%s\");", banner.getPlacement());
 
         try {
             // Creating a WebView can throw. The banner then closes instead of crashing.
