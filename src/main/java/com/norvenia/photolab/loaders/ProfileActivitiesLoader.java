@@ -1,5 +1,6 @@
 package com.norvenia.photolab.loaders;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.norvenia.photolab.client.CompositionAPI;
@@ -19,8 +20,8 @@ public class ProfileActivitiesLoader extends RetrofitLoader<List<CompositionAPI.
 
     public static final Uri ACTIONS_URI = Utils.toContentUri("any_user_actions");
 
-    protected ProfileActivitiesLoader() {
-        super(null, null, null);
+    protected ProfileActivitiesLoader(Context context, CompositionAPI api) {
+        super(context, api, ACTIONS_URI);
     }
 
     public boolean endReached;
