@@ -190,15 +190,13 @@ public class WAStickerAdapter extends GroupAdapter {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .listener(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .into(iv);
-            if (image == null || Utils.isArrayEmpty(image.emojis)) {
-                continue;
-            }
             tv = typedHolder.textViews[i];
             if (tv == null) {
                 continue;
             }
-            // Only the first emoji is shown.
-            tv.setText(image.emojis[0]);
+            // Only the first emoji is shown; a slot without one is cleared, so a recycled row
+            // keeps no earlier emoji.
+            tv.setText(image == null || Utils.isArrayEmpty(image.emojis) ? null : image.emojis[0]);
         }
     }
 
