@@ -29,11 +29,12 @@ import android.text.TextPaint;
     @Override
     public void draw(TextPaint textPaint) {
         if (TextStyle.isDrawPalette(textPaint)) {
-            // Widths are measured only when the buffer is missing or too short.
+            // The buffer is replaced only when missing or too short; the widths are measured for
+            // each text.
             if (mTextWidths == null || mTextWidths.length < text.length()) {
                 mTextWidths = new float[text.length()];
-                textPaint.getTextWidths(text, mTextWidths);
             }
+            textPaint.getTextWidths(text, mTextWidths);
             int oldColor = textPaint.getColor();
             float width = 0F;
             for (int i = 0, j = 0; i < text.length(); i++) {
