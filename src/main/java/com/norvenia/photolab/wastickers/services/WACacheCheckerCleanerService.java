@@ -15,6 +15,7 @@ import com.norvenia.photolab.wastickers.WAImage;
 import com.norvenia.photolab.wastickers.WAStickersModel;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,11 +51,18 @@ public class WACacheCheckerCleanerService extends BaseIntentService {
                     // again on demand.
                     WAStickerIndexingService.clearCache(this);
 
-                    WAStickersModel.getCurrent(this);
+                    WAStickersModel model = WAStickersModel.getCurrent(this);
                     HashSet<String> keep = new HashSet<>();
+                    if (!Utils.isMapEmpty(model.stickerImages)) {
+                        for (WAImage image : new ArrayList<>(model.stickerImages.values())) {
+                            if (image != null && !Utils.isTextEmpty(image.cacheUri)) {
+                                keep.add(Utils.parseUri(image.cacheUri).getLastPathSegment());
+                            }
+                        }
+                    }
 
-                    // keep is empty, so every "wastkr_" media file in the cache directory is
-                    // selected.
+                    // Every "wastkr_" media file in the cache directory that the model does not
+                    // name is selected.
                     File[] files = cacheDir.listFiles(new WACacheFileFilter(this, keep));
                     if (!Utils.isArrayEmpty(files)) {
                         for (File file : files) {
