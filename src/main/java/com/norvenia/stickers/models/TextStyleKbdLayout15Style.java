@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextPaint;
 
@@ -15,7 +16,7 @@ import com.norvenia.stickers.utils.Utils;
  * it. It is drawn from a bitmap and uses 0.8 line spacing.
  */
 public class TextStyleKbdLayout15Style extends TextStyle {
-    public static final Parcelable.Creator<TextStyleOutline> CREATOR = new TextStyleKbdLayout15StyleCreator();
+    public static final Parcelable.Creator<TextStyleKbdLayout15Style> CREATOR = new TextStyleKbdLayout15StyleCreator();
     private TextPaint outlinePaint;
 
     public TextStyleKbdLayout15Style(int outColor, float outlineRadius,
@@ -50,6 +51,11 @@ public class TextStyleKbdLayout15Style extends TextStyle {
         correctionTop += Math.min(0, Math.min(mShadowDy - mShadowRadius - outlineStrokeRadius, -mOutlineRadius));
         correctionRight += Math.max(0, Math.max(mShadowDx + mShadowRadius + outlineStrokeRadius, mOutlineRadius));
         correctionBottom += Math.max(0, Math.max(mShadowDy + mShadowRadius + outlineStrokeRadius, mOutlineRadius));
+    }
+
+    public TextStyleKbdLayout15Style(Parcel in) {
+        super(in);
+        outlinePaint = reusedPaint;
     }
 
     private void initOutlinePaint(TextPaint textPaint, PointF displayPixelSize, TextStyleDrawer drawer, int rotationDegrees) {

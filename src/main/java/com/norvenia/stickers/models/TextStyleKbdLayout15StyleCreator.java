@@ -4,18 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /* package */
-final class TextStyleKbdLayout15StyleCreator implements Parcelable.Creator<TextStyleOutline> {
+final class TextStyleKbdLayout15StyleCreator implements Parcelable.Creator<TextStyleKbdLayout15Style> {
     /**
-     * Parcel creator registered for TextStyleKbdLayout15Style; it builds TextStyleOutline
-     * instances.
+     * Parcel creator for TextStyleKbdLayout15Style; delegates to its Parcel constructor.
      */
     @Override
-    public final TextStyleOutline createFromParcel(Parcel in) {
-        return new TextStyleOutline(in);
+    public final TextStyleKbdLayout15Style createFromParcel(Parcel in) {
+        return new TextStyleKbdLayout15Style(in);
     }
 
     @Override
-    public final TextStyleOutline[] newArray(int size) {
-        return new TextStyleOutline[size];
+    public final TextStyleKbdLayout15Style[] newArray(int size) {
+        return new TextStyleKbdLayout15Style[size];
     }
 }
