@@ -634,6 +634,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                     return;
                 }
 
+                // Delivered once: a later recreation does not replay it.
+                setPendingSelection(null, null);
                 deliverImages(cropModels, "camera", null, 0, null, null, null);
             }
         }.executeOnExecutor(Utils.BACKGROUND_EXECUTOR, new Void[0]);
