@@ -54,7 +54,8 @@ public class SideHeaderGroup extends GroupAdapter {
     }
 
     /**
-     * Stores the value and refreshes the header row when it changed.
+     * Stores the inset and, when it changed, rebinds the header row, which takes it as its top
+     * padding.
      */
     public final void setTopInset(int topInset) {
         if (this.topInset == topInset) return;
@@ -77,7 +78,9 @@ public class SideHeaderGroup extends GroupAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
-
+        // The header starts below the status bar that the drawer is drawn under.
+        vh.itemView.setPadding(vh.itemView.getPaddingLeft(), topInset, vh.itemView.getPaddingRight(),
+                vh.itemView.getPaddingBottom());
     }
 
     public static class HeaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
