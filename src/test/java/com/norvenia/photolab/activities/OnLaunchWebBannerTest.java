@@ -58,6 +58,10 @@ public class OnLaunchWebBannerTest {
         assertEquals(page, new String(Files.readAllBytes(new File(Uri.parse(shown).getPath()).toPath()),
                 StandardCharsets.UTF_8));
 
+        // The loaded page tells the banner's script, with the placement as a string, that it is shown.
+        shadowOf(banner.webView).getWebViewClient().onPageFinished(banner.webView, shown);
+        assertEquals("before_shown(\"on_launch\");", shadowOf(banner.webView).getLastEvaluatedJavascript());
+
         assertTrue(shadowOf(banner.webView).getWebViewClient().shouldOverrideUrlLoading(banner.webView,
                 "callback://close"));
         assertTrue(banner.isFinishing());
