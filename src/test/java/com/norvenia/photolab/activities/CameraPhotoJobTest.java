@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.provider.MediaStore;
 
 import com.google.android.material.tabs.TabLayout;
 import com.norvenia.aiportraits.R;
+import com.norvenia.photolab.AppHost;
 import com.norvenia.photolab.StandInServer;
 import com.norvenia.photolab.WaitingSystemClock;
 import com.norvenia.photolab.adapters.groups.CameraItemAdapter;
@@ -67,6 +69,25 @@ public class CameraPhotoJobTest {
         shadowOf(recreated).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
         assertGreyResult(path.process(recreated));
+    }
+
+    /**
+     * The chooser that took the camera photo to the crop screen, recreated from its saved state
+     * (a turned phone): it does not take the photo there again.
+     */
+    @Test
+    public void cameraPhotoNotDeliveredAgainAfterChooserRecreated() throws Exception {
+        NewPhotoChooserActivity chooser = path.openChooser("Classic B&W");
+        shadowOf(chooser).receiveResult(takePhoto(chooser), Activity.RESULT_OK, new Intent());
+        path.nextStarted(chooser, CropNRotateActivity.class);
+        // The camera's start is still listed too; only starts after the recreation count.
+        shadowOf(path.app).clearNextStartedActivities();
+
+        NewPhotoChooserActivity recreated = (NewPhotoChooserActivity) path.lastController.recreate().get();
+        PhotoPathJobsTest.photoTabs(recreated);
+        Intent[] again = new Intent[1];
+        AppHost.settle(recreated, root -> (again[0] = shadowOf(path.app).getNextStartedActivity()) != null, 5000, 30000);
+        assertNull("started again: " + again[0], again[0]);
     }
 
     /** Taps the camera row and, as the camera app, writes a red photo where the app asked; returns the capture. */
