@@ -6,13 +6,19 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.norvenia.photolab.AppHost;
+import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.wastickers.WAImage;
+import com.norvenia.photolab.wastickers.WAStickersModel;
+import com.norvenia.photolab.wastickers.services.WACacheCheckerCleanerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.TreeSet;
 
 /**
@@ -54,5 +60,24 @@ public class CacheCleanersTest {
                 "pp_old.jpg");
 
         assertEquals(new TreeSet<>(Arrays.asList("PhotoLab_app_3.txt", "pp_old.jpg")), left);
+    }
+
+    @Test
+    public void waStickersCleanKeepsTheStickersTheModelNames() throws Exception {
+        Application app = AppHost.boot();
+        File named = new File(app.getCacheDir(), "wastkr_named.png");
+        Files.write(named.toPath(), new byte[200]);
+        WAImage image = new WAImage(new Settings.WASticker());
+        image.cacheUri = Uri.fromFile(named).toString();
+        WAStickersModel model = new WAStickersModel();
+        model.stickerImages = new HashMap<>();
+        model.stickerImages.put("7", image);
+        WAStickersModel.saveSync(app, model);
+        WACacheCheckerCleanerService.start(app, false);
+
+        TreeSet<String> left = cacheAfter(app, "wastkr_old.png", "notes.txt");
+
+        // "integration" is the service's folder of rendered files, emptied on a clean.
+        assertEquals(new TreeSet<>(Arrays.asList("integration", "notes.txt", "wastkr_named.png")), left);
     }
 }

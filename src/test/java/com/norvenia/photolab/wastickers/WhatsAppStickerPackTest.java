@@ -1,6 +1,7 @@
 package com.norvenia.photolab.wastickers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.aiportraits.R;
 import com.norvenia.photolab.AppHost;
@@ -42,7 +45,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +112,18 @@ public class WhatsAppStickerPackTest {
             View export = tab[0].getView().findViewById(R.id.export);
             return export != null && export.isShown();
         }, 120000);
+        // The grid's rows, one sticker each, after the stickers made one served without emojis:
+        // a holder that showed an emoji, bound again to that sticker, shows none.
+        List<WAImage> images = new ArrayList<>(WAStickersModel.getCurrent(app).splitCachedAndNew(app).first);
+        images.add(new WAImage(new Settings.WASticker()));
+        WAStickerAdapter grid = new WAStickerAdapter(activity, WAStickerAdapter.HOLDER_1_SET);
+        grid.setImages(images);
+        RecyclerView.ViewHolder row = grid.createViewHolder(tab[0].getView().findViewById(R.id.recyclerView), grid.getItemSection(0));
+        TextView emoji = row.itemView.findViewById(android.R.id.text1);
+        grid.bindViewHolder(row, 0);
+        assertNotEquals("", emoji.getText().toString());
+        grid.bindViewHolder(row, images.size() - 1);
+        assertEquals("", emoji.getText().toString());
         tab[0].getView().findViewById(R.id.export).performClick();
         // WhatsApp is installed and has not listed the pack yet: the pack goes to it.
         Intent enable = shadowOf(activity).getNextStartedActivity();
