@@ -110,11 +110,6 @@ class GifProcessor {
             }
             gifEncoder.close();
             gifEncoder = null;
-            bitmap.recycle();
-            if (bitmap != drawBitmap) {
-                drawBitmap.recycle();
-            }
-            gifBmp.recycle();
             Log.i("GifProcessor", "Time = " + (System.currentTimeMillis() - timeTotal) + "; frameCount = " + frameCount + "; decodeTime = " + decodeTotal + "; encodeTime = " + encodeTotal);
             InterruptibleIntentService.checkInterrupted();
         } catch(Exception ex) {
